@@ -1,0 +1,16 @@
+package kd.opmc.epa.formplugin.web.activitymanage.evaladjustment.area;
+
+import java.util.EventObject;
+
+import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+
+/**
+ * @title 自定义调整的表单插件
+ */
+public class EvalAdjustInfoCustomAreaEdit extends HRDataBaseEdit {
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+    }
+}
