@@ -1,0 +1,56 @@
+package kd.opmc.epa.business.application.service.activitymanage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 考核活动评估对象应用服务
+ */
+public class ActivityEvaluationObjectApplicationService {
+
+    private static final ActivityEvaluationObjectApplicationService INSTANCE = new ActivityEvaluationObjectApplicationService();
+
+    private ActivityEvaluationObjectApplicationService() {
+    }
+
+    public static ActivityEvaluationObjectApplicationService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 考核活动的评估对象
+     */
+    public DynamicObject[] queryEvaluationObjectByActId(Long activityId) {
+        return new HRBaseServiceHelper("epa_actevalobj")
+                .query("id,perffile,person", new QFilter[]{new QFilter("activity", "=", activityId)});
+    }
+
+    /**
+     * 行政组织的负责人（name、headsculpture），没有时为空
+     */
+    public List<Map<String, Object>> getMainChargeInfoByOrg(long adminOrgId) {
+        List<Map<String, Object>> result = new ArrayList<>(1);
+        DynamicObject org = new HRBaseServiceHelper("haos_adminorghr").loadSingle(adminOrgId);
+        DynamicObject charge = org == null ? null : org.getDynamicObject("chargeperson");
+        if (charge != null) {
+            Map<String, Object> chargeInfo = new HashMap<>(4);
+            chargeInfo.put("name", charge.getString("name"));
+            chargeInfo.put("headsculpture", charge.getString("headsculpture"));
+            result.add(chargeInfo);
+        }
+        return result;
+    }
+
+    /**
+     * 评估对象常规指标区（生效入口）实例
+     */
+    public DynamicObject getObjGenAreaIns(Long areaInsId) {
+        return new HRBaseServiceHelper("epa_genareains").loadSingle(areaInsId);
+    }
+}

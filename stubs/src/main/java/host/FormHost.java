@@ -1,0 +1,186 @@
+// Stand-in for the host platform's start of a page: replays a run script on the forms and prints what a user sees.
+package host;
+
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.db.H2Database;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.ActionLog;
+import kd.bos.mvc.FormRegistry;
+import kd.bos.mvc.ViewStack;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public class FormHost {
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+        for (String line : run(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8))) {
+            out.println(line);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<String> run(String scriptJson) {
+        Map<String, Object> script = (Map<String, Object>) longs(JSON.parseObject(scriptJson, Feature.OrderedField));
+        MemoryStore.get().reset();
+        H2Database.reset();
+        PermissionServiceHelper.reset();
+        ActionLog.reset();
+        ViewStack.reset();
+        if (script.get("user") != null) {
+            RequestContext.get().setCurrUserId((Long) script.get("user"));
+        }
+        Object permissions = script.get("permissions");
+        if ("all".equals(permissions)) {
+            PermissionServiceHelper.grantAll();
+        } else if (permissions instanceof List<?> grants) {
+            for (Object g : grants) {
+                List<Object> grant = (List<Object>) g;
+                PermissionServiceHelper.grant((String) grant.get(0), (String) grant.get(1), (String) grant.get(2));
+            }
+        }
+        Map<String, Object> data = (Map<String, Object>) script.get("data");
+        if (data != null) {
+            data.forEach((entity, rows) -> ((List<Object>) rows).forEach(r -> MemoryStore.get().seed(entity, (Map<String, Object>) r)));
+        }
+        List<Object> sql = (List<Object>) script.get("sql");
+        if (sql != null) {
+            sql.forEach(s -> H2Database.execute((String) s));
+        }
+        MemoryStore.get().markClean();
+
+        String formId = (String) script.get("form");
+        FormShowParameter p = parameter(formId, script.get("pk"));
+        Map<String, Object> params = (Map<String, Object>) script.get("params");
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        try {
+            FormView.open(p, null);
+            List<Object> steps = (List<Object>) script.get("steps");
+            if (steps != null) {
+                for (Object step : steps) {
+                    replay((Map<String, Object>) step);
+                }
+            }
+        } catch (KDBizException e) {
+            IFormView top = ViewStack.top();
+            if (top instanceof FormView v) {
+                v.log("error " + e.getMessage());
+            } else {
+                ActionLog.add(formId, "error " + e.getMessage());
+            }
+        }
+
+        List<String> lines = new ArrayList<>(ActionLog.lines());
+        IFormView root = ViewStack.root();
+        lines.add("data: " + (root == null ? null : root.getModel().getDataEntity()));
+        lines.addAll(MemoryStore.get().changes());
+        return lines;
+    }
+
+    private static FormShowParameter parameter(String formId, Object pk) {
+        FormRegistry.FormDef def = FormRegistry.get(formId);
+        if (def == null) {
+            throw new IllegalArgumentException("form not in forms.json: " + formId);
+        }
+        FormShowParameter p;
+        if (def.list) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(def.entity);
+            p = lp;
+        } else {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setPkId(pk);
+            bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            p = bp;
+        }
+        p.setFormId(formId);
+        p.setCaption(def.caption);
+        return p;
+    }
+
+    /** Replays one user step on the form on top, or on the open form named by the step's "form". */
+    @SuppressWarnings("unchecked")
+    private static void replay(Map<String, Object> step) {
+        FormView view = (FormView) (step.get("form") != null ? ViewStack.find((String) step.get("form")) : ViewStack.top());
+        if (view == null) {
+            throw new IllegalStateException("no open form for step " + step);
+        }
+        int row = step.get("row") == null ? -1 : ((Long) step.get("row")).intValue();
+        if (step.containsKey("set")) {
+            String key = (String) step.get("set");
+            FormDataModel model = (FormDataModel) view.getModel();
+            if (step.get("entry") != null) {
+                model.setEntryValue((String) step.get("entry"), key, step.get("value"), row);
+            } else if (row >= 0) {
+                model.setValue(key, step.get("value"), row);
+            } else {
+                model.setValue(key, step.get("value"));
+            }
+        } else if (step.containsKey("click")) {
+            view.click((String) step.get("click"));
+        } else if (step.containsKey("item")) {
+            view.itemClick((String) step.get("item"), (String) step.get("op"));
+        } else if (step.containsKey("op")) {
+            view.invokeOperation((String) step.get("op"));
+        } else if (step.containsKey("f7")) {
+            view.f7((String) step.get("f7"), (List<Object>) step.get("select"));
+        } else if (step.containsKey("select")) {
+            ((ListView) view).select((List<Object>) step.get("select"));
+        } else if (step.containsKey("tab")) {
+            view.tabSelect((String) step.get("tab"), (String) step.get("page"));
+        } else if (step.containsKey("rowclick")) {
+            view.rowClick((String) step.get("rowclick"), row);
+        } else if (step.containsKey("link")) {
+            view.hyperLink((String) step.get("link"), row);
+        } else if (step.containsKey("closed")) {
+            view.closed((String) step.get("closed"), step.get("data"));
+        } else if (step.containsKey("confirm")) {
+            view.confirm((String) step.get("confirm"), (String) step.get("result"));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** JSON numbers of a script are Longs (whole numbers) as the host hands them to plugins; key order is kept. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Integer i) {
+            return i.longValue();
+        }
+        if (value instanceof Map<?, ?> m) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            ((Map<String, Object>) m).forEach((k, v) -> copy.put(k, longs(v)));
+            return copy;
+        }
+        if (value instanceof List<?> l) {
+            List<Object> copy = new ArrayList<>();
+            l.forEach(v -> copy.add(longs(v)));
+            return copy;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform's dynamic entity type: a name and the properties its objects were given.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
+
+public class DynamicObjectType {
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    /**
+     * Stand-in member: DynamicObject.set calls it so the type knows the property: a referenced
+     * object makes a BasedataProp, entry rows a DynamicProperty, anything else a FieldProp.
+     */
+    public void registerProperty(String key, Object value) {
+        if (properties.get(key) != null) {
+            return;
+        }
+        IDataEntityProperty p;
+        if (value instanceof DynamicObject) {
+            p = new BasedataProp(key);
+        } else if (value instanceof DynamicObjectCollection) {
+            p = new DynamicProperty(key);
+        } else {
+            p = new FieldProp(key);
+        }
+        properties.add(p);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform's property of a dynamic entity type: a name and its place in the type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private int ordinal;
+    private final LocaleString displayName;
+
+    public DynamicProperty(String name) {
+        this.name = name;
+        this.displayName = new LocaleString(name);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's entity metadata cache: one type per entity number.
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber, BasedataEntityType::new);
+    }
+}

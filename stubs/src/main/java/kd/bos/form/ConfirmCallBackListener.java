@@ -1,0 +1,26 @@
+// Stand-in for the host platform's confirm callback: which plugin hears the answer to a confirm box.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+    private final String callBackId;
+    private final IFormPlugin plugin;
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public IFormPlugin getPlugin() {
+        return plugin;
+    }
+}

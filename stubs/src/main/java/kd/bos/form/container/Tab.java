@@ -1,0 +1,37 @@
+// Stand-in for the host platform's tab control: the active page and its select listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private String currentTab;
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        log("activeTab", tabKey);
+    }
+
+    /** Stand-in member: a user selected the page (not recorded: the user did it). */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        if (!tabSelectListeners.contains(listener)) {
+            tabSelectListeners.add(listener);
+        }
+    }
+
+    /** Stand-in member: the listeners a tab selection reaches. */
+    public List<TabSelectListener> getTabSelectListeners() {
+        return tabSelectListeners;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host platform's data locks: one lock per entity and data id, held by the user who took it.
+package kd.bos.mutex;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.mutex.impl.MutexLockInfo;
+
+public class DataMutex implements Closeable {
+    private static final Map<String, String> LOCKS = new HashMap<>();
+
+    public static DataMutex create() {
+        return new DataMutex();
+    }
+
+    /** Takes the lock unless another user holds it. */
+    public boolean require(MutexLockInfo info) {
+        synchronized (LOCKS) {
+            String user = RequestContext.get().getUserId();
+            String holder = LOCKS.putIfAbsent(info.getEntityNumber() + "|" + info.getDataObjId(), user);
+            return holder == null || holder.equals(user);
+        }
+    }
+
+    /** The holder of the lock as {"userid": ...}, or null when the data is not locked. */
+    public Map<String, String> getLockInfo(String dataObjId, String groupId, String entityNumber) {
+        synchronized (LOCKS) {
+            String holder = LOCKS.get(entityNumber + "|" + dataObjId);
+            if (holder == null) {
+                return null;
+            }
+            Map<String, String> info = new HashMap<>();
+            info.put("userid", holder);
+            return info;
+        }
+    }
+
+    public boolean release(String dataObjId, String entityNumber, String operationKey) {
+        synchronized (LOCKS) {
+            return LOCKS.remove(entityNumber + "|" + dataObjId) != null;
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the host platform's session of open pages: the forms open in this run, the last shown on top.
+package kd.bos.mvc;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+
+public class ViewStack {
+    private static final List<IFormView> OPEN = new ArrayList<>();
+    private static final List<IFormView> SHOWN = new ArrayList<>();
+    private static final Map<String, IFormView> PAGES = new HashMap<>();
+    private static IFormView root;
+
+    /** The last form shown as its own page or dialog that is still open (embedded forms are not on top). */
+    public static IFormView top() {
+        return SHOWN.isEmpty() ? null : SHOWN.get(SHOWN.size() - 1);
+    }
+
+    /** The first form opened since reset, even when it has closed. */
+    public static IFormView root() {
+        return root;
+    }
+
+    /** Adds an opened form; an embedded one (shown in a container of its parent) does not go on top. */
+    public static void push(IFormView view, boolean embedded) {
+        if (root == null) {
+            root = view;
+        }
+        OPEN.add(view);
+        if (!embedded) {
+            SHOWN.add(view);
+        }
+        PAGES.put(view.getPageId(), view);
+    }
+
+    public static void remove(IFormView view) {
+        OPEN.remove(view);
+        SHOWN.remove(view);
+    }
+
+    public static IFormView page(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    /** The open form with this form id opened last, embedded ones included. */
+    public static IFormView find(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormShowParameter().getFormId().equals(formId)) {
+                return OPEN.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static void reset() {
+        OPEN.clear();
+        SHOWN.clear();
+        PAGES.clear();
+        root = null;
+    }
+}

@@ -1,0 +1,730 @@
+// Stand-in for the host platform's form view: opens a form with its plugins, replays user steps, records what the user sees.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.AdvContainer;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.ActionLog;
+import kd.bos.mvc.FormRegistry;
+import kd.bos.mvc.ViewStack;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MemoryStore;
+
+public class FormView implements IBillView {
+    private static int pageCount;
+
+    protected final FormShowParameter parameter;
+    protected final FormRegistry.FormDef def;
+    protected final IFormView parent;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    protected final FormDataModel model;
+    private final IPageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, ConfirmCallBackListener> confirms = new HashMap<>();
+    private final List<CloseCallBack> closeCallBacks = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private Object returnData;
+
+    protected FormView(FormShowParameter parameter, FormRegistry.FormDef def, IFormView parent) {
+        this.parameter = parameter;
+        this.def = def;
+        this.parent = parent;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "-" + (++pageCount));
+        }
+        this.model = new FormDataModel(def.entity, def.fields);
+    }
+
+    /** Stand-in member: opens a form of the forms file in the host's order and puts it on top of the open forms. */
+    public static IFormView open(FormShowParameter p, IFormView parent) {
+        FormRegistry.FormDef def = definition(p);
+        if (def == null) {
+            throw new IllegalArgumentException("form not in forms.json: " + p.getFormId());
+        }
+        FormView view = def.list ? new ListView(p, def, parent) : new FormView(p, def, parent);
+        ViewStack.push(view, p.getOpenStyle().getShowType() == ShowType.InContainer);
+        for (String className : def.plugins) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+                if (plugin instanceof kd.bos.entity.datamodel.events.IDataModelListener l) {
+                    view.model.addDataModelChangeListener(l);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + className, e);
+            }
+        }
+        view.plugins.forEach(IFormPlugin::initialize);
+        view.plugins.forEach(pl -> pl.registerListener(new EventObject(view)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        view.plugins.forEach(pl -> pl.preOpenForm(pre));
+        if (pre.isCancel()) {
+            view.log("openCancelled " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
+            ViewStack.remove(view);
+            return view;
+        }
+        view.model.beginInit();
+        Object pk = p instanceof BillShowParameter b ? b.getPkId() : null;
+        if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))) {
+            view.model.load(pk);
+            view.model.endInit();
+            view.plugins.forEach(pl -> pl.afterLoadData(new EventObject(view)));
+        } else {
+            view.model.createNewData();
+            view.model.endInit();
+            view.plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(view)));
+        }
+        view.model.setDataChanged(false);
+        view.plugins.forEach(pl -> pl.beforeBindData(new EventObject(view)));
+        view.plugins.forEach(pl -> pl.afterBindData(new EventObject(view)));
+        view.afterOpen();
+        return view;
+    }
+
+    /** The forms file's entry of a shown form; a generic list form (bos_list) is found by its bill form id. */
+    private static FormRegistry.FormDef definition(FormShowParameter p) {
+        FormRegistry.FormDef def = FormRegistry.get(p.getFormId());
+        if (def == null && p instanceof ListShowParameter lp) {
+            def = FormRegistry.get(lp.getBillFormId());
+        }
+        return def;
+    }
+
+    /** Called when the form is open and bound; a list loads its rows here. */
+    protected void afterOpen() {
+    }
+
+    /** Stand-in member: records one line of what the user sees on this form. */
+    public void log(String text) {
+        ActionLog.add(def.id, text);
+    }
+
+    /** Stand-in member: readable text of returned data, params and results. */
+    public static String text(Object value) {
+        if (value instanceof Map<?, ?> m) {
+            Map<String, Object> sorted = new TreeMap<>();
+            m.forEach((k, v) -> sorted.put(String.valueOf(k), v));
+            StringBuilder sb = new StringBuilder("{");
+            sorted.forEach((k, v) -> sb.append(sb.length() > 1 ? ", " : "").append(k).append('=').append(text(v)));
+            return sb.append('}').toString();
+        }
+        if (value instanceof Object[] a) {
+            return text(java.util.Arrays.asList(a));
+        }
+        return String.valueOf(value);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return def.entity;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent != null ? parent : ViewStack.page(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return ViewStack.page(pageId);
+    }
+
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return control(key, null);
+    }
+
+    /**
+     * Stand-in member: the control with this key, created on first use as the kind asked for, else as the
+     * forms file's "controls" names it, else by its field type, else a card entry for an entry of the data,
+     * else by the usual key names (entry, tab, panel, btn, ...), else a label.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T control(String key, Class<T> kind) {
+        Control c = controls.get(key);
+        if (c == null || kind != null && !kind.isInstance(c)) {
+            c = newControl(key, kind);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return kind == null ? (T) c : kind.cast(c);
+    }
+
+    private Control newControl(String key, Class<? extends Control> kind) {
+        try {
+            if (kind != null) {
+                return kind.getDeclaredConstructor().newInstance();
+            }
+            String name = def.controls.get(key);
+            if (name != null) {
+                for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
+                        "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report."}) {
+                    try {
+                        return (Control) Class.forName(pkg + name).getDeclaredConstructor().newInstance();
+                    } catch (ClassNotFoundException e) {
+                        // try the next package
+                    }
+                }
+                throw new IllegalArgumentException("unknown control class " + name + " for " + key);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        FormRegistry.FieldDef field = def.fields.get(key);
+        if (field != null && field.type != null) {
+            switch (field.type) {
+                case "basedata":
+                    return new BasedataEdit();
+                case "combo":
+                case "radio":
+                    return new ComboEdit();
+                case "date":
+                    return new DateEdit();
+                default:
+                    return new FieldEdit();
+            }
+        }
+        if (model.getDataEntity() != null && model.getDataEntity().get(key) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            return new CardEntry();
+        }
+        return byName(key);
+    }
+
+    /** The control a key names by the usual key names of the forms (a card entry is also an entry grid). */
+    private static Control byName(String key) {
+        if (key.equals("billlistap")) {
+            return new BillList();
+        }
+        if (key.contains("entry")) {
+            return key.contains("tree") ? new TreeEntryGrid() : new CardEntry();
+        }
+        if (key.startsWith("tabpage")) {
+            return new TabPage();
+        }
+        if (key.startsWith("tab") || key.endsWith("tabap")) {
+            return new Tab();
+        }
+        if (key.startsWith("advcon")) {
+            return new AdvContainer();
+        }
+        if (key.startsWith("toolbar") || key.equals("tbmain")) {
+            return new Toolbar();
+        }
+        if (key.contains("panel")) {
+            return new Container();
+        }
+        if (key.startsWith("btn")) {
+            return new Button();
+        }
+        if (key.contains("progressbar")) {
+            return new ProgressBar();
+        }
+        if (key.startsWith("image") || key.startsWith("head")) {
+            return new Image();
+        }
+        return new Label();
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return null;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+        log("setVisible " + visible + " " + String.join(",", keys));
+    }
+
+    /** Stand-in member: whether setVisible last showed the control (shown unless hidden). */
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        log("setEnable " + enable + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        log("setEnable " + enable + " row " + row + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        log("setStatus " + status);
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        log("setBillStatus " + status);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        log("setFormTitle " + title);
+    }
+
+    @Override
+    public void updateView() {
+        log("updateView");
+    }
+
+    @Override
+    public void updateView(String key) {
+        log("updateView " + key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        log("updateView " + key + " row " + row);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        log("updateControlMetadata " + key + " " + text(metadata));
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        p.setParentPageId(getPageId());
+        p.setParentFormId(parameter.getFormId());
+        log("showForm " + p.getFormId() + (p instanceof ListShowParameter lp && lp.getBillFormId() != null ? " " + lp.getBillFormId() : "")
+                + " " + text(p.getCustomParams()));
+        if (definition(p) != null) {
+            open(p, this);
+        } else if (p.getCloseCallBack() != null) {
+            closeCallBacks.add(p.getCloseCallBack());
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        log("returnDataToParent " + text(data));
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+        log("setReturnData " + text(data));
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(pl -> pl.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        log("close");
+        ViewStack.remove(this);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent instanceof FormView p && callBack != null) {
+            p.closedCallBack(callBack, returnData);
+        }
+    }
+
+    /** Tells the plugin named in the close callback that a form it showed closed. */
+    private void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin == callBack.getPlugin() || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(e);
+            }
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = new FormOperate(this, operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
+        plugins.forEach(pl -> pl.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            log("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : " " + before.getCancelMessage()));
+            return result;
+        }
+        runOperation(operateKey, result);
+        log("operation " + operateKey + (result.isSuccess() ? " success" : " failed"));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        plugins.forEach(pl -> pl.afterDoOperation(after));
+        return result;
+    }
+
+    /** The rows an operation works on: none for a form (a list gives its selection). */
+    protected ListSelectedRowCollection selectedForOperation() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        Object pk = model.getDataEntity() == null ? null : model.getDataEntity().getPkValue();
+        if (pk != null) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    /** Runs the operation: save writes the data entity to the store, delete removes it. */
+    protected void runOperation(String operateKey, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        if ("save".equals(operateKey)) {
+            MemoryStore.get().save(data);
+            result.getSuccessPkIds().add(data.getPkValue());
+            model.setDataChanged(false);
+        } else if ("delete".equals(operateKey)) {
+            MemoryStore.get().delete(def.entity, data.getPkValue());
+            result.getSuccessPkIds().add(data.getPkValue());
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        log("showMessage " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        log("showMessage " + message + " " + detail);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, ConfirmCallBackListener listener) {
+        if (listener != null && listener.getCallBackId() != null) {
+            confirms.put(listener.getCallBackId(), listener);
+        }
+        log("showMessage " + message + " " + detail + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        log("showErrMessage " + message + " " + detail);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        log("showErrorNotification " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        log("showTipNotification " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        log("showSuccessNotification " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        log("showOperationResult " + result);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+        log("showFieldTip " + tip);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        String id = listener == null ? null : listener.getCallBackId();
+        if (id != null) {
+            confirms.put(id, listener);
+        }
+        log("showConfirm " + message + (detail == null ? "" : " " + detail) + (id == null ? "" : " [" + id + "]"));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void download(String url) {
+        log("download " + url);
+    }
+
+    // ---- user steps (stand-in members called by host.FormHost) ----
+
+    /** A user clicks the control: its click listeners get beforeClick, then click. */
+    public void click(String key) {
+        Control control = getControl(key);
+        for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+            BeforeClickEvent before = new BeforeClickEvent(control);
+            l.beforeClick(before);
+            if (!before.isCancel()) {
+                l.click(new EventObject(control));
+            }
+        }
+    }
+
+    /** A user clicks a toolbar item: beforeItemClick, then itemClick, to the toolbars' listeners. */
+    public void itemClick(String itemKey) {
+        itemClick(itemKey, null);
+    }
+
+    /** A user clicks a toolbar item bound to an operation: the item events, then the operation. */
+    public void itemClick(String itemKey, String operateKey) {
+        Map<ItemClickListener, Toolbar> listeners = new LinkedHashMap<>();
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof Toolbar t) {
+                t.getItemClickListeners().forEach(l -> listeners.putIfAbsent(l, t));
+            }
+        }
+        for (Map.Entry<ItemClickListener, Toolbar> e : listeners.entrySet()) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(e.getValue(), itemKey, operateKey);
+            e.getKey().beforeItemClick(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (Map.Entry<ItemClickListener, Toolbar> e : listeners.entrySet()) {
+            e.getKey().itemClick(new ItemClickEvent(e.getValue(), itemKey, operateKey));
+        }
+        if (operateKey != null) {
+            invokeOperation(operateKey);
+        }
+    }
+
+    /** A user clicks a row of an entry grid: it becomes the current row; row click listeners are told. */
+    public void rowClick(String entryKey, int row) {
+        EntryGrid grid = control(entryKey, EntryGrid.class);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+    }
+
+    /** A user selects a page of a tab control: it becomes the current page; tab select listeners are told. */
+    public void tabSelect(String tabKey, String pageKey) {
+        Tab tab = control(tabKey, Tab.class);
+        tab.select(pageKey);
+        for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+            l.tabSelected(new TabSelectEvent(tab, pageKey));
+        }
+    }
+
+    /** A user opens the picker (F7) of a base data field: the listeners may filter or cancel; the rows offered are recorded. */
+    public void f7(String fieldKey) {
+        f7(fieldKey, null);
+    }
+
+    /** Opens the picker of a field and, when pks are given, picks those rows: the field gets them and afterF7Select is fired. */
+    public void f7(String fieldKey, List<Object> pks) {
+        BasedataEdit edit = control(fieldKey, BasedataEdit.class);
+        FormRegistry.FieldDef field = def.fields.get(fieldKey);
+        String entity = field == null ? null : field.entity;
+        ListShowParameter lp = new ListShowParameter();
+        lp.setBillFormId(entity);
+        int row = -1;
+        if (field != null && field.entry != null) {
+            row = model.getEntryCurrentRowIndex(field.entry);
+        }
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, model.getProperty(fieldKey), row, lp);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(edit.getQFilters());
+        filters.addAll(before.getCustomQFilters());
+        if (lp.getListFilterParameter().getFilter() != null) {
+            filters.add(lp.getListFilterParameter().getFilter());
+        }
+        filters.addAll(lp.getListFilterParameter().getQFilters());
+        List<Object> offered = new ArrayList<>();
+        if (entity != null) {
+            for (DynamicObject r : MemoryStore.get().all(entity)) {
+                if (filters.stream().allMatch(f -> f == null || f.test(r))) {
+                    offered.add(r.getPkValue());
+                }
+            }
+        }
+        log("f7 " + fieldKey + " " + entity + " rows " + offered);
+        if (pks == null || pks.isEmpty()) {
+            return;
+        }
+        model.setValue(fieldKey, pks.get(0));
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        pks.forEach(pk -> picked.add(new ListSelectedRow(pk)));
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(new AfterF7SelectEvent(edit, picked));
+        }
+    }
+
+    /** A user clicks a hyperlink in a field or entry cell: the hyperlink listeners of the grids are told. */
+    public void hyperLink(String fieldKey, int row) {
+        List<HyperLinkClickListener> listeners = new ArrayList<>();
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid g) {
+                g.getHyperLinkListeners().stream().filter(l -> !listeners.contains(l)).forEach(listeners::add);
+            }
+        }
+        for (HyperLinkClickListener l : listeners) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldKey, row));
+        }
+    }
+
+    /** A form this one showed (one not in the forms file) closed with data: the plugin of its close callback is told. */
+    public void closed(String actionId, Object data) {
+        for (int i = closeCallBacks.size() - 1; i >= 0; i--) {
+            if (actionId.equals(closeCallBacks.get(i).getActionId())) {
+                closedCallBack(closeCallBacks.remove(i), data);
+                return;
+            }
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, data);
+        new ArrayList<>(plugins).forEach(pl -> pl.closedCallBack(e));
+    }
+
+    /** A user answers a confirm box ("Yes", "No", "Cancel", "OK"): the plugin of its callback is told. */
+    public void confirm(String callbackId, String result) {
+        ConfirmCallBackListener listener = confirms.remove(callbackId);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callbackId, MessageBoxResult.valueOf(result));
+        if (listener != null && listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(e);
+        } else {
+            new ArrayList<>(plugins).forEach(pl -> pl.confirmCallBack(e));
+        }
+    }
+}

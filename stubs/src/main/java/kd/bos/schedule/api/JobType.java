@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kinds of background job.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME
+}

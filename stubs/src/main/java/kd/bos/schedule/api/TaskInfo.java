@@ -1,0 +1,41 @@
+// Stand-in for the host platform's state of a background task: id, status, whether it ended, its result data (JSON).
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+    private String id;
+    private String status;
+    private boolean taskEnd;
+    private String data;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public boolean isTaskEnd() {
+        return taskEnd;
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        this.taskEnd = taskEnd;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

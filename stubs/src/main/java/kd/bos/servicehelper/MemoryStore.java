@@ -1,0 +1,179 @@
+// Stand-in for the host platform's database behind its ORM: one in-memory store per run, entity number -> id -> row.
+package kd.bos.servicehelper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.mvc.FormRegistry;
+
+public class MemoryStore {
+    private static final long FIRST_ID = 100000L;
+    private static final MemoryStore STORE = new MemoryStore();
+
+    private final Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+    private final List<String> changes = new ArrayList<>();
+    private long nextId = FIRST_ID;
+
+    public static MemoryStore get() {
+        return STORE;
+    }
+
+    public synchronized void reset() {
+        tables.clear();
+        changes.clear();
+        nextId = FIRST_ID;
+    }
+
+    /** Stand-in member behind DB.genGlobalLongId: the next free id of this run. */
+    public synchronized long newId() {
+        return nextId++;
+    }
+
+    /** Stores a copy of the row (and ids for it and its entry rows when empty); the change is recorded. */
+    public synchronized DynamicObject save(DynamicObject row) {
+        giveIds(row);
+        String entity = row.getDataEntityType().getName();
+        Object id = key(row.getPkValue());
+        table(entity).put(id, row.copy());
+        changes.add("saved " + entity + " " + id + " " + row);
+        return row;
+    }
+
+    /** A copy of the stored row, or null; referenced rows are read as they are stored now. */
+    public synchronized DynamicObject find(String entity, Object id) {
+        DynamicObject row = table(entity).get(key(id));
+        return row == null ? null : load(row);
+    }
+
+    /** Copies of all stored rows of the entity, in the order they were first stored (references read as in find). */
+    public synchronized List<DynamicObject> all(String entity) {
+        List<DynamicObject> rows = new ArrayList<>();
+        table(entity).values().forEach(r -> rows.add(load(r)));
+        return rows;
+    }
+
+    public synchronized void delete(String entity, Object id) {
+        if (table(entity).remove(key(id)) != null) {
+            changes.add("deleted " + entity + " " + key(id));
+        }
+    }
+
+    /** Stores a row given as a JSON map (nested map -> object, list of maps -> entry rows, Integer -> Long) unchanged. */
+    public synchronized DynamicObject seed(String entity, Map<String, Object> row) {
+        DynamicObject obj = new DynamicObject(entity);
+        fill(obj, row, FormRegistry.get(entity));
+        giveIds(obj);
+        Object id = key(obj.getPkValue());
+        if (id instanceof Long l && l >= nextId) {
+            nextId = l + 1;
+        }
+        table(entity).put(id, obj.copy());
+        return obj;
+    }
+
+    /** Stand-in member: the entity numbers that have stored rows. */
+    public synchronized List<String> entities() {
+        List<String> names = new ArrayList<>();
+        tables.forEach((name, rows) -> {
+            if (!rows.isEmpty()) {
+                names.add(name);
+            }
+        });
+        return names;
+    }
+
+    public synchronized void markClean() {
+        changes.clear();
+    }
+
+    public synchronized List<String> changes() {
+        return new ArrayList<>(changes);
+    }
+
+    private Map<Object, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+    }
+
+    /** A nested map becomes an object of the entity that the forms file gives its field, else named by its key. */
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject obj, Map<String, Object> map, FormRegistry.FormDef form) {
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof Map<?, ?> m) {
+                FormRegistry.FieldDef field = form == null ? null : form.fields.get(e.getKey());
+                DynamicObject ref = new DynamicObject(field != null && field.entity != null ? field.entity : e.getKey());
+                fill(ref, (Map<String, Object>) m, null);
+                obj.set(e.getKey(), ref);
+            } else if (v instanceof List<?> list && !list.isEmpty() && list.get(0) instanceof Map) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object item : list) {
+                    fill(rows.addNew(), (Map<String, Object>) item, form);
+                }
+            } else if (v instanceof List<?> list) {
+                List<Object> values = new ArrayList<>();
+                list.forEach(item -> values.add(item instanceof Integer i ? Long.valueOf(i) : item));
+                obj.set(e.getKey(), values);
+            } else {
+                obj.set(e.getKey(), v instanceof Integer i ? Long.valueOf(i) : v);
+            }
+        }
+    }
+
+    /** A copy in which each referenced object (also in entry rows) that is stored is the stored row's copy. */
+    private DynamicObject load(DynamicObject stored) {
+        DynamicObject row = stored.copy();
+        resolve(row);
+        return row;
+    }
+
+    private void resolve(DynamicObject row) {
+        for (IDataEntityProperty p : new ArrayList<>(row.getDataEntityType().getProperties())) {
+            Object v = row.get(p.getName());
+            if (v instanceof DynamicObject ref) {
+                Map<Object, DynamicObject> refTable = tables.get(ref.getDataEntityType().getName());
+                DynamicObject current = refTable == null ? null : refTable.get(key(ref.getPkValue()));
+                if (current != null) {
+                    row.set(p.getName(), current.copy());
+                }
+            } else if (v instanceof DynamicObjectCollection entries) {
+                entries.forEach(this::resolve);
+            }
+        }
+    }
+
+    /** Empty ids of the row and of its entry rows become new ids. */
+    private void giveIds(DynamicObject row) {
+        if (isEmptyId(row.getPkValue())) {
+            row.set("id", DB.genGlobalLongId());
+        }
+        for (IDataEntityProperty p : new ArrayList<>(row.getDataEntityType().getProperties())) {
+            if (row.get(p.getName()) instanceof DynamicObjectCollection entries) {
+                entries.forEach(this::giveIds);
+            }
+        }
+    }
+
+    private static boolean isEmptyId(Object id) {
+        return id == null || id instanceof Number n && n.longValue() == 0L || id.toString().isBlank();
+    }
+
+    private static Object key(Object id) {
+        if (id instanceof DynamicObject ref) {
+            return key(ref.getPkValue());
+        }
+        if (id instanceof Number n) {
+            return n.longValue();
+        }
+        if (id instanceof String s && s.trim().matches("-?\\d+")) {
+            return new BigDecimal(s.trim()).longValue();
+        }
+        return id;
+    }
+}
