@@ -16,7 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Database;
@@ -72,25 +72,16 @@ public class FormHost {
         MemoryStore.get().markClean();
 
         String formId = (String) script.get("form");
-        FormShowParameter p = parameter(formId, script.get("pk"));
+        FormShowParameter p = parameter(formId, script.get("pk"), (String) script.get("status"));
         Map<String, Object> params = (Map<String, Object>) script.get("params");
         if (params != null) {
             p.setCustomParams(params);
         }
-        try {
-            FormView.open(p, null);
-            List<Object> steps = (List<Object>) script.get("steps");
-            if (steps != null) {
-                for (Object step : steps) {
-                    replay((Map<String, Object>) step);
-                }
-            }
-        } catch (KDBizException e) {
-            IFormView top = ViewStack.top();
-            if (top instanceof FormView v) {
-                v.log("error " + e.getMessage());
-            } else {
-                ActionLog.add(formId, "error " + e.getMessage());
+        handle(() -> FormView.open(p, null), formId);
+        List<Object> steps = (List<Object>) script.get("steps");
+        if (steps != null) {
+            for (Object step : steps) {
+                handle(() -> replay((Map<String, Object>) step), formId);
             }
         }
 
@@ -101,7 +92,26 @@ public class FormHost {
         return lines;
     }
 
-    private static FormShowParameter parameter(String formId, Object pk) {
+    /**
+     * Runs a user action and then what the host does after it (shown forms open, parents hear of
+     * closed ones); a business error is shown to the user as the host does, and the run goes on.
+     */
+    private static void handle(Runnable action, String formId) {
+        try {
+            action.run();
+            ViewStack.settle();
+        } catch (KDBizException e) {
+            IFormView top = ViewStack.top();
+            if (top instanceof FormView v) {
+                v.log("error " + e.getMessage());
+            } else {
+                ActionLog.add(formId, "error " + e.getMessage());
+            }
+        }
+    }
+
+    /** The show parameter of the run's form: a list's, or a base data one carrying the pk (status EDIT with a pk, else ADDNEW, unless named). */
+    private static FormShowParameter parameter(String formId, Object pk, String status) {
         FormRegistry.FormDef def = FormRegistry.get(formId);
         if (def == null) {
             throw new IllegalArgumentException("form not in forms.json: " + formId);
@@ -112,9 +122,9 @@ public class FormHost {
             lp.setBillFormId(def.entity);
             p = lp;
         } else {
-            BillShowParameter bp = new BillShowParameter();
+            BaseShowParameter bp = new BaseShowParameter();
             bp.setPkId(pk);
-            bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            bp.setStatus(status != null ? OperationStatus.valueOf(status) : pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
             p = bp;
         }
         p.setFormId(formId);

@@ -1,26 +1,21 @@
-// Stand-in for the host platform's confirm callback: which plugin hears the answer to a confirm box.
+// Stand-in for the host platform's confirm callback: who hears the answer to a confirm box, and under which id.
 package kd.bos.form;
-
-import kd.bos.form.plugin.IFormPlugin;
 
 public class ConfirmCallBackListener {
     private final String callBackId;
-    private final IFormPlugin plugin;
+    private final IConfirmCallBack callBack;
 
-    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+    public ConfirmCallBackListener(String callBackId, IConfirmCallBack callBack) {
         this.callBackId = callBackId;
-        this.plugin = plugin;
-    }
-
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
+        this.callBack = callBack;
     }
 
     public String getCallBackId() {
         return callBackId;
     }
 
-    public IFormPlugin getPlugin() {
-        return plugin;
+    /** Stand-in member: who hears the answer. */
+    public IConfirmCallBack getCallBack() {
+        return callBack;
     }
 }

@@ -13,8 +13,8 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
     }
 
     public QFilter getFilter() {

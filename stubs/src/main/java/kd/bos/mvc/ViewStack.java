@@ -12,6 +12,7 @@ public class ViewStack {
     private static final List<IFormView> OPEN = new ArrayList<>();
     private static final List<IFormView> SHOWN = new ArrayList<>();
     private static final Map<String, IFormView> PAGES = new HashMap<>();
+    private static final List<Runnable> LATER = new ArrayList<>();
     private static IFormView root;
 
     /** The last form shown as its own page or dialog that is still open (embedded forms are not on top). */
@@ -55,7 +56,20 @@ public class ViewStack {
         return null;
     }
 
+    /** Stand-in member: queues what the host does once the current user step is handled. */
+    public static void later(Runnable action) {
+        LATER.add(action);
+    }
+
+    /** Stand-in member: runs what was queued (shown forms open, parents hear of closed forms), in order. */
+    public static void settle() {
+        while (!LATER.isEmpty()) {
+            LATER.remove(0).run();
+        }
+    }
+
     public static void reset() {
+        LATER.clear();
         OPEN.clear();
         SHOWN.clear();
         PAGES.clear();

@@ -6,9 +6,6 @@ public class ListSelectedRow {
     private String name;
     private String number;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }

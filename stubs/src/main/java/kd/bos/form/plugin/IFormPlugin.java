@@ -3,15 +3,15 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public interface IFormPlugin {
+public interface IFormPlugin extends IConfirmCallBack {
     void setView(IFormView view);
 
     void initialize();
@@ -33,8 +33,6 @@ public interface IFormPlugin {
     void afterDoOperation(AfterDoOperationEventArgs args);
 
     void closedCallBack(ClosedCallBackEvent e);
-
-    void confirmCallBack(MessageBoxClosedEvent e);
 
     void beforeClosed(BeforeClosedEvent e);
 }

@@ -15,10 +15,12 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -60,6 +62,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -71,6 +74,7 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -104,9 +108,15 @@ public class FormView implements IBillView {
             parameter.setPageId(parameter.getFormId() + "-" + (++pageCount));
         }
         this.model = new FormDataModel(def.entity, def.fields);
+        model.createNewData();
     }
 
-    /** Stand-in member: opens a form of the forms file in the host's order and puts it on top of the open forms. */
+    /**
+     * Stand-in member: opens a form of the forms file in the host's order (plugins created, setView,
+     * initialize, registerListener, preOpenForm, loadCustomControlMetas, new or loaded data with
+     * afterCreateNewData / afterLoadData, beforeBindData, afterBindData; a list then loads its rows)
+     * and puts it on top of the open forms (an embedded form, ShowType.InContainer, is not put on top).
+     */
     public static IFormView open(FormShowParameter p, IFormView parent) {
         FormRegistry.FormDef def = definition(p);
         if (def == null) {
@@ -119,7 +129,7 @@ public class FormView implements IBillView {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(view);
                 view.plugins.add(plugin);
-                if (plugin instanceof kd.bos.entity.datamodel.events.IDataModelListener l) {
+                if (plugin instanceof IDataModelListener l) {
                     view.model.addDataModelChangeListener(l);
                 }
             } catch (ReflectiveOperationException e) {
@@ -135,15 +145,18 @@ public class FormView implements IBillView {
             ViewStack.remove(view);
             return view;
         }
-        view.model.beginInit();
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
+        for (IFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractFormPlugin a) {
+                a.loadCustomControlMetas(metas);
+            }
+        }
         Object pk = p instanceof BillShowParameter b ? b.getPkId() : null;
         if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))) {
             view.model.load(pk);
-            view.model.endInit();
             view.plugins.forEach(pl -> pl.afterLoadData(new EventObject(view)));
         } else {
             view.model.createNewData();
-            view.model.endInit();
             view.plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(view)));
         }
         view.model.setDataChanged(false);
@@ -277,7 +290,7 @@ public class FormView implements IBillView {
                     return new FieldEdit();
             }
         }
-        if (model.getDataEntity() != null && model.getDataEntity().get(key) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+        if (model.getDataEntity().get(key) instanceof DynamicObjectCollection) {
             return new CardEntry();
         }
         return byName(key);
@@ -390,14 +403,18 @@ public class FormView implements IBillView {
     public void cacheFormShowParameter() {
     }
 
+    /** Records the shown form; one the forms file knows opens as a child once the user's step is handled. */
     @Override
     public void showForm(FormShowParameter p) {
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
+        if (p.getPageId() == null) {
+            p.setPageId(p.getFormId() + "-" + (++pageCount));
+        }
         log("showForm " + p.getFormId() + (p instanceof ListShowParameter lp && lp.getBillFormId() != null ? " " + lp.getBillFormId() : "")
                 + " " + text(p.getCustomParams()));
         if (definition(p) != null) {
-            open(p, this);
+            ViewStack.later(() -> open(p, this));
         } else if (p.getCloseCallBack() != null) {
             closeCallBacks.add(p.getCloseCallBack());
         }
@@ -415,6 +432,7 @@ public class FormView implements IBillView {
         log("setReturnData " + text(data));
     }
 
+    /** Closes the form unless a plugin cancels beforeClosed; the parent hears of it once the user's step is handled. */
     @Override
     public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
@@ -426,7 +444,8 @@ public class FormView implements IBillView {
         ViewStack.remove(this);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent instanceof FormView p && callBack != null) {
-            p.closedCallBack(callBack, returnData);
+            Object data = returnData;
+            ViewStack.later(() -> p.closedCallBack(callBack, data));
         }
     }
 
@@ -466,7 +485,7 @@ public class FormView implements IBillView {
     /** The rows an operation works on: none for a form (a list gives its selection). */
     protected ListSelectedRowCollection selectedForOperation() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Object pk = model.getDataEntity() == null ? null : model.getDataEntity().getPkValue();
+        Object pk = model.getDataEntity().getPkValue();
         if (pk != null) {
             rows.add(new ListSelectedRow(pk));
         }
@@ -721,8 +740,8 @@ public class FormView implements IBillView {
     public void confirm(String callbackId, String result) {
         ConfirmCallBackListener listener = confirms.remove(callbackId);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callbackId, MessageBoxResult.valueOf(result));
-        if (listener != null && listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(e);
+        if (listener != null && listener.getCallBack() != null) {
+            listener.getCallBack().confirmCallBack(e);
         } else {
             new ArrayList<>(plugins).forEach(pl -> pl.confirmCallBack(e));
         }

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's entry column metadata.
+package kd.bos.metadata.form.control;
+
+public class EntryFieldAp extends FieldAp {
+    public void setHyperlink(boolean hyperlink) {
+        props.put("hyperlink", hyperlink);
+    }
+}
