@@ -17,13 +17,18 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Database;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.ActionLog;
 import kd.bos.mvc.FormRegistry;
 import kd.bos.mvc.ViewStack;
@@ -49,6 +54,8 @@ public class FormHost {
         PermissionServiceHelper.reset();
         ActionLog.reset();
         ViewStack.reset();
+        DataMutex.reset();
+        CacheFactory.reset();
         if (script.get("user") != null) {
             RequestContext.get().setCurrUserId((Long) script.get("user"));
         }
@@ -69,15 +76,19 @@ public class FormHost {
         if (sql != null) {
             sql.forEach(s -> H2Database.execute((String) s));
         }
+        List<Object> locks = (List<Object>) script.get("locks");
+        if (locks != null) {
+            for (Object l : locks) {
+                Map<String, Object> lock = (Map<String, Object>) l;
+                DataMutex.lock((String) lock.get("entity"), String.valueOf(lock.get("id")), String.valueOf(lock.get("user")));
+            }
+        }
         MemoryStore.get().markClean();
 
+        Map<String, Object> parent = (Map<String, Object>) script.get("parent");
+        IFormView parentView = parent == null ? null : openParent(parent);
         String formId = (String) script.get("form");
-        FormShowParameter p = parameter(formId, script.get("pk"), (String) script.get("status"));
-        Map<String, Object> params = (Map<String, Object>) script.get("params");
-        if (params != null) {
-            p.setCustomParams(params);
-        }
-        handle(() -> FormView.open(p, null), formId);
+        IFormView formView = open(script, parentView, null);
         List<Object> steps = (List<Object>) script.get("steps");
         if (steps != null) {
             for (Object step : steps) {
@@ -86,10 +97,32 @@ public class FormHost {
         }
 
         List<String> lines = new ArrayList<>(ActionLog.lines());
-        IFormView root = ViewStack.root();
-        lines.add("data: " + (root == null ? null : root.getModel().getDataEntity()));
+        IFormView form = formView != null || parent != null ? formView : ViewStack.root();
+        lines.add("data: " + (form == null ? null : form.getModel().getDataEntity()));
+        if (parentView != null) {
+            lines.add("parent data: " + parentView.getModel().getDataEntity());
+        }
         lines.addAll(MemoryStore.get().changes());
         return lines;
+    }
+
+    /** Opens a parent page: its own "parent" first (the outermost is the root), then it as that one's child. */
+    @SuppressWarnings("unchecked")
+    private static IFormView openParent(Map<String, Object> parent) {
+        IFormView outer = parent.get("parent") == null ? null : openParent((Map<String, Object>) parent.get("parent"));
+        return open(parent, outer, (List<String>) parent.get("plugins"));
+    }
+
+    /** Opens a form of the script as the child of the parent (if any), with these plugin classes (null: the file's); null when it failed. */
+    private static IFormView open(Map<String, Object> form, IFormView parent, List<String> plugins) {
+        FormShowParameter p = parameter(form);
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
+        IFormView[] view = new IFormView[1];
+        handle(() -> view[0] = FormView.open(p, parent, plugins), (String) form.get("form"));
+        return view[0];
     }
 
     /**
@@ -110,8 +143,21 @@ public class FormHost {
         }
     }
 
-    /** The show parameter of the run's form: a list's, or a base data one carrying the pk (status EDIT with a pk, else ADDNEW, unless named). */
-    private static FormShowParameter parameter(String formId, Object pk, String status) {
+    /** The show parameter of the run's form or its parent: "form", "pk", "status", "list", "params". */
+    @SuppressWarnings("unchecked")
+    private static FormShowParameter parameter(Map<String, Object> form) {
+        FormShowParameter p = parameter((String) form.get("form"), form.get("pk"), (String) form.get("status"), Boolean.TRUE.equals(form.get("list")));
+        if (form.get("params") != null) {
+            p.setCustomParams((Map<String, Object>) form.get("params"));
+        }
+        return p;
+    }
+
+    /**
+     * The show parameter of a form: a list's (a list form, or with "list": true the host's list
+     * bos_list of a bill form), or a base data one carrying the pk (status EDIT with a pk, else ADDNEW, unless named).
+     */
+    private static FormShowParameter parameter(String formId, Object pk, String status, boolean list) {
         FormRegistry.FormDef def = FormRegistry.get(formId);
         if (def == null) {
             throw new IllegalArgumentException("form not in forms.json: " + formId);
@@ -121,6 +167,12 @@ public class FormHost {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(def.entity);
             p = lp;
+        } else if (list) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setFormId("bos_list");
+            lp.setBillFormId(formId);
+            lp.setCaption(def.caption);
+            return lp;
         } else {
             BaseShowParameter bp = new BaseShowParameter();
             bp.setPkId(pk);
@@ -162,6 +214,22 @@ public class FormHost {
             ((ListView) view).select((List<Object>) step.get("select"));
         } else if (step.containsKey("tab")) {
             view.tabSelect((String) step.get("tab"), (String) step.get("page"));
+        } else if (step.containsKey("selectrows")) {
+            int[] rows = ((List<Object>) step.get("rows")).stream().mapToInt(r -> ((Long) r).intValue()).toArray();
+            view.control((String) step.get("selectrows"), EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+        } else if (step.containsKey("search")) {
+            view.search((String) step.get("search"), (String) step.get("text"));
+        } else if (step.containsKey("text")) {
+            view.control((String) step.get("text"), RichTextEditor.class).enter((String) step.get("value"));
+        } else if (step.containsKey("upload")) {
+            view.upload((String) step.get("upload"), (List<Object>) step.get("urls"));
+        } else if (step.containsKey("progress")) {
+            view.control((String) step.get("progress"), ProgressBar.class).poll();
+        } else if (step.containsKey("custom")) {
+            Object args = step.get("args");
+            view.customEvent((String) step.get("custom"), args instanceof String s ? s : JSON.toJSONString(args));
+        } else if (step.containsKey("close")) {
+            view.close();
         } else if (step.containsKey("rowclick")) {
             view.rowClick((String) step.get("rowclick"), row);
         } else if (step.containsKey("link")) {

@@ -39,4 +39,7 @@ public class Tips {
     public String toString() {
         return (title == null ? "" : title + ": ") + content;
     }
+
+    public void setIconClassName(String iconClassName) {
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
+    private static int pageCount;
     private String formId;
     private String caption;
     private String pageId;
@@ -40,8 +41,17 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The page id; the host gives one when it is first asked for (form id and a number of the run). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = formId + "-" + (++pageCount);
+        }
         return pageId;
+    }
+
+    /** Stand-in member: page ids of a new run count from 1 again. */
+    public static void resetPageCount() {
+        pageCount = 0;
     }
 
     public void setPageId(String pageId) {

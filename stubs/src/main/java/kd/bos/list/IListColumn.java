@@ -5,4 +5,7 @@ public interface IListColumn {
     String getListFieldKey();
 
     void setFixed(boolean fixed);
+
+    /** Stand-in member: whether the column stays when the list scrolls sideways. */
+    boolean isFixed();
 }

@@ -22,6 +22,11 @@ public class ListColumn implements IListColumn {
         this.fixed = fixed;
     }
 
+    @Override
+    public boolean isFixed() {
+        return fixed;
+    }
+
     public void setCtlTips(Tips ctlTips) {
         this.ctlTips = ctlTips;
     }

@@ -29,6 +29,10 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -16,6 +16,20 @@ public class DataMutex implements Closeable {
         return new DataMutex();
     }
 
+    /** Stand-in member: drops every lock (a new run). */
+    public static void reset() {
+        synchronized (LOCKS) {
+            LOCKS.clear();
+        }
+    }
+
+    /** Stand-in member: the data is locked by that user (e.g. another user editing it). */
+    public static void lock(String entityNumber, String dataObjId, String userId) {
+        synchronized (LOCKS) {
+            LOCKS.put(entityNumber + "|" + dataObjId, userId);
+        }
+    }
+
     /** Takes the lock unless another user holds it. */
     public boolean require(MutexLockInfo info) {
         synchronized (LOCKS) {

@@ -6,11 +6,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.parser.Feature;
 
 public class FormRegistry {
     private static Map<String, FormDef> forms;
@@ -19,6 +22,13 @@ public class FormRegistry {
         public String type;
         public String entity;
         public String entry;
+        /** The field's name shown to users. */
+        public String caption;
+        /** The value a new data entity holds ("default" in the file). */
+        @JSONField(name = "default")
+        public Object defaultValue;
+        /** A combo's items, value -> caption, in file order. */
+        public LinkedHashMap<String, String> items;
     }
 
     public static class FormDef {
@@ -27,8 +37,13 @@ public class FormRegistry {
         public boolean list;
         public String entity;
         public List<String> plugins = new ArrayList<>();
-        public Map<String, FieldDef> fields = new HashMap<>();
+        public List<String> listPlugins = new ArrayList<>();
+        public Map<String, FieldDef> fields = new LinkedHashMap<>();
         public Map<String, String> controls = new HashMap<>();
+        public Map<String, Object> columns = new LinkedHashMap<>();
+        /** List operations that write fields of the selected rows: operation key -> field -> value. */
+        public Map<String, Map<String, Object>> operations = new HashMap<>();
+        public List<String> importPlugins = new ArrayList<>();
     }
 
     public static FormDef get(String formId) {
@@ -38,13 +53,34 @@ public class FormRegistry {
         return formId == null ? null : forms.get(formId);
     }
 
+    /**
+     * The list form of an id: the form itself when it is a list; for a bill or base data form, a list of
+     * its entity with the forms file's "listPlugins" (the host's bos_list opened with that bill form id).
+     */
+    public static FormDef list(String formId) {
+        FormDef def = get(formId);
+        if (def == null || def.list) {
+            return def;
+        }
+        FormDef list = new FormDef();
+        list.id = def.id;
+        list.caption = def.caption;
+        list.list = true;
+        list.entity = def.entity;
+        list.plugins = def.listPlugins;
+        list.fields = def.fields;
+        list.columns = def.columns;
+        list.operations = def.operations;
+        return list;
+    }
+
     private static Map<String, FormDef> load() {
         Map<String, FormDef> result = new HashMap<>();
         try (InputStream in = FormRegistry.class.getClassLoader().getResourceAsStream("forms.json")) {
             if (in == null) {
                 return result;
             }
-            JSONObject root = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject root = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             for (String id : root.keySet()) {
                 JSONObject f = root.getJSONObject(id);
                 FormDef def = new FormDef();
@@ -54,6 +90,9 @@ public class FormRegistry {
                 def.entity = f.getString("entity") != null ? f.getString("entity") : id;
                 if (f.getJSONArray("plugins") != null) {
                     def.plugins = f.getJSONArray("plugins").toJavaList(String.class);
+                }
+                if (f.getJSONArray("listPlugins") != null) {
+                    def.listPlugins = f.getJSONArray("listPlugins").toJavaList(String.class);
                 }
                 JSONObject fields = f.getJSONObject("fields");
                 if (fields != null) {
@@ -66,6 +105,21 @@ public class FormRegistry {
                     for (String key : controls.keySet()) {
                         def.controls.put(key, controls.getString(key));
                     }
+                }
+                JSONObject columns = f.getJSONObject("columns");
+                if (columns != null) {
+                    for (String key : columns.keySet()) {
+                        def.columns.put(key, columns.get(key));
+                    }
+                }
+                JSONObject operations = f.getJSONObject("operations");
+                if (operations != null) {
+                    for (String key : operations.keySet()) {
+                        def.operations.put(key, operations.getJSONObject(key));
+                    }
+                }
+                if (f.getJSONArray("importPlugins") != null) {
+                    def.importPlugins = f.getJSONArray("importPlugins").toJavaList(String.class);
                 }
                 result.put(id, def);
             }

@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
 
 public class ViewStack {
     private static final List<IFormView> OPEN = new ArrayList<>();
@@ -46,10 +48,11 @@ public class ViewStack {
         return pageId == null ? null : PAGES.get(pageId);
     }
 
-    /** The open form with this form id opened last, embedded ones included. */
+    /** The open form with this form id (or list of this bill form id) opened last, embedded ones included. */
     public static IFormView find(String formId) {
         for (int i = OPEN.size() - 1; i >= 0; i--) {
-            if (OPEN.get(i).getFormShowParameter().getFormId().equals(formId)) {
+            if (formId.equals(OPEN.get(i).getFormShowParameter().getFormId())
+                    || OPEN.get(i) instanceof IListView l && formId.equals(l.getBillFormId())) {
                 return OPEN.get(i);
             }
         }
@@ -69,6 +72,7 @@ public class ViewStack {
     }
 
     public static void reset() {
+        FormShowParameter.resetPageCount();
         LATER.clear();
         OPEN.clear();
         SHOWN.clear();

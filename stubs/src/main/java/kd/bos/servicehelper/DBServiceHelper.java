@@ -8,6 +8,11 @@ public class DBServiceHelper {
         return DB.genGlobalLongId();
     }
 
+    /** A new id as text. */
+    public static String genStringId() {
+        return String.valueOf(DB.genGlobalLongId());
+    }
+
     public static long[] genLongIds(String tableName, int count) {
         return DB.genGlobalLongIds(count);
     }

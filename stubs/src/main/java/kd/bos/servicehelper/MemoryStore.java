@@ -7,11 +7,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.mvc.FormRegistry;
+import kd.hr.hbp.common.cache.HRAppCache;
 
 public class MemoryStore {
     private static final long FIRST_ID = 100000L;
@@ -25,7 +29,10 @@ public class MemoryStore {
         return STORE;
     }
 
+    /** A new run: no rows, ids from the start, and the caches (which hold ids of the old run) empty. */
     public synchronized void reset() {
+        CacheFactory.reset();
+        HRAppCache.reset();
         tables.clear();
         changes.clear();
         nextId = FIRST_ID;
@@ -101,16 +108,40 @@ public class MemoryStore {
         return tables.computeIfAbsent(entity, e -> new LinkedHashMap<>());
     }
 
-    /** A nested map becomes an object of the entity that the forms file gives its field, else named by its key. */
+    /**
+     * A nested map becomes an object of the entity that the forms file gives its field, else named by its key; an
+     * id under a "basedata" field becomes an object of the field's entity with that id; a list under a
+     * "mulbasedata" field (ids, {"id": ..} or {"fbasedataid": {..}}) becomes rows holding fbasedataid and fbasedataid_id.
+     */
     @SuppressWarnings("unchecked")
     private static void fill(DynamicObject obj, Map<String, Object> map, FormRegistry.FormDef form) {
         for (Map.Entry<String, Object> e : map.entrySet()) {
             Object v = e.getValue();
+            FormRegistry.FieldDef field = form == null ? null : form.fields.get(e.getKey());
+            String type = field == null || field.entity == null ? null : field.type;
             if (v instanceof Map<?, ?> m) {
-                FormRegistry.FieldDef field = form == null ? null : form.fields.get(e.getKey());
                 DynamicObject ref = new DynamicObject(field != null && field.entity != null ? field.entity : e.getKey());
                 fill(ref, (Map<String, Object>) m, null);
                 obj.set(e.getKey(), ref);
+            } else if ("basedata".equals(type) && v instanceof Number id) {
+                DynamicObject ref = new DynamicObject(field.entity);
+                ref.set("id", id.longValue());
+                obj.set(e.getKey(), ref);
+            } else if ("mulbasedata".equals(type) && v instanceof List<?> list) {
+                MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(e.getKey()), obj);
+                for (Object item : list) {
+                    Object base = item instanceof Map<?, ?> m && m.get("fbasedataid") != null ? m.get("fbasedataid") : item;
+                    DynamicObject ref = new DynamicObject(field.entity);
+                    if (base instanceof Map<?, ?> m) {
+                        fill(ref, (Map<String, Object>) m, null);
+                    } else {
+                        ref.set("id", ((Number) base).longValue());
+                    }
+                    DynamicObject row = rows.addNew();
+                    row.set("fbasedataid", ref);
+                    row.set("fbasedataid_id", ref.getPkValue());
+                }
+                obj.set(e.getKey(), rows);
             } else if (v instanceof List<?> list && !list.isEmpty() && list.get(0) instanceof Map) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 for (Object item : list) {

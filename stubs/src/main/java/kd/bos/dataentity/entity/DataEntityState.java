@@ -1,11 +1,21 @@
 // Stand-in for the host platform's change state of a data entity: keeps the flags that are set.
 package kd.bos.dataentity.entity;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public class DataEntityState {
+    private final DynamicObject owner;
     private final Set<Integer> bizChanged = new HashSet<>();
+
+    /** Stand-in constructor: the state of the given object. */
+    public DataEntityState(DynamicObject owner) {
+        this.owner = owner;
+    }
 
     public void setBizChanged(int ordinal, boolean changed) {
         if (changed) {
@@ -13,5 +23,24 @@ public class DataEntityState {
         } else {
             bizChanged.remove(ordinal);
         }
+    }
+
+    /** All properties of the object flagged changed, or none. */
+    public void setBizChanged(boolean changed) {
+        bizChanged.clear();
+        if (changed) {
+            owner.getDataEntityType().getProperties().forEach(p -> bizChanged.add(p.getOrdinal()));
+        }
+    }
+
+    /** The properties whose flag is set. */
+    public List<IDataEntityProperty> GetDirtyProperties() {
+        List<IDataEntityProperty> dirty = new ArrayList<>();
+        owner.getDataEntityType().getProperties().forEach(p -> {
+            if (bizChanged.contains(p.getOrdinal())) {
+                dirty.add(p);
+            }
+        });
+        return dirty;
     }
 }

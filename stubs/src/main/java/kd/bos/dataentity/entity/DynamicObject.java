@@ -15,7 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private final DataEntityState state = new DataEntityState();
+    private final DataEntityState state = new DataEntityState(this);
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -71,12 +71,23 @@ public class DynamicObject extends DataEntityBase {
         return get(type.getProperties().get(ordinal).getName());
     }
 
-    /** Writes a property; a dotted path writes into the referenced object when there is one. */
+    /**
+     * Writes a property; a dotted path writes into the referenced object when there is one. A pk (a number or
+     * numeric text) written to a property that holds a referenced object becomes a reference of the same entity
+     * with that id (pk 0: no reference), as a base data property takes a pk.
+     */
     public void set(String key, Object value) {
         int dot = key.indexOf('.');
         if (dot > 0 && !values.containsKey(key) && values.get(key.substring(0, dot)) instanceof DynamicObject ref) {
             ref.set(key.substring(dot + 1), value);
             return;
+        }
+        if (values.get(key) instanceof DynamicObject old
+                && (value instanceof Number || value instanceof String text && text.trim().matches("\\d+"))) {
+            long id = value instanceof Number n ? n.longValue() : Long.parseLong(((String) value).trim());
+            DynamicObject ref = new DynamicObject(old.getDataEntityType());
+            ref.set("id", id);
+            value = id == 0L ? null : ref;
         }
         values.put(key, value);
         if (type != null) {

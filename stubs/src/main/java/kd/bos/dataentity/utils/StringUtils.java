@@ -21,4 +21,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean endsWith(String s, String suffix) {
+        return s != null && suffix != null && s.endsWith(suffix);
+    }
 }

@@ -4,15 +4,22 @@ package kd.bos.form.container;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.mvc.ViewStack;
 
 public class Tab extends Container {
     private String currentTab;
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
+    /** Shows the page; once the current step is handled the client reports the switch: select listeners hear it. */
     public void activeTab(String tabKey) {
+        boolean switched = !tabKey.equals(currentTab);
         currentTab = tabKey;
         log("activeTab", tabKey);
+        if (switched) {
+            ViewStack.later(() -> new ArrayList<>(tabSelectListeners).forEach(l -> l.tabSelected(new TabSelectEvent(this, tabKey))));
+        }
     }
 
     /** Stand-in member: a user selected the page (not recorded: the user did it). */

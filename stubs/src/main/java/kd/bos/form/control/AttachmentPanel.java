@@ -19,6 +19,11 @@ public class AttachmentPanel extends Control {
         uploadListeners.add(listener);
     }
 
+    /** Stand-in member: the listeners told of files the user uploads to the panel. */
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
+    }
+
     public void remove(Map<String, Object> attachment) {
         attachmentData.remove(attachment);
     }

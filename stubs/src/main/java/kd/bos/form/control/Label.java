@@ -1,9 +1,9 @@
-// Stand-in for the host platform's label: the text it shows is recorded.
+// Stand-in for the host platform's label (a button that shows a text): the text it shows is recorded.
 package kd.bos.form.control;
 
 import kd.bos.entity.Tips;
 
-public class Label extends Control {
+public class Label extends Button {
     private String text;
 
     public void setText(String text) {

@@ -12,4 +12,9 @@ public class RichTextEditor extends Control {
     public String getText() {
         return text;
     }
+
+    /** Stand-in member: the user types the text (not recorded: the user did it). */
+    public void enter(String text) {
+        this.text = text;
+    }
 }

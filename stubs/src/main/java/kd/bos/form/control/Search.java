@@ -12,4 +12,9 @@ public class Search extends Control {
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
     }
+
+    /** Stand-in member: the listeners told when the user presses enter in the box. */
+    public List<SearchEnterListener> getEnterListeners() {
+        return enterListeners;
+    }
 }

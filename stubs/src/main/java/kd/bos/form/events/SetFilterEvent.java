@@ -44,4 +44,8 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 }

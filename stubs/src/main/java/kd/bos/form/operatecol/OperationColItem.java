@@ -16,4 +16,8 @@ public class OperationColItem {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    public boolean isVisible() {
+        return visible;
+    }
 }

@@ -7,6 +7,22 @@ public class MutexLockInfo {
     private String operationKey;
     private boolean strict;
     private String callSource;
+    private String number;
+    private String groupId;
+
+    public MutexLockInfo() {
+    }
+
+    public MutexLockInfo(String dataObjId, String number, String groupId, String entityNumber, String operationKey,
+            boolean strict, String callSource) {
+        this.dataObjId = dataObjId;
+        this.number = number;
+        this.groupId = groupId;
+        this.entityNumber = entityNumber;
+        this.operationKey = operationKey;
+        this.strict = strict;
+        this.callSource = callSource;
+    }
 
     public String getDataObjId() {
         return dataObjId;

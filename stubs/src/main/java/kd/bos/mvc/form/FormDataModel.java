@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,11 +18,18 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -47,22 +55,80 @@ public class FormDataModel extends AbstractFormDataModel {
     public FormDataModel(String entityNumber, Map<String, FormRegistry.FieldDef> fields) {
         this.entityNumber = entityNumber;
         this.fields = fields == null ? Collections.emptyMap() : fields;
+        registerFields();
     }
 
-    /** Stand-in member: a new data entity, as the host creates for a new bill. */
+    /** The forms file's header fields are properties of the entity type, set or not, named by their "caption". */
+    private void registerFields() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        fields.forEach((key, def) -> {
+            if (def.entry != null) {
+                return;
+            }
+            IDataEntityProperty p = type.getProperties().get(key);
+            if (p == null) {
+                p = "basedata".equals(def.type) ? new BasedataProp(key) : "mulbasedata".equals(def.type) ? new DynamicProperty(key) : new FieldProp(key);
+                type.getProperties().add(p);
+            }
+            if (def.caption != null && p instanceof DynamicProperty d) {
+                d.setDisplayName(new LocaleString(def.caption));
+            }
+        });
+    }
+
+    /** Stand-in member: a new data entity, as the host creates for a new bill (id 0, fields at their initial values). */
     public void createNewData() {
         dataEntity = new DynamicObject(entityNumber);
+        dataEntity.set("id", 0L);
+        initFields(dataEntity, null);
         loaded = false;
         changed = false;
     }
 
-    /** Stand-in member: loads the data entity with this primary key from the store (empty one if absent). */
+    /**
+     * The typed fields of the header (entry null) or of a row of that entry that hold nothing get their
+     * initial value, as the host's data entities do: the forms file's "default", else 0 / false by type;
+     * a multi-select field always holds rows (none when empty).
+     */
+    private void initFields(DynamicObject row, String entry) {
+        fields.forEach((key, def) -> {
+            if (!Objects.equals(entry, def.entry)) {
+                return;
+            }
+            Object value = row.get(key);
+            if ("mulbasedata".equals(def.type)) {
+                row.set(key, convert(key, value));
+            } else if (value == null && (def.defaultValue != null || zero(def.type) != null)) {
+                row.set(key, convert(key, def.defaultValue != null ? def.defaultValue : zero(def.type)));
+            }
+        });
+    }
+
+    private static Object zero(String type) {
+        if (type == null) {
+            return null;
+        }
+        switch (type) {
+            case "long":
+            case "int":
+                return 0L;
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            default:
+                return null;
+        }
+    }
+
+    /** Stand-in member: loads the data entity with this primary key from the store (empty one if absent); empty fields get initial values. */
     public void load(Object pk) {
         dataEntity = MemoryStore.get().find(entityNumber, pk);
         if (dataEntity == null) {
             dataEntity = new DynamicObject(entityNumber);
             dataEntity.set("id", pk);
         }
+        initFields(dataEntity, null);
         loaded = true;
         changed = false;
     }
@@ -165,9 +231,15 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
-    /** Converts a value set on a field typed in the forms file (basedata ids become the stored object). */
+    /**
+     * Converts a value set on a field typed in the forms file (basedata ids become the stored object; a
+     * multi-select field's ids or objects become rows pkid, fbasedataid, fbasedataid_id).
+     */
     private Object convert(String key, Object value) {
         FormRegistry.FieldDef def = fields.get(key);
+        if (def != null && "mulbasedata".equals(def.type)) {
+            return mulBasedata(key, def.entity, value);
+        }
         if (def == null || def.type == null || value == null) {
             return value;
         }
@@ -184,6 +256,13 @@ public class FormDataModel extends AbstractFormDataModel {
                     return null;
                 }
                 return MemoryStore.get().find(def.entity, value instanceof String s ? Long.valueOf(s) : ((Number) value).longValue());
+            case "multilang":
+                if (value instanceof OrmLocaleValue) {
+                    return value;
+                }
+                OrmLocaleValue text = new OrmLocaleValue();
+                text.setLocaleValue(value instanceof ILocaleString l ? l.getLocaleValue() : value.toString());
+                return text;
             case "long":
                 return value instanceof Number n ? n.longValue() : Long.valueOf(value.toString().trim());
             case "int":
@@ -197,6 +276,24 @@ public class FormDataModel extends AbstractFormDataModel {
             default:
                 return value;
         }
+    }
+
+    private static MulBasedataDynamicObjectCollection mulBasedata(String key, String entity, Object value) {
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key), null);
+        Collection<?> items = value == null ? List.of() : value instanceof Object[] a ? Arrays.asList(a)
+                : value instanceof Collection<?> c ? c : List.of(value);
+        for (Object item : items) {
+            DynamicObject base = item instanceof DynamicObject o
+                    ? o.get("fbasedataid") instanceof DynamicObject b ? b : o
+                    : MemoryStore.get().find(entity, item instanceof String s ? Long.valueOf(s) : ((Number) item).longValue());
+            if (base != null) {
+                DynamicObject row = rows.addNew();
+                row.set("pkid", 0L);
+                row.set("fbasedataid", base);
+                row.set("fbasedataid_id", base.getPkValue());
+            }
+        }
+        return rows;
     }
 
     private static Date toDate(Object value) {
@@ -230,8 +327,8 @@ public class FormDataModel extends AbstractFormDataModel {
         String entry = entryOf(key);
         if (entry == null) {
             for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
-                if (dataEntity.get(p.getName()) instanceof DynamicObjectCollection rows && row < rows.size()
-                        && rows.get(row).getDataEntityType().getProperties().get(key) != null) {
+                if (dataEntity.get(p.getName()) instanceof DynamicObjectCollection rows && !(rows instanceof MulBasedataDynamicObjectCollection)
+                        && row < rows.size() && rows.get(row).getDataEntityType().getProperties().get(key) != null) {
                     entry = p.getName();
                     break;
                 }
@@ -239,7 +336,8 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         if (entry == null) {
             for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
-                if (dataEntity.get(p.getName()) instanceof DynamicObjectCollection rows && row < rows.size()) {
+                if (dataEntity.get(p.getName()) instanceof DynamicObjectCollection rows && !(rows instanceof MulBasedataDynamicObjectCollection)
+                        && row < rows.size()) {
                     entry = p.getName();
                     break;
                 }
@@ -329,7 +427,13 @@ public class FormDataModel extends AbstractFormDataModel {
         return created;
     }
 
+    /** New rows get their fields' initial values; the entry's rows are numbered ("seq", from 1); then afterAddRow. */
     private void fireAddRows(String entryKey, int[] created) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int row : created) {
+            initFields(rows.get(row), entryKey);
+        }
+        renumber(entryKey);
         changed = true;
         if (initDepth == 0 && created.length > 0) {
             AfterAddRowEventArgs e = new AfterAddRowEventArgs(new DynamicProperty(entryKey), created);
@@ -358,6 +462,7 @@ public class FormDataModel extends AbstractFormDataModel {
                 rows.remove(sorted[i]);
             }
         }
+        renumber(entryKey);
         currentRows.remove(entryKey);
         changed = true;
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp, rowIndexs);
@@ -374,6 +479,7 @@ public class FormDataModel extends AbstractFormDataModel {
     public void moveEntryRowUp(String entryKey, int row) {
         if (row > 0) {
             Collections.swap(getEntryEntity(entryKey), row, row - 1);
+            renumber(entryKey);
         }
     }
 
@@ -382,6 +488,16 @@ public class FormDataModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size() - 1) {
             Collections.swap(rows, row, row + 1);
+            renumber(entryKey);
+        }
+    }
+
+    /** Stand-in member: moves the rows one place down, lowest last. */
+    public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
+        int[] sorted = rowIndexs.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            moveEntryRowDown(entryKey, sorted[i]);
         }
     }
 
@@ -391,6 +507,14 @@ public class FormDataModel extends AbstractFormDataModel {
         Arrays.sort(sorted);
         for (int row : sorted) {
             moveEntryRowUp(entryKey, row);
+        }
+    }
+
+    /** The rows of an entry carry their position, from 1, in "seq". */
+    private void renumber(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
     }
 

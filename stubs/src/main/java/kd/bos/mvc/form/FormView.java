@@ -2,6 +2,8 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -9,10 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -39,6 +44,7 @@ import kd.bos.form.container.AdvContainer;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
@@ -46,6 +52,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -54,12 +61,17 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -67,15 +79,20 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.ActionLog;
@@ -86,8 +103,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MemoryStore;
 
 public class FormView implements IBillView {
-    private static int pageCount;
-
     protected final FormShowParameter parameter;
     protected final FormRegistry.FormDef def;
     protected final IFormView parent;
@@ -104,27 +119,31 @@ public class FormView implements IBillView {
         this.parameter = parameter;
         this.def = def;
         this.parent = parent;
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(parameter.getFormId() + "-" + (++pageCount));
-        }
-        this.model = new FormDataModel(def.entity, def.fields);
+        this.model = new FormDataModel(def.entity, def.list ? null : def.fields);
         model.createNewData();
     }
 
     /**
      * Stand-in member: opens a form of the forms file in the host's order (plugins created, setView,
      * initialize, registerListener, preOpenForm, loadCustomControlMetas, new or loaded data with
-     * afterCreateNewData / afterLoadData, beforeBindData, afterBindData; a list then loads its rows)
+     * afterCreateNewData / afterLoadData, beforeBindData (the model in init mode: values set fire no change
+     * events), afterBindData; a list then loads its rows; an
+     * import page's import plugins ("importPlugins") then get the page and what they set is recorded)
      * and puts it on top of the open forms (an embedded form, ShowType.InContainer, is not put on top).
      */
     public static IFormView open(FormShowParameter p, IFormView parent) {
+        return open(p, parent, null);
+    }
+
+    /** Stand-in member: opens the form with these plugin classes instead of the forms file's (null: the file's). */
+    public static IFormView open(FormShowParameter p, IFormView parent, List<String> pluginClasses) {
         FormRegistry.FormDef def = definition(p);
         if (def == null) {
             throw new IllegalArgumentException("form not in forms.json: " + p.getFormId());
         }
         FormView view = def.list ? new ListView(p, def, parent) : new FormView(p, def, parent);
         ViewStack.push(view, p.getOpenStyle().getShowType() == ShowType.InContainer);
-        for (String className : def.plugins) {
+        for (String className : pluginClasses != null ? pluginClasses : def.plugins) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(view);
@@ -151,6 +170,9 @@ public class FormView implements IBillView {
                 a.loadCustomControlMetas(metas);
             }
         }
+        if (!metas.getItems().isEmpty()) {
+            view.log("customControlMetas " + text(metas.getItems()));
+        }
         Object pk = p instanceof BillShowParameter b ? b.getPkId() : null;
         if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))) {
             view.model.load(pk);
@@ -160,19 +182,46 @@ public class FormView implements IBillView {
             view.plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(view)));
         }
         view.model.setDataChanged(false);
+        view.model.beginInit();
         view.plugins.forEach(pl -> pl.beforeBindData(new EventObject(view)));
+        view.model.endInit();
         view.plugins.forEach(pl -> pl.afterBindData(new EventObject(view)));
         view.afterOpen();
+        for (String className : def.importPlugins) {
+            try {
+                BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setContext(RequestContext.get(), new ImportContext(view), new ArrayList<>());
+                view.log("import type " + plugin.getDefaultImportType() + ", key fields " + plugin.getDefaultKeyFields()
+                        + ", override fields " + plugin.getOverrideFieldsConfig().stream().map(ComboItem::getValue).toList());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create import plugin " + className, e);
+            }
+        }
         return view;
     }
 
-    /** The forms file's entry of a shown form; a generic list form (bos_list) is found by its bill form id. */
+    /**
+     * The forms file's entry of a shown form; a list shown by its bill form id (bos_list) is the list of
+     * that form (FormRegistry.list: a bill's list carries its "listPlugins").
+     */
     private static FormRegistry.FormDef definition(FormShowParameter p) {
         FormRegistry.FormDef def = FormRegistry.get(p.getFormId());
-        if (def == null && p instanceof ListShowParameter lp) {
-            def = FormRegistry.get(lp.getBillFormId());
+        if ((def == null || !def.list) && p instanceof ListShowParameter lp && FormRegistry.get(lp.getBillFormId()) != null) {
+            def = FormRegistry.list(lp.getBillFormId());
         }
         return def;
+    }
+
+    /** Whether every plugin class of the form is in the build. */
+    private static boolean inBuild(FormRegistry.FormDef def) {
+        for (String className : def.plugins) {
+            try {
+                Class.forName(className, false, FormView.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Called when the form is open and bound; a list loads its rows here. */
@@ -196,7 +245,22 @@ public class FormView implements IBillView {
         if (value instanceof Object[] a) {
             return text(java.util.Arrays.asList(a));
         }
+        if (value instanceof Collection<?> c) {
+            return c.stream().map(FormView::text).toList().toString();
+        }
+        if (value != null && !(value instanceof Enum<?>) && hasNoText(value)) {
+            return JSON.toJSONString(value);
+        }
         return String.valueOf(value);
+    }
+
+    /** Whether the value's class gives no text of its own (a bean): the host then sends it as JSON. */
+    private static boolean hasNoText(Object value) {
+        try {
+            return value.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     @Override
@@ -264,7 +328,7 @@ public class FormView implements IBillView {
             String name = def.controls.get(key);
             if (name != null) {
                 for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-                        "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report."}) {
+                        "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report.", "kd.bos.ext.form.control."}) {
                     try {
                         return (Control) Class.forName(pkg + name).getDeclaredConstructor().newInstance();
                     } catch (ClassNotFoundException e) {
@@ -281,6 +345,8 @@ public class FormView implements IBillView {
             switch (field.type) {
                 case "basedata":
                     return new BasedataEdit();
+                case "mulbasedata":
+                    return new MulBasedataEdit();
                 case "combo":
                 case "radio":
                     return new ComboEdit();
@@ -333,7 +399,7 @@ public class FormView implements IBillView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type == FormViewPluginProxy.class ? type.cast(new FormViewPluginProxy(plugins)) : null;
     }
 
     @Override
@@ -403,17 +469,21 @@ public class FormView implements IBillView {
     public void cacheFormShowParameter() {
     }
 
-    /** Records the shown form; one the forms file knows opens as a child once the user's step is handled. */
+    /**
+     * Records the shown form; its custom params reach it as the host passes them (a value other than text, a
+     * number, a boolean, a date, an enum or data entities as JSON). One the forms file knows opens as a child once the user's step is handled
+     * (unless its plugin classes are left out of the build: then, like a form not in the file, it only
+     * keeps its close callback for a "closed" step).
+     */
     @Override
     public void showForm(FormShowParameter p) {
+        p.getCustomParams().replaceAll((k, v) -> v == null || v instanceof String || v instanceof Number || v instanceof Boolean
+                || v instanceof Date || v instanceof Enum<?> || v instanceof DynamicObject || v instanceof DynamicObjectCollection ? v : JSON.toJSON(v));
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
-        if (p.getPageId() == null) {
-            p.setPageId(p.getFormId() + "-" + (++pageCount));
-        }
         log("showForm " + p.getFormId() + (p instanceof ListShowParameter lp && lp.getBillFormId() != null ? " " + lp.getBillFormId() : "")
                 + " " + text(p.getCustomParams()));
-        if (definition(p) != null) {
+        if (definition(p) != null && inBuild(definition(p))) {
             ViewStack.later(() -> open(p, this));
         } else if (p.getCloseCallBack() != null) {
             closeCallBacks.add(p.getCloseCallBack());
@@ -486,13 +556,16 @@ public class FormView implements IBillView {
     protected ListSelectedRowCollection selectedForOperation() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         Object pk = model.getDataEntity().getPkValue();
-        if (pk != null) {
+        if (pk != null && !Long.valueOf(0L).equals(pk)) {
             rows.add(new ListSelectedRow(pk));
         }
         return rows;
     }
 
-    /** Runs the operation: save writes the data entity to the store, delete removes it. */
+    /**
+     * Runs the operation: save writes the data entity to the store, delete removes it; deleteentry removes, and
+     * moveentryup / moveentrydown move one place (still selected), the selected rows of the entry grids.
+     */
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         if ("save".equals(operateKey)) {
@@ -502,6 +575,29 @@ public class FormView implements IBillView {
         } else if ("delete".equals(operateKey)) {
             MemoryStore.get().delete(def.entity, data.getPkValue());
             result.getSuccessPkIds().add(data.getPkValue());
+        } else if ("moveentryup".equals(operateKey) || "moveentrydown".equals(operateKey)) {
+            boolean up = "moveentryup".equals(operateKey);
+            for (Control c : new ArrayList<>(controls.values())) {
+                if (c instanceof EntryGrid g && g.getSelectRows().length > 0) {
+                    int[] rows = g.getSelectRows();
+                    int size = model.getEntryEntity(g.getKey()).size();
+                    if (up) {
+                        model.moveEntryRowsUp(g.getKey(), rows);
+                    } else {
+                        model.moveEntryRowsDown(g.getKey(), rows);
+                    }
+                    int[] moved = java.util.Arrays.stream(rows).map(r -> up ? Math.max(r - 1, 0) : Math.min(r + 1, size - 1)).toArray();
+                    g.selectRows(moved, moved[0]);
+                }
+            }
+        } else if ("deleteentry".equals(operateKey)) {
+            for (Control c : new ArrayList<>(controls.values())) {
+                if (c instanceof EntryGrid g && g.getSelectRows().length > 0) {
+                    log("deleteEntryRows " + g.getKey() + " " + java.util.Arrays.toString(g.getSelectRows()));
+                    model.deleteEntryRows(g.getKey(), g.getSelectRows());
+                    g.clearEntryState();
+                }
+            }
         }
     }
 
@@ -644,12 +740,46 @@ public class FormView implements IBillView {
         }
     }
 
-    /** A user clicks a row of an entry grid: it becomes the current row; row click listeners are told. */
+    /** A user clicks a row of an entry grid: it becomes the selected and current row; row click listeners are told. */
     public void rowClick(String entryKey, int row) {
         EntryGrid grid = control(entryKey, EntryGrid.class);
-        model.setEntryCurrentRowIndex(entryKey, row);
+        grid.selectRows(row);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
             l.entryRowClick(new RowClickEvent(grid, row));
+        }
+    }
+
+    /** A user uploads files (maps of url, name, size) with a control: an attachment panel lists them; its upload listeners are told. */
+    @SuppressWarnings("unchecked")
+    public void upload(String key, List<Object> urls) {
+        Control control = getControl(key);
+        List<UploadListener> listeners = new ArrayList<>();
+        if (control instanceof AttachmentPanel panel) {
+            urls.forEach(u -> panel.getAttachmentData().add((Map<String, Object>) u));
+            listeners.addAll(panel.getUploadListeners());
+        } else if (control instanceof Button button) {
+            listeners.addAll(button.getUploadListeners());
+        }
+        for (UploadListener l : listeners) {
+            l.upload(new UploadEvent(control, urls.toArray()));
+        }
+    }
+
+    /** A control of the page sends a custom event with its arguments (JSON text): the plugins' customEvent. */
+    public void customEvent(String key, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventArgs);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractFormPlugin a) {
+                a.customEvent(e);
+            }
+        }
+    }
+
+    /** A user enters text in a search box and presses enter: its enter listeners are told. */
+    public void search(String key, String text) {
+        Search search = control(key, Search.class);
+        for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
+            l.search(new SearchEnterEvent(search, text));
         }
     }
 
@@ -667,7 +797,7 @@ public class FormView implements IBillView {
         f7(fieldKey, null);
     }
 
-    /** Opens the picker of a field and, when pks are given, picks those rows: the field gets them and afterF7Select is fired. */
+    /** Opens the picker of a field and, when pks are given, picks those rows: the field gets them (a multi-select field all, else the first) and afterF7Select is fired. */
     public void f7(String fieldKey, List<Object> pks) {
         BasedataEdit edit = control(fieldKey, BasedataEdit.class);
         FormRegistry.FieldDef field = def.fields.get(fieldKey);
@@ -703,7 +833,7 @@ public class FormView implements IBillView {
         if (pks == null || pks.isEmpty()) {
             return;
         }
-        model.setValue(fieldKey, pks.get(0));
+        model.setValue(fieldKey, field != null && "mulbasedata".equals(field.type) ? pks : pks.get(0));
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
         pks.forEach(pk -> picked.add(new ListSelectedRow(pk)));
         for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {

@@ -2,20 +2,33 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.FormRegistry;
 import kd.bos.mvc.form.FormView;
@@ -30,8 +43,22 @@ public class ListView extends FormView implements IListView {
         super(parameter, def, parent);
     }
 
+    /** The list builds its columns (when the forms file names them), then loads its rows. */
     @Override
     protected void afterOpen() {
+        if (!def.columns.isEmpty()) {
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this);
+            def.columns.keySet().forEach(args::getListColumn);
+            for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                if (plugin instanceof AbstractListPlugin lp) {
+                    lp.beforeCreateListColumns(args);
+                }
+            }
+            List<String> fixed = args.getListColumns().stream().filter(IListColumn::isFixed).map(IListColumn::getListFieldKey).toList();
+            if (!fixed.isEmpty()) {
+                log("columns fixed " + String.join(",", fixed));
+            }
+        }
         refresh();
     }
 
@@ -46,7 +73,7 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    /** Loads the rows of the entity that pass the show parameter's filters and the plugins' setFilter filters. */
+    /** Loads the rows of the entity that pass the show parameter's filters and the plugins' setFilter filters, in the order set there. */
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
@@ -66,7 +93,105 @@ public class ListView extends FormView implements IListView {
                 rows.add(row);
             }
         }
+        if (e.getOrderBy() != null) {
+            rows.sort(order(e.getOrderBy()));
+        }
         log("list " + def.entity + " rows " + rows.stream().map(DynamicObject::getPkValue).toList());
+        packageData();
+    }
+
+    /** The order of "field [asc|desc], ..." (empty values first). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> byField = Comparator.comparing(r -> (Comparable) r.get(words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
+        }
+        return order;
+    }
+
+    /**
+     * Packs the rows' cells of the columns that the forms file names ("columns": key -> column kind, or
+     * -> the operation keys of an operation column):
+     * beforePackageData with the rows, then packageData per cell; each row's shown values are recorded.
+     */
+    private void packageData() {
+        if (def.columns.isEmpty()) {
+            return;
+        }
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        page.addAll(rows);
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin lp) {
+                lp.beforePackageData(before);
+            }
+        }
+        for (DynamicObject row : rows) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> column : def.columns.entrySet()) {
+                PackageDataEvent e = column.getValue() instanceof List<?> ops
+                        ? new PackageDataEvent(new ListOperationColumnDesc(column.getKey()), row, operationItems(ops))
+                        : new PackageDataEvent(columnDesc(column.getKey(), (String) column.getValue()), row, shown(row, column.getKey()));
+                for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                    if (plugin instanceof AbstractListPlugin lp) {
+                        lp.packageData(e);
+                    }
+                }
+                shown.put(column.getKey(), e.getFormatValue() instanceof List<?> items
+                        ? items.stream().map(i -> (OperationColItem) i).filter(OperationColItem::isVisible).map(OperationColItem::getOperationKey).toList()
+                        : e.getFormatValue());
+            }
+            log("row " + row.getPkValue() + " " + shown);
+        }
+    }
+
+    private static List<OperationColItem> operationItems(List<?> operationKeys) {
+        List<OperationColItem> items = new ArrayList<>();
+        for (Object key : operationKeys) {
+            OperationColItem item = new OperationColItem();
+            item.setOperationKey((String) key);
+            items.add(item);
+        }
+        return items;
+    }
+
+    private static AbstractColumnDesc columnDesc(String key, String kind) {
+        try {
+            return (AbstractColumnDesc) Class.forName("kd.bos.entity.list.column." + kind).getConstructor(String.class).newInstance(key);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("unknown column kind " + kind + " for " + key, e);
+        }
+    }
+
+    /** The text a cell shows: the value at the path, "" when empty; a multi-select value shows its names joined by ",". */
+    private static String shown(DynamicObject row, String path) {
+        int dot = path.indexOf('.');
+        if (dot > 0 && row.get(path.substring(0, dot)) instanceof DynamicObjectCollection items) {
+            List<String> names = new ArrayList<>();
+            for (DynamicObject item : items) {
+                names.add(shown(item.get("fbasedataid") instanceof DynamicObject b ? b : item, path.substring(dot + 1)));
+            }
+            return String.join(",", names);
+        }
+        Object value = row.get(path);
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    /** A user clicks a control; the OK button of a lookup list returns the selected rows to the parent and closes it. */
+    @Override
+    public void click(String key) {
+        if ("btnok".equals(key) && parameter instanceof ListShowParameter lp && lp.isLookUp()) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            rows.addAll(selected);
+            returnDataToParent(rows);
+            close();
+        } else {
+            super.click(key);
+        }
     }
 
     /** A user selects rows of the list by primary key. */
@@ -115,10 +240,33 @@ public class ListView extends FormView implements IListView {
             refresh();
         } else if ("refresh".equals(operateKey)) {
             refresh();
+        } else if (def.operations.get(operateKey) != null) {
+            for (ListSelectedRow row : selected) {
+                DynamicObject data = MemoryStore.get().find(def.entity, row.getPrimaryKeyValue());
+                def.operations.get(operateKey).forEach(data::set);
+                MemoryStore.get().save(data);
+                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            }
+        } else if ("new".equals(operateKey)) {
+            showBill(null);
+        } else if ("modify".equals(operateKey) && getFocusRowPkId() != null) {
+            showBill(getFocusRowPkId());
         }
     }
 
-    /** A user clicks a hyperlink in a list row: the list plugins get billListHyperLinkClick. */
+    /** Shows the list's bill form: a new one, or the row with this pk (status EDIT, page id the list's and the pk), as the host's list does. */
+    private void showBill(Object pk) {
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(pk);
+        if (pk != null) {
+            p.setPageId(getPageId() + "-" + pk);
+        }
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        showForm(p);
+    }
+
+    /** A user clicks a hyperlink in a list row: the list plugins get billListHyperLinkClick; unless cancelled the row's bill opens. */
     @Override
     public void hyperLink(String fieldKey, int row) {
         if (row >= 0 && row < rows.size()) {
@@ -130,6 +278,9 @@ public class ListView extends FormView implements IListView {
             if (plugin instanceof AbstractListPlugin lp) {
                 lp.billListHyperLinkClick(args);
             }
+        }
+        if (!args.isCancel() && getFocusRowPkId() != null) {
+            showBill(getFocusRowPkId());
         }
     }
 }

@@ -146,23 +146,20 @@ public class QFilter implements Serializable {
     }
 
     private boolean testOwn(DynamicObject row) {
-        List<Object> found = values(row, property);
-        switch (cp) {
-            case "!=", "<>":
-                return found.stream().noneMatch(v -> same(v, value));
-            case "not in":
-                return found.stream().noneMatch(v -> items(value).stream().anyMatch(i -> same(v, i)));
-            case "is not null":
-                return found.stream().anyMatch(v -> !isNull(v));
-            default:
-                return found.stream().anyMatch(v -> matches(v));
-        }
+        return values(row, property).stream().anyMatch(this::matches);
     }
 
+    /** One value against the condition; through entry rows the row passes when any entry row does, as a join gives. */
     private boolean matches(Object v) {
         switch (cp) {
             case "=":
                 return same(v, value);
+            case "!=", "<>":
+                return !same(v, value);
+            case "not in":
+                return items(value).stream().noneMatch(i -> same(v, i));
+            case "is not null":
+                return !isNull(v);
             case "in":
                 return items(value).stream().anyMatch(i -> same(v, i));
             case "like":

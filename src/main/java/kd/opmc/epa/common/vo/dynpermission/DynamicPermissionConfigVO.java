@@ -1,5 +1,10 @@
 package kd.opmc.epa.common.vo.dynpermission;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -28,6 +33,18 @@ public class DynamicPermissionConfigVO {
 
     // 考核流程
     private DynamicObject perfWorkflow;
+
+    // 各节点的内容区域：考核节点id -> 区域
+    private Map<Long, List<ContentAreaEntry>> contentAreaEntriesMap = new HashMap<>();
+
+    // 各节点的范围区域：考核节点id -> 范围
+    private Map<Long, List<ScopeAreaEntry>> scopeAreaEntriesMap = new HashMap<>();
+
+    // 流程节点id -> 考核节点id
+    private Map<Long, Long> flowNodeWithAssnodeMap = new HashMap<>();
+
+    // 流程id -> 流程定义节点id
+    private Map<Long, Set<Long>> workflowIdDefNodeIdsMap = new HashMap<>();
 
     public Long getPermissionId() {
         return permissionId;
@@ -75,5 +92,37 @@ public class DynamicPermissionConfigVO {
 
     public void setPerfWorkflow(DynamicObject perfWorkflow) {
         this.perfWorkflow = perfWorkflow;
+    }
+
+    public Map<Long, List<ContentAreaEntry>> getContentAreaEntriesMap() {
+        return contentAreaEntriesMap;
+    }
+
+    public void setContentAreaEntriesMap(Map<Long, List<ContentAreaEntry>> contentAreaEntriesMap) {
+        this.contentAreaEntriesMap = contentAreaEntriesMap;
+    }
+
+    public Map<Long, List<ScopeAreaEntry>> getScopeAreaEntriesMap() {
+        return scopeAreaEntriesMap;
+    }
+
+    public void setScopeAreaEntriesMap(Map<Long, List<ScopeAreaEntry>> scopeAreaEntriesMap) {
+        this.scopeAreaEntriesMap = scopeAreaEntriesMap;
+    }
+
+    public Map<Long, Long> getFlowNodeWithAssnodeMap() {
+        return flowNodeWithAssnodeMap;
+    }
+
+    public void setFlowNodeWithAssnodeMap(Map<Long, Long> flowNodeWithAssnodeMap) {
+        this.flowNodeWithAssnodeMap = flowNodeWithAssnodeMap;
+    }
+
+    public Map<Long, Set<Long>> getWorkflowIdDefNodeIdsMap() {
+        return workflowIdDefNodeIdsMap;
+    }
+
+    public void setWorkflowIdDefNodeIdsMap(Map<Long, Set<Long>> workflowIdDefNodeIdsMap) {
+        this.workflowIdDefNodeIdsMap = workflowIdDefNodeIdsMap;
     }
 }

@@ -574,7 +574,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
             String msgStr = msg.toString();
             // The trailing list separator is replaced, so the last field name has no dangling
             // separator.
-            msg.replace(msgStr.length() - 1, msgStr.length(), "。");
+            msg.replace(msgStr.length() - 1, msgStr.length(), "");
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请填写{0}。", "AssessFormEdit_5",
                             "opmc-epa-formplugin", new Object[]{msg.toString()}));
@@ -1140,7 +1140,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
             return;
         }
 
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_attachconf");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_plusminusconf");
         DynamicObject[] areaFieldDynObjArr = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", plusMinusAreaIdAndSeqMap.keySet())});
 
         // 创建复制体
@@ -1193,7 +1193,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
             return;
         }
 
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_attachconf");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_customareaconf");
         DynamicObject[] areaFieldDynObjArr = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", customAreaIdAndSeqMap.keySet())});
 
         // 创建复制体

@@ -1369,7 +1369,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
             }
         }
 
-        if (HRObjectUtils.isEmpty(workflow)) {
+        if (workflow.getLong("id") == 0L) {
             workflow.set("id", flowId);
         }
         workflow.set("processinfo", processInfo.toString());

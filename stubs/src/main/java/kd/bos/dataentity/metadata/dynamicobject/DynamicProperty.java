@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private int ordinal;
-    private final LocaleString displayName;
+    private LocaleString displayName;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -31,5 +31,9 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -6,9 +6,13 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.field.ComboItem;
+import kd.bos.mvc.FormRegistry;
 
 public class BatchImportPlugin {
+    private ImportContext context;
+
     public BatchImportPlugin setContext(RequestContext rc, ImportContext ctx, List<String> startArgs) {
+        this.context = ctx;
         return this;
     }
 
@@ -20,7 +24,17 @@ public class BatchImportPlugin {
         return null;
     }
 
+    /** The fields of the imported entity (as the forms file gives its form's fields) that an import may override. */
     public List<ComboItem> getOverrideFieldsConfig() {
-        return new ArrayList<>();
+        List<ComboItem> items = new ArrayList<>();
+        FormRegistry.FormDef def = FormRegistry.get(context.getView().getEntityId());
+        if (def != null) {
+            for (String key : def.fields.keySet()) {
+                ComboItem item = new ComboItem();
+                item.setValue(key);
+                items.add(item);
+            }
+        }
+        return items;
     }
 }

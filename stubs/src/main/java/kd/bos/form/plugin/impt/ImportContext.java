@@ -9,4 +9,9 @@ public class ImportContext {
     public ImportContext(IFormView view) {
         this.view = view;
     }
+
+    /** Stand-in member (not public, as the host gives no getter): the import page. */
+    IFormView getView() {
+        return view;
+    }
 }

@@ -1,14 +1,14 @@
 // Stand-in for the HR base app's entity service helper: reads and writes one entity in the run's in-memory store.
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
 public class HRBaseServiceHelper {
@@ -106,39 +106,7 @@ public class HRBaseServiceHelper {
 
     /** Stored rows passing every filter, ordered by "field [asc|desc], ..." when given. */
     private List<DynamicObject> rows(QFilter[] filters, String orderBy) {
-        List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : MemoryStore.get().all(entityName)) {
-            boolean pass = true;
-            if (filters != null) {
-                for (QFilter f : filters) {
-                    if (f != null && !f.test(row)) {
-                        pass = false;
-                        break;
-                    }
-                }
-            }
-            if (pass) {
-                result.add(row);
-            }
-        }
-        if (orderBy != null && !orderBy.isBlank()) {
-            result.sort(order(orderBy));
-        }
-        return result;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Comparator<DynamicObject> order(String orderBy) {
-        Comparator<DynamicObject> cmp = (a, b) -> 0;
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            String field = words[0];
-            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<DynamicObject> one = Comparator.comparing(r -> (Comparable) r.get(field),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            cmp = cmp.thenComparing(desc ? one.reversed() : one);
-        }
-        return cmp;
+        return Arrays.asList(BusinessDataServiceHelper.load(entityName, "", filters, orderBy));
     }
 
     private static DynamicObject first(List<DynamicObject> rows) {

@@ -34,4 +34,23 @@ public class HRDateTimeUtils {
         c.setTime(date);
         return c.get(field);
     }
+
+    /** The date moved by the given number of years. */
+    public static Date addYear(Date date, int years) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.YEAR, years);
+        return c.getTime();
+    }
+
+    /** The date at 00:00:00. */
+    public static Date truncateDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
 }

@@ -72,4 +72,18 @@ public class AssessActivityApplicationService {
     public DynamicObject queryScoreSystemById(Long scoreSystemId) {
         return new HRBaseServiceHelper("hbss_scoresystem").loadSingle(scoreSystemId);
     }
+
+    /**
+     * 周期方案（考核计划的 cyclescheme）
+     */
+    public DynamicObject queryCycleScheme(long cycleSchemeId) {
+        return new HRBaseServiceHelper("hbss_cyclescheme").loadSingle(cycleSchemeId);
+    }
+
+    /**
+     * 时间标签
+     */
+    public DynamicObject queryTimmTag(long timeTagId) {
+        return new HRBaseServiceHelper("hbss_timestamp").loadSingle(timeTagId);
+    }
 }

@@ -53,4 +53,19 @@ public class ActivityEvaluationObjectApplicationService {
     public DynamicObject getObjGenAreaIns(Long areaInsId) {
         return new HRBaseServiceHelper("epa_genareains").loadSingle(areaInsId);
     }
+
+    /**
+     * 考核活动的评估对象已到达的最大节点序号（只看nodeIndexes中的序号），没有时为null
+     */
+    public Integer queryMaxProgressNodeStatusByActId(long activityId, List<Integer> nodeIndexes) {
+        Integer max = null;
+        for (DynamicObject evalObj : new HRBaseServiceHelper("epa_actevalobj")
+                .query("id,nodeindex", new QFilter[]{new QFilter("activity", "=", activityId)})) {
+            int nodeIndex = evalObj.getInt("nodeindex");
+            if (nodeIndexes.contains(nodeIndex) && (max == null || nodeIndex > max)) {
+                max = nodeIndex;
+            }
+        }
+        return max;
+    }
 }

@@ -1,5 +1,8 @@
 package kd.opmc.epa.business.application.service.scheme;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -71,11 +74,15 @@ public class AssessGroupApplicationService {
      * 将考核组设为考核计划的默认考核组，计划内其它考核组取消默认
      */
     public void changeDefaultGroup(Long groupId, Long schemeId) {
-        DynamicObject[] groups = queryListBySchemeId(schemeId);
-        for (DynamicObject group : groups) {
-            group.set("isdefault", groupId.equals(group.getLong("id")));
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject group : queryListBySchemeId(schemeId)) {
+            boolean isDefault = groupId.equals(group.getLong("id"));
+            if (group.getBoolean("isdefault") != isDefault) {
+                group.set("isdefault", isDefault);
+                changed.add(group);
+            }
         }
-        groupHelper.save(groups);
+        groupHelper.save(changed.toArray(new DynamicObject[0]));
     }
 
     /**

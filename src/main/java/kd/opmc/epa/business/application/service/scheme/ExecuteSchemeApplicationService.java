@@ -83,12 +83,18 @@ public class ExecuteSchemeApplicationService {
     }
 
     /**
-     * 批量保存执行计划；基础资料字段给的是id时换成对应数据
+     * 批量保存执行计划；基础资料字段存为引用（只带主键），给的是id或数据都可以，id为0时为空
      */
     public void batchSave(DynamicObjectCollection executeSchemes) {
         for (DynamicObject executeScheme : executeSchemes) {
             for (String[] ref : REFS) {
-                DynamicObjectRefUtils.resolve(executeScheme, ref[0], ref[1]);
+                long id = DynamicObjectRefUtils.toId(executeScheme.get(ref[0]));
+                DynamicObject value = null;
+                if (id != 0L) {
+                    value = new DynamicObject(ref[1]);
+                    value.set("id", id);
+                }
+                executeScheme.set(ref[0], value);
             }
         }
         executeSchemeHelper.save(executeSchemes.toArray(new DynamicObject[0]));

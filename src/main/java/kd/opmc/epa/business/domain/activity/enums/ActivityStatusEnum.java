@@ -8,7 +8,22 @@ public enum ActivityStatusEnum {
     /**
      * 暂存
      */
-    STAGING("10");
+    STAGING("10"),
+
+    /**
+     * 待执行
+     */
+    TO_BE_EXECUTE("20"),
+
+    /**
+     * 执行中
+     */
+    EXECUTING("30"),
+
+    /**
+     * 已完成
+     */
+    COMPLETED("40");
 
     private final String value;
 
@@ -18,5 +33,17 @@ public enum ActivityStatusEnum {
 
     public String getValue() {
         return value;
+    }
+
+    /**
+     * 状态值对应的枚举，没有时为null
+     */
+    public static ActivityStatusEnum getActivityStatusEnum(String value) {
+        for (ActivityStatusEnum status : values()) {
+            if (status.value.equals(value)) {
+                return status;
+            }
+        }
+        return null;
     }
 }

@@ -59,9 +59,7 @@ public class CustomAreaEdit extends MiddleAreaParentEdit {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        // Goes through getConfId, so outside "confedit" this reads from a fresh copy of the
-        // config.
-        Long confId = getConfId(this.getView().getFormShowParameter());
+        Long confId = (Long) this.getView().getFormShowParameter().getCustomParam("confid");
         DynamicObject conf = ASSESS_RULE_APP_SERVICE.queryCustomConfigByPk(confId);
         DynamicObject model = this.getModel().getDataEntity();
         model.set("description", conf.get("description"));
@@ -81,9 +79,7 @@ public class CustomAreaEdit extends MiddleAreaParentEdit {
         // Hiding every field first means only fields backed by a config row end up visible.
         this.getView().setVisible(Boolean.FALSE, CUSTOM_AREA_ALL_FIELDS);
 
-        // Outside "confedit", getConfId copies the config again here, separately from the copy
-        // made in afterCreateNewData.
-        Long confId = getConfId(this.getView().getFormShowParameter());
+        Long confId = (Long) this.getView().getFormShowParameter().getCustomParam("confid");
         DynamicObject conf = ASSESS_RULE_APP_SERVICE.queryCustomConfigByPk(confId);
 
         DynamicObjectCollection collection = conf.getDynamicObjectCollection("entryentity");

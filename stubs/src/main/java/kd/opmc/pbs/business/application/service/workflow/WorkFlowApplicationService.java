@@ -1,17 +1,196 @@
-// Stand-in for the performance base services' workflow application service.
+// Stand-in for the performance base services' workflow application service: workflows (pbs_workflow) in the store with
+// their history. A workflow's own row has id = boid and holds its current data; each publish adds a version row
+// (boid, hisversion "V0001", ...) that the own row points to (sourcevid).
 package kd.opmc.pbs.business.application.service.workflow;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
+import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.api.EnumResponseCode;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
+import kd.opmc.pbs.business.domain.workflow.constants.FlowCheckConfigConstants;
+import kd.opmc.pbs.business.domain.workflow.entityservice.WorkFlowEntityService;
+import kd.opmc.pbs.business.domain.workflow.model.CheckFlowBo;
+import kd.opmc.pbs.common.constants.RoleTypeConstants;
 
 public class WorkFlowApplicationService {
     private static final WorkFlowApplicationService INSTANCE = new WorkFlowApplicationService();
+    private static final String PUBLISHED = "20";
+    private final HRBaseServiceHelper helper = new HRBaseServiceHelper("pbs_workflow");
 
     public static WorkFlowApplicationService getInstance() {
         return INSTANCE;
     }
 
     public DynamicObject getWorkflowById(long workflowId) {
-        return new HRBaseServiceHelper("pbs_workflow").queryOne(workflowId);
+        return helper.queryOne(workflowId);
+    }
+
+    public DynamicObject getWorkflow(long workflowId) {
+        return helper.queryOne(workflowId);
+    }
+
+    /** The workflow's current data: its own row, else its newest version. */
+    public DynamicObject getLastWorkflow(long boid) {
+        DynamicObject own = helper.queryOne(boid);
+        return own != null ? own : getWorkflowVersion(boid);
+    }
+
+    public DynamicObject[] getWorkflowsByVid(List<Long> versionIds) {
+        return helper.query(new QFilter[]{new QFilter("id", "in", versionIds)});
+    }
+
+    /** The workflow's newest published version, or null. */
+    public DynamicObject getWorkflowVersion(long boid) {
+        DynamicObject newest = null;
+        for (DynamicObject row : versions(boid)) {
+            String version = row.getString("hisversion");
+            if (version != null && version.startsWith("V")
+                    && (newest == null || version.compareTo(newest.getString("hisversion")) > 0)) {
+                newest = row;
+            }
+        }
+        return newest;
+    }
+
+    /** The workflow's newest temporary version (a saved change not yet taken over), or null. */
+    public DynamicObject getChangeLastWorkflow(long boid) {
+        DynamicObject newest = null;
+        for (DynamicObject row : versions(boid)) {
+            if (EnumHisDataVersionStatus.TEMP.getStatus().equals(row.getString("datastatus"))
+                    && !"COPYTEMP".equals(row.getString("hisversion"))
+                    && (newest == null || row.getLong("id") > newest.getLong("id"))) {
+                newest = row;
+            }
+        }
+        return newest;
+    }
+
+    public DynamicObject[] getCopyTempWorkflow(List<Long> workflowIds) {
+        return WorkFlowEntityService.getInstance().getCopyTempWorkflow(workflowIds);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return helper.generateEmptyDynamicObject();
+    }
+
+    public void save(DynamicObject workflow) {
+        helper.saveOne(workflow);
+    }
+
+    /**
+     * Takes over changed workflows. An unpublished one (publishstatus other than "20") is stored under its own id
+     * (its boid when it has none yet). A published one becomes the next version "V000n", effective from its bsed,
+     * which may not lie before the bsed of the version in force; the workflow's own row then holds that version.
+     */
+    public HisResponse<VersionChangeRespData> hisVersionChange(DynamicObject[] workflows, String entityNumber, boolean ignored) {
+        for (DynamicObject workflow : workflows) {
+            long boid = workflow.getLong("boid") != 0L ? workflow.getLong("boid") : workflow.getLong("id");
+            if (boid == 0L) {
+                boid = DB.genGlobalLongId();
+            }
+            workflow.set("boid", boid);
+            if (!PUBLISHED.equals(workflow.getString("publishstatus"))) {
+                if (workflow.getLong("id") == 0L) {
+                    workflow.set("id", boid);
+                }
+                helper.saveOne(workflow);
+                continue;
+            }
+            DynamicObject current = getWorkflowVersion(boid);
+            Date bsed = workflow.getDate("bsed");
+            if (current != null && bsed != null && current.getDate("bsed") != null && bsed.before(current.getDate("bsed"))) {
+                return new HisResponse<>("400", "新版本的生效日期不能早于当前版本的生效日期。");
+            }
+            String hisVersion = String.format("V%04d", current == null ? 1 : Integer.parseInt(current.getString("hisversion").substring(1)) + 1);
+            if (current != null) {
+                current.set("iscurrentversion", false);
+                helper.saveOne(current);
+            }
+            DynamicObject version = workflow.copy();
+            version.set("id", DB.genGlobalLongId());
+            version.set("hisversion", hisVersion);
+            version.set("iscurrentversion", true);
+            version.set("datastatus", EnumHisDataVersionStatus.EFFECTING.getStatus());
+            helper.saveOne(version);
+            workflow.set("id", boid);
+            workflow.set("hisversion", hisVersion);
+            workflow.set("sourcevid", version.getLong("id"));
+            workflow.set("datastatus", EnumHisDataVersionStatus.EFFECTING.getStatus());
+            helper.saveOne(workflow);
+        }
+        return new HisResponse<>(EnumResponseCode.SUCCESS.getCode(), null);
+    }
+
+    /**
+     * Checks a saved workflow before it is used: it must be on the flow list (flowEntry), be named, and every flow
+     * must have typed, named nodes whose roles have a role type (and, for appointed persons, the persons); in a
+     * performance flow (type "2") the node weights must add up to 100%. Findings are added to checkFlowBos.
+     */
+    public boolean validatorFlowData(DynamicObjectCollection flowEntry, long flowId, List<CheckFlowBo> checkFlowBos) {
+        List<CheckFlowBo> found = new ArrayList<>();
+        DynamicObject workflow = getLastWorkflow(flowId);
+        String flowName = workflow == null ? "" : workflow.getString("name");
+        String flowType = FlowCheckConfigConstants.getCheckTypeFlow();
+        if (flowEntry.stream().noneMatch(entry -> entry.getLong("flowid") == flowId)) {
+            found.add(new CheckFlowBo(flowName, flowType, flowName, flowType, "流程未加入流程列表。"));
+        }
+        if (workflow == null) {
+            checkFlowBos.addAll(found);
+            return false;
+        }
+        if (flowName == null || flowName.isEmpty()) {
+            found.add(new CheckFlowBo(flowName, flowType, flowName, flowType, "流程名称不能为空。"));
+        }
+        HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
+        HRBaseServiceHelper roleHelper = new HRBaseServiceHelper("pbs_flowdefrole");
+        String nodeCheck = FlowCheckConfigConstants.getCheckTypeNode();
+        for (DynamicObject entry : workflow.getDynamicObjectCollection("entryentity")) {
+            DynamicObject[] nodes = nodeHelper.query(new QFilter[]{new QFilter("flowdefproc", "=", entry.getLong("flowdefproc"))});
+            double weight = 0;
+            for (DynamicObject node : nodes) {
+                String nodeName = node.getString("name");
+                if (node.getLong("nodetype.id") == 0L) {
+                    found.add(new CheckFlowBo(flowName, nodeCheck, nodeName, FlowCheckConfigConstants.getCheckClassifyNodeConf(), "未选择节点类型。"));
+                }
+                if (nodeName == null || nodeName.isEmpty()) {
+                    found.add(new CheckFlowBo(flowName, nodeCheck, nodeName, FlowCheckConfigConstants.getCheckClassifyNodeConf(), "节点名称不能为空。"));
+                }
+                if (node.getBigDecimal("nodeweight") != null) {
+                    weight += node.getBigDecimal("nodeweight").doubleValue();
+                }
+                for (DynamicObject role : roleHelper.query(new QFilter[]{new QFilter("defnode", "=", node.getLong("id"))})) {
+                    long roleType = role.getLong("roletype.id");
+                    String roleInfo = null;
+                    if (roleType == 0L) {
+                        roleInfo = "角色“" + role.getString("rolename") + "”未选择角色类型。";
+                    } else if (RoleTypeConstants.APPOINTOR.equals(roleType) && "[]".equals(role.getString("multiuserorpost"))
+                            && role.getLong("secondf7") == 0L) {
+                        roleInfo = "角色“" + role.getString("rolename") + "”未指定处理人。";
+                    }
+                    if (roleInfo != null) {
+                        found.add(new CheckFlowBo(flowName, nodeCheck, nodeName, FlowCheckConfigConstants.getCheckClassifyRoleConf(), roleInfo));
+                    }
+                }
+            }
+            if ("2".equals(workflow.getString("workflowtype")) && nodes.length > 0 && Math.abs(weight - 100) > 0.001) {
+                found.add(new CheckFlowBo(flowName, flowType, flowName, FlowCheckConfigConstants.getCheckClassifyNodeConf(), "所有节点权重之和须为100%。"));
+            }
+        }
+        checkFlowBos.addAll(found);
+        return found.isEmpty();
+    }
+
+    /** The stored rows of the workflow other than its own row. */
+    private DynamicObject[] versions(long boid) {
+        return helper.query(new QFilter[]{new QFilter("boid", "=", boid), new QFilter("id", "!=", boid)});
     }
 }

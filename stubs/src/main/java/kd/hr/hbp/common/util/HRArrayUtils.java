@@ -1,0 +1,8 @@
+// Stand-in for the HR base app's array utility.
+package kd.hr.hbp.common.util;
+
+public class HRArrayUtils {
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
