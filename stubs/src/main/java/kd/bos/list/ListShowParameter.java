@@ -9,6 +9,11 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
 
+    /** A list is shown in the host's list form bos_list unless another form id is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -52,6 +52,11 @@ public abstract class ControlAp<T> {
         props.put("style", style);
     }
 
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + key + "]";
+    }
+
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("id", id);

@@ -447,8 +447,36 @@ public class FormView implements IBillView {
     }
 
     @Override
+    /** Records the update; for an entry that the forms file gives fields, with each row's shown values. */
     public void updateView(String key) {
-        log("updateView " + key);
+        List<String> keys = def.fields.entrySet().stream().filter(e -> key.equals(e.getValue().entry)).map(Map.Entry::getKey).toList();
+        if (keys.isEmpty() || !(model.getDataEntity().get(key) instanceof DynamicObjectCollection rows)) {
+            log("updateView " + key);
+            return;
+        }
+        List<Map<String, String>> shown = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Map<String, String> values = new LinkedHashMap<>();
+            for (String field : keys) {
+                Object v = row.get(field);
+                String text = v instanceof DynamicObject o ? firstText(o.get("name"), o.get("number"), o.getPkValue()) : firstText(v);
+                if (text != null) {
+                    values.put(field, text);
+                }
+            }
+            shown.add(values);
+        }
+        log("updateView " + key + " " + shown);
+    }
+
+    /** The first of the values that has text. */
+    private static String firstText(Object... values) {
+        for (Object v : values) {
+            if (v != null && !v.toString().isEmpty()) {
+                return v.toString();
+            }
+        }
+        return null;
     }
 
     @Override
@@ -481,7 +509,9 @@ public class FormView implements IBillView {
                 || v instanceof Date || v instanceof Enum<?> || v instanceof DynamicObject || v instanceof DynamicObjectCollection ? v : JSON.toJSON(v));
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
+        Object pk = p instanceof BillShowParameter b ? b.getPkId() : null;
         log("showForm " + p.getFormId() + (p instanceof ListShowParameter lp && lp.getBillFormId() != null ? " " + lp.getBillFormId() : "")
+                + (pk != null && !"0".equals(String.valueOf(pk)) && !"".equals(pk) ? " pk=" + pk + " " + p.getStatus() : "")
                 + " " + text(p.getCustomParams()));
         if (definition(p) != null && inBuild(definition(p))) {
             ViewStack.later(() -> open(p, this));
@@ -512,10 +542,16 @@ public class FormView implements IBillView {
         }
         log("close");
         ViewStack.remove(this);
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent instanceof FormView p && callBack != null) {
+        if (parent instanceof FormView p) {
             Object data = returnData;
-            ViewStack.later(() -> p.closedCallBack(callBack, data));
+            ViewStack.later(() -> p.childClosed(parameter, data));
+        }
+    }
+
+    /** A form this one showed closed: the plugin of its close callback (if any) hears of it. */
+    protected void childClosed(FormShowParameter child, Object data) {
+        if (child.getCloseCallBack() != null) {
+            closedCallBack(child.getCloseCallBack(), data);
         }
     }
 

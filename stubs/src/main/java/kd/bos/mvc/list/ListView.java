@@ -181,6 +181,15 @@ public class ListView extends FormView implements IListView {
         return value == null ? "" : String.valueOf(value);
     }
 
+    /** A form the list showed closed; when it was the list's bill form the list reloads its rows, as the host's list does. */
+    @Override
+    protected void childClosed(FormShowParameter child, Object data) {
+        super.childClosed(child, data);
+        if (getBillFormId().equals(child.getFormId())) {
+            refresh();
+        }
+    }
+
     /** A user clicks a control; the OK button of a lookup list returns the selected rows to the parent and closes it. */
     @Override
     public void click(String key) {

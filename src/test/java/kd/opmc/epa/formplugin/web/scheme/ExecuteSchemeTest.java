@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import host.FormHost;
 
@@ -25,7 +26,7 @@ class ExecuteSchemeTest {
     private static final String ENTRY = "epa_excutescheme_entry";
 
     private static JSONObject example(String job) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("examples/executescheme-" + job + ".json"), StandardCharsets.UTF_8));
+        return JSON.parseObject(Files.readString(Path.of("examples/executescheme-" + job + ".json"), StandardCharsets.UTF_8), Feature.OrderedField);
     }
 
     private static List<String> run(JSONObject script, String steps) {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import host.FormHost;
 
@@ -23,7 +24,7 @@ import host.FormHost;
 class ObjectScopeTest {
 
     private static JSONObject example() throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("examples/objectscope-jf17.json"), StandardCharsets.UTF_8));
+        return JSON.parseObject(Files.readString(Path.of("examples/objectscope-jf17.json"), StandardCharsets.UTF_8), Feature.OrderedField);
     }
 
     private static List<String> run(JSONObject script, String steps) {
