@@ -10,6 +10,7 @@ public class Tips {
     private boolean showIcon;
     private String place;
     private String triggerType;
+    private boolean isConfirm;
 
     public void setType(String type) {
         this.type = type;
@@ -38,6 +39,10 @@ public class Tips {
     @Override
     public String toString() {
         return (title == null ? "" : title + ": ") + content;
+    }
+
+    public void setIsConfirm(boolean isConfirm) {
+        this.isConfirm = isConfirm;
     }
 
     public void setIconClassName(String iconClassName) {

@@ -4,6 +4,8 @@ package kd.bos.mutex;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -49,6 +51,25 @@ public class DataMutex implements Closeable {
             Map<String, String> info = new HashMap<>();
             info.put("userid", holder);
             return info;
+        }
+    }
+
+    /** require for each lock described by a map (dataObjId, entityKey, ...): dataObjId -> taken or not. */
+    public Map<String, Boolean> batchrequire(List<Map<String, Object>> infos) {
+        Map<String, Boolean> result = new LinkedHashMap<>();
+        for (Map<String, Object> info : infos) {
+            MutexLockInfo lock = new MutexLockInfo();
+            lock.setDataObjId(String.valueOf(info.get("dataObjId")));
+            lock.setEntityNumber((String) info.get("entityKey"));
+            result.put(lock.getDataObjId(), require(lock));
+        }
+        return result;
+    }
+
+    /** release for each lock described by a map. */
+    public void batchRelease(List<Map<String, Object>> infos) {
+        for (Map<String, Object> info : infos) {
+            release(String.valueOf(info.get("dataObjId")), (String) info.get("entityKey"), (String) info.get("operationKey"));
         }
     }
 

@@ -1,7 +1,11 @@
 // Stand-in for the host platform's card entry: an entry grid shown as cards, with per-card visibility.
 package kd.bos.form.cardentry;
 
+import java.util.ArrayList;
+
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.mvc.ViewStack;
 
 public class CardEntry extends EntryGrid {
     public void setChildVisible(boolean visible, int row, String... keys) {
@@ -12,7 +16,9 @@ public class CardEntry extends EntryGrid {
         log("setChildEnable", enable + " row " + row + " " + String.join(",", keys));
     }
 
+    /** Selects the card; once the step is handled the client reports it as a row click to the row click listeners. */
     public void selectCard(int row) {
         selectRows(row);
+        ViewStack.later(() -> new ArrayList<>(getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(this, row))));
     }
 }

@@ -44,6 +44,10 @@ public class MutexLockInfo {
         this.operationKey = operationKey;
     }
 
+    public void setDataObjNumber(String number) {
+        this.number = number;
+    }
+
     public void setStrict(boolean strict) {
         this.strict = strict;
     }

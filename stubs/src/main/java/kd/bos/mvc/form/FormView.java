@@ -137,6 +137,13 @@ public class FormView implements IBillView {
 
     /** Stand-in member: opens the form with these plugin classes instead of the forms file's (null: the file's). */
     public static IFormView open(FormShowParameter p, IFormView parent, List<String> pluginClasses) {
+        FormView view = create(p, parent, pluginClasses);
+        view.load();
+        return view;
+    }
+
+    /** The page of a shown form: the view with its plugins (setView), among the open pages; it loads later. */
+    private static FormView create(FormShowParameter p, IFormView parent, List<String> pluginClasses) {
         FormRegistry.FormDef def = definition(p);
         if (def == null) {
             throw new IllegalArgumentException("form not in forms.json: " + p.getFormId());
@@ -155,6 +162,13 @@ public class FormView implements IBillView {
                 throw new IllegalStateException("cannot create plugin " + className, e);
             }
         }
+        return view;
+    }
+
+    /** The page loads: the plugins' events from initialize to afterBindData, then the list's rows and the import plugins. */
+    private void load() {
+        FormView view = this;
+        FormShowParameter p = parameter;
         view.plugins.forEach(IFormPlugin::initialize);
         view.plugins.forEach(pl -> pl.registerListener(new EventObject(view)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
@@ -162,7 +176,7 @@ public class FormView implements IBillView {
         if (pre.isCancel()) {
             view.log("openCancelled " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
             ViewStack.remove(view);
-            return view;
+            return;
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
         for (IFormPlugin plugin : view.plugins) {
@@ -197,7 +211,6 @@ public class FormView implements IBillView {
                 throw new IllegalStateException("cannot create import plugin " + className, e);
             }
         }
-        return view;
     }
 
     /**
@@ -499,7 +512,8 @@ public class FormView implements IBillView {
 
     /**
      * Records the shown form; its custom params reach it as the host passes them (a value other than text, a
-     * number, a boolean, a date, an enum or data entities as JSON). One the forms file knows opens as a child once the user's step is handled
+     * number, a boolean, a date, an enum or data entities as JSON). One the forms file knows is a page at once
+     * (getView(pageId) finds it) and loads as a child once the user's step is handled
      * (unless its plugin classes are left out of the build: then, like a form not in the file, it only
      * keeps its close callback for a "closed" step).
      */
@@ -514,7 +528,8 @@ public class FormView implements IBillView {
                 + (pk != null && !"0".equals(String.valueOf(pk)) && !"".equals(pk) ? " pk=" + pk + " " + p.getStatus() : "")
                 + " " + text(p.getCustomParams()));
         if (definition(p) != null && inBuild(definition(p))) {
-            ViewStack.later(() -> open(p, this));
+            FormView child = create(p, this, null);
+            ViewStack.later(child::load);
         } else if (p.getCloseCallBack() != null) {
             closeCallBacks.add(p.getCloseCallBack());
         }

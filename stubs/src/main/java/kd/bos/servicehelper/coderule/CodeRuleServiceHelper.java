@@ -14,6 +14,10 @@ public class CodeRuleServiceHelper {
         return getBatchNumber(rule.getEntityNumber(), data, null, 1)[0];
     }
 
+    public static String getNumber(String entityNumber, DynamicObject data, String orgId) {
+        return getBatchNumber(entityNumber, data, orgId, 1)[0];
+    }
+
     public static String[] getBatchNumber(String entityNumber, DynamicObject data, String orgId, int count) {
         int stored = MemoryStore.get().all(entityNumber).size();
         String[] numbers = new String[count];

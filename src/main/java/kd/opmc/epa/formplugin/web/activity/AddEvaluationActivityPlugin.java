@@ -1,5 +1,6 @@
 package kd.opmc.epa.formplugin.web.activity;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -254,7 +255,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
         // messages can be shown.
         if ("donothing_ok".equals(operateKey)) {
             long executeSchemeId = this.getModel().getDataEntity().getLong("executescheme.id");
-            DynamicObject[] activityDynObjArr = ASSESS_ACTIVITY_APP.queryActivityBySchemeId(executeSchemeId);
+            DynamicObject[] activityDynObjArr = ASSESS_ACTIVITY_APP.queryActivityByExecuteSchemeIdList(Collections.singletonList(executeSchemeId), this.getModel().getDataEntity().getDate(DATE_FIELD));
             if (!HRArrayUtils.isEmpty(activityDynObjArr)) {
                 // The plan name is put in front of the localized suffix, so the message names the
                 // plan that already has an activity.

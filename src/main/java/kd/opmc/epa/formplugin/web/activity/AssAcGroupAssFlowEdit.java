@@ -194,6 +194,7 @@ public class AssAcGroupAssFlowEdit extends HRDataBaseEdit {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         Long ruleId = this.getModel().getDataEntity().getLong("rule.id");
         parameter.getCustomParams().put(RULE_ID, ruleId);
+        parameter.getCustomParams().put("activityId", activity.getPkValue());
         DynamicObject currAssGroupDy = this.getCurrAssGroupDy();
         DynamicObjectCollection groupAssFlows = currAssGroupDy.getDynamicObjectCollection(GROUP_ASS_FLOW);
         // Flow version ids already in this group are passed to the picker as flow_ids.

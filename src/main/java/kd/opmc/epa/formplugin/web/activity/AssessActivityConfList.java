@@ -396,6 +396,7 @@ public class AssessActivityConfList extends HRDataBaseList {
     private void startUpActivity(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection col = getSelectedRows();
         if (isNotOnlyOneSelect(col)) {
+            args.setCancel(true);
             return;
         }
         DynamicObject assessActivity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(col.getPrimaryKeyValues()[0]);

@@ -62,7 +62,8 @@ class IndicatorGroupTest {
         assertTrue(out.contains("epa_indicatorgroup_base: showErrorNotification 必填项不能为空。"), out::toString);
         assertTrue(out.contains("epa_indicatorgroup_base: showErrorNotification 在同一考核活动中，制定指标分组名称不能重复。"), out::toString);
         String created = line(out, "saved epa_indicatorgroup ", "\"name\":\"销售四组\"");
-        assertTrue(created != null && created.contains("\"areaconf\":11") && created.contains("\"areaconf\":12") && !created.contains("\"areaconf\":14"), out::toString);
+        String areas = created.substring(created.indexOf("\"indareaconfentry\""), created.indexOf("]", created.indexOf("\"indareaconfentry\"")));
+        assertTrue(areas.contains("\"areaconf\":11") && areas.contains("\"areaconf\":12") && !areas.contains("\"areaconf\":14"), out::toString);
         assertTrue(out.contains("epa_indicatorgroup: list epa_indicatorgroup rows [21, 23, 22, 100015]"), out::toString);
         assertTrue(out.contains("epa_indicatorgroupset: showSuccessNotification 复制成功。"), out::toString);
         String copied = line(out, "saved epa_genareaindicator ", "销售额");

@@ -57,7 +57,8 @@ class ExecuteSchemeTest {
         assertTrue(has(out, "saved epa_dynamicpermission 100003 {\"number\":\"KH01001\",\"name\":\"2026季度考核-Q1-管理人员\",\"excutescheme\":{\"id\":301},\"assessform\":{\"id\":502}"), out::toString);
         assertTrue(out.contains(ENTRY + ": showForm epa_permissionsetting {BATCH_SETTING=false, executeschemeId=301, locknumber=2026季度考核-Q1-管理人员, processpermsetting=100003, status=EDIT}"), out::toString);
         assertTrue(out.contains("deleted epa_executescheme 301"), out::toString);
-        assertTrue(out.contains("epa_executescheme_base: showForm epa_excutescheme_time {adminorg=10, org=1, schemeId=7, searchtext=Q1}"), out::toString);
+        assertTrue(out.contains(ENTRY + ": updateView treeentryentity [{number=Q1}, {executescheme=2026季度考核-Q2-管理人员, number=Q2}, {number=Q3}, {number=Q4}]"), out::toString);
+        assertTrue(out.contains("epa_excutescheme_time: updateView treeentryentity [{number=Q1, name=管理人员}, {executescheme=2026季度考核-Q2-管理人员, number=Q2, name=管理人员}, {number=Q3, name=管理人员}, {number=Q4, name=管理人员}]"), out::toString);
     }
 
     @Test
@@ -78,6 +79,8 @@ class ExecuteSchemeTest {
     @Test
     void batchGenerationSavesThePlansThatGotAWorkflow() throws IOException {
         List<String> out = run(example("jf19"), null);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_executescheme_add: updateView schemeentry [{number=KH01002, name=2026季度考核-Q1-一线员工, timetag=Q1, objectscope=一线员工, org=集团, adminorg=总部}, {number=KH01003, name=2026季度考核-Q2-管理人员")
+                && l.endsWith("{number=KH01008, name=2026季度考核-Q4-一线员工, timetag=Q4, objectscope=一线员工, org=集团, adminorg=总部}]")), out::toString);
         assertTrue(out.contains("epa_executescheme_add: showTipNotification 请选择要执行的数据。"), out::toString);
         assertTrue(out.contains("epa_executescheme_add: returnDataToParent {all=7, batchsave=batchsave, success=3}"), out::toString);
         assertTrue(out.contains("epa_executescheme_base: showSuccessNotification 成功新增3个考核执行计划。"), out::toString);
@@ -113,7 +116,7 @@ class ExecuteSchemeTest {
         List<String> out = run(example("jf20"), null);
         assertTrue(out.contains("epa_executescheme_base: showForm epa_permissionbatch {schemeId=7}"), out::toString);
         assertTrue(out.contains("epa_executescheme_base: showForm epa_batch_permissionset {BATCH_SETTING=true, currentSelectMap={301=2026季度考核-Q1-管理人员, 302=2026季度考核-Q2-管理人员}, executeschemeId=301, schemeCardName=管理人员}"), out::toString);
-        assertTrue(has(out, ENTRY + ": showForm epa_processpermsetting "), out::toString);
+        assertTrue(out.contains(ENTRY + ": showForm epa_processpermsetting pk=751 EDIT {executeschemeId=301}"), out::toString);
         assertTrue(out.contains(ENTRY + ": showForm epa_permissionsetting {BATCH_SETTING=false, executeschemeId=301, locknumber=2026季度考核-Q1-管理人员, processpermsetting=701, status=EDIT}"), out::toString);
         assertTrue(out.contains(ENTRY + ": showErrorNotification 考核执行计划-2026季度考核-Q2-管理人员正在进行权限设置，请勿重复设置!"), out::toString);
     }

@@ -49,6 +49,8 @@ class ObjectScopeTest {
         assertTrue(out.contains("epa_objectscope_base: addControls objscopepanel [{id=null, key=cardap100000, type=HRFlexPanelAp, items=[], shrink=1}]"), out::toString);
         // a group added on the card is numbered after the scope; the other group is deleted; the new one becomes default
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved epa_assessgroup 100002 ") && l.contains("\"number\":\"S03G1\"")), out::toString);
+        assertTrue(out.contains("epa_objectscope_card: updateView groupcard [{assessgroup=默认考核组}, {assessgroup=销售一组}]"), out::toString);
+        assertTrue(out.contains("epa_objectscope_card: deleteEntryRows groupcard [0]"), out::toString);
         assertTrue(out.contains("deleted epa_assessgroup 100001"), out::toString);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved epa_assessgroup 201 ") && l.contains("\"isdefault\":false")), out::toString);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved epa_assessgroup 100002 ") && l.contains("\"isdefault\":true")), out::toString);

@@ -16,6 +16,11 @@ public class HRDateTimeUtils {
         return format(date, "yyyy-MM-dd");
     }
 
+    /** A "yyyy-MM-dd" date. */
+    public static Date parseDate(String text) throws ParseException {
+        return parseDate(text, "yyyy-MM-dd");
+    }
+
     public static Date parseDate(String text, String pattern) throws ParseException {
         return new SimpleDateFormat(pattern).parse(text);
     }

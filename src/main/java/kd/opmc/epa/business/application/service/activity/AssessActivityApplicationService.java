@@ -1,10 +1,17 @@
 package kd.opmc.epa.business.application.service.activity;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
+import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.pbs.business.external.hrcs.IHRCSTipService;
 
 /**
@@ -31,8 +38,127 @@ public class AssessActivityApplicationService {
         return tips.isEmpty() ? null : tips.get(0);
     }
 
-    public DynamicObject queryOne(Long activityId) {
+    public DynamicObject queryOne(Object activityId) {
         return activityHelper.loadSingle(activityId);
+    }
+
+    public DynamicObject[] queryByIds(List<Long> activityIds) {
+        return activityHelper.query(new QFilter[]{new QFilter("id", "in", activityIds)});
+    }
+
+    /**
+     * 保存考核活动（基础资料字段给的是id时换成数据行）
+     */
+    public void updateActivityDynObj(DynamicObject activity) {
+        saveActivity(new DynamicObject[]{activity});
+    }
+
+    public void saveActivity(DynamicObject[] activities) {
+        for (DynamicObject activity : activities) {
+            DynamicObjectRefUtils.resolve(activity, "scheme", "epa_scheme");
+            DynamicObjectRefUtils.resolve(activity, "executescheme", "epa_executescheme");
+            DynamicObjectRefUtils.resolve(activity, "processpermsetting", "epa_processpermsetting");
+            for (DynamicObject group : activity.getDynamicObjectCollection("assgroupentry")) {
+                DynamicObjectRefUtils.resolve(group, "assgroup", "epa_assessgroup");
+            }
+        }
+        activityHelper.save(activities);
+    }
+
+    /**
+     * 结束考核活动：状态为已完成，记录结束日期
+     */
+    public void endActivity(Long activityId) {
+        DynamicObject activity = queryOne(activityId);
+        activity.set("activitystatus", ActivityStatusEnum.COMPLETED.getValue());
+        activity.set("enddate", new Date());
+        updateActivityDynObj(activity);
+    }
+
+    /**
+     * 考核活动中是否有未完成考核的评估对象（已加入或进行中；已完成、已退出的不算）
+     */
+    public boolean checkEndAssessStatus(Long activityId) {
+        return new HRBaseServiceHelper("epa_actevalobj").isExists(new QFilter[]{
+                new QFilter("activity", "=", activityId), new QFilter("assessstaus", "in", Arrays.asList("10", "20"))});
+    }
+
+    /**
+     * 空的考核活动
+     */
+    public DynamicObject genEmptyAssessActivityDynObj() {
+        return activityHelper.generateEmptyDynamicObject();
+    }
+
+    /**
+     * 批量取考核活动编号（编码规则）
+     */
+    public String[] getBatchNumber(int count) {
+        return CodeRuleServiceHelper.getBatchNumber("epa_activity", null, null, count);
+    }
+
+    /**
+     * 年度内可用的考核执行计划：所属考核计划在该年度生效（开始年度不晚于该年，结束年度为空或不早于该年），
+     * 每行一个执行计划（executescheme.id）
+     */
+    public DynamicObjectCollection queryExecuteSchemeByPeriod(String year) {
+        int yearInt = Integer.parseInt(year);
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject executeScheme : new HRBaseServiceHelper("epa_executescheme").query(new QFilter[0])) {
+            Date startYear = executeScheme.getDate("scheme.startyear");
+            Date endYear = executeScheme.getDate("scheme.endyear");
+            if (startYear != null && HRDateTimeUtils.getYear(startYear) <= yearInt
+                    && (endYear == null || HRDateTimeUtils.getYear(endYear) >= yearInt)) {
+                DynamicObject row = new DynamicObject("epa_executescheme");
+                row.set("executescheme.id", executeScheme.getLong("id"));
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 按主键查询考核执行计划（含其考核计划）
+     */
+    public DynamicObject[] queryAssessSchemeArr(List<Long> executeSchemeIds) {
+        return new HRBaseServiceHelper("epa_executescheme").query(new QFilter[]{new QFilter("id", "in", executeSchemeIds)});
+    }
+
+    /**
+     * 执行计划在该年度的考核活动（没有年度时为空）
+     */
+    public DynamicObject[] queryActivityByExecuteSchemeIdList(List<Long> executeSchemeIds, Date year) {
+        return Arrays.stream(activityHelper.query(new QFilter[]{new QFilter("executescheme", "in", executeSchemeIds)}))
+                .filter(activity -> year != null && activity.getDate("year") != null
+                        && HRDateTimeUtils.getYear(activity.getDate("year")) == HRDateTimeUtils.getYear(year))
+                .toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * 考核计划下某考核范围的考核活动
+     */
+    public DynamicObject[] queryActivityArrBySchemeId(long schemeId, long assessScopeId) {
+        return activityHelper.query(new QFilter[]{new QFilter("scheme", "=", schemeId),
+                new QFilter("executescheme.assessscope", "=", assessScopeId)});
+    }
+
+    public DynamicObject querySchemeById(long schemeId) {
+        return new HRBaseServiceHelper("epa_scheme").loadSingle(schemeId);
+    }
+
+    /**
+     * 考核范围下的考核组
+     */
+    public DynamicObject[] queryListByScopeIdList(List<Long> scopeIds) {
+        return new HRBaseServiceHelper("epa_assessgroup").query(new QFilter[]{new QFilter("objectscope", "in", scopeIds)});
+    }
+
+    public DynamicObject[] queryTimeTagArr(List<Long> timeTagIds) {
+        return new HRBaseServiceHelper("hbss_timestamp").query(new QFilter[]{new QFilter("id", "in", timeTagIds)});
+    }
+
+    public DynamicObject[] queryWorkFlowArr(List<Long> workFlowIds) {
+        return new HRBaseServiceHelper("epa_perfworkflow").query(new QFilter[]{new QFilter("id", "in", workFlowIds)});
     }
 
     /**

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entity.ActObjStatBo;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
@@ -76,5 +77,45 @@ public class ActEvalObjManageApplicationService {
             nodeTypeMap.put(node.getLong("id"), node.getLong("nodetype"));
         }
         return nodeTypeMap;
+    }
+
+    /**
+     * 考核活动的评估对象按考核状态（assessstaus：10已加入、20进行中、30已完成）统计；每个活动都有统计，没有评估对象时为0
+     */
+    public Map<Long, ActObjStatBo> countActObjStatusByActivityIds(List<Long> activityIds) {
+        Map<Long, ActObjStatBo> stats = new HashMap<>(16);
+        DynamicObject[] evalObjs = evalObjHelper.query("id,activity,assessstaus",
+                new QFilter[]{new QFilter("activity", "in", activityIds)});
+        for (Long activityId : activityIds) {
+            int all = 0;
+            int[] counts = new int[3];
+            for (DynamicObject evalObj : evalObjs) {
+                if (DynamicObjectRefUtils.toId(evalObj.get("activity")) != activityId) {
+                    continue;
+                }
+                all++;
+                int index = List.of("10", "20", "30").indexOf(evalObj.getString("assessstaus"));
+                if (index >= 0) {
+                    counts[index]++;
+                }
+            }
+            stats.put(activityId, new ActObjStatBo(all, counts[0], counts[1], counts[2]));
+        }
+        return stats;
+    }
+
+    /**
+     * 考核活动是否有评估对象
+     */
+    public boolean isExitActivityObjByActivity(Long activityId) {
+        return evalObjHelper.isExists(new QFilter[]{new QFilter("activity", "=", activityId)});
+    }
+
+    /**
+     * 考核活动中该考核组是否有评估对象用着该评估流程版本（evalflow）
+     */
+    public boolean queryAssFlowExistsByActivityId(Long activityId, long assGroupId, long flowVid) {
+        return evalObjHelper.isExists(new QFilter[]{new QFilter("activity", "=", activityId),
+                new QFilter("assgroup", "=", assGroupId), new QFilter("evalflow", "=", flowVid)});
     }
 }

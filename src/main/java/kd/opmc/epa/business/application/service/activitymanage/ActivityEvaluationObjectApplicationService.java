@@ -68,4 +68,19 @@ public class ActivityEvaluationObjectApplicationService {
         }
         return max;
     }
+
+    /**
+     * 考核活动是否有参与考核的评估对象（考核状态不是40已退出）
+     */
+    public boolean isExistsEvalObj(Long activityId) {
+        return new HRBaseServiceHelper("epa_actevalobj").isExists(new QFilter[]{
+                new QFilter("activity", "=", activityId), new QFilter("assessstaus", "!=", "40")});
+    }
+
+    /**
+     * 评估对象附件区实例（含分录entryentity）
+     */
+    public DynamicObject getObjAttachareaIns(long areaInsId) {
+        return new HRBaseServiceHelper("epa_attachareains").loadSingle(areaInsId);
+    }
 }

@@ -2,6 +2,7 @@ package kd.opmc.epa.business.application.service.indicator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -174,6 +175,143 @@ public class IndicatorGroupApplicationService {
         }
         groupHelper.saveOne(copy);
         return new Tuple<>(copy.getLong("id"), messages);
+    }
+
+    /**
+     * 分组区域实例的字段改了之后，分组各考核对象在该区域的实例取同一值
+     */
+    public void updateObjIndicatorArea(Long areaPk, long groupInstanceId, String field, Object value) {
+        HRBaseServiceHelper instanceHelper = new HRBaseServiceHelper(AREA_ENTITIES.get(areaPk)[0]);
+        for (Long objInstanceId : objectInstanceIds(groupInstanceId)) {
+            DynamicObject instance = instanceHelper.loadSingle(objInstanceId);
+            if (instance != null) {
+                instance.set(field, value);
+                instanceHelper.saveOne(instance);
+            }
+        }
+    }
+
+    /**
+     * 分组的指标（实例分录行，其id为分组指标id）是否已有考核对象持有其副本
+     */
+    public boolean queryObjIndicatorAreaEntry(Long areaPk, DynamicObject groupIndicatorRow) {
+        return new HRBaseServiceHelper(AREA_ENTITIES.get(areaPk)[1]).isExists(new QFilter("srcindicator", "=", groupIndicatorRow.getPkValue()));
+    }
+
+    /**
+     * 删除分组指标在各考核对象实例中的副本，并把这些实例余下指标的序号（entryseq）重排为 1..n
+     */
+    public void deleteAndUpdateSeqObjIndicatorAreaEntry(Long areaPk, long groupInstanceId, Long groupIndicatorId) {
+        HRBaseServiceHelper indicatorHelper = new HRBaseServiceHelper(AREA_ENTITIES.get(areaPk)[1]);
+        for (Long objInstanceId : objectInstanceIds(groupInstanceId)) {
+            int seq = 0;
+            for (DynamicObject indicator : indicatorHelper.query(new QFilter[]{new QFilter("instanceid", "=", objInstanceId)})) {
+                if (groupIndicatorId.equals(indicator.getLong("srcindicator"))) {
+                    indicatorHelper.deleteOne(indicator.getPkValue());
+                }
+            }
+            DynamicObject[] left = indicatorHelper.query(new QFilter[]{new QFilter("instanceid", "=", objInstanceId)});
+            Arrays.sort(left, Comparator.comparingInt(i -> i.getInt("entryseq")));
+            for (DynamicObject indicator : left) {
+                if (indicator.getInt("entryseq") != ++seq) {
+                    indicator.set("entryseq", seq);
+                    indicatorHelper.saveOne(indicator);
+                }
+            }
+        }
+    }
+
+    /**
+     * 分组的考核对象在该区域的实例中是否已有同名的自有指标（不是分组指标的副本）
+     */
+    public boolean checkNameIndicatorAreaEntry(Long areaPk, long groupInstanceId, String name) {
+        String nameField = AssessRuleConstants.ATTACH_AREA_PK.equals(areaPk) ? "keyactname" : "indctrname";
+        HRBaseServiceHelper indicatorHelper = new HRBaseServiceHelper(AREA_ENTITIES.get(areaPk)[1]);
+        for (Long objInstanceId : objectInstanceIds(groupInstanceId)) {
+            for (DynamicObject indicator : indicatorHelper.query(new QFilter[]{new QFilter("instanceid", "=", objInstanceId)})) {
+                if (indicator.getLong("srcindicator") == 0L && name.equals(indicator.getString(nameField))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 新的分组指标复制到分组各考核对象在该区域的实例中，排在其最后
+     */
+    public void addObjIndicatorAreaEntry(Long areaPk, long groupInstanceId, DynamicObject indicator) {
+        HRBaseServiceHelper indicatorHelper = new HRBaseServiceHelper(AREA_ENTITIES.get(areaPk)[1]);
+        for (Long objInstanceId : objectInstanceIds(groupInstanceId)) {
+            DynamicObject copy = withoutIds(indicator);
+            copy.set("instanceid", objInstanceId);
+            copy.set("srcindicator", indicator.getPkValue());
+            copy.set("entryseq", indicatorHelper.query(new QFilter[]{new QFilter("instanceid", "=", objInstanceId)}).length + 1);
+            indicatorHelper.saveOne(copy);
+        }
+    }
+
+    /**
+     * 改过的分组指标：各考核对象的副本取其字段值（id、实例、序号、来源指标除外）
+     */
+    public void updateObjIndicatorAreaEntry(Long areaPk, DynamicObject indicator) {
+        HRBaseServiceHelper indicatorHelper = new HRBaseServiceHelper(AREA_ENTITIES.get(areaPk)[1]);
+        List<String> kept = List.of("id", "instanceid", "entryseq", "srcindicator");
+        for (DynamicObject copy : indicatorHelper.query(new QFilter[]{new QFilter("srcindicator", "=", indicator.getPkValue())})) {
+            for (IDataEntityProperty p : new ArrayList<>(indicator.getDataEntityType().getProperties())) {
+                if (!kept.contains(p.getName())) {
+                    copy.set(p.getName(), indicator.get(p.getName()));
+                }
+            }
+            indicatorHelper.saveOne(copy);
+        }
+    }
+
+    /**
+     * 分组各考核对象的区域实例取分组区域实例的分值、权重及分值上下限
+     */
+    public void updateEvalObjByIndicGroupId(long indicatorGroupId) {
+        DynamicObject group = queryIndicatorGroup(indicatorGroupId);
+        if (group == null) {
+            return;
+        }
+        for (DynamicObject groupArea : group.getDynamicObjectCollection("indareaconfentry")) {
+            String[] entities = AREA_ENTITIES.get(groupArea.getLong("area.id"));
+            if (entities == null) {
+                continue;
+            }
+            HRBaseServiceHelper instanceHelper = new HRBaseServiceHelper(entities[0]);
+            DynamicObject groupInstance = instanceHelper.loadSingle(groupArea.getLong("areainstance"));
+            for (Long objInstanceId : objectInstanceIds(groupArea.getLong("areainstance"))) {
+                DynamicObject instance = instanceHelper.loadSingle(objInstanceId);
+                if (groupInstance == null || instance == null) {
+                    continue;
+                }
+                for (String field : new String[]{"areascore", "areaweight", "minareascore", "maxareascore"}) {
+                    instance.set(field, groupInstance.get(field));
+                }
+                instanceHelper.saveOne(instance);
+            }
+        }
+    }
+
+    /**
+     * 分组区域实例所属分组的各考核对象（epa_actevalobj 的 indigroup）在该区域（同一 areaconf）的实例id（areaentry 的 areains）
+     */
+    private List<Long> objectInstanceIds(long groupInstanceId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject group : groupHelper.query(new QFilter[]{new QFilter("indareaconfentry.areainstance", "=", groupInstanceId)})) {
+            long confId = group.getDynamicObjectCollection("indareaconfentry").stream()
+                    .filter(a -> a.getLong("areainstance") == groupInstanceId).findFirst().map(a -> a.getLong("areaconf")).orElse(0L);
+            for (DynamicObject evalObj : new HRBaseServiceHelper("epa_actevalobj").query(new QFilter[]{new QFilter("indigroup", "=", group.getPkValue())})) {
+                for (DynamicObject objArea : evalObj.getDynamicObjectCollection("areaentry")) {
+                    if (objArea.getLong("areaconf") == confId) {
+                        ids.add(objArea.getLong("areains"));
+                    }
+                }
+            }
+        }
+        return ids;
     }
 
     /**

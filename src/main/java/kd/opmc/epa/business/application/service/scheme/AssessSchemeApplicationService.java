@@ -57,6 +57,13 @@ public class AssessSchemeApplicationService {
     }
 
     /**
+     * 按主键批量查询考核计划
+     */
+    public DynamicObject[] getSchemeArrBySchemeIdList(List<Long> schemeIds) {
+        return schemeHelper.query(new QFilter[]{new QFilter("id", "in", schemeIds)});
+    }
+
+    /**
      * 查询考核计划的周期信息：周期类型、起止年份、起止时间标签
      */
     public DynamicObject queryCycleInfoById(Long schemeId) {

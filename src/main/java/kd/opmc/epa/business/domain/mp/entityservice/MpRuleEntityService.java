@@ -24,6 +24,10 @@ public class MpRuleEntityService {
         return INSTANCE;
     }
 
+    public DynamicObject queryOne(Long ruleId) {
+        return ruleHelper.loadSingle(ruleId);
+    }
+
     /**
      * 按规则VO保存汇总规则：ruleId对应的规则存在时覆盖它，否则新建
      *

@@ -1,0 +1,51 @@
+package kd.opmc.epa.business.domain.activitymanage.entityservice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 评估对象的绩效活动记录（epa_actobjrecord：actevalobj、activity、assessnode、nodestatus）实体服务
+ */
+public class ActivityObjRecordEntityService {
+
+    private static final ActivityObjRecordEntityService INSTANCE = new ActivityObjRecordEntityService();
+
+    /**
+     * 结果汇总节点
+     */
+    private static final long PERF_SUMMARY_NODE = 5L;
+
+    /**
+     * 节点已完成
+     */
+    private static final String NODE_COMPLETED = "30";
+
+    private final HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("epa_actobjrecord");
+
+    private ActivityObjRecordEntityService() {
+    }
+
+    public static ActivityObjRecordEntityService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 考核活动中已完成结果汇总的评估对象id（不重复）
+     */
+    public List<Long> queryPerfSummaryedObjIdByActivityId(Long activityId) {
+        DynamicObject[] records = recordHelper.query("actevalobj", new QFilter[]{new QFilter("activity", "=", activityId),
+                new QFilter("assessnode", "=", PERF_SUMMARY_NODE), new QFilter("nodestatus", "=", NODE_COMPLETED)});
+        List<Long> objIds = new ArrayList<>(records.length);
+        for (DynamicObject record : records) {
+            long objId = record.getLong("actevalobj");
+            if (!objIds.contains(objId)) {
+                objIds.add(objId);
+            }
+        }
+        return objIds;
+    }
+}

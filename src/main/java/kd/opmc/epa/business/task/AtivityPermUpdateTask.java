@@ -1,0 +1,23 @@
+package kd.opmc.epa.business.task;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.opmc.epa.business.application.service.activity.AssessActivityApplicationService;
+import kd.opmc.epa.business.utils.ActivityPermissionUtils;
+
+/**
+ * 升级考核活动的权限：活动按执行计划的动态权限得到自己的权限（执行计划没有动态权限时不变）
+ */
+public class AtivityPermUpdateTask extends AbstractTask {
+
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> params) {
+        AssessActivityApplicationService service = AssessActivityApplicationService.getInstance();
+        DynamicObject activity = service.queryOne(params.get("activity_id"));
+        ActivityPermissionUtils.setActivityAndCopyFlow(new DynamicObject[]{activity});
+        service.updateActivityDynObj(activity);
+    }
+}
