@@ -18,6 +18,8 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.cache.CacheFactory;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Database;
@@ -83,6 +85,11 @@ public class FormHost {
                 DataMutex.lock((String) lock.get("entity"), String.valueOf(lock.get("id")), String.valueOf(lock.get("user")));
             }
         }
+        Map<String, Object> cache = (Map<String, Object>) script.get("cache");
+        if (cache != null) {
+            cache.forEach((region, entries) -> ((Map<String, Object>) entries).forEach((key, value) -> CacheFactory.getCommonCacheFactory()
+                    .getDistributeSessionlessCache(region).put(key, value instanceof String s ? s : JSON.toJSONString(value))));
+        }
         MemoryStore.get().markClean();
 
         Map<String, Object> parent = (Map<String, Object>) script.get("parent");
@@ -143,10 +150,13 @@ public class FormHost {
         }
     }
 
-    /** The show parameter of the run's form or its parent: "form", "pk", "status", "list", "params". */
+    /** The show parameter of the run's form or its parent: "form", "pk", "status", "billStatus", "list", "params". */
     @SuppressWarnings("unchecked")
     private static FormShowParameter parameter(Map<String, Object> form) {
         FormShowParameter p = parameter((String) form.get("form"), form.get("pk"), (String) form.get("status"), Boolean.TRUE.equals(form.get("list")));
+        if (form.get("billStatus") != null && p instanceof BillShowParameter b) {
+            b.setBillStatus(BillOperationStatus.valueOf((String) form.get("billStatus")));
+        }
         if (form.get("params") != null) {
             p.setCustomParams((Map<String, Object>) form.get("params"));
         }

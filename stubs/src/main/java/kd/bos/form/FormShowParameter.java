@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.bill.OperationStatus;
 
@@ -23,7 +24,8 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private Map<String, Object> customParams = new HashMap<>();
+    /** Custom params; their keys are found in any letter case, as the host's are. */
+    private Map<String, Object> customParams = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public String getFormId() {
         return formId;

@@ -31,6 +31,19 @@ public class FormRegistry {
         public LinkedHashMap<String, String> items;
     }
 
+    /** An entry whose rows are stored as rows of another entity: "parent" holds the bill's pk, "seq" the position. */
+    public static class EntryDef {
+        public String entity;
+        public String parent;
+        public String seq;
+    }
+
+    /** An operation of the form that the host runs as an entry operation ("type", e.g. deleteentry) on one entry. */
+    public static class EntryOperationDef {
+        public String type;
+        public String entry;
+    }
+
     public static class FormDef {
         public String id;
         public String caption;
@@ -44,6 +57,10 @@ public class FormRegistry {
         /** List operations that write fields of the selected rows: operation key -> field -> value. */
         public Map<String, Map<String, Object>> operations = new HashMap<>();
         public List<String> importPlugins = new ArrayList<>();
+        public Map<String, EntryDef> entries = new LinkedHashMap<>();
+        public Map<String, EntryOperationDef> entryOperations = new HashMap<>();
+        /** A container's child controls, in order: container key -> child keys. */
+        public Map<String, List<String>> items = new HashMap<>();
     }
 
     public static FormDef get(String formId) {
@@ -116,6 +133,24 @@ public class FormRegistry {
                 if (operations != null) {
                     for (String key : operations.keySet()) {
                         def.operations.put(key, operations.getJSONObject(key));
+                    }
+                }
+                JSONObject entries = f.getJSONObject("entries");
+                if (entries != null) {
+                    for (String key : entries.keySet()) {
+                        def.entries.put(key, entries.getJSONObject(key).toJavaObject(EntryDef.class));
+                    }
+                }
+                JSONObject entryOperations = f.getJSONObject("entryOperations");
+                if (entryOperations != null) {
+                    for (String key : entryOperations.keySet()) {
+                        def.entryOperations.put(key, entryOperations.getJSONObject(key).toJavaObject(EntryOperationDef.class));
+                    }
+                }
+                JSONObject items = f.getJSONObject("items");
+                if (items != null) {
+                    for (String key : items.keySet()) {
+                        def.items.put(key, items.getJSONArray(key).toJavaList(String.class));
                     }
                 }
                 if (f.getJSONArray("importPlugins") != null) {

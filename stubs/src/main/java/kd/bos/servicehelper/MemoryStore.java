@@ -2,7 +2,10 @@
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,15 +114,21 @@ public class MemoryStore {
     /**
      * A nested map becomes an object of the entity that the forms file gives its field, else named by its key; an
      * id under a "basedata" field becomes an object of the field's entity with that id; a list under a
-     * "mulbasedata" field (ids, {"id": ..} or {"fbasedataid": {..}}) becomes rows holding fbasedataid and fbasedataid_id.
+     * "mulbasedata" field (ids, {"id": ..} or {"fbasedataid": {..}}) becomes rows holding fbasedataid and fbasedataid_id;
+     * a value under a "date", "decimal" or "int" field becomes a Date, BigDecimal or Integer.
      */
     @SuppressWarnings("unchecked")
     private static void fill(DynamicObject obj, Map<String, Object> map, FormRegistry.FormDef form) {
         for (Map.Entry<String, Object> e : map.entrySet()) {
             Object v = e.getValue();
             FormRegistry.FieldDef field = form == null ? null : form.fields.get(e.getKey());
-            String type = field == null || field.entity == null ? null : field.type;
-            if (v instanceof Map<?, ?> m) {
+            String type = field == null ? null : field.type;
+            if (field != null && field.entity == null && ("basedata".equals(type) || "mulbasedata".equals(type))) {
+                type = null;
+            }
+            if (v != null && ("date".equals(type) || "decimal".equals(type) || "int".equals(type))) {
+                obj.set(e.getKey(), typed(type, v));
+            } else if (v instanceof Map<?, ?> m) {
                 DynamicObject ref = new DynamicObject(field != null && field.entity != null ? field.entity : e.getKey());
                 fill(ref, (Map<String, Object>) m, null);
                 obj.set(e.getKey(), ref);
@@ -154,6 +163,26 @@ public class MemoryStore {
             } else {
                 obj.set(e.getKey(), v instanceof Integer i ? Long.valueOf(i) : v);
             }
+        }
+    }
+
+    /** "yyyy-MM-dd[ HH:mm:ss]" text or epoch millis -> Date; a number or text -> BigDecimal or Integer. */
+    private static Object typed(String type, Object v) {
+        switch (type) {
+            case "date":
+                if (v instanceof Number n) {
+                    return new Date(n.longValue());
+                }
+                String text = v.toString().trim();
+                try {
+                    return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+                } catch (ParseException ex) {
+                    throw new IllegalArgumentException("not a date: " + text, ex);
+                }
+            case "decimal":
+                return new BigDecimal(v.toString().trim());
+            default:
+                return Integer.valueOf(new BigDecimal(v.toString().trim()).intValueExact());
         }
     }
 

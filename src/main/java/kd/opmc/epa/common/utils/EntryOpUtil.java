@@ -11,7 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 
 /**
- * 分录行操作：把选中的行移到最前或最后（保持选中行之间的顺序）
+ * 分录行操作：把选中的行移到最前或最后（保持选中行之间的顺序），行号 seq 重排为 1..n
  */
 public class EntryOpUtil {
 
@@ -41,6 +41,11 @@ public class EntryOpUtil {
         }
         rows.removeAll(picked);
         rows.addAll(top ? 0 : rows.size(), picked);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
         int[] moved = new int[picked.size()];
         for (int i = 0; i < moved.length; i++) {
             moved[i] = top ? i : rows.size() - moved.length + i;

@@ -34,6 +34,11 @@ public class DataEntityState {
     }
 
     /** The properties whose flag is set. */
+    public List<IDataEntityProperty> getBizChangedProperties() {
+        return GetDirtyProperties();
+    }
+
+    /** The properties whose flag is set. */
     public List<IDataEntityProperty> GetDirtyProperties() {
         List<IDataEntityProperty> dirty = new ArrayList<>();
         owner.getDataEntityType().getProperties().forEach(p -> {

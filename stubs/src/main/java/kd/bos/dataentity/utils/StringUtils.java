@@ -10,7 +10,7 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isBlank(CharSequence s) {
+    public static boolean isBlank(Object s) {
         return s == null || s.toString().isBlank();
     }
 

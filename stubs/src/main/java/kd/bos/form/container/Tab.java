@@ -3,6 +3,7 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
@@ -14,7 +15,7 @@ public class Tab extends Container {
 
     /** Shows the page; once the current step is handled the client reports the switch: select listeners hear it. */
     public void activeTab(String tabKey) {
-        boolean switched = !tabKey.equals(currentTab);
+        boolean switched = !Objects.equals(tabKey, getCurrentTab());
         currentTab = tabKey;
         log("activeTab", tabKey);
         if (switched) {
@@ -27,8 +28,9 @@ public class Tab extends Container {
         currentTab = tabKey;
     }
 
+    /** The page shown: the one last selected, else the first page of the tab (its first item). */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
     public void addTabSelectListener(TabSelectListener listener) {

@@ -4,6 +4,7 @@ package kd.bos.metadata.form;
 public class Padding {
     private String left;
     private String right;
+    private String top;
 
     public void setLeft(String left) {
         this.left = left;
@@ -11,5 +12,9 @@ public class Padding {
 
     public void setRight(String right) {
         this.right = right;
+    }
+
+    public void setTop(String top) {
+        this.top = top;
     }
 }

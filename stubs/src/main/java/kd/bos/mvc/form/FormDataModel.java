@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -43,6 +44,7 @@ import kd.bos.servicehelper.MemoryStore;
 public class FormDataModel extends AbstractFormDataModel {
     private final String entityNumber;
     private final Map<String, FormRegistry.FieldDef> fields;
+    private final Map<String, FormRegistry.EntryDef> entries;
     private final List<IDataModelListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
@@ -53,8 +55,14 @@ public class FormDataModel extends AbstractFormDataModel {
     private int initDepth;
 
     public FormDataModel(String entityNumber, Map<String, FormRegistry.FieldDef> fields) {
+        this(entityNumber, fields, null);
+    }
+
+    /** Stand-in constructor: also the entries stored as rows of another entity (the forms file's "entries"). */
+    public FormDataModel(String entityNumber, Map<String, FormRegistry.FieldDef> fields, Map<String, FormRegistry.EntryDef> entries) {
         this.entityNumber = entityNumber;
         this.fields = fields == null ? Collections.emptyMap() : fields;
+        this.entries = entries == null ? Collections.emptyMap() : entries;
         registerFields();
     }
 
@@ -81,6 +89,7 @@ public class FormDataModel extends AbstractFormDataModel {
         dataEntity = new DynamicObject(entityNumber);
         dataEntity.set("id", 0L);
         initFields(dataEntity, null);
+        entries.forEach((key, def) -> dataEntity.set(key, new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(def.entity), dataEntity)));
         loaded = false;
         changed = false;
     }
@@ -129,8 +138,66 @@ public class FormDataModel extends AbstractFormDataModel {
             dataEntity.set("id", pk);
         }
         initFields(dataEntity, null);
+        entries.forEach((key, def) -> {
+            DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(def.entity), dataEntity);
+            MemoryStore.get().all(def.entity).stream().filter(r -> sameId(r.get(def.parent), pk))
+                    .sorted(Comparator.comparingLong(r -> r.getLong(def.seq))).forEach(rows::add);
+            dataEntity.set(key, rows);
+        });
         loaded = true;
         changed = false;
+    }
+
+    /** Stand-in member: the row with this pk as new data (a copy: ids of the header and entry rows 0). */
+    public void copy(Object pk) {
+        load(pk);
+        dataEntity.set("id", 0L);
+        for (IDataEntityProperty p : new ArrayList<>(dataEntity.getDataEntityType().getProperties())) {
+            if (dataEntity.get(p.getName()) instanceof DynamicObjectCollection rows && !(rows instanceof MulBasedataDynamicObjectCollection)) {
+                rows.forEach(r -> r.set("id", 0L));
+            }
+        }
+        loaded = false;
+    }
+
+    /**
+     * Stand-in member behind the save operation: stores the data entity; the rows of an entry of "entries" are
+     * stored as rows of their entity (parent = the pk, seq = position from 1), that entity's rows of this pk no
+     * longer in the entry are deleted, and the header is stored with that entry empty.
+     */
+    public void save() {
+        if (entries.isEmpty()) {
+            MemoryStore.get().save(dataEntity);
+            return;
+        }
+        if (sameId(dataEntity.getPkValue(), 0L)) {
+            dataEntity.set("id", MemoryStore.get().newId());
+        }
+        Object pk = dataEntity.getPkValue();
+        DynamicObject header = dataEntity.copy();
+        entries.forEach((key, def) -> {
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key);
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set(def.parent, pk);
+                rows.get(i).set(def.seq, i + 1);
+                MemoryStore.get().save(rows.get(i));
+            }
+            List<Object> kept = rows.stream().map(r -> (Object) r.getLong("id")).toList();
+            for (DynamicObject stored : MemoryStore.get().all(def.entity)) {
+                if (sameId(stored.get(def.parent), pk) && !kept.contains(stored.getLong("id"))) {
+                    MemoryStore.get().delete(def.entity, stored.getPkValue());
+                }
+            }
+            header.set(key, new DynamicObjectCollection());
+        });
+        MemoryStore.get().save(header);
+    }
+
+    /** Whether two ids are the same number (a reference counts as its pk). */
+    private static boolean sameId(Object a, Object b) {
+        Object x = a instanceof DynamicObject o ? o.getPkValue() : a;
+        Object y = b instanceof DynamicObject o ? o.getPkValue() : b;
+        return x != null && y != null && new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString())) == 0;
     }
 
     @Override
@@ -280,7 +347,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     private static MulBasedataDynamicObjectCollection mulBasedata(String key, String entity, Object value) {
         MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key), null);
-        Collection<?> items = value == null ? List.of() : value instanceof Object[] a ? Arrays.asList(a)
+        Collection<?> items = value == null || "".equals(value) ? List.of() : value instanceof Object[] a ? Arrays.asList(a)
                 : value instanceof Collection<?> c ? c : List.of(value);
         for (Object item : items) {
             DynamicObject base = item instanceof DynamicObject o
@@ -351,7 +418,7 @@ public class FormDataModel extends AbstractFormDataModel {
         return rows(entryKey, -1);
     }
 
-    /** The rows of an entry; a sub-entry's rows are those under the given (or current) row of its parent entry. */
+    /** The rows of an entry; a sub-entry's rows are those under the given (or current) row of its parent entry (none when the parent has no rows). */
     private DynamicObjectCollection rows(String entryKey, int parentRow) {
         String parent = entryOf(entryKey);
         if (parent == null) {
@@ -359,6 +426,9 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         DynamicObjectCollection parents = getEntryEntity(parent);
         int row = parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parent);
+        if (parentRow < 0 && row < 0) {
+            return new DynamicObjectCollection();
+        }
         if (row < 0 || row >= parents.size()) {
             throw new IndexOutOfBoundsException("no row " + row + " of entry " + parent + " for sub-entry " + entryKey);
         }

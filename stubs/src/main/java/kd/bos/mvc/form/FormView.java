@@ -76,6 +76,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -119,14 +120,14 @@ public class FormView implements IBillView {
         this.parameter = parameter;
         this.def = def;
         this.parent = parent;
-        this.model = new FormDataModel(def.entity, def.list ? null : def.fields);
+        this.model = new FormDataModel(def.entity, def.list ? null : def.fields, def.list ? null : def.entries);
         model.createNewData();
     }
 
     /**
      * Stand-in member: opens a form of the forms file in the host's order (plugins created, setView,
      * initialize, registerListener, preOpenForm, loadCustomControlMetas, new or loaded data with
-     * afterCreateNewData / afterLoadData, beforeBindData (the model in init mode: values set fire no change
+     * afterCreateNewData / afterLoadData (a pk with bill status ADDNEW: a copy of that row, afterCopyData), beforeBindData (the model in init mode: values set fire no change
      * events), afterBindData; a list then loads its rows; an
      * import page's import plugins ("importPlugins") then get the page and what they set is recorded)
      * and puts it on top of the open forms (an embedded form, ShowType.InContainer, is not put on top).
@@ -188,7 +189,12 @@ public class FormView implements IBillView {
             view.log("customControlMetas " + text(metas.getItems()));
         }
         Object pk = p instanceof BillShowParameter b ? b.getPkId() : null;
-        if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))) {
+        if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))
+                && ((BillShowParameter) p).getBillStatus() == BillOperationStatus.ADDNEW) {
+            view.model.copy(pk);
+            view.plugins.stream().filter(pl -> pl instanceof AbstractFormPlugin)
+                    .forEach(pl -> ((AbstractFormPlugin) pl).afterCopyData(new EventObject(view)));
+        } else if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))) {
             view.model.load(pk);
             view.plugins.forEach(pl -> pl.afterLoadData(new EventObject(view)));
         } else {
@@ -317,27 +323,53 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Stand-in member: the control with this key, created on first use as the kind asked for, else as the
+     * Stand-in member: the control with this key: on first use the one a plugin supplies in onGetControl, else
+     * one created as the kind asked for, else as the
      * forms file's "controls" names it, else by its field type, else a card entry for an entry of the data,
-     * else by the usual key names (entry, tab, panel, btn, ...), else a label.
+     * else by the usual key names (entry, tab, panel, btn, ...), else a label; a container holds the controls
+     * that the forms file's "items" names for it.
      */
     @SuppressWarnings("unchecked")
     public <T extends Control> T control(String key, Class<T> kind) {
         Control c = controls.get(key);
+        if (c == null) {
+            OnGetControlArgs e = new OnGetControlArgs(this, key);
+            for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                if (plugin instanceof AbstractFormPlugin a) {
+                    a.onGetControl(e);
+                }
+            }
+            c = e.getControl();
+        }
         if (c == null || kind != null && !kind.isInstance(c)) {
             c = newControl(key, kind);
+        }
+        if (controls.get(key) != c) {
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            if (c instanceof Container container && def.items.get(key) != null) {
+                def.items.get(key).forEach(child -> container.getItems().add(getControl(child)));
+            }
         }
         return kind == null ? (T) c : kind.cast(c);
     }
 
+    /** A new control: made the usual way, unless that is not of the kind asked for (then one of that kind). */
     private Control newControl(String key, Class<? extends Control> kind) {
+        Control usual = usualControl(key);
+        if (kind == null || kind.isInstance(usual)) {
+            return usual;
+        }
         try {
-            if (kind != null) {
-                return kind.getDeclaredConstructor().newInstance();
-            }
+            return kind.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Control usualControl(String key) {
+        try {
             String name = def.controls.get(key);
             if (name != null) {
                 for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
@@ -460,18 +492,24 @@ public class FormView implements IBillView {
     }
 
     @Override
-    /** Records the update; for an entry that the forms file gives fields, with each row's shown values. */
+    /**
+     * Records the update; for an entry that the forms file gives fields, with each row's shown values (a
+     * sub-entry: the rows under its parent's current row; sub-entry rows inside a row are left out).
+     */
     public void updateView(String key) {
         List<String> keys = def.fields.entrySet().stream().filter(e -> key.equals(e.getValue().entry)).map(Map.Entry::getKey).toList();
-        if (keys.isEmpty() || !(model.getDataEntity().get(key) instanceof DynamicObjectCollection rows)) {
+        if (keys.isEmpty()) {
             log("updateView " + key);
             return;
         }
         List<Map<String, String>> shown = new ArrayList<>();
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : model.getEntryEntity(key)) {
             Map<String, String> values = new LinkedHashMap<>();
             for (String field : keys) {
                 Object v = row.get(field);
+                if (v instanceof DynamicObjectCollection) {
+                    continue;
+                }
                 String text = v instanceof DynamicObject o ? firstText(o.get("name"), o.get("number"), o.getPkValue()) : firstText(v);
                 if (text != null) {
                     values.put(field, text);
@@ -614,15 +652,33 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Runs the operation: save writes the data entity to the store, delete removes it; deleteentry removes, and
-     * moveentryup / moveentrydown move one place (still selected), the selected rows of the entry grids.
+     * Runs the operation: save writes the data entity to the store, delete removes it, refresh loads it again
+     * (afterLoadData, beforeBindData, afterBindData); deleteentry removes, and moveentryup / moveentrydown move one
+     * place (still selected), the selected rows of the entry grids; an operation of the forms file's
+     * "entryOperations" of type deleteentry removes the selected (else the current) rows of its one entry.
      */
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject data = model.getDataEntity();
+        FormRegistry.EntryOperationDef entryOperation = def.entryOperations.get(operateKey);
         if ("save".equals(operateKey)) {
-            MemoryStore.get().save(data);
+            model.save();
             result.getSuccessPkIds().add(data.getPkValue());
             model.setDataChanged(false);
+        } else if ("refresh".equals(operateKey)) {
+            if (!Long.valueOf(0L).equals(data.getPkValue())) {
+                model.load(data.getPkValue());
+                plugins.forEach(pl -> pl.afterLoadData(new EventObject(this)));
+            }
+            model.beginInit();
+            plugins.forEach(pl -> pl.beforeBindData(new EventObject(this)));
+            model.endInit();
+            plugins.forEach(pl -> pl.afterBindData(new EventObject(this)));
+        } else if (entryOperation != null && "deleteentry".equals(entryOperation.type)) {
+            EntryGrid grid = control(entryOperation.entry, EntryGrid.class);
+            int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[]{model.getEntryCurrentRowIndex(entryOperation.entry)};
+            log("deleteEntryRows " + entryOperation.entry + " " + java.util.Arrays.toString(rows));
+            model.deleteEntryRows(entryOperation.entry, rows);
+            grid.clearEntryState();
         } else if ("delete".equals(operateKey)) {
             MemoryStore.get().delete(def.entity, data.getPkValue());
             result.getSuccessPkIds().add(data.getPkValue());
@@ -818,7 +874,7 @@ public class FormView implements IBillView {
 
     /** A control of the page sends a custom event with its arguments (JSON text): the plugins' customEvent. */
     public void customEvent(String key, String eventArgs) {
-        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventArgs);
+        CustomEventArgs e = new CustomEventArgs(this, key, eventArgs);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof AbstractFormPlugin a) {
                 a.customEvent(e);

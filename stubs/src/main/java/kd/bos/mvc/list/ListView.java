@@ -27,6 +27,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListOperationColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -38,6 +39,7 @@ import kd.bos.servicehelper.MemoryStore;
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final Map<String, ListOperationColumn> operationColumns = new LinkedHashMap<>();
 
     public ListView(FormShowParameter parameter, FormRegistry.FormDef def, IFormView parent) {
         super(parameter, def, parent);
@@ -48,7 +50,15 @@ public class ListView extends FormView implements IListView {
     protected void afterOpen() {
         if (!def.columns.isEmpty()) {
             BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this);
-            def.columns.keySet().forEach(args::getListColumn);
+            def.columns.forEach((key, kind) -> {
+                if (kind instanceof List<?> ops) {
+                    ListOperationColumn column = new ListOperationColumn(key, operationItems(ops));
+                    operationColumns.put(key, column);
+                    args.getListColumns().add(column);
+                } else {
+                    args.getListColumn(key);
+                }
+            });
             for (IFormPlugin plugin : new ArrayList<>(plugins)) {
                 if (plugin instanceof AbstractListPlugin lp) {
                     lp.beforeCreateListColumns(args);
@@ -115,7 +125,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * Packs the rows' cells of the columns that the forms file names ("columns": key -> column kind, or
-     * -> the operation keys of an operation column):
+     * -> the operation keys of an operation column, whose links are those left in it after beforeCreateListColumns):
      * beforePackageData with the rows, then packageData per cell; each row's shown values are recorded.
      */
     private void packageData() {
@@ -133,8 +143,9 @@ public class ListView extends FormView implements IListView {
         for (DynamicObject row : rows) {
             Map<String, Object> shown = new LinkedHashMap<>();
             for (Map.Entry<String, Object> column : def.columns.entrySet()) {
-                PackageDataEvent e = column.getValue() instanceof List<?> ops
-                        ? new PackageDataEvent(new ListOperationColumnDesc(column.getKey()), row, operationItems(ops))
+                PackageDataEvent e = operationColumns.containsKey(column.getKey())
+                        ? new PackageDataEvent(new ListOperationColumnDesc(column.getKey()), row, operationItems(
+                                operationColumns.get(column.getKey()).getOperationColItems().stream().map(OperationColItem::getOperationKey).toList()))
                         : new PackageDataEvent(columnDesc(column.getKey(), (String) column.getValue()), row, shown(row, column.getKey()));
                 for (IFormPlugin plugin : new ArrayList<>(plugins)) {
                     if (plugin instanceof AbstractListPlugin lp) {

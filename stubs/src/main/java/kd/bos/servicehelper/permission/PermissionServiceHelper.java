@@ -2,7 +2,10 @@
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.permission.api.HasPermOrgResult;
@@ -10,6 +13,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 public class PermissionServiceHelper {
     private static boolean all;
     private static final Set<String> GRANTS = new HashSet<>();
+    private static final Map<String, List<Long>> ORG_GRANTS = new HashMap<>();
 
     /** Stand-in member: every permission is granted. */
     public static synchronized void grantAll() {
@@ -21,10 +25,17 @@ public class PermissionServiceHelper {
         GRANTS.add(app + "|" + entity + "|" + permItem);
     }
 
+    /** Stand-in member: grants the item only in these organisations (the item itself counts as granted). */
+    public static synchronized void grantOrgs(String app, String entity, String permItem, List<Long> orgIds) {
+        grant(app, entity, permItem);
+        ORG_GRANTS.put(app + "|" + entity + "|" + permItem, new ArrayList<>(orgIds));
+    }
+
     /** Stand-in member: nothing granted. */
     public static synchronized void reset() {
         all = false;
         GRANTS.clear();
+        ORG_GRANTS.clear();
     }
 
     public static synchronized boolean checkPermission(long userId, String app, String entity, String permItem) {
@@ -36,8 +47,12 @@ public class PermissionServiceHelper {
         return all || GRANTS.stream().anyMatch(g -> g.endsWith("|" + entity + "|" + permItem));
     }
 
-    /** All organisations when the item is granted, none otherwise. */
-    public static HasPermOrgResult getAllPermOrgs(Long userId, String app, String entity, String permItem) {
+    /** All organisations when the item is granted without organisations, the granted ones when limited, none otherwise. */
+    public static synchronized HasPermOrgResult getAllPermOrgs(Long userId, String app, String entity, String permItem) {
+        List<Long> orgs = all ? null : ORG_GRANTS.get(app + "|" + entity + "|" + permItem);
+        if (orgs != null) {
+            return new HasPermOrgResult(false, new ArrayList<>(orgs));
+        }
         return new HasPermOrgResult(checkPermission(userId, app, entity, permItem), new ArrayList<>());
     }
 

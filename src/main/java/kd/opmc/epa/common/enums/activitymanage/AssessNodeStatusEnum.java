@@ -3,7 +3,7 @@ package kd.opmc.epa.common.enums.activitymanage;
 /**
  * 考核节点状态
  * <p>
- * nodeId is the assessment node ("assessnode": 1 目标制定, 4 绩效评估, 8 结果确认), status is the
+ * nodeId is the assessment node ("assessnode": 1 目标制定, 4 绩效评估, 5 结果汇总, 8 结果确认), status is the
  * value kept in an evaluation object's "nodestatus", and labelName is the key under which the
  * node counts of the execute page are returned.
  * </p>
@@ -20,6 +20,10 @@ public enum AssessNodeStatusEnum {
     EVALUATING(4L, "41", "evaluating"),
     // 评估结束
     EVALUATED(4L, "42", "evaluated"),
+    // 待汇总
+    MPING(5L, "50", "mping"),
+    // 已汇总
+    MPED(5L, "51", "mped"),
     // 待确认
     TO_BE_CONFIRMED(8L, "80", "tobeconfirmed"),
     // 确认中

@@ -1,27 +1,44 @@
 package kd.opmc.epa.common.enums.assessrule;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * 评估流程操作（自定义参数 operateType 的值）
+ * 评估流程操作：流程卡片"更多"菜单的操作（名称、标识），标识也是打开流程页的自定义参数 operateType
  */
 public enum EvalProcessOperationEnum {
 
-    // 新增
-    DEFAULT("default"),
+    // 设为默认（新建流程时也以此打开）
+    DEFAULT("default", "设为默认"),
     // 查看
-    VIEW("view"),
+    VIEW("view", "查看"),
     // 编辑
-    EDIT("edit"),
+    EDIT("edit", "编辑"),
     // 复制
-    COPY("copy");
+    COPY("copy", "复制"),
+    // 启用
+    START("start", "启用"),
+    // 禁用
+    BAN("ban", "禁用"),
+    // 删除
+    DELETE("delete", "删除");
 
     private final String opKey;
 
-    EvalProcessOperationEnum(String opKey) {
+    private final String opName;
+
+    EvalProcessOperationEnum(String opKey, String opName) {
         this.opKey = opKey;
+        this.opName = opName;
     }
 
     public String getOpKey() {
         return opKey;
+    }
+
+    public String getOpName() {
+        return opName;
     }
 
     /** The operation with this key, or null. */
@@ -32,5 +49,10 @@ public enum EvalProcessOperationEnum {
             }
         }
         return null;
+    }
+
+    /** 考核流程页的流程卡片菜单：启用、禁用、设为默认、删除 */
+    public static List<EvalProcessOperationEnum> getListByOldPerf() {
+        return new ArrayList<>(Arrays.asList(START, BAN, DEFAULT, DELETE));
     }
 }

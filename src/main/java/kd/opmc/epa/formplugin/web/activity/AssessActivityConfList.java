@@ -457,10 +457,10 @@ public class AssessActivityConfList extends HRDataBaseList {
      */
     private void endActivityCheck() {
         ListSelectedRowCollection col = getSelectedRows();
-        DynamicObject assessActivity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(col.getPrimaryKeyValues()[0]);
         if (isNotOnlyOneSelect(col)) {
             return;
         }
+        DynamicObject assessActivity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(col.getPrimaryKeyValues()[0]);
         if (HRObjectUtils.isEmpty(assessActivity)) {
             return;
         }
@@ -509,7 +509,7 @@ public class AssessActivityConfList extends HRDataBaseList {
                 break;
             case END_ACTIVITY:
                 ListSelectedRowCollection rows = getSelectedRows();
-                DynamicObject assessActivity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(rows.getPrimaryKeyValues()[0]);
+                DynamicObject assessActivity = rows.isEmpty() ? null : ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(rows.getPrimaryKeyValues()[0]);
                 if (!HRObjectUtils.isEmpty(assessActivity)) {
                     if (checkPermission(new DynamicObject[]{assessActivity})) {
                         getView().showTipNotification(ResManager.loadKDString("对不起，您的数据权限已发生变更，无法继续操作，请重新刷新页面", "AssessActivityConfList_8", "opmc-epa-formplugin", new Object[0]));

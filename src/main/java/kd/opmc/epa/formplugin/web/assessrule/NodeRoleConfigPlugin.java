@@ -355,7 +355,7 @@ public class NodeRoleConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         }
 
         // 绑定数据后，控制分数设置字段的可编辑状态
-        BigDecimal nodeWeight = (BigDecimal)parameter.getCustomParam("nodeweight");
+        BigDecimal nodeWeight = (BigDecimal)parameter.getCustomParam("nodeWeight");
         // A node weight above zero forces score configuration on and locks both its controls.
         // nodeWeight must be passed, since compareTo is called on it.
         if (nodeWeight.compareTo(new BigDecimal("0")) > 0){

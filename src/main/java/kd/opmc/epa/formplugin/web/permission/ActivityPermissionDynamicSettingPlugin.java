@@ -262,6 +262,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        this.getView().getPageCache().put(ISCLICKACTORNODE, "true");
         DynamicPermissionConfigVO dynamicPermissionConfigVO = queryInitDynPermissionConfig();
         this.addAllCard();
         showRightConfList(dynamicPermissionConfigVO);
@@ -269,6 +270,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         setEditPermissionConfig(false);
         hidePermissionPageInfo();
         setColumnFit();
+        this.getView().getPageCache().put(ISCLICKACTORNODE, "false");
         this.getView().getPageCache().put(IS_SUB_MODIFY, "false");
         this.getView().getPageCache().put(IS_MODIFY, "false");
     }

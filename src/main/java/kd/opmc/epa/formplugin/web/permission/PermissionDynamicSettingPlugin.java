@@ -259,6 +259,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        getView().getPageCache().put(ISCLICKACTORNODE, "true");
         // Order matters. This call fills the page cache (workflow, summary flag, assess form) that
         // the card builders read. addAllCard sets ISCONTAINACT before showRightConfList and
         // chooseFirstActCard read it.
@@ -270,6 +271,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         setEditPermissionConfig();
         // The flags are reset after loading, so the setValue calls of the initial load do not
         // count as edits.
+        getView().getPageCache().put(ISCLICKACTORNODE, "false");
         getView().getPageCache().put(IS_SUB_MODIFY, "false");
         getView().getPageCache().put(IS_MODIFY, "false");
         // The lock is taken only after the page is built. If it fails, the form closes itself.

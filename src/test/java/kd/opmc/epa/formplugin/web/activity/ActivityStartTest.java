@@ -3,14 +3,18 @@ package kd.opmc.epa.formplugin.web.activity;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import host.FormHost;
 
 /**
- * The start dialog of an activity and the result dialog after a start, opened through FormHost.
+ * JE4: the start dialog of an activity and the result dialog after a start, opened through FormHost; and their
+ * parents, the activity list and the activity bill (examples/activity-je4-start.json, activity-je4-savestart.json).
  */
 class ActivityStartTest {
 
@@ -64,5 +68,34 @@ class ActivityStartTest {
         assertTrue(out.contains("epa_activitysaveandstart: setVisible false btntoproc"), out::toString);
         assertTrue(out.contains("epa_activitysaveandstart: showErrorNotification 无“考核活动”的“执行过程管理”权限，请联系管理员。"), out::toString);
         assertFalse(out.contains("epa_activitysaveandstart: close"), out::toString);
+    }
+
+    @Test
+    void listStartsTheSelectedActivityAndAddsTheSchemesObjects() throws IOException {
+        List<String> out = ActivityTest.run(ActivityTest.example("je4-start"), null);
+        assertTrue(out.contains("epa_activity: showTipNotification 请选择要执行的数据。"), out::toString);
+        assertTrue(out.contains("epa_activity: operation startupactivity cancelled"), out::toString);
+        assertTrue(out.contains("epa_activity: showForm epa_activitystartup {activity_id=1, periodenddate=2026-03-31, periodstartdate=2026-01-01}"), out::toString);
+        assertTrue(out.contains("epa_activity: showMessage 共2条单据，成功添加2条。 null"), out::toString);
+        assertTrue(out.contains("epa_activity: row 1 {number=001, name=2026Q1销售部考核活动, activitystatus=30, all=2, joined=2, haveinhand=0, completed=0}"), out::toString);
+        assertTrue(out.contains("saved epa_actevalobj 100012 {\"activity\":{\"id\":1},\"perffile\":{\"id\":82},\"person\":{\"id\":92},\"assgroup\":{\"id\":51},\"assessstaus\":\"10\",\"id\":100012}"), out::toString);
+        // started: a second start is refused
+        assertTrue(out.contains("epa_activity: showErrorNotification 仅支持启动“待执行”的数据。"), out::toString);
+    }
+
+    @Test
+    void billSavesStartsAndGoesToTheProcessPage() throws IOException {
+        JSONObject script = ActivityTest.example("je4-savestart");
+        List<String> out = ActivityTest.run(script, null);
+        assertTrue(out.contains("epa_evalactivity: showForm epa_activitystartup {activity_id=100011, periodenddate=2026-06-30, periodstartdate=2026-04-01}"), out::toString);
+        assertTrue(out.contains("epa_activitysaveandstart: setText result 启动成功"), out::toString);
+        assertTrue(out.contains("epa_evalactivity: showForm epa_processmanage pk=100011 VIEW {}"), out::toString);
+        assertTrue(ActivityTest.has(out, "saved epa_activity 100011 {\"id\":100011,\"activitystatus\":\"30\""), out::toString);
+        assertTrue(out.contains("epa_evalactivity: showErrorNotification 考核活动执行中，不支持再次启动。"), out::toString);
+
+        // start and add: the result dialog tells how many objects joined
+        script.getJSONArray("steps").set(7, JSONObject.parseObject("{\"form\": \"epa_activitystartup\", \"click\": \"flexpanelap3\"}"));
+        out = ActivityTest.run(script, null);
+        assertTrue(out.contains("epa_activitysaveandstart: setText result 成功添加2条。"), out::toString);
     }
 }

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -39,6 +40,65 @@ class WorkflowTest {
     }
 
     @Test
+    void designSavesANewFlowIntoThePlanOnlyWithinHundredPercent() {
+        List<String> out = run("workflow-design.json", s -> { });
+        assertTrue(out.contains("epa_assessworkflow: showTipNotification 保存失败，所有节点权重之和不能超过100%。"), out::toString);
+        assertTrue(out.contains("epa_assessworkflow: showSuccessNotification 保存成功"), out::toString);
+        assertTrue(has(out, "saved pbs_flowdefnode ", "\"nodeseq\":3", "\"name\":\"评分汇总\"", "\"nodetype\":{\"id\":5}", "\"nodeweight\":0"), out::toString);
+        assertTrue(has(out, "saved pbs_workflow ", "\"processinfo\":\"自评(30%)->上级评(70%)->评分汇总(0%)->上级调整\"", "\"nodenum\":4"), out::toString);
+        assertTrue(has(out, "parent data: ", "\"isdefaultflow\":true", "\"passnode\":4"), out::toString);
+        assertTrue(has(out, "epa_assessworkflow: showForm epa_checkflow ", "checkInfo=角色“”未选择角色类型。, checkObject=评分汇总"), out::toString);
+    }
+
+    /** A flow of the publish example whose nodes are replaced by nodes of the given types (ids 801, ...), one role each. */
+    static Consumer<JSONObject> nodes(long... types) {
+        return s -> {
+            JSONArray nodes = new JSONArray();
+            JSONArray roles = s.getJSONObject("data").getJSONArray("pbs_flowdefrole");
+            JSONObject role = roles.getJSONObject(0);
+            roles.clear();
+            for (int i = 0; i < types.length; i++) {
+                nodes.add(JSON.parseObject("{\"id\": " + (801 + i) + ", \"defproc\": 710, \"nodeseq\": " + (i + 1) + ", \"name\": \"节点" + (i + 1)
+                        + "\", \"nodetype\": {\"id\": " + types[i] + "}}"));
+                roles.add(((JSONObject) role.clone()).fluentPut("id", 901 + i).fluentPut("defnode", 801 + i).fluentPut("flag", "f" + i));
+            }
+            s.getJSONObject("data").put("pbs_flowdefnode", nodes);
+            s.getJSONObject("data").getJSONArray("pbs_nodetype").add(JSON.parseObject("{\"id\": 6, \"number\": \"PFSH\", \"name\": \"评分审核\"}"));
+        };
+    }
+
+    static Consumer<JSONObject> event(String operate, String checked) {
+        return s -> s.put("steps", JSON.parseArray("[{\"custom\": \"flowcontrol\", \"args\": {\"operate\": \"" + operate
+                + "\", \"checked\": \"" + checked + "\", \"type\": 0}}]"));
+    }
+
+    @Test
+    void nodeEventsKeepFifteenNodesAtMostOneAtLeastAndOneAudit() {
+        List<String> out = run("workflow-publish.json", nodes(4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4).andThen(event("add", "1,15")));
+        assertTrue(out.contains("epa_assessworkflow: showErrorNotification 节点总数不可超过15个"), out::toString);
+        assertFalse(has(out, "epa_assessworkflow: showForm epa_nodeconfig"), out::toString);
+
+        out = run("workflow-publish.json", nodes(4).andThen(event("delete", "1,1")));
+        assertTrue(out.contains("epa_assessworkflow: showErrorNotification 流程至少保留1个节点"), out::toString);
+        assertTrue(has(out, "epa_assessworkflow: setData flowcontrol ", "\"flag\":false", "\"operate\":\"delete\""), out::toString);
+
+        out = run("workflow-publish.json", nodes(4, 6).andThen(event("copy", "1,2")));
+        assertTrue(out.contains("epa_assessworkflow: showErrorNotification 复制节点失败，审核节点只能添加一个。"), out::toString);
+        out = run("workflow-publish.json", nodes(4, 6).andThen(event("copy", "1,1")));
+        assertTrue(has(out, "epa_assessworkflow: showForm epa_nodeconfig ", "nodeName=节点1(1)", "nodeOp=copy", "sourceNodeId=801"), out::toString);
+    }
+
+    @Test
+    void longNodeNamesStopTheSaveWithACheckList() {
+        String name = "很长的节点名称".repeat(9);
+        List<String> out = run("workflow-role.json", s -> s.put("steps", JSON.parseArray("[" + s.getJSONArray("steps").get(0)
+                + ", {\"form\": \"epa_nodeconfig\", \"set\": \"nodename\", \"value\": \"" + name + "\"}, {\"op\": \"btnsave\"}]")));
+        assertTrue(out.contains("epa_assessworkflow: showTipNotification 流程校验未通过"), out::toString);
+        assertTrue(has(out, "epa_assessworkflow: showForm epa_checkflow ", "checkInfo=节点名称不能超过60个字符。", "checkObject=" + name), out::toString);
+        assertFalse(has(out, "saved pbs_flowdefnode "), out::toString);
+    }
+
+    @Test
     void publishMakesTheNextVersionAndTellsThePlan() {
         List<String> out = run("workflow-publish.json", s -> { });
         assertTrue(out.contains("epa_assessworkflow: showForm epa_publishconfirm {assessruleid=5, flowid=700, flowname=年度绩效评估流程, tipRef=false}"), out::toString);
@@ -46,6 +106,17 @@ class WorkflowTest {
         assertTrue(out.contains("epa_perfworkflow: showSuccessNotification 发布成功。"), out::toString);
         assertTrue(has(out, "parent data: ", "\"flowid\":700", "\"isdefaultflow\":true"), out::toString);
         assertTrue(out.contains("epa_assessworkflow: close"), out::toString);
+    }
+
+    @Test
+    void publishAfterANodeChangeLeadsToThePermissionSettingOfTheActivity() {
+        List<String> out = run("workflow-publish-activity.json", s -> { });
+        assertTrue(has(out, "epa_publishconfirm: showForm epa_saveflowconfirm ", "tipRef={tiptext=[流程节点已调整，建议重新设置流程权限。]}"), out::toString);
+        assertTrue(has(out, "epa_saveflowconfirm: showForm epa_act_permissionsetting ", "WorkFlow=701", "activityId=1", "processpermsetting=9001", "selectAct=4"), out::toString);
+        assertTrue(out.contains("epa_activity_perfworkflow: showSuccessNotification 发布成功。"), out::toString);
+        assertTrue(has(out, "parent data: ", "\"flowvid\":100007", "\"ischange\":true"), out::toString);
+        assertTrue(has(out, "saved pbs_workflow 100007 ", "\"hisversion\":\"V0002\""), out::toString);
+        assertFalse(out.contains("epa_assessworkflow: close"), out::toString);
     }
 
     @Test

@@ -80,6 +80,30 @@ public class HRFlexPanelAp extends FlexPanelAp {
             return put("backColor", v);
         }
 
+        public Builder setFontSize(int v) {
+            return put("fontSize", v);
+        }
+
+        public Builder setForeColor(String v) {
+            return put("foreColor", v);
+        }
+
+        public Builder setWidth(String v) {
+            return put("width", v);
+        }
+
+        public Builder setRadius(String v) {
+            return put("radius", v);
+        }
+
+        public Builder setShadow(boolean v) {
+            return put("shadow", v);
+        }
+
+        public Builder setClickable(boolean v) {
+            return put("clickable", v);
+        }
+
         public FlexPanelAp build() {
             return ap;
         }

@@ -2,10 +2,13 @@ package kd.opmc.epa.business.application.service.activity;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -60,6 +63,9 @@ public class AssessActivityApplicationService {
             DynamicObjectRefUtils.resolve(activity, "processpermsetting", "epa_processpermsetting");
             for (DynamicObject group : activity.getDynamicObjectCollection("assgroupentry")) {
                 DynamicObjectRefUtils.resolve(group, "assgroup", "epa_assessgroup");
+            }
+            for (DynamicObject timePlan : activity.getDynamicObjectCollection("timeplanentry")) {
+                DynamicObjectRefUtils.resolve(timePlan, "activity", "pbs_assessnode");
             }
         }
         activityHelper.save(activities);
@@ -190,6 +196,56 @@ public class AssessActivityApplicationService {
      */
     public DynamicObject queryPlusMinusConfigByPk(Long confId) {
         return new HRBaseServiceHelper("epa_plusminusconf").loadSingle(confId);
+    }
+
+    /**
+     * 评估表单的附加区配置
+     */
+    public DynamicObject queryAttachConfigByPk(Long confId) {
+        return new HRBaseServiceHelper("epa_attachconf").loadSingle(confId);
+    }
+
+    /**
+     * 常规指标区实例
+     */
+    public DynamicObject[] queryGenInstance(Set<Long> areaInstanceIds) {
+        return new HRBaseServiceHelper("epa_genareainstance").query(new QFilter[]{new QFilter("id", "in", new ArrayList<>(areaInstanceIds))});
+    }
+
+    /**
+     * 校验区域实例的指标类型要求：没有选指标类型或指标类型已禁用时为提示语，否则为null
+     */
+    public String validateAssessTableIndicatorReq(Long instanceId, DynamicObject indicatorType) {
+        if (indicatorType == null) {
+            return ResManager.loadKDString("请选择指标类型。", "AssessActivityApplicationService_0", "opmc-epa-business");
+        }
+        if ("0".equals(indicatorType.getString("enable"))) {
+            return ResManager.loadKDString("指标类型“{0}”已禁用，请重新选择。", "AssessActivityApplicationService_1", "opmc-epa-business",
+                    indicatorType.getString("name"));
+        }
+        return null;
+    }
+
+    /**
+     * 考核活动的考核流程：活动上的，没有时取其执行计划的；考核活动不存在时为null
+     */
+    public DynamicObject queryPerfWorkFlow(long activityId) {
+        DynamicObject activity = activityHelper.loadSingle(activityId);
+        if (activity == null) {
+            return null;
+        }
+        DynamicObject flow = activity.getDynamicObject("perfworkflow");
+        if (flow == null && activity.getDynamicObject("executescheme") != null) {
+            flow = activity.getDynamicObject("executescheme").getDynamicObject("perfworkflow");
+        }
+        return flow == null ? null : new HRBaseServiceHelper("epa_perfworkflow").loadSingle(flow.getPkValue());
+    }
+
+    /**
+     * 分数制等级
+     */
+    public DynamicObject queryPerfLevelById(long perfLevelId) {
+        return new HRBaseServiceHelper("hbss_perflevel").loadSingle(perfLevelId);
     }
 
     /**

@@ -21,6 +21,13 @@ public class PerfWorkFlowDomainService {
     }
 
     /**
+     * 考核流程（含分录），不存在时为null
+     */
+    public DynamicObject loadSingleWorkFlow(long perfWorkFlowId) {
+        return workFlowHelper.loadSingle(perfWorkFlowId);
+    }
+
+    /**
      * 考核流程中某类流程的关联流程分录（flowentry 中 flowtype 相同的行），流程不存在时为空
      *
      * @param perfWorkFlowId 考核流程

@@ -19,13 +19,22 @@ public interface IHRPIWorkRoleService {
 
     /** Job id (depemp) -> its direct superiors, each as {"superior.name", "superior.headsculpture"}. */
     default Map<Long, List<Map<String, Object>>> getDirectSuperiorByDepempId(List<Long> depEmpIds) {
+        return superiors("depemp", depEmpIds);
+    }
+
+    /** Person id -> the person's direct superiors, each as {"superior.name", "superior.headsculpture"}. */
+    default Map<Long, List<Map<String, Object>>> getDirectSuperior(List<Long> personIds) {
+        return superiors("person", personIds);
+    }
+
+    private Map<Long, List<Map<String, Object>>> superiors(String keyField, List<Long> ids) {
         Map<Long, List<Map<String, Object>>> result = new HashMap<>();
-        QFilter filter = new QFilter("depemp", "in", depEmpIds);
+        QFilter filter = new QFilter(keyField, "in", ids);
         for (DynamicObject row : new HRBaseServiceHelper("hrpi_workrole").query(new QFilter[]{filter})) {
             Map<String, Object> superior = new HashMap<>();
             superior.put("superior.name", row.getString("superior.name"));
             superior.put("superior.headsculpture", row.getString("superior.headsculpture"));
-            result.computeIfAbsent(row.getLong("depemp"), k -> new ArrayList<>()).add(superior);
+            result.computeIfAbsent(row.getLong(keyField), k -> new ArrayList<>()).add(superior);
         }
         return result;
     }

@@ -1,5 +1,4 @@
-// Stand-in for the performance base services' flow definition service: flows (pbs_flowdefproc), their nodes (pbs_flowdefnode)
-// and roles (pbs_flowdefrole) in the store, read into and saved from the pages' flow structures.
+// Stand-in for the performance base services' flow definition service: flows (pbs_flowdefproc), nodes (pbs_flowdefnode) and roles (pbs_flowdefrole) in the store.
 package kd.opmc.pbs.business.application.service.workflow;
 
 import java.util.ArrayList;
@@ -15,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -45,6 +45,33 @@ public class FlowDefProcApplicationService {
         return userIds;
     }
 
+    public DynamicObject[] getFlowDefProcWithoutEntry(List<Long> procIds) {
+        return procHelper.query(new QFilter[]{new QFilter("id", "in", procIds)});
+    }
+
+    /** Flow id -> its node definitions (an empty list for a flow without nodes). */
+    public Map<Long, List<DynamicObject>> getFlowDefNode(List<Long> procIds) {
+        Map<Long, List<DynamicObject>> nodes = new HashMap<>(16);
+        procIds.forEach(procId -> nodes.put(procId, new ArrayList<>()));
+        for (DynamicObject node : nodeHelper.query(new QFilter[]{new QFilter("defproc", "in", procIds)})) {
+            nodes.get(node.getLong("defproc")).add(node);
+        }
+        return nodes;
+    }
+
+    public DynamicObject generateDefProcEmptyDynamicObject() {
+        return procHelper.generateEmptyDynamicObject();
+    }
+
+    public DynamicObject generateDefNodeEmptyDynamicObject() {
+        return nodeHelper.generateEmptyDynamicObject();
+    }
+
+    public void saveProcAndNode(DynamicObjectCollection procs, DynamicObjectCollection nodes) {
+        procs.forEach(procHelper::saveOne);
+        nodes.forEach(nodeHelper::saveOne);
+    }
+
     /** Reads the stored flows, in the given order, into the drawn (flowDefProcs) and the saved (flowDefProcItems) structure. */
     public void initFlowNode(List<FlowDefProcBo> flowDefProcs, List<FlowDefProcItemBo> flowDefProcItems, List<Long> procIds) {
         Map<Long, DynamicObject> nodeTypes = FlowNodeBo.getNodeTypeNodeMap();
@@ -66,7 +93,7 @@ public class FlowDefProcApplicationService {
             item.setIsMatrixProc(proc.getBoolean("ismatrixproc"));
             procBo.setWorkflowType(proc.getString("workflowtype"));
             item.setWorkflowtype(proc.getString("workflowtype"));
-            for (DynamicObject node : sorted(nodeHelper.query(new QFilter[]{new QFilter("flowdefproc", "=", procId)}), "nodeseq")) {
+            for (DynamicObject node : sorted(nodeHelper.query(new QFilter[]{new QFilter("defproc", "=", procId)}), "nodeseq")) {
                 FlowNodeItemBo nodeItem = toNodeItem(node, nodeTypes);
                 item.getNodes().add(nodeItem);
                 FlowNodeBo nodeBo = new FlowNodeBo();
@@ -105,7 +132,7 @@ public class FlowDefProcApplicationService {
             for (FlowNodeItemBo node : item.getNodes()) {
                 keptNodes.add(saveNode(procId, node));
             }
-            for (DynamicObject old : nodeHelper.query(new QFilter[]{new QFilter("flowdefproc", "=", procId)})) {
+            for (DynamicObject old : nodeHelper.query(new QFilter[]{new QFilter("defproc", "=", procId)})) {
                 if (!keptNodes.contains(old.getLong("id"))) {
                     for (DynamicObject role : roleHelper.query(new QFilter[]{new QFilter("defnode", "=", old.getLong("id"))})) {
                         roleHelper.deleteOne(role.getLong("id"));
@@ -122,7 +149,7 @@ public class FlowDefProcApplicationService {
         long nodeId = item.getId() != 0L ? item.getId() : DB.genGlobalLongId();
         DynamicObject node = nodeHelper.generateEmptyDynamicObject();
         node.set("id", nodeId);
-        node.set("flowdefproc", procId);
+        node.set("defproc", procId);
         node.set("nodeseq", item.getNodeSeq());
         node.set("islast", item.getIsLast());
         node.set("name", item.getNodeName());

@@ -1,11 +1,10 @@
-// Stand-in for the performance base services' workflow application service: workflows (pbs_workflow) in the store with
-// their history. A workflow's own row has id = boid and holds its current data; each publish adds a version row
-// (boid, hisversion "V0001", ...) that the own row points to (sourcevid).
+// Stand-in for the performance base services' workflow application service: workflows (pbs_workflow) and their versions in the store.
 package kd.opmc.pbs.business.application.service.workflow;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +20,10 @@ import kd.opmc.pbs.business.domain.workflow.entityservice.WorkFlowEntityService;
 import kd.opmc.pbs.business.domain.workflow.model.CheckFlowBo;
 import kd.opmc.pbs.common.constants.RoleTypeConstants;
 
+/**
+ * A workflow's own row has id = boid and holds its current data; each publish adds a version row (boid, hisversion
+ * "V0001", ...) that the own row points to (sourcevid); backups of a workflow are rows with hisversion "COPYTEMP".
+ */
 public class WorkFlowApplicationService {
     private static final WorkFlowApplicationService INSTANCE = new WorkFlowApplicationService();
     private static final String PUBLISHED = "20";
@@ -74,8 +77,76 @@ public class WorkFlowApplicationService {
         return newest;
     }
 
-    public DynamicObject[] getCopyTempWorkflow(List<Long> workflowIds) {
+    /** The backups ("COPYTEMP" rows) of these workflows: their sourcevid is the workflow's boid. */
+    public DynamicObject[] getCopyTempWorkflow(List<Long> boids) {
+        return helper.query(new QFilter[]{new QFilter("hisversion", "=", "COPYTEMP"), new QFilter("sourcevid", "in", boids)});
+    }
+
+    public void deleteBackupFlows(List<Long> boids) {
+        for (DynamicObject backup : getCopyTempWorkflow(boids)) {
+            helper.deleteOne(backup.getLong("id"));
+        }
+    }
+
+    public DynamicObject[] loadWorkflows(Set<Long> workflowIds) {
+        return WorkFlowEntityService.getInstance().getCopyTempWorkflow(new ArrayList<>(workflowIds));
+    }
+
+    public DynamicObject[] getWorkflows(List<Long> workflowIds) {
         return WorkFlowEntityService.getInstance().getCopyTempWorkflow(workflowIds);
+    }
+
+    public DynamicObject[] getWorkflowsByVids(List<Long> workflowIds) {
+        return getWorkflowsByVid(workflowIds);
+    }
+
+    /** The workflow's newest temporary row (its own row included), or null. */
+    public DynamicObject getCurrentTempWorkflow(long boid) {
+        DynamicObject newest = null;
+        for (DynamicObject row : helper.query(new QFilter[]{new QFilter("boid", "=", boid)})) {
+            if (EnumHisDataVersionStatus.TEMP.getStatus().equals(row.getString("datastatus"))
+                    && !"COPYTEMP".equals(row.getString("hisversion"))
+                    && (newest == null || row.getLong("id") > newest.getLong("id"))) {
+                newest = row;
+            }
+        }
+        return newest;
+    }
+
+    /** The workflow's newest version that is saved to take effect or in force, or null. */
+    public DynamicObject getSaveOrEffWorkflows(long boid) {
+        DynamicObject newest = null;
+        for (DynamicObject row : versions(boid)) {
+            String status = row.getString("datastatus");
+            String version = row.getString("hisversion");
+            if (version != null && version.startsWith("V")
+                    && (EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus().equals(status) || EnumHisDataVersionStatus.EFFECTING.getStatus().equals(status))
+                    && (newest == null || version.compareTo(newest.getString("hisversion")) > 0)) {
+                newest = row;
+            }
+        }
+        return newest;
+    }
+
+    /** The workflow's version in force, or null. */
+    public DynamicObject getCurrentWorkflow(long boid) {
+        for (DynamicObject row : versions(boid)) {
+            if (row.getBoolean("iscurrentversion")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Stores the workflow's "enable" on its row and on its versions. */
+    public void disableOrEnableFlow(DynamicObject workflow) {
+        long boid = workflow.getLong("boid") != 0L ? workflow.getLong("boid") : workflow.getLong("id");
+        for (DynamicObject row : helper.query(new QFilter[]{new QFilter("boid", "=", boid)})) {
+            if (!"COPYTEMP".equals(row.getString("hisversion"))) {
+                row.set("enable", workflow.get("enable"));
+                helper.saveOne(row);
+            }
+        }
     }
 
     public DynamicObject generateEmptyDynamicObject() {
@@ -84,6 +155,10 @@ public class WorkFlowApplicationService {
 
     public void save(DynamicObject workflow) {
         helper.saveOne(workflow);
+    }
+
+    public void save(DynamicObjectCollection workflows) {
+        workflows.forEach(helper::saveOne);
     }
 
     /**
@@ -154,7 +229,7 @@ public class WorkFlowApplicationService {
         HRBaseServiceHelper roleHelper = new HRBaseServiceHelper("pbs_flowdefrole");
         String nodeCheck = FlowCheckConfigConstants.getCheckTypeNode();
         for (DynamicObject entry : workflow.getDynamicObjectCollection("entryentity")) {
-            DynamicObject[] nodes = nodeHelper.query(new QFilter[]{new QFilter("flowdefproc", "=", entry.getLong("flowdefproc"))});
+            DynamicObject[] nodes = nodeHelper.query(new QFilter[]{new QFilter("defproc", "=", entry.getLong("flowdefproc"))});
             double weight = 0;
             for (DynamicObject node : nodes) {
                 String nodeName = node.getString("name");

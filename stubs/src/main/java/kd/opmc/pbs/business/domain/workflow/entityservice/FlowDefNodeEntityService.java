@@ -17,4 +17,12 @@ public class FlowDefNodeEntityService {
     public DynamicObject[] getFlowDefNode(List<Long> nodeIds) {
         return new HRBaseServiceHelper("pbs_flowdefnode").query(new QFilter[]{new QFilter("id", "in", nodeIds)});
     }
+
+    public DynamicObject[] batchGetFlowDefNode(List<Long> nodeIds) {
+        return getFlowDefNode(nodeIds);
+    }
+
+    public DynamicObject getFlowDefNode(long nodeId) {
+        return new HRBaseServiceHelper("pbs_flowdefnode").queryOne(nodeId);
+    }
 }

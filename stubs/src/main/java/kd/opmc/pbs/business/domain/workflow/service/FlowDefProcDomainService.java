@@ -26,7 +26,7 @@ public class FlowDefProcDomainService {
             return result;
         }
         for (DynamicObject entry : workflow.getDynamicObjectCollection("entryentity")) {
-            QFilter byProc = new QFilter("flowdefproc", "=", entry.getLong("flowdefproc"));
+            QFilter byProc = new QFilter("defproc", "=", entry.getLong("flowdefproc"));
             List<DynamicObject> nodes = new ArrayList<>(Arrays.asList(new HRBaseServiceHelper("pbs_flowdefnode").query(new QFilter[]{byProc})));
             nodes.sort(Comparator.comparingInt(n -> n.getInt("nodeseq")));
             result.addAll(nodes);

@@ -1,0 +1,56 @@
+// Stand-in for the host platform's operation service run without a form: a bill operation writes its data entities to the run's store.
+package kd.bos.service.operation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.MemoryStore;
+
+public class OperationServiceImpl {
+    private static final String NOT_STORED = "数据不存在或已被删除：";
+
+    /** The operation on the stored rows of the entity with these pks (a pk not stored fails it). */
+    public OperationResult localInvokeOperation(String operateKey, String entityNumber, Object[] pks, OperateOption option) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = MemoryStore.get().find(entityNumber, pk);
+            if (row == null) {
+                OperationResult result = new OperationResult();
+                result.setSuccess(false);
+                result.setMessage(NOT_STORED + pk);
+                return result;
+            }
+            rows.add(row);
+        }
+        return localInvokeOperation(operateKey, rows.toArray(new DynamicObject[0]), option);
+    }
+
+    /**
+     * "delete" removes the data entities, any other operation saves them; it fails (nothing written) when one of them
+     * is no longer stored.
+     */
+    public OperationResult localInvokeOperation(String operateKey, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject row : dataEntities) {
+            if (MemoryStore.get().find(row.getDataEntityType().getName(), row.getPkValue()) == null) {
+                result.setSuccess(false);
+                result.setMessage(NOT_STORED + row.getPkValue());
+                return result;
+            }
+        }
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : dataEntities) {
+            if ("delete".equals(operateKey)) {
+                MemoryStore.get().delete(row.getDataEntityType().getName(), row.getPkValue());
+            } else {
+                MemoryStore.get().save(row);
+            }
+            pks.add(row.getPkValue());
+        }
+        result.setSuccessPkIds(pks);
+        return result;
+    }
+}

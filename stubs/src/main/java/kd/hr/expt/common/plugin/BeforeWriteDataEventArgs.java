@@ -1,0 +1,28 @@
+// Stand-in for the HR import/export app's event before the export writes data rows: row -> column index -> {"key", "val"}.
+package kd.hr.expt.common.plugin;
+
+import java.util.List;
+import java.util.Map;
+
+public class BeforeWriteDataEventArgs {
+    private List<Map<Integer, Map<String, Object>>> tplDataRows;
+    private final Map<String, Integer> entityIdStartIndex;
+
+    /** Stand-in constructor. */
+    public BeforeWriteDataEventArgs(List<Map<Integer, Map<String, Object>>> tplDataRows, Map<String, Integer> entityIdStartIndex) {
+        this.tplDataRows = tplDataRows;
+        this.entityIdStartIndex = entityIdStartIndex;
+    }
+
+    public List<Map<Integer, Map<String, Object>>> getTplDataRows() {
+        return tplDataRows;
+    }
+
+    public void setTplDataRows(List<Map<Integer, Map<String, Object>>> tplDataRows) {
+        this.tplDataRows = tplDataRows;
+    }
+
+    public Map<String, Integer> getEntityIdStartIndex() {
+        return entityIdStartIndex;
+    }
+}
