@@ -23,6 +23,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Database;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -38,6 +39,8 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.MemoryStore;
+import kd.hr.hies.business.export.HRExportTask;
+import kd.hr.hies.business.imports.HRImportTask;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class FormHost {
@@ -68,6 +71,14 @@ public class FormHost {
             for (Object g : grants) {
                 List<Object> grant = (List<Object>) g;
                 PermissionServiceHelper.grant((String) grant.get(0), (String) grant.get(1), (String) grant.get(2));
+            }
+        }
+        List<Object> permOrgs = (List<Object>) script.get("permOrgs");
+        if (permOrgs != null) {
+            for (Object g : permOrgs) {
+                List<Object> grant = (List<Object>) g;
+                PermissionServiceHelper.grantOrgs((String) grant.get(0), (String) grant.get(1), (String) grant.get(2),
+                        ((List<Object>) grant.get(3)).stream().map(o -> (Long) o).toList());
             }
         }
         Map<String, Object> data = (Map<String, Object>) script.get("data");
@@ -235,6 +246,16 @@ public class FormHost {
             view.upload((String) step.get("upload"), (List<Object>) step.get("urls"));
         } else if (step.containsKey("progress")) {
             view.control((String) step.get("progress"), ProgressBar.class).poll();
+        } else if (step.containsKey("filter")) {
+            ((ListView) view).filter((String) step.get("filter"), (List<Object>) step.get("values"));
+        } else if (step.containsKey("export")) {
+            ListView list = (ListView) view;
+            List<DynamicObject> rows = list.getSelectedRows().isEmpty() ? list.getRows()
+                    : list.getSelectedRows().stream().map(r -> MemoryStore.get().find(list.getEntityId(), r.getPrimaryKeyValue())).toList();
+            HRExportTask.run(list.formsId(), rows, (List<String>) step.get("export"), (Map<String, List<String>>) step.get("sheets"),
+                    (Map<String, List<String>>) step.get("flex"));
+        } else if (step.containsKey("import")) {
+            HRImportTask.run(view.formsId(), view.getEntityId(), (List<String>) step.get("import"), (List<Map<String, Object>>) step.get("rows"));
         } else if (step.containsKey("custom")) {
             Object args = step.get("args");
             view.customEvent((String) step.get("custom"), args instanceof String s ? s : JSON.toJSONString(args));

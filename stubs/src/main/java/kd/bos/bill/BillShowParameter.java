@@ -15,8 +15,14 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill status; when none was set, the one matching the form's status. */
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
+    }
+
+    /** Stand-in member: whether a bill status was set (a pk with bill status ADDNEW set opens a copy). */
+    public boolean hasBillStatus() {
+        return billStatus != null;
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

@@ -2,4 +2,9 @@
 package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {
+    private boolean multi;
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
 }

@@ -61,6 +61,8 @@ public class FormRegistry {
         public Map<String, EntryOperationDef> entryOperations = new HashMap<>();
         /** A container's child controls, in order: container key -> child keys. */
         public Map<String, List<String>> items = new HashMap<>();
+        /** A list's filter panel: "common" / "scheme" -> field names of its filter columns. */
+        public Map<String, List<String>> filters = new LinkedHashMap<>();
     }
 
     public static FormDef get(String formId) {
@@ -88,6 +90,7 @@ public class FormRegistry {
         list.fields = def.fields;
         list.columns = def.columns;
         list.operations = def.operations;
+        list.filters = def.filters;
         return list;
     }
 
@@ -151,6 +154,12 @@ public class FormRegistry {
                 if (items != null) {
                     for (String key : items.keySet()) {
                         def.items.put(key, items.getJSONArray(key).toJavaList(String.class));
+                    }
+                }
+                JSONObject filters = f.getJSONObject("filters");
+                if (filters != null) {
+                    for (String key : filters.keySet()) {
+                        def.filters.put(key, filters.getJSONArray(key).toJavaList(String.class));
                     }
                 }
                 if (f.getJSONArray("importPlugins") != null) {

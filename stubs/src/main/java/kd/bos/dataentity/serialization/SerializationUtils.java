@@ -1,14 +1,37 @@
 // Stand-in for the host platform's serializer: JSON text through fastjson.
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public class SerializationUtils {
+    /** JSON text; a data entity is written as the map of its properties (entry rows as a list of such maps). */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(plain(o));
+    }
+
+    private static Object plain(Object o) {
+        if (o instanceof DynamicObject row) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                values.put(p.getName(), plain(row.get(p.getName())));
+            }
+            return values;
+        }
+        if (o instanceof DynamicObjectCollection rows) {
+            List<Object> list = new ArrayList<>();
+            rows.forEach(r -> list.add(plain(r)));
+            return list;
+        }
+        return o;
     }
 
     /** The object of the type; in a parsed map or list whole numbers come back as Long, as the host's ids are longs. */

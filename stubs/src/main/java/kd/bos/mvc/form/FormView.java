@@ -190,7 +190,7 @@ public class FormView implements IBillView {
         }
         Object pk = p instanceof BillShowParameter b ? b.getPkId() : null;
         if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))
-                && ((BillShowParameter) p).getBillStatus() == BillOperationStatus.ADDNEW) {
+                && ((BillShowParameter) p).hasBillStatus() && ((BillShowParameter) p).getBillStatus() == BillOperationStatus.ADDNEW) {
             view.model.copy(pk);
             view.plugins.stream().filter(pl -> pl instanceof AbstractFormPlugin)
                     .forEach(pl -> ((AbstractFormPlugin) pl).afterCopyData(new EventObject(view)));
@@ -245,6 +245,11 @@ public class FormView implements IBillView {
 
     /** Called when the form is open and bound; a list loads its rows here. */
     protected void afterOpen() {
+    }
+
+    /** Stand-in member: the forms file id of the form (its lines start with it). */
+    public String formsId() {
+        return def.id;
     }
 
     /** Stand-in member: records one line of what the user sees on this form. */
@@ -655,7 +660,8 @@ public class FormView implements IBillView {
      * Runs the operation: save writes the data entity to the store, delete removes it, refresh loads it again
      * (afterLoadData, beforeBindData, afterBindData); deleteentry removes, and moveentryup / moveentrydown move one
      * place (still selected), the selected rows of the entry grids; an operation of the forms file's
-     * "entryOperations" of type deleteentry removes the selected (else the current) rows of its one entry.
+     * "entryOperations" of type deleteentry removes the selected (else the current) rows of its one entry, of type
+     * newentry adds a row to it (the new current row).
      */
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -673,6 +679,9 @@ public class FormView implements IBillView {
             plugins.forEach(pl -> pl.beforeBindData(new EventObject(this)));
             model.endInit();
             plugins.forEach(pl -> pl.afterBindData(new EventObject(this)));
+        } else if (entryOperation != null && "newentry".equals(entryOperation.type)) {
+            int row = model.createNewEntryRow(entryOperation.entry);
+            log("newEntryRow " + entryOperation.entry + " " + row);
         } else if (entryOperation != null && "deleteentry".equals(entryOperation.type)) {
             EntryGrid grid = control(entryOperation.entry, EntryGrid.class);
             int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[]{model.getEntryCurrentRowIndex(entryOperation.entry)};

@@ -19,7 +19,11 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -40,6 +44,7 @@ public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final Map<String, ListOperationColumn> operationColumns = new LinkedHashMap<>();
+    private final Map<String, QFilter> userFilters = new LinkedHashMap<>();
 
     public ListView(FormShowParameter parameter, FormRegistry.FormDef def, IFormView parent) {
         super(parameter, def, parent);
@@ -69,6 +74,40 @@ public class ListView extends FormView implements IListView {
                 log("columns fixed " + String.join(",", fixed));
             }
         }
+        if (!def.filters.isEmpty()) {
+            filterContainerInit();
+        }
+        refresh();
+    }
+
+    /** The filter panel: a column per field the forms file's "filters" names, filterContainerInit, then each column is recorded. */
+    private void filterContainerInit() {
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this);
+        def.filters.forEach((kind, fieldNames) -> fieldNames.forEach(name -> {
+            FilterColumn column = "scheme".equals(kind) ? new SchemeFilterColumn() : new CommonFilterColumn();
+            column.setFieldName(name);
+            args.addFilterColumn(column);
+        }));
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin lp) {
+                lp.filterContainerInit(args);
+            }
+        }
+        args.getCommonFilterColumns().forEach(c -> log("filter common " + filterText(c)));
+        args.getSchemeFilterColumns().forEach(c -> log("filter scheme " + filterText(c)));
+    }
+
+    private static String filterText(FilterColumn column) {
+        List<String> items = new ArrayList<>();
+        if (column.getComboItems() != null) {
+            column.getComboItems().forEach(i -> items.add(i.getValue() + "=" + i.getCaption()));
+        }
+        return column.getFieldName() + " " + items;
+    }
+
+    /** A user filters the list on a field by values (replacing an earlier filter on that field); the list reloads. */
+    public void filter(String fieldName, List<Object> values) {
+        userFilters.put(fieldName, new QFilter(fieldName, "in", values));
         refresh();
     }
 
@@ -83,7 +122,10 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    /** Loads the rows of the entity that pass the show parameter's filters and the plugins' setFilter filters, in the order set there. */
+    /**
+     * Loads the rows of the entity that pass the show parameter's filters, the plugins' setFilter filters (and main
+     * org filter) and the user's filters, in the order set there.
+     */
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
@@ -93,6 +135,8 @@ public class ListView extends FormView implements IListView {
             }
         }
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.add(e.getMainOrgQFilter());
+        filters.addAll(userFilters.values());
         if (parameter instanceof ListShowParameter lp) {
             filters.add(lp.getListFilterParameter().getFilter());
             filters.addAll(lp.getListFilterParameter().getQFilters());

@@ -215,6 +215,9 @@ public class QFilter implements Serializable {
         if (value instanceof long[] a) {
             return Arrays.stream(a).boxed().toList();
         }
+        if (value instanceof int[] a) {
+            return Arrays.stream(a).boxed().toList();
+        }
         return value == null ? List.of() : List.of(value);
     }
 

@@ -115,7 +115,7 @@ class ExecuteSchemeTest {
     void permissionPagesOpenForThePlans() throws IOException {
         List<String> out = run(example("jf20"), null);
         assertTrue(out.contains("epa_executescheme_base: showForm epa_permissionbatch {schemeId=7}"), out::toString);
-        assertTrue(out.contains("epa_executescheme_base: showForm epa_batch_permissionset {BATCH_SETTING=true, currentSelectMap={301=2026季度考核-Q1-管理人员, 302=2026季度考核-Q2-管理人员}, executeschemeId=301, schemeCardName=管理人员}"), out::toString);
+        assertTrue(out.contains("epa_executescheme_base: showForm epa_batch_permissionset {BATCH_SETTING=true, currentSelectMap={\"exeIds\":[301,302],\"exeNames\":[\"2026季度考核-Q1-管理人员\",\"2026季度考核-Q2-管理人员\"]}, executeschemeId=301, schemeCardName=管理人员}"), out::toString);
         assertTrue(out.contains(ENTRY + ": showForm epa_processpermsetting pk=751 EDIT {executeschemeId=301}"), out::toString);
         assertTrue(out.contains(ENTRY + ": showForm epa_permissionsetting {BATCH_SETTING=false, executeschemeId=301, locknumber=2026季度考核-Q1-管理人员, processpermsetting=701, status=EDIT}"), out::toString);
         assertTrue(out.contains(ENTRY + ": showErrorNotification 考核执行计划-2026季度考核-Q2-管理人员正在进行权限设置，请勿重复设置!"), out::toString);

@@ -84,7 +84,7 @@ public class DynPermUpgradeApplicationService {
             record.set("scheme", 0L);
             ActivityPermissionUtils.setActivityAndCopyFlow(new DynamicObject[]{activity});
             String error = null;
-            if (activity.get("dynamicpermission") instanceof DynamicObject) {
+            if (DynamicObjectRefUtils.toId(activity.get("dynamicpermission")) != 0L) {
                 activityHelper.saveOne(activity);
             } else {
                 DynamicObject executeScheme = new HRBaseServiceHelper("epa_executescheme")

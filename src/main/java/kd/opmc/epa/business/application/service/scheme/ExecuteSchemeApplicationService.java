@@ -38,6 +38,13 @@ public class ExecuteSchemeApplicationService {
     }
 
     /**
+     * 考核计划下的全部执行计划，按时间标签编码排序
+     */
+    public DynamicObject[] queryListBySchemeId(Long schemeId) {
+        return queryListBySchemeId(schemeId, null);
+    }
+
+    /**
      * 考核计划下的执行计划，按时间标签编码排序；searchText不为空时只取名称包含它的
      */
     public DynamicObject[] queryListBySchemeId(Long schemeId, String searchText) {

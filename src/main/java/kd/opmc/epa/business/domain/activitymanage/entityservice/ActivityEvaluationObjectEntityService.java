@@ -1,5 +1,6 @@
 package kd.opmc.epa.business.domain.activitymanage.entityservice;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -21,5 +22,12 @@ public class ActivityEvaluationObjectEntityService {
 
     public boolean isExists(QFilter[] filters) {
         return evalObjHelper.isExists(filters);
+    }
+
+    /**
+     * 评估对象的所选字段，不存在时为null
+     */
+    public DynamicObject queryOne(String selectFields, long id) {
+        return evalObjHelper.queryOne(selectFields, id);
     }
 }

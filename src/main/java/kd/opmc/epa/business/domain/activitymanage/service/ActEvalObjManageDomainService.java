@@ -8,6 +8,12 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class ActEvalObjManageDomainService {
 
+    /**
+     * 考核节点：目标制定（不算考核步骤）、结果汇总
+     */
+    private static final long TARGET_NODE_ID = 1L;
+    private static final long PERF_SUMMARY_NODE_ID = 5L;
+
     private static final ActEvalObjManageDomainService INSTANCE = new ActEvalObjManageDomainService();
 
     private ActEvalObjManageDomainService() {
@@ -23,5 +29,22 @@ public class ActEvalObjManageDomainService {
     public Integer getIndexByNodeId(Long flowRuNodeId) {
         DynamicObject node = new HRBaseServiceHelper("pbs_flowrunode").loadSingle(flowRuNodeId);
         return node == null ? 0 : node.getInt("index");
+    }
+
+    /**
+     * 考核流程的首个考核步骤（目标制定之外第一个显示的节点）是否为“结果汇总”
+     */
+    public boolean isDependentSummary(long perfWorkFlowId) {
+        DynamicObject workFlow = new HRBaseServiceHelper("epa_perfworkflow").loadSingle(perfWorkFlowId);
+        if (workFlow == null) {
+            return false;
+        }
+        for (DynamicObject node : workFlow.getDynamicObjectCollection("entryentity")) {
+            long nodeId = node.getLong("node.id");
+            if (node.getBoolean("isshow") && nodeId != TARGET_NODE_ID) {
+                return nodeId == PERF_SUMMARY_NODE_ID;
+            }
+        }
+        return false;
     }
 }

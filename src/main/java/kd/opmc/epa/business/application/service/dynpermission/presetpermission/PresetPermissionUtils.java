@@ -60,7 +60,7 @@ public final class PresetPermissionUtils {
 
     /**
      * 补全配置的节点：记下绩效流程中显示的目标制定、绩效评估各流程（flowvid，没有时flowid）的流程节点及其考核节点，
-     * 显示时的结果确认，以及完成考核；没有内容区域的节点取预置内容区域，没有评估范围的节点取预置评估范围（为空时不放）。
+     * 结果确认（页面在活动没有流程节点时显示它的设置）与完成考核；没有内容区域的节点取预置内容区域，没有评估范围的节点取预置评估范围（为空时不放）。
      */
     public static void completeNodeSettings(DynamicPermissionConfigVO configVO) {
         DynamicObject perfWorkflow = new HRBaseServiceHelper("epa_perfworkflow")
@@ -92,9 +92,7 @@ public final class PresetPermissionUtils {
             configVO.getWorkflowIdDefNodeIdsMap().put(workflowId, nodeIds);
         }
         long resultConfirm = PassessNodeEnum.RESULT_CONFIRMATION.getValue();
-        if (shown.contains(resultConfirm)) {
-            configVO.getFlowNodeWithAssnodeMap().put(resultConfirm, resultConfirm);
-        }
+        configVO.getFlowNodeWithAssnodeMap().put(resultConfirm, resultConfirm);
         long completeCheck = PassessNodeEnum.COMPLETE_CHECK.getValue();
         configVO.getFlowNodeWithAssnodeMap().put(completeCheck, completeCheck);
         long assessFormId = DynamicObjectRefUtils.toId(configVO.getAssessForm());
