@@ -131,7 +131,11 @@ public class FormHost {
         return open(parent, outer, (List<String>) parent.get("plugins"));
     }
 
-    /** Opens a form of the script as the child of the parent (if any), with these plugin classes (null: the file's); null when it failed. */
+    /**
+     * Opens a form of the script as the child of the parent (if any), with these plugin classes (null: the file's)
+     * and its "pageCache" put into its page cache before it loads; null when it failed.
+     */
+    @SuppressWarnings("unchecked")
     private static IFormView open(Map<String, Object> form, IFormView parent, List<String> plugins) {
         FormShowParameter p = parameter(form);
         if (parent != null) {
@@ -139,7 +143,14 @@ public class FormHost {
             p.setParentFormId(parent.getFormShowParameter().getFormId());
         }
         IFormView[] view = new IFormView[1];
-        handle(() -> view[0] = FormView.open(p, parent, plugins), (String) form.get("form"));
+        handle(() -> {
+            FormView v = FormView.create(p, parent, plugins);
+            view[0] = v;
+            if (form.get("pageCache") != null) {
+                ((Map<String, Object>) form.get("pageCache")).forEach((k, value) -> v.getPageCache().put(k, String.valueOf(value)));
+            }
+            v.load();
+        }, (String) form.get("form"));
         return view[0];
     }
 
@@ -274,11 +285,17 @@ public class FormHost {
         }
     }
 
-    /** JSON numbers of a script are Longs (whole numbers) as the host hands them to plugins; key order is kept. */
+    /**
+     * JSON numbers of a script are Longs (whole numbers) as the host hands them to plugins, except a value written
+     * {"int": n}, which is the Integer n; key order is kept.
+     */
     @SuppressWarnings("unchecked")
     private static Object longs(Object value) {
         if (value instanceof Integer i) {
             return i.longValue();
+        }
+        if (value instanceof Map<?, ?> m && m.size() == 1 && m.get("int") instanceof Number n) {
+            return n.intValue();
         }
         if (value instanceof Map<?, ?> m) {
             Map<String, Object> copy = new LinkedHashMap<>();

@@ -114,7 +114,8 @@ public class MemoryStore {
     /**
      * A nested map becomes an object of the entity that the forms file gives its field, else named by its key; an
      * id under a "basedata" field becomes an object of the field's entity with that id; a list under a
-     * "mulbasedata" field (ids, {"id": ..} or {"fbasedataid": {..}}) becomes rows holding fbasedataid and fbasedataid_id;
+     * "mulbasedata" field (ids, {"id": ..} or {"fbasedataid": {..}}) becomes rows holding pkid, fbasedataid and
+     * fbasedataid_id (in that order, as the model makes them);
      * a value under a "date", "decimal" or "int" field becomes a Date, BigDecimal or Integer.
      */
     @SuppressWarnings("unchecked")
@@ -147,6 +148,7 @@ public class MemoryStore {
                         ref.set("id", ((Number) base).longValue());
                     }
                     DynamicObject row = rows.addNew();
+                    row.set("pkid", 0L);
                     row.set("fbasedataid", ref);
                     row.set("fbasedataid_id", ref.getPkValue());
                 }

@@ -1,7 +1,13 @@
 // Stand-in for the host platform's serializer: JSON text through fastjson.
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +45,25 @@ public class SerializationUtils {
         T value = JSON.parseObject(json, type);
         longs(value);
         return value;
+    }
+
+    /** The (serializable) object as Base64 text; deSerializeFromBase64 gives it back with the same classes. */
+    public static String serializeToBase64(Object o) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("not serializable: " + o, e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not written by serializeToBase64: " + text, e);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -29,4 +29,10 @@ public class ListSelectedRow {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    /** The pk, and the name when there is one. */
+    @Override
+    public String toString() {
+        return primaryKeyValue + (name == null ? "" : " " + name);
+    }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.mvc.ViewStack;
 
 public class CardEntry extends EntryGrid {
     public void setChildVisible(boolean visible, int row, String... keys) {
@@ -16,9 +15,9 @@ public class CardEntry extends EntryGrid {
         log("setChildEnable", enable + " row " + row + " " + String.join(",", keys));
     }
 
-    /** Selects the card; once the step is handled the client reports it as a row click to the row click listeners. */
+    /** Selects the card and raises its row click: the row click listeners are told at once. */
     public void selectCard(int row) {
         selectRows(row);
-        ViewStack.later(() -> new ArrayList<>(getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(this, row))));
+        new ArrayList<>(getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(this, row)));
     }
 }

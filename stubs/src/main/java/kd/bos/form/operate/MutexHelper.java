@@ -13,6 +13,11 @@ public class MutexHelper {
         return entityNumber + "#" + operateKey;
     }
 
+    /** Takes the lock of the data for the current user; when another user holds it, msg tells who. */
+    public static boolean require(MutexLockInfo info, StringBuilder msg) {
+        return require(null, info, msg);
+    }
+
     /** Takes the lock of the data for the view's user; when another user holds it, msg tells who. */
     public static boolean require(IFormView view, MutexLockInfo info, StringBuilder msg) {
         try (DataMutex mutex = DataMutex.create()) {

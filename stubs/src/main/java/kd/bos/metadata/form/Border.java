@@ -1,6 +1,9 @@
 // Stand-in for the host platform's border of a control's style.
 package kd.bos.metadata.form;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class Border {
     private String left;
     private String right;
@@ -11,5 +14,18 @@ public class Border {
 
     public void setRight(String right) {
         this.right = right;
+    }
+
+    /** The parts that were set. */
+    @Override
+    public String toString() {
+        Map<String, Object> set = new LinkedHashMap<>();
+        if (left != null) {
+            set.put("left", left);
+        }
+        if (right != null) {
+            set.put("right", right);
+        }
+        return set.toString();
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's margin of a control's style.
 package kd.bos.metadata.form;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class Margin {
     private String left;
     private String right;
@@ -21,5 +24,24 @@ public class Margin {
 
     public void setBottom(String bottom) {
         this.bottom = bottom;
+    }
+
+    /** The parts that were set. */
+    @Override
+    public String toString() {
+        Map<String, Object> set = new LinkedHashMap<>();
+        if (left != null) {
+            set.put("left", left);
+        }
+        if (right != null) {
+            set.put("right", right);
+        }
+        if (top != null) {
+            set.put("top", top);
+        }
+        if (bottom != null) {
+            set.put("bottom", bottom);
+        }
+        return set.toString();
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's padding of a control's style.
 package kd.bos.metadata.form;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class Padding {
     private String left;
     private String right;
@@ -16,5 +19,21 @@ public class Padding {
 
     public void setTop(String top) {
         this.top = top;
+    }
+
+    /** The parts that were set. */
+    @Override
+    public String toString() {
+        Map<String, Object> set = new LinkedHashMap<>();
+        if (left != null) {
+            set.put("left", left);
+        }
+        if (right != null) {
+            set.put("right", right);
+        }
+        if (top != null) {
+            set.put("top", top);
+        }
+        return set.toString();
     }
 }

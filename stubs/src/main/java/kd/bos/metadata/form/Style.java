@@ -1,6 +1,9 @@
 // Stand-in for the host platform's style of a control's metadata.
 package kd.bos.metadata.form;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class Style {
     private Padding padding;
     private Margin margin;
@@ -16,5 +19,21 @@ public class Style {
 
     public void setBorder(Border border) {
         this.border = border;
+    }
+
+    /** The parts that were set. */
+    @Override
+    public String toString() {
+        Map<String, Object> set = new LinkedHashMap<>();
+        if (padding != null) {
+            set.put("padding", padding);
+        }
+        if (margin != null) {
+            set.put("margin", margin);
+        }
+        if (border != null) {
+            set.put("border", border);
+        }
+        return set.toString();
     }
 }

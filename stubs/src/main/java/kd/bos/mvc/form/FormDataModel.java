@@ -66,7 +66,10 @@ public class FormDataModel extends AbstractFormDataModel {
         registerFields();
     }
 
-    /** The forms file's header fields are properties of the entity type, set or not, named by their "caption". */
+    /**
+     * The forms file's header fields are properties of the entity type, set or not, named by their "caption"; a
+     * base data field also has its "<key>_id" property.
+     */
     private void registerFields() {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         fields.forEach((key, def) -> {
@@ -80,6 +83,9 @@ public class FormDataModel extends AbstractFormDataModel {
             }
             if (def.caption != null && p instanceof DynamicProperty d) {
                 d.setDisplayName(new LocaleString(def.caption));
+            }
+            if ("basedata".equals(def.type) && type.getProperties().get(key + "_id") == null) {
+                type.getProperties().add(new DynamicProperty(key + "_id"));
             }
         });
     }

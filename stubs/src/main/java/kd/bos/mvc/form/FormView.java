@@ -143,8 +143,8 @@ public class FormView implements IBillView {
         return view;
     }
 
-    /** The page of a shown form: the view with its plugins (setView), among the open pages; it loads later. */
-    private static FormView create(FormShowParameter p, IFormView parent, List<String> pluginClasses) {
+    /** Stand-in member: the page of a shown form: the view with its plugins (setView), among the open pages; it loads later. */
+    public static FormView create(FormShowParameter p, IFormView parent, List<String> pluginClasses) {
         FormRegistry.FormDef def = definition(p);
         if (def == null) {
             throw new IllegalArgumentException("form not in forms.json: " + p.getFormId());
@@ -166,8 +166,8 @@ public class FormView implements IBillView {
         return view;
     }
 
-    /** The page loads: the plugins' events from initialize to afterBindData, then the list's rows and the import plugins. */
-    private void load() {
+    /** Stand-in member: the page loads: the plugins' events from initialize to afterBindData, then the list's rows and the import plugins. */
+    public void load() {
         FormView view = this;
         FormShowParameter p = parameter;
         view.plugins.forEach(IFormPlugin::initialize);
@@ -276,6 +276,20 @@ public class FormView implements IBillView {
             return JSON.toJSONString(value);
         }
         return String.valueOf(value);
+    }
+
+    /** Whole numbers inside converted JSON are Longs, as the host's ids are. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object json) {
+        if (json instanceof Integer i) {
+            return i.longValue();
+        }
+        if (json instanceof List<?> list) {
+            ((List<Object>) list).replaceAll(FormView::longs);
+        } else if (json instanceof Map<?, ?> map) {
+            ((Map<Object, Object>) map).replaceAll((k, v) -> longs(v));
+        }
+        return json;
     }
 
     /** Whether the value's class gives no text of its own (a bean): the host then sends it as JSON. */
@@ -555,7 +569,7 @@ public class FormView implements IBillView {
 
     /**
      * Records the shown form; its custom params reach it as the host passes them (a value other than text, a
-     * number, a boolean, a date, an enum or data entities as JSON). One the forms file knows is a page at once
+     * number, a boolean, a date, an enum or data entities as JSON, whole numbers as Longs). One the forms file knows is a page at once
      * (getView(pageId) finds it) and loads as a child once the user's step is handled
      * (unless its plugin classes are left out of the build: then, like a form not in the file, it only
      * keeps its close callback for a "closed" step).
@@ -563,7 +577,7 @@ public class FormView implements IBillView {
     @Override
     public void showForm(FormShowParameter p) {
         p.getCustomParams().replaceAll((k, v) -> v == null || v instanceof String || v instanceof Number || v instanceof Boolean
-                || v instanceof Date || v instanceof Enum<?> || v instanceof DynamicObject || v instanceof DynamicObjectCollection ? v : JSON.toJSON(v));
+                || v instanceof Date || v instanceof Enum<?> || v instanceof DynamicObject || v instanceof DynamicObjectCollection ? v : longs(JSON.toJSON(v)));
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
         Object pk = p instanceof BillShowParameter b ? b.getPkId() : null;
@@ -657,7 +671,8 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Runs the operation: save writes the data entity to the store, delete removes it, refresh loads it again
+     * Runs the operation: save writes the data entity to the store (a new bill is then an existing one: its pk
+     * set, status and bill status EDIT), delete removes it, refresh loads it again
      * (afterLoadData, beforeBindData, afterBindData); deleteentry removes, and moveentryup / moveentrydown move one
      * place (still selected), the selected rows of the entry grids; an operation of the forms file's
      * "entryOperations" of type deleteentry removes the selected (else the current) rows of its one entry, of type
@@ -670,6 +685,11 @@ public class FormView implements IBillView {
             model.save();
             result.getSuccessPkIds().add(data.getPkValue());
             model.setDataChanged(false);
+            if (parameter instanceof BillShowParameter b && parameter.getStatus() == OperationStatus.ADDNEW) {
+                b.setPkId(data.getPkValue());
+                b.setStatus(OperationStatus.EDIT);
+                b.setBillStatus(BillOperationStatus.EDIT);
+            }
         } else if ("refresh".equals(operateKey)) {
             if (!Long.valueOf(0L).equals(data.getPkValue())) {
                 model.load(data.getPkValue());

@@ -29,11 +29,13 @@ import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListOperationColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.FormRegistry;
 import kd.bos.mvc.form.FormView;
@@ -178,7 +180,7 @@ public class ListView extends FormView implements IListView {
         }
         DynamicObjectCollection page = new DynamicObjectCollection();
         page.addAll(rows);
-        BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
+        BeforePackageDataEvent before = new BeforePackageDataEvent(new ListModel(), page);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof AbstractListPlugin lp) {
                 lp.beforePackageData(before);
@@ -258,7 +260,7 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** A user selects rows of the list by primary key. */
+    /** A user selects rows of the list by primary key (clicking them): the list plugins get listRowClick. */
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
@@ -269,6 +271,12 @@ public class ListView extends FormView implements IListView {
                 row.setNumber(data.getString("number"));
             }
             selected.add(row);
+        }
+        ListRowClickEvent e = new ListRowClickEvent(control("billlistap", BillList.class), selected);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin lp) {
+                lp.listRowClick(e);
+            }
         }
     }
 

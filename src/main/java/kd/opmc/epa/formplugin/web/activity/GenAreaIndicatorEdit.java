@@ -821,6 +821,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit {
         // is compared with maxWeight.
         if(EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) &&
                 (currentSum.add(indicatorWeight).compareTo(limitMaxRatioBD)) > 0 ){
+            args.setCancel(true);
             this.getView().showErrorNotification(ResManager
                     .loadKDString("指标权重之和已超过“评估表单制定权重限制最高比例”{0}",
                             "GenAreaIndicatorEdit_0", "opmc-epa-formplugin",limitMaxRatioBD.setScale(numAccuracy)));

@@ -230,8 +230,9 @@ public class IntActivityConfList extends HRDataBaseList {
         ListSelectedRowCollection col = this.getSelectedRows();
         // 校验选择数据是否符合要求
         boolean cont = isNotOnlyOneSelect(col);
-        // Returning here does not cancel the operation; only the two checks below set cancel.
+        // A wrong selection cancels the operation too, so the tip is not shown again after it.
         if (cont){
+            args.setCancel(true);
             return;
         }
         // isNotOnlyOneSelect has already ensured exactly one selected row. Its key is cast to
@@ -436,9 +437,9 @@ public class IntActivityConfList extends HRDataBaseList {
         boolean isDialog = IntActivityUtils.isNeedDialogFromOut();
         // 是否参与面评
         boolean isAct = intAct.getBoolean("isevaluteavtivity");
-        // With the dialog flag set and evaluation off, none of the branches matches and nothing
-        // follows the start.
-        if (isDialog && isAct) {
+        // With the dialog flag set the dialog opens whether or not the activity takes part in
+        // evaluation, as on the bill (InterviewAcitivityEdit).
+        if (isDialog) {
             // 显示弹出窗口
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("epa_intactivitystartup");

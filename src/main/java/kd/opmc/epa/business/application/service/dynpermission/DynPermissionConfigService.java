@@ -58,7 +58,8 @@ public class DynPermissionConfigService {
 
     /**
      * 按配置生成执行计划的动态权限：执行计划原有的动态权限被新配置替换，
-     * 新权限的创建时间与修改时间相同（表示未被人工调整），生成的权限id写回配置
+     * 新权限的创建时间与修改时间相同（表示未被人工调整），生成的权限id写回配置。
+     * 新权限还没有保存过的节点设置，各节点取预置权限（见 getDynamicPermissions）
      */
     public void insertDynamicPermission(DynamicPermissionConfigVO... configVOs) {
         Date now = new Date();

@@ -25,6 +25,13 @@ public class ActivityEvaluationObjectEntityService {
     }
 
     /**
+     * 按主键加载评估对象
+     */
+    public DynamicObject[] loadDynamicObjectArray(Object[] ids) {
+        return evalObjHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
      * 评估对象的所选字段，不存在时为null
      */
     public DynamicObject queryOne(String selectFields, long id) {

@@ -40,14 +40,13 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.opmc.epa.business.application.service.interview.InterviewActivityConfApplication;
 import kd.opmc.epa.business.application.service.interview.InterviewObjApplication;
-import kd.opmc.epa.formplugin.web.activitymanage.targetformulate.TargetFormulateSettingPlugin;
 
 /**
  * @desc: 面谈执行流程卡片插件
  */
 public class InterviewSetHandlerPlugin extends HRDynamicFormBasePlugin implements RowClickEventListener {
 
-    private static final Log logger = LogFactory.getLog(TargetFormulateSettingPlugin.class);
+    private static final Log logger = LogFactory.getLog(InterviewSetHandlerPlugin.class);
 
     private static final InterviewObjApplication INTERVIEW_OBJ_APPLICATION = InterviewObjApplication.getInstance();
 

@@ -21,8 +21,9 @@ import kd.opmc.pbs.business.domain.workflow.model.CheckFlowBo;
 import kd.opmc.pbs.common.constants.RoleTypeConstants;
 
 /**
- * A workflow's own row has id = boid and holds its current data; each publish adds a version row (boid, hisversion
- * "V0001", ...) that the own row points to (sourcevid); backups of a workflow are rows with hisversion "COPYTEMP".
+ * A workflow's own row has id = boid and holds its current data. Its first publish makes the own row itself version
+ * "V0001" (sourcevid = its own id); each later publish adds a version row (boid, hisversion "V0002", ...) that the own
+ * row points to (sourcevid). Backups of a workflow are rows with hisversion "COPYTEMP".
  */
 public class WorkFlowApplicationService {
     private static final WorkFlowApplicationService INSTANCE = new WorkFlowApplicationService();
@@ -51,7 +52,7 @@ public class WorkFlowApplicationService {
         return helper.query(new QFilter[]{new QFilter("id", "in", versionIds)});
     }
 
-    /** The workflow's newest published version, or null. */
+    /** The workflow's newest published version (its own row while that is its only version), or null. */
     public DynamicObject getWorkflowVersion(long boid) {
         DynamicObject newest = null;
         for (DynamicObject row : versions(boid)) {
@@ -61,7 +62,7 @@ public class WorkFlowApplicationService {
                 newest = row;
             }
         }
-        return newest;
+        return newest != null ? newest : ownVersion(boid);
     }
 
     /** The workflow's newest temporary version (a saved change not yet taken over), or null. */
@@ -116,7 +117,11 @@ public class WorkFlowApplicationService {
     /** The workflow's newest version that is saved to take effect or in force, or null. */
     public DynamicObject getSaveOrEffWorkflows(long boid) {
         DynamicObject newest = null;
-        for (DynamicObject row : versions(boid)) {
+        List<DynamicObject> rows = new ArrayList<>(List.of(versions(boid)));
+        if (ownVersion(boid) != null) {
+            rows.add(ownVersion(boid));
+        }
+        for (DynamicObject row : rows) {
             String status = row.getString("datastatus");
             String version = row.getString("hisversion");
             if (version != null && version.startsWith("V")
@@ -128,14 +133,15 @@ public class WorkFlowApplicationService {
         return newest;
     }
 
-    /** The workflow's version in force, or null. */
+    /** The workflow's version in force (its own row while that is its only version), or null. */
     public DynamicObject getCurrentWorkflow(long boid) {
         for (DynamicObject row : versions(boid)) {
             if (row.getBoolean("iscurrentversion")) {
                 return row;
             }
         }
-        return null;
+        DynamicObject own = ownVersion(boid);
+        return own != null && own.getBoolean("iscurrentversion") ? own : null;
     }
 
     /** Stores the workflow's "enable" on its row and on its versions. */
@@ -163,8 +169,9 @@ public class WorkFlowApplicationService {
 
     /**
      * Takes over changed workflows. An unpublished one (publishstatus other than "20") is stored under its own id
-     * (its boid when it has none yet). A published one becomes the next version "V000n", effective from its bsed,
-     * which may not lie before the bsed of the version in force; the workflow's own row then holds that version.
+     * (its boid when it has none yet). A published one without a version becomes version "V0001" in its own row;
+     * otherwise it becomes the next version "V000n" in a new row, effective from its bsed, which may not lie before
+     * the bsed of the version in force; the workflow's own row then holds that version.
      */
     public HisResponse<VersionChangeRespData> hisVersionChange(DynamicObject[] workflows, String entityNumber, boolean ignored) {
         for (DynamicObject workflow : workflows) {
@@ -185,8 +192,17 @@ public class WorkFlowApplicationService {
             if (current != null && bsed != null && current.getDate("bsed") != null && bsed.before(current.getDate("bsed"))) {
                 return new HisResponse<>("400", "新版本的生效日期不能早于当前版本的生效日期。");
             }
-            String hisVersion = String.format("V%04d", current == null ? 1 : Integer.parseInt(current.getString("hisversion").substring(1)) + 1);
-            if (current != null) {
+            if (current == null) {
+                workflow.set("id", boid);
+                workflow.set("hisversion", "V0001");
+                workflow.set("iscurrentversion", true);
+                workflow.set("sourcevid", boid);
+                workflow.set("datastatus", EnumHisDataVersionStatus.EFFECTING.getStatus());
+                helper.saveOne(workflow);
+                continue;
+            }
+            String hisVersion = String.format("V%04d", Integer.parseInt(current.getString("hisversion").substring(1)) + 1);
+            if (current.getLong("id") != boid) {
                 current.set("iscurrentversion", false);
                 helper.saveOne(current);
             }
@@ -262,6 +278,13 @@ public class WorkFlowApplicationService {
         }
         checkFlowBos.addAll(found);
         return found.isEmpty();
+    }
+
+    /** The workflow's own row when it carries a published version, or null. */
+    private DynamicObject ownVersion(long boid) {
+        DynamicObject own = helper.queryOne(boid);
+        String version = own == null ? null : own.getString("hisversion");
+        return version != null && version.startsWith("V") ? own : null;
     }
 
     /** The stored rows of the workflow other than its own row. */

@@ -1,0 +1,98 @@
+// Stand-in internal: the running workflows of a run in the store - instances (pbs_flowruproc: currentnode), nodes
+// (pbs_flowrunode: flowruproc, index, nodetype, starttime), roles (pbs_flowrurole: flowrunode) and tasks
+// (pbs_flowrutask: flowruproc, flowrunode, flowrurole, handler, taskstatus, updatestatustime, reason).
+package kd.opmc.pbs.business.domain.workflow.service;
+
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+
+public final class FlowRuStore {
+    static final HRBaseServiceHelper PROCS = new HRBaseServiceHelper("pbs_flowruproc");
+    static final HRBaseServiceHelper NODES = new HRBaseServiceHelper("pbs_flowrunode");
+    static final HRBaseServiceHelper ROLES = new HRBaseServiceHelper("pbs_flowrurole");
+    static final HRBaseServiceHelper TASKS = new HRBaseServiceHelper("pbs_flowrutask");
+
+    private FlowRuStore() {
+    }
+
+    /** The stored task with its node, role and instance read as they are stored now; null if none. */
+    public static DynamicObject task(Long taskId) {
+        DynamicObject task = taskId == null ? null : TASKS.queryOne(taskId);
+        return task == null ? null : withRefs(task);
+    }
+
+    /** The stored tasks passing the filters, with their node, role and instance as stored now. */
+    public static DynamicObject[] tasks(QFilter... filters) {
+        DynamicObject[] tasks = TASKS.query(filters);
+        for (DynamicObject task : tasks) {
+            withRefs(task);
+        }
+        return tasks;
+    }
+
+    public static DynamicObject node(long nodeId) {
+        return NODES.queryOne(nodeId);
+    }
+
+    public static DynamicObject role(long roleId) {
+        return ROLES.queryOne(roleId);
+    }
+
+    public static List<DynamicObject> procs(List<Long> procIds) {
+        return List.of(PROCS.query(new QFilter[]{new QFilter("id", "in", procIds)}));
+    }
+
+    public static boolean isOpen(DynamicObject task) {
+        String status = task.getString("taskstatus");
+        return FlowRuTaskStatusEnum.WAITING.getCode().equals(status) || FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status);
+    }
+
+    public static void setStatus(DynamicObject task, FlowRuTaskStatusEnum status) {
+        task.set("taskstatus", status.getCode());
+        task.set("updatestatustime", new Date());
+        TASKS.saveOne(task);
+    }
+
+    /**
+     * Makes the node of the instance with that index its current node (start time now) and sets the node's tasks in
+     * status "from" to "20"; false when the instance has no such node.
+     */
+    public static boolean moveTo(long procId, int index, FlowRuTaskStatusEnum from) {
+        DynamicObject[] nodes = NODES.query(new QFilter[]{new QFilter("flowruproc", "=", procId), new QFilter("index", "=", index)});
+        DynamicObject proc = PROCS.queryOne(procId);
+        if (nodes.length == 0 || proc == null) {
+            return false;
+        }
+        DynamicObject node = nodes[0];
+        node.set("starttime", new Date());
+        NODES.saveOne(node);
+        proc.set("currentnode", node);
+        PROCS.saveOne(proc);
+        for (DynamicObject task : TASKS.query(new QFilter[]{new QFilter("flowrunode", "=", node.getLong("id")),
+                new QFilter("taskstatus", "=", from.getCode())})) {
+            setStatus(task, FlowRuTaskStatusEnum.WAITING);
+        }
+        return true;
+    }
+
+    private static DynamicObject withRefs(DynamicObject task) {
+        DynamicObject node = NODES.queryOne(task.getLong("flowrunode"));
+        if (node != null) {
+            task.set("flowrunode", node);
+        }
+        DynamicObject role = ROLES.queryOne(task.getLong("flowrurole"));
+        if (role != null) {
+            task.set("flowrurole", role);
+        }
+        DynamicObject proc = PROCS.queryOne(task.getLong("flowruproc"));
+        if (proc != null) {
+            task.set("flowruproc", proc);
+        }
+        return task;
+    }
+}
