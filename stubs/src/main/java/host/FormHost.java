@@ -235,7 +235,7 @@ public class FormHost {
                 model.setValue(key, step.get("value"));
             }
         } else if (step.containsKey("click")) {
-            view.click((String) step.get("click"));
+            view.click((String) step.get("click"), (String) step.get("op"));
         } else if (step.containsKey("item")) {
             view.itemClick((String) step.get("item"), (String) step.get("op"));
         } else if (step.containsKey("op")) {

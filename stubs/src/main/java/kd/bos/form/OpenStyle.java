@@ -6,7 +6,7 @@ import java.util.Map;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
-    private Map<String, Object> custParam;
+    private Map<String, ?> custParam;
     private StyleCss inlineStyleCss;
     private FloatingDirection floatingDirection;
 
@@ -22,7 +22,7 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    public void setCustParam(Map<String, Object> custParam) {
+    public void setCustParam(Map<String, ?> custParam) {
         this.custParam = custParam;
     }
 

@@ -32,6 +32,9 @@ public class PerfworkflowBO {
     // 可编辑
     private boolean edit;
 
+    // 已被使用
+    private boolean used;
+
     public String getId() {
         return id;
     }
@@ -102,5 +105,13 @@ public class PerfworkflowBO {
 
     public void setEdit(boolean edit) {
         this.edit = edit;
+    }
+
+    public boolean isUsed() {
+        return used;
+    }
+
+    public void setUsed(boolean used) {
+        this.used = used;
     }
 }

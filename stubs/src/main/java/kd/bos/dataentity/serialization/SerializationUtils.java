@@ -13,15 +13,19 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class SerializationUtils {
-    /** JSON text; a data entity is written as the map of its properties (entry rows as a list of such maps). */
+    /**
+     * JSON text; a data entity is written as the map of its properties (entry rows as a list of such maps), and
+     * every map key as a JSON string.
+     */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(plain(o));
+        return JSON.toJSONString(plain(o), SerializerFeature.WriteNonStringKeyAsString);
     }
 
     private static Object plain(Object o) {

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
@@ -18,6 +19,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private boolean clicking;
+    private Integer pendingClick;
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public String getEntryKey() {
@@ -58,6 +61,31 @@ public class EntryGrid extends Control {
     /** Stand-in member: the listeners a hyperlink click in a cell reaches. */
     public List<HyperLinkClickListener> getHyperLinkListeners() {
         return hyperLinkListeners;
+    }
+
+    /**
+     * Stand-in member: the grid raises a row click to its row click listeners; one raised while a row click of
+     * this grid is being handled waits until that handler returns (the last one wins), as the client sends it
+     * back after the current request.
+     */
+    public void raiseRowClick(int row) {
+        if (clicking) {
+            pendingClick = row;
+            return;
+        }
+        clicking = true;
+        try {
+            for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+                l.entryRowClick(new RowClickEvent(this, row));
+            }
+        } finally {
+            clicking = false;
+        }
+        if (pendingClick != null) {
+            int next = pendingClick;
+            pendingClick = null;
+            raiseRowClick(next);
+        }
     }
 
     /** Clicking a row from code is the same as a user's row click. */

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -369,6 +370,7 @@ public class FormDataModel extends AbstractFormDataModel {
         return rows;
     }
 
+    /** A date from a date, a time in ms, or text: "yyyy-MM-dd[ HH:mm:ss]" or a date's own text ("Thu May 09 14:00:00 UTC 2024"). */
     private static Date toDate(Object value) {
         if (value instanceof Date d) {
             return d;
@@ -380,7 +382,11 @@ public class FormDataModel extends AbstractFormDataModel {
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
         } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + s, e);
+            try {
+                return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH).parse(s);
+            } catch (ParseException e2) {
+                throw new IllegalArgumentException("not a date: " + s, e2);
+            }
         }
     }
 

@@ -59,8 +59,6 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -654,7 +652,8 @@ public class FormView implements IBillView {
             return result;
         }
         runOperation(operateKey, result);
-        log("operation " + operateKey + (result.isSuccess() ? " success" : " failed"));
+        log("operation " + operateKey + (result.isSuccess() ? " success" : " failed")
+                + (option != null && !option.getVariables().isEmpty() ? " " + text(option.getVariables()) : ""));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         plugins.forEach(pl -> pl.afterDoOperation(after));
         return result;
@@ -838,13 +837,24 @@ public class FormView implements IBillView {
 
     /** A user clicks the control: its click listeners get beforeClick, then click. */
     public void click(String key) {
+        click(key, null);
+    }
+
+    /** A user clicks a button bound to an operation: the click events, then the operation unless a beforeClick cancelled. */
+    public void click(String key, String operateKey) {
         Control control = getControl(key);
+        boolean cancelled = false;
         for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
             BeforeClickEvent before = new BeforeClickEvent(control);
             l.beforeClick(before);
-            if (!before.isCancel()) {
+            if (before.isCancel()) {
+                cancelled = true;
+            } else {
                 l.click(new EventObject(control));
             }
+        }
+        if (operateKey != null && !cancelled) {
+            invokeOperation(operateKey);
         }
     }
 
@@ -880,9 +890,7 @@ public class FormView implements IBillView {
     public void rowClick(String entryKey, int row) {
         EntryGrid grid = control(entryKey, EntryGrid.class);
         grid.selectRows(row);
-        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
-            l.entryRowClick(new RowClickEvent(grid, row));
-        }
+        grid.raiseRowClick(row);
     }
 
     /** A user uploads files (maps of url, name, size) with a control: an attachment panel lists them; its upload listeners are told. */

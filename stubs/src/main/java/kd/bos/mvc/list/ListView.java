@@ -249,14 +249,14 @@ public class ListView extends FormView implements IListView {
 
     /** A user clicks a control; the OK button of a lookup list returns the selected rows to the parent and closes it. */
     @Override
-    public void click(String key) {
+    public void click(String key, String operateKey) {
         if ("btnok".equals(key) && parameter instanceof ListShowParameter lp && lp.isLookUp()) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             rows.addAll(selected);
             returnDataToParent(rows);
             close();
         } else {
-            super.click(key);
+            super.click(key, operateKey);
         }
     }
 

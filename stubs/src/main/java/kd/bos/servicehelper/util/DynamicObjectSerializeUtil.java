@@ -33,7 +33,7 @@ public class DynamicObjectSerializeUtil {
 
     /** The data entities of that type written by serialize. */
     public static Object[] deserialize(String text, DynamicObjectType type) {
-        JSONArray rows = JSON.parseArray(text, Feature.OrderedField);
+        JSONArray rows = (JSONArray) JSON.parse(text, Feature.OrderedField);
         Object[] out = new Object[rows.size()];
         for (int i = 0; i < out.length; i++) {
             out[i] = fill(new DynamicObject(type), rows.getJSONObject(i));

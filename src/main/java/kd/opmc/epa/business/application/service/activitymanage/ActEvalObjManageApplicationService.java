@@ -1,19 +1,29 @@
 package kd.opmc.epa.business.application.service.activitymanage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.entity.ActObjStatBo;
+import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.pbs.business.application.service.workflow.FlowDefProcApplicationService;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowCommonResultBo;
 
 /**
  * 考核活动评估对象管理应用服务
@@ -117,5 +127,194 @@ public class ActEvalObjManageApplicationService {
     public boolean queryAssFlowExistsByActivityId(Long activityId, long assGroupId, long flowVid) {
         return evalObjHelper.isExists(new QFilter[]{new QFilter("activity", "=", activityId),
                 new QFilter("assgroup", "=", assGroupId), new QFilter("evalflow", "=", flowVid)});
+    }
+
+    /**
+     * 面谈对象状态：待面谈、已终止以外的对象已启动面谈流程
+     */
+    private static final String[] NOT_STARTED_INTER_STATUS = {"10", "50"};
+
+    /**
+     * 流程任务状态：已失效
+     */
+    private static final String TASK_EXPIRED = "60";
+
+    /**
+     * 流程任务状态：可催办（待处理、处理中）
+     */
+    private static final String[] TASK_OPEN = {"20", "30"};
+
+    /**
+     * 面谈活动已启动流程的面谈对象数，按面谈流程分组
+     */
+    public Map<Object, Long> queryInterViewMonitorFlowsMap(Long interActId) {
+        Map<Object, Long> flows = new LinkedHashMap<>(16);
+        for (DynamicObject obj : startedInterObjs(interActId, null)) {
+            flows.merge(obj.getLong("interflow.id"), 1L, Long::sum);
+        }
+        return flows;
+    }
+
+    private DynamicObject[] startedInterObjs(Long interActId, Long flowVid) {
+        List<QFilter> filters = new ArrayList<>(3);
+        filters.add(new QFilter("interact", "=", interActId));
+        filters.add(new QFilter("interstatus", "not in", NOT_STARTED_INTER_STATUS));
+        if (flowVid != null) {
+            filters.add(new QFilter("interflow", "=", flowVid));
+        }
+        return new HRBaseServiceHelper("epa_interobj").query(filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * 流程（pbs_workflow）
+     */
+    public DynamicObject[] queryFlowByPkValue(Set<Object> flowIds) {
+        return new HRBaseServiceHelper("pbs_workflow").query(new QFilter[]{new QFilter("id", "in", flowIds)});
+    }
+
+    /**
+     * 流程定义，nodeentry为其节点（按nodeseq）
+     */
+    public DynamicObject queryFlowProcPkValue(Long flowProcId) {
+        DynamicObject proc = new HRBaseServiceHelper("pbs_flowdefproc").queryOne(flowProcId);
+        if (proc == null) {
+            return null;
+        }
+        DynamicObject[] nodes = new HRBaseServiceHelper("pbs_flowdefnode").query(new QFilter[]{new QFilter("defproc", "=", flowProcId)});
+        Arrays.sort(nodes, Comparator.comparingInt(node -> node.getInt("nodeseq")));
+        proc.getDynamicObjectCollection("nodeentry").addAll(Arrays.asList(nodes));
+        return proc;
+    }
+
+    /**
+     * 面谈活动在该流程上已启动的面谈对象，按当前所在的流程定义节点分组
+     */
+    public Map<Long, List<DynamicObject>> queryFormulateEvaObjByFlow(long flowVid, Long interActId) {
+        Map<Long, List<DynamicObject>> byNode = new HashMap<>(16);
+        DynamicObject flow = new HRBaseServiceHelper("pbs_workflow").queryOne(flowVid);
+        if (flow == null || flow.getDynamicObjectCollection("entryentity").isEmpty()) {
+            return byNode;
+        }
+        Object proc = flow.getDynamicObjectCollection("entryentity").get(0).get("flowdefproc");
+        Object procId = proc instanceof DynamicObject procObj ? procObj.getPkValue() : proc;
+        Map<Integer, Long> nodeBySeq = new HashMap<>(16);
+        for (DynamicObject node : new HRBaseServiceHelper("pbs_flowdefnode").query(new QFilter[]{new QFilter("defproc", "=", procId)})) {
+            nodeBySeq.put(node.getInt("entryseq"), node.getLong("id"));
+        }
+        HRBaseServiceHelper procHelper = new HRBaseServiceHelper("pbs_flowruproc");
+        for (DynamicObject obj : startedInterObjs(interActId, flowVid)) {
+            DynamicObject runProc = procHelper.queryOne(obj.getLong("interflowins.id"));
+            Long nodeId = runProc == null ? null : nodeBySeq.get(runProc.getInt("currentnode.index"));
+            if (nodeId != null) {
+                byNode.computeIfAbsent(nodeId, k -> new ArrayList<>()).add(obj);
+            }
+        }
+        return byNode;
+    }
+
+    /**
+     * 流程任务
+     */
+    public DynamicObject[] queryTaskById(List<Object> taskIds) {
+        return new HRBaseServiceHelper("pbs_flowrutask").query(new QFilter[]{new QFilter("id", "in", taskIds)});
+    }
+
+    /**
+     * 每个用户一个结果：平台账号不存在或已禁用时为"-1"及提示，否则为"1"
+     */
+    public List<FlowCommonResultBo> verifyUserIsValid(List<Long> userIds) {
+        List<FlowCommonResultBo> results = new ArrayList<>(userIds.size());
+        HRBaseServiceHelper userHelper = new HRBaseServiceHelper("bos_user");
+        for (Long userId : userIds) {
+            DynamicObject user = userHelper.queryOne(userId);
+            if (!isEnabledUser(user)) {
+                results.add(new FlowCommonResultBo("-1", ResManager.loadKDString("处理人{0}的平台账号不存在或已禁用，请重新选择。",
+                        "ActEvalObjManageApplicationService_0", "opmc-epa-business", user == null ? userId : user.getString("name"))));
+            } else {
+                results.add(new FlowCommonResultBo("1", ""));
+            }
+        }
+        return results;
+    }
+
+    private static boolean isEnabledUser(DynamicObject user) {
+        return user != null && "1".equals(user.getString("enable")) && !user.getBoolean("isforbidden");
+    }
+
+    /**
+     * 任职经历的人员的平台用户，按给定顺序；没有账号的人员跳过
+     */
+    public List<Long> getUserIdsByDepempIds(List<Long> depempIds) {
+        List<Long> personIds = new ArrayList<>(depempIds.size());
+        HRBaseServiceHelper depempHelper = new HRBaseServiceHelper("hrpi_depemp");
+        for (Long depempId : depempIds) {
+            DynamicObject depemp = depempHelper.queryOne(depempId);
+            if (depemp != null) {
+                personIds.add(depemp.getLong("person.id"));
+            }
+        }
+        Map<Long, Long> users = FlowDefProcApplicationService.getInstance().getUserIdsByPersonIds(personIds);
+        return personIds.stream().filter(users::containsKey).map(users::get).collect(Collectors.toList());
+    }
+
+    /**
+     * 流程角色未失效任务的处理人（平台用户）
+     */
+    public List<DynamicObject> getEvaluatoies(Long flowRuRoleId) {
+        Map<Long, DynamicObject> users = new LinkedHashMap<>(16);
+        for (DynamicObject task : openRoleTasks(List.of(flowRuRoleId))) {
+            users.putIfAbsent(task.getLong("handler.id"), task.getDynamicObject("handler"));
+        }
+        return new ArrayList<>(users.values());
+    }
+
+    private DynamicObject[] openRoleTasks(List<Long> flowRuRoleIds) {
+        return new HRBaseServiceHelper("pbs_flowrutask").query(new QFilter[]{new QFilter("flowrurole", "in", flowRuRoleIds),
+                new QFilter("taskstatus", "!=", TASK_EXPIRED)});
+    }
+
+    /**
+     * 催办面谈对象流程实例中待处理的任务：处理人账号可用的任务催办次数加一，否则记为失败
+     */
+    public PushResultBo pushByInterObjIds(List<Long> interObjIds, Long interActId) {
+        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("pbs_flowrutask");
+        long taskCount = 0;
+        long successCount = 0;
+        List<String> failMessages = new ArrayList<>();
+        for (DynamicObject obj : new HRBaseServiceHelper("epa_interobj").query(new QFilter[]{new QFilter("id", "in", interObjIds),
+                new QFilter("interact", "=", interActId)})) {
+            for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowruproc", "=", obj.getLong("interflowins.id")),
+                    new QFilter("taskstatus", "in", TASK_OPEN)})) {
+                taskCount++;
+                DynamicObject handler = task.getDynamicObject("handler");
+                if (isEnabledUser(handler == null ? null : new HRBaseServiceHelper("bos_user").queryOne(handler.getPkValue()))) {
+                    task.set("urgecount", task.getInt("urgecount") + 1);
+                    task.set("urgetime", new Date());
+                    taskHelper.saveOne(task);
+                    successCount++;
+                } else {
+                    failMessages.add(ResManager.loadKDString("{0}：处理人{1}的平台账号已禁用，催办失败。", "ActEvalObjManageApplicationService_1",
+                            "opmc-epa-business", obj.getString("perffile.name"), handler == null ? "" : handler.getString("name")));
+                }
+            }
+        }
+        return new PushResultBo(interObjIds.size(), taskCount, successCount, failMessages.size(), String.join("\n", failMessages));
+    }
+
+    /**
+     * 流程角色未失效任务的处理人：姓名 -> 角色，工号 -> 角色
+     */
+    public Map<String, Set<Long>> queryNameOrNumRoleSetMap(List<Long> flowRuRoleIds) {
+        Map<String, Set<Long>> roles = new HashMap<>(16);
+        for (DynamicObject task : openRoleTasks(flowRuRoleIds)) {
+            DynamicObject handler = task.getDynamicObject("handler");
+            if (handler == null) {
+                continue;
+            }
+            long roleId = task.getLong("flowrurole.id");
+            roles.computeIfAbsent(handler.getString("name"), k -> new LinkedHashSet<>()).add(roleId);
+            roles.computeIfAbsent(handler.getString("number"), k -> new LinkedHashSet<>()).add(roleId);
+        }
+        return roles;
     }
 }

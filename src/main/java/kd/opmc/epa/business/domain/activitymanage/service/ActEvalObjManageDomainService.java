@@ -1,7 +1,9 @@
 package kd.opmc.epa.business.domain.activitymanage.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 
 /**
  * 考核活动评估对象管理领域服务
@@ -46,5 +48,21 @@ public class ActEvalObjManageDomainService {
             }
         }
         return false;
+    }
+
+    /**
+     * 考核活动的评估对象
+     */
+    public DynamicObject[] queryListByActId(Long activityId) {
+        return new HRBaseServiceHelper("epa_actevalobj").query(new QFilter[]{new QFilter("activity", "=", activityId)});
+    }
+
+    /**
+     * 考核活动在该节点上是否有进行中或已完成的评估对象
+     */
+    public boolean isExistHaveInHandCompleteAssess(Long activityId, Long nodeId) {
+        return new HRBaseServiceHelper("epa_actevalobj").isExists(new QFilter[]{new QFilter("activity", "=", activityId),
+                new QFilter("assessnode", "=", nodeId), new QFilter("assessstaus", "in",
+                new String[]{AssessStausEnum.HAVE_IN_HAND.getStatus(), AssessStausEnum.COMPLETED.getStatus()})});
     }
 }

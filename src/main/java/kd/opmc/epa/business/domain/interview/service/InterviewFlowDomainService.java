@@ -89,15 +89,15 @@ public class InterviewFlowDomainService {
         HRBaseServiceHelper defRoleHelper = new HRBaseServiceHelper("pbs_flowdefrole");
         for (DynamicObject defNode : defNodes) {
             DynamicObject node = nodeHelper.generateEmptyDynamicObject();
-            node.set("flowruproc", procId);
+            node.set("flowruproc", ref("pbs_flowruproc", procId));
             node.set("index", defNode.getInt("entryseq"));
             node.set("name", defNode.getString("name"));
             node.set("nodetype", defNode.get("nodetype"));
             nodeHelper.saveOne(node);
             for (DynamicObject defRole : defRoleHelper.query(new QFilter[]{new QFilter("defnode", "=", defNode.getLong("id"))})) {
                 DynamicObject role = roleHelper.generateEmptyDynamicObject();
-                role.set("flowruproc", procId);
-                role.set("flowrunode", node.getLong("id"));
+                role.set("flowruproc", ref("pbs_flowruproc", procId));
+                role.set("flowrunode", ref("pbs_flowrunode", node.getLong("id")));
                 role.set("rolename", defRole.getString("rolename"));
                 role.set("roletype", defRole.get("roletype"));
                 role.set("reviewercanedit", defRole.getBoolean("reviewercanedit"));
@@ -105,6 +105,15 @@ public class InterviewFlowDomainService {
             }
         }
         return procId;
+    }
+
+    /**
+     * 基础资料字段存的引用（只带主键）
+     */
+    private static DynamicObject ref(String entity, long id) {
+        DynamicObject ref = new DynamicObject(entity);
+        ref.set("id", id);
+        return ref;
     }
 
     /**

@@ -128,6 +128,7 @@ public class InterviewObjDomainService {
             if (instance == 0L) {
                 instance = preCreateProcessInstance(new DynamicObject[]{interObj}, flowVid).get(interObj.getLong("id"));
                 interObj.set("interflowins", instance);
+                InterviewObjEntityService.getInstance().save(new DynamicObject[]{interObj});
             }
             List<String> rolesWithoutHandler = flowDomainService.startInstance(instance);
             if (!rolesWithoutHandler.isEmpty()) {

@@ -82,6 +82,7 @@ public class ActivityNodeTplPlugin extends AbstractBasePlugIn implements IConfir
     private void initNodeCheckBox(Map<String, Boolean> checkBoxInitMap, String workflowType) {
 
         Map<Long, String> checkboxNodeMap = NodeCheckBoxMapUtils.getCheckboxNodeMap();
+        this.getModel().beginInit();
 
         // An empty or missing workflow type is handled as the evaluation flow.
         if (EPA_EVAWORKFLOW.equals(workflowType) || HRStringUtils.isEmpty(workflowType)) {
@@ -126,6 +127,7 @@ public class ActivityNodeTplPlugin extends AbstractBasePlugIn implements IConfir
             this.getModel().setValue(NodeToCheckBoxEnum.PERF_INTERVIEW.getCheckBoxKey(), Boolean.TRUE);
         }
 
+        this.getModel().endInit();
         // 更新容器
         this.getView().updateView("flexpanelap_config");
     }

@@ -2341,7 +2341,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 				}).get();
 		// Generated definition ids are paired with oldFlowDefs by position. For example,
 		// oldDefIds[0] maps to the first loaded definition.
-		long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldWorkflows.length);
+		long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", procIds.size());
 		DynamicObject[] oldFlowDefs = FlowDefProcDomainService.getInstance().getFlowDefProc(procIds);
 		// The copied definitions are saved before the workflows. The workflow copy refers to the
 		// new definition ids through oldNewDefIdMap.

@@ -432,7 +432,7 @@ public class InterviewProcessPlugin extends HRDynamicFormBasePlugin implements R
         // rather than the Long keys that were written.
         Map<String, List<Long>> flowNodeMap = (Map<String, List<Long>>) SerializationUtils.fromJsonString(flowNodeMapStr, Map.class);
         List<Long> nodeIds = flowNodeMap.get(flowId);
-        Long activityId=(Long) this.getView().getFormShowParameter().getCustomParam("activity");
+        Long activityId=(Long) this.getView().getFormShowParameter().getCustomParam("interact");
         Map<Long, List<DynamicObject>> ObjGroupByNodeMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.queryFormulateEvaObjByFlow(Long.parseLong(flowId), activityId);
         // With no node ids, the setter has fields but no rows, so addNodeCard only clears the
         // entry.

@@ -53,7 +53,7 @@ import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.application.service.interview.InterviewActivityConfApplication;
 import kd.opmc.epa.business.application.service.interview.InterviewObjApplication;
-import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.domain.interview.enums.InterActStatusEnum;
 import kd.opmc.epa.business.domain.indicator.imp.helper.DataValidateServiceHelper;
 import kd.opmc.epa.business.domain.interview.entityservice.InterviewActivityConfEntityService;
 import kd.opmc.epa.business.domain.interview.entityservice.InterviewObjEntityService;
@@ -158,7 +158,7 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
                     String activityStatus = evaluationObj.getString("interact.activitystatus");
                     // A single selected object whose activity has exited cancels the operation for
                     // the whole selection.
-                    if (HRStringUtils.equals(activityStatus, AssessStausEnum.Exited.getStatus())) {
+                    if (HRStringUtils.equals(activityStatus, InterActStatusEnum.ENDED.getCode())) {
                         String errMsg = ResManager.loadKDString("面谈活动已结束，该功能不可用", "ToBeInterviewObjList_0", "opmc-epa-formplugin", new Object[0]);
                         getView().showTipNotification(errMsg);
                         args.setCancel(true);
@@ -185,12 +185,12 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
                  Long[] activityIds = activitys.stream()
                          .map(dy -> dy.getLong("fbasedataid_id"))
                          .toArray(Long[]::new);
-                 listShowParameter.getListFilterParameter().setFilter(new QFilter("activity", "in", activityIds));
+                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("activity", "in", activityIds));
                  // Evaluation objects already in this interview activity are left out of the
                  // picker. This stops duplicates from being added.
                  Long[] evalobj = getCurInterActEval(activityId);
-                 listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", evalobj));
-                 listShowParameter.getListFilterParameter().setFilter(new QFilter("assessstaus", "!=", "40"));
+                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", evalobj));
+                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("assessstaus", "!=", "40"));
                  // This replaces the "addinterobj" callback set in openNormalF7. The picked rows
                  // therefore come back under "add" in closedCallBack as a
                  // ListSelectedRowCollection, and the "addinterobj" id is used only by the

@@ -151,6 +151,8 @@ public class FlowDefProcApplicationService {
         node.set("id", nodeId);
         node.set("defproc", procId);
         node.set("nodeseq", item.getNodeSeq());
+        // the node's place as the plugins read it from a flow's node entries
+        node.set("entryseq", item.getNodeSeq());
         node.set("islast", item.getIsLast());
         node.set("name", item.getNodeName());
         node.set("nodetype", ref("pbs_nodetype", item.getNodeType()));

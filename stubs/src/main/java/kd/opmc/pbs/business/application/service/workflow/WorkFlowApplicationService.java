@@ -214,6 +214,7 @@ public class WorkFlowApplicationService {
             helper.saveOne(version);
             workflow.set("id", boid);
             workflow.set("hisversion", hisVersion);
+            workflow.set("iscurrentversion", false);
             workflow.set("sourcevid", version.getLong("id"));
             workflow.set("datastatus", EnumHisDataVersionStatus.EFFECTING.getStatus());
             helper.saveOne(workflow);
@@ -285,6 +286,23 @@ public class WorkFlowApplicationService {
         DynamicObject own = helper.queryOne(boid);
         String version = own == null ? null : own.getString("hisversion");
         return version != null && version.startsWith("V") ? own : null;
+    }
+
+    /**
+     * The started instances (pbs_flowruproc with a currentnode) of the flow definition (flowdefproc) whose evaluation
+     * object (actevalobj, an epa_actevalobj) belongs to the activity.
+     */
+    public DynamicObject[] haveInHandCompleteProcs(Long activityId, Long procdefId) {
+        List<DynamicObject> procs = new ArrayList<>();
+        HRBaseServiceHelper evalObjHelper = new HRBaseServiceHelper("epa_actevalobj");
+        for (DynamicObject proc : new HRBaseServiceHelper("pbs_flowruproc").query(new QFilter[]{
+                new QFilter("flowdefproc", "=", procdefId), new QFilter("currentnode", "is not null", null)})) {
+            DynamicObject evalObj = evalObjHelper.queryOne(proc.getLong("actevalobj"));
+            if (evalObj != null && evalObj.getLong("activity") == activityId) {
+                procs.add(proc);
+            }
+        }
+        return procs.toArray(new DynamicObject[0]);
     }
 
     /** The stored rows of the workflow other than its own row. */

@@ -19,6 +19,18 @@ public class WorkFlowEntityService {
         return helper.queryOne(workflowId);
     }
 
+    public DynamicObject generateEmptyDynamicObject() {
+        return helper.generateEmptyDynamicObject();
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return helper.loadDynamicObjectArray(filters);
+    }
+
+    public void save(DynamicObject[] workflows) {
+        helper.save(workflows);
+    }
+
     /** The stored workflow rows (any version, with their entries) with these ids. */
     public DynamicObject[] getCopyTempWorkflow(List<Long> workflowIds) {
         return helper.query(new QFilter[]{new QFilter("id", "in", workflowIds)});

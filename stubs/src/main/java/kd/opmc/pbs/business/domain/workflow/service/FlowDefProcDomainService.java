@@ -18,6 +18,30 @@ public class FlowDefProcDomainService {
         return INSTANCE;
     }
 
+    /**
+     * The flow definitions (pbs_flowdefproc) with these ids, each with its node definitions (pbs_flowdefnode, by
+     * nodeseq) in the entry "nodeentry" and each node's role definitions (pbs_flowdefrole, by roleseq) in its entry
+     * "roleentry".
+     */
+    public DynamicObject[] getFlowDefProc(List<Long> procIds) {
+        DynamicObject[] procs = new HRBaseServiceHelper("pbs_flowdefproc").query(new QFilter[]{new QFilter("id", "in", procIds)});
+        for (DynamicObject proc : procs) {
+            DynamicObjectCollection nodeEntry = proc.getDynamicObjectCollection("nodeentry");
+            for (DynamicObject node : sorted("pbs_flowdefnode", new QFilter("defproc", "=", proc.getLong("id")), "nodeseq")) {
+                node.getDynamicObjectCollection("roleentry")
+                        .addAll(sorted("pbs_flowdefrole", new QFilter("defnode", "=", node.getLong("id")), "roleseq"));
+                nodeEntry.add(node);
+            }
+        }
+        return procs;
+    }
+
+    private static List<DynamicObject> sorted(String entity, QFilter filter, String seqField) {
+        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(new HRBaseServiceHelper(entity).query(new QFilter[]{filter})));
+        rows.sort(Comparator.comparingInt(r -> r.getInt(seqField)));
+        return rows;
+    }
+
     /** The node definitions of the workflow (pbs_workflow) with this id: flow by flow as its entries list them, by node seq. */
     public DynamicObjectCollection getAllNodeDefByWorkflowId(Long workflowId) {
         DynamicObjectCollection result = new DynamicObjectCollection();

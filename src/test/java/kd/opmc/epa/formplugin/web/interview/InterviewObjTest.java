@@ -1,0 +1,147 @@
+package kd.opmc.epa.formplugin.web.interview;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import host.FormHost;
+
+/**
+ * Interview objects of an interview activity (JE17-JE20, JE22), run through FormHost on the examples' scripts, some changed.
+ */
+class InterviewObjTest {
+
+    static List<String> run(String name, Consumer<JSONObject> change) {
+        try {
+            JSONObject script = JSON.parseObject(Files.readString(Path.of("examples", name + ".json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+            change.accept(script);
+            return FormHost.run(script.toJSONString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static List<String> run(String name) {
+        return run(name, s -> { });
+    }
+
+    static JSONArray json(String array) {
+        return JSON.parseArray(array, Feature.OrderedField);
+    }
+
+    /** Whether one line contains all the parts. */
+    static boolean has(List<String> out, String... parts) {
+        return out.stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
+    }
+
+    @Test
+    void je17StartsObjectsWhoseFirstNodeHasHandlersAndDeletesWaitingOnes() {
+        List<String> out = run("interview-je17");
+        assertTrue(out.contains("epa_todointerviewobj: showMessage 共2条数据，启动成功1条，失败1条 李四：角色“直接上级”未设置处理人，不能启动。"),
+            out::toString);
+        assertTrue(has(out, "saved epa_interobj 501 ", "\"interstatus\":\"20\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9111 ", "\"taskstatus\":\"20\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 801 ", "\"currentnode\":{\"id\":8011"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: showSuccessNotification 删除成功。"), out::toString);
+        // the flow instance made for 李四 at the start goes with him
+        assertTrue(out.contains("deleted pbs_flowruproc 100004") && out.contains("deleted epa_interobj 502"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: list epa_interobj rows []"), out::toString);
+    }
+
+    @Test
+    void je17RefusesEmptyOrChangedSelectionsAndDeletesOnlyWaitingObjects() {
+        List<String> out = run("interview-je17-errors");
+        assertTrue(out.contains("epa_todointerviewobj: showTipNotification 请选择要执行的数据。"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: showTipNotification 页面数据已变更，将为您刷新页面。请在页面刷新后重新操作"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: operation startup cancelled"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: showMessage 共2条数据，删除面谈对象成功1条，失败1条 王五 PF0003：面谈对象已开始面谈，删除失败。"
+            + "您可以在【面谈中】列表进行相关操作。"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: showErrorNotification 王五 PF0003：面谈对象已开始面谈，删除失败。您可以在【面谈中】列表进行相关操作。"),
+            out::toString);
+        assertFalse(has(out, "deleted epa_interobj 503"), out::toString);
+    }
+
+    @Test
+    void je17EveryOperationNeedsTheProcessPermission() {
+        List<String> out = run("interview-je17-noperm");
+        assertTrue(out.contains("epa_todointerviewobj: showErrorNotification 无“面谈活动”的“执行过程管理”权限，请联系管理员。"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: operation startup cancelled"), out::toString);
+        assertFalse(has(out, "saved "), out::toString);
+    }
+
+    @Test
+    void je18SwitchesAWaitingObjectToThePickedFlowWithANewInstance() {
+        List<String> out = run("interview-je18");
+        assertTrue(out.contains("epa_todointerviewobj: showForm epa_changeinterview {perfWorkFlowId=5}"), out::toString);
+        assertTrue(out.contains("epa_changeinterview: returnDataToParent {602=602}"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: showSuccessNotification 切换成功"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrunode ", "\"flowruproc\":{\"id\":100004},\"index\":1"), out::toString);
+        assertTrue(has(out, "saved epa_interobj 502 ", "\"interflow\":{\"id\":602", "\"interflowins\":{\"actevalobj\":502,"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: row 502 {perffile.name=李四, perffile.billno=PF0002, ruflowinfo=快速面谈流程}"), out::toString);
+    }
+
+    @Test
+    void je18KeepsStartedObjectsDropsTheOldInstanceAndRefusesEndedActivities() {
+        List<String> out = run("interview-je18-errors");
+        assertTrue(out.contains("epa_changeinterview: showTipNotification 请选择要执行的数据。"), out::toString);
+        assertTrue(out.contains("epa_todointerviewobj: showMessage 共2条数据，切换流程成功1条，失败1条 王五 PF0003：面谈对象当前面谈状态已不在“待面谈”，"
+            + "不能切换面谈流程"), out::toString);
+        assertTrue(out.contains("deleted pbs_flowruproc 801") && out.contains("deleted pbs_flowrutask 9111"), out::toString);
+        assertFalse(has(out, "saved epa_interobj 503"), out::toString);
+
+        out = run("interview-je18-ended");
+        assertTrue(out.contains("epa_todointerviewobj: showTipNotification 面谈活动已结束，该功能不可用"), out::toString);
+        assertFalse(has(out, "showForm epa_changeinterview"), out::toString);
+    }
+
+    @Test
+    void je20RemindsResetsAndEndsInterviewsInProgress() {
+        List<String> out = run("interview-je20");
+        assertTrue(has(out, "epa_interviewingobj: row 503 {", "ruflowinfo=标准面谈流程（面谈填写）", "currenthandler=直接上级：赵经理（U2001）"),
+            out::toString);
+        assertTrue(out.contains("epa_interviewingobj: showSuccessNotification 共勾选1个面谈对象，可催办面谈任务共1条，全部催办成功"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9311 ", "\"urgecount\":1"), out::toString);
+        assertTrue(out.contains("epa_interviewingobj: operation reset success {OP_SOURCE=epa_interviewingobj, systeminvoke=true}"),
+            out::toString);
+        assertTrue(out.contains("epa_interviewingobj: showForm epa_interprocess {interact=1}"), out::toString);
+        assertTrue(out.contains("epa_interviewingobj: showSuccessNotification 结束成功"), out::toString);
+        assertTrue(has(out, "saved epa_interobj 503 ", "\"interstatus\":\"40\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9321 ", "\"taskstatus\":\"60\""), out::toString);
+        assertTrue(out.contains("epa_interviewprocess: operation refreshnum success"), out::toString);
+    }
+
+    @Test
+    void je20RefusesToEndObjectsNotInProgressAndHasNoProcessPageWithoutStartedOnes() {
+        List<String> out = run("interview-je20-errors");
+        assertTrue(out.contains("epa_interviewingobj: showTipNotification 暂无数据。"), out::toString);
+        assertFalse(has(out, "showForm epa_interprocess"), out::toString);
+        assertTrue(out.contains("epa_interviewingobj: showMessage 共2条单据，结束成功0条，失败2条 张三 PF0001：面谈对象不在面谈中，不能结束。\n"
+            + "李四 PF0002：面谈对象不在面谈中，不能结束。"), out::toString);
+    }
+
+    @Test
+    void je20DisabledHandlersAreNotReminded() {
+        List<String> out = run("interview-je20", s -> {
+            s.getJSONObject("data").getJSONArray("bos_user").getJSONObject(1).put("enable", "0");
+            s.put("steps", json("[{\"select\": [503]}, {\"op\": \"pushobj\"}]"));
+        });
+        assertTrue(out.contains("epa_interviewingobj: showTipNotification 共勾选1个面谈对象，可催办面谈任务共0条，催办失败"), out::toString);
+        assertFalse(has(out, "saved pbs_flowrutask"), out::toString);
+    }
+}

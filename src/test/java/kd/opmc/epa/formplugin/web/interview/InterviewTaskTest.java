@@ -1,0 +1,69 @@
+package kd.opmc.epa.formplugin.web.interview;
+
+import static kd.opmc.epa.formplugin.web.interview.InterviewObjTest.has;
+import static kd.opmc.epa.formplugin.web.interview.InterviewObjTest.json;
+import static kd.opmc.epa.formplugin.web.interview.InterviewObjTest.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * Interview tasks: per flow node on the process page (JE21), run through FormHost on the examples' scripts, some changed.
+ */
+class InterviewTaskTest {
+
+    private static final String L = "epa_intertaskviewlist";
+
+    @Test
+    void je21NodeCardsListTheTasksAndTheDialogsReinvokeTheOperations() {
+        List<String> out = run("interview-je21");
+        assertTrue(has(out, "epa_interprocess: updateView entryentity [", "{flownode=面谈审核, nodeseq=2, nodeposition=bottom, isselected=false, objnum=1}"),
+            out::toString);
+        assertTrue(out.contains("epa_interprocess: showForm bos_list epa_intertaskviewlist {flownode=712, interact=1, interflow=601, nodeseq=2, objectscope=null}"),
+            out::toString);
+        assertTrue(out.contains(L + ": list pbs_flowrutask rows [9321]"), out::toString);
+        assertTrue(out.contains(L + ": operation urging success {OP_SOURCE=formulate, systeminvoke=true}"), out::toString);
+        assertTrue(out.contains("epa_setupinterviewer: returnDataToParent {handlers=[2001], selectIds=[9321]}"), out::toString);
+        assertTrue(has(out, L + ": operation adjusthandler success {OP_SOURCE=epa_interprocess, return_str=", "select_size=1, systeminvoke=true}"),
+            out::toString);
+        assertTrue(out.contains(L + ": showErrorNotification 王五 PF0003：钱总监任务状态处于“待处理”不能退回。"), out::toString);
+        assertTrue(out.contains(L + ": list pbs_flowrutask rows [9311]"), out::toString);
+        assertTrue(out.contains("epa_interviewreturn: setText tipslab 已选择 1 条数据执行退回面谈操作，已完成的节点和角色将依次重新面谈，确定继续吗？"), out::toString);
+        assertTrue(out.contains("epa_interviewreturn: showErrorNotification 请填写退回原因。"), out::toString);
+        assertTrue(out.contains(L + ": operation returnformulate success {reason=面谈记录不完整，请补充改进计划}"), out::toString);
+        assertTrue(out.contains(L + ": operation delhandler success {OP_SOURCE=formulate, systeminvoke=true}"), out::toString);
+        assertTrue(out.contains("epa_interprocess: close"), out::toString);
+    }
+
+    @Test
+    void je21TooManyOrDisabledHandlersAreRefused() {
+        StringBuilder many = new StringBuilder("[6001");
+        for (int i = 1; i <= 100; i++) {
+            many.append(", ").append(6001 + i);
+        }
+        List<String> out = run("interview-je21", s -> s.put("steps", json("[{\"select\": [9321], \"form\": \"" + L + "\"},"
+            + " {\"op\": \"adjusthandler\", \"form\": \"" + L + "\"}, {\"f7\": \"simdepempf7\", \"select\": " + many + "]},"
+            + " {\"f7\": \"simdepempf7\", \"select\": [6004]}]")));
+        assertTrue(out.contains("epa_setupinterviewer: showErrorNotification 处理人最多只能设置100个（含），请重试选择。"), out::toString);
+        assertTrue(out.contains("epa_setupinterviewer: showErrorNotification 处理人孙离职的平台账号不存在或已禁用，请重新选择。"), out::toString);
+        assertFalse(has(out, "returnDataToParent"), out::toString);
+    }
+
+    @Test
+    void je21AListWhoseProcessPageIsGoneAsksToReopen() {
+        List<String> out = run("interview-je21", s -> {
+            s.put("form", L);
+            s.put("params", JSON.parseObject("{\"interact\": 1, \"interflow\": 601, \"nodeseq\": {\"int\": 2}}"));
+            s.put("parent", JSON.parseObject("{\"form\": \"epa_interprocess\", \"plugins\": []}"));
+            s.put("steps", json("[{\"select\": [9321]}, {\"op\": \"urging\"}]"));
+        });
+        assertTrue(out.contains(L + ": list pbs_flowrutask rows [9321]"), out::toString);
+        assertTrue(out.contains(L + ": showConfirm 面谈活动执行过程管理页面已更新，请关闭页面并重新打开 [closeView]"), out::toString);
+        assertTrue(out.contains(L + ": operation urging cancelled"), out::toString);
+    }
+}
