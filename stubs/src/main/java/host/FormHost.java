@@ -263,10 +263,11 @@ public class FormHost {
             ListView list = (ListView) view;
             List<DynamicObject> rows = list.getSelectedRows().isEmpty() ? list.getRows()
                     : list.getSelectedRows().stream().map(r -> MemoryStore.get().find(list.getEntityId(), r.getPrimaryKeyValue())).toList();
-            HRExportTask.run(list.formsId(), rows, (List<String>) step.get("export"), (Map<String, List<String>>) step.get("sheets"),
-                    (Map<String, List<String>>) step.get("flex"));
+            HRExportTask.run(list.formsId(), list.getPageId(), rows, (List<String>) step.get("export"),
+                    (Map<String, List<String>>) step.get("sheets"), (Map<String, List<String>>) step.get("flex"));
         } else if (step.containsKey("import")) {
-            HRImportTask.run(view.formsId(), view.getEntityId(), (List<String>) step.get("import"), (List<Map<String, Object>>) step.get("rows"));
+            HRImportTask.run(view.formsId(), view.getPageId(), view.getEntityId(), (List<String>) step.get("import"),
+                    (List<Map<String, Object>>) step.get("rows"), step.get("keys") == null ? List.of() : (List<String>) step.get("keys"));
         } else if (step.containsKey("custom")) {
             Object args = step.get("args");
             view.customEvent((String) step.get("custom"), args instanceof String s ? s : JSON.toJSONString(args));

@@ -6,6 +6,7 @@ import java.util.Map;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
+    private static final TempFileCache TEMP_FILES = new TempFileCache();
     private final Map<String, DistributeSessionlessCache> caches = new HashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
@@ -15,6 +16,10 @@ public class CacheFactory {
     /** Stand-in member: empties every region (a new run); callers keep their cache objects. */
     public static synchronized void reset() {
         COMMON.caches.values().forEach(DistributeSessionlessCache::clear);
+    }
+
+    public TempFileCache getTempFileCache() {
+        return TEMP_FILES;
     }
 
     public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {

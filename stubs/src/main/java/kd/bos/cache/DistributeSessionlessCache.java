@@ -17,6 +17,11 @@ public class DistributeSessionlessCache {
         put(key, value);
     }
 
+    /** The value is kept for the run; the timeout is not applied. */
+    public void put(String key, Object value, int timeoutSeconds) {
+        put(key, value);
+    }
+
     @SuppressWarnings("unchecked")
     public synchronized <T> T get(String key) {
         return (T) values.get(key);

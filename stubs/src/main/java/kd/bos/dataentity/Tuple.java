@@ -9,4 +9,8 @@ public class Tuple<T1, T2> {
         this.item1 = item1;
         this.item2 = item2;
     }
+
+    public static <A, B> Tuple<A, B> create(A item1, B item2) {
+        return new Tuple<>(item1, item2);
+    }
 }

@@ -3,8 +3,13 @@ package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {
     private boolean multi;
+    private String defaultValue;
 
     public void setMulti(boolean multi) {
         this.multi = multi;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -11,6 +11,9 @@ public class Log {
     public void info(String message, Object... args) {
     }
 
+    public void warn(String message, Object... args) {
+    }
+
     public void error(String message, Object... args) {
         System.err.println(name + " ERROR " + message + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
     }

@@ -57,12 +57,16 @@ public class FormRegistry {
         /** List operations that write fields of the selected rows: operation key -> field -> value. */
         public Map<String, Map<String, Object>> operations = new HashMap<>();
         public List<String> importPlugins = new ArrayList<>();
+        /** A report's data plugins (its rows come from the first). */
+        public List<String> dataPlugins = new ArrayList<>();
         public Map<String, EntryDef> entries = new LinkedHashMap<>();
         public Map<String, EntryOperationDef> entryOperations = new HashMap<>();
         /** A container's child controls, in order: container key -> child keys. */
         public Map<String, List<String>> items = new HashMap<>();
         /** A list's filter panel: "common" / "scheme" -> field names of its filter columns. */
         public Map<String, List<String>> filters = new LinkedHashMap<>();
+        /** A query list's aliases: alias -> the field of its rows it stands for. */
+        public Map<String, String> aliases = new HashMap<>();
     }
 
     public static FormDef get(String formId) {
@@ -91,6 +95,7 @@ public class FormRegistry {
         list.columns = def.columns;
         list.operations = def.operations;
         list.filters = def.filters;
+        list.aliases = def.aliases;
         return list;
     }
 
@@ -161,6 +166,15 @@ public class FormRegistry {
                     for (String key : filters.keySet()) {
                         def.filters.put(key, filters.getJSONArray(key).toJavaList(String.class));
                     }
+                }
+                JSONObject aliases = f.getJSONObject("aliases");
+                if (aliases != null) {
+                    for (String key : aliases.keySet()) {
+                        def.aliases.put(key, aliases.getString(key));
+                    }
+                }
+                if (f.getJSONArray("dataPlugins") != null) {
+                    def.dataPlugins = f.getJSONArray("dataPlugins").toJavaList(String.class);
                 }
                 if (f.getJSONArray("importPlugins") != null) {
                     def.importPlugins = f.getJSONArray("importPlugins").toJavaList(String.class);

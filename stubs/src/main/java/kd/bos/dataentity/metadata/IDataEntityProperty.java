@@ -1,6 +1,7 @@
 // Stand-in for the host platform's entity property interface.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
@@ -9,4 +10,9 @@ public interface IDataEntityProperty {
     int getOrdinal();
 
     LocaleString getDisplayName();
+
+    /** The data entity's value of this property. */
+    default Object getValueFast(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(getName());
+    }
 }

@@ -14,12 +14,16 @@ public class StringUtils {
         return s == null || s.toString().isBlank();
     }
 
-    public static boolean isNotBlank(CharSequence s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     public static boolean endsWith(String s, String suffix) {

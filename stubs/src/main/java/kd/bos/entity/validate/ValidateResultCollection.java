@@ -10,4 +10,11 @@ public class ValidateResultCollection {
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
+
+    /** The messages of all errors, one per line ("" when there is none). */
+    public String getMessage() {
+        StringBuilder sb = new StringBuilder();
+        validateErrors.forEach(r -> r.getAllErrorInfo().forEach(e -> sb.append(sb.length() == 0 ? "" : "\n").append(e.getMessage())));
+        return sb.toString();
+    }
 }

@@ -15,4 +15,9 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
     public void setListDataProvider(ListDataProvider listDataProvider) {
         this.listDataProvider = listDataProvider;
     }
+
+    /** Stand-in member: the provider a plugin set, or null. */
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
 }

@@ -104,7 +104,7 @@ public class FormDataModel extends AbstractFormDataModel {
     /**
      * The typed fields of the header (entry null) or of a row of that entry that hold nothing get their
      * initial value, as the host's data entities do: the forms file's "default", else 0 / false by type;
-     * a multi-select field always holds rows (none when empty).
+     * a multi-select field always holds rows (none when empty), a multi-language field an OrmLocaleValue.
      */
     private void initFields(DynamicObject row, String entry) {
         fields.forEach((key, def) -> {
@@ -112,7 +112,7 @@ public class FormDataModel extends AbstractFormDataModel {
                 return;
             }
             Object value = row.get(key);
-            if ("mulbasedata".equals(def.type)) {
+            if ("mulbasedata".equals(def.type) || "multilang".equals(def.type) && value != null) {
                 row.set(key, convert(key, value));
             } else if (value == null && (def.defaultValue != null || zero(def.type) != null)) {
                 row.set(key, convert(key, def.defaultValue != null ? def.defaultValue : zero(def.type)));

@@ -26,11 +26,22 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.IDataModelListener;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.report.ReportList;
+import kd.bos.report.events.CreateColumnEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -204,6 +215,9 @@ public class FormView implements IBillView {
         view.plugins.forEach(pl -> pl.beforeBindData(new EventObject(view)));
         view.model.endInit();
         view.plugins.forEach(pl -> pl.afterBindData(new EventObject(view)));
+        if (!def.dataPlugins.isEmpty()) {
+            view.report();
+        }
         view.afterOpen();
         for (String className : def.importPlugins) {
             try {
@@ -227,6 +241,69 @@ public class FormView implements IBillView {
             def = FormRegistry.list(lp.getBillFormId());
         }
         return def;
+    }
+
+    /**
+     * A report (a form with "dataPlugins") queries its rows as the report host does: beforeQuery, the columns of the
+     * forms file's "columns" (data plugin getColumns, afterCreateColumn), the data plugin's query, one row per data set
+     * row with the form's fields and columns (a basedata field holds the stored row), processRowData, setMergeColums;
+     * the report list "reportlistap" then shows the rows, each recorded with its shown columns.
+     */
+    private void report() {
+        ReportQueryParam param = new ReportQueryParam();
+        List<AbstractReportFormPlugin> reportPlugins = plugins.stream().filter(p -> p instanceof AbstractReportFormPlugin)
+                .map(p -> (AbstractReportFormPlugin) p).toList();
+        reportPlugins.forEach(p -> p.beforeQuery(param));
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        for (String key : def.columns.keySet()) {
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(key);
+            columns.add(column);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        try {
+            AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(def.dataPlugins.get(0)).getDeclaredConstructor().newInstance();
+            List<AbstractReportColumn> shown = data.getColumns(columns);
+            reportPlugins.forEach(p -> p.afterCreateColumn(new CreateColumnEvent(this, shown)));
+            columns = shown;
+            for (Row r : data.query(param, null)) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType(def.entity));
+                List<String> keys = new ArrayList<>(def.fields.keySet());
+                keys.addAll(def.columns.keySet());
+                for (String key : keys) {
+                    Object v = r.get(key);
+                    FormRegistry.FieldDef field = def.fields.get(key);
+                    if (v != null && field != null && "basedata".equals(field.type)) {
+                        v = MemoryStore.get().find(field.entity, Long.valueOf(v.toString()));
+                    }
+                    if (v != null) {
+                        row.set(key, v);
+                    }
+                }
+                rows.add(row);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException("report query failed: " + def.dataPlugins.get(0), e);
+        }
+        reportPlugins.forEach(p -> p.processRowData("reportlistap", rows, param));
+        List<String> merged = new ArrayList<>();
+        reportPlugins.forEach(p -> p.setMergeColums(merged));
+        control("reportlistap", ReportList.class).setRows(rows);
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, String> values = new LinkedHashMap<>();
+            for (AbstractReportColumn c : columns) {
+                if (c instanceof ReportColumn rc && !rc.isHide()) {
+                    Object v = rows.get(i).get(rc.getFieldKey());
+                    String text = v instanceof DynamicObject o ? firstText(o.get("name"), o.get("number"), o.getPkValue()) : firstText(v);
+                    if (text != null) {
+                        values.put(rc.getFieldKey(), text);
+                    }
+                }
+            }
+            log("report reportlistap row " + i + " " + values);
+        }
     }
 
     /** Whether every plugin class of the form is in the build. */
@@ -390,7 +467,8 @@ public class FormView implements IBillView {
             String name = def.controls.get(key);
             if (name != null) {
                 for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-                        "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report.", "kd.bos.ext.form.control."}) {
+                        "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report.", "kd.bos.ext.form.control.",
+                        "kd.bos.ext.hr.metadata.form.control."}) {
                     try {
                         return (Control) Class.forName(pkg + name).getDeclaredConstructor().newInstance();
                     } catch (ClassNotFoundException e) {
@@ -461,7 +539,10 @@ public class FormView implements IBillView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return type == FormViewPluginProxy.class ? type.cast(new FormViewPluginProxy(plugins)) : null;
+        if (type == FormViewPluginProxy.class) {
+            return type.cast(new FormViewPluginProxy(plugins));
+        }
+        return type == IClientViewProxy.class ? type.cast(new ClientViewProxy(this)) : null;
     }
 
     @Override
@@ -642,7 +723,7 @@ public class FormView implements IBillView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(this, operateKey, option);
+        FormOperate op = new DefaultEntityOperate(this, operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
         plugins.forEach(pl -> pl.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -651,7 +732,7 @@ public class FormView implements IBillView {
             log("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : " " + before.getCancelMessage()));
             return result;
         }
-        runOperation(operateKey, result);
+        runOperation(operateKey, option, result);
         log("operation " + operateKey + (result.isSuccess() ? " success" : " failed")
                 + (option != null && !option.getVariables().isEmpty() ? " " + text(option.getVariables()) : ""));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
@@ -677,7 +758,7 @@ public class FormView implements IBillView {
      * "entryOperations" of type deleteentry removes the selected (else the current) rows of its one entry, of type
      * newentry adds a row to it (the new current row).
      */
-    protected void runOperation(String operateKey, OperationResult result) {
+    protected void runOperation(String operateKey, OperateOption option, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         FormRegistry.EntryOperationDef entryOperation = def.entryOperations.get(operateKey);
         if ("save".equals(operateKey)) {
@@ -689,6 +770,8 @@ public class FormView implements IBillView {
                 b.setStatus(OperationStatus.EDIT);
                 b.setBillStatus(BillOperationStatus.EDIT);
             }
+        } else if ("close".equals(operateKey)) {
+            close();
         } else if ("refresh".equals(operateKey)) {
             if (!Long.valueOf(0L).equals(data.getPkValue())) {
                 model.load(data.getPkValue());

@@ -6,9 +6,11 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -16,6 +18,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -23,6 +26,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.operatecol.OperationColItem;
@@ -30,6 +34,7 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.DecimalListColumn;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListOperationColumn;
@@ -47,20 +52,34 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final Map<String, ListOperationColumn> operationColumns = new LinkedHashMap<>();
     private final Map<String, QFilter> userFilters = new LinkedHashMap<>();
+    private ListDataProvider provider = new ListDataProvider();
 
     public ListView(FormShowParameter parameter, FormRegistry.FormDef def, IFormView parent) {
         super(parameter, def, parent);
     }
 
-    /** The list builds its columns (when the forms file names them), then loads its rows. */
+    /** The list gets its data provider (a plugin may supply one), builds its columns (when the forms file names them), then loads its rows. */
     @Override
     protected void afterOpen() {
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin lp) {
+                lp.beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        if (providerArgs.getListDataProvider() != null) {
+            provider = providerArgs.getListDataProvider();
+        }
         if (!def.columns.isEmpty()) {
             BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this);
             def.columns.forEach((key, kind) -> {
                 if (kind instanceof List<?> ops) {
                     ListOperationColumn column = new ListOperationColumn(key, operationItems(ops));
                     operationColumns.put(key, column);
+                    args.getListColumns().add(column);
+                } else if ("DecimalListColumn".equals(kind)) {
+                    DecimalListColumn column = new DecimalListColumn();
+                    column.setListFieldKey(key);
                     args.getListColumns().add(column);
                 } else {
                     args.getListColumn(key);
@@ -74,6 +93,11 @@ public class ListView extends FormView implements IListView {
             List<String> fixed = args.getListColumns().stream().filter(IListColumn::isFixed).map(IListColumn::getListFieldKey).toList();
             if (!fixed.isEmpty()) {
                 log("columns fixed " + String.join(",", fixed));
+            }
+            for (IListColumn column : args.getListColumns()) {
+                if (column instanceof DecimalListColumn d && d.getDisplayFormatString() != null) {
+                    log("column " + d.getListFieldKey() + " format " + d.getDisplayFormatString());
+                }
             }
         }
         if (!def.filters.isEmpty()) {
@@ -125,8 +149,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Loads the rows of the entity that pass the show parameter's filters, the plugins' setFilter filters (and main
-     * org filter) and the user's filters, in the order set there.
+     * Loads, through the list's data provider, the rows of the entity that pass the show parameter's filters, the
+     * plugins' setFilter filters (and main org filter) and the user's filters, in the order set there.
      */
     @Override
     public void refresh() {
@@ -143,12 +167,10 @@ public class ListView extends FormView implements IListView {
             filters.add(lp.getListFilterParameter().getFilter());
             filters.addAll(lp.getListFilterParameter().getQFilters());
         }
+        filters.removeIf(Objects::isNull);
+        provider.setQuery(def.entity, def.aliases, filters);
         rows.clear();
-        for (DynamicObject row : MemoryStore.get().all(def.entity)) {
-            if (filters.stream().allMatch(f -> f == null || f.test(row))) {
-                rows.add(row);
-            }
-        }
+        rows.addAll(provider.getData(0, Integer.MAX_VALUE));
         if (e.getOrderBy() != null) {
             rows.sort(order(e.getOrderBy()));
         }
@@ -217,6 +239,9 @@ public class ListView extends FormView implements IListView {
     }
 
     private static AbstractColumnDesc columnDesc(String key, String kind) {
+        if ("DecimalListColumn".equals(kind)) {
+            return new ColumnDesc(key);
+        }
         try {
             return (AbstractColumnDesc) Class.forName("kd.bos.entity.list.column." + kind).getConstructor(String.class).newInstance(key);
         } catch (ReflectiveOperationException e) {
@@ -302,7 +327,7 @@ public class ListView extends FormView implements IListView {
 
     /** Runs a list operation: delete removes the selected rows from the store, then the list reloads. */
     @Override
-    protected void runOperation(String operateKey, OperationResult result) {
+    protected void runOperation(String operateKey, OperateOption option, OperationResult result) {
         if ("delete".equals(operateKey)) {
             for (ListSelectedRow row : selected) {
                 MemoryStore.get().delete(def.entity, row.getPrimaryKeyValue());
@@ -312,10 +337,12 @@ public class ListView extends FormView implements IListView {
             refresh();
         } else if ("refresh".equals(operateKey)) {
             refresh();
+        } else if ("close".equals(operateKey)) {
+            close();
         } else if (def.operations.get(operateKey) != null) {
             for (ListSelectedRow row : selected) {
                 DynamicObject data = MemoryStore.get().find(def.entity, row.getPrimaryKeyValue());
-                def.operations.get(operateKey).forEach(data::set);
+                def.operations.get(operateKey).forEach((field, value) -> data.set(field, operationValue(field, value, option)));
                 MemoryStore.get().save(data);
                 result.getSuccessPkIds().add(row.getPrimaryKeyValue());
             }
@@ -324,6 +351,23 @@ public class ListView extends FormView implements IListView {
         } else if ("modify".equals(operateKey) && getFocusRowPkId() != null) {
             showBill(getFocusRowPkId());
         }
+    }
+
+    /**
+     * The value an operation of the forms file's "operations" writes: as given, or for "${name}" the operation
+     * option's variable of that name (a base data field of the entity gets the stored row with that id).
+     */
+    private Object operationValue(String field, Object value, OperateOption option) {
+        if (!(value instanceof String s && s.startsWith("${") && s.endsWith("}"))) {
+            return value;
+        }
+        String text = option == null ? null : option.getVariableValue(s.substring(2, s.length() - 1), null);
+        FormRegistry.FormDef entity = FormRegistry.get(def.entity);
+        FormRegistry.FieldDef fieldDef = entity == null ? null : entity.fields.get(field);
+        if (text != null && fieldDef != null && "basedata".equals(fieldDef.type)) {
+            return MemoryStore.get().find(fieldDef.entity, Long.valueOf(text));
+        }
+        return text;
     }
 
     /** Shows the list's bill form: a new one, or the row with this pk (status EDIT, page id the list's and the pk), as the host's list does. */

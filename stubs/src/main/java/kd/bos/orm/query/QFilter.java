@@ -74,12 +74,12 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest("and", filter));
+        nests.add(new QFilterNest(this, "and", filter));
         return this;
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new QFilterNest("or", filter));
+        nests.add(new QFilterNest(this, "or", filter));
         return this;
     }
 
@@ -304,16 +304,23 @@ public class QFilter implements Serializable {
 
     /** One and/or part of a filter chain. */
     public static class QFilterNest implements Serializable {
+        private final QFilter owner;
         private final String op;
         private final QFilter filter;
 
-        QFilterNest(String op, QFilter filter) {
+        QFilterNest(QFilter owner, String op, QFilter filter) {
+            this.owner = owner;
             this.op = op;
             this.filter = filter;
         }
 
         public QFilter getFilter() {
             return filter;
+        }
+
+        /** Takes this part out of the filter it was chained to. */
+        public void remove() {
+            owner.nests.remove(this);
         }
     }
 }

@@ -19,6 +19,10 @@ public class JobInfo {
         this.id = id;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
     public void setAppId(String appId) {
         this.appId = appId;
     }

@@ -6,6 +6,9 @@ public class TaskInfo {
     private String status;
     private boolean taskEnd;
     private String data;
+    private int progress;
+    private String desc;
+    private String failureReason;
 
     public String getId() {
         return id;
@@ -37,5 +40,29 @@ public class TaskInfo {
 
     public void setData(String data) {
         this.data = data;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public String getFailureReason() {
+        return failureReason;
+    }
+
+    public void setFailureReason(String failureReason) {
+        this.failureReason = failureReason;
     }
 }

@@ -18,19 +18,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public class JobForm {
     public static void dispatch(JobFormInfo jobFormInfo, IFormView parentView) {
-        JobInfo job = jobFormInfo.getJobInfo();
-        TaskInfo taskInfo = new TaskInfo();
-        taskInfo.setId(job.getId());
-        taskInfo.setTaskEnd(true);
-        try {
-            AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), job.getParams() == null ? new HashMap<>() : job.getParams());
-            taskInfo.setStatus("COMPLETED");
-            taskInfo.setData(task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData()));
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            taskInfo.setStatus("FAILED");
-            taskInfo.setData(String.valueOf(e));
-        }
+        TaskInfo taskInfo = run(jobFormInfo.getJobInfo());
         String formId = parentView.getFormShowParameter().getFormId();
         ActionLog.add(formId, "job " + jobFormInfo.getCaption() + " " + taskInfo.getStatus()
                 + (taskInfo.getData() == null ? "" : " " + taskInfo.getData()));
@@ -41,5 +29,24 @@ public class JobForm {
         if (callBack != null && callBack.getPlugin() != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parentView, callBack.getActionId(), result));
         }
+    }
+
+    /** Stand-in member: runs the job's task class now; the ended task's state (data = custom data JSON, or the error). */
+    public static TaskInfo run(JobInfo job) {
+        TaskInfo taskInfo = new TaskInfo();
+        taskInfo.setId(job.getId());
+        taskInfo.setTaskEnd(true);
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
+            task.execute(RequestContext.get(), job.getParams() == null ? new HashMap<>() : job.getParams());
+            taskInfo.setStatus("COMPLETED");
+            taskInfo.setProgress(100);
+            taskInfo.setData(task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData()));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            taskInfo.setStatus("FAILED");
+            taskInfo.setData(String.valueOf(e));
+            taskInfo.setFailureReason(String.valueOf(e));
+        }
+        return taskInfo;
     }
 }

@@ -35,6 +35,14 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
+    public boolean isCanBackground() {
+        return canBackground;
+    }
+
+    public boolean isCanStop() {
+        return canStop;
+    }
+
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
     }

@@ -47,9 +47,9 @@ class IndicatorGroupTest {
         return FormHost.run(script.toJSONString());
     }
 
-    private static void addEvalObj(JSONObject script, long groupId, String nodeStatus) {
-        script.getJSONObject("data").getJSONArray("epa_actevalobj").add(JSON.parseObject(
-                "{\"id\": 62, \"activity\": {\"id\": 1}, \"indigroup\": {\"id\": " + groupId + "}, \"nodestatus\": \"" + nodeStatus + "\"}"));
+    private static void addEvalObj(JSONObject script, long groupId, long assessNode, String nodeStatus) {
+        script.getJSONObject("data").getJSONArray("epa_actevalobj").add(JSON.parseObject("{\"id\": 62, \"activity\": {\"id\": 1}, \"indigroup\": {\"id\": "
+                + groupId + "}, \"assessnode\": " + assessNode + ", \"nodestatus\": \"" + nodeStatus + "\"}"));
     }
 
     private static String line(List<String> out, String prefix, String part) {
@@ -78,7 +78,7 @@ class IndicatorGroupTest {
     void groupInProcessCannotBeEditedAndACopyNeedsAFreeName() throws IOException {
         JSONObject script = script("jf26", "[{\"rowclick\": \"indicatorgroupentry\", \"row\": 1}, {\"op\": \"donothing_edit\"},"
                 + " {\"click\": \"copyindicatorgroup\"}, {\"select\": [21]}, {\"click\": \"btnok\"}]");
-        addEvalObj(script, 23, "11");
+        addEvalObj(script, 23, 1, "20");
         List<String> out = run(script);
         assertTrue(out.contains("epa_indicatorgroupset: showErrorNotification 该指标分组对应人员已经开启制定流程/统一派发，不可编辑指标分组。"), out::toString);
         assertFalse(out.contains("epa_indicatorgroupset: showForm epa_indicatorgroup_base {activityid=null}"), out::toString);
@@ -112,7 +112,7 @@ class IndicatorGroupTest {
     void groupInProcessShowsItsGuideReadOnlyAndRefusesImport() throws IOException {
         JSONObject script = script("jf27", "[{\"rowclick\": \"indicatorgroupentry\", \"row\": 0},"
                 + " {\"click\": \"imptlap1\", \"form\": \"epa_indicatorgroup\"}, {\"click\": \"guideap\", \"form\": \"epa_indicatorgroup\"}]");
-        addEvalObj(script, 21, "12");
+        addEvalObj(script, 21, 1, "30");
         List<String> out = run(script);
         assertTrue(out.contains("epa_indicatorgroup: setText guideap 查看指标填写指引"), out::toString);
         assertTrue(out.contains("epa_indicatorgroup: setVisible false imptlap1"), out::toString);

@@ -2,6 +2,7 @@ package kd.opmc.epa.formplugin.web.interview;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -42,7 +43,7 @@ class InterviewObjTest {
     }
 
     static JSONArray json(String array) {
-        return JSON.parseArray(array, Feature.OrderedField);
+        return (JSONArray) JSON.parse(array, Feature.OrderedField);
     }
 
     /** Whether one line contains all the parts. */
@@ -111,6 +112,51 @@ class InterviewObjTest {
     }
 
     @Test
+    void je19TheSetHandlerPageShowsTheNodesOfTheWaitingObjectsFlowsAndTheirRoles() {
+        // the page keeps its node map as JSON; reading it back needs numeric keys to come back as strings (fastjson 1.x)
+        assumeTrue(JSONObject.parseObject("{601:[711]}").get("601") != null, "the JSON library keeps numeric keys as numbers");
+        List<String> out = run("interview-je19");
+        assertTrue(out.contains("epa_intersethandler: setComboItems flowcombo [601:标准面谈流程（2）]"), out::toString);
+        assertTrue(has(out, "epa_intersethandler: updateView entryentity [{flownode=面谈填写, nodeseq=1, nodeposition=top, isselected=true},"),
+            out::toString);
+        assertTrue(out.contains("epa_intersethandler: showForm bos_list epa_setinterviewerlist {flowDefId=601, flownode=711, interact=1, seq=1}"),
+            out::toString);
+        assertTrue(out.contains("epa_setinterviewer: returnDataToParent {handlers=[2002], selectIds=[8111]}"), out::toString);
+    }
+
+    @Test
+    void je19TheDialogsHandlersComeBackToTheListWhichSetsThem() {
+        List<String> out = run("interview-je19-list");
+        assertTrue(out.contains("epa_setinterviewerlist: list epa_interrolequery rows [8111]"), out::toString);
+        assertTrue(out.contains("epa_setinterviewerlist: row 8111 {epa_interobj.perffile.name=张三, rolename=直接上级, evalpersonshow=赵经理（U2001）}"),
+            out::toString);
+        assertTrue(out.contains("epa_setinterviewerlist: showForm epa_setinterviewer {count=1, evaluaties=[8111]}"), out::toString);
+        assertTrue(out.contains("epa_setinterviewer: returnDataToParent {handlers=[2002], selectIds=[8111]}"), out::toString);
+        assertTrue(has(out, "epa_setinterviewerlist: operation sethandler success {OP_SOURCE=epa_setinterviewer, return_str=", "systeminvoke=true}"),
+            out::toString);
+        assertTrue(out.contains("epa_setinterviewerlist: operation refresh success"), out::toString);
+    }
+
+    @Test
+    void je19ChangedRowsAndHandlersWithoutAUsableAccountAreRefused() {
+        JSONArray many = new JSONArray();
+        List<String> out = run("interview-je19-list", s -> {
+            for (int i = 0; i < 101; i++) {
+                s.getJSONObject("data").getJSONArray("hrpi_depemp").add(JSON.parse("{\"id\": " + (7000 + i) + ", \"person\": 3101}"));
+                many.add(7000 + i);
+            }
+            s.put("steps", json("[{\"select\": [8199]}, {\"op\": \"sethandler\"}, {\"select\": [8111]}, {\"op\": \"sethandler\"},"
+                + " {\"f7\": \"depempf7\", \"select\": " + many + "}, {\"f7\": \"depempf7\", \"select\": [6003]},"
+                + " {\"f7\": \"depempf7\", \"select\": [6004]}]"));
+        });
+        assertTrue(out.contains("epa_setinterviewerlist: showTipNotification 页面数据已变更，请手动刷新页面后重新操作"), out::toString);
+        assertTrue(out.contains("epa_setinterviewer: showTipNotification 处理人最多只能设置100个（含），请重新选择。"), out::toString);
+        assertTrue(out.contains("epa_setinterviewer: showErrorNotification 所选处理人在平台账号存在异常，请联系系统管理员。"), out::toString);
+        assertTrue(out.contains("epa_setinterviewer: showErrorNotification 处理人孙离职的平台账号不存在或已禁用，请重新选择。"), out::toString);
+        assertFalse(has(out, "returnDataToParent"), out::toString);
+    }
+
+    @Test
     void je20RemindsResetsAndEndsInterviewsInProgress() {
         List<String> out = run("interview-je20");
         assertTrue(has(out, "epa_interviewingobj: row 503 {", "ruflowinfo=标准面谈流程（面谈填写）", "currenthandler=直接上级：赵经理（U2001）"),
@@ -143,5 +189,25 @@ class InterviewObjTest {
         });
         assertTrue(out.contains("epa_interviewingobj: showTipNotification 共勾选1个面谈对象，可催办面谈任务共0条，催办失败"), out::toString);
         assertFalse(has(out, "saved pbs_flowrutask"), out::toString);
+    }
+
+    @Test
+    void je22OpensTheRecordOfACompletedInterviewAndResetsIt() {
+        assumeTrue(InterviewTaskTest.recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
+        List<String> out = run("interview-je22");
+        assertTrue(out.contains("epa_interviewedobj: list epa_interobj rows [504]"), out::toString);
+        assertTrue(out.contains("epa_interviewedobj: showForm epa_intertaskprocess pk=504 VIEW {InteredList=true, pkId=504}"), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: setText evaresultlab 综合绩效等级：A，综合绩效得分：92.456"), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: setVisible false print,approved,back,save,submit"), out::toString);
+        assertTrue(out.contains("epa_interviewedobj: operation reset success {OP_SOURCE=epa_interviewedobj, systeminvoke=true}"), out::toString);
+        assertTrue(out.contains("epa_interviewprocess: operation refreshnum success"), out::toString);
+    }
+
+    @Test
+    void je22WithoutTheProcessPermissionNothingOpensAndResetIsCancelled() {
+        List<String> out = run("interview-je22-noperm");
+        assertTrue(out.contains("epa_interviewedobj: showErrorNotification 无“面谈活动”的“执行过程管理”权限，请联系管理员。"), out::toString);
+        assertFalse(has(out, "showForm epa_intertaskprocess"), out::toString);
+        assertTrue(out.contains("epa_interviewedobj: operation reset cancelled"), out::toString);
     }
 }

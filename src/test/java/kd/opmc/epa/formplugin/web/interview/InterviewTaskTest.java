@@ -5,6 +5,7 @@ import static kd.opmc.epa.formplugin.web.interview.InterviewObjTest.json;
 import static kd.opmc.epa.formplugin.web.interview.InterviewObjTest.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.List;
 
@@ -13,11 +14,21 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 /**
- * Interview tasks: per flow node on the process page (JE21), run through FormHost on the examples' scripts, some changed.
+ * Interview tasks: per flow node on the process page (JE21) and the interview record (JE23), run through FormHost on the examples' scripts, some changed.
  */
 class InterviewTaskTest {
 
     private static final String L = "epa_intertaskviewlist";
+
+    /** Whether the interview record page's plugin is compiled (it waits for a business member). */
+    static boolean recordPageBuilt() {
+        try {
+            Class.forName("kd.opmc.epa.formplugin.web.interview.interviewobj.InterviewTaskProcessPlugin");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
 
     @Test
     void je21NodeCardsListTheTasksAndTheDialogsReinvokeTheOperations() {
@@ -65,5 +76,49 @@ class InterviewTaskTest {
         assertTrue(out.contains(L + ": list pbs_flowrutask rows [9321]"), out::toString);
         assertTrue(out.contains(L + ": showConfirm 面谈活动执行过程管理页面已更新，请关闭页面并重新打开 [closeView]"), out::toString);
         assertTrue(out.contains(L + ": operation urging cancelled"), out::toString);
+    }
+
+    @Test
+    void je23FillingInSavesTheRecordAndSubmittingMovesTheFlowToTheReview() {
+        assumeTrue(recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
+        List<String> out = run("interview-je23");
+        assertTrue(out.contains("epa_intertaskprocess: setText interstatustxt 处理中"), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: setVisible true close,save,submit"), out::toString);
+        assertTrue(has(out, "saved epa_actins 9301 ", "\"user\":2001,\"interplace\":\"B座5楼小会议室\",\"intertime\":\"2024-05-10 14:00:00\""),
+            out::toString);
+        assertTrue(has(out, "saved epa_interins 9302 ", "\"confirmation\":\"客户回款目标完成\"", "\"improvement\":\"加强新人带教\""), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: showSuccessNotification 提交成功"), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: setText interstatustxt 已处理"), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 803 ", "\"currentnode\":{\"id\":8032,"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9321 ", "\"taskstatus\":\"20\""), out::toString);
+    }
+
+    @Test
+    void je23TheReviewerReturnsTheRecordWithAReason() {
+        assumeTrue(recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
+        List<String> out = run("interview-je23-review");
+        assertTrue(out.contains("epa_intertaskprocess: setVisible true close,approved,save"), out::toString);
+        assertTrue(out.contains("epa_interviewreturndialog: showErrorNotification 请填写退回原因。"), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: operation interviewback success {reason=改进计划未写}"), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: showSuccessNotification 退回成功"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9321 ", "\"taskstatus\":\"80\"", "\"reason\":\"改进计划未写\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9311 ", "\"taskstatus\":\"20\""), out::toString);
+    }
+
+    @Test
+    void je23ExpiredOrForeignTasksDoNotOpenAndDoneTasksCannotBeSaved() {
+        assumeTrue(recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
+        List<String> out = run("interview-je23-expired");
+        assertTrue(out.contains("epa_intertaskprocess: openCancelled 该任务已失效。"), out::toString);
+        out = run("interview-je23", s -> {
+            s.put("user", 2002);
+            s.remove("steps");
+        });
+        assertTrue(out.contains("epa_intertaskprocess: openCancelled 该任务已失效或不属于当前处理人。"), out::toString);
+        out = run("interview-je23-errors");
+        assertTrue(out.contains("epa_intertaskprocess: showErrorNotification 已处理任务不能保存。"), out::toString);
+        assertTrue(out.contains("epa_intertaskprocess: operation save cancelled"), out::toString);
+        assertTrue(has(out, "epa_intertaskprocess: showConfirm 检测到您有更改内容，是否不保存直接退出？"), out::toString);
+        assertFalse(has(out, "saved epa_actins"), out::toString);
     }
 }

@@ -43,7 +43,7 @@ class SchemeTest {
     }
 
     static JSONArray json(String array) {
-        return JSON.parseArray(array, Feature.OrderedField);
+        return (JSONArray) JSON.parse(array, Feature.OrderedField);
     }
 
     /** Whether one line contains all the parts. */

@@ -37,8 +37,8 @@ public class DynamicObjectType {
             return;
         }
         IDataEntityProperty p;
-        if (value instanceof DynamicObject) {
-            p = new BasedataProp(key);
+        if (value instanceof DynamicObject ref) {
+            p = new BasedataProp(key, ref.getDataEntityType() == null ? null : ref.getDataEntityType().getName());
         } else if (value instanceof DynamicObjectCollection) {
             p = new DynamicProperty(key);
         } else {

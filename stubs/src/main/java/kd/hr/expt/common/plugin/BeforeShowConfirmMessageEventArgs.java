@@ -1,12 +1,16 @@
-// Stand-in for the HR import/export app's event before the export's confirmation text is shown.
+// Stand-in for the HR import/export app's event before the export's confirmation text is shown: the text, the page that
+// runs the export, and the parameters a plugin hands on to the later events.
 package kd.hr.expt.common.plugin;
 
 public class BeforeShowConfirmMessageEventArgs {
     private String tips;
+    private final String pageId;
+    private String extParams;
 
     /** Stand-in constructor. */
-    public BeforeShowConfirmMessageEventArgs(String tips) {
+    public BeforeShowConfirmMessageEventArgs(String tips, String pageId) {
         this.tips = tips;
+        this.pageId = pageId;
     }
 
     public String getTips() {
@@ -15,5 +19,18 @@ public class BeforeShowConfirmMessageEventArgs {
 
     public void setTips(String tips) {
         this.tips = tips;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Stand-in member: what a plugin set for the later events. */
+    public String getExtParams() {
+        return extParams;
+    }
+
+    public void setExtParams(String extParams) {
+        this.extParams = extParams;
     }
 }

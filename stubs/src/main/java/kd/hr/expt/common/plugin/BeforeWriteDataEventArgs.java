@@ -7,11 +7,18 @@ import java.util.Map;
 public class BeforeWriteDataEventArgs {
     private List<Map<Integer, Map<String, Object>>> tplDataRows;
     private final Map<String, Integer> entityIdStartIndex;
+    private final String extParams;
 
-    /** Stand-in constructor. */
-    public BeforeWriteDataEventArgs(List<Map<Integer, Map<String, Object>>> tplDataRows, Map<String, Integer> entityIdStartIndex) {
+    /** Stand-in constructor: the rows to write, where each sheet starts, the parameters set before the confirmation. */
+    public BeforeWriteDataEventArgs(List<Map<Integer, Map<String, Object>>> tplDataRows, Map<String, Integer> entityIdStartIndex,
+            String extParams) {
         this.tplDataRows = tplDataRows;
         this.entityIdStartIndex = entityIdStartIndex;
+        this.extParams = extParams;
+    }
+
+    public String getExtParams() {
+        return extParams;
     }
 
     public List<Map<Integer, Map<String, Object>>> getTplDataRows() {

@@ -23,6 +23,12 @@ public class HRExportTask {
      */
     public static void run(String formId, List<DynamicObject> rows, List<String> pluginClasses,
             Map<String, List<String>> sheets, Map<String, List<String>> flex) {
+        run(formId, null, rows, pluginClasses, sheets, flex);
+    }
+
+    /** As above, run from the page with that id (the confirmation event names it; what it sets goes to the write events). */
+    public static void run(String formId, String pageId, List<DynamicObject> rows, List<String> pluginClasses,
+            Map<String, List<String>> sheets, Map<String, List<String>> flex) {
         List<HRExportPlugin> plugins = new ArrayList<>();
         for (String name : pluginClasses) {
             try {
@@ -31,7 +37,8 @@ public class HRExportTask {
                 throw new IllegalStateException("cannot create export plugin " + name, e);
             }
         }
-        BeforeShowConfirmMessageEventArgs confirm = new BeforeShowConfirmMessageEventArgs("共" + rows.size() + "张单据，确定导出吗？");
+        BeforeShowConfirmMessageEventArgs confirm = new BeforeShowConfirmMessageEventArgs("共" + rows.size() + "张单据，确定导出吗？",
+                pageId);
         plugins.forEach(p -> p.beforeShowConfirmMessage(confirm));
         ActionLog.add(formId, "confirm " + confirm.getTips());
 
@@ -70,7 +77,7 @@ public class HRExportTask {
                 tplDataRows.add(cells);
                 Map<String, Integer> startIndex = new HashMap<>();
                 startIndex.put(sheet.getKey(), 0);
-                BeforeWriteDataEventArgs write = new BeforeWriteDataEventArgs(tplDataRows, startIndex);
+                BeforeWriteDataEventArgs write = new BeforeWriteDataEventArgs(tplDataRows, startIndex, confirm.getExtParams());
                 plugins.forEach(p -> p.beforeWriteData(write));
                 for (Map<Integer, Map<String, Object>> written : write.getTplDataRows()) {
                     List<Object> values = new ArrayList<>();

@@ -1,39 +1,114 @@
-// Stand-in for the HR import/export app's import task: turns the file's rows into data entities, runs the import plugins, saves them.
+// Stand-in for the HR import/export app's import task: start page, validators, then the file's rows become data
+// entities (a row that matches a stored row on the key fields updates it), are saved, and the plugins are told.
 package kd.hr.hies.business.imports;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.ActionLog;
 import kd.bos.servicehelper.MemoryStore;
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.common.enu.ValidatorOrderEnum;
+import kd.hr.impt.common.plugin.AfterCallOperationEventArgs;
 import kd.hr.impt.common.plugin.AfterConvertDynamicObjectsEventArgs;
+import kd.hr.impt.common.plugin.AfterLoadStartPageEventArgs;
+import kd.hr.impt.common.plugin.BeforeInitValidatorEventArgs;
 import kd.hr.impt.common.plugin.HRImportPlugin;
+import kd.hr.impt.core.validate.AbstractValidateHandler;
 
 public class HRImportTask {
-    /** Each row's values (numbers as Long) on a new data entity of the entity; plugins, then every row saved. */
     public static void run(String formId, String entity, List<String> pluginClasses, List<Map<String, Object>> rows) {
-        DynamicObject[] objects = new DynamicObject[rows.size()];
-        for (int i = 0; i < objects.length; i++) {
-            objects[i] = new DynamicObject(entity);
-            for (Map.Entry<String, Object> value : rows.get(i).entrySet()) {
-                objects[i].set(value.getKey(), value.getValue() instanceof Integer n ? Long.valueOf(n) : value.getValue());
-            }
-        }
-        Map<String, DynamicObject[]> converted = new HashMap<>();
-        converted.put("default", objects);
-        AfterConvertDynamicObjectsEventArgs args = new AfterConvertDynamicObjectsEventArgs(converted);
+        run(formId, null, entity, pluginClasses, rows, List.of());
+    }
+
+    /**
+     * Imports the rows into the entity from the page with that id: afterLoadStartPage, beforeInitValidator, the
+     * validators over all rows (sheet = the entity, rows numbered from 1); any logged row -> each message as
+     * "<formId>: import <entity> row <n>: <msg>", then "import <entity> failed", nothing saved. Else each row
+     * (as the validators left it) becomes a data entity - a stored row whose key fields (dotted paths) equal the
+     * row's gets the row's plain values - afterConvertDynamicObjects, save, afterCallOperation, "import <entity> <n> rows".
+     */
+    public static void run(String formId, String pageId, String entity, List<String> pluginClasses,
+            List<Map<String, Object>> rows, List<String> keys) {
+        List<HRImportPlugin> plugins = new ArrayList<>();
         for (String name : pluginClasses) {
             try {
-                ((HRImportPlugin) Class.forName(name).getDeclaredConstructor().newInstance()).afterConvertDynamicObjects(args);
+                plugins.add((HRImportPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create import plugin " + name, e);
             }
         }
+        AfterLoadStartPageEventArgs start = new AfterLoadStartPageEventArgs(pageId);
+        plugins.forEach(p -> p.afterLoadStartPage(start));
+        BeforeInitValidatorEventArgs init = new BeforeInitValidatorEventArgs(start.getExtParams());
+        plugins.forEach(p -> p.beforeInitValidator(init));
+
+        List<ImportBillData> data = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject bill = new JSONObject();
+            bill.put(entity, new JSONObject(rows.get(i)));
+            data.add(new ImportBillData(bill, entity, i + 1, i + 1));
+        }
+        ImportLog log = new ImportLog();
+        List<AbstractValidateHandler> validators = new ArrayList<>(init.getValidators().values());
+        validators.sort(Comparator.comparing(v -> v.setValidatorRole() == ValidatorOrderEnum.BEFORE ? 0 : 1));
+        validators.forEach(v -> v.validate(data, log));
+        if (!log.getRowErrors().isEmpty()) {
+            log.getRowErrors().values().forEach(sheet -> sheet.forEach((row, rowLog) -> rowLog.getMessages()
+                    .forEach(msg -> ActionLog.add(formId, "import " + entity + " row " + row + ": " + msg))));
+            ActionLog.add(formId, "import " + entity + " failed");
+            return;
+        }
+
+        DynamicObject[] objects = new DynamicObject[data.size()];
+        for (int i = 0; i < objects.length; i++) {
+            JSONObject values = data.get(i).getData().getJSONObject(entity);
+            DynamicObject stored = keys.isEmpty() ? null : match(entity, values, keys);
+            objects[i] = stored != null ? stored : new DynamicObject(entity);
+            for (Map.Entry<String, Object> value : values.entrySet()) {
+                Object v = value.getValue() instanceof Integer n ? Long.valueOf(n) : value.getValue();
+                if (stored == null || !(v instanceof Map || v instanceof List)) {
+                    objects[i].set(value.getKey(), v);
+                }
+            }
+        }
+        Map<String, DynamicObject[]> converted = new HashMap<>();
+        converted.put("default", objects);
+        AfterConvertDynamicObjectsEventArgs convert = new AfterConvertDynamicObjectsEventArgs(converted);
+        plugins.forEach(p -> p.afterConvertDynamicObjects(convert));
         for (DynamicObject object : objects) {
             MemoryStore.get().save(object);
         }
+        AfterCallOperationEventArgs saved = new AfterCallOperationEventArgs(objects);
+        plugins.forEach(p -> p.afterCallOperation(saved));
         ActionLog.add(formId, "import " + entity + " " + objects.length + " rows");
+    }
+
+    /** The first stored row of the entity whose value at every key path equals the row's (as text). */
+    private static DynamicObject match(String entity, JSONObject values, List<String> keys) {
+        for (DynamicObject stored : MemoryStore.get().all(entity)) {
+            if (keys.stream().allMatch(key -> {
+                Object v = valueAt(values, key);
+                return v != null && v.toString().equals(stored.getString(key));
+            })) {
+                return stored;
+            }
+        }
+        return null;
+    }
+
+    private static Object valueAt(Map<?, ?> values, String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0 || values.containsKey(path)) {
+            return values.get(path);
+        }
+        return values.get(path.substring(0, dot)) instanceof Map<?, ?> nested ? valueAt(nested, path.substring(dot + 1)) : null;
     }
 }

@@ -19,7 +19,11 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.entity.ActObjStatBo;
+import kd.opmc.epa.business.domain.activitymanage.entity.FormulatorRoleListDataBO;
 import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
+import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
+import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumResultDomainService;
+import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.application.service.workflow.FlowDefProcApplicationService;
@@ -129,6 +133,8 @@ public class ActEvalObjManageApplicationService {
                 new QFilter("assgroup", "=", assGroupId), new QFilter("evalflow", "=", flowVid)});
     }
 
+    private static final TargetFormulateDomainService FORMULATE = TargetFormulateDomainService.getInstance();
+
     /**
      * 面谈对象状态：待面谈、已终止以外的对象已启动面谈流程
      */
@@ -190,7 +196,8 @@ public class ActEvalObjManageApplicationService {
      * 面谈活动在该流程上已启动的面谈对象，按当前所在的流程定义节点分组
      */
     public Map<Long, List<DynamicObject>> queryFormulateEvaObjByFlow(long flowVid, Long interActId) {
-        Map<Long, List<DynamicObject>> byNode = new HashMap<>(16);
+        // 考核活动的目标制定监控对象（面谈活动时为空）
+        Map<Long, List<DynamicObject>> byNode = new HashMap<>(FORMULATE.queryFormulateEvaObjByFlow(flowVid, interActId));
         DynamicObject flow = new HRBaseServiceHelper("pbs_workflow").queryOne(flowVid);
         if (flow == null || flow.getDynamicObjectCollection("entryentity").isEmpty()) {
             return byNode;
@@ -316,5 +323,134 @@ public class ActEvalObjManageApplicationService {
             roles.computeIfAbsent(handler.getString("number"), k -> new LinkedHashSet<>()).add(roleId);
         }
         return roles;
+    }
+
+    /**
+     * 考核活动流程安排中序号为nodeIndex的节点（pbs_assessnode），没有时为null
+     */
+    public Long getNodeIdByActIdAndIndex(Long activityId, Integer nodeIndex) {
+        DynamicObject activity = new HRBaseServiceHelper("epa_activity").loadSingle(activityId);
+        if (activity == null || nodeIndex == null) {
+            return null;
+        }
+        for (DynamicObject row : activity.getDynamicObjectCollection("timeplanentry")) {
+            if (row.getInt("seq") == nodeIndex) {
+                return row.getLong("activity.id");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 考核活动中处于该节点该状态的评估对象；isComplete时加上已过该节点的
+     */
+    public DynamicObject[] getActObjIds(Long activityId, Integer nodeIndex, Long nodeId, String nodeStatus, boolean isComplete) {
+        List<DynamicObject> result = new ArrayList<>(16);
+        for (DynamicObject evalObj : queryEvaObjByActivityId(activityId)) {
+            int index = evalObj.getInt("nodeindex");
+            boolean atNode = index == nodeIndex && evalObj.getLong("assessnode") == nodeId
+                    && String.valueOf(nodeStatus).equals(evalObj.getString("nodestatus"));
+            if (atNode || isComplete && index > nodeIndex) {
+                result.add(evalObj);
+            }
+        }
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 考核活动中这些评估对象改为该考核组
+     */
+    public void updateAssessObjGroup(Long activityId, long groupId, Object[] evalObjIds) {
+        DynamicObject group = new HRBaseServiceHelper("epa_assessgroup").loadSingle(groupId);
+        DynamicObject[] evalObjs = evalObjHelper.query(new QFilter[]{new QFilter("activity", "=", activityId),
+                new QFilter("id", "in", evalObjIds)});
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("assgroup", group);
+        }
+        evalObjHelper.save(evalObjs);
+    }
+
+    public DynamicObject queryByPkValue(Long evalObjId) {
+        return evalObjHelper.loadSingle(evalObjId);
+    }
+
+    public DynamicObject queryMpRuleByPkValue(Object ruleId) {
+        return new HRBaseServiceHelper("epa_mprule").loadSingle(ruleId);
+    }
+
+    /**
+     * 评估对象启用的汇总计算项
+     */
+    public DynamicObject[] queryMpResultByObjId(long evalObjId) {
+        return new HRBaseServiceHelper("epa_mpcalcitem").query(new QFilter[]{new QFilter("evaobj", "=", evalObjId),
+                new QFilter("isused", "=", Boolean.TRUE)});
+    }
+
+    public String mplopMapping(long perfWorkFlowId, long assessFormId, String mplop) {
+        return PerfSumResultDomainService.getInstance().getMpLevelName(perfWorkFlowId, assessFormId, mplop);
+    }
+
+    public String getMappingResultByMplop(long perfLevelId, String lop) {
+        return PerfSumResultDomainService.getInstance().getLevelName(perfLevelId, lop);
+    }
+
+    public PerfSumResultSetBo getScale(long activityId) {
+        return PerfSumResultDomainService.getInstance().getPerfSumDataDealSetByActivityId(activityId, true);
+    }
+
+    public Map<Long, DynamicObject> queryEvalObjById(List<Long> ids) {
+        return FORMULATE.queryEvalObjById(ids);
+    }
+
+    public Map<Long, String> getFlowInfo(List<Long> flowInsIds) {
+        return FORMULATE.getFlowInfo(flowInsIds);
+    }
+
+    public DynamicObject[] queryToBeFormulateObjs(Long activityId) {
+        return FORMULATE.queryToBeFormulateObjs(activityId);
+    }
+
+    public Map<Object, Long> queryTobeFormulateFlowsMap(Long activityId) {
+        return FORMULATE.queryTobeFormulateFlowsMap(activityId);
+    }
+
+    public Map<Object, Long> queryFormulatingFlowsMap(Long activityId) {
+        return FORMULATE.queryFormulatingFlowsMap(activityId);
+    }
+
+    public Map<Object, Long> queryFormulateMonitorFlowsMap(Long activityId) {
+        return FORMULATE.queryFormulateMonitorFlowsMap(activityId);
+    }
+
+    public boolean isExistsFormulateMonitorEvaObjByActivityId(Long activityId) {
+        return FORMULATE.isExistsFormulateMonitorEvaObjByActivityId(activityId);
+    }
+
+    public List<Long> getWaittingSendByActivityId(Long activityId) {
+        return FORMULATE.getWaittingSendByActivityId(activityId);
+    }
+
+    public Map<Long, String> getTasksCooperator(List<Long> taskIds) {
+        return FORMULATE.getTasksCooperator(taskIds);
+    }
+
+    public List<String> validateTaskOfReturnFormulate(List<Object> taskIds) {
+        return FORMULATE.validateTaskOfReturnFormulate(taskIds);
+    }
+
+    public Map<Long, String> queryEvaluator(List<Long> roleIds) {
+        return FORMULATE.queryEvaluator(roleIds);
+    }
+
+    public List<Long> queryFormulatorByListDefaultFilter(Long activityId, Object nodeIndex, long flowVid) {
+        return FORMULATE.queryFormulatorByListDefaultFilter(activityId, nodeIndex, flowVid);
+    }
+
+    public void dealWithAfterBaskFormulate(List<Long> evalObjIds) {
+        FORMULATE.dealWithAfterBaskFormulate(evalObjIds);
+    }
+
+    public List<FormulatorRoleListDataBO> getFormulatorRoleListData(Long activityId) {
+        return FORMULATE.getFormulatorRoleListData(activityId);
     }
 }

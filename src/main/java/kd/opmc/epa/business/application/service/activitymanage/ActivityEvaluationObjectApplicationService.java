@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.targetformulate.service.FormulateIndicatorDomainService;
+import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
 
 /**
  * 考核活动评估对象应用服务
@@ -82,5 +85,13 @@ public class ActivityEvaluationObjectApplicationService {
      */
     public DynamicObject getObjAttachareaIns(long areaInsId) {
         return new HRBaseServiceHelper("epa_attachareains").loadSingle(areaInsId);
+    }
+
+    public Set<Long> checkHaveIndicatorArea(List<Long> evalObjIds) {
+        return FormulateIndicatorDomainService.getInstance().checkHaveIndicatorArea(evalObjIds);
+    }
+
+    public Map<Long, Map<String, String>> queryEvaluatingCurNodeByObjIds(List<Long> evalObjIds, Long nodeId) {
+        return TargetFormulateDomainService.getInstance().queryEvaluatingCurNodeByObjIds(evalObjIds, nodeId);
     }
 }

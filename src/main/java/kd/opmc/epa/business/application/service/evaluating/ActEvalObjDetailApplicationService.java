@@ -158,6 +158,13 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
+     * 汇总区域配置（epa_sumconf）
+     */
+    public DynamicObject querySumConfInfoById(long sumConfId) {
+        return new HRBaseServiceHelper("epa_sumconf").loadSingle(sumConfId);
+    }
+
+    /**
      * 前序角色最后任务的合计区评估记录（ole、eval），没有时为null
      */
     public DynamicObject querySumAreaEvalRecordOfPreRoleLastTask(Long taskId) {

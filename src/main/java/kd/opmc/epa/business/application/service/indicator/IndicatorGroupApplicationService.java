@@ -83,12 +83,14 @@ public class IndicatorGroupApplicationService {
     }
 
     /**
-     * 分组是否已指定给制定对象，且有对象已开启制定流程或已统一派发（已处在制定环节或之后的环节状态）
+     * 分组是否已指定给制定对象，且有对象已开启制定流程或已统一派发：对象的考核环节与环节状态是一个考核节点状态
+     * （制定中、已制定或之后环节的状态；状态值只在其环节内唯一，待制定的对象尚无环节状态）
      */
     public boolean isProcessOrDistrActevalObj(Object indicatorGroupId) {
-        List<String> statuses = Arrays.stream(AssessNodeStatusEnum.values()).map(AssessNodeStatusEnum::getStatus).toList();
-        return new HRBaseServiceHelper("epa_actevalobj").isExists(new QFilter[]{
-                new QFilter("indigroup", "=", indicatorGroupId), new QFilter("nodestatus", "in", statuses)});
+        return Arrays.stream(new HRBaseServiceHelper("epa_actevalobj").query("id,assessnode,nodestatus",
+                        new QFilter[]{new QFilter("indigroup", "=", indicatorGroupId)}))
+                .anyMatch(evalObj -> AssessNodeStatusEnum.getEnumByIdAndStatus(evalObj.getLong("assessnode"),
+                        evalObj.getString("nodestatus")) != null);
     }
 
     /**

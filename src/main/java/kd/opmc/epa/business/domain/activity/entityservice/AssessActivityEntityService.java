@@ -1,5 +1,6 @@
 package kd.opmc.epa.business.domain.activity.entityservice;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -24,5 +25,27 @@ public class AssessActivityEntityService {
      */
     public boolean isExists(QFilter filter) {
         return activityHelper.isExists(filter);
+    }
+
+    public DynamicObject queryOne(String selectFields, Long activityId) {
+        return activityHelper.queryOne(selectFields, activityId);
+    }
+
+    /**
+     * 考核活动（含评估表单 assessform），不存在时为null
+     */
+    public DynamicObject queryAssessFormByActivity(long activityId) {
+        return activityHelper.queryOne("id,assessform", activityId);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, Long activityId) {
+        return activityHelper.queryOriginalOne(selectFields, activityId);
+    }
+
+    /**
+     * 考核活动（含评估表单、考核流程与节点计划 timeplanentry）
+     */
+    public DynamicObject queryScoreAndLevelConfigByActivity(long activityId) {
+        return activityHelper.loadSingle(activityId);
     }
 }

@@ -1,8 +1,11 @@
 package kd.opmc.epa.business.domain.activitymanage.entityservice;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 
 /**
  * 考核活动评估对象（epa_actevalobj）实体服务
@@ -36,5 +39,51 @@ public class ActivityEvaluationObjectEntityService {
      */
     public DynamicObject queryOne(String selectFields, long id) {
         return evalObjHelper.queryOne(selectFields, id);
+    }
+
+    public DynamicObject[] queryActivityEvaluationObjectsByIds(Long[] ids) {
+        return evalObjHelper.query(new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 评估对象，其考核活动为存储的活动
+     */
+    public DynamicObject loadSingle(long id) {
+        return evalObjHelper.loadSingle(id);
+    }
+
+    public DynamicObject[] queryEvaObjByActivityId(long activityId) {
+        return evalObjHelper.query(new QFilter[]{new QFilter("activity", "=", activityId)});
+    }
+
+    /**
+     * 保存评估对象；以id设置的目标制定流程（pbs_workflow）与流程实例（pbs_flowruproc）存为引用
+     */
+    public void save(DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            DynamicObjectRefUtils.resolve(row, "formulateflow", "pbs_workflow");
+            DynamicObjectRefUtils.resolve(row, "formulateflowins", "pbs_flowruproc");
+        }
+        evalObjHelper.save(rows);
+    }
+
+    public DynamicObject[] queryActivityEvaluationObjectById(String selectFields, List<Long> ids) {
+        return evalObjHelper.query(selectFields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 满足条件的第一个评估对象，没有时为null
+     */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        DynamicObject[] rows = evalObjHelper.loadDynamicObjectArray(new QFilter[]{filter});
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return evalObjHelper.queryOne(selectFields, filter);
+    }
+
+    public void updateOne(DynamicObject row) {
+        evalObjHelper.updateOne(row);
     }
 }

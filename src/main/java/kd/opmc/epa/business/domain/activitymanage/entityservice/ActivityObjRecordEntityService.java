@@ -48,4 +48,12 @@ public class ActivityObjRecordEntityService {
         }
         return objIds;
     }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return recordHelper.generateEmptyDynamicObject();
+    }
+
+    public void save(DynamicObject[] rows) {
+        recordHelper.save(rows);
+    }
 }

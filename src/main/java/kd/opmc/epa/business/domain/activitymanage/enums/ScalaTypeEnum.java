@@ -10,17 +10,17 @@ public enum ScalaTypeEnum {
     /**
      * 四舍五入
      */
-    HALF_UP("1", RoundingMode.HALF_UP),
+    ROUND_HALF_UP("1", RoundingMode.HALF_UP),
 
     /**
      * 舍位
      */
-    DOWN("2", RoundingMode.DOWN),
+    ROUND_DOWN("2", RoundingMode.DOWN),
 
     /**
      * 进位
      */
-    UP("3", RoundingMode.UP);
+    ROUND_UP("3", RoundingMode.UP);
 
     private final String value;
 
@@ -29,6 +29,13 @@ public enum ScalaTypeEnum {
     ScalaTypeEnum(String value, RoundingMode roundingMode) {
         this.value = value;
         this.roundingMode = roundingMode;
+    }
+
+    /**
+     * 舍入方式编码（评估表单的 scaletype）
+     */
+    public String getValue() {
+        return value;
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.scheme.entity.MpRuleSetEntryVO;
 import kd.opmc.epa.business.domain.scheme.entity.MpRuleSetVO;
@@ -26,6 +27,11 @@ public class MpRuleEntityService {
 
     public DynamicObject queryOne(Long ruleId) {
         return ruleHelper.loadSingle(ruleId);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        DynamicObject[] rules = ruleHelper.loadDynamicObjectArray(new QFilter[]{filter});
+        return rules.length == 0 ? null : rules[0];
     }
 
     /**

@@ -5,6 +5,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * 结果汇总（多期绩效）规则VO
  */
@@ -26,6 +28,11 @@ public class MpRuleSetVO implements Serializable {
      * 参与汇总的周期
      */
     private List<MpRuleSetEntryVO> entryentities = new ArrayList<>(10);
+
+    /**
+     * 页面上给定的汇总公式，未给定时按周期生成
+     */
+    private String mpformula;
 
     public int getMpmode() {
         return mpmode;
@@ -55,6 +62,9 @@ public class MpRuleSetVO implements Serializable {
      * 汇总公式：按权重时如 "Q1*40%+Q2*60%"，各期平均时如 "(Q1+Q2)/2"；没有周期时为空串
      */
     public String getMpformula() {
+        if (mpformula != null) {
+            return mpformula;
+        }
         if (entryentities == null || entryentities.isEmpty()) {
             return "";
         }
@@ -73,5 +83,10 @@ public class MpRuleSetVO implements Serializable {
             return formula.toString();
         }
         return entryentities.size() == 1 ? formula.toString() : "(" + formula + ")/" + entryentities.size();
+    }
+
+    @JSONField(deserialize = false)
+    public void setMpformula(String mpformula) {
+        this.mpformula = mpformula;
     }
 }

@@ -385,7 +385,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                     // one object count once. Example: 5 rows, service failures on 2 objects (3
                     // entries), 1 locally archived row → success 5-2-1-0=2, failed 2+1+0=3.
                     Map map = result.getFailureBackInfoList().stream().collect(Collectors.groupingBy(EvalBackInfoResult::getEvalObjId));
-                    String title = ResManager.loadKDString("共{0}条单据，添加成功{1}条，失败{2}条。", "EvalObjBackToNodeEditPlugin_2",
+                    String title = ResManager.loadKDString("共{0}条单据，退回成功{1}条，失败{2}条。", "EvalObjBackToNodeEditPlugin_2",
                             "opmc-epa-formplugin", dyns.size(), (dyns.size() - map.size() - validError.size() - evalfinishtypeError.size()), (map.size() + validError.size() + evalfinishtypeError.size()));
                     getView().getParentView();
                     StringBuilder message = new StringBuilder();

@@ -193,6 +193,7 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 				boolean hasPermission = PermissionServiceHelper.checkPermission(currUserId, "epa", "epa_activity", "1//K7E3YE3D6");
 				if (!hasPermission) {
 					this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“%s”的“启动”权限，请联系管理员。", "EvalObjectJoinedList_1", "opmc-epa-formplugin"), caption));
+					args.setCancel(true);
 					return;
 				}
 				// A pending activity must be started first. The startup form opens modally, the

@@ -31,6 +31,19 @@ public class HRPluginProxy<T> {
         EXTENSIONS.clear();
     }
 
+    /** Calls the default implementation, then each registered extension; their results in that order. */
+    @SuppressWarnings("unchecked")
+    public <R> List<R> callAfter(Function<T, R> call) {
+        List<Object> impls;
+        synchronized (HRPluginProxy.class) {
+            impls = new ArrayList<>(EXTENSIONS.getOrDefault(extPoint, List.of()));
+        }
+        List<R> results = new ArrayList<>();
+        results.add(call.apply(defaultImpl));
+        impls.forEach(impl -> results.add(call.apply((T) impl)));
+        return results;
+    }
+
     /** Calls the registered extensions instead of the default one if there are any, else the default one. */
     @SuppressWarnings("unchecked")
     public <R> List<R> callReplaceIfPresent(Function<T, R> call) {

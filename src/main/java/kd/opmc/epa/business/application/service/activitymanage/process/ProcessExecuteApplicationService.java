@@ -1,12 +1,17 @@
 package kd.opmc.epa.business.application.service.activitymanage.process;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.pbs.business.external.hrcs.IHRCSTipService;
 
 /**
  * 考核活动执行过程应用服务：各环节的评估对象数量
@@ -14,6 +19,12 @@ import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 public class ProcessExecuteApplicationService {
 
     private static final ProcessExecuteApplicationService INSTANCE = new ProcessExecuteApplicationService();
+
+    /**
+     * 节点状态：进行中、已完成
+     */
+    private static final String NODE_IN_HAND = "20";
+    private static final String NODE_COMPLETED = "30";
 
     private final HRBaseServiceHelper evalObjHelper = new HRBaseServiceHelper("epa_actevalobj");
 
@@ -25,12 +36,96 @@ public class ProcessExecuteApplicationService {
     }
 
     /**
-     * 加入考核活动的评估对象数量 {joined: 数量}
+     * 考核活动的评估对象按考核状态计数：joined 已加入、haveInHand 进行中、completed 已完成、exited 已退出
      */
     public Map<String, Integer> queryJoinInCountByActId(Long activityId) {
-        Map<String, Integer> result = new HashMap<>(2);
-        result.put("joined", evalObjHelper.query("id", new QFilter[]{new QFilter("activity", "=", activityId)}).length);
+        Map<String, Integer> result = new HashMap<>(8);
+        result.put("joined", 0);
+        result.put("haveInHand", 0);
+        result.put("completed", 0);
+        result.put("exited", 0);
+        for (DynamicObject evalObj : evalObjHelper.query("id,assessstaus", new QFilter[]{new QFilter("activity", "=", activityId)})) {
+            String key = statusKey(evalObj.getString("assessstaus"));
+            if (key != null) {
+                result.merge(key, 1, Integer::sum);
+            }
+        }
         return result;
+    }
+
+    private static String statusKey(String assessStatus) {
+        if (AssessStausEnum.JOINED.getStatus().equals(assessStatus)) {
+            return "joined";
+        }
+        if (AssessStausEnum.HAVE_IN_HAND.getStatus().equals(assessStatus)) {
+            return "haveInHand";
+        }
+        if (AssessStausEnum.COMPLETED.getStatus().equals(assessStatus)) {
+            return "completed";
+        }
+        return AssessStausEnum.Exited.getStatus().equals(assessStatus) ? "exited" : null;
+    }
+
+    /**
+     * 考核活动当前所处节点的位置（从0起）：评估对象中最大的节点序号减一，没有时为0
+     */
+    public int getNowNodeIndex(Long activityId) {
+        int max = 0;
+        for (DynamicObject evalObj : evalObjHelper.query("id,nodeindex", new QFilter[]{new QFilter("activity", "=", activityId)})) {
+            max = Math.max(max, evalObj.getInt("nodeindex"));
+        }
+        return max == 0 ? 0 : max - 1;
+    }
+
+    /**
+     * 节点卡片的数量：每个流程安排行的序号 -> 停在该节点（进行中）的评估对象数；completed 已完成、joined 已加入、
+     * joinflexparticipated 未退出的评估对象数
+     */
+    public Map<String, Integer> queryCountByActId(Long activityId, DynamicObjectCollection timePlanRows) {
+        Map<String, Integer> result = new HashMap<>(16);
+        for (DynamicObject row : timePlanRows) {
+            result.put(row.getString("seq"), 0);
+        }
+        result.put("completed", 0);
+        result.put("joined", 0);
+        result.put("joinflexparticipated", 0);
+        for (DynamicObject evalObj : evalObjHelper.query("id,nodeindex,assessstaus", new QFilter[]{new QFilter("activity", "=", activityId)})) {
+            String status = evalObj.getString("assessstaus");
+            String seq = String.valueOf(evalObj.getInt("nodeindex"));
+            if (AssessStausEnum.HAVE_IN_HAND.getStatus().equals(status) && result.containsKey(seq)) {
+                result.merge(seq, 1, Integer::sum);
+            }
+            if (AssessStausEnum.COMPLETED.getStatus().equals(status)) {
+                result.merge("completed", 1, Integer::sum);
+            }
+            if (AssessStausEnum.JOINED.getStatus().equals(status)) {
+                result.merge("joined", 1, Integer::sum);
+            }
+            if (!AssessStausEnum.Exited.getStatus().equals(status)) {
+                result.merge("joinflexparticipated", 1, Integer::sum);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 考核活动的协办人数
+     */
+    public int countCoorganizerByActivityId(Long activityId) {
+        return new HRBaseServiceHelper("epa_coorganizer").query("id", new QFilter[]{new QFilter("activity", "=", activityId)}).length;
+    }
+
+    /**
+     * 考核活动页面该控件的提示，每条后跟换行；没有时为null
+     */
+    public String getTips(String key, DynamicObject activity) {
+        List<String> tips = IHRCSTipService.getInstance().getTips("epa_activity", key, activity);
+        if (tips.isEmpty()) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        tips.forEach(tip -> text.append(tip).append('\n'));
+        return text.toString();
     }
 
     /**
@@ -67,7 +162,7 @@ public class ProcessExecuteApplicationService {
     }
 
     /**
-     * 结果汇总环节的数量：已完成前序环节、待汇总的（notcompletedCount），已进入汇总环节的（completedCount）
+     * 结果汇总环节的数量：待汇总的（已完成前序环节，或在汇总环节进行中）notcompletedCount，已完成汇总的 completedCount
      *
      * @param activityId 考核活动
      * @param preNode    汇总前的考核环节
@@ -75,20 +170,16 @@ public class ProcessExecuteApplicationService {
      */
     public Map<String, Integer> queryPerformSummaryCountByActId(Long activityId, Long preNode, long sumNode) {
         int notCompleted = 0;
-        int completed = 0;
-        DynamicObject[] evalObjs = evalObjHelper.query("id,assessnode",
-                new QFilter[]{new QFilter("activity", "=", activityId)});
-        for (DynamicObject evalObj : evalObjs) {
+        for (DynamicObject evalObj : evalObjHelper.query("id,assessnode,nodestatus", new QFilter[]{new QFilter("activity", "=", activityId)})) {
             long node = evalObj.getLong("assessnode");
-            if (node == sumNode) {
-                completed++;
-            } else if (preNode != null && node == preNode) {
+            String nodeStatus = evalObj.getString("nodestatus");
+            if (preNode != null && node == preNode && NODE_COMPLETED.equals(nodeStatus) || node == sumNode && NODE_IN_HAND.equals(nodeStatus)) {
                 notCompleted++;
             }
         }
         Map<String, Integer> result = new HashMap<>(4);
         result.put("notcompletedCount", notCompleted);
-        result.put("completedCount", completed);
+        result.put("completedCount", ActivityObjRecordEntityService.getInstance().queryPerfSummaryedObjIdByActivityId(activityId).size());
         return result;
     }
 

@@ -3,9 +3,16 @@
 package kd.opmc.pbs.business.application.service.workflow;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -72,5 +79,46 @@ public class FlowRuProcApplicationService {
         }
         FlowRuStore.moveTo(task.getLong("flowruproc"), task.getInt("flowrunode.index") + 1, FlowRuTaskStatusEnum.NOT_ACTIVE);
         return true;
+    }
+
+    /** One row per node and role of the instance with a handled ("40") task: runodebasedata, rurolebasedata, nodename. */
+    public DataSet queryFlowNodeReportDataSet(Long procId) {
+        List<Row> rows = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (DynamicObject task : handledTasks(procId)) {
+            if (seen.add(task.getLong("flowrunode") + "/" + task.getLong("flowrurole"))) {
+                rows.add(new Row(reportRow(task, false)));
+            }
+        }
+        return new DataSet(rows);
+    }
+
+    /** One row per handled ("40") task of the instance: runodebasedata, rurolebasedata, rutaskbasedata, nodename. */
+    public DataSet queryFlowTaskReportDataSet(Long procId) {
+        List<Row> rows = new ArrayList<>();
+        handledTasks(procId).forEach(task -> rows.add(new Row(reportRow(task, true))));
+        return new DataSet(rows);
+    }
+
+    private static List<DynamicObject> handledTasks(Long procId) {
+        List<DynamicObject> tasks = new ArrayList<>();
+        for (DynamicObject task : FlowRuStore.tasks(new QFilter("flowruproc", "=", procId))) {
+            if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
+                tasks.add(task);
+            }
+        }
+        tasks.sort(Comparator.comparingInt((DynamicObject t) -> t.getInt("flowrunode.index")).thenComparingLong(t -> t.getLong("id")));
+        return tasks;
+    }
+
+    private static Map<String, Object> reportRow(DynamicObject task, boolean withTask) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("runodebasedata", task.getLong("flowrunode"));
+        row.put("rurolebasedata", task.getLong("flowrurole"));
+        if (withTask) {
+            row.put("rutaskbasedata", task.getLong("id"));
+        }
+        row.put("nodename", task.getString("flowrunode.name"));
+        return row;
     }
 }

@@ -19,6 +19,10 @@ public class WorkFlowEntityService {
         return helper.queryOne(workflowId);
     }
 
+    public DynamicObject loadSingle(Object workflowId) {
+        return helper.loadSingle(workflowId);
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return helper.generateEmptyDynamicObject();
     }

@@ -7,8 +7,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.model.RollbackParamBo;
 
 public class FlowRuSecondDomainService {
     private static final FlowRuSecondDomainService INSTANCE = new FlowRuSecondDomainService();
@@ -74,6 +76,65 @@ public class FlowRuSecondDomainService {
             task.set("reason", reason);
             FlowRuStore.setStatus(task, FlowRuTaskStatusEnum.RETURNED);
             FlowRuStore.moveTo(task.getLong("flowruproc"), index - 1, FlowRuTaskStatusEnum.PROCESSED);
+        }
+        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "0", failed);
+    }
+
+    /**
+     * For each evaluation object ("actevalobj") its instance (formulateflowins for workflowType "1", else evalflowins)
+     * goes back to the node made from the node definition "nodeDefId": that node is current again with its handled
+     * tasks to be handled, the later nodes' open or handled tasks are returned with the "reason". Code "1" when all
+     * went back, else "0" with the reason per object that did not.
+     */
+    @SuppressWarnings("unchecked")
+    public FlowValidateResultBo rollbackToSpecifiedNode(Map<String, Object> params) {
+        String instanceField = "1".equals(params.get("workflowType")) ? "formulateflowins" : "evalflowins";
+        long nodeDefId = ((Number) params.get("nodeDefId")).longValue();
+        Map<Long, String> failed = new LinkedHashMap<>();
+        for (Long evalObjId : (List<Long>) params.get("actevalobj")) {
+            DynamicObject evalObj = new HRBaseServiceHelper("epa_actevalobj").queryOne(evalObjId);
+            long procId = evalObj == null ? 0L : evalObj.getLong(instanceField);
+            if (procId == 0L) {
+                failed.put(evalObjId, "评估对象没有流程实例。");
+                continue;
+            }
+            DynamicObject[] nodes = FlowRuStore.NODES.query(new QFilter[]{new QFilter("flowruproc", "=", procId),
+                    new QFilter("flownodedef", "=", nodeDefId)});
+            if (nodes.length == 0) {
+                failed.put(evalObjId, "流程实例中没有该节点。");
+                continue;
+            }
+            int index = nodes[0].getInt("index");
+            FlowRuStore.moveTo(procId, index, FlowRuTaskStatusEnum.PROCESSED);
+            FlowRuStore.returnLater(procId, index, (String) params.get("reason"));
+        }
+        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "0", failed);
+    }
+
+    /**
+     * Each task (handled, "40") is to be handled again with the reason, its node becomes current and the later nodes'
+     * open or handled tasks are returned. Code "1" when all went back, else "0" with the reason per evaluation object
+     * (the task's instance's actevalobj; the task id when the task is missing).
+     */
+    public FlowValidateResultBo rollbackToSpecifiedTask(List<RollbackParamBo> params) {
+        Map<Long, String> failed = new LinkedHashMap<>();
+        for (RollbackParamBo param : params) {
+            DynamicObject task = FlowRuStore.task(param.getRuTaskId());
+            if (task == null) {
+                failed.put(param.getRuTaskId(), "任务不存在。");
+                continue;
+            }
+            if (!FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
+                failed.put(task.getLong("flowruproc.actevalobj"), "任务不是已处理状态，不能退回。");
+                continue;
+            }
+            task.set("reason", param.getReason());
+            FlowRuStore.setStatus(task, FlowRuTaskStatusEnum.WAITING);
+            DynamicObject node = FlowRuStore.node(task.getLong("flowrunode"));
+            if (node != null) {
+                FlowRuStore.makeCurrent(node);
+            }
+            FlowRuStore.returnLater(task.getLong("flowruproc"), task.getInt("flowrunode.index"), param.getReason());
         }
         return new FlowValidateResultBo(failed.isEmpty() ? "1" : "0", failed);
     }

@@ -64,20 +64,38 @@ public final class FlowRuStore {
      */
     public static boolean moveTo(long procId, int index, FlowRuTaskStatusEnum from) {
         DynamicObject[] nodes = NODES.query(new QFilter[]{new QFilter("flowruproc", "=", procId), new QFilter("index", "=", index)});
-        DynamicObject proc = PROCS.queryOne(procId);
-        if (nodes.length == 0 || proc == null) {
+        if (nodes.length == 0 || !makeCurrent(nodes[0])) {
             return false;
         }
-        DynamicObject node = nodes[0];
-        node.set("starttime", new Date());
-        NODES.saveOne(node);
-        proc.set("currentnode", node);
-        PROCS.saveOne(proc);
-        for (DynamicObject task : TASKS.query(new QFilter[]{new QFilter("flowrunode", "=", node.getLong("id")),
+        for (DynamicObject task : TASKS.query(new QFilter[]{new QFilter("flowrunode", "=", nodes[0].getLong("id")),
                 new QFilter("taskstatus", "=", from.getCode())})) {
             setStatus(task, FlowRuTaskStatusEnum.WAITING);
         }
         return true;
+    }
+
+    /** The node becomes its instance's current node (start time now); false when the instance is not stored. */
+    public static boolean makeCurrent(DynamicObject node) {
+        DynamicObject proc = PROCS.queryOne(node.getLong("flowruproc"));
+        if (proc == null) {
+            return false;
+        }
+        node.set("starttime", new Date());
+        NODES.saveOne(node);
+        proc.set("currentnode", node);
+        PROCS.saveOne(proc);
+        return true;
+    }
+
+    /** The open or handled tasks ("20"/"30"/"40") of the instance's nodes after that index become "80" with the reason. */
+    public static void returnLater(long procId, int index, String reason) {
+        for (DynamicObject task : tasks(new QFilter("flowruproc", "=", procId))) {
+            String status = task.getString("taskstatus");
+            if (task.getInt("flowrunode.index") > index && (isOpen(task) || FlowRuTaskStatusEnum.PROCESSED.getCode().equals(status))) {
+                task.set("reason", reason);
+                setStatus(task, FlowRuTaskStatusEnum.RETURNED);
+            }
+        }
     }
 
     private static DynamicObject withRefs(DynamicObject task) {

@@ -1,0 +1,86 @@
+// Stand-in for the host platform's application log record.
+package kd.bos.log.api;
+
+public class AppLogInfo {
+    private long userID;
+    private String bizAppID;
+    private String bizObjID;
+    private Long orgID;
+    private java.util.Date opTime;
+    private String clientType;
+    private String clientIP;
+    private String opName;
+    private String opDescription;
+
+    public long getUserID() {
+        return userID;
+    }
+
+    public void setUserID(long userID) {
+        this.userID = userID;
+    }
+
+    public String getBizAppID() {
+        return bizAppID;
+    }
+
+    public void setBizAppID(String bizAppID) {
+        this.bizAppID = bizAppID;
+    }
+
+    public String getBizObjID() {
+        return bizObjID;
+    }
+
+    public void setBizObjID(String bizObjID) {
+        this.bizObjID = bizObjID;
+    }
+
+    public Long getOrgID() {
+        return orgID;
+    }
+
+    public void setOrgID(Long orgID) {
+        this.orgID = orgID;
+    }
+
+    public java.util.Date getOpTime() {
+        return opTime;
+    }
+
+    public void setOpTime(java.util.Date opTime) {
+        this.opTime = opTime;
+    }
+
+    public String getClientType() {
+        return clientType;
+    }
+
+    public void setClientType(String clientType) {
+        this.clientType = clientType;
+    }
+
+    public String getClientIP() {
+        return clientIP;
+    }
+
+    public void setClientIP(String clientIP) {
+        this.clientIP = clientIP;
+    }
+
+    public String getOpName() {
+        return opName;
+    }
+
+    public void setOpName(String opName) {
+        this.opName = opName;
+    }
+
+    public String getOpDescription() {
+        return opDescription;
+    }
+
+    public void setOpDescription(String opDescription) {
+        this.opDescription = opDescription;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's channel to the client of a view: control method calls are recorded.
+package kd.bos.mvc.form;
+
+import java.util.Arrays;
+
+import kd.bos.form.IClientViewProxy;
+
+public class ClientViewProxy implements IClientViewProxy {
+    private final FormView view;
+
+    /** Stand-in constructor: the channel of this view. */
+    public ClientViewProxy(FormView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        view.log("invokeControlMethod " + key + " " + methodName + " " + Arrays.deepToString(args));
+    }
+
+    /** An action sent to the client (e.g. download of a url) is recorded. */
+    @Override
+    public void addAction(String action, Object param) {
+        view.log(action + " " + FormView.text(param));
+    }
+}
