@@ -30,6 +30,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.ActionLog;
@@ -242,6 +243,8 @@ public class FormHost {
             view.invokeOperation((String) step.get("op"));
         } else if (step.containsKey("f7")) {
             view.f7((String) step.get("f7"), (List<Object>) step.get("select"));
+        } else if (step.containsKey("listselect")) {
+            view.control((String) step.get("listselect"), BillList.class).select((List<Object>) step.get("select"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select((List<Object>) step.get("select"));
         } else if (step.containsKey("tab")) {

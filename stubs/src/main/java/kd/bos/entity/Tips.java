@@ -11,6 +11,7 @@ public class Tips {
     private String place;
     private String triggerType;
     private boolean isConfirm;
+    private String billno;
 
     public void setType(String type) {
         this.type = type;
@@ -39,6 +40,10 @@ public class Tips {
     @Override
     public String toString() {
         return (title == null ? "" : title + ": ") + content;
+    }
+
+    public void setBillno(String billno) {
+        this.billno = billno;
     }
 
     public void setIsConfirm(boolean isConfirm) {

@@ -49,6 +49,8 @@ public class FormRegistry {
         public String caption;
         public boolean list;
         public String entity;
+        /** The store entity whose rows a form's data is (default: entity). */
+        public String table;
         public List<String> plugins = new ArrayList<>();
         public List<String> listPlugins = new ArrayList<>();
         public Map<String, FieldDef> fields = new LinkedHashMap<>();
@@ -65,6 +67,10 @@ public class FormRegistry {
         public Map<String, List<String>> items = new HashMap<>();
         /** A list's filter panel: "common" / "scheme" -> field names of its filter columns. */
         public Map<String, List<String>> filters = new LinkedHashMap<>();
+        /** A list control inside a form: control key -> the entity it lists. */
+        public Map<String, String> listEntities = new HashMap<>();
+        /** Custom params that go into the page cache (as JSON text) when the form opens. */
+        public List<String> cacheParams = new ArrayList<>();
         /** A query list's aliases: alias -> the field of its rows it stands for. */
         public Map<String, String> aliases = new HashMap<>();
     }
@@ -90,6 +96,7 @@ public class FormRegistry {
         list.caption = def.caption;
         list.list = true;
         list.entity = def.entity;
+        list.table = def.table;
         list.plugins = def.listPlugins;
         list.fields = def.fields;
         list.columns = def.columns;
@@ -113,6 +120,7 @@ public class FormRegistry {
                 def.caption = f.getString("caption");
                 def.list = Boolean.TRUE.equals(f.getBoolean("list"));
                 def.entity = f.getString("entity") != null ? f.getString("entity") : id;
+                def.table = f.getString("table") != null ? f.getString("table") : def.entity;
                 if (f.getJSONArray("plugins") != null) {
                     def.plugins = f.getJSONArray("plugins").toJavaList(String.class);
                 }
@@ -166,6 +174,15 @@ public class FormRegistry {
                     for (String key : filters.keySet()) {
                         def.filters.put(key, filters.getJSONArray(key).toJavaList(String.class));
                     }
+                }
+                JSONObject listEntities = f.getJSONObject("listEntity");
+                if (listEntities != null) {
+                    for (String key : listEntities.keySet()) {
+                        def.listEntities.put(key, listEntities.getString(key));
+                    }
+                }
+                if (f.getJSONArray("cacheParams") != null) {
+                    def.cacheParams = f.getJSONArray("cacheParams").toJavaList(String.class);
                 }
                 JSONObject aliases = f.getJSONObject("aliases");
                 if (aliases != null) {

@@ -14,6 +14,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
@@ -116,7 +117,7 @@ public class MemoryStore {
      * id under a "basedata" field becomes an object of the field's entity with that id; a list under a
      * "mulbasedata" field (ids, {"id": ..} or {"fbasedataid": {..}}) becomes rows holding pkid, fbasedataid and
      * fbasedataid_id (in that order, as the model makes them);
-     * a value under a "date", "decimal" or "int" field becomes a Date, BigDecimal or Integer.
+     * a value under a "date", "decimal", "int" or "multilang" field becomes a Date, BigDecimal, Integer or OrmLocaleValue.
      */
     @SuppressWarnings("unchecked")
     private static void fill(DynamicObject obj, Map<String, Object> map, FormRegistry.FormDef form) {
@@ -127,7 +128,7 @@ public class MemoryStore {
             if (field != null && field.entity == null && ("basedata".equals(type) || "mulbasedata".equals(type))) {
                 type = null;
             }
-            if (v != null && ("date".equals(type) || "decimal".equals(type) || "int".equals(type))) {
+            if (v != null && ("date".equals(type) || "decimal".equals(type) || "int".equals(type) || "multilang".equals(type))) {
                 obj.set(e.getKey(), typed(type, v));
             } else if (v instanceof Map<?, ?> m) {
                 DynamicObject ref = new DynamicObject(field != null && field.entity != null ? field.entity : e.getKey());
@@ -168,7 +169,7 @@ public class MemoryStore {
         }
     }
 
-    /** "yyyy-MM-dd[ HH:mm:ss]" text or epoch millis -> Date; a number or text -> BigDecimal or Integer. */
+    /** "yyyy-MM-dd[ HH:mm:ss]" text or epoch millis -> Date; a number or text -> BigDecimal or Integer; text or {language: text} -> OrmLocaleValue. */
     private static Object typed(String type, Object v) {
         switch (type) {
             case "date":
@@ -183,6 +184,14 @@ public class MemoryStore {
                 }
             case "decimal":
                 return new BigDecimal(v.toString().trim());
+            case "multilang":
+                OrmLocaleValue locale = new OrmLocaleValue();
+                if (v instanceof Map<?, ?> texts) {
+                    texts.forEach((lang, text) -> locale.put(String.valueOf(lang), String.valueOf(text)));
+                } else {
+                    locale.setLocaleValue(v.toString());
+                }
+                return locale;
             default:
                 return Integer.valueOf(new BigDecimal(v.toString().trim()).intValueExact());
         }

@@ -2,7 +2,9 @@ package kd.opmc.epa.business.utils;
 
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
 
 /**
@@ -44,5 +46,18 @@ public final class NumberValidateUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * 评估时填的实际完成值（分录字段 qualityres）：定量指标的行填了非数值时报错并还原为原值
+     */
+    public static void opValidateEntryQualityRes(IFormView view, ChangeData changeData) {
+        DynamicObject row = changeData.getDataEntity();
+        String text = changeData.getNewValue() == null ? "" : changeData.getNewValue().toString().trim();
+        if (QUANTITATIVE.equals(row.getString("indicator.evaltype")) && !text.isEmpty() && !text.matches(NUMBER)) {
+            view.showErrorNotification(ResManager.loadKDString("[{0}]只能输入数字。", "NumberValidateUtils_0", "opmc-epa-business",
+                    view.getModel().getProperty("qualityres").getDisplayName().getLocaleValue()));
+            view.getModel().setValue("qualityres", changeData.getOldValue(), changeData.getRowIndex());
+        }
     }
 }

@@ -25,6 +25,22 @@ public class DataEntityState {
         }
     }
 
+    /** Stand-in: the properties whose ordinal bit is set (bit i of flags[i / 64]) are flagged changed, the others not. */
+    public void setBizChangeFlags(long[] flags) {
+        bizChanged.clear();
+        owner.getDataEntityType().getProperties().forEach(p -> {
+            int i = p.getOrdinal();
+            if (i / 64 < flags.length && (flags[i / 64] & (1L << (i % 64))) != 0) {
+                bizChanged.add(i);
+            }
+        });
+    }
+
+    /** The stand-in keeps one set of change flags: as setBizChangeFlags. */
+    public void setDirtyFlags(long[] flags) {
+        setBizChangeFlags(flags);
+    }
+
     /** All properties of the object flagged changed, or none. */
     public void setBizChanged(boolean changed) {
         bizChanged.clear();

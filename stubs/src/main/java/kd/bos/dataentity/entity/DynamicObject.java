@@ -45,7 +45,8 @@ public class DynamicObject extends DataEntityBase {
 
     /**
      * Reads a property; a dotted path goes through referenced objects ("activity.name"), "x_id" is the
-     * pk of the object in x, and a key in other letter case finds the property ("ID").
+     * pk of the object in x ("x.id" also when x holds the pk itself), and a key in other letter case finds the
+     * property ("ID").
      */
     public Object get(String key) {
         if (values.containsKey(key)) {
@@ -57,6 +58,9 @@ public class DynamicObject extends DataEntityBase {
         }
         if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject ref) {
             return ref.getPkValue();
+        }
+        if (dot > 0 && key.substring(dot).equals(".id") && values.get(key.substring(0, dot)) instanceof Number id) {
+            return id;
         }
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getKey().equalsIgnoreCase(key)) {

@@ -51,6 +51,11 @@ public class SerializationUtils {
         return value;
     }
 
+    /** The JSON array as a list of objects of the type. */
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
+    }
+
     /** The (serializable) object as Base64 text; deSerializeFromBase64 gives it back with the same classes. */
     public static String serializeToBase64(Object o) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -4,8 +4,13 @@ package kd.bos.dataentity.utils;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 public class ObjectUtils {
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+
     /** Null, an empty text, an empty collection, map or array. */
     public static boolean isEmpty(Object o) {
         if (o == null) {

@@ -26,6 +26,10 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    public static String join(String[] array, String separator) {
+        return String.join(separator, array);
+    }
+
     public static boolean endsWith(String s, String suffix) {
         return s != null && suffix != null && s.endsWith(suffix);
     }

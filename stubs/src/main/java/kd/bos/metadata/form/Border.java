@@ -7,6 +7,8 @@ import java.util.Map;
 public class Border {
     private String left;
     private String right;
+    private String top;
+    private String bottom;
 
     public void setLeft(String left) {
         this.left = left;
@@ -14,6 +16,14 @@ public class Border {
 
     public void setRight(String right) {
         this.right = right;
+    }
+
+    public void setTop(String top) {
+        this.top = top;
+    }
+
+    public void setBottom(String bottom) {
+        this.bottom = bottom;
     }
 
     /** The parts that were set. */
@@ -25,6 +35,12 @@ public class Border {
         }
         if (right != null) {
             set.put("right", right);
+        }
+        if (top != null) {
+            set.put("top", top);
+        }
+        if (bottom != null) {
+            set.put("bottom", bottom);
         }
         return set.toString();
     }

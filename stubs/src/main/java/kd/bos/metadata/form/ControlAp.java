@@ -52,6 +52,11 @@ public abstract class ControlAp<T> {
         props.put("style", style);
     }
 
+    /** The style set, or null. */
+    public Style getStyle() {
+        return (Style) props.get("style");
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + key + "]";

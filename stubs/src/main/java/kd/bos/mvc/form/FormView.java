@@ -129,7 +129,7 @@ public class FormView implements IBillView {
         this.parameter = parameter;
         this.def = def;
         this.parent = parent;
-        this.model = new FormDataModel(def.entity, def.list ? null : def.fields, def.list ? null : def.entries);
+        this.model = new FormDataModel(def.table, def.list ? null : def.fields, def.list ? null : def.entries);
         model.createNewData();
     }
 
@@ -170,6 +170,11 @@ public class FormView implements IBillView {
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plugin " + className, e);
+            }
+        }
+        for (String name : def.cacheParams) {
+            if (p.getCustomParam(name) != null) {
+                view.pageCache.put(name, JSON.toJSONString(p.getCustomParam(name)));
             }
         }
         return view;
@@ -442,6 +447,9 @@ public class FormView implements IBillView {
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            if (c instanceof BillList list && def.listEntities.get(key) != null) {
+                list.setEntityName(def.listEntities.get(key));
+            }
             if (c instanceof Container container && def.items.get(key) != null) {
                 def.items.get(key).forEach(child -> container.getItems().add(getControl(child)));
             }
@@ -791,7 +799,7 @@ public class FormView implements IBillView {
             model.deleteEntryRows(entryOperation.entry, rows);
             grid.clearEntryState();
         } else if ("delete".equals(operateKey)) {
-            MemoryStore.get().delete(def.entity, data.getPkValue());
+            MemoryStore.get().delete(def.table, data.getPkValue());
             result.getSuccessPkIds().add(data.getPkValue());
         } else if ("moveentryup".equals(operateKey) || "moveentrydown".equals(operateKey)) {
             boolean up = "moveentryup".equals(operateKey);

@@ -8,19 +8,28 @@ import kd.opmc.epa.common.constants.AssessRuleConstants;
 public enum AreaRegEnum {
 
     // 常规指标区
-    NORM_INDCTR_AREA(AssessRuleConstants.NORM_INDCTR_AREA_PK, "epa_genarearecord"),
+    NORM_INDCTR_AREA(AssessRuleConstants.NORM_INDCTR_AREA_PK, "epa_genarearecord", "epa_genareains_assign", "epa_genarearesult"),
     // 加减分项区
-    PLUS_MINUS_AREA(AssessRuleConstants.PLUS_MINUS_AREA_PK, "epa_addsubarearecord"),
+    PLUS_MINUS_AREA(AssessRuleConstants.PLUS_MINUS_AREA_PK, "epa_addsubarearecord", "epa_addsubareains_assign",
+            "epa_addsubarearesult"),
     // 附件区
-    ATTACH_AREA(AssessRuleConstants.ATTACH_AREA_PK, "epa_attacharearecord");
+    ATTACH_AREA(AssessRuleConstants.ATTACH_AREA_PK, "epa_attacharearecord", "epa_attachareains_assign", "epa_attacharearesult"),
+    // 自定义区（不分配指标）
+    CUSTOM_AREA(AssessRuleConstants.CUSTOM_AREA_PK, "epa_objcustomareains", null, "epa_customarearesult");
 
     private final Long areaPkId;
 
     private final String evalObjAreaPageIdOfEval;
 
-    AreaRegEnum(Long areaPkId, String evalObjAreaPageIdOfEval) {
+    private final String evalObjAreaPageIdOfAssign;
+
+    private final String evalResultPageId;
+
+    AreaRegEnum(Long areaPkId, String evalObjAreaPageIdOfEval, String evalObjAreaPageIdOfAssign, String evalResultPageId) {
         this.areaPkId = areaPkId;
         this.evalObjAreaPageIdOfEval = evalObjAreaPageIdOfEval;
+        this.evalObjAreaPageIdOfAssign = evalObjAreaPageIdOfAssign;
+        this.evalResultPageId = evalResultPageId;
     }
 
     /**
@@ -35,6 +44,20 @@ public enum AreaRegEnum {
      */
     public String getEvalObjAreaPageIdOfEval() {
         return evalObjAreaPageIdOfEval;
+    }
+
+    /**
+     * @return 分配指标时该区域的页面标识
+     */
+    public String getEvalObjAreaPageIdOfAssign() {
+        return evalObjAreaPageIdOfAssign;
+    }
+
+    /**
+     * @return 评估记录中展示该区域结果的页面标识
+     */
+    public String getEvalResultPageId() {
+        return evalResultPageId;
     }
 
     /**

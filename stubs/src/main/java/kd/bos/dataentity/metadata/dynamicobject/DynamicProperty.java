@@ -1,6 +1,7 @@
 // Stand-in for the host platform's property of a dynamic entity type: a name and its place in the type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -22,6 +23,11 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public int getOrdinal() {
         return ordinal;
+    }
+
+    /** The object's value of this property. */
+    public Object getValue(DynamicObject obj) {
+        return obj.get(name);
     }
 
     public void setOrdinal(int ordinal) {

@@ -6,11 +6,17 @@ public class BeforeShowConfirmMessageEventArgs {
     private String tips;
     private final String pageId;
     private String extParams;
+    private final String entityNameDesc;
 
-    /** Stand-in constructor. */
-    public BeforeShowConfirmMessageEventArgs(String tips, String pageId) {
+    /** Stand-in constructor: the text, the page that runs the export, the caption of the exported entity. */
+    public BeforeShowConfirmMessageEventArgs(String tips, String pageId, String entityNameDesc) {
         this.tips = tips;
         this.pageId = pageId;
+        this.entityNameDesc = entityNameDesc;
+    }
+
+    public String getEntityNameDesc() {
+        return entityNameDesc;
     }
 
     public String getTips() {

@@ -5,6 +5,9 @@ public interface HRExportPlugin {
     default void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
     }
 
+    default void beforeQueryPrimaryKeys(BeforeQueryPrimaryKeysEventArgs args) {
+    }
+
     default void afterQueryData(AfterQueryDataEventArgs args) {
     }
 

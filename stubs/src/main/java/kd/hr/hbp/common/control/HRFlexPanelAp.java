@@ -104,6 +104,22 @@ public class HRFlexPanelAp extends FlexPanelAp {
             return put("clickable", v);
         }
 
+        public Builder setMarginLeft(String v) {
+            return put("marginLeft", v);
+        }
+
+        public Builder setMarginTop(String v) {
+            return put("marginTop", v);
+        }
+
+        public Builder setMarginRight(String v) {
+            return put("marginRight", v);
+        }
+
+        public Builder setPaddingBottom(String v) {
+            return put("paddingBottom", v);
+        }
+
         public FlexPanelAp build() {
             return ap;
         }

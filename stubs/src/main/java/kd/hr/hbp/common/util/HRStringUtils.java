@@ -9,6 +9,11 @@ public class HRStringUtils {
         return StringUtils.equals(a, b);
     }
 
+    /** Whether both are null or have the same text. */
+    public static boolean equals(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
     public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
         return StringUtils.equalsIgnoreCase(a, b);
     }

@@ -1,6 +1,7 @@
 // Stand-in for the performance base services' date utility.
 package kd.opmc.pbs.common.utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -21,6 +22,11 @@ public class OpmcDateUtils {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
+    }
+
+    /** "yyyy-MM-dd HH:mm". */
+    public static String formatTimeUser(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
     }
 
     /** The open end of an effective period: 9999-12-31. */

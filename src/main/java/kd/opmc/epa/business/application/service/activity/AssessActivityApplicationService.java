@@ -15,6 +15,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.external.hrcs.IHRCSTipService;
 
 /**
@@ -43,6 +44,37 @@ public class AssessActivityApplicationService {
 
     public DynamicObject queryOne(Object activityId) {
         return activityHelper.loadSingle(activityId);
+    }
+
+    /**
+     * 考核活动是否已有结果汇总的记录（绩效活动记录 epa_actobjrecord 中结果汇总节点的行）
+     */
+    public boolean checkSumRecord(Long activityId) {
+        return new HRBaseServiceHelper("epa_actobjrecord").isExists(new QFilter[]{new QFilter("activity", "=", activityId),
+                new QFilter("assessnode", "=", AssessNodeStatusEnum.MPED.getNodeId())});
+    }
+
+    /**
+     * 考核流程的节点（epa_passessnode：defproc 考核流程、node 考核节点、customname、isshow）
+     */
+    public DynamicObject[] queryNode(List<Long> passNodeIds) {
+        return new HRBaseServiceHelper("epa_passessnode").query(new QFilter[]{new QFilter("id", "in", passNodeIds)});
+    }
+
+    /**
+     * 考核活动评估表单的计分方式（epa_assessform.scorecalcway）：活动上的表单，没有时取其执行计划的；没有表单时为null
+     */
+    public String queryAssFormatByActId(Long activityId) {
+        DynamicObject activity = activityId == null ? null : activityHelper.loadSingle(activityId);
+        if (activity == null) {
+            return null;
+        }
+        Object form = activity.get("assessform");
+        if (form == null && activity.getDynamicObject("executescheme") != null) {
+            form = activity.getDynamicObject("executescheme").get("assessform");
+        }
+        DynamicObject assessForm = form == null ? null : new HRBaseServiceHelper("epa_assessform").loadSingle(DynamicObjectRefUtils.toId(form));
+        return assessForm == null ? null : assessForm.getString("scorecalcway");
     }
 
     public DynamicObject[] queryByIds(List<Long> activityIds) {
@@ -203,6 +235,13 @@ public class AssessActivityApplicationService {
      */
     public DynamicObject queryAttachConfigByPk(Long confId) {
         return new HRBaseServiceHelper("epa_attachconf").loadSingle(confId);
+    }
+
+    /**
+     * 评估表单的自定义区配置
+     */
+    public DynamicObject queryCustomConfigByPk(Long confId) {
+        return new HRBaseServiceHelper("epa_customareaconf").loadSingle(confId);
     }
 
     /**

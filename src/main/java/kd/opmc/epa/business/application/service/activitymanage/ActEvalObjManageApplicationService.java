@@ -21,6 +21,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.entity.ActObjStatBo;
 import kd.opmc.epa.business.domain.activitymanage.entity.FormulatorRoleListDataBO;
 import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
+import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
+import kd.opmc.epa.business.domain.evaluating.service.IndScoreImportDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumResultDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
@@ -452,5 +454,26 @@ public class ActEvalObjManageApplicationService {
 
     public List<FormulatorRoleListDataBO> getFormulatorRoleListData(Long activityId) {
         return FORMULATE.getFormulatorRoleListData(activityId);
+    }
+
+    /**
+     * 任务的协办人：任务 -> 协办人
+     */
+    public Map<Long, List<Long>> getTaskCooperatorIds(List<Long> taskIds) {
+        return AssignIndicatorDomainService.getInstance().getTaskCooperatorIds(taskIds);
+    }
+
+    /**
+     * 评估对象已引入的考核指标成绩条数
+     */
+    public int queryIndicatorCount(List<Long> evalObjIds) {
+        return IndScoreImportDomainService.getInstance().queryIndicatorCount(evalObjIds);
+    }
+
+    /**
+     * 该编码的考核活动的评估表单
+     */
+    public DynamicObject queryAssessFormByActivityNumber(String number) {
+        return IndScoreImportDomainService.getInstance().queryAssessFormByActivityNumber(number);
     }
 }

@@ -9,6 +9,9 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.application.service.activity.AssessActivityApplicationService;
+import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
+import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.FormulateIndicatorDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
 
@@ -54,7 +57,7 @@ public class ActivityEvaluationObjectApplicationService {
      * 评估对象常规指标区（生效入口）实例
      */
     public DynamicObject getObjGenAreaIns(Long areaInsId) {
-        return new HRBaseServiceHelper("epa_genareains").loadSingle(areaInsId);
+        return new HRBaseServiceHelper("epa_genareainstance").loadSingle(areaInsId);
     }
 
     /**
@@ -93,5 +96,83 @@ public class ActivityEvaluationObjectApplicationService {
 
     public Map<Long, Map<String, String>> queryEvaluatingCurNodeByObjIds(List<Long> evalObjIds, Long nodeId) {
         return TargetFormulateDomainService.getInstance().queryEvaluatingCurNodeByObjIds(evalObjIds, nodeId);
+    }
+
+    /**
+     * 当前用户作为指标制定人的评估对象（指标制定待办）
+     */
+    public DynamicObject[] queryEvaluationObjectOfAssigner(long activityId) {
+        return AssignIndicatorDomainService.getInstance().queryEvaluationObjectOfAssigner(activityId);
+    }
+
+    public DynamicObject[] queryEvaluationObjectById(List<Long> ids) {
+        return ActivityEvaluationObjectDomainService.getInstance().queryEvaluationObjectById(ids);
+    }
+
+    public DynamicObject queryActivityAbstractInfo(Long activityId) {
+        return AssignIndicatorDomainService.getInstance().queryActivityAbstractInfo(activityId);
+    }
+
+    public void initEvalObjAssessTableInfo(Long[] evalObjIds) {
+        AssignIndicatorDomainService.getInstance().initEvalObjAssessTableInfo(evalObjIds);
+    }
+
+    public void copyAssessTableInfoOfCommon(long evalObjId, List<Long> toEvalObjIds) {
+        AssignIndicatorDomainService.getInstance().copyAssessTableInfoOfCommon(evalObjId, toEvalObjIds);
+    }
+
+    /**
+     * 考核活动的评估表单（活动的 rule 为 epa_assessform）
+     */
+    public DynamicObject queryAssessRule(long assessFormId) {
+        return AssignIndicatorDomainService.getInstance().queryAssessForm(assessFormId);
+    }
+
+    public DynamicObject queryAssessForm(long assessFormId) {
+        return AssignIndicatorDomainService.getInstance().queryAssessForm(assessFormId);
+    }
+
+    public DynamicObject loadAssessForm(long assessFormId) {
+        return AssignIndicatorDomainService.getInstance().queryAssessForm(assessFormId);
+    }
+
+    public String validateAssessTableIndicatorReq(Long instanceId, DynamicObject indicatorType) {
+        return AssessActivityApplicationService.getInstance().validateAssessTableIndicatorReq(instanceId, indicatorType);
+    }
+
+    public DynamicObject getObjGenareaIns(long areaInsId) {
+        return AssignIndicatorDomainService.getInstance().loadObjGenAreaIns(areaInsId);
+    }
+
+    public DynamicObject loadObjGenAreaIns(long areaInsId) {
+        return AssignIndicatorDomainService.getInstance().loadObjGenAreaIns(areaInsId);
+    }
+
+    public DynamicObject getObjAddSubareaIns(long areaInsId) {
+        return AssignIndicatorDomainService.getInstance().loadObjAddSubAreaIns(areaInsId);
+    }
+
+    public void updateWeightAndIndctrScore(Long evalObjId) {
+        AssignIndicatorDomainService.getInstance().updateWeightAndIndctrScore(evalObjId);
+    }
+
+    public List<String> checkAreaEqual(List<Long> evalObjIds) {
+        return AssignIndicatorDomainService.getInstance().checkAreaEqual(evalObjIds);
+    }
+
+    public List<String> checkSurpassSubmitIndicator(List<Long> evalObjIds) {
+        return AssignIndicatorDomainService.getInstance().checkSurpassSubmitIndicator(evalObjIds);
+    }
+
+    public List<String> checkSubmitIndicator(List<Long> evalObjIds) {
+        return AssignIndicatorDomainService.getInstance().checkSubmitIndicator(evalObjIds);
+    }
+
+    public DynamicObject[] queryById(String selectFields, List<Long> evalObjIds) {
+        return new HRBaseServiceHelper("epa_actevalobj").query(selectFields, new QFilter[]{new QFilter("id", "in", evalObjIds)});
+    }
+
+    public DynamicObject queryActevalObj(Object evalObjId) {
+        return new HRBaseServiceHelper("epa_actevalobj").loadSingle(evalObjId);
     }
 }

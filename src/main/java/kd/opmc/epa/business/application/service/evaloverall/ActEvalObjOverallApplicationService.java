@@ -2,13 +2,16 @@ package kd.opmc.epa.business.application.service.evaloverall;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.application.service.evaluating.ActEvalObjDetailApplicationService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainService;
 
 /**
  * 评估总览应用服务
@@ -60,5 +63,19 @@ public class ActEvalObjOverallApplicationService {
             items.add(new ComboItem(new LocaleString(level.getString("name")), level.getString("seq")));
         }
         return items;
+    }
+
+    /**
+     * 流程任务的当前状态：任务 -> 任务状态
+     */
+    public Map<Long, String> queryTaskStatusMap(List<Long> taskIds) {
+        return FlowRuSecondDomainService.getInstance().queryTasksStatusByIds(taskIds);
+    }
+
+    /**
+     * 评估表单汇总区字段（ose、ole）在任务节点上的显示权限：字段 -> {"fielddisplayitem": 是否显示}
+     */
+    public Map<String, Object> querySumPermMap(Long taskId) {
+        return ActEvalObjDetailApplicationService.getInstance().querySumFieldPermMap(taskId);
     }
 }

@@ -60,6 +60,13 @@ public class IndicatorGroupApplicationService {
     }
 
     /**
+     * 指标分组及其指标填写指引（indicatorguide 分录：locale 语言、indguide 指引）
+     */
+    public DynamicObject queryIndicatorGuide(Long indicatorGroupId) {
+        return groupHelper.loadSingle(indicatorGroupId);
+    }
+
+    /**
      * 考核活动的评估表单，活动没有评估表单时为null
      */
     public DynamicObject queryAssessFormByActivityId(long activityId) {

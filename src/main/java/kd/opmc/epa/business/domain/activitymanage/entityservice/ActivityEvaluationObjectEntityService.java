@@ -86,4 +86,8 @@ public class ActivityEvaluationObjectEntityService {
     public void updateOne(DynamicObject row) {
         evalObjHelper.updateOne(row);
     }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return evalObjHelper.query(selectFields, filters);
+    }
 }

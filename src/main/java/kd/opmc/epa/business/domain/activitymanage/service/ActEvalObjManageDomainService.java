@@ -1,9 +1,14 @@
 package kd.opmc.epa.business.domain.activitymanage.service;
 
+import java.util.List;
+
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.domain.evaluating.service.IndScoreImportDomainService;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /**
  * 考核活动评估对象管理领域服务
@@ -64,5 +69,16 @@ public class ActEvalObjManageDomainService {
         return new HRBaseServiceHelper("epa_actevalobj").isExists(new QFilter[]{new QFilter("activity", "=", activityId),
                 new QFilter("assessnode", "=", nodeId), new QFilter("assessstaus", "in",
                 new String[]{AssessStausEnum.HAVE_IN_HAND.getStatus(), AssessStausEnum.COMPLETED.getStatus()})});
+    }
+
+    public DynamicObject[] queryActEvalObjByIds(List<Long> evalObjIds) {
+        return new HRBaseServiceHelper("epa_actevalobj").query(new QFilter[]{new QFilter("id", "in", evalObjIds)});
+    }
+
+    /**
+     * 节点状态所在节点是否为考核活动绩效流程的最后一个节点（item1），考核活动是否已结束（item2）
+     */
+    public Tuple<Boolean, Boolean> queryIsLastNodeNActEnd(Long activityId, AssessNodeStatusEnum nodeStatus) {
+        return IndScoreImportDomainService.getInstance().queryIsLastNodeNActEnd(activityId, nodeStatus);
     }
 }

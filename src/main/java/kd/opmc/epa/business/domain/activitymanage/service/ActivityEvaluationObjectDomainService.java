@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.FormulateIndicatorDomainService;
 
 /**
@@ -63,5 +64,17 @@ public class ActivityEvaluationObjectDomainService {
 
     public void deletePreinstallIndicator(List<Long> evalObjIds) {
         FormulateIndicatorDomainService.getInstance().deletePreinstallIndicator(evalObjIds);
+    }
+
+    public String checkIndicatorNameInArea(List<Long> evalObjIds, long attachAreaConfId, int nodeIndex) {
+        return AssignIndicatorDomainService.getInstance().checkIndicatorNameInArea(evalObjIds, attachAreaConfId, nodeIndex);
+    }
+
+    public DynamicObject getTask(Long taskId) {
+        return AssignIndicatorDomainService.getInstance().getTask(taskId);
+    }
+
+    public int getCurrentNodeIndex(Long evalObjId) {
+        return AssignIndicatorDomainService.getInstance().getCurrentNodeIndex(evalObjId);
     }
 }

@@ -28,4 +28,8 @@ public class ObjsetScoreRecordDomainService {
     public boolean isExists(QFilter[] filters) {
         return recordHelper.isExists(filters);
     }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return recordHelper.query(selectFields, filters);
+    }
 }

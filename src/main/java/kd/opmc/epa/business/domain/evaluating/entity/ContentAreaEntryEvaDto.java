@@ -15,6 +15,11 @@ public class ContentAreaEntryEvaDto implements Serializable {
      */
     private Long areaPageInsId;
 
+    /**
+     * 区域页面（区域注册id）
+     */
+    private Long areaPageId;
+
     private Boolean areaDisplayItem;
 
     private Boolean areaModifyItem;
@@ -27,6 +32,14 @@ public class ContentAreaEntryEvaDto implements Serializable {
 
     public void setAreaPageInsId(Long areaPageInsId) {
         this.areaPageInsId = areaPageInsId;
+    }
+
+    public Long getAreaPageId() {
+        return areaPageId;
+    }
+
+    public void setAreaPageId(Long areaPageId) {
+        this.areaPageId = areaPageId;
     }
 
     public Boolean getAreaDisplayItem() {

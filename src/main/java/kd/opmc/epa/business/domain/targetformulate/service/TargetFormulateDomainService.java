@@ -51,9 +51,6 @@ public class TargetFormulateDomainService {
     /** 任务状态：待处理、处理中 */
     private static final List<String> TASK_OPEN = Arrays.asList("20", "30");
 
-    /** 任务状态：已处理 */
-    private static final String TASK_PROCESSED = "40";
-
     /** 任务状态：等待中 */
     private static final String TASK_WAITING = "50";
 
@@ -212,7 +209,7 @@ public class TargetFormulateDomainService {
 
     /**
      * 评估对象在某节点（1 指标制定：formulateflowins；其它：evalflowins）的流程实例当前进展：
-     * 对象id -> {"duration": 当前节点已进行天数如“3d”, "currenthandler": 当前节点未完成任务的处理人}；没有当前节点的不在结果中
+     * 对象id -> {"duration": 当前节点已进行天数如“3d”, "currenthandler": 当前节点未完成主任务的处理人}；没有当前节点的不在结果中
      */
     public Map<Long, Map<String, String>> queryEvaluatingCurNodeByObjIds(List<Long> evalObjIds, Long nodeId) {
         String insField = Long.valueOf(FORMULATE_NODE).equals(nodeId) ? "formulateflowins" : "evalflowins";
@@ -228,7 +225,8 @@ public class TargetFormulateDomainService {
             info.put("duration", days + "d");
             List<String> handlers = new ArrayList<>();
             for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowrunode", "=", current.getLong("id"))})) {
-                if (TASK_OPEN.contains(task.getString("taskstatus")) || TASK_WAITING.equals(task.getString("taskstatus"))) {
+                if (!"1".equals(task.getString("iscotask"))
+                        && (TASK_OPEN.contains(task.getString("taskstatus")) || TASK_WAITING.equals(task.getString("taskstatus")))) {
                     handlers.add(userText(task.get("handler")));
                 }
             }

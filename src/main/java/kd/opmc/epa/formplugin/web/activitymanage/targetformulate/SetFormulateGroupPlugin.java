@@ -15,10 +15,13 @@ public class SetFormulateGroupPlugin extends HRDataBaseList {
         super.afterDoOperation(args);
         AbstractOperate source = (AbstractOperate) args.getSource();
         String operateKey = source.getOperateKey();
+        if ("close".equals(operateKey)) {
+            return;
+        }
         //选中oprateKey 返给父页面id  groupInfo:{ operateKey:opearte.PkValue }
         Map<Object, Object> returnData = new HashMap<>(16);
         // "confirm" returns only the first selected row's key; "addgroup" returns an empty string
-        // as a marker. Any other operation still returns an empty map and closes the page.
+        // as a marker. Any other operation, except the "close" invoked below, returns an empty map and closes the page.
         if ("confirm".equals(operateKey)) {
             // 被选中的行
             Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();

@@ -3,6 +3,7 @@ package kd.opmc.pbs.business.external.hrpi;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +39,23 @@ public interface IEmployeeService {
                 age.put("companyWorkAge", BigDecimal.valueOf(days).divide(BigDecimal.valueOf(365), 1, RoundingMode.HALF_UP));
                 data.put(employee.getLong("id"), age);
             }
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", true);
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * {"success": true, "data": {employee id as text: [{"joblevel": job level name}, ...]}} from the hrpi_empjobrel rows
+     * (employee, joblevel) of the employees that pass the filter, in stored order.
+     */
+    default Map<String, Object> listEmpJobRel(List<Long> employeeIds, QFilter filter) {
+        Map<String, List<Map<String, Object>>> data = new HashMap<>();
+        for (DynamicObject rel : new HRBaseServiceHelper("hrpi_empjobrel").query(new QFilter[]{new QFilter("employee", "in", employeeIds), filter})) {
+            Map<String, Object> item = new HashMap<>();
+            item.put("joblevel", rel.get("joblevel") instanceof DynamicObject level ? level.getString("name") : rel.getString("joblevel"));
+            data.computeIfAbsent(String.valueOf(rel.getLong("employee")), k -> new ArrayList<>()).add(item);
         }
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);

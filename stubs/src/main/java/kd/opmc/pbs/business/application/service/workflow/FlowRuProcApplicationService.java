@@ -3,6 +3,7 @@
 package kd.opmc.pbs.business.application.service.workflow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,7 +17,12 @@ import kd.bos.algo.Row;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.model.FlowRuNodeBo;
+import kd.opmc.pbs.business.domain.workflow.model.FlowRuRoleBo;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainService;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuStore;
 
 public class FlowRuProcApplicationService {
@@ -120,5 +126,116 @@ public class FlowRuProcApplicationService {
         }
         row.put("nodename", task.getString("flowrunode.name"));
         return row;
+    }
+
+    /** Task id -> its status. */
+    public Map<Long, String> getSubmitTaskStatus(List<Long> taskIds) {
+        return FlowRuSecondDomainService.getInstance().queryTasksStatusByIds(taskIds);
+    }
+
+    public DynamicObject getTaskById(Long taskId) {
+        return FlowRuStore.task(taskId);
+    }
+
+    public DynamicObject[] queryTaskByIds(List<Long> taskIds) {
+        return FlowRuStore.tasks(new QFilter("id", "in", taskIds));
+    }
+
+    /** The running node with its roles and the node definition it was made from ("flownodedef"). */
+    public FlowRuNodeBo getRuNodeInstance(long ruNodeId) {
+        DynamicObject node = FlowRuStore.node(ruNodeId);
+        List<FlowRuRoleBo> roles = new ArrayList<>();
+        for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query(new QFilter[]{new QFilter("flowrunode", "=", ruNodeId)})) {
+            roles.add(new FlowRuRoleBo(role));
+        }
+        DynamicObject defNode = node == null ? null : new HRBaseServiceHelper("pbs_flowdefnode").queryOne(node.getLong("flownodedef"));
+        return new FlowRuNodeBo(node, roles, defNode);
+    }
+
+    /** Whether the task's node is the last node (highest index) of its instance. */
+    public boolean isFormulateLastTask(Long taskId) {
+        DynamicObject task = FlowRuStore.task(taskId);
+        if (task == null) {
+            return false;
+        }
+        int last = 0;
+        for (DynamicObject node : new HRBaseServiceHelper("pbs_flowrunode").query(new QFilter[]{new QFilter("flowruproc", "=", task.getLong("flowruproc"))})) {
+            last = Math.max(last, node.getInt("index"));
+        }
+        return task.getInt("flowrunode.index") == last;
+    }
+
+    /** Task id -> the index of its node. */
+    public Map<Long, Integer> getTaskIdIndexMap(List<Long> taskIds) {
+        Map<Long, Integer> indexes = new LinkedHashMap<>();
+        for (DynamicObject task : queryTaskByIds(taskIds)) {
+            indexes.put(task.getLong("id"), task.getInt("flowrunode.index"));
+        }
+        return indexes;
+    }
+
+    /** Task id -> the node type id of its node (as queryDefNodeByTaskId). */
+    public Map<Long, Long> queryDefNodeByTaskIds(List<Long> taskIds) {
+        Map<Long, Long> types = new LinkedHashMap<>();
+        taskIds.forEach(id -> types.put(id, queryDefNodeByTaskId(id)));
+        return types;
+    }
+
+    /** The instances of these evaluation objects ("actevalobj"), each with its current node as stored now. */
+    public DynamicObject[] queryProcByEvaObjIds(List<Long> evalObjIds) {
+        List<Long> procIds = new ArrayList<>();
+        for (DynamicObject proc : new HRBaseServiceHelper("pbs_flowruproc").query(new QFilter[]{new QFilter("actevalobj", "in", evalObjIds)})) {
+            procIds.add(proc.getLong("id"));
+        }
+        return queryProcByProcIds(procIds);
+    }
+
+    public FlowValidateResultBo batchRollbackTasks(List<Long> taskIds, String reason) {
+        return FlowRuSecondDomainService.getInstance().batchRollbackTasks(taskIds, reason);
+    }
+
+    /** The instance's nodes by index, each with its node definition ("flownodedef") as the stored pbs_flowdefnode row. */
+    public DynamicObject[] queryAllNodeByProcId(Long procId) {
+        DynamicObject[] nodes = new HRBaseServiceHelper("pbs_flowrunode").query(new QFilter[]{new QFilter("flowruproc", "=", procId)});
+        Arrays.sort(nodes, Comparator.comparingInt(n -> n.getInt("index")));
+        HRBaseServiceHelper defNodes = new HRBaseServiceHelper("pbs_flowdefnode");
+        for (DynamicObject node : nodes) {
+            DynamicObject defNode = defNodes.queryOne(node.getLong("flownodedef"));
+            if (defNode != null) {
+                node.set("flownodedef", defNode);
+            }
+        }
+        return nodes;
+    }
+
+    /** The roles of the instance's nodes. */
+    public DynamicObject[] queryAllRoleByProcId(Long procId) {
+        List<Long> nodeIds = new ArrayList<>();
+        for (DynamicObject node : queryAllNodeByProcId(procId)) {
+            nodeIds.add(node.getLong("id"));
+        }
+        return new HRBaseServiceHelper("pbs_flowrurole").query(new QFilter[]{new QFilter("flowrunode", "in", nodeIds)});
+    }
+
+    /** The instance's tasks. */
+    public DynamicObject[] queryAllTaskByProcId(Long procId) {
+        return FlowRuStore.tasks(new QFilter("flowruproc", "=", procId));
+    }
+
+    /** The instance's "procstatus", or null. */
+    public String queryProcStatus(Long procId) {
+        List<DynamicObject> procs = FlowRuStore.procs(List.of(procId));
+        return procs.isEmpty() ? null : procs.get(0).getString("procstatus");
+    }
+
+    /** The tasks among these that can no longer be acted on (not "20"/"30"); empty when all are open. */
+    public DynamicObject[] queryNoOperateTasksById(List<Long> taskIds) {
+        List<DynamicObject> closed = new ArrayList<>();
+        for (DynamicObject task : queryTaskByIds(taskIds)) {
+            if (!FlowRuStore.isOpen(task)) {
+                closed.add(task);
+            }
+        }
+        return closed.toArray(new DynamicObject[0]);
     }
 }

@@ -4,6 +4,7 @@ package kd.opmc.pbs.business.application.service.workflow;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +19,7 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.opmc.pbs.business.domain.workflow.constants.FlowCheckConfigConstants;
 import kd.opmc.pbs.business.domain.workflow.entityservice.WorkFlowEntityService;
 import kd.opmc.pbs.business.domain.workflow.model.CheckFlowBo;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainService;
 import kd.opmc.pbs.common.constants.RoleTypeConstants;
 
 /**
@@ -303,6 +305,11 @@ public class WorkFlowApplicationService {
             }
         }
         return procs.toArray(new DynamicObject[0]);
+    }
+
+    /** Task id -> its status. */
+    public Map<Long, String> queryTasksStatusByIds(List<Long> taskIds) {
+        return FlowRuSecondDomainService.getInstance().queryTasksStatusByIds(taskIds);
     }
 
     /** The stored rows of the workflow other than its own row. */

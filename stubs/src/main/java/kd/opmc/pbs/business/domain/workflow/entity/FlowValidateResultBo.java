@@ -1,4 +1,5 @@
-// Stand-in for the performance base services' result of a batch task operation: a code ("1" all done) and why each failed task failed.
+// Stand-in for the performance base services' result of a batch task operation: a code ("1" all done, "-1" some failed) and
+// why each failed one failed.
 package kd.opmc.pbs.business.domain.workflow.entity;
 
 import java.util.Map;
@@ -19,5 +20,10 @@ public class FlowValidateResultBo {
 
     public Map<Long, String> getValidateMap() {
         return validateMap;
+    }
+
+    /** The failure reasons joined by "；" ("" when none failed). */
+    public String getMessage() {
+        return String.join("；", validateMap.values());
     }
 }

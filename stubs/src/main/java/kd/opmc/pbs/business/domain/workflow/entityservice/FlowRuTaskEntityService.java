@@ -16,4 +16,10 @@ public class FlowRuTaskEntityService {
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return FlowRuStore.tasks(filters);
     }
+
+    /** The first task passing the filters, or null. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] tasks = query(selectFields, filters);
+        return tasks.length == 0 ? null : tasks[0];
+    }
 }

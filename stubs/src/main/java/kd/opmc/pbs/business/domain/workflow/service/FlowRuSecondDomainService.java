@@ -1,11 +1,14 @@
 // Stand-in for the performance base services' running-task service: tasks of running workflows (pbs_flowrutask) in the store.
 package kd.opmc.pbs.business.domain.workflow.service;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
@@ -53,7 +56,7 @@ public class FlowRuSecondDomainService {
     /**
      * Returns each task that is open ("20"/"30") and not on the first node: it becomes "80" with the reason, and the
      * previous node of its instance becomes the current node with its handled ("40") tasks open again. Code "1" when
-     * all were returned, else "0" with the reason per task that was not.
+     * all were returned, else "-1" with the reason per task that was not.
      */
     public FlowValidateResultBo batchRollbackTasks(List<Long> taskIds, String reason) {
         Map<Long, String> failed = new LinkedHashMap<>();
@@ -77,14 +80,14 @@ public class FlowRuSecondDomainService {
             FlowRuStore.setStatus(task, FlowRuTaskStatusEnum.RETURNED);
             FlowRuStore.moveTo(task.getLong("flowruproc"), index - 1, FlowRuTaskStatusEnum.PROCESSED);
         }
-        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "0", failed);
+        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "-1", failed);
     }
 
     /**
      * For each evaluation object ("actevalobj") its instance (formulateflowins for workflowType "1", else evalflowins)
      * goes back to the node made from the node definition "nodeDefId": that node is current again with its handled
      * tasks to be handled, the later nodes' open or handled tasks are returned with the "reason". Code "1" when all
-     * went back, else "0" with the reason per object that did not.
+     * went back, else "-1" with the reason per object that did not.
      */
     @SuppressWarnings("unchecked")
     public FlowValidateResultBo rollbackToSpecifiedNode(Map<String, Object> params) {
@@ -108,12 +111,12 @@ public class FlowRuSecondDomainService {
             FlowRuStore.moveTo(procId, index, FlowRuTaskStatusEnum.PROCESSED);
             FlowRuStore.returnLater(procId, index, (String) params.get("reason"));
         }
-        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "0", failed);
+        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "-1", failed);
     }
 
     /**
      * Each task (handled, "40") is to be handled again with the reason, its node becomes current and the later nodes'
-     * open or handled tasks are returned. Code "1" when all went back, else "0" with the reason per evaluation object
+     * open or handled tasks are returned. Code "1" when all went back, else "-1" with the reason per evaluation object
      * (the task's instance's actevalobj; the task id when the task is missing).
      */
     public FlowValidateResultBo rollbackToSpecifiedTask(List<RollbackParamBo> params) {
@@ -136,6 +139,42 @@ public class FlowRuSecondDomainService {
             }
             FlowRuStore.returnLater(task.getLong("flowruproc"), task.getInt("flowrunode.index"), param.getReason());
         }
-        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "0", failed);
+        return new FlowValidateResultBo(failed.isEmpty() ? "1" : "-1", failed);
+    }
+
+    /**
+     * The tasks of the batch message (pbs_flowrutask with "batchtask" = the id) that pass the filter: one map each with
+     * "taskId", "actEvaObjId" (its instance's actevalobj), "taskStatus", "taskUnicode" (its taskunicode, else its id
+     * as text), "iscrossevaluate" (its node's iscrossnode), "activity" (its own, else its evaluation object's),
+     * "isrollbacked" and, when its "indentry" has rows, "indicatorColl" (rows with indicatorid and arearegid = the entry's indicator and areains).
+     */
+    public List<Map<String, Object>> getBatchTaskDetails(Long batchTaskId, QFilter filter) {
+        List<Map<String, Object>> details = new ArrayList<>();
+        HRBaseServiceHelper evalObjs = new HRBaseServiceHelper("epa_actevalobj");
+        for (DynamicObject task : FlowRuStore.tasks(new QFilter("batchtask", "=", batchTaskId), filter)) {
+            Map<String, Object> detail = new LinkedHashMap<>();
+            long evalObjId = task.getLong("flowruproc.actevalobj");
+            detail.put("taskId", task.getLong("id"));
+            detail.put("actEvaObjId", evalObjId);
+            detail.put("taskStatus", task.getString("taskstatus"));
+            String unicode = task.getString("taskunicode");
+            detail.put("taskUnicode", unicode == null || unicode.isEmpty() ? task.getString("id") : unicode);
+            detail.put("iscrossevaluate", task.getBoolean("flowrunode.iscrossnode"));
+            DynamicObject evalObj = task.getLong("activity") != 0L ? null : evalObjs.queryOne(evalObjId);
+            detail.put("activity", evalObj == null ? task.getLong("activity") : evalObj.getLong("activity"));
+            detail.put("isrollbacked", task.getBoolean("isrollbacked"));
+            DynamicObjectCollection entries = task.getDynamicObjectCollection("indentry");
+            if (!entries.isEmpty()) {
+                DynamicObjectCollection indicators = new DynamicObjectCollection(new DynamicObjectType("indicatorColl"), null);
+                for (DynamicObject entry : entries) {
+                    DynamicObject indicator = indicators.addNew();
+                    indicator.set("indicatorid", entry.getLong("indicator"));
+                    indicator.set("arearegid", entry.getLong("areains"));
+                }
+                detail.put("indicatorColl", indicators);
+            }
+            details.add(detail);
+        }
+        return details;
     }
 }

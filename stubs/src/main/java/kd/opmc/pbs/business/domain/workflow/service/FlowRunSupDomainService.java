@@ -21,21 +21,33 @@ public class FlowRunSupDomainService {
         return INSTANCE;
     }
 
-    /** The instance's nodes (pbs_flowrunode, by index) and their roles (pbs_flowrurole). */
+    /**
+     * The instance's nodes (pbs_flowrunode, by index, with their node definitions "flownodedef") and their roles
+     * (pbs_flowrurole, with their role definitions "flowdefrole" and their tasks, whose handler is the stored bos_user).
+     */
     public WorkflowRuProcBo getRuProcInstance(Long flowRuProcId) {
-        DynamicObject[] nodes = new HRBaseServiceHelper("pbs_flowrunode")
-                .query(new QFilter[]{new QFilter("flowruproc", "=", flowRuProcId)});
+        DynamicObject[] nodes = FlowRuStore.NODES.query(new QFilter[]{new QFilter("flowruproc", "=", flowRuProcId)});
         Arrays.sort(nodes, Comparator.comparingInt(n -> n.getInt("index")));
+        HRBaseServiceHelper defNodes = new HRBaseServiceHelper("pbs_flowdefnode");
+        HRBaseServiceHelper defRoles = new HRBaseServiceHelper("pbs_flowdefrole");
+        HRBaseServiceHelper users = new HRBaseServiceHelper("bos_user");
         List<FlowRuNodeBo> nodeBos = new ArrayList<>();
         for (DynamicObject node : nodes) {
             List<FlowRuRoleBo> roleBos = new ArrayList<>();
-            QFilter byNode = new QFilter("flowrunode", "=", node.getLong("id"));
-            for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query(new QFilter[]{byNode})) {
+            for (DynamicObject role : FlowRuStore.ROLES.query(new QFilter[]{new QFilter("flowrunode", "=", node.getLong("id"))})) {
                 // an integer field of the role
                 role.set("turnoversort", role.getInt("turnoversort"));
-                roleBos.add(new FlowRuRoleBo(role));
+                List<DynamicObject> tasks = new ArrayList<>();
+                for (DynamicObject task : FlowRuStore.TASKS.query(new QFilter[]{new QFilter("flowrurole", "=", role.getLong("id"))})) {
+                    DynamicObject handler = users.queryOne(task.getLong("handler"));
+                    if (handler != null) {
+                        task.set("handler", handler);
+                    }
+                    tasks.add(task);
+                }
+                roleBos.add(new FlowRuRoleBo(role, defRoles.queryOne(role.getLong("flowdefrole")), tasks));
             }
-            nodeBos.add(new FlowRuNodeBo(roleBos));
+            nodeBos.add(new FlowRuNodeBo(node, roleBos, defNodes.queryOne(node.getLong("flownodedef"))));
         }
         return new WorkflowRuProcBo(nodeBos);
     }

@@ -3,6 +3,7 @@ package kd.opmc.pmd.business.domain.perffile.entityservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class PerffileEntityService {
@@ -12,6 +13,11 @@ public class PerffileEntityService {
 
     public static PerffileEntityService getInstance() {
         return INSTANCE;
+    }
+
+    /** The performance files passing the filters (whole rows), in the given order. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return BusinessDataServiceHelper.load("pmd_perffile", selectFields, filters, orderBy);
     }
 
     /** The performance files (all versions) of the person with that number and name. */
