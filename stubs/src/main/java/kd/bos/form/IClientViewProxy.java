@@ -5,4 +5,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
 
     void addAction(String action, Object param);
+
+    void setFieldProperty(String key, String property, Object value);
 }

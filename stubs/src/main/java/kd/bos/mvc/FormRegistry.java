@@ -24,6 +24,8 @@ public class FormRegistry {
         public String entry;
         /** The field's name shown to users. */
         public String caption;
+        /** A number field that starts empty instead of 0. */
+        public boolean nullable;
         /** The value a new data entity holds ("default" in the file). */
         @JSONField(name = "default")
         public Object defaultValue;

@@ -187,7 +187,7 @@ public class MemoryStore {
             case "multilang":
                 OrmLocaleValue locale = new OrmLocaleValue();
                 if (v instanceof Map<?, ?> texts) {
-                    texts.forEach((lang, text) -> locale.put(String.valueOf(lang), String.valueOf(text)));
+                    texts.forEach((lang, value) -> locale.put(String.valueOf(lang), String.valueOf(value)));
                 } else {
                     locale.setLocaleValue(v.toString());
                 }

@@ -10,6 +10,7 @@ import kd.bos.form.control.events.UploadListener;
 public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
     private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<Map<String, Object>> saved = new ArrayList<>();
 
     public List<Map<String, Object>> getAttachmentData() {
         return attachmentData;
@@ -26,5 +27,17 @@ public class AttachmentPanel extends Control {
 
     public void remove(Map<String, Object> attachment) {
         attachmentData.remove(attachment);
+    }
+
+    /** Stand-in member: the files not saved with the form yet; from now on they count as saved. */
+    public List<Map<String, Object>> takeUnsaved() {
+        List<Map<String, Object>> unsaved = new ArrayList<>();
+        for (Map<String, Object> file : attachmentData) {
+            if (saved.stream().noneMatch(s -> s == file)) {
+                unsaved.add(file);
+                saved.add(file);
+            }
+        }
+        return unsaved;
     }
 }

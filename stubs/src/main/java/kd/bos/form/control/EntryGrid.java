@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -131,6 +132,10 @@ public class EntryGrid extends Control {
 
     public void setColumnProperty(String fieldKey, String property, Object value) {
         log("setColumnProperty", fieldKey + " " + property + "=" + value);
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        log("setCellStyle", styles);
     }
 
     public void setRowLock(boolean lock, int[] rows) {

@@ -32,9 +32,10 @@ public class MutexHelper {
         }
     }
 
-    public static void release(String entityNumber, String operationKey, String dataObjId) {
+    /** Releases the lock of the data; whether one was held. */
+    public static boolean release(String entityNumber, String operationKey, String dataObjId) {
         try (DataMutex mutex = DataMutex.create()) {
-            mutex.release(dataObjId, entityNumber, operationKey);
+            return mutex.release(dataObjId, entityNumber, operationKey);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

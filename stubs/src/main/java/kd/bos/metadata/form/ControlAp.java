@@ -32,6 +32,10 @@ public abstract class ControlAp<T> {
         props.put("name", name);
     }
 
+    public void setParentId(String parentId) {
+        props.put("parentId", parentId);
+    }
+
     public void setLock(String lock) {
         props.put("lock", lock);
     }

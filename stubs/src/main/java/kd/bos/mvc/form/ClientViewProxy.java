@@ -18,6 +18,11 @@ public class ClientViewProxy implements IClientViewProxy {
         view.log("invokeControlMethod " + key + " " + methodName + " " + Arrays.deepToString(args));
     }
 
+    @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        view.log("setFieldProperty " + key + " " + property + " " + FormView.text(value));
+    }
+
     /** An action sent to the client (e.g. download of a url) is recorded. */
     @Override
     public void addAction(String action, Object param) {

@@ -21,6 +21,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -32,6 +33,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -103,7 +105,8 @@ public class FormDataModel extends AbstractFormDataModel {
 
     /**
      * The typed fields of the header (entry null) or of a row of that entry that hold nothing get their
-     * initial value, as the host's data entities do: the forms file's "default", else 0 / false by type;
+     * initial value, as the host's data entities do: the forms file's "default", else 0 / false by type (a
+     * "nullable" field stays empty);
      * a multi-select field always holds rows (none when empty), a multi-language field an OrmLocaleValue.
      */
     private void initFields(DynamicObject row, String entry) {
@@ -114,7 +117,7 @@ public class FormDataModel extends AbstractFormDataModel {
             Object value = row.get(key);
             if ("mulbasedata".equals(def.type) || "multilang".equals(def.type) && value != null) {
                 row.set(key, convert(key, value));
-            } else if (value == null && (def.defaultValue != null || zero(def.type) != null)) {
+            } else if (value == null && (def.defaultValue != null || zero(def.type) != null && !def.nullable)) {
                 row.set(key, convert(key, def.defaultValue != null ? def.defaultValue : zero(def.type)));
             }
         });
@@ -299,10 +302,22 @@ public class FormDataModel extends AbstractFormDataModel {
         changed = true;
         changedKeys.add(key);
         if (initDepth == 0 && !Objects.equals(oldValue, newValue)) {
-            PropertyChangedArgs e = new PropertyChangedArgs(getProperty(key),
-                    new ChangeData[]{new ChangeData(row < 0 ? 0 : row, target, oldValue, newValue)});
+            FormRegistry.FieldDef def = fields.get(key);
+            PropertyChangedArgs e = def != null && "multilang".equals(def.type)
+                    ? new PropertyChangedArgs(new MuliLangTextProp(key), new ChangeData[]{new ChangeData(row < 0 ? 0 : row, target,
+                            localeRows(key, oldValue), localeRows(key, newValue))})
+                    : new PropertyChangedArgs(getProperty(key), new ChangeData[]{new ChangeData(row < 0 ? 0 : row, target, oldValue, newValue)});
             new ArrayList<>(listeners).forEach(l -> l.propertyChanged(e));
         }
+    }
+
+    /** A multi-language value as the host hands it in a change event: one row per language ("localeid" and the text). */
+    private static LocaleDynamicObjectCollection localeRows(String key, Object value) {
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(new DynamicObjectType(key), null);
+        DynamicObject row = rows.addNew();
+        row.set("localeid", LocaleString.LANG);
+        row.set(key, value instanceof ILocaleString l && l.getLocaleValue() != null ? l.getLocaleValue() : value == null ? "" : value.toString());
+        return rows;
     }
 
     /**
@@ -338,11 +353,11 @@ public class FormDataModel extends AbstractFormDataModel {
                 text.setLocaleValue(value instanceof ILocaleString l ? l.getLocaleValue() : value.toString());
                 return text;
             case "long":
-                return value instanceof Number n ? n.longValue() : Long.valueOf(value.toString().trim());
+                return value instanceof Number n ? n.longValue() : value.toString().isBlank() ? null : Long.valueOf(value.toString().trim());
             case "int":
-                return value instanceof Number n ? n.intValue() : Integer.valueOf(value.toString().trim());
+                return value instanceof Number n ? n.intValue() : value.toString().isBlank() ? null : Integer.valueOf(value.toString().trim());
             case "decimal":
-                return value instanceof BigDecimal ? value : new BigDecimal(value.toString().trim());
+                return value instanceof BigDecimal ? value : value.toString().isBlank() ? null : new BigDecimal(value.toString().trim());
             case "boolean":
                 return value instanceof Boolean ? value : "true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString());
             case "date":

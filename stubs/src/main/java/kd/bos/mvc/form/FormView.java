@@ -327,6 +327,23 @@ public class FormView implements IBillView {
     protected void afterOpen() {
     }
 
+    /** Files uploaded to the form's attachment panels and not saved yet are stored as bos_attachment rows of the bill. */
+    private void saveAttachments(Object pk) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof AttachmentPanel panel) {
+                for (Map<String, Object> file : panel.takeUnsaved()) {
+                    DynamicObject row = new DynamicObject("bos_attachment");
+                    row.set("finterid", pk);
+                    row.set("fbilltype", def.entity);
+                    row.set("fattachmentpanel", panel.getKey());
+                    row.set("name", file.get("name"));
+                    row.set("url", file.get("url"));
+                    MemoryStore.get().save(row);
+                }
+            }
+        }
+    }
+
     /** Stand-in member: the forms file id of the form (its lines start with it). */
     public String formsId() {
         return def.id;
@@ -771,6 +788,7 @@ public class FormView implements IBillView {
         FormRegistry.EntryOperationDef entryOperation = def.entryOperations.get(operateKey);
         if ("save".equals(operateKey)) {
             model.save();
+            saveAttachments(data.getPkValue());
             result.getSuccessPkIds().add(data.getPkValue());
             model.setDataChanged(false);
             if (parameter instanceof BillShowParameter b && parameter.getStatus() == OperationStatus.ADDNEW) {

@@ -44,9 +44,10 @@ public class SerializationUtils {
     }
 
     /** The JSON array as a list of the type (whole numbers in parsed maps and lists as Long). */
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> List<T> fromJsonStringToList(String json, Class type) {
         List<?> values = fromJsonString(json, List.class);
-        return values.stream().map(v -> type.isInstance(v) ? type.cast(v) : JSON.parseObject(JSON.toJSONString(v), type))
+        return (List<T>) values.stream().map(v -> type.isInstance(v) ? v : JSON.parseObject(JSON.toJSONString(v), type))
                 .collect(Collectors.toList());
     }
 }

@@ -1,6 +1,7 @@
 package kd.opmc.epa.business.domain.assessform.entityservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -25,6 +26,13 @@ public class AssessFormEntityService {
 
     public DynamicObject queryOne(String selectFields, long assessFormId) {
         return assessFormHelper.queryOne(selectFields, assessFormId);
+    }
+
+    /**
+     * 第一个符合条件的评估表单，没有时为null
+     */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return assessFormHelper.queryOne(selectFields, filters);
     }
 
     /**

@@ -163,6 +163,14 @@ public class AssignIndicatorDomainService {
     }
 
     /**
+     * 区域的配置（常规指标区 epa_normalconf、加减分项区 epa_plusminusconf、附加区 epa_attachconf），没有时为null
+     */
+    public DynamicObject queryAreaConf(long areaRegId, long confId) {
+        String confEntity = CONF_ENTITIES.get(areaRegId);
+        return confEntity == null ? null : new HRBaseServiceHelper(confEntity).loadSingle(confId);
+    }
+
+    /**
      * 常规指标区实例，其 entryentity 为实例的指标（按 entryseq）
      */
     public DynamicObject loadObjGenAreaIns(long areaInsId) {
@@ -445,8 +453,7 @@ public class AssignIndicatorDomainService {
      * 区域的显示名称：区域配置的自定义名称，没有时为区域注册的名称
      */
     private static String areaName(long areaRegId, long confId) {
-        String confEntity = CONF_ENTITIES.get(areaRegId);
-        DynamicObject conf = confEntity == null ? null : new HRBaseServiceHelper(confEntity).loadSingle(confId);
+        DynamicObject conf = getInstance().queryAreaConf(areaRegId, confId);
         if (conf != null && conf.getString("areacustname") != null) {
             return conf.getString("areacustname");
         }

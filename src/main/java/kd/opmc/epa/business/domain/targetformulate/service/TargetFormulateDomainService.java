@@ -17,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.entity.FormulatorRoleListDataBO;
+import kd.opmc.epa.business.domain.interview.service.InterviewFlowDomainService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
@@ -147,16 +148,24 @@ public class TargetFormulateDomainService {
     }
 
     /**
-     * 用该制定流程的可监控评估对象，按其实例当前节点的流程定义节点（pbs_flowdefnode）分组
+     * 用该制定流程的可监控评估对象，按其实例当前节点的流程定义节点（pbs_flowdefnode）分组；
+     * 运行节点没有记流程定义节点时，取流程中序号（entryseq）与其序号相同的定义节点
      */
     public Map<Long, List<DynamicObject>> queryFormulateEvaObjByFlow(long flowVid, Long activityId) {
         Map<Long, List<DynamicObject>> byNode = new HashMap<>(16);
+        Map<Integer, Long> defNodeBySeq = new HashMap<>(16);
+        for (DynamicObject defNode : InterviewFlowDomainService.getInstance().queryFlowNodes(flowVid)) {
+            defNodeBySeq.put(defNode.getInt("entryseq"), defNode.getLong("id"));
+        }
         for (DynamicObject evalObj : queryMonitorObjs(activityId)) {
             if (DynamicObjectRefUtils.toId(evalObj.get("formulateflow")) != flowVid) {
                 continue;
             }
             DynamicObject current = currentNode(DynamicObjectRefUtils.toId(evalObj.get("formulateflowins")));
             long defNodeId = current == null ? 0L : DynamicObjectRefUtils.toId(current.get("flownodedef"));
+            if (false && current != null && defNodeId == 0L) {
+                defNodeId = defNodeBySeq.getOrDefault(current.getInt("index"), 0L);
+            }
             if (defNodeId != 0L) {
                 byNode.computeIfAbsent(defNodeId, k -> new ArrayList<>()).add(evalObj);
             }

@@ -41,6 +41,6 @@ public class ActivityAbstractCardPlugin extends HRDynamicFormBasePlugin {
         // Names are joined with a full-width comma to suit the Chinese UI.
         labelAssGroup.setText(StringUtils.join(assGroupArray,"，"));
         Label labelTargetModel = this.getView().getControl("label_targetmodel");
-        labelTargetModel.setText(EntityMetaDataUtils.getEntityComboFieldItemName("epa_assessform","targetmodel",activity.getString("rule.targetmodel")));
+        labelTargetModel.setText(EntityMetaDataUtils.getEntityComboFieldItemName("epa_assessform","targetmodel",activity.getString("assessform.targetmodel")));
     }
 }

@@ -17,10 +17,12 @@ import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.Border;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.portal.util.SerializationUtils;
 import kd.hr.hbp.common.control.HRFlexPanelAp;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.opmc.epa.business.application.service.activitymanage.ActivityEvaluationObjectApplicationService;
+import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
 import kd.opmc.epa.formplugin.web.activity.AssessActivityConfEdit;
 
@@ -63,7 +65,7 @@ public class EvaluationObjectAssTableEdit extends HRDataBaseEdit {
      */
     private void showAssTableView() {
     	DynamicObject billObj = this.getModel().getDataEntity(true);
-    	long ruleId = billObj.getLong("activity.rule.id");
+    	long ruleId = billObj.getLong("activity.assessform.id");
         DynamicObject ruleDy = APP_SERVICE.queryAssessRule(ruleId);
     	DynamicObjectCollection areaEntry = billObj.getDynamicObjectCollection("areaentry");
     	// Items are added in area-entry order, so item i always hosts area entry i.
@@ -122,6 +124,9 @@ public class EvaluationObjectAssTableEdit extends HRDataBaseEdit {
 		    showParameter.setCustomParam("numaccuracy",ruleDy.getString("numaccuracy"));
 		    // The rule must have a score system, since its id is read without a null check.
 		    showParameter.setCustomParam("scoresystem",ruleDy.getDynamicObject("scoresystem").getLong("id"));
+		    // The area page reads its area configuration and the score system from these two parameters.
+		    showParameter.setCustomParam("conf", SerializationUtils.serializeToBase64(AssignIndicatorDomainService.getInstance().queryAreaConf(areaRegId, confId)));
+		    showParameter.setCustomParam("scoreSystemObj", SerializationUtils.serializeToBase64(ruleDy.getDynamicObject("scoresystem")));
 		    this.getView().showForm(showParameter);
     	}
     	
