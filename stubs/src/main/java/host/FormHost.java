@@ -23,6 +23,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Database;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -240,7 +241,13 @@ public class FormHost {
         } else if (step.containsKey("item")) {
             view.itemClick((String) step.get("item"), (String) step.get("op"));
         } else if (step.containsKey("op")) {
-            view.invokeOperation((String) step.get("op"));
+            OperateOption option = null;
+            if (step.get("option") != null) {
+                option = OperateOption.create();
+                OperateOption given = option;
+                ((Map<String, Object>) step.get("option")).forEach((k, v) -> given.setVariableValue(k, String.valueOf(v)));
+            }
+            view.invokeOperation((String) step.get("op"), option);
         } else if (step.containsKey("f7")) {
             view.f7((String) step.get("f7"), (List<Object>) step.get("select"));
         } else if (step.containsKey("listselect")) {

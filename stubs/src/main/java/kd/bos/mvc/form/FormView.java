@@ -36,6 +36,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -762,6 +763,10 @@ public class FormView implements IBillView {
                 + (option != null && !option.getVariables().isEmpty() ? " " + text(option.getVariables()) : ""));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         plugins.forEach(pl -> pl.afterDoOperation(after));
+        if (result.getAllErrorInfo() != null && !result.getAllErrorInfo().isEmpty()) {
+            log("operation " + operateKey + " result " + result.getMessage() + ": "
+                    + result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).toList());
+        }
         return result;
     }
 

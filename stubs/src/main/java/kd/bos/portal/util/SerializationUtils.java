@@ -2,8 +2,10 @@
 package kd.bos.portal.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -39,8 +41,25 @@ public class SerializationUtils {
         return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
     }
 
+    /** The object of the type (whole numbers Long); a java map comes back with plain maps and lists inside, as the host's does. */
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, type);
+        T value = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, type);
+        if (value instanceof Map<?, ?> map && !(value instanceof JSON)) {
+            plain(map);
+        }
+        return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object plain(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            ((Map<Object, Object>) map).replaceAll((k, v) -> v instanceof Map<?, ?> m ? plain(new LinkedHashMap<>(m))
+                    : v instanceof List<?> l ? plain(new ArrayList<>(l)) : v);
+        } else if (value instanceof List<?> list) {
+            ((List<Object>) list).replaceAll(v -> v instanceof Map<?, ?> m ? plain(new LinkedHashMap<>(m))
+                    : v instanceof List<?> l ? plain(new ArrayList<>(l)) : v);
+        }
+        return value;
     }
 
     /** The JSON array as a list of the type (whole numbers in parsed maps and lists as Long). */

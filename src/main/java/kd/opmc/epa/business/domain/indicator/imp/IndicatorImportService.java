@@ -37,6 +37,7 @@ import kd.opmc.epa.business.domain.indicator.imp.constant.ImportCacheKeyType;
 import kd.opmc.epa.business.domain.indicator.imp.entity.Result;
 import kd.opmc.epa.business.domain.indicator.imp.util.ImportFileUtil;
 import kd.opmc.epa.business.domain.indicator.imp.util.MethodUtil;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.common.enums.FieldTypeEnum;
 
 /**
@@ -48,6 +49,12 @@ public final class IndicatorImportService {
     private static final String PROJECT = "opmc-epa-business";
 
     private static final String NAME_FIELD = "indctrname";
+
+    /**
+     * 指标分配的指标页面 -> 其指标实体（评估对象的指标与指标分组的指标同存于区域指标实体）
+     */
+    private static final Map<String, String> ASSIGN_ENTITIES = Map.of("epa_genareaind_assign", "epa_genareaindicator",
+            "epa_addsubareaind_assign", "epa_addsubareaind", "epa_attachareaind_assign", "epa_attachareaind");
 
     private IndicatorImportService() {
     }
@@ -144,8 +151,12 @@ public final class IndicatorImportService {
      * 提交引入任务：记录任务（hies_taskinfo），随即执行，进度、结果与结果报告地址写入应用缓存；返回任务id
      */
     public static Result submitNewTask(Map<String, Object> params) {
-        if (IndicatorGroupApplicationService.getInstance().isProcessOrDistrActevalObj(params.get("indicatorgroupid"))) {
-            return Result.fail(ResManager.loadKDString("该指标分组对应人员已经开启制定流程/统一派发，不可导入指标。", "IndicatorImportService_8", PROJECT));
+        Object evalObjId = params.get("actevalObjid");
+        if (evalObjId != null ? isInProcess(evalObjId)
+                : IndicatorGroupApplicationService.getInstance().isProcessOrDistrActevalObj(params.get("indicatorgroupid"))) {
+            return Result.fail(evalObjId != null
+                    ? ResManager.loadKDString("该人员已经开启制定流程/统一派发，不可导入指标。", "IndicatorImportService_22", PROJECT)
+                    : ResManager.loadKDString("该指标分组对应人员已经开启制定流程/统一派发，不可导入指标。", "IndicatorImportService_8", PROJECT));
         }
         String taskId = String.valueOf(DB.genGlobalLongId());
         Map<String, Object> result = runTask(taskId, params);
@@ -161,6 +172,14 @@ public final class IndicatorImportService {
         task.set("successcount", result.get("successedBillCount"));
         taskHelper.saveOne(task);
         return Result.success(taskId);
+    }
+
+    /**
+     * 评估对象是否已开启制定流程或已统一派发：其考核环节与环节状态是一个考核节点状态
+     */
+    private static boolean isInProcess(Object evalObjId) {
+        DynamicObject evalObj = new HRBaseServiceHelper("epa_actevalobj").loadSingle(evalObjId);
+        return evalObj != null && AssessNodeStatusEnum.getEnumByIdAndStatus(evalObj.getLong("assessnode"), evalObj.getString("nodestatus")) != null;
     }
 
     /**
@@ -188,7 +207,8 @@ public final class IndicatorImportService {
                     continue;
                 }
                 List<DynamicObject> fields = fields(loadConf((String) area.get("confEntity"), area.get("confid")));
-                HRBaseServiceHelper indicatorHelper = new HRBaseServiceHelper((String) area.get("entityName"));
+                String entityName = (String) area.get("entityName");
+                HRBaseServiceHelper indicatorHelper = new HRBaseServiceHelper(ASSIGN_ENTITIES.getOrDefault(entityName, entityName));
                 long instanceId = ((Number) area.get("areainstance")).longValue();
                 DynamicObject[] existing = indicatorHelper.query(new QFilter[]{new QFilter("instanceid", "=", instanceId)});
                 Set<String> names = new HashSet<>();

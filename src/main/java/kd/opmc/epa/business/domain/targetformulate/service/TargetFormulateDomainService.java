@@ -163,7 +163,7 @@ public class TargetFormulateDomainService {
             }
             DynamicObject current = currentNode(DynamicObjectRefUtils.toId(evalObj.get("formulateflowins")));
             long defNodeId = current == null ? 0L : DynamicObjectRefUtils.toId(current.get("flownodedef"));
-            if (false && current != null && defNodeId == 0L) {
+            if (current != null && defNodeId == 0L) {
                 defNodeId = defNodeBySeq.getOrDefault(current.getInt("index"), 0L);
             }
             if (defNodeId != 0L) {
