@@ -5,5 +5,6 @@ CREATE TABLE t_epa_attachconfentry_l (fentryid BIGINT, flocaleid VARCHAR(10), ff
 CREATE TABLE t_epa_plusmnsconfentry_l (fentryid BIGINT, flocaleid VARCHAR(10), ffieldcustname VARCHAR(255));
 CREATE TABLE t_epa_norconfentry_l (fentryid BIGINT, flocaleid VARCHAR(10), ffieldcustname VARCHAR(255));
 CREATE TABLE t_epa_areafieldreg_l (fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
-CREATE TABLE t_wf_execution (fprocinstid BIGINT, fbusinesskey VARCHAR(64));
+CREATE TABLE t_wf_execution (fprocinstid BIGINT, fbusinesskey VARCHAR(64), fprocessstatus VARCHAR(8));
+CREATE TABLE t_wf_task (fprocinstid BIGINT, fbusinesskey VARCHAR(64), fassigneeid BIGINT);
 CREATE TABLE t_pbs_workflowentry (fid BIGINT, fentryid BIGINT);

@@ -1,10 +1,17 @@
 // Stand-in for the host platform's main entity type (the metadata of a bill or base data entity).
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.mvc.FormRegistry;
 
 public class MainEntityType extends DynamicObjectType {
@@ -30,5 +37,24 @@ public class MainEntityType extends DynamicObjectType {
             return prop;
         }
         return getProperties().get(key);
+    }
+
+    /**
+     * The fields that the forms file gives the entity (entry fields too), by name: "decimal" a DecimalProp, "date" a
+     * DateProp, "boolean" a BooleanProp, "combo" as findProperty, others a FieldProp.
+     */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        FormRegistry.FormDef def = FormRegistry.get(getName());
+        if (def != null) {
+            def.fields.forEach((key, field) -> fields.put(key, switch (String.valueOf(field.type)) {
+                case "decimal" -> new DecimalProp(key);
+                case "date" -> new DateProp(key);
+                case "boolean" -> new BooleanProp(key);
+                case "combo" -> findProperty(key);
+                default -> new FieldProp(key);
+            }));
+        }
+        return fields;
     }
 }

@@ -57,16 +57,19 @@ public class MemoryStore {
         return row;
     }
 
-    /** A copy of the stored row, or null; referenced rows are read as they are stored now. */
+    /**
+     * A copy of the stored row, or null; referenced rows are read as they are stored now. The copy is of the entity
+     * asked for (a form whose data are rows of another entity reads that entity's rows as its own).
+     */
     public synchronized DynamicObject find(String entity, Object id) {
         DynamicObject row = table(entity).get(key(id));
-        return row == null ? null : load(row);
+        return row == null ? null : as(entity, load(row));
     }
 
-    /** Copies of all stored rows of the entity, in the order they were first stored (references read as in find). */
+    /** Copies of all stored rows of the entity, in the order they were first stored (read as in find). */
     public synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> rows = new ArrayList<>();
-        table(entity).values().forEach(r -> rows.add(load(r)));
+        table(entity).values().forEach(r -> rows.add(as(entity, load(r))));
         return rows;
     }
 
@@ -108,8 +111,29 @@ public class MemoryStore {
         return new ArrayList<>(changes);
     }
 
+    /** The rows of the entity: for a form whose forms file names another "table" (or "entity"), that one's rows. */
     private Map<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(tableOf(entity), e -> new LinkedHashMap<>());
+    }
+
+    private static String tableOf(String entity) {
+        FormRegistry.FormDef form = FormRegistry.get(entity);
+        return form == null || form.table == null ? entity : form.table;
+    }
+
+    /** The row as an object of the entity (the same values) when it is of another one. */
+    private static DynamicObject as(String entity, DynamicObject row) {
+        if (entity.equals(row.getDataEntityType().getName())) {
+            return row;
+        }
+        DynamicObject typed = new DynamicObject(entity);
+        for (IDataEntityProperty p : new ArrayList<>(row.getDataEntityType().getProperties())) {
+            Object v = row.get(p.getName());
+            if (v != null) {
+                typed.set(p.getName(), v);
+            }
+        }
+        return typed;
     }
 
     /**
@@ -208,7 +232,7 @@ public class MemoryStore {
         for (IDataEntityProperty p : new ArrayList<>(row.getDataEntityType().getProperties())) {
             Object v = row.get(p.getName());
             if (v instanceof DynamicObject ref) {
-                Map<Object, DynamicObject> refTable = tables.get(ref.getDataEntityType().getName());
+                Map<Object, DynamicObject> refTable = tables.get(tableOf(ref.getDataEntityType().getName()));
                 DynamicObject current = refTable == null ? null : refTable.get(key(ref.getPkValue()));
                 if (current != null) {
                     row.set(p.getName(), current.copy());

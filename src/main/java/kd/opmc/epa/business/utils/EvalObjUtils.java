@@ -1,15 +1,22 @@
 package kd.opmc.epa.business.utils;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.enums.ActRecordStartTypeEnum;
 import kd.opmc.epa.business.domain.interview.service.InterviewFlowDomainService;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /**
  * 评估对象工具
@@ -57,5 +64,54 @@ public final class EvalObjUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * 考核活动评估表单的分数制与汇总等级：{"scoreSystem": 分数制id, "sumPerfLevel": 汇总等级id}（没有时为null）
+     */
+    public static Map<String, Long> reqFormScoreAndLevel(DynamicObject activity) {
+        Map<String, Long> result = new HashMap<>(4);
+        long formId = activity == null ? 0L : DynamicObjectRefUtils.toId(activity.get("assessform"));
+        DynamicObject form = formId == 0L ? null : new HRBaseServiceHelper("epa_assessform").loadSingle(formId);
+        long scoreSystem = form == null ? 0L : DynamicObjectRefUtils.toId(form.get("scoresystem"));
+        long sumPerfLevel = form == null ? 0L : DynamicObjectRefUtils.toId(form.get("sumperflevel"));
+        result.put("scoreSystem", scoreSystem == 0L ? null : scoreSystem);
+        result.put("sumPerfLevel", sumPerfLevel == 0L ? null : sumPerfLevel);
+        return result;
+    }
+
+    /**
+     * 管理员结束评估的评估对象记一条“评估结束”的活动记录（epa_actobjrecord，手动启动）：序号为考核活动流程安排中绩效评估节点的，
+     * 开始时间取其“评估中”记录的，得分与等级为对象的最终得分与等级
+     */
+    public static void saveRecord(DynamicObjectCollection evalObjs, Long activityId, Date date, long userId) {
+        HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("epa_actobjrecord");
+        DynamicObject activity = new HRBaseServiceHelper("epa_activity").loadSingle(activityId);
+        long evalNode = AssessNodeStatusEnum.EVALUATED.getNodeId();
+        Integer nodeIndex = null;
+        for (DynamicObject row : activity == null ? new DynamicObjectCollection() : activity.getDynamicObjectCollection("timeplanentry")) {
+            if (DynamicObjectRefUtils.toId(row.get("activity")) == evalNode) {
+                nodeIndex = row.getInt("seq");
+            }
+        }
+        List<DynamicObject> records = new ArrayList<>(evalObjs.size());
+        for (DynamicObject evalObj : evalObjs) {
+            DynamicObject[] evaluating = recordHelper.query(new QFilter[]{new QFilter("actevalobj", "=", evalObj.getLong("id")),
+                    new QFilter("assessnode", "=", evalNode), new QFilter("nodestatus", "=", AssessNodeStatusEnum.EVALUATING.getStatus())});
+            DynamicObject record = recordHelper.generateEmptyDynamicObject();
+            record.set("actevalobj", evalObj.getLong("id"));
+            record.set("activity", activityId);
+            record.set("assessnode", evalNode);
+            record.set("nodeindex", nodeIndex == null ? null : String.valueOf(nodeIndex));
+            record.set("nodestatus", AssessNodeStatusEnum.EVALUATED.getStatus());
+            record.set("createtime", evaluating.length == 0 ? date : evaluating[0].getDate("createtime"));
+            record.set("endtime", date);
+            record.set("starttype", ActRecordStartTypeEnum.MANUAL.getType());
+            record.set("ose", evalObj.get("sop"));
+            record.set("ole", evalObj.get("lop"));
+            record.set("modifier", userId);
+            records.add(record);
+        }
+        recordHelper.save(records.toArray(new DynamicObject[0]));
     }
 }

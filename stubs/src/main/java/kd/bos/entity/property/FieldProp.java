@@ -10,6 +10,10 @@ public class FieldProp extends DynamicProperty {
         super(name);
     }
 
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

@@ -1,12 +1,15 @@
-// Stand-in for the host platform's operation service run without a form: a bill operation writes its data entities to the run's store.
+// Stand-in for the host platform's operation service run without a form: a bill operation writes its data entities to the
+// run's store.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.FormRegistry;
 import kd.bos.servicehelper.MemoryStore;
 
 public class OperationServiceImpl {
@@ -29,8 +32,9 @@ public class OperationServiceImpl {
     }
 
     /**
-     * "delete" removes the data entities, any other operation saves them; it fails (nothing written) when one of them
-     * is no longer stored.
+     * "delete" removes the data entities, any other operation saves them - after writing the fields that the forms file
+     * gives the operation for the row's entity ("operations": key -> field -> value, "${name}" = the option's
+     * variable); it fails (nothing written) when one of them is no longer stored.
      */
     public OperationResult localInvokeOperation(String operateKey, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -46,6 +50,12 @@ public class OperationServiceImpl {
             if ("delete".equals(operateKey)) {
                 MemoryStore.get().delete(row.getDataEntityType().getName(), row.getPkValue());
             } else {
+                FormRegistry.FormDef form = FormRegistry.get(row.getDataEntityType().getName());
+                Map<String, Object> fields = form == null ? null : form.operations.get(operateKey);
+                if (fields != null) {
+                    fields.forEach((field, value) -> row.set(field, value instanceof String text && text.matches("\\$\\{.+}")
+                            ? option.getVariableValue(text.substring(2, text.length() - 1), null) : value));
+                }
                 MemoryStore.get().save(row);
             }
             pks.add(row.getPkValue());

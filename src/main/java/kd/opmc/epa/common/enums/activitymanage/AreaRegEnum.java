@@ -8,14 +8,17 @@ import kd.opmc.epa.common.constants.AssessRuleConstants;
 public enum AreaRegEnum {
 
     // 常规指标区
-    NORM_INDCTR_AREA(AssessRuleConstants.NORM_INDCTR_AREA_PK, "epa_genarearecord", "epa_genareains_assign", "epa_genarearesult"),
+    NORM_INDCTR_AREA(AssessRuleConstants.NORM_INDCTR_AREA_PK, "epa_genarearecord", "epa_genareains_assign", "epa_genarearesult",
+            "epa_genareaconfirm"),
     // 加减分项区
     PLUS_MINUS_AREA(AssessRuleConstants.PLUS_MINUS_AREA_PK, "epa_addsubarearecord", "epa_addsubareains_assign",
-            "epa_addsubarearesult"),
+            "epa_addsubarearesult", "epa_addsubareaconfirm"),
     // 附件区
-    ATTACH_AREA(AssessRuleConstants.ATTACH_AREA_PK, "epa_attacharearecord", "epa_attachareains_assign", "epa_attacharearesult"),
+    ATTACH_AREA(AssessRuleConstants.ATTACH_AREA_PK, "epa_attacharearecord", "epa_attachareains_assign", "epa_attacharearesult",
+            "epa_attachareaconfirm"),
     // 自定义区（不分配指标）
-    CUSTOM_AREA(AssessRuleConstants.CUSTOM_AREA_PK, "epa_objcustomareains", null, "epa_customarearesult");
+    CUSTOM_AREA(AssessRuleConstants.CUSTOM_AREA_PK, "epa_objcustomareains", null, "epa_customarearesult",
+            "epa_customareaconfirm");
 
     private final Long areaPkId;
 
@@ -25,11 +28,15 @@ public enum AreaRegEnum {
 
     private final String evalResultPageId;
 
-    AreaRegEnum(Long areaPkId, String evalObjAreaPageIdOfEval, String evalObjAreaPageIdOfAssign, String evalResultPageId) {
+    private final String evalConfirmPageId;
+
+    AreaRegEnum(Long areaPkId, String evalObjAreaPageIdOfEval, String evalObjAreaPageIdOfAssign, String evalResultPageId,
+                String evalConfirmPageId) {
         this.areaPkId = areaPkId;
         this.evalObjAreaPageIdOfEval = evalObjAreaPageIdOfEval;
         this.evalObjAreaPageIdOfAssign = evalObjAreaPageIdOfAssign;
         this.evalResultPageId = evalResultPageId;
+        this.evalConfirmPageId = evalConfirmPageId;
     }
 
     /**
@@ -58,6 +65,13 @@ public enum AreaRegEnum {
      */
     public String getEvalResultPageId() {
         return evalResultPageId;
+    }
+
+    /**
+     * @return 结果确认中展示该区域的页面标识
+     */
+    public String getEvalConfirmPageId() {
+        return evalConfirmPageId;
     }
 
     /**

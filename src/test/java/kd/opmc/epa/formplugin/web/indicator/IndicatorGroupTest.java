@@ -81,9 +81,19 @@ class IndicatorGroupTest {
         addEvalObj(script, 23, 1, "20");
         List<String> out = run(script);
         assertTrue(out.contains("epa_indicatorgroupset: showErrorNotification 该指标分组对应人员已经开启制定流程/统一派发，不可编辑指标分组。"), out::toString);
-        assertFalse(out.contains("epa_indicatorgroupset: showForm epa_indicatorgroup_base {activityid=null}"), out::toString);
+        assertFalse(out.contains("epa_indicatorgroupset: showForm epa_indicatorgroup_base pk=23 EDIT {activityid=null}"), out::toString);
         assertTrue(out.contains("epa_indicatorgroupset: showMessage 复制失败。 当前考核活动中已有名称为“销售一组”的指标分组，不可复制。"), out::toString);
         assertTrue(line(out, "saved epa_indicatorgroup", "") == null, out::toString);
+    }
+
+    @Test
+    void groupWhoseObjectsWaitToBeFormulatedCanBeEdited() throws IOException {
+        // node status codes are per node: "10" at the formulation node is not one of the in-process states
+        JSONObject script = script("jf26", "[{\"rowclick\": \"indicatorgroupentry\", \"row\": 1}, {\"op\": \"donothing_edit\"}]");
+        addEvalObj(script, 23, 1, "10");
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_indicatorgroupset: showForm epa_indicatorgroup_base pk=23 EDIT {activityid=null}"), out::toString);
+        assertFalse(line(out, "epa_indicatorgroupset: showErrorNotification", "") != null, out::toString);
     }
 
     @Test

@@ -16,6 +16,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+
     /** Adds the property at the end; a DynamicProperty gets its place as ordinal. */
     @Override
     public boolean add(IDataEntityProperty p) {

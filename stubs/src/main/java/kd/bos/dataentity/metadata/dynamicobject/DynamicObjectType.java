@@ -5,7 +5,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
 
 public class DynamicObjectType {
@@ -30,7 +36,8 @@ public class DynamicObjectType {
 
     /**
      * Stand-in member: DynamicObject.set calls it so the type knows the property: a referenced
-     * object makes a BasedataProp, entry rows a DynamicProperty, anything else a FieldProp.
+     * object makes a BasedataProp, entry rows a DynamicProperty, a BigDecimal / Date / Boolean a DecimalProp / DateProp /
+     * BooleanProp, anything else a FieldProp.
      */
     public void registerProperty(String key, Object value) {
         if (properties.get(key) != null) {
@@ -41,6 +48,12 @@ public class DynamicObjectType {
             p = new BasedataProp(key, ref.getDataEntityType() == null ? null : ref.getDataEntityType().getName());
         } else if (value instanceof DynamicObjectCollection) {
             p = new DynamicProperty(key);
+        } else if (value instanceof BigDecimal) {
+            p = new DecimalProp(key);
+        } else if (value instanceof Date) {
+            p = new DateProp(key);
+        } else if (value instanceof Boolean) {
+            p = new BooleanProp(key);
         } else {
             p = new FieldProp(key);
         }

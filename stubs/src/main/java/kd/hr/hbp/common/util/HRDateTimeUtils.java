@@ -12,6 +12,11 @@ public class HRDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    /** "yyyy-MM-dd HH:mm:ss". */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
     public static String formatDate(Date date) {
         return format(date, "yyyy-MM-dd");
     }

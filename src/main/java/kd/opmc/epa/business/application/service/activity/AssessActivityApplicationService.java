@@ -16,6 +16,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.epa.common.enums.evaluat.ResSyncStatusEnum;
 import kd.opmc.pbs.business.external.hrcs.IHRCSTipService;
 
 /**
@@ -306,5 +307,21 @@ public class AssessActivityApplicationService {
      */
     public DynamicObject queryTimmTag(long timeTagId) {
         return new HRBaseServiceHelper("hbss_timestamp").loadSingle(timeTagId);
+    }
+
+    /**
+     * 归档考核活动中这些评估对象的评估结果：同步状态改为已归档（ressyncstatus "20"），记归档时间；其它活动的对象不动
+     */
+    public void fileActivity(DynamicObject[] evalObjs, Long activityId) {
+        Date now = new Date();
+        List<DynamicObject> filed = new ArrayList<>(evalObjs.length);
+        for (DynamicObject evalObj : evalObjs) {
+            if (DynamicObjectRefUtils.toId(evalObj.get("activity")) == DynamicObjectRefUtils.toId(activityId)) {
+                evalObj.set("ressyncstatus", ResSyncStatusEnum.ARCHIVED.getCode());
+                evalObj.set("filetime", now);
+                filed.add(evalObj);
+            }
+        }
+        new HRBaseServiceHelper("epa_actevalobj").save(filed.toArray(new DynamicObject[0]));
     }
 }

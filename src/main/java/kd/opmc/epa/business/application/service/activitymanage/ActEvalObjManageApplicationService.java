@@ -2,6 +2,7 @@ package kd.opmc.epa.business.application.service.activitymanage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,18 +19,28 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entity.AcrossEvaluatorListDataBO;
 import kd.opmc.epa.business.domain.activitymanage.entity.ActObjStatBo;
+import kd.opmc.epa.business.domain.activitymanage.entity.EvaluatorListDataBO;
 import kd.opmc.epa.business.domain.activitymanage.entity.FormulatorRoleListDataBO;
 import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
+import kd.opmc.epa.business.domain.activitymanage.entity.TaskCrossBo;
 import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
+import kd.opmc.epa.business.domain.evalmanage.service.EvalManageDomainService;
 import kd.opmc.epa.business.domain.evaluating.service.IndScoreImportDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumResultDomainService;
+import kd.opmc.epa.business.domain.perfworkflow.service.PerfWorkFlowDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.application.service.workflow.FlowDefProcApplicationService;
+import kd.opmc.pbs.business.domain.workflow.dto.AssignHandlerParamDTO;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowCommonResultBo;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
+import kd.opmc.pbs.business.domain.workflow.model.CrossScoreParamsBo;
+import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
+import kd.opmc.pbs.common.utils.CommonResultBo;
 
 /**
  * 考核活动评估对象管理应用服务
@@ -136,6 +147,8 @@ public class ActEvalObjManageApplicationService {
     }
 
     private static final TargetFormulateDomainService FORMULATE = TargetFormulateDomainService.getInstance();
+
+    private static final EvalManageDomainService EVAL = EvalManageDomainService.getInstance();
 
     /**
      * 面谈对象状态：待面谈、已终止以外的对象已启动面谈流程
@@ -428,8 +441,13 @@ public class ActEvalObjManageApplicationService {
         return FORMULATE.isExistsFormulateMonitorEvaObjByActivityId(activityId);
     }
 
+    /**
+     * 等待下发（制定中或评估中，任务在等待中）的评估对象
+     */
     public List<Long> getWaittingSendByActivityId(Long activityId) {
-        return FORMULATE.getWaittingSendByActivityId(activityId);
+        List<Long> ids = new ArrayList<>(FORMULATE.getWaittingSendByActivityId(activityId));
+        ids.addAll(EVAL.getWaittingSendByActivityId(activityId));
+        return ids;
     }
 
     public Map<Long, String> getTasksCooperator(List<Long> taskIds) {
@@ -475,5 +493,152 @@ public class ActEvalObjManageApplicationService {
      */
     public DynamicObject queryAssessFormByActivityNumber(String number) {
         return IndScoreImportDomainService.getInstance().queryAssessFormByActivityNumber(number);
+    }
+
+    /**
+     * 考核流程（含节点分录），不存在时为null
+     */
+    public DynamicObject queryFlowById(long perfWorkFlowId) {
+        return PerfWorkFlowDomainService.getInstance().loadSingleWorkFlow(perfWorkFlowId);
+    }
+
+    public Map<Object, Long> getEvaluatingFlowsMap(Long activityId) {
+        return EVAL.getEvaluatingFlowsMap(activityId);
+    }
+
+    public PushResultBo pushByObjIds(List<Long> evalObjIds, Long activityId) {
+        return EVAL.pushByObjIds(evalObjIds, activityId);
+    }
+
+    public DynamicObject[] queryByPkValues(Object[] evalObjIds) {
+        return EVAL.queryByPkValues(evalObjIds);
+    }
+
+    public Map<Long, String> getObjFlowInfo(List<Long> evalObjIds) {
+        return EVAL.getObjFlowInfo(evalObjIds);
+    }
+
+    public Map<Long, List<DynamicObject>> queryEvaObjByFlow(long flowVid, Long activityId) {
+        return EVAL.queryEvaObjByFlow(flowVid, activityId);
+    }
+
+    public Map<Long, String> queryEvalObjRoleInfo(List<Long> evalObjIds) {
+        return EVAL.queryEvalObjRoleInfo(evalObjIds);
+    }
+
+    public DynamicObject[] queryEvaluatedObj(Long activityId) {
+        return EVAL.queryEvaluatedObj(activityId);
+    }
+
+    public DynamicObject[] queryTaskByIds(List<Long> taskIds) {
+        return EVAL.queryTaskByIds(taskIds);
+    }
+
+    public DynamicObject[] queryRoleByNodeDefId(Long nodeDefId) {
+        return EVAL.queryRoleByNodeDefId(nodeDefId);
+    }
+
+    public List<String> validateTaskOfReturnEval(List<Object> taskIds) {
+        return EVAL.validateTaskOfReturnEval(taskIds);
+    }
+
+    public Map<Object, Long> getEvalObjMap(List<Long> flowRuRoleIds) {
+        return EVAL.getEvalObjMap(flowRuRoleIds);
+    }
+
+    public List<AssignHandlerVO> addEvalPerson(List<AssignHandlerParamDTO> params) {
+        return EVAL.addEvalPerson(params);
+    }
+
+    public List<AssignHandlerVO> addEvalPersonCross(List<AssignHandlerParamDTO> params) {
+        return EVAL.addEvalPersonCross(params);
+    }
+
+    public CommonResultBo setCooperator(Map<Long, List<Long>> cooperators, FlowCooperatorEnum operate) {
+        return EVAL.setCooperator(cooperators, operate);
+    }
+
+    public DynamicObject[] loadTaskEntryDy(Long[] taskEntryIds) {
+        return EVAL.loadTaskEntryDy(taskEntryIds);
+    }
+
+    public DynamicObject[] loadTaskByEntryId(Long[] taskEntryIds) {
+        return EVAL.loadTaskByEntryId(taskEntryIds);
+    }
+
+    public DynamicObject[] queryRelationById(List<Object> taskEntryIds) {
+        return EVAL.queryRelationById(taskEntryIds);
+    }
+
+    public Map<Object, DynamicObject> getRoleMap(List<Long> flowRuRoleIds) {
+        return EVAL.getRoleMap(flowRuRoleIds);
+    }
+
+    public Map<Object, String> getIndicatorIdNameMap(List<Long> indicatorIds) {
+        return EVAL.getIndicatorIdNameMap(indicatorIds);
+    }
+
+    public boolean checkCommonSort(Set<Long> flowRuRoleIds) {
+        return EVAL.checkCommonSort(flowRuRoleIds);
+    }
+
+    public List<Long> queryIndicatorByObject(List<QFilter> filters) {
+        return EVAL.queryIndicatorByObject(filters);
+    }
+
+    public Collection<DynamicObject> getIndicatorTask(Object[] taskEntryIds) {
+        return EVAL.getIndicatorTask(taskEntryIds);
+    }
+
+    public Map<Long, DynamicObject> queryActObjByIndicatorId(Set<Long> indicatorIds) {
+        return EVAL.queryActObjByIndicatorId(indicatorIds);
+    }
+
+    public Map<Long, TaskCrossBo> queryTaskCrossInfo(List<Object> taskEntryIds) {
+        return EVAL.queryTaskCrossInfo(taskEntryIds);
+    }
+
+    public Map<Object, Long> getEvalFlowsMap(Long activityId, Object nodeIndex) {
+        return EVAL.getEvalFlowsMap(activityId, nodeIndex);
+    }
+
+    public List<Long> queryByListDefaultFilter(Long activityId, Object nodeSeq, long flowVid, String lastNodeStatus, Long lastNodeId, int lastIndex) {
+        return EVAL.queryByListDefaultFilter(activityId, nodeSeq, flowVid, lastNodeStatus, lastNodeId, lastIndex);
+    }
+
+    public List<EvaluatorListDataBO> getEvaluatorListData(Long activityId, Object nodeIndex) {
+        return EVAL.getEvaluatorListData(activityId, nodeIndex);
+    }
+
+    public List<AcrossEvaluatorListDataBO> getAcrossEvaluatorListData(Long activityId, Object nodeIndex) {
+        return EVAL.getAcrossEvaluatorListData(activityId, nodeIndex);
+    }
+
+    public DynamicObject[] queryActObjByCrossId(Object[] crossIds) {
+        return EVAL.queryActObjByCrossId(crossIds);
+    }
+
+    public List<Long> getIdsByIsSetted(Long activityId, Object flowId, String lastNodeStatus, Long lastNodeId, int lastIndex, Long nodeDefId) {
+        return EVAL.getIdsByIsSetted(activityId, flowId, lastNodeStatus, lastNodeId, lastIndex, nodeDefId);
+    }
+
+    public Map<Long, String> getEvaluatorMap(Long nodeDefId, Object[] crossIds) {
+        return EVAL.getEvaluatorMap(nodeDefId, crossIds);
+    }
+
+    public Map<String, Set<Long>> getAcrossIds(QFilter defaultFilter, Long nodeDefId) {
+        return EVAL.getAcrossIds(defaultFilter, nodeDefId);
+    }
+
+    public List<DynamicObject> getEvaluatiesByIndicatorId(Long nodeDefId, List<Long> indicatorIds) {
+        return EVAL.getEvaluatiesByIndicatorId(nodeDefId, indicatorIds);
+    }
+
+    public DynamicObject[] getDefRoleByDefNodeId(Long nodeDefId) {
+        return EVAL.getDefRoleByDefNodeId(nodeDefId);
+    }
+
+    public boolean setCrossEvaluaties(CrossScoreParamsBo params) {
+        return EVAL.setCrossEvaluaties(params);
     }
 }

@@ -2,6 +2,7 @@ package kd.opmc.epa.business.application.service.activitymanage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObje
 import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.FormulateIndicatorDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
+import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 
 /**
  * 考核活动评估对象应用服务
@@ -174,5 +176,16 @@ public class ActivityEvaluationObjectApplicationService {
 
     public DynamicObject queryActevalObj(Object evalObjId) {
         return new HRBaseServiceHelper("epa_actevalobj").loadSingle(evalObjId);
+    }
+
+    /**
+     * 评估对象的活动记录（epa_actobjrecord），按评估对象
+     */
+    public Map<Long, List<DynamicObject>> queryActRecordByActObjIds(List<Long> evalObjIds) {
+        Map<Long, List<DynamicObject>> records = new LinkedHashMap<>(16);
+        for (DynamicObject record : new HRBaseServiceHelper("epa_actobjrecord").query(new QFilter[]{new QFilter("actevalobj", "in", evalObjIds)})) {
+            records.computeIfAbsent(DynamicObjectRefUtils.toId(record.get("actevalobj")), k -> new ArrayList<>()).add(record);
+        }
+        return records;
     }
 }

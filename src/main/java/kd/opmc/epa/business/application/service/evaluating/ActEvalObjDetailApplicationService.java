@@ -220,7 +220,7 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
-     * 指标的评估记录，按修改时间倒序：指标id -> 记录（记录含任务、节点、角色、评价人）
+     * 指标的评估记录，按修改时间倒序：指标id -> 记录（记录含节点、角色，评价人 modifier 为用户那一行）
      */
     public Map<Long, List<DynamicObject>> queryIndicatorEvalRecordHisDesc(List<Long> indicatorIds, AreaRegEnum area) {
         DynamicObject[] records = DynamicObjectRefUtils.sort(new HRBaseServiceHelper(recordEntity(area))
@@ -228,6 +228,7 @@ public class ActEvalObjDetailApplicationService {
         Map<Long, List<DynamicObject>> result = new LinkedHashMap<>(16);
         for (DynamicObject record : records) {
             withNodeAndRole(record);
+            DynamicObjectRefUtils.resolve(record, "modifier", "bos_user");
             result.computeIfAbsent(DynamicObjectRefUtils.toId(record.get("indicator")), k -> new ArrayList<>(10)).add(record);
         }
         return result;

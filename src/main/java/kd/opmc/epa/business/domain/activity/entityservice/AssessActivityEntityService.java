@@ -48,4 +48,18 @@ public class AssessActivityEntityService {
     public DynamicObject queryScoreAndLevelConfigByActivity(long activityId) {
         return activityHelper.loadSingle(activityId);
     }
+
+    /**
+     * 考核活动（含评估表单与流程安排 timeplanentry）
+     */
+    public DynamicObject queryActivityPAssessNode(Long activityId) {
+        return activityHelper.loadSingle(activityId);
+    }
+
+    /**
+     * 第一个满足条件的考核活动，没有时为null
+     */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return activityHelper.queryOne(selectFields, filters);
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.FormulateIndicatorDomainService;
 
@@ -76,5 +77,9 @@ public class ActivityEvaluationObjectDomainService {
 
     public int getCurrentNodeIndex(Long evalObjId) {
         return AssignIndicatorDomainService.getInstance().getCurrentNodeIndex(evalObjId);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Long[] ids) {
+        return ActivityEvaluationObjectEntityService.getInstance().loadDynamicObjectArray(ids);
     }
 }

@@ -1,9 +1,14 @@
 package kd.opmc.epa.business.domain.activitymanage.service;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 
 /**
  * 结果确认中设置得分的记录（epa_objsetscorerecord）领域服务
@@ -31,5 +36,32 @@ public class ObjsetScoreRecordDomainService {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return recordHelper.query(selectFields, filters);
+    }
+
+    /**
+     * 管理员为评估对象设置得分、等级的记录（未保存）
+     */
+    public DynamicObject generateObjsetScoreRecord(DynamicObject evalObj, BigDecimal score, String level, Object reason, Long nodeId) {
+        DynamicObject record = recordHelper.generateEmptyDynamicObject();
+        record.set("actevalobj", evalObj.getLong("id"));
+        DynamicObjectRefUtils.resolve(record, "actevalobj", "epa_actevalobj");
+        record.set("activity", DynamicObjectRefUtils.toId(evalObj.get("activity")));
+        DynamicObjectRefUtils.resolve(record, "activity", "epa_activity");
+        record.set("assessnode", nodeId);
+        record.set("score", score);
+        record.set("level", level);
+        record.set("reason", reason);
+        record.set("creator", RequestContext.get().getCurrUserId());
+        record.set("createtime", new Date());
+        return record;
+    }
+
+    /**
+     * 管理员设置了评估结果的评估对象，每个记一条设置记录
+     */
+    public void saveEntityByEval(DynamicObjectCollection evalObjs, BigDecimal score, String level, Object reason, Long nodeId) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        evalObjs.forEach(evalObj -> rows.add(generateObjsetScoreRecord(evalObj, score, level, reason, nodeId)));
+        save(rows);
     }
 }

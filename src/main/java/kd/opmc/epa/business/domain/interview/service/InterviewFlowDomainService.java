@@ -93,6 +93,7 @@ public class InterviewFlowDomainService {
             node.set("index", defNode.getInt("entryseq"));
             node.set("name", defNode.getString("name"));
             node.set("nodetype", defNode.get("nodetype"));
+            node.set("flownodedef", ref("pbs_flowdefnode", defNode.getLong("id")));
             nodeHelper.saveOne(node);
             for (DynamicObject defRole : defRoleHelper.query(new QFilter[]{new QFilter("defnode", "=", defNode.getLong("id"))})) {
                 DynamicObject role = roleHelper.generateEmptyDynamicObject();

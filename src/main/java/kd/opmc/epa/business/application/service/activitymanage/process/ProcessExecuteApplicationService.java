@@ -4,12 +4,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.domain.activitymanage.enums.EvalfinishtypeEnum;
+import kd.opmc.epa.business.domain.activitymanage.service.ActEvalObjManageDomainService;
+import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.external.hrcs.IHRCSTipService;
 
@@ -190,5 +194,27 @@ public class ProcessExecuteApplicationService {
             }
         }
         return null;
+    }
+
+    /**
+     * 节点状态所在节点是否为考核活动绩效流程的最后一个节点（item1），考核活动是否已结束（item2）
+     */
+    public Tuple<Boolean, Boolean> queryIsLastNodeNActEnd(Long activityId, AssessNodeStatusEnum nodeStatus) {
+        return ActEvalObjManageDomainService.getInstance().queryIsLastNodeNActEnd(activityId, nodeStatus);
+    }
+
+    /**
+     * 评估对象是否经流程评估完成（手工录入结果、不参与评估的不是）；checkFlowIns 时还要有评估流程实例
+     */
+    public boolean checkEvalFinishType(Object evalObjId, boolean checkFlowIns) {
+        DynamicObject evalObj = evalObjHelper.queryOne(DynamicObjectRefUtils.toId(evalObjId));
+        if (evalObj == null) {
+            return false;
+        }
+        String type = evalObj.getString("evalfinishtype");
+        if (EvalfinishtypeEnum.HANDWORK_INPUT.getType().equals(type) || EvalfinishtypeEnum.NOPART_EVAL.getType().equals(type)) {
+            return false;
+        }
+        return !checkFlowIns || DynamicObjectRefUtils.toId(evalObj.get("evalflowins")) != 0L;
     }
 }

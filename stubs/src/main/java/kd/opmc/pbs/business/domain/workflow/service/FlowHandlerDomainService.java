@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
@@ -48,5 +49,14 @@ public class FlowHandlerDomainService {
             started.put(taskId, waiting);
         }
         return started;
+    }
+
+    /** Task id -> the stored task (with its node, role and instance as stored now). */
+    public Map<Long, DynamicObject> queryEvalIdsByTaskIds(List<Long> taskIds) {
+        Map<Long, DynamicObject> tasks = new LinkedHashMap<>();
+        for (DynamicObject task : FlowRuStore.tasks(new QFilter("id", "in", taskIds))) {
+            tasks.put(task.getLong("id"), task);
+        }
+        return tasks;
     }
 }

@@ -181,7 +181,7 @@ public class EvalCustomAreaEdit extends HRDataBaseEdit {
         switch (key) {
             case "conentpanel":
                 IFormView view = this.getView();
-                IndicatorDetailUtils.showEmptyap(view, "customAreaTitleCacheKey");
+                IndicatorDetailUtils.showEmptyap(view, "areaCustomerName");
             default:
         }
     }
