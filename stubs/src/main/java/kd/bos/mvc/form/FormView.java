@@ -750,8 +750,12 @@ public class FormView implements IBillView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate op = new DefaultEntityOperate(this, operateKey, option);
+        OperateOption initial = op.getOption();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
         plugins.forEach(pl -> pl.beforeDoOperation(before));
+        if (op.getOption() != initial) {
+            option = op.getOption();
+        }
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);

@@ -178,13 +178,19 @@ public class ListView extends FormView implements IListView {
         packageData();
     }
 
-    /** The order of "field [asc|desc], ..." (empty values first). */
+    /** The value a row is ordered by: a base data value by its pk. */
+    @SuppressWarnings("rawtypes")
+    private static Comparable sortValue(Object value) {
+        return (Comparable) (value instanceof DynamicObject d ? d.getPkValue() : value);
+    }
+
+    /** The order of "field [asc|desc], ..." (empty values first; a base data value by its pk). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Comparator<DynamicObject> order(String orderBy) {
         Comparator<DynamicObject> order = (a, b) -> 0;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> byField = Comparator.comparing(r -> (Comparable) r.get(words[0]),
+            Comparator<DynamicObject> byField = Comparator.comparing(r -> sortValue(r.get(words[0])),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
         }

@@ -374,12 +374,15 @@ public class EvalManageDomainService {
     }
 
     /**
-     * 保存一条任务（mainTaskId 不为空时为其协办任务），带执行过程列表查询的列；返回任务id
+     * 保存一条任务（mainTaskId 不为空时为其协办任务），节点引用带其序号，并带执行过程列表查询的列；返回任务id
      */
     private long saveTask(long procId, long nodeId, long roleId, Long evalObjId, Long handlerId, String taskStatus, Long mainTaskId) {
         DynamicObject task = taskHelper.generateEmptyDynamicObject();
         task.set("flowruproc", ref("pbs_flowruproc", procId));
-        task.set("flowrunode", ref("pbs_flowrunode", nodeId));
+        DynamicObject node = nodeHelper.queryOne(nodeId);
+        DynamicObject nodeRef = ref("pbs_flowrunode", nodeId);
+        nodeRef.set("index", node == null ? null : node.getInt("index"));
+        task.set("flowrunode", nodeRef);
         task.set("flowrurole", ref("pbs_flowrurole", roleId));
         task.set("handler", ref("bos_user", handlerId));
         task.set("taskstatus", taskStatus);
@@ -389,7 +392,6 @@ public class EvalManageDomainService {
         }
         task.set("updatestatustime", new Date());
         DynamicObject evalObj = evalObjHelper.queryOne(evalObjId);
-        DynamicObject node = nodeHelper.queryOne(nodeId);
         task.set("activity", evalObj == null ? null : DynamicObjectRefUtils.toId(evalObj.get("activity")));
         task.set("epa_actevalobj", evalObj == null ? null : ref("epa_actevalobj", evalObj.getLong("id")));
         DynamicObject listNode = new DynamicObject("pbs_flowrunode");
@@ -399,8 +401,8 @@ public class EvalManageDomainService {
     }
 
     /**
-     * 给主任务设置协办人：每个处理人一条协办任务（iscotask "1"，maintask 为主任务，状态同主任务）；
-     * 处理人是评估人本人、已是协办人或平台账号不可用时记为该主任务下该人的失败原因
+     * 给主任务设置协办人：每个处理人一条协办任务（iscotask "1"，maintask 为主任务，状态同主任务）。一个主任务的处理人中有人是评估人本人、
+     * 已是协办人或平台账号不可用时，该任务一个也不加，失败原因记在主任务下该人名下
      */
     public CommonResultBo setCooperator(Map<Long, List<Long>> cooperators, FlowCooperatorEnum operate) {
         if (cooperators.isEmpty()) {
@@ -413,25 +415,23 @@ public class EvalManageDomainService {
             DynamicObject main = taskHelper.queryOne(entry.getKey());
             Map<Long, String> taskErrors = new HashMap<>(4);
             for (Long userId : entry.getValue()) {
-                String error = null;
                 if (userId.equals(DynamicObjectRefUtils.toId(main.get("handler")))) {
-                    error = ResManager.loadKDString("不能设置评估人本人为协办人。", "EvalManageDomainService_6", "opmc-epa-business");
+                    taskErrors.put(userId, ResManager.loadKDString("不能设置评估人本人为协办人。", "EvalManageDomainService_6", "opmc-epa-business"));
                 } else if (taskHelper.isExists(new QFilter[]{new QFilter("maintask", "=", entry.getKey()), new QFilter("handler", "=", userId),
                         new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())})) {
-                    error = ResManager.loadKDString("已是该任务的协办人。", "EvalManageDomainService_7", "opmc-epa-business");
+                    taskErrors.put(userId, ResManager.loadKDString("已是该任务的协办人。", "EvalManageDomainService_7", "opmc-epa-business"));
                 } else if (!handlers.queryUserIsEnable(userId)) {
-                    error = ResManager.loadKDString("平台账号不存在或已禁用。", "EvalManageDomainService_8", "opmc-epa-business");
+                    taskErrors.put(userId, ResManager.loadKDString("平台账号不存在或已禁用。", "EvalManageDomainService_8", "opmc-epa-business"));
                 }
-                if (error != null) {
-                    taskErrors.put(userId, error);
-                    continue;
-                }
-                saveTask(DynamicObjectRefUtils.toId(main.get("flowruproc")), DynamicObjectRefUtils.toId(main.get("flowrunode")),
-                        DynamicObjectRefUtils.toId(main.get("flowrurole")), DynamicObjectRefUtils.toId(main.get("flowruproc.actevalobj")),
-                        userId, main.getString("taskstatus"), entry.getKey());
             }
             if (!taskErrors.isEmpty()) {
                 errors.put(entry.getKey(), taskErrors);
+                continue;
+            }
+            for (Long userId : entry.getValue()) {
+                saveTask(DynamicObjectRefUtils.toId(main.get("flowruproc")), DynamicObjectRefUtils.toId(main.get("flowrunode")),
+                        DynamicObjectRefUtils.toId(main.get("flowrurole")), DynamicObjectRefUtils.toId(main.get("flowruproc.actevalobj")),
+                        userId, main.getString("taskstatus"), entry.getKey());
             }
         }
         return new CommonResultBo(1, "", errors);

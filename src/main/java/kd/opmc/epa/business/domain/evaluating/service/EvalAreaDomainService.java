@@ -425,13 +425,11 @@ public class EvalAreaDomainService {
         return assessForm;
     }
 
+    /**
+     * 最后修改的记录（按修改时间、id），没有时为null
+     */
     private static DynamicObject last(DynamicObject[] records) {
-        DynamicObject last = null;
-        for (DynamicObject record : records) {
-            if (last == null || DynamicObjectRefUtils.sort(new DynamicObject[]{last, record}, "modifytime,id")[1] == record) {
-                last = record;
-            }
-        }
-        return last;
+        DynamicObject[] sorted = DynamicObjectRefUtils.sort(records, "modifytime,id");
+        return sorted.length == 0 ? null : sorted[sorted.length - 1];
     }
 }

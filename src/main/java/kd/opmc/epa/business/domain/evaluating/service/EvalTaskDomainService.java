@@ -1,7 +1,6 @@
 package kd.opmc.epa.business.domain.evaluating.service;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,18 +128,6 @@ public class EvalTaskDomainService {
             }
         }
         return last == null ? null : last.getLong("id");
-    }
-
-    /**
-     * 同一流程实例的任务，按先后排列
-     */
-    public List<DynamicObject> queryTasksInOrder(long procId) {
-        List<DynamicObject> tasks = new ArrayList<>(10);
-        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowruproc", "=", procId)})) {
-            tasks.add(withRefs(task));
-        }
-        tasks.sort(Comparator.comparingLong(EvalTaskDomainService::order).thenComparingLong(t -> t.getLong("id")));
-        return tasks;
     }
 
     /**
