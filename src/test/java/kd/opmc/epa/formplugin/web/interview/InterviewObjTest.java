@@ -2,7 +2,6 @@ package kd.opmc.epa.formplugin.web.interview;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -113,8 +112,6 @@ class InterviewObjTest {
 
     @Test
     void je19TheSetHandlerPageShowsTheNodesOfTheWaitingObjectsFlowsAndTheirRoles() {
-        // the page keeps its node map as JSON; reading it back needs numeric keys to come back as strings (fastjson 1.x)
-        assumeTrue(JSONObject.parseObject("{601:[711]}").get("601") != null, "the JSON library keeps numeric keys as numbers");
         List<String> out = run("interview-je19");
         assertTrue(out.contains("epa_intersethandler: setComboItems flowcombo [601:标准面谈流程（2）]"), out::toString);
         assertTrue(has(out, "epa_intersethandler: updateView entryentity [{flownode=面谈填写, nodeseq=1, nodeposition=top, isselected=true},"),
@@ -193,7 +190,6 @@ class InterviewObjTest {
 
     @Test
     void je22OpensTheRecordOfACompletedInterviewAndResetsIt() {
-        assumeTrue(InterviewTaskTest.recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
         List<String> out = run("interview-je22");
         assertTrue(out.contains("epa_interviewedobj: list epa_interobj rows [504]"), out::toString);
         assertTrue(out.contains("epa_interviewedobj: showForm epa_intertaskprocess pk=504 VIEW {InteredList=true, pkId=504}"), out::toString);

@@ -5,7 +5,6 @@ import static kd.opmc.epa.formplugin.web.interview.InterviewObjTest.json;
 import static kd.opmc.epa.formplugin.web.interview.InterviewObjTest.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.List;
 
@@ -19,16 +18,6 @@ import com.alibaba.fastjson.JSON;
 class InterviewTaskTest {
 
     private static final String L = "epa_intertaskviewlist";
-
-    /** Whether the interview record page's plugin is compiled (it waits for a business member). */
-    static boolean recordPageBuilt() {
-        try {
-            Class.forName("kd.opmc.epa.formplugin.web.interview.interviewobj.InterviewTaskProcessPlugin");
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
 
     @Test
     void je21NodeCardsListTheTasksAndTheDialogsReinvokeTheOperations() {
@@ -80,7 +69,6 @@ class InterviewTaskTest {
 
     @Test
     void je23FillingInSavesTheRecordAndSubmittingMovesTheFlowToTheReview() {
-        assumeTrue(recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
         List<String> out = run("interview-je23");
         assertTrue(out.contains("epa_intertaskprocess: setText interstatustxt 处理中"), out::toString);
         assertTrue(out.contains("epa_intertaskprocess: setVisible true close,save,submit"), out::toString);
@@ -95,7 +83,6 @@ class InterviewTaskTest {
 
     @Test
     void je23TheReviewerReturnsTheRecordWithAReason() {
-        assumeTrue(recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
         List<String> out = run("interview-je23-review");
         assertTrue(out.contains("epa_intertaskprocess: setVisible true close,approved,save"), out::toString);
         assertTrue(out.contains("epa_interviewreturndialog: showErrorNotification 请填写退回原因。"), out::toString);
@@ -107,7 +94,6 @@ class InterviewTaskTest {
 
     @Test
     void je23ExpiredOrForeignTasksDoNotOpenAndDoneTasksCannotBeSaved() {
-        assumeTrue(recordPageBuilt(), "InterviewTaskProcessPlugin is not in the build yet");
         List<String> out = run("interview-je23-expired");
         assertTrue(out.contains("epa_intertaskprocess: openCancelled 该任务已失效。"), out::toString);
         out = run("interview-je23", s -> {
