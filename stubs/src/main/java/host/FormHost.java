@@ -41,6 +41,8 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.MemoryStore;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.hr.hies.business.export.HRExportTask;
 import kd.hr.hies.business.imports.HRImportTask;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -108,11 +110,11 @@ public class FormHost {
         Map<String, Object> parent = (Map<String, Object>) script.get("parent");
         IFormView parentView = parent == null ? null : openParent(parent);
         String formId = (String) script.get("form");
-        IFormView formView = open(script, parentView, null);
+        IFormView formView = formId == null ? null : open(script, parentView, null);
         List<Object> steps = (List<Object>) script.get("steps");
         if (steps != null) {
             for (Object step : steps) {
-                handle(() -> replay((Map<String, Object>) step), formId);
+                handle(() -> replay((Map<String, Object>) step), formId == null ? "workflow" : formId);
             }
         }
 
@@ -221,6 +223,10 @@ public class FormHost {
     /** Replays one user step on the form on top, or on the open form named by the step's "form". */
     @SuppressWarnings("unchecked")
     private static void replay(Map<String, Object> step) {
+        if (step.containsKey("workflow")) {
+            workflow(step);
+            return;
+        }
         FormView view = (FormView) (step.get("form") != null ? ViewStack.find((String) step.get("form")) : ViewStack.top());
         if (view == null) {
             throw new IllegalStateException("no open form for step " + step);
@@ -293,6 +299,30 @@ public class FormHost {
             view.confirm((String) step.get("confirm"), (String) step.get("result"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /**
+     * The workflow engine calls a workflow plugin ("workflow": its class) with "calcUserIds" or "notify" ("call") on an
+     * execution for the bill "businessKey" of "entity", with the current task's "variables"; no page needs to be open.
+     */
+    @SuppressWarnings("unchecked")
+    private static void workflow(Map<String, Object> step) {
+        IWorkflowPlugin plugin;
+        try {
+            plugin = (IWorkflowPlugin) Class.forName((String) step.get("workflow")).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create workflow plugin " + step.get("workflow"), e);
+        }
+        Map<String, Object> variables = (Map<String, Object>) step.get("variables");
+        AgentExecution execution = new AgentExecution((String) step.get("businessKey"), (String) step.get("entity"),
+                variables == null ? Map.of() : variables);
+        String name = plugin.getClass().getSimpleName();
+        if ("calcUserIds".equals(step.get("call"))) {
+            ActionLog.add("workflow", "calcUserIds " + name + " " + plugin.calcUserIds(execution));
+        } else {
+            plugin.notify(execution);
+            ActionLog.add("workflow", "notify " + name);
         }
     }
 

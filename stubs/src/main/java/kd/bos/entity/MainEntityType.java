@@ -19,6 +19,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** A deserialized entity type is the run's one type of that entity number. */
+    protected Object readResolve() {
+        return EntityMetadataCache.getDataEntityType(getName());
+    }
+
     /** The caption that the forms file gives the entity, else its number. */
     public LocaleString getDisplayName() {
         FormRegistry.FormDef def = FormRegistry.get(getName());

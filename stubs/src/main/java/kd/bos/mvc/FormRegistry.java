@@ -75,6 +75,10 @@ public class FormRegistry {
         public List<String> cacheParams = new ArrayList<>();
         /** A query list's aliases: alias -> the field of its rows it stands for. */
         public Map<String, String> aliases = new HashMap<>();
+        /** The rows a new data entity's entries start with, as the form's design sets: entry -> count. */
+        public Map<String, Integer> newRows = new HashMap<>();
+        /** Control keys the page does not have (getControl gives null). */
+        public List<String> absent = new ArrayList<>();
     }
 
     public static FormDef get(String formId) {
@@ -191,6 +195,15 @@ public class FormRegistry {
                     for (String key : aliases.keySet()) {
                         def.aliases.put(key, aliases.getString(key));
                     }
+                }
+                JSONObject newRows = f.getJSONObject("newRows");
+                if (newRows != null) {
+                    for (String key : newRows.keySet()) {
+                        def.newRows.put(key, newRows.getInteger(key));
+                    }
+                }
+                if (f.getJSONArray("absent") != null) {
+                    def.absent = f.getJSONArray("absent").toJavaList(String.class);
                 }
                 if (f.getJSONArray("dataPlugins") != null) {
                     def.dataPlugins = f.getJSONArray("dataPlugins").toJavaList(String.class);

@@ -1,6 +1,7 @@
 package kd.opmc.epa.business.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -113,5 +114,51 @@ public final class EvalObjUtils {
             records.add(record);
         }
         recordHelper.save(records.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 等级与分数的应用开关（isValidateLevel、isVisibleLevel、isInitLevel、isConvertLevelByScore），取 epa_levelscoreparam 的一行；
+     * 没有设置时为true
+     */
+    public static boolean requireLevelAndScoreParam(String key) {
+        DynamicObject[] rows = new HRBaseServiceHelper("epa_levelscoreparam").query(key, new QFilter[0]);
+        return rows.length == 0 || rows[0].get(key) == null || rows[0].getBoolean(key);
+    }
+
+    /**
+     * 评估对象进入的环节（序号 nodeIndex）的活动记录（未保存）：手动启动，开始与结束时间为 date，得分与等级为对象的
+     */
+    public static DynamicObject addActivityRecord(int nodeIndex, DynamicObject evalObj, Date date, long userId) {
+        DynamicObject record = new HRBaseServiceHelper("epa_actobjrecord").generateEmptyDynamicObject();
+        record.set("actevalobj", evalObj.getLong("id"));
+        record.set("activity", DynamicObjectRefUtils.toId(evalObj.get("activity")));
+        record.set("assessnode", DynamicObjectRefUtils.toId(evalObj.get("assessnode")));
+        record.set("nodeindex", String.valueOf(nodeIndex));
+        record.set("nodestatus", evalObj.getString("nodestatus"));
+        record.set("createtime", date);
+        record.set("endtime", date);
+        record.set("starttype", ActRecordStartTypeEnum.MANUAL.getType());
+        record.set("modifier", userId);
+        record.set("ose", evalObj.get("sop"));
+        record.set("ole", evalObj.get("lop"));
+        return record;
+    }
+
+    public static void saveRecordEntityColl(DynamicObjectCollection records) {
+        new HRBaseServiceHelper("epa_actobjrecord").save(records.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 启动前的校验结果：{"operationType": "0", "data": {"failcount": 没有评估流程实例的对象数, "suspendcount": 0}}
+     */
+    public static HashMap<String, Object> startCheckTask(DynamicObject[] evalObjs) {
+        long failCount = Arrays.stream(evalObjs).filter(evalObj -> DynamicObjectRefUtils.toId(evalObj.get("evalflowins")) == 0L).count();
+        Map<String, Object> data = new HashMap<>(4);
+        data.put("failcount", failCount);
+        data.put("suspendcount", 0);
+        HashMap<String, Object> result = new HashMap<>(4);
+        result.put("operationType", "0");
+        result.put("data", data);
+        return result;
     }
 }

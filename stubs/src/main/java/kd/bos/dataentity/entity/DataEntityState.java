@@ -8,7 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
     private final DynamicObject owner;
     private final Set<Integer> bizChanged = new HashSet<>();
 

@@ -48,11 +48,6 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** Stand-in member: the listeners a row click reaches. */
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         if (!hyperLinkListeners.contains(listener)) {
             hyperLinkListeners.add(listener);

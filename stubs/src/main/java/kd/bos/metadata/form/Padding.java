@@ -8,6 +8,7 @@ public class Padding {
     private String left;
     private String right;
     private String top;
+    private String bottom;
 
     public void setLeft(String left) {
         this.left = left;
@@ -19,6 +20,10 @@ public class Padding {
 
     public void setTop(String top) {
         this.top = top;
+    }
+
+    public void setBottom(String bottom) {
+        this.bottom = bottom;
     }
 
     /** The parts that were set. */
@@ -33,6 +38,9 @@ public class Padding {
         }
         if (top != null) {
             set.put("top", top);
+        }
+        if (bottom != null) {
+            set.put("bottom", bottom);
         }
         return set.toString();
     }

@@ -92,6 +92,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -214,6 +215,9 @@ public class FormView implements IBillView {
             view.plugins.forEach(pl -> pl.afterLoadData(new EventObject(view)));
         } else {
             view.model.createNewData();
+            view.model.beginInit();
+            view.def.newRows.forEach((entry, count) -> view.model.batchCreateNewEntryRow(entry, count));
+            view.model.endInit();
             view.plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(view)));
         }
         view.model.setDataChanged(false);
@@ -434,9 +438,10 @@ public class FormView implements IBillView {
         return ViewStack.page(pageId);
     }
 
+    /** The control with this key; null for one the forms file says the page does not have ("absent"). */
     @Override
     public <T extends Control> T getControl(String key) {
-        return control(key, null);
+        return def.absent.contains(key) ? null : control(key, null);
     }
 
     /**
@@ -518,6 +523,8 @@ public class FormView implements IBillView {
                     return new ComboEdit();
                 case "date":
                     return new DateEdit();
+                case "decimal":
+                    return new DecimalEdit();
                 default:
                     return new FieldEdit();
             }
@@ -790,7 +797,8 @@ public class FormView implements IBillView {
      * (afterLoadData, beforeBindData, afterBindData); deleteentry removes, and moveentryup / moveentrydown move one
      * place (still selected), the selected rows of the entry grids; an operation of the forms file's
      * "entryOperations" of type deleteentry removes the selected (else the current) rows of its one entry, of type
-     * newentry adds a row to it (the new current row).
+     * newentry adds a row to it (the new current row); an operation of the forms file's "operations" writes its fields on
+     * the data entity and saves it.
      */
     protected void runOperation(String operateKey, OperateOption option, OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -825,6 +833,10 @@ public class FormView implements IBillView {
             log("deleteEntryRows " + entryOperation.entry + " " + java.util.Arrays.toString(rows));
             model.deleteEntryRows(entryOperation.entry, rows);
             grid.clearEntryState();
+        } else if (def.operations.get(operateKey) != null) {
+            def.operations.get(operateKey).forEach(data::set);
+            model.save();
+            result.getSuccessPkIds().add(data.getPkValue());
         } else if ("delete".equals(operateKey)) {
             MemoryStore.get().delete(def.table, data.getPkValue());
             result.getSuccessPkIds().add(data.getPkValue());

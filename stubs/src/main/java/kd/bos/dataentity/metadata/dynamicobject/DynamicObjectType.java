@@ -14,7 +14,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements java.io.Serializable {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 

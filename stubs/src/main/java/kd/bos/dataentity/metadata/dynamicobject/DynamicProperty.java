@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private final String name;
     private int ordinal;
     private LocaleString displayName;

@@ -11,4 +11,8 @@ public class TextField extends Field<TextEdit> {
     public void setMinLength(int minLength) {
         props.put("minLength", minLength);
     }
+
+    public void setEditStyle(int editStyle) {
+        props.put("editStyle", editStyle);
+    }
 }

@@ -28,6 +28,22 @@ public class EntryAp extends ContainerAp<EntryGrid> {
         props.put("orderAndFilter", orderAndFilter);
     }
 
+    public void setToolbarLocation(String toolbarLocation) {
+        props.put("toolbarLocation", toolbarLocation);
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        props.put("splitPage", splitPage);
+    }
+
+    public void setPageType(String pageType) {
+        props.put("pageType", pageType);
+    }
+
+    public void setPageRow(int pageRow) {
+        props.put("pageRow", pageRow);
+    }
+
     /** The grid's map: its columns are its items. */
     @Override
     public Map<String, Object> createControl() {

@@ -5,4 +5,9 @@ public class EntryFieldAp extends FieldAp {
     public void setHyperlink(boolean hyperlink) {
         props.put("hyperlink", hyperlink);
     }
+
+    /** The statuses in which the column shows (e.g. "init,new,edit,view,submit,audit"; "" none). */
+    public void setVisible(String visible) {
+        props.put("visible", visible);
+    }
 }

@@ -24,4 +24,8 @@ public class LabelAp extends ControlAp<Label> {
     public void setShrink(int shrink) {
         props.put("shrink", shrink);
     }
+
+    public void setBackColor(String backColor) {
+        props.put("backColor", backColor);
+    }
 }

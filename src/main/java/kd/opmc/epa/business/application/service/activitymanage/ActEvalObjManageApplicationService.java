@@ -421,6 +421,18 @@ public class ActEvalObjManageApplicationService {
         return FORMULATE.getFlowInfo(flowInsIds);
     }
 
+    /**
+     * 待启动评估的评估对象：仍在上一节点（序号 nodeIndex - 1）且处于该节点的最后状态
+     */
+    public DynamicObject[] queryToBeEvalObjs(Long activityId, Object nodeIndex) {
+        int lastIndex = Integer.parseInt(String.valueOf(nodeIndex)) - 1;
+        Long lastNodeId = getNodeIdByActIdAndIndex(activityId, lastIndex);
+        AssessNodeStatusEnum last = lastNodeId == null ? null : AssessNodeStatusEnum.getLastNodeStatus(lastNodeId);
+        return last == null ? new DynamicObject[0] : evalObjHelper.query("id", new QFilter[]{new QFilter("activity", "=", activityId),
+                new QFilter("assessnode", "=", lastNodeId), new QFilter("nodestatus", "=", last.getStatus()),
+                new QFilter("nodeindex", "=", lastIndex)});
+    }
+
     public DynamicObject[] queryToBeFormulateObjs(Long activityId) {
         return FORMULATE.queryToBeFormulateObjs(activityId);
     }

@@ -630,6 +630,33 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
+     * 任务的自定义区域评估记录（第一条），没有时为null
+     */
+    public DynamicObject queryCustomAreaEvalRecord(Long taskId) {
+        DynamicObject[] records = new HRBaseServiceHelper(ENTITY_CUSTOM_RECORD).query(new QFilter[]{new QFilter("flowrutask", "=", taskId)});
+        return records.length == 0 ? null : records[0];
+    }
+
+    /**
+     * 评估对象各自定义区域配置最新的评估记录：区域配置id（没有时为0）-> 记录
+     */
+    public Map<Long, DynamicObject> queryLastestCustomAreaRecordByEvalObjId(Long actEvalObjId) {
+        Map<Long, DynamicObject> latest = new HashMap<>(16);
+        for (DynamicObject record : DynamicObjectRefUtils.sort(new HRBaseServiceHelper(ENTITY_CUSTOM_RECORD)
+                .query(new QFilter[]{new QFilter("actevalobj", "=", actEvalObjId)}), "modifytime,id")) {
+            latest.put(DynamicObjectRefUtils.toId(record.get("areaconf")), record);
+        }
+        return latest;
+    }
+
+    /**
+     * 前序（非跨节点）角色最后处理完成的任务id，没有时为null
+     */
+    public Long queryPreRoleLastTask(Long taskId) {
+        return taskId == null ? null : task().queryPreRoleOfNoCrossLastTask(taskId);
+    }
+
+    /**
      * 评估对象的合计区评估记录，按修改时间倒序（任务为库里的那一行）
      */
     public DynamicObject[] querySumAreaEvalRecordDesc(long actEvalObjId) {

@@ -55,6 +55,17 @@ public class ActivityEvaluationObjectDomainService {
         return evalObjs;
     }
 
+    /**
+     * 评估对象id -> 评估对象（所选字段）
+     */
+    public Map<Long, DynamicObject> queryEvalObjWithIdList(String selectFields, List<Long> ids) {
+        Map<Long, DynamicObject> evalObjs = new LinkedHashMap<>(16);
+        for (DynamicObject evalObj : evalObjHelper.query(selectFields, new QFilter[]{new QFilter("id", "in", ids)})) {
+            evalObjs.put(evalObj.getLong("id"), evalObj);
+        }
+        return evalObjs;
+    }
+
     public DynamicObject[] queryActevalObjs(Object[] ids) {
         return evalObjHelper.query(new QFilter[]{new QFilter("id", "in", ids)});
     }

@@ -2,6 +2,7 @@ package kd.opmc.epa.business.domain.activitymanage.service;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -62,6 +63,16 @@ public class ObjsetScoreRecordDomainService {
     public void saveEntityByEval(DynamicObjectCollection evalObjs, BigDecimal score, String level, Object reason, Long nodeId) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         evalObjs.forEach(evalObj -> rows.add(generateObjsetScoreRecord(evalObj, score, level, reason, nodeId)));
+        save(rows);
+    }
+
+    /**
+     * 每个评估对象一条设置记录：得分、等级取对象上手动修改的 msoac、mloac，原因按对象id取
+     */
+    public void saveEntityByEval(DynamicObjectCollection evalObjs, Map<Long, Object> reasonMap, Long nodeId) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        evalObjs.forEach(evalObj -> rows.add(generateObjsetScoreRecord(evalObj, evalObj.getBigDecimal("msoac"),
+                evalObj.getString("mloac"), reasonMap.get(evalObj.getLong("id")), nodeId)));
         save(rows);
     }
 }

@@ -1,5 +1,8 @@
 package kd.opmc.epa.business.domain.scheme.entityservice;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 /**
  * 考核执行计划实体服务
  */
@@ -12,5 +15,12 @@ public class ExecuteSchemeEntityService {
 
     public static ExecuteSchemeEntityService getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * 执行计划
+     */
+    public DynamicObject queryOne(Object id) {
+        return new HRBaseServiceHelper("epa_executescheme").loadSingle(id);
     }
 }

@@ -232,6 +232,7 @@ public class TargetFormulateDomainService {
             Date start = current.getDate("starttime");
             long days = start == null ? 0L : TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - start.getTime());
             info.put("duration", days + "d");
+            info.put("currentnode", current.getString("name"));
             List<String> handlers = new ArrayList<>();
             for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowrunode", "=", current.getLong("id"))})) {
                 if (!"1".equals(task.getString("iscotask"))

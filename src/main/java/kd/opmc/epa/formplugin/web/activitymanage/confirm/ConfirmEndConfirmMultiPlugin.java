@@ -301,7 +301,7 @@ public class ConfirmEndConfirmMultiPlugin extends AbstractBasePlugIn implements 
                     return;
                 }
                 String flopId = levelSeqIdMap.get(levelSeq);
-                this.getModel().setValue("flopId", flopId, rowIndex);
+                this.getModel().setValue("flopid", flopId, rowIndex);
             }
         } else {
             this.getModel().setValue("fsop", null);

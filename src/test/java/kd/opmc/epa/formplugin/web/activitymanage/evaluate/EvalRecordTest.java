@@ -105,18 +105,24 @@ class EvalRecordTest {
     }
 
     @Test
-    void ja13CopiesThePerNodeSummaryRecords() throws IOException {
-        List<String> out = run("evalrecord-ja10");
+    void ja13CopiesThePerNodeSummaryShowingNodeInfoOnceAndCrossNodesAsSuch() throws IOException {
+        List<String> out = run("evalrecord-ja13");
+        String dv = "epa_sumarearecord_dv: ";
         has(out, RECORD + "showForm epa_sumarearecord_dv {assessformId=5}",
-                "epa_sumarearecord_dv: updateView sumrecordentry [{handler=张三, flowrunode=员工自评, flowrurole=8111, ose=88.00,"
-                        + " ole=B}, {handler=赵经理, flowrunode=上级评估, flowrurole=8121, ose=86.50, ole=B}]",
-                "epa_sumarearecord_dv: setText olelab 绩效等级：");
+                dv + "setChildVisible sumrecordentry false row 2 nodeinfoap",
+                dv + "setChildVisible sumrecordentry false row 2 evalap",
+                dv + "setChildVisible sumrecordentry true row 3 iscrosslab",
+                dv + "setChildVisible sumrecordentry false row 3 nodeweightap");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith(dv + "updateView sumrecordentry [{handler=张三, flowrunode=员工自评")
+                && l.contains("{handler=钱总, flowrunode=上级评估, flowrurole=8122, ose=84.00, ole=B}, {flowrunode=跨部门评估, flowrurole=8131}]")),
+                out::toString);
     }
 
     @Test
     void ja14ExportsTheTemplateRoundedToTheFormsPrecision() throws IOException {
         has(run("scoreimport-ja14"), LIST + "confirm 当前操作将引出2个考核指标成绩，确认要继续吗？",
-                LIST + "export epa_objimportscoreind [HD-2026Q1, 2026Q1销售部考核, PF0001, E3001, 张三, 华东销售部, 业绩指标, 客户满意度, 0.00]",
+                LIST + "list epa_objimportscoreind rows [7001, 7002]",
+                LIST + "export epa_objimportscoreind [HD-2026Q1, 2026Q1销售部考核, PF0001, E3001, 张三, 华东销售部, 业绩指标, 客户满意度, 85.46]",
                 LIST + "export epa_objimportscoreind [HD-2026Q1, 2026Q1销售部考核, PF0002, E3002, 李四, 华东销售部, 业绩指标, 客户满意度, 0.00]");
     }
 

@@ -57,4 +57,14 @@ public class FlowDefProcDomainService {
         }
         return result;
     }
+
+    /** The "handlersettingmode" of the workflow's first node definition whose node type id is nodeType; null if none. */
+    public String getHandlerSettingMode(long workflowId, String nodeType) {
+        for (DynamicObject node : getAllNodeDefByWorkflowId(workflowId)) {
+            if (String.valueOf(node.getLong("nodetype.id")).equals(nodeType)) {
+                return node.getString("handlersettingmode");
+            }
+        }
+        return null;
+    }
 }

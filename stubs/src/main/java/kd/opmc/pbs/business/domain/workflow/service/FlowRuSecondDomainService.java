@@ -39,6 +39,25 @@ public class FlowRuSecondDomainService {
         return FlowRuStore.tasks(new QFilter("id", "in", taskIds));
     }
 
+    /** Deletes the running instances (ids null or 0 skipped) with their nodes, roles and tasks. */
+    public void deleteRunProc(List<Long> procIds) {
+        for (Long procId : procIds) {
+            if (procId == null || procId == 0L) {
+                continue;
+            }
+            for (DynamicObject task : FlowRuStore.TASKS.query(new QFilter[]{new QFilter("flowruproc", "=", procId)})) {
+                FlowRuStore.TASKS.deleteOne(task.getPkValue());
+            }
+            for (DynamicObject node : FlowRuStore.NODES.query(new QFilter[]{new QFilter("flowruproc", "=", procId)})) {
+                for (DynamicObject role : FlowRuStore.ROLES.query(new QFilter[]{new QFilter("flowrunode", "=", node.getPkValue())})) {
+                    FlowRuStore.ROLES.deleteOne(role.getPkValue());
+                }
+                FlowRuStore.NODES.deleteOne(node.getPkValue());
+            }
+            FlowRuStore.PROCS.deleteOne(procId);
+        }
+    }
+
     public void saveTask(DynamicObject task) {
         FlowRuStore.TASKS.saveOne(task);
     }
