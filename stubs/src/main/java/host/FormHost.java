@@ -29,6 +29,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.list.BillList;
@@ -289,6 +290,8 @@ public class FormHost {
             view.customEvent((String) step.get("custom"), args instanceof String s ? s : JSON.toJSONString(args));
         } else if (step.containsKey("close")) {
             view.close();
+        } else if (step.containsKey("hover")) {
+            view.control((String) step.get("hover"), Label.class).hover();
         } else if (step.containsKey("rowclick")) {
             view.rowClick((String) step.get("rowclick"), row);
         } else if (step.containsKey("link")) {

@@ -17,6 +17,10 @@ public class Tips {
         this.type = type;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public void setTitle(LocaleString title) {
         this.title = title;
     }
@@ -44,6 +48,10 @@ public class Tips {
 
     public void setBillno(String billno) {
         this.billno = billno;
+    }
+
+    public String getBillno() {
+        return billno;
     }
 
     public void setIsConfirm(boolean isConfirm) {

@@ -54,6 +54,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Set<String> changedKeys = new LinkedHashSet<>();
     private DynamicObject dataEntity;
     private boolean loaded;
+    private Runnable pendingLoad;
     private boolean changed;
     private int initDepth;
 
@@ -627,8 +628,29 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
+    /** Stand-in member: the page's load, queued until the current user step is done. */
+    public void setPendingLoad(Runnable load) {
+        pendingLoad = load;
+    }
+
+    /** Stand-in member: runs the page's queued load now, once. */
+    public void runPendingLoad() {
+        Runnable load = pendingLoad;
+        pendingLoad = null;
+        if (load != null) {
+            load.run();
+        }
+    }
+
+    /** Stand-in member: the page has bound its data. */
+    public void setDataLoaded() {
+        loaded = true;
+    }
+
+    /** Whether the data is loaded; a shown page whose load is still queued loads first, as the host's has by then. */
     @Override
     public boolean isDataLoaded() {
+        runPendingLoad();
         return loaded;
     }
 

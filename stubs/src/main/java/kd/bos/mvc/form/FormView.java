@@ -225,6 +225,7 @@ public class FormView implements IBillView {
         view.plugins.forEach(pl -> pl.beforeBindData(new EventObject(view)));
         view.model.endInit();
         view.plugins.forEach(pl -> pl.afterBindData(new EventObject(view)));
+        view.model.setDataLoaded();
         if (!def.dataPlugins.isEmpty()) {
             view.report();
         }
@@ -698,7 +699,8 @@ public class FormView implements IBillView {
                 + " " + text(p.getCustomParams()));
         if (definition(p) != null && inBuild(definition(p))) {
             FormView child = create(p, this, null);
-            ViewStack.later(child::load);
+            child.model.setPendingLoad(child::load);
+            ViewStack.later(child.model::runPendingLoad);
         } else if (p.getCloseCallBack() != null) {
             closeCallBacks.add(p.getCloseCallBack());
         }

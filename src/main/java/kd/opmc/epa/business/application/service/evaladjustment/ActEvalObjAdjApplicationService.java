@@ -177,8 +177,17 @@ public class ActEvalObjAdjApplicationService {
         return overall().calculateLevel(assessFormId, score);
     }
 
+    /**
+     * 调整字段是否必录：atv、atcl、ins（取调整权限的 fieldmustinputitem）
+     */
     public Map<String, Boolean> querySumMustInputMap(Long taskId) {
-        return overall().querySumMustInputMap(taskId);
+        Map<String, Object> perm = queryAdjPermMap(taskId);
+        Map<String, Boolean> result = new HashMap<>(4);
+        String[][] fields = {{"atv", "adjustscore"}, {"atcl", "adjustrank"}, {"ins", "adjustdesc"}};
+        for (String[] field : fields) {
+            result.put(field[0], Boolean.TRUE.equals(((Map<?, ?>) perm.get(field[1])).get("fieldmustinputitem")));
+        }
+        return result;
     }
 
     public DynamicObject querySumAreaEvalRecord(Long taskId) {
@@ -234,7 +243,7 @@ public class ActEvalObjAdjApplicationService {
     public List<Map<String, Object>> querySumAdjConf(Long taskId) {
         DynamicObject assessForm = queryAssessFormByTaskId(taskId);
         int scale = assessForm == null ? 2 : assessForm.getInt("numaccuracy");
-        List<ComboItem> levels = queryPerfLevelItemByRule(assessForm == null ? 0L : DynamicObjectRefUtils.toId(assessForm.get("sumperflevel")));
+        List<?> levels = overall().queryLevelColumnItems(assessForm == null ? 0L : DynamicObjectRefUtils.toId(assessForm.get("sumperflevel")));
         Map<String, Object> perm = queryAdjPermMap(taskId);
         List<Map<String, Object>> fields = new ArrayList<>(6);
         fields.add(adjColumn("batcs", "调整前得分", FieldTypeEnum.Decimal, true, false, scale, null));
@@ -249,7 +258,7 @@ public class ActEvalObjAdjApplicationService {
     }
 
     private static Map<String, Object> adjColumn(String key, String name, FieldTypeEnum type, boolean lock, boolean mustInput,
-                                                 int scale, List<ComboItem> levels) {
+                                                 int scale, List<?> levels) {
         Map<String, Object> field = new HashMap<>(10);
         field.put("id", key);
         field.put("key", key);
@@ -322,7 +331,8 @@ public class ActEvalObjAdjApplicationService {
     public void saveEvalAdjObj(DynamicObject adj) {
         long taskId = DynamicObjectRefUtils.toId(adj.get("flowrutask"));
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ADJ_RECORD);
-        DynamicObject record = queryAdjEvalRecord(taskId);
+        DynamicObject[] saved = helper.query(new QFilter[]{new QFilter("flowrutask", "=", taskId)});
+        DynamicObject record = saved.length == 0 ? null : saved[saved.length - 1];
         if (record == null) {
             record = helper.generateEmptyDynamicObject();
             record.set("actevalobj", DynamicObjectRefUtils.toId(adj.get("actevalobj")));

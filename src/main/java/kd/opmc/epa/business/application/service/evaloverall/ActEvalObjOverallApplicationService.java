@@ -64,7 +64,7 @@ public class ActEvalObjOverallApplicationService {
     }
 
     /**
-     * 绩效等级规则的等级下拉项：值为等级序号（seq），标题为等级名称，按序号排列
+     * 绩效等级规则的等级下拉项：值为等级序号（seq），标题为等级名称（levelname，没有时为name），按序号排列
      */
     public List<ComboItem> queryPerfLevelItemByRule(Long ruleId) {
         List<ComboItem> items = new ArrayList<>(10);
@@ -75,7 +75,22 @@ public class ActEvalObjOverallApplicationService {
         DynamicObject[] levels = DynamicObjectRefUtils.sort(
                 rule.getDynamicObjectCollection("entryentity").toArray(new DynamicObject[0]), "seq");
         for (DynamicObject level : levels) {
-            items.add(new ComboItem(new LocaleString(level.getString("name")), level.getString("seq")));
+            String name = level.getString("levelname");
+            items.add(new ComboItem(new LocaleString(name == null || name.isEmpty() ? level.getString("name") : name), level.getString("seq")));
+        }
+        return items;
+    }
+
+    /**
+     * 动态表格等级列的下拉项（列元数据的下拉项），同 {@link #queryPerfLevelItemByRule(Long)}
+     */
+    public List<kd.bos.metadata.entity.commonfield.ComboItem> queryLevelColumnItems(Long ruleId) {
+        List<kd.bos.metadata.entity.commonfield.ComboItem> items = new ArrayList<>(10);
+        for (ComboItem level : queryPerfLevelItemByRule(ruleId)) {
+            kd.bos.metadata.entity.commonfield.ComboItem item = new kd.bos.metadata.entity.commonfield.ComboItem();
+            item.setCaption(level.getCaption());
+            item.setValue(level.getValue());
+            items.add(item);
         }
         return items;
     }
@@ -290,7 +305,7 @@ public class ActEvalObjOverallApplicationService {
                 field.put("scale", assessForm == null ? 2 : assessForm.getInt("numaccuracy"));
             } else if ("ole".equals(key)) {
                 field.put("proptype", FieldTypeEnum.Combo);
-                field.put("comboitem", queryPerfLevelItemByRule(assessForm == null ? 0L : DynamicObjectRefUtils.toId(assessForm.get("sumperflevel"))));
+                field.put("comboitem", queryLevelColumnItems(assessForm == null ? 0L : DynamicObjectRefUtils.toId(assessForm.get("sumperflevel"))));
             } else {
                 field.put("proptype", FieldTypeEnum.TextAreaProp);
             }
@@ -421,7 +436,8 @@ public class ActEvalObjOverallApplicationService {
 
     private void saveSum(long actEvalObjId, long taskId, DynamicObject values) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(SUM_RECORD);
-        DynamicObject record = querySumAreaEvalRecord(taskId);
+        DynamicObject[] saved = helper.query(new QFilter[]{new QFilter("flowrutask", "=", taskId)});
+        DynamicObject record = saved.length == 0 ? null : saved[saved.length - 1];
         if (record == null) {
             DynamicObject task = queryTaskInfo(taskId);
             record = helper.generateEmptyDynamicObject();

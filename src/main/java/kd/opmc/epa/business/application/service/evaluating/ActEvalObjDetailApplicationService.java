@@ -109,15 +109,20 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
-     * 任务权重：节点权重 × 角色权重 / 100
+     * 任务权重：任务在所属角色中的份额，角色有 n 个（未失效的）任务时为 1/n；区域页面再乘节点权重%、角色权重%
      */
     public BigDecimal queryTaskWeight(Long taskId) {
-        DynamicObject task = queryTaskInfo(taskId);
+        DynamicObject task = taskId == null ? null : taskHelper.loadSingle(taskId);
         if (task == null) {
             return null;
         }
-        return task.getBigDecimal("flowrunode.nodeweight").multiply(task.getBigDecimal("flowrurole.roleweight"))
-                .divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP);
+        long count = 0L;
+        for (DynamicObject other : taskHelper.query(new QFilter[]{new QFilter("flowrurole", "=", DynamicObjectRefUtils.toId(task.get("flowrurole")))})) {
+            if (!FlowRuTaskStatusEnum.EXPIRED.getCode().equals(other.getString("taskstatus"))) {
+                count++;
+            }
+        }
+        return BigDecimal.ONE.divide(BigDecimal.valueOf(Math.max(count, 1L)), 4, RoundingMode.HALF_UP);
     }
 
     /**

@@ -272,7 +272,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             Long taskId = rowObj.getLong("flowrutask.id");
             // Clearing the score skips range and level checks, but the row is still saved below.
             if (!HRObjectUtils.isEmpty(newValue)) {
-                Long actEvalObjId = rowObj.getLong("actevalObj.id");
+                Long actEvalObjId = rowObj.getLong("actevalobj.id");
                 calOle(taskId, actEvalObjId, newValue, oldValue, currentRow);
             }
 

@@ -86,14 +86,15 @@ class EvaluatingListTest {
     void jb16EndsTheEvaluationWithTheGivenScore() throws IOException {
         List<String> out = run(example("evaluating-jb16"));
         assertTrue(out.contains("epa_evallisttemplate: showForm epa_notparticipateeval {activity=1, evalCount=2, operationType=1}"), out::toString);
+        assertTrue(out.contains("epa_notparticipateeval: returnDataToParent {level=2, reason={zh_CN=提前结束}, score=88.50}"), out::toString);
         assertTrue(out.contains("epa_evallisttemplate: showMessage 共2条数据，成功1条，失败1条 王五 (E3003) : 评估对象已不在评估中"), out::toString);
         assertTrue(saved(out, "pbs_flowruproc 801", "\"procstatus\":\"40\""), out::toString);
         assertTrue(saved(out, "pbs_flowrutask 9121", "\"taskstatus\":\"60\""), out::toString);
-        assertTrue(saved(out, "epa_actevalobj 501", "\"fsop\":88.5", "\"flop\":\"2\"", "\"nodestatus\":\"30\"", "\"evalfinishtype\":\"10\"",
+        assertTrue(saved(out, "epa_actevalobj 501", "\"fsop\":88.50", "\"flop\":\"2\"", "\"nodestatus\":\"30\"", "\"evalfinishtype\":\"10\"",
                 "\"fsopscoresystem\":9", "\"floplevel\":21"), out::toString);
         assertTrue(starts(out, "saved epa_objsetscorerecord"), out::toString);
         assertTrue(saved(out, "epa_actobjrecord", "\"actevalobj\":501", "\"nodestatus\":\"30\"", "\"createtime\":\"2026-03-05 09:00:00\"",
-                "\"starttype\":\"10\"", "\"ose\":88.5"), out::toString);
+                "\"starttype\":\"10\"", "\"ose\":88.50"), out::toString);
         assertTrue(out.contains("epa_processmanage: setText evaluatingap 评估中（1）"), out::toString);
     }
 
@@ -103,8 +104,8 @@ class EvaluatingListTest {
         // the evaluation node is the activity's last node; the flow of 502 has already ended
         row(script, "epa_activity", 1).getJSONArray("timeplanentry").remove(2);
         row(script, "pbs_flowruproc", 802).put("procstatus", "30");
-        script.put("steps", JSON.parse("[{\"select\": [501, 502]}, {\"op\": \"donothing_endeval\"},"
-                + " {\"closed\": \"endEvalCloseBackByModel\", \"data\": {\"score\": 90.00, \"level\": \"1\"}}]"));
+        script.put("steps", JSON.parse("[{\"select\": [501, 502]}, {\"op\": \"donothing_endeval\"}, {\"set\": \"scorefield\", \"value\": 90},"
+                + " {\"set\": \"levelfield\", \"value\": \"2101\"}, {\"op\": \"donothing_comfire\"}, {\"close\": true}]"));
         List<String> out = run(script);
         assertTrue(out.contains("epa_evallisttemplate: showMessage 共2条数据，成功1条，失败1条 李四 (E3002) : 流程处理失败"), out::toString);
         assertTrue(saved(out, "epa_actevalobj 501", "\"assessstaus\":\"30\"", "\"nodestatus\":null", "\"assessnode\":null", "\"completetime\""), out::toString);

@@ -1,0 +1,40 @@
+package kd.opmc.epa.formplugin.web.activitymanage.evaladjustment;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.FormHost;
+
+/**
+ * JC21-JC22: the performance-adjustment grid and its multi-person detail, run through FormHost with examples/evaladj-jc21..jc22*.json.
+ */
+class EvalAdjustmentTest {
+
+    static List<String> run(String name) throws IOException {
+        return FormHost.run(Files.readString(Path.of("examples/" + name + ".json"), StandardCharsets.UTF_8));
+    }
+
+    static boolean has(List<String> out, String prefix, String... parts) {
+        return out.stream().anyMatch(l -> l.startsWith(prefix) && List.of(parts).stream().allMatch(l::contains));
+    }
+
+    @Test
+    void jc21AdjustsSavesAndSubmitsTheWaitingTask() throws IOException {
+        List<String> out = run("evaladj-jc21");
+        assertTrue(out.contains("epa_evaladjustment: showTipNotification 请选择要执行的数据。"), out::toString);
+        assertTrue(out.contains("epa_evaladjustment: showErrorNotification 仅“待评估”及“评估中”的任务支持提交操作。"), out::toString);
+        assertTrue(out.contains("epa_evaladjustment: showSuccessNotification 提交成功。"), out::toString);
+        assertTrue(has(out, "saved epa_evaladjrecord", "\"batcs\":85", "\"atv\":5", "\"atcs\":90", "\"atcl\":\"1\"", "季度业绩突出"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9121", "\"taskstatus\":\"40\""), out::toString);
+        assertTrue(has(out, "saved epa_actevalobj 901", "\"atcs\":90", "\"atcl\":\"1\""), out::toString);
+        List<String> none = run("evaladj-jc21-notask");
+        assertTrue(none.contains("epa_evaladjustment: openCancelled 该任务已失效，或不属于当前处理人。"), none::toString);
+    }
+}

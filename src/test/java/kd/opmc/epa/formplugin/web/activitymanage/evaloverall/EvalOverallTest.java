@@ -1,0 +1,47 @@
+package kd.opmc.epa.formplugin.web.activitymanage.evaloverall;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.FormHost;
+
+/**
+ * JC23-JC27: the overall-evaluation grid, its batch evaluation and rejection, the multi-person detail and the node records,
+ * run through FormHost with examples/evaloverall-jc23..jc27*.json.
+ */
+class EvalOverallTest {
+
+    static List<String> run(String name) throws IOException {
+        return FormHost.run(Files.readString(Path.of("examples/" + name + ".json"), StandardCharsets.UTF_8));
+    }
+
+    static boolean has(List<String> out, String prefix, String... parts) {
+        return out.stream().anyMatch(l -> l.startsWith(prefix) && List.of(parts).stream().allMatch(l::contains));
+    }
+
+    @Test
+    void jc23ScoresSavesAndSubmitsTheOverallTasks() throws IOException {
+        List<String> out = run("evaloverall-jc23");
+        assertTrue(has(out, "saved epa_sumevalrecord", "\"flowrutask\":9121", "\"ose\":92", "\"ole\":\"1\"", "\"eval\":\"业绩优秀\""), out::toString);
+        assertTrue(out.contains("epa_evaloverall: showTipNotification 只能选择一条数据。"), out::toString);
+        assertTrue(out.contains("epa_evaloverall: showForm epa_evaloverall_batchmsg {fail=[\"李四 E3002 总评语字段为必填项。\"], success=1, total=2}"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9121", "\"taskstatus\":\"40\""), out::toString);
+        assertTrue(out.contains("epa_evaloverall: showErrorNotification 待评估或者评估中任务才可提交。"), out::toString);
+        List<String> none = run("evaloverall-jc23-notask");
+        assertTrue(none.contains("epa_evaloverall: openCancelled 该任务已失效或不属于当前处理人。"), none::toString);
+    }
+
+    @Test
+    void jc27ShowsTheNodeRecordsOfTheObject() throws IOException {
+        List<String> out = run("evaloverall-jc27");
+        assertTrue(has(out, "epa_evaloverall_view: showForm epa_actevalind_flownode", "8011__SEPARATOR__上级评估__SEPARATOR__60",
+                "\"soe\":\"86\"", "\"ole\":\"B\"", "\"modifierName\":\"赵经理\"", "ndrMap={8011:86}"), out::toString);
+    }
+}
