@@ -228,6 +228,11 @@ public class FormHost {
             workflow(step);
             return;
         }
+        if (step.containsKey("data") && !step.containsKey("closed")) {
+            ((Map<String, Object>) step.get("data")).forEach((entity, rows) ->
+                    ((List<Object>) rows).forEach(r -> MemoryStore.get().seed(entity, (Map<String, Object>) r)));
+            return;
+        }
         FormView view = (FormView) (step.get("form") != null ? ViewStack.find((String) step.get("form")) : ViewStack.top());
         if (view == null) {
             throw new IllegalStateException("no open form for step " + step);

@@ -138,7 +138,7 @@ public class FormView implements IBillView {
     /**
      * Stand-in member: opens a form of the forms file in the host's order (plugins created, setView,
      * initialize, registerListener, preOpenForm, loadCustomControlMetas, new or loaded data with
-     * afterCreateNewData / afterLoadData (a pk with bill status ADDNEW: a copy of that row, afterCopyData), beforeBindData (the model in init mode: values set fire no change
+     * afterCreateNewData (in init mode) / afterLoadData (a pk with bill status ADDNEW: a copy of that row, afterCopyData), beforeBindData (the model in init mode: values set fire no change
      * events), afterBindData; a list then loads its rows; an
      * import page's import plugins ("importPlugins") then get the page and what they set is recorded)
      * and puts it on top of the open forms (an embedded form, ShowType.InContainer, is not put on top).
@@ -217,8 +217,8 @@ public class FormView implements IBillView {
             view.model.createNewData();
             view.model.beginInit();
             view.def.newRows.forEach((entry, count) -> view.model.batchCreateNewEntryRow(entry, count));
-            view.model.endInit();
             view.plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(view)));
+            view.model.endInit();
         }
         view.model.setDataChanged(false);
         view.model.beginInit();

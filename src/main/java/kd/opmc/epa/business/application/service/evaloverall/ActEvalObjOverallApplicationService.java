@@ -103,10 +103,22 @@ public class ActEvalObjOverallApplicationService {
     }
 
     /**
-     * 评估表单汇总区字段（ose、ole）在任务节点上的显示权限：字段 -> {"fielddisplayitem": 是否显示}
+     * 评估表单合计区字段（ose、ole、eval）在任务节点上的权限：字段 -> {fielddisplayitem, fieldmustinputitem, fieldmodifyitem}；
+     * 显示取节点的字段权限（没有设置时显示），必录取合计区配置，可改为显示
      */
     public Map<String, Object> querySumPermMap(Long taskId) {
-        return detail().querySumFieldPermMap(taskId);
+        Map<String, Object> fieldPerm = detail().querySumFieldPermMap(taskId);
+        Map<String, Object> result = new HashMap<>(8);
+        querySumConfigByTaskId(taskId).forEach((key, row) -> {
+            Object display = fieldPerm.get(key) instanceof Map<?, ?> map ? map.get("fielddisplayitem") : null;
+            Map<String, Boolean> perm = new HashMap<>(4);
+            perm.put("fielddisplayitem", !Boolean.FALSE.equals(display));
+            perm.put("fieldmustinputitem", row.getBoolean("mustinput"));
+            perm.put("fieldmodifyitem", !Boolean.FALSE.equals(display));
+            result.put(key, perm);
+        });
+        fieldPerm.forEach(result::putIfAbsent);
+        return result;
     }
 
     // ---------------------------------------------------------------- 任务
@@ -455,7 +467,7 @@ public class ActEvalObjOverallApplicationService {
     }
 
     // ---------------------------------------------------------------- 评分
-    
+
     public Map<String, BigDecimal> getScoreRangeMap(Long actEvalObjId) {
         return area().getScoreRangeMap(actEvalObjId);
     }

@@ -498,14 +498,17 @@ public class ActEvalObjDetailApplicationService {
 
     public void updateGenIndRecordCanEditByTask(List<Long> taskIds, boolean canEdit) {
         updateCanEdit(recordEntity(AreaRegEnum.NORM_INDCTR_AREA), taskIds, canEdit);
+        updateCanEdit("epa_genarearecord", taskIds, canEdit);
     }
 
     public void updateAddSubIndRecordCanEditByTask(List<Long> taskIds, boolean canEdit) {
         updateCanEdit(recordEntity(AreaRegEnum.PLUS_MINUS_AREA), taskIds, canEdit);
+        updateCanEdit("epa_addsubarearecord", taskIds, canEdit);
     }
 
     public void updateAttachIndRecordCanEditByTask(List<Long> taskIds, boolean canEdit) {
         updateCanEdit(recordEntity(AreaRegEnum.ATTACH_AREA), taskIds, canEdit);
+        updateCanEdit("epa_attacharearecord", taskIds, canEdit);
     }
 
     public void updateCustomRecordCanEditByTask(List<Long> taskIds, boolean canEdit) {
@@ -940,11 +943,22 @@ public class ActEvalObjDetailApplicationService {
         return proc == null ? null : proc.getString("procstatus");
     }
 
+    /**
+     * 任务的评估记录（区域记录时为其分录各指标行）是否可编辑
+     */
     private static void updateCanEdit(String entity, List<Long> taskIds, boolean canEdit) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         for (DynamicObject record : helper.query(new QFilter[]{new QFilter("flowrutask", "in", toIds(taskIds))})) {
-            if (record.getBoolean("iscanedit") != canEdit) {
-                record.set("iscanedit", canEdit);
+            boolean changed = false;
+            List<DynamicObject> rows = entity.endsWith("arearecord") ? record.getDynamicObjectCollection("entryentity")
+                    : Collections.singletonList(record);
+            for (DynamicObject row : rows) {
+                if (row.getBoolean("iscanedit") != canEdit) {
+                    row.set("iscanedit", canEdit);
+                    changed = true;
+                }
+            }
+            if (changed) {
                 helper.saveOne(record);
             }
         }

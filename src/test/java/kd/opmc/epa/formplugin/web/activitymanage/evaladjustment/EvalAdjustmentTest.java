@@ -34,7 +34,18 @@ class EvalAdjustmentTest {
         assertTrue(has(out, "saved epa_evaladjrecord", "\"batcs\":85", "\"atv\":5", "\"atcs\":90", "\"atcl\":\"1\"", "季度业绩突出"), out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9121", "\"taskstatus\":\"40\""), out::toString);
         assertTrue(has(out, "saved epa_actevalobj 901", "\"atcs\":90", "\"atcl\":\"1\""), out::toString);
+        assertTrue(out.contains("epa_evaladjustment: showForm epa_workflow_proc {evalflowinsId=801, taskId=9121}"), out::toString);
         List<String> none = run("evaladj-jc21-notask");
         assertTrue(none.contains("epa_evaladjustment: openCancelled 该任务已失效，或不属于当前处理人。"), none::toString);
+    }
+
+    @Test
+    void jc22AdjustsOnePersonInTheDetailAndUpdatesTheCard() throws IOException {
+        List<String> out = run("evaladj-jc22");
+        assertTrue(out.contains("epa_evaladjustment: showForm epa_evalmulti_adjdetail {actevalobj=901, batchTaskId=7001, taskId=9121}"), out::toString);
+        assertTrue(has(out, "saved epa_evaladjrecord", "\"batcs\":85", "\"atv\":5", "\"atcs\":90", "\"atcl\":\"1\""), out::toString);
+        assertTrue(has(out, "epa_evalmulti_adjdetail: updateView entryentity [{actevalobj=901", "olevalue=1, ole=A, ose=90.00, taskstatus=30"), out::toString);
+        assertTrue(out.contains("epa_evalmulti_adjdetail: setText personname 李四"), out::toString);
+        assertTrue(out.contains("epa_evaladj_detail: showErrorNotification 任务已评估。"), out::toString);
     }
 }

@@ -39,6 +39,43 @@ class EvalOverallTest {
     }
 
     @Test
+    void jc24BatchEvaluatesTheWaitingTasks() throws IOException {
+        List<String> out = run("evaloverall-jc24");
+        assertTrue(out.contains("epa_evaloverall: showErrorNotification 仅“待评估”及“评估中”的任务支持批量评估操作。"), out::toString);
+        assertTrue(out.contains("epa_batcheval: showTipNotification 请填写总分、总评语。"), out::toString);
+        assertTrue(out.contains("epa_batcheval: returnDataToParent {eval=季度表现良好, ole=2, ose=88}"), out::toString);
+        assertTrue(out.contains("epa_evaloverall: showSuccessNotification 保存成功。"), out::toString);
+        assertTrue(has(out, "saved epa_sumevalrecord", "\"flowrutask\":1900000009121", "\"ose\":88", "\"ole\":\"2\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 1900000009121", "\"taskstatus\":\"30\""), out::toString);
+    }
+
+    @Test
+    void jc25ReturnsTheTaskToThePreviousRole() throws IOException {
+        List<String> out = run("evaloverall-jc25");
+        assertTrue(out.contains("epa_evaloverall: showTipNotification 请选择要执行的数据。"), out::toString);
+        assertTrue(out.contains("epa_batchreject: showTipNotification 请填写退回原因。"), out::toString);
+        assertTrue(out.contains("epa_evaloverall: showSuccessNotification 退回成功。"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9121", "\"taskstatus\":\"80\"", "请补充季度销售数据后重新评估"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9111", "\"taskstatus\":\"20\"", "\"isrollbacked\":true"), out::toString);
+        // the same dialog returns an adjustment task from the adjustment grid
+        List<String> adj = run("evaladj-jc25");
+        assertTrue(adj.contains("epa_evaladjustment: showSuccessNotification 退回成功。"), adj::toString);
+        assertTrue(has(adj, "saved pbs_flowrutask 9121", "\"taskstatus\":\"80\"", "调整依据不足"), adj::toString);
+    }
+
+    @Test
+    void jc26EvaluatesOnePersonInTheDetailSortsAndStopsOnAReturnedTask() throws IOException {
+        List<String> out = run("evaloverall-jc26");
+        assertTrue(has(out, "saved epa_sumevalrecord", "\"flowrutask\":9121", "\"ose\":88", "\"ole\":\"2\""), out::toString);
+        assertTrue(out.contains("epa_evalmulti_detail: operation refresh success {flowrutask=9121, ishasright=true, ole=2, ose=88}"), out::toString);
+        assertTrue(has(out, "epa_evalmulti_detail: updateView entryentity [{actevalobj=901", "olevalue=2, ole=B, ose=88.00, taskstatus=30"), out::toString);
+        // sorted by number, descending: 李四 (E3002) comes first
+        assertTrue(out.contains("epa_evalmulti_detail: operation sort_confirm success"), out::toString);
+        assertTrue(has(out, "epa_evalmulti_detail: updateView entryentity [{actevalobj=902"), out::toString);
+        assertTrue(out.contains("epa_evaloverall_detail: showErrorNotification 任务已退回。"), out::toString);
+    }
+
+    @Test
     void jc27ShowsTheNodeRecordsOfTheObject() throws IOException {
         List<String> out = run("evaloverall-jc27");
         assertTrue(has(out, "epa_evaloverall_view: showForm epa_actevalind_flownode", "8011__SEPARATOR__上级评估__SEPARATOR__60",

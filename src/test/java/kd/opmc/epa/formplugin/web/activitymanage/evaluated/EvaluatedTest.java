@@ -32,8 +32,11 @@ class EvaluatedTest {
         assertTrue(out.contains("epa_tobeevaltemplate: showSuccessNotification 全部启动成功"), out::toString);
         assertTrue(has(out, "saved epa_actevalobj 901", "\"assessnode\":{\"id\":4}", "\"nodeindex\":2", "\"nodestatus\":\"20\""), out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9111", "\"taskstatus\":\"20\""), out::toString);
-        assertTrue(out.contains("epa_dialogtpl_middle: setText failnumlap 1") && out.contains("epa_dialogtpl_middle: setText suspendnumlab 1"), out::toString);
+        assertTrue(out.contains("epa_dialogtpl_middle: setText failnumlap 3") && out.contains("epa_dialogtpl_middle: setText suspendnumlab 1"), out::toString);
         assertTrue(has(out, "epa_dialogtpl_middle: addControls detalflex", "没有评估人，已挂起", "没有评估流程"), out::toString);
+        // four failures: three are shown, the rest behind "more"
+        assertTrue(out.contains("epa_dialogtpl_middle: setVisible true querymoreflex"), out::toString);
+        assertTrue(has(out, "epa_dialogtpl_middle: showForm epa_errorresultinfo", "刘七"), out::toString);
         assertTrue(out.contains("epa_processmanage: operation donothing_refreshtab success"), out::toString);
         // the first "startevaluated" had nothing selected: no job, no message
         assertTrue(out.stream().filter(l -> l.contains(": job 启动中")).count() == 2, out::toString);
@@ -76,6 +79,9 @@ class EvaluatedTest {
         List<String> out = run("evaluated-jc18");
         assertTrue(out.contains("epa_evaltaskmanage: setComboItems flowcomb [612:简易评估流程, 611:标准评估流程]"), out::toString);
         assertTrue(out.contains("epa_evaltaskmanage: showForm bos_list epa_evaltaskquerylist {activity=1, flowDefId=611, nodeindex=2}"), out::toString);
+        // the default flow's waiting task first, then the chosen flow's
+        int first = out.indexOf("epa_evaltaskquerylist: list pbs_flowrutask rows [9211]");
+        assertTrue(first >= 0 && first < out.indexOf("epa_evaltaskquerylist: list pbs_flowrutask rows [9111]"), out::toString);
         List<String> alone = run("evaluated-jc18-noparent");
         assertTrue(alone.contains("epa_evaltaskmanage: showConfirm 执行过程管理页面已更新，请关闭页面并重新打开 [closeView]"), alone::toString);
         assertTrue(alone.contains("epa_evaltaskmanage: close"), alone::toString);
