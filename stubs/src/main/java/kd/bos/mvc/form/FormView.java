@@ -836,7 +836,11 @@ public class FormView implements IBillView {
             model.deleteEntryRows(entryOperation.entry, rows);
             grid.clearEntryState();
         } else if (def.operations.get(operateKey) != null) {
-            def.operations.get(operateKey).forEach(data::set);
+            def.operations.get(operateKey).forEach((field, value) -> {
+                if (!"when".equals(field)) {
+                    data.set(field, value);
+                }
+            });
             model.save();
             result.getSuccessPkIds().add(data.getPkValue());
         } else if ("delete".equals(operateKey)) {

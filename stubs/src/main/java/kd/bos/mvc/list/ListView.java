@@ -348,7 +348,11 @@ public class ListView extends FormView implements IListView {
         } else if (def.operations.get(operateKey) != null) {
             for (ListSelectedRow row : selected) {
                 DynamicObject data = MemoryStore.get().find(def.entity, row.getPrimaryKeyValue());
-                def.operations.get(operateKey).forEach((field, value) -> data.set(field, operationValue(field, value, option)));
+                def.operations.get(operateKey).forEach((field, value) -> {
+                    if (!"when".equals(field)) {
+                        data.set(field, operationValue(field, value, option));
+                    }
+                });
                 MemoryStore.get().save(data);
                 result.getSuccessPkIds().add(row.getPrimaryKeyValue());
             }

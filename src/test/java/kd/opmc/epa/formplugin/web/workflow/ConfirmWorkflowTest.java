@@ -32,6 +32,6 @@ class ConfirmWorkflowTest {
 
         out = run("wfconfirm-je30-err");
         assertEquals(List.of("workflow: calcUserIds ConfirmWorkflowPlugin []", "workflow: calcUserIds ConfirmWorkflowPlugin []",
-                "workflow: calcUserIds ConfirmWorkflowPlugin []", "data: null"), out);
+                "workflow: calcUserIds ConfirmWorkflowPlugin []", "workflow: error 113: 数据状态不允许执行该操作", "data: null"), out);
     }
 }

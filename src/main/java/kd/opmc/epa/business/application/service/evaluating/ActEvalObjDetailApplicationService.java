@@ -1,7 +1,6 @@
 package kd.opmc.epa.business.application.service.evaluating;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -109,20 +108,10 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
-     * 任务权重：任务在所属角色中的份额，角色有 n 个（未失效的）任务时为 1/n；区域页面再乘节点权重%、角色权重%
+     * 任务权重：任务自身的权重（任务数据没有单独的权重，为1）；区域页面再乘节点权重%、角色权重%。任务不存在时为null
      */
     public BigDecimal queryTaskWeight(Long taskId) {
-        DynamicObject task = taskId == null ? null : taskHelper.loadSingle(taskId);
-        if (task == null) {
-            return null;
-        }
-        long count = 0L;
-        for (DynamicObject other : taskHelper.query(new QFilter[]{new QFilter("flowrurole", "=", DynamicObjectRefUtils.toId(task.get("flowrurole")))})) {
-            if (!FlowRuTaskStatusEnum.EXPIRED.getCode().equals(other.getString("taskstatus"))) {
-                count++;
-            }
-        }
-        return BigDecimal.ONE.divide(BigDecimal.valueOf(Math.max(count, 1L)), 4, RoundingMode.HALF_UP);
+        return taskId == null || taskHelper.loadSingle(taskId) == null ? null : BigDecimal.ONE;
     }
 
     /**

@@ -2394,7 +2394,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             rollbackParamBo.setRuNodeId(ruNodeId);
             rollbackParamBo.setRollbackType("2");
             //增加归并和单任务的区分
-            if (firstTaskList.size() > 1) {//归并任务
+            if (mergeTaskIds.size() > 1) {//归并任务
                 rollbackParamBo.setMergeTask(true);
                 rollbackParamBo.setMergeTaskIds(mergeTaskIds);
             } else {
