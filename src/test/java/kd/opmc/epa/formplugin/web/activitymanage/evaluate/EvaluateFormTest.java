@@ -61,6 +61,8 @@ class EvaluateFormTest {
         saved(out, "saved epa_genarearecord", "\"soe\":92", "\"soe\":80", "\"ssrec\":61.04,\"ssr\":87.20");
         saved(out, "saved epa_sumevalrecord", "\"ole\":\"2\",\"ose\":89.20,\"eval\":\"业绩突出，回款需加强\"");
         has(run("jb2-returned"), EVAL + "showTipNotification 保存失败，当前任务已退回。", EVAL + "operation save cancelled");
+        // a merged cross task lost its indicator meanwhile
+        has(run("jb2-crosschanged"), EVAL + "showTipNotification 当前任务指标数据已发生变动，请刷新界面。", EVAL + "operation save cancelled");
     }
 
     @Test
@@ -73,6 +75,7 @@ class EvaluateFormTest {
         List<String> invalid = run("jb3-invalid");
         has(invalid, EVAL + "operation submiteval cancelled", "epa_actevalvalidview: updateView entryentity [{success=false, "
                 + "areaname=业绩指标(80%), errorinfo=1. 回款率指标存在评价项未填写}, {success=true, areaname=加减分项}, {success=true, areaname=综合评估}]");
+        has(run("jb3-suspended"), EVAL + "showConfirm 评估流程已挂起，请联系绩效管理员。", EVAL + "operation submiteval cancelled");
     }
 
     @Test
