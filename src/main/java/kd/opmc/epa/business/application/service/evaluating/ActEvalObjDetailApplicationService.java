@@ -462,7 +462,18 @@ public class ActEvalObjDetailApplicationService {
      * 提交评估任务：任务须待处理或处理中，提交后流程往下走
      */
     public boolean submitEvalTask(String taskId) {
-        return FlowRuProcApplicationService.getInstance().submitTask(Long.parseLong(taskId));
+        return submit(Long.parseLong(taskId));
+    }
+
+    /**
+     * 提交任务，提交成功时把任务的区域记录写成各指标的评估记录（下一角色、历史、合计区据此读）
+     */
+    private boolean submit(Long taskId) {
+        boolean submitted = FlowRuProcApplicationService.getInstance().submitTask(taskId);
+        if (submitted) {
+            area().saveEvalRecordOfTask(taskId);
+        }
+        return submitted;
     }
 
     /**
@@ -475,7 +486,7 @@ public class ActEvalObjDetailApplicationService {
         }
         List<Long> successTaskIds = new ArrayList<>(taskIds.size());
         for (Long id : taskIds) {
-            if (FlowRuProcApplicationService.getInstance().submitTask(id)) {
+            if (submit(id)) {
                 successTaskIds.add(id);
             }
         }

@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.extpoint.impl.EvalScoreRange;
@@ -45,6 +46,12 @@ public class EvalAreaDomainService {
     private static final String CUSTOM_RECORD = "epa_objcustomareains";
 
     private static final String SUM_RECORD = "epa_sumevalrecord";
+
+    /**
+     * 指标评估记录取自区域记录表头的字段
+     */
+    private static final String[] EVAL_RECORD_HEAD = {"actevalobj", "assessyear", "assessperiod", "activity", "perforg",
+            "flowrutask", "flowrunode", "flowrurole", "flowruproc", "area"};
 
     private final HRBaseServiceHelper customHelper = new HRBaseServiceHelper(CUSTOM_RECORD);
 
@@ -244,6 +251,48 @@ public class EvalAreaDomainService {
         record.set("modifier", RequestContext.get().getCurrUserId());
         record.set("modifytime", new Date());
         areaRecordHelper(areaRegId).saveOne(record);
+        saveEvalRecord(record, AreaRegEnum.get(areaRegId));
+    }
+
+    /**
+     * 任务在各区域（常规、加减分、附加）上已保存的区域记录写成各指标的评估记录（提交时调用）
+     */
+    public void saveEvalRecordOfTask(Long taskId) {
+        for (AreaRegEnum area : new AreaRegEnum[]{AreaRegEnum.NORM_INDCTR_AREA, AreaRegEnum.PLUS_MINUS_AREA, AreaRegEnum.ATTACH_AREA}) {
+            for (DynamicObject record : areaRecordHelper(area.getAreaPkId()).query(new QFilter[]{new QFilter("flowrutask", "=", taskId)})) {
+                saveEvalRecord(record, area);
+            }
+        }
+    }
+
+    /**
+     * 用区域记录的分录行替换该任务在该区域实例上的各指标评估记录：一行一条，指标为行上指标的id，评估值取行上的字段
+     * （行上 ind 开头的任务、节点等冗余字段除外），任务、节点、角色、流程、区域实例、评估对象等取区域记录表头的id，
+     * 修改人、修改时间为当前
+     */
+    private static void saveEvalRecord(DynamicObject areaRecord, AreaRegEnum area) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(recordEntity(area));
+        for (DynamicObject old : helper.query(areaRecordFilters(DynamicObjectRefUtils.toId(areaRecord.get("flowrutask")),
+                DynamicObjectRefUtils.toId(areaRecord.get("area"))))) {
+            helper.deleteOne(old.getPkValue());
+        }
+        for (DynamicObject row : areaRecord.getDynamicObjectCollection("entryentity")) {
+            DynamicObject record = helper.generateEmptyDynamicObject();
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                String key = property.getName();
+                if (!"id".equals(key) && !"seq".equals(key) && !key.startsWith("ind")) {
+                    record.set(key, row.get(key));
+                }
+            }
+            for (String key : EVAL_RECORD_HEAD) {
+                Object value = areaRecord.get(key);
+                record.set(key, value instanceof DynamicObject ? DynamicObjectRefUtils.toId(value) : value);
+            }
+            record.set("indicator", DynamicObjectRefUtils.toId(row.get("indicator")));
+            record.set("modifier", RequestContext.get().getCurrUserId());
+            record.set("modifytime", new Date());
+            helper.saveOne(record);
+        }
     }
 
     /**

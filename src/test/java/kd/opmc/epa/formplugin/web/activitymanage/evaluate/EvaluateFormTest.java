@@ -72,6 +72,8 @@ class EvaluateFormTest {
                 + "\"score\":87.20},{\"name\":\"加减分项\",\"score\":2.00}]")));
         has(out, "epa_evalsubittips: close", EVAL + "setStatus VIEW");
         saved(out, "saved pbs_flowrutask 5000000722", "\"taskstatus\":\"40\"");
+        // the submitted scores become the indicator's evaluation records, which its history then shows
+        has(run("jb3-history"), "epa_actevalind_flowrole: setText nameap 钱经理", "epa_actevalind_flowrole: setText soeap 92");
         List<String> invalid = run("jb3-invalid");
         has(invalid, EVAL + "operation submiteval cancelled", "epa_actevalvalidview: updateView entryentity [{success=false, "
                 + "areaname=业绩指标(80%), errorinfo=1. 回款率指标存在评价项未填写}, {success=true, areaname=加减分项}, {success=true, areaname=综合评估}]");
