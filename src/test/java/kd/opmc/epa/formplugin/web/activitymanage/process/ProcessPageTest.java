@@ -63,9 +63,7 @@ class ProcessPageTest {
 
     @Test
     void jd23WithoutTheProcessPermissionsNothingOpens() throws IOException {
-        JSONObject script = example("process-jd23");
-        script.put("permissions", JSON.parse("[[\"epa\", \"epa_activity\", \"41QGVNN=M9PQ\"]]"));
-        List<String> out = run(script);
+        List<String> out = run(example("process-jd23-noperm"));
         assertTrue(out.contains(PAGE + "showErrorNotification 无“考核活动”的“查询”和“执行过程管理”权限，请联系管理员。"), out::toString);
         assertFalse(has(out, PAGE + "showForm bos_list"), out::toString);
         assertFalse(has(out, PAGE + "showForm epa_evalactivity"), out::toString);
