@@ -12,16 +12,8 @@ public class AppLogInfo {
     private String opName;
     private String opDescription;
 
-    public long getUserID() {
-        return userID;
-    }
-
     public void setUserID(long userID) {
         this.userID = userID;
-    }
-
-    public String getBizAppID() {
-        return bizAppID;
     }
 
     public void setBizAppID(String bizAppID) {
@@ -36,32 +28,16 @@ public class AppLogInfo {
         this.bizObjID = bizObjID;
     }
 
-    public Long getOrgID() {
-        return orgID;
-    }
-
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
-    }
-
-    public java.util.Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(java.util.Date opTime) {
         this.opTime = opTime;
     }
 
-    public String getClientType() {
-        return clientType;
-    }
-
     public void setClientType(String clientType) {
         this.clientType = clientType;
-    }
-
-    public String getClientIP() {
-        return clientIP;
     }
 
     public void setClientIP(String clientIP) {
