@@ -5,6 +5,7 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,14 +87,17 @@ public class FormHost {
                         ((List<Object>) grant.get(3)).stream().map(o -> (Long) o).toList());
             }
         }
-        Map<String, Object> data = (Map<String, Object>) script.get("data");
-        if (data != null) {
-            data.forEach((entity, rows) -> ((List<Object>) rows).forEach(r -> MemoryStore.get().seed(entity, (Map<String, Object>) r)));
+        List<Object> seeds = (List<Object>) script.get("seed");
+        if (seeds != null) {
+            for (Object file : seeds) {
+                try {
+                    seed((Map<String, Object>) longs(JSON.parseObject(Files.readString(Path.of((String) file), StandardCharsets.UTF_8), Feature.OrderedField)));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
         }
-        List<Object> sql = (List<Object>) script.get("sql");
-        if (sql != null) {
-            sql.forEach(s -> H2Database.execute((String) s));
-        }
+        seed(script);
         List<Object> locks = (List<Object>) script.get("locks");
         if (locks != null) {
             for (Object l : locks) {
@@ -127,6 +131,19 @@ public class FormHost {
         }
         lines.addAll(MemoryStore.get().changes());
         return lines;
+    }
+
+    /** Puts the rows of "data" into the store (a row replaces the stored one with its id) and runs the "sql". */
+    @SuppressWarnings("unchecked")
+    private static void seed(Map<String, Object> script) {
+        Map<String, Object> data = (Map<String, Object>) script.get("data");
+        if (data != null) {
+            data.forEach((entity, rows) -> ((List<Object>) rows).forEach(r -> MemoryStore.get().seed(entity, (Map<String, Object>) r)));
+        }
+        List<Object> sql = (List<Object>) script.get("sql");
+        if (sql != null) {
+            sql.forEach(s -> H2Database.execute((String) s));
+        }
     }
 
     /** Opens a parent page: its own "parent" first (the outermost is the root), then it as that one's child. */
