@@ -178,9 +178,12 @@ public class ListView extends FormView implements IListView {
         packageData();
     }
 
-    /** The value a row is ordered by: a base data value by its pk. */
+    /** The value a row is ordered by: a base data value by its pk, a date as its "yyyy-MM-dd HH:mm:ss" text (as dates are seeded). */
     @SuppressWarnings("rawtypes")
     private static Comparable sortValue(Object value) {
+        if (value instanceof java.util.Date date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        }
         return (Comparable) (value instanceof DynamicObject d ? d.getPkValue() : value);
     }
 
