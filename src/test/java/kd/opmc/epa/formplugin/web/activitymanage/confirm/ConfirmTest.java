@@ -25,6 +25,8 @@ class ConfirmTest {
 
     private static final String DETAIL = "epa_actevalobj_confirm: ";
 
+    private static final String PAGE = "epa_processmanage: ";
+
     private static List<String> run(String name) throws IOException {
         return FormHost.run(Files.readString(Path.of("examples/" + name + ".json"), StandardCharsets.UTF_8));
     }
@@ -123,6 +125,8 @@ class ConfirmTest {
         List<String> out = run("confirm-jc6");
         has(out, LIST + "showSuccessNotification 已结束确认");
         saved(out, "epa_actevalobj 112", "\"assessstaus\":\"30\",\"assessnode\":null", "\"cfsop\":91.0,\"cflop\":\"1\"");
+        // the process page's tabs count what their lists show: the completed object in the confirmed tab
+        has(out, LIST + "list epa_actevalobj rows [111, 113]", PAGE + "setText confirmingap 确认中（2）", PAGE + "setText confirmedap 已完成（1）");
 
         // a changed score sets the level of its row (the batch dialog's own rule)
         out = run("confirm-jc6-multi");
@@ -190,10 +194,10 @@ class ConfirmTest {
         has(out, list + "row 111 {cfsop=95.00, cflop=优秀, assessstarttime=2026-04-02 10:00:00, assessendtime=2026-04-04 16:30:00, operation=查看确认记录}",
                 list + "row 112 {cfsop=91.00, cflop=优秀, assessstarttime=2026-04-03 11:00:00, assessendtime=2026-04-06 10:00:00, operation=查看确认记录}",
                 list + "row 114 {cfsop=70.00, cflop=合格, assessstarttime=, assessendtime=, operation=查看确认记录}",
-                list + "operation refresh success");
+                list + "operation refresh success", list + "list epa_actevalobj rows [111, 114, 112]", PAGE + "setText confirmedap 已完成（3）");
 
         // when confirmation is not the flow's last node, only objects with a confirmed record are listed
-        has(run("confirm-jc10-notlast"), list + "list epa_actevalobj rows [111, 112]");
+        has(run("confirm-jc10-notlast"), list + "list epa_actevalobj rows [111, 112]", PAGE + "setText confirmedap 已完成（2）");
 
         out = run("confirm-jc10-err");
         has(out, list + "showErrorNotification 需“考核活动”的“查询”和“执行过程管理”权限，请联系管理员。", list + "operation refresh cancelled");

@@ -69,6 +69,9 @@ class EvaluatedTest {
     void jc17OpensTheEvaluatorPageOnlyWhenObjectsWait() throws IOException {
         List<String> out = run("evaluated-jc17");
         assertTrue(out.contains("epa_tobeevaltemplate: showForm epa_setevaluator_base {activity=1, nodeindex=2}"), out::toString);
+        // the waiting object is counted on the process page as its list shows it
+        assertTrue(out.contains("epa_tobeevaltemplate: list epa_actevalobj rows [901]")
+                && out.contains("epa_processmanage: setText tobeevaluatedap 待启动（1）"), out::toString);
         List<String> none = run("evaluated-jc17-nodata");
         assertTrue(none.contains("epa_tobeevaltemplate: showTipNotification 暂无数据"), none::toString);
         assertTrue(none.contains("epa_tobeevaltemplate: operation setevaluator cancelled"), none::toString);

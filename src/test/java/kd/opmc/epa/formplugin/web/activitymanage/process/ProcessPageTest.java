@@ -19,7 +19,7 @@ import host.FormHost;
 
 /**
  * JD23 (an activity's execution-process page) and JD37 (its co-organizers), run through FormHost with
- * examples/process-jd23.json and coorganizer-jd37.json.
+ * examples/process-jd23.json, process-counts.json and coorganizer-jd37.json.
  */
 class ProcessPageTest {
 
@@ -77,6 +77,19 @@ class ProcessPageTest {
             script.remove("steps");
             List<String> out = run(script);
             assertTrue(has(out, PAGE + "showForm bos_list " + status[1] + " {activity=1, activitystatus=" + status[0]), out::toString);
+        }
+    }
+
+    @Test
+    void jd23EachNodeTabCountsTheRowsOfItsList() throws IOException {
+        List<String> out = run(example("process-counts"));
+        String[][] tabs = {{"formulatingap 制定中（0）", "epa_formalingtemplate", "[]"},
+                {"formulatedap 已完成（5）", "epa_targetformulated", "[111, 113, 115, 117, 118]"},
+                {"tobeevaluatedap 待启动（1）", "epa_tobeevaltemplate", "[113]"}, {"evaluatingap 评估中（1）", "epa_evallisttemplate", "[111]"},
+                {"evaluatedap 已完成（5）", "epa_evaluated", "[115, 116, 117, 118, 119]"}, {"tobeconfirmedap 待确认（2）", "epa_tobeconfirm", "[115, 116]"},
+                {"confirmingap 确认中（1）", "epa_confirming", "[117]"}, {"confirmedap 已完成（2）", "epa_confirmed", "[118, 119]"}};
+        for (String[] tab : tabs) {
+            assertTrue(out.contains(PAGE + "setText " + tab[0]) && out.contains(tab[1] + ": list epa_actevalobj rows " + tab[2]), tab[0]);
         }
     }
 

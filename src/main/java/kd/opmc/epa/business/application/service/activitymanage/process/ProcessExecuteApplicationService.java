@@ -1,5 +1,6 @@
 package kd.opmc.epa.business.application.service.activitymanage.process;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,8 @@ import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecor
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.activitymanage.enums.EvalfinishtypeEnum;
 import kd.opmc.epa.business.domain.activitymanage.service.ActEvalObjManageDomainService;
+import kd.opmc.epa.business.domain.evalmanage.service.EvalManageDomainService;
+import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.external.hrcs.IHRCSTipService;
@@ -25,8 +28,9 @@ public class ProcessExecuteApplicationService {
     private static final ProcessExecuteApplicationService INSTANCE = new ProcessExecuteApplicationService();
 
     /**
-     * 节点状态：进行中、已完成
+     * 节点状态：待开始、进行中、已完成
      */
+    private static final String NODE_WAITING = "10";
     private static final String NODE_IN_HAND = "20";
     private static final String NODE_COMPLETED = "30";
 
@@ -133,8 +137,10 @@ public class ProcessExecuteApplicationService {
     }
 
     /**
-     * 考核环节中各状态的评估对象数量（键为状态的 labelName）。
-     * 处于该环节（环节序号相同）的按其状态计数，已进入后续环节的计为该环节的最后一个状态（已完成）。
+     * 考核环节中各状态的评估对象数量（键为状态的 labelName），各为该状态的页签所打开列表的行数：
+     * 等待状态（待启动、待确认）为仍在上一环节（序号 nodeIndex - 1）且已完成该环节的进行中对象；
+     * 环节中的状态为处于该环节（环节序号相同）该状态的进行中对象；最后一个状态（已完成）为有该环节完成记录的对象，
+     * 结果确认为最后的环节时为考核已完成的对象。
      *
      * @param activityId 考核活动
      * @param nodeIndex  环节序号
@@ -142,27 +148,59 @@ public class ProcessExecuteApplicationService {
      */
     public Map<String, Integer> queryNodeCountByActId(Long activityId, int nodeIndex, Long nodeId) {
         Map<String, Integer> result = new HashMap<>(16);
-        AssessNodeStatusEnum lastStatus = null;
         for (AssessNodeStatusEnum status : AssessNodeStatusEnum.values()) {
             if (status.getNodeId().equals(nodeId)) {
                 result.put(status.getLabelName(), 0);
-                lastStatus = status;
             }
         }
+        AssessNodeStatusEnum lastStatus = AssessNodeStatusEnum.getLastNodeStatus(nodeId);
+        if (lastStatus == null) {
+            return result;
+        }
+        AssessNodeStatusEnum waitStatus = AssessNodeStatusEnum.getEnumByIdAndStatus(nodeId, NODE_WAITING);
         DynamicObject[] evalObjs = evalObjHelper.query("id,nodeindex,assessnode,nodestatus",
-                new QFilter[]{new QFilter("activity", "=", activityId)});
+                new QFilter[]{new QFilter("activity", "=", activityId),
+                        new QFilter("assessstaus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus())});
         for (DynamicObject evalObj : evalObjs) {
+            String nodeStatus = evalObj.getString("nodestatus");
             String label = null;
-            if (evalObj.getInt("nodeindex") > nodeIndex && lastStatus != null) {
-                label = lastStatus.getLabelName();
-            } else if (evalObj.getInt("nodeindex") == nodeIndex && evalObj.getLong("assessnode") == nodeId) {
-                label = labelOf(nodeId, evalObj.getString("nodestatus"));
+            if (waitStatus != null && evalObj.getInt("nodeindex") == nodeIndex - 1 && NODE_COMPLETED.equals(nodeStatus)) {
+                label = waitStatus.getLabelName();
+            } else if (evalObj.getInt("nodeindex") == nodeIndex && evalObj.getLong("assessnode") == nodeId
+                    && !lastStatus.getStatus().equals(nodeStatus)) {
+                label = labelOf(nodeId, nodeStatus);
             }
             if (label != null) {
                 result.merge(label, 1, Integer::sum);
             }
         }
+        result.put(lastStatus.getLabelName(), completedObjIds(activityId, lastStatus).size());
         return result;
+    }
+
+    /**
+     * 完成该环节的评估对象，如其已完成页签的列表所示
+     */
+    private List<Long> completedObjIds(Long activityId, AssessNodeStatusEnum lastStatus) {
+        switch (lastStatus) {
+            case TARGET_FORMULATED:
+                return TargetFormulateDomainService.getInstance().queryFormulatedObjIdByActivityId(activityId);
+            case EVALUATED:
+                return EvalManageDomainService.getInstance().queryEvaluatedObjIdByActivityId(activityId);
+            case MPED:
+                return ActivityObjRecordEntityService.getInstance().queryPerfSummaryedObjIdByActivityId(activityId);
+            default:
+                // 已确认：结果确认为最后的环节时列出考核已完成的对象
+                if (!queryIsLastNodeNActEnd(activityId, lastStatus).item1) {
+                    return ActivityObjRecordEntityService.getInstance().queryEvalObjIdByActivityIdAndNode(activityId, lastStatus);
+                }
+                List<Long> ids = new ArrayList<>(16);
+                for (DynamicObject evalObj : evalObjHelper.query("id", new QFilter[]{new QFilter("activity", "=", activityId),
+                        new QFilter("assessstaus", "=", AssessStausEnum.COMPLETED.getStatus())})) {
+                    ids.add(evalObj.getLong("id"));
+                }
+                return ids;
+        }
     }
 
     /**
