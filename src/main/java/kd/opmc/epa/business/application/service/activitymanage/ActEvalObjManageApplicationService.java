@@ -13,10 +13,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.entity.AcrossEvaluatorListDataBO;
@@ -25,6 +27,8 @@ import kd.opmc.epa.business.domain.activitymanage.entity.EvaluatorListDataBO;
 import kd.opmc.epa.business.domain.activitymanage.entity.FormulatorRoleListDataBO;
 import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
 import kd.opmc.epa.business.domain.activitymanage.entity.TaskCrossBo;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.domain.activitymanage.enums.EvalfinishtypeEnum;
 import kd.opmc.epa.business.domain.assignindicator.service.AssignIndicatorDomainService;
 import kd.opmc.epa.business.domain.evalmanage.service.EvalManageDomainService;
 import kd.opmc.epa.business.domain.evaluating.service.IndScoreImportDomainService;
@@ -33,7 +37,9 @@ import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumResultDomainService
 import kd.opmc.epa.business.domain.perfworkflow.service.PerfWorkFlowDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.epa.common.enums.activitymanage.AssessScoreAbbrEnum;
 import kd.opmc.pbs.business.application.service.workflow.FlowDefProcApplicationService;
 import kd.opmc.pbs.business.domain.workflow.dto.AssignHandlerParamDTO;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowCommonResultBo;
@@ -66,31 +72,86 @@ public class ActEvalObjManageApplicationService {
     }
 
     /**
-     * 录入评估结果的评估对象加入考核活动：每行一个评估对象，带录入的得分（scorefield）与等级（levelfield），
-     * 直接处于评估结束状态
+     * 录入评估结果的评估对象加入考核活动：每行一个评估对象，带录入的得分（scorefield）与等级（levelfield，汇总等级项的主键），
+     * 如不参与评估的对象一样直接评估结束：得分与等级（记等级项的序号）为评估结果与最终结果，评估完成方式为手工录入结果，
+     * 并记一条“评估结束”的活动记录；绩效评估为流程安排的最后一个节点时对象考核完成
      *
      * @param view     录入页面
      * @param activity 考核活动
      * @param rows     录入行：perffile、group、scorefield、levelfield
      */
     public void saveAssessObjectWithInput(IFormView view, DynamicObject activity, DynamicObjectCollection rows) {
+        Map<String, Long> scoreAndLevel = EvalObjUtils.reqFormScoreAndLevel(activity);
+        Map<String, String> levelSeqs = levelSeqByPk(scoreAndLevel.get("sumPerfLevel"));
+        DynamicObjectCollection timePlan = activity.getDynamicObjectCollection("timeplanentry");
+        int nodeIndex = 0;
+        for (DynamicObject row : timePlan) {
+            if (DynamicObjectRefUtils.toId(row.get("activity")) == AssessNodeStatusEnum.EVALUATED.getNodeId()) {
+                nodeIndex = row.getInt("seq");
+            }
+        }
+        boolean isLastNode = nodeIndex == timePlan.size();
+        Date now = new Date();
+        long userId = RequestContext.get().getCurrUserId();
+        long[] ids = ORM.create().genLongIds("epa_actevalobj", rows.size());
         List<DynamicObject> evalObjs = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
+        DynamicObjectCollection records = new DynamicObjectCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
             DynamicObject evalObj = evalObjHelper.generateEmptyDynamicObject();
             DynamicObject perfFile = row.getDynamicObject("perffile");
+            Object score = row.get("scorefield");
+            String level = levelSeqs.get(row.getString("levelfield"));
+            evalObj.set("id", ids[i]);
             evalObj.set("activity", activity);
             evalObj.set("perffile", perfFile);
             evalObj.set("person", perfFile == null ? null : perfFile.get("person"));
             evalObj.set("assgroup", row.get("group"));
-            evalObj.set("ose", row.get("scorefield"));
-            evalObj.set("ole", row.get("levelfield"));
+            evalObj.set("ose", score);
+            evalObj.set("ole", level);
+            evalObj.set(AssessScoreAbbrEnum.SOP.getCode(), score);
+            evalObj.set(AssessScoreAbbrEnum.LOP.getCode(), level);
+            evalObj.set(AssessScoreAbbrEnum.FSOP.getCode(), score);
+            evalObj.set(AssessScoreAbbrEnum.FLOP.getCode(), level);
+            evalObj.set("fsopsource", AssessScoreAbbrEnum.SOP.getCode());
+            evalObj.set("fsopscoresystem", scoreAndLevel.get("scoreSystem"));
+            evalObj.set("floplevel", scoreAndLevel.get("sumPerfLevel"));
             evalObj.set("isinput", Boolean.TRUE);
+            evalObj.set("evalfinishtype", EvalfinishtypeEnum.HANDWORK_INPUT.getType());
+            evalObj.set("assessstaus", AssessStausEnum.HAVE_IN_HAND.getStatus());
             evalObj.set("assessnode", AssessNodeStatusEnum.EVALUATED.getNodeId());
+            evalObj.set("nodeindex", nodeIndex);
             evalObj.set("nodestatus", AssessNodeStatusEnum.EVALUATED.getStatus());
-            DynamicObjectRefUtils.resolve(evalObj, "assessnode", "pbs_assessnode");
+            evalObj.set("modifier", userId);
+            evalObj.set("modifytime", now);
+            records.add(EvalObjUtils.addActivityRecord(nodeIndex, evalObj, now, userId));
+            if (isLastNode) {
+                evalObj.set("assessstaus", AssessStausEnum.COMPLETED.getStatus());
+                evalObj.set("assessnode", null);
+                evalObj.set("nodeindex", null);
+                evalObj.set("nodestatus", null);
+                evalObj.set("completetime", now);
+            } else {
+                DynamicObjectRefUtils.resolve(evalObj, "assessnode", "pbs_assessnode");
+            }
             evalObjs.add(evalObj);
         }
         evalObjHelper.save(evalObjs.toArray(new DynamicObject[0]));
+        EvalObjUtils.saveRecordEntityColl(records);
+    }
+
+    /**
+     * 汇总等级的等级项：主键（文本） -> 序号
+     */
+    private static Map<String, String> levelSeqByPk(Long perfLevelId) {
+        Map<String, String> seqs = new HashMap<>(16);
+        DynamicObject perfLevel = perfLevelId == null ? null : new HRBaseServiceHelper("hbss_perflevel").loadSingle(perfLevelId);
+        if (perfLevel != null) {
+            for (DynamicObject entry : perfLevel.getDynamicObjectCollection("entryentity")) {
+                seqs.put(String.valueOf(entry.getPkValue()), entry.getString("seq"));
+            }
+        }
+        return seqs;
     }
 
     /**

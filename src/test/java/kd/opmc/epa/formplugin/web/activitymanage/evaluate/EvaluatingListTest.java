@@ -316,6 +316,11 @@ class EvaluatingListTest {
     void jb26EntersResultsOnlyWhileTheActivityRuns() throws IOException {
         List<String> out = run(example("evaluating-jb26"));
         assertTrue(out.contains("epa_evaluated: showForm epa_enterevalresult {activity=1, nodeindex=2}"), out::toString);
+        // the entered results join the completed list, the picked level kept as its seq, and the process page counts them
+        assertTrue(starts(out, "epa_evaluated: row 100016 {perffile.name=周八, sop=88.00, lop=良好,")
+                && starts(out, "epa_evaluated: row 100017 {perffile.name=吴九, sop=64.25, lop=合格,"), out::toString);
+        assertTrue(saved(out, "epa_actevalobj 100016", "\"ose\":88.00,\"ole\":\"2\",\"sop\":88.00,\"lop\":\"2\""), out::toString);
+        assertTrue(out.contains("epa_processmanage: setText evaluatedap 已完成（4）"), out::toString);
         out = run(example("evaluating-jb26-ended"));
         assertTrue(out.contains("epa_evaluated: showErrorNotification 考核活动状态不为“执行中”，该功能不可用。"), out::toString);
         assertFalse(starts(out, "epa_evaluated: showForm"), out::toString);

@@ -10,6 +10,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
 import host.FormHost;
 
 /**
@@ -107,7 +111,18 @@ class EvaluatedTest {
         assertTrue(out.contains("epa_enterevalresult: showTipNotification 没有需要保存的数据，请添加数据"), out::toString);
         assertTrue(out.contains("epa_enterevalresult: showTipNotification 请选择要执行的数据。"), out::toString);
         assertTrue(out.contains("epa_enterevalresult: f7 perffilef7 pmd_perffile rows [4004, 4005]"), out::toString);
-        assertTrue(has(out, "saved epa_actevalobj 100004", "\"ose\":95.00", "\"assgroup\":{\"id\":51"), out::toString);
-        assertTrue(out.contains("epa_evallisttemplate: list epa_actevalobj rows [901, 100004, 100005]"), out::toString);
+        assertTrue(has(out, "saved epa_actevalobj 100004", "\"ose\":95.00", "\"assgroup\":{\"id\":51", "\"flop\":\"1\"",
+                "\"evalfinishtype\":\"20\",\"assessstaus\":\"20\",\"assessnode\":{\"id\":4", "\"nodeindex\":2,\"nodestatus\":\"30\""), out::toString);
+        assertTrue(has(out, "saved epa_actobjrecord", "\"actevalobj\":100005", "\"assessnode\":4", "\"nodestatus\":\"30\""), out::toString);
+        // the completed list shows the entered objects and the process page counts them
+        assertTrue(has(out, "epa_evaluated: row 100005 {perffile.name=刘七, sop=72.00, lop=B"), out::toString);
+        assertTrue(out.contains("epa_evaluated: list epa_actevalobj rows [100004, 100005]")
+                && out.contains("epa_processmanage: setText evaluatedap 已完成（2）"), out::toString);
+        // evaluation as the flow's last node: the entered objects complete at once
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaluated-jc20.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        script.getJSONObject("data").getJSONArray("epa_activity").getJSONObject(0).getJSONArray("timeplanentry").remove(2);
+        List<String> last = FormHost.run(script.toJSONString());
+        assertTrue(has(last, "saved epa_actevalobj ", "刘七", "\"assessstaus\":\"30\",\"assessnode\":null,\"nodeindex\":null"), last::toString);
+        assertTrue(has(last, "epa_evaluated: row ", "刘七, sop=72.00") && last.contains("epa_processmanage: setText evaluatedap 已完成（2）"), last::toString);
     }
 }
