@@ -60,6 +60,8 @@ public class FormRegistry {
         public Map<String, Object> columns = new LinkedHashMap<>();
         /** List operations that write fields of the selected rows: operation key -> field -> value. */
         public Map<String, Map<String, Object>> operations = new HashMap<>();
+        /** List operations carried out by the application's operation service plugin: operation key -> plugin class. */
+        public Map<String, String> opPlugins = new HashMap<>();
         public List<String> importPlugins = new ArrayList<>();
         /** A report's data plugins (its rows come from the first). */
         public List<String> dataPlugins = new ArrayList<>();
@@ -155,6 +157,12 @@ public class FormRegistry {
                 if (operations != null) {
                     for (String key : operations.keySet()) {
                         def.operations.put(key, operations.getJSONObject(key));
+                    }
+                }
+                JSONObject opPlugins = f.getJSONObject("opPlugins");
+                if (opPlugins != null) {
+                    for (String key : opPlugins.keySet()) {
+                        def.opPlugins.put(key, opPlugins.getString(key));
                     }
                 }
                 JSONObject entries = f.getJSONObject("entries");

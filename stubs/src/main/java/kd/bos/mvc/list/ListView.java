@@ -20,6 +20,8 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.filter.CommonFilterColumn;
@@ -356,10 +358,32 @@ public class ListView extends FormView implements IListView {
                 MemoryStore.get().save(data);
                 result.getSuccessPkIds().add(row.getPrimaryKeyValue());
             }
+        } else if (def.opPlugins.get(operateKey) != null) {
+            runOpPlugin(def.opPlugins.get(operateKey), operateKey, option, result);
         } else if ("new".equals(operateKey)) {
             showBill(null);
         } else if ("modify".equals(operateKey) && getFocusRowPkId() != null) {
             showBill(getFocusRowPkId());
+        }
+    }
+
+    /**
+     * Runs the operation service plugin that the forms file's "opPlugins" binds to the operation on the stored selected
+     * rows, with the operation's option and result.
+     */
+    private void runOpPlugin(String className, String operateKey, OperateOption option, OperationResult result) {
+        List<DynamicObject> data = new ArrayList<>();
+        for (ListSelectedRow row : selected) {
+            data.add(MemoryStore.get().find(def.entity, row.getPrimaryKeyValue()));
+            result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+        }
+        try {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+            plugin.setOption(option == null ? OperateOption.create() : option);
+            plugin.setOperationResult(result);
+            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, data.toArray(new DynamicObject[0])));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plugin " + className, e);
         }
     }
 
