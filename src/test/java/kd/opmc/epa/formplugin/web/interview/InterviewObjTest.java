@@ -160,9 +160,15 @@ class InterviewObjTest {
             out::toString);
         assertTrue(out.contains("epa_interviewingobj: showSuccessNotification 共勾选1个面谈对象，可催办面谈任务共1条，全部催办成功"), out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9311 ", "\"urgecount\":1"), out::toString);
+        assertTrue(out.contains("epa_interviewingobj: showForm epa_interprocess {interact=1}"), out::toString);
         assertTrue(out.contains("epa_interviewingobj: operation reset success {OP_SOURCE=epa_interviewingobj, systeminvoke=true}"),
             out::toString);
-        assertTrue(out.contains("epa_interviewingobj: showForm epa_interprocess {interact=1}"), out::toString);
+        // back to 待面谈 with its flow not started: the handlers' tasks stay, not active
+        assertTrue(has(out, "saved epa_interobj 503 ", "\"interstatus\":\"10\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 803 ", "\"currentnode\":null"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9311 ", "\"handler\":{\"id\":2001", "\"taskstatus\":\"10\""), out::toString);
+        assertTrue(out.contains("epa_interviewingobj: list epa_interobj rows []"), out::toString);
+        out = run("interview-je20", s -> s.put("steps", json("[{\"select\": [503]}, {\"op\": \"interend\"}]")));
         assertTrue(out.contains("epa_interviewingobj: showSuccessNotification 结束成功"), out::toString);
         assertTrue(has(out, "saved epa_interobj 503 ", "\"interstatus\":\"40\""), out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9321 ", "\"taskstatus\":\"60\""), out::toString);
@@ -196,6 +202,8 @@ class InterviewObjTest {
         assertTrue(out.contains("epa_intertaskprocess: setText evaresultlab 综合绩效等级：A，综合绩效得分：92.456"), out::toString);
         assertTrue(out.contains("epa_intertaskprocess: setVisible false print,approved,back,save,submit"), out::toString);
         assertTrue(out.contains("epa_interviewedobj: operation reset success {OP_SOURCE=epa_interviewedobj, systeminvoke=true}"), out::toString);
+        assertTrue(has(out, "saved epa_interobj 504 ", "\"interstatus\":\"10\"", "\"flop\":\"A\""), out::toString);
+        assertTrue(out.contains("epa_interviewedobj: list epa_interobj rows []"), out::toString);
         assertTrue(out.contains("epa_interviewprocess: operation refreshnum success"), out::toString);
     }
 

@@ -28,15 +28,21 @@ class InterviewTaskTest {
             out::toString);
         assertTrue(out.contains(L + ": list pbs_flowrutask rows [9321]"), out::toString);
         assertTrue(out.contains(L + ": operation urging success {OP_SOURCE=formulate, systeminvoke=true}"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9321 ", "\"urgecount\":1"), out::toString);
         assertTrue(out.contains("epa_setupinterviewer: returnDataToParent {handlers=[2001], selectIds=[9321]}"), out::toString);
         assertTrue(has(out, L + ": operation adjusthandler success {OP_SOURCE=epa_interprocess, return_str=", "select_size=1, systeminvoke=true}"),
             out::toString);
-        assertTrue(out.contains(L + ": showErrorNotification 王五 PF0003：钱总监任务状态处于“待处理”不能退回。"), out::toString);
+        assertTrue(has(out, L + ": row 9321 {handler.name=赵经理, taskstatus=20"), out::toString);
+        assertTrue(out.contains(L + ": showErrorNotification 王五 PF0003：赵经理任务状态处于“待处理”不能退回。"), out::toString);
         assertTrue(out.contains(L + ": list pbs_flowrutask rows [9311]"), out::toString);
         assertTrue(out.contains("epa_interviewreturn: setText tipslab 已选择 1 条数据执行退回面谈操作，已完成的节点和角色将依次重新面谈，确定继续吗？"), out::toString);
         assertTrue(out.contains("epa_interviewreturn: showErrorNotification 请填写退回原因。"), out::toString);
         assertTrue(out.contains(L + ": operation returnformulate success {reason=面谈记录不完整，请补充改进计划}"), out::toString);
+        // the handled task goes back to its handler with the reason; its node is current again
+        assertTrue(has(out, "saved pbs_flowrutask 9311 ", "\"taskstatus\":\"20\"", "\"reason\":\"面谈记录不完整，请补充改进计划\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 803 ", "\"currentnode\":{\"id\":8031"), out::toString);
         assertTrue(out.contains(L + ": operation delhandler success {OP_SOURCE=formulate, systeminvoke=true}"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrutask 9311 ", "\"taskstatus\":\"60\""), out::toString);
         assertTrue(out.contains("epa_interprocess: close"), out::toString);
     }
 

@@ -33,7 +33,9 @@ import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.model.CrossScoreParamsBo;
 import kd.opmc.pbs.business.domain.workflow.model.CrossScoreRoleBo;
+import kd.opmc.pbs.business.domain.workflow.model.RollbackParamBo;
 import kd.opmc.pbs.business.domain.workflow.service.FlowHandlerDomainService;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainService;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuStore;
 import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
 import kd.opmc.pbs.common.utils.CommonResultBo;
@@ -211,7 +213,6 @@ public class EvalManageDomainService {
      * 催办评估对象评估流程实例中待处理、处理中的任务：处理人账号可用的任务催办次数加一，否则记为失败
      */
     public PushResultBo pushByObjIds(List<Long> evalObjIds, Long activityId) {
-        FlowHandlerDomainService handlers = FlowHandlerDomainService.getInstance();
         long taskCount = 0;
         long successCount = 0;
         List<String> failMessages = new ArrayList<>();
@@ -220,10 +221,7 @@ public class EvalManageDomainService {
             for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowruproc", "=",
                     DynamicObjectRefUtils.toId(evalObj.get("evalflowins"))), new QFilter("taskstatus", "in", TASK_OPEN)})) {
                 taskCount++;
-                if (handlers.queryUserIsEnable(DynamicObjectRefUtils.toId(task.get("handler")))) {
-                    task.set("urgecount", task.getInt("urgecount") + 1);
-                    task.set("urgetime", new Date());
-                    taskHelper.saveOne(task);
+                if (urge(task)) {
                     successCount++;
                 } else {
                     failMessages.add(ResManager.loadKDString("{0}：评估人{1}的平台账号已禁用，催办失败。", "EvalManageDomainService_0",
@@ -435,6 +433,237 @@ public class EvalManageDomainService {
             }
         }
         return new CommonResultBo(1, "", errors);
+    }
+
+    // ---------------------------------------------------------------- 执行过程中按用户的选择改任务（评估、制定、面谈的流程实例）
+
+    /**
+     * 角色的处理人设为所给用户：其余处理人的主任务失效，还没有主任务的用户各新建一条（状态随角色），角色记为已手动设置
+     */
+    public void setRoleHandlers(List<Long> roleIds, List<Long> userIds) {
+        for (DynamicObject role : roleHelper.query(new QFilter[]{new QFilter("id", "in", roleIds)})) {
+            Set<Long> kept = new LinkedHashSet<>();
+            for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowrurole", "=", role.getLong("id")),
+                    new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())})) {
+                if ("1".equals(task.getString("iscotask"))) {
+                    continue;
+                }
+                long handlerId = DynamicObjectRefUtils.toId(task.get("handler"));
+                if (userIds.contains(handlerId)) {
+                    kept.add(handlerId);
+                } else {
+                    setTaskStatus(task, FlowRuTaskStatusEnum.EXPIRED);
+                }
+            }
+            for (Long userId : userIds) {
+                if (!kept.contains(userId)) {
+                    newTask(role, evalObjIdOf(procIdOf(role)), userId);
+                }
+            }
+            role.set("issethandler", true);
+            roleHelper.saveOne(role);
+        }
+    }
+
+    /**
+     * 任务的处理人改为所给的第一个用户；其余用户在任务的角色中还没有主任务的，各加一条与该任务同状态的主任务
+     */
+    public void adjustHandler(List<Long> taskIds, List<Long> userIds) {
+        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("id", "in", taskIds)})) {
+            task.set("handler", ref("bos_user", userIds.get(0)));
+            taskHelper.saveOne(task);
+            long roleId = DynamicObjectRefUtils.toId(task.get("flowrurole"));
+            for (Long userId : userIds.subList(1, userIds.size())) {
+                if (roleTaskOf(roleId, userId) == null) {
+                    copyTask(task, userId);
+                }
+            }
+        }
+    }
+
+    /**
+     * 给任务所在的角色添加处理人（每个角色一次，同 addEvalPerson）；返回失败原因
+     */
+    public List<String> addRoleHandlers(List<Long> taskIds, List<Long> userIds) {
+        Map<Long, AssignHandlerParamDTO> params = new LinkedHashMap<>(16);
+        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("id", "in", taskIds)})) {
+            params.computeIfAbsent(DynamicObjectRefUtils.toId(task.get("flowrurole")), roleId -> {
+                AssignHandlerParamDTO param = new AssignHandlerParamDTO();
+                param.setRoleId(roleId);
+                param.setActevaObj(evalObjIdOf(DynamicObjectRefUtils.toId(task.get("flowruproc"))));
+                param.setHandlerIds(userIds);
+                return param;
+            });
+        }
+        List<String> failed = new ArrayList<>();
+        for (AssignHandlerVO result : addEvalPerson(new ArrayList<>(params.values()))) {
+            if (!result.isSucess()) {
+                failed.add(result.getErrorMessage());
+            }
+        }
+        return failed;
+    }
+
+    /**
+     * 任务失效
+     */
+    public void expireTasks(List<Long> taskIds) {
+        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("id", "in", taskIds)})) {
+            setTaskStatus(task, FlowRuTaskStatusEnum.EXPIRED);
+        }
+    }
+
+    /**
+     * 给主任务加协办人（同 setCooperator：一个任务要么都加上，要么一个不加）；adjust 时协办人调整为所给用户：只加还不是其协办人的，
+     * 加上了的任务其余协办任务失效。返回失败原因
+     */
+    public List<String> assignCooperators(List<Long> mainTaskIds, List<Long> userIds, boolean adjust) {
+        Map<Long, List<Long>> cooperators = new LinkedHashMap<>(16);
+        Map<Long, List<DynamicObject>> dropped = new HashMap<>(16);
+        for (Long mainTaskId : mainTaskIds) {
+            List<Long> added = new ArrayList<>(userIds);
+            for (DynamicObject coTask : adjust ? cooperatorTasks(mainTaskId) : new DynamicObject[0]) {
+                if (!added.remove(Long.valueOf(DynamicObjectRefUtils.toId(coTask.get("handler"))))) {
+                    dropped.computeIfAbsent(mainTaskId, k -> new ArrayList<>()).add(coTask);
+                }
+            }
+            cooperators.put(mainTaskId, added);
+        }
+        Map<Long, Map<Long, String>> errors = setCooperator(cooperators, FlowCooperatorEnum.ADD_COOPERATOR).getErroMsgMap();
+        List<String> failed = new ArrayList<>();
+        errors.forEach((taskId, messages) -> messages.forEach((userId, message) -> failed.add(userText(userId) + "：" + message)));
+        dropped.forEach((taskId, coTasks) -> {
+            if (!errors.containsKey(taskId)) {
+                coTasks.forEach(coTask -> setTaskStatus(coTask, FlowRuTaskStatusEnum.EXPIRED));
+            }
+        });
+        return failed;
+    }
+
+    /**
+     * 主任务的协办任务全部失效
+     */
+    public void deleteCooperators(List<Long> mainTaskIds) {
+        for (Long mainTaskId : mainTaskIds) {
+            for (DynamicObject coTask : cooperatorTasks(mainTaskId)) {
+                setTaskStatus(coTask, FlowRuTaskStatusEnum.EXPIRED);
+            }
+        }
+    }
+
+    private DynamicObject[] cooperatorTasks(Long mainTaskId) {
+        return taskHelper.query(new QFilter[]{new QFilter("maintask", "=", mainTaskId), new QFilter("iscotask", "=", "1"),
+                new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())});
+    }
+
+    /**
+     * 退回任务，原因记在任务上：已处理的任务回到其处理人重新处理（其节点成为当前节点，之后节点的任务退回），待处理或处理中的任务
+     * 退回到上一节点；返回失败原因
+     */
+    public List<String> returnTasks(List<Long> taskIds, String reason) {
+        List<RollbackParamBo> handled = new ArrayList<>();
+        List<Long> open = new ArrayList<>();
+        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("id", "in", taskIds)})) {
+            if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
+                RollbackParamBo param = new RollbackParamBo();
+                param.setRuTaskId(task.getLong("id"));
+                param.setReason(reason);
+                handled.add(param);
+            } else {
+                open.add(task.getLong("id"));
+            }
+        }
+        List<String> failed = new ArrayList<>();
+        FlowRuSecondDomainService flows = FlowRuSecondDomainService.getInstance();
+        if (!handled.isEmpty()) {
+            failed.addAll(flows.rollbackToSpecifiedTask(handled).getValidateMap().values());
+        }
+        if (!open.isEmpty()) {
+            failed.addAll(flows.batchRollbackTasks(open, reason).getValidateMap().values());
+        }
+        return failed;
+    }
+
+    /**
+     * 催办任务中待处理、处理中的；处理人账号不可用的记为失败，返回失败原因
+     */
+    public List<String> urgeTasks(List<Long> taskIds) {
+        List<String> failed = new ArrayList<>();
+        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("id", "in", taskIds),
+                new QFilter("taskstatus", "in", TASK_OPEN)})) {
+            if (!urge(task)) {
+                failed.add(ResManager.loadKDString("处理人{0}的平台账号已禁用，催办失败。", "EvalManageDomainService_11",
+                        "opmc-epa-business", userText(task.get("handler"))));
+            }
+        }
+        return failed;
+    }
+
+    /**
+     * 催办流程实例中待处理、处理中的任务；返回失败原因
+     */
+    public List<String> urgeInstances(List<Long> procIds) {
+        List<Long> taskIds = new ArrayList<>();
+        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowruproc", "in", procIds)})) {
+            taskIds.add(task.getLong("id"));
+        }
+        return urgeTasks(taskIds);
+    }
+
+    /**
+     * 处理人账号可用时任务的催办次数加一
+     */
+    private boolean urge(DynamicObject task) {
+        if (!FlowHandlerDomainService.getInstance().queryUserIsEnable(DynamicObjectRefUtils.toId(task.get("handler")))) {
+            return false;
+        }
+        task.set("urgecount", task.getInt("urgecount") + 1);
+        task.set("urgetime", new Date());
+        taskHelper.saveOne(task);
+        return true;
+    }
+
+    private void setTaskStatus(DynamicObject task, FlowRuTaskStatusEnum status) {
+        task.set("taskstatus", status.getCode());
+        task.set("updatestatustime", new Date());
+        taskHelper.saveOne(task);
+    }
+
+    /**
+     * 同一实例、节点、角色中给该用户加一条与所给任务同状态的主任务；返回任务id
+     */
+    private long copyTask(DynamicObject task, Long userId) {
+        long procId = DynamicObjectRefUtils.toId(task.get("flowruproc"));
+        return saveTask(procId, DynamicObjectRefUtils.toId(task.get("flowrunode")), DynamicObjectRefUtils.toId(task.get("flowrurole")),
+                evalObjIdOf(procId), userId, task.getString("taskstatus"), null);
+    }
+
+    /**
+     * 流程实例所属的对象（评估对象）id，没有实例时为0
+     */
+    private long evalObjIdOf(long procId) {
+        DynamicObject proc = procId == 0L ? null : new HRBaseServiceHelper("pbs_flowruproc").queryOne(procId);
+        return proc == null ? 0L : DynamicObjectRefUtils.toId(proc.get("actevalobj"));
+    }
+
+    /**
+     * 交叉评分任务的指标分录改由所给用户评估：分录移到该用户在同一角色的主任务（没有时新建一条与原任务同状态的），原任务没有分录了则失效
+     */
+    public void changeCrossEvaluator(List<Long> taskEntryIds, Long userId) {
+        for (DynamicObject entry : loadTaskEntryDy(taskEntryIds.toArray(new Long[0]))) {
+            DynamicObject task = taskHelper.queryOne(DynamicObjectRefUtils.toId(entry.get("rutask")));
+            if (task == null) {
+                continue;
+            }
+            DynamicObject target = roleTaskOf(DynamicObjectRefUtils.toId(task.get("flowrurole")), userId);
+            long targetId = target != null ? target.getLong("id") : copyTask(task, userId);
+            entry.set("rutask", ref("pbs_flowrutask", targetId));
+            entry.set("epa_evalflowrutask", ref("pbs_flowrutask", targetId));
+            entryHelper.saveOne(entry);
+            if (!entryHelper.isExists(new QFilter[]{new QFilter("rutask", "=", task.getLong("id"))})) {
+                setTaskStatus(task, FlowRuTaskStatusEnum.EXPIRED);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- 交叉评分节点的任务指标

@@ -201,6 +201,24 @@ public class InterviewFlowDomainService {
     }
 
     /**
+     * 实例回到未启动：没有当前节点，未失效的任务变为未激活（处理人不变）
+     */
+    public void resetInstance(long procId) {
+        DynamicObject proc = procHelper.queryOne(procId);
+        if (proc != null) {
+            proc.set("currentnode", null);
+            procHelper.saveOne(proc);
+        }
+        Date now = new Date();
+        for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowruproc", "=", procId),
+                new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())})) {
+            task.set("taskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
+            task.set("updatestatustime", now);
+            taskHelper.saveOne(task);
+        }
+    }
+
+    /**
      * 角色的处理人任务（不含已失效的）
      */
     public DynamicObject[] queryRoleTasks(List<Long> roleIds) {

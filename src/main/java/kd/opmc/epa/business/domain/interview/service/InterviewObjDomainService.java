@@ -185,6 +185,21 @@ public class InterviewObjDomainService {
     }
 
     /**
+     * 重置面谈：面谈对象回到待面谈，其流程实例回到未启动；面谈表单的填写内容和设置的处理人保留
+     */
+    public void resetInterObj(List<Long> interObjIds) {
+        for (DynamicObject interObj : InterviewObjEntityService.getInstance().queryInterviewobjsById("", interObjIds)) {
+            long instance = interObj.getLong("interflowins.id");
+            if (instance != 0L) {
+                flowDomainService.resetInstance(instance);
+            }
+            interObj.set("interstatus", InterStatusEnum.JOINED.getStatus());
+            setModified(interObj);
+            InterviewObjEntityService.getInstance().save(new DynamicObject[]{interObj});
+        }
+    }
+
+    /**
      * 删除面谈对象及其流程实例
      */
     public void deleteInterObj(DynamicObject[] interObjs) {

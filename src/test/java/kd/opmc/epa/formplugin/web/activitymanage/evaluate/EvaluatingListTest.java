@@ -220,6 +220,8 @@ class EvaluatingListTest {
         assertTrue(out.contains("epa_modifyevaldialog: showErrorNotification 所选处理人在平台账号存在异常，请联系系统管理员。"), out::toString);
         assertTrue(out.contains("epa_modifyevaldialog: returnDataToParent 2002"), out::toString);
         assertTrue(out.contains("epa_evalpersonlist: operation modifyevalperson success {evaluaties=2002}"), out::toString);
+        assertTrue(saved(out, "pbs_flowrutask 9121", "\"handler\":{\"id\":2002}", "\"taskstatus\":\"30\""), out::toString);
+        assertTrue(starts(out, "epa_evalpersonlist: row 9121 {epa_actevalobj.perffile.name=张三, handler.name=钱总监, taskstatus=30"), out::toString);
     }
 
     @Test
@@ -234,6 +236,10 @@ class EvaluatingListTest {
         assertTrue(out.contains("epa_evalpersonlist: showTipNotification 张三 E3001：赵经理（U2001）的评估任务不是“已评估”，不能退回评估。"), out::toString);
         assertTrue(out.contains("epa_returntaskdialog: setText tipslab 已选择 1 条数据，将执行退回评估操作，已完成的任务将依次重新处理。确定继续？"), out::toString);
         assertTrue(out.contains("epa_evalpersonlist: operation returneval success {reason=自评内容不完整，请补充}"), out::toString);
+        // the self-evaluation goes back to its evaluator with the reason; its node is current again, the later open tasks are returned
+        assertTrue(saved(out, "pbs_flowrutask 9111", "\"taskstatus\":\"20\"", "\"reason\":\"自评内容不完整，请补充\""), out::toString);
+        assertTrue(saved(out, "pbs_flowruproc 801", "\"currentnode\":{\"id\":8011"), out::toString);
+        assertTrue(saved(out, "pbs_flowrutask 9121", "\"taskstatus\":\"80\""), out::toString);
         String steps = "[{\"select\": [9111]}, {\"op\": \"returneval\"}, {\"set\": \"reason\", \"value\": \"" + "长".repeat(256) + "\"}, {\"op\": \"confirm\"}]";
         out = run("evaluating-jb22", steps);
         assertTrue(out.contains("epa_returntaskdialog: showErrorNotification 字段“原因”输入长度超出限定范围[0,255]。"), out::toString);
@@ -260,6 +266,8 @@ class EvaluatingListTest {
         assertTrue(saved(out, "pbs_flowrutask", "\"handler\":{\"id\":2003}", "\"iscotask\":\"1\"", "\"maintask\":{\"id\":9122}"), out::toString);
         assertTrue(out.contains("epa_evalpersonlist: showConfirm 已选择1条数据，删除后其协办人评估任务将全部失效，确定继续吗？ [delcooperator]"), out::toString);
         assertTrue(out.contains("epa_evalpersonlist: operation delcooperator success {OP_SOURCE=formulate, systeminvoke=true}"), out::toString);
+        assertTrue(saved(out, "pbs_flowrutask 9123", "\"taskstatus\":\"60\""), out::toString);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_evalpersonlist: row 9121 ") && l.endsWith("cohandler=}")), out::toString);
     }
 
     @Test

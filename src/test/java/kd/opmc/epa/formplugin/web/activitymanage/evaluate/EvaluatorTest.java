@@ -47,6 +47,10 @@ class EvaluatorTest {
         assertTrue(out.contains("epa_setevaluator: returnDataToParent [2002, 2003]"), out::toString);
         assertTrue(out.contains("epa_evalobjrolequery_all: operation seteval success {batchop_batchsize=0, evaluaties=[2002,2003]}"), out::toString);
         assertTrue(out.contains("epa_evalobjrolequery_all: operation refresh success {systeminvoke=true}"), out::toString);
+        // the role's evaluators are now the chosen ones: 2001's task lapses, 2002 and 2003 get one each
+        assertTrue(out.contains("epa_evalobjrolequery_all: row 8421 {epa_actevalobj.perffile.name=陈六, flowdefrole.rolename=直接上级, "
+                + "evalpersonshow=钱总监（U2002），孙同事（U2003）, issethandler=true}"), out::toString);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("saved pbs_flowrutask 9421 ") && l.contains("\"taskstatus\":\"60\"")), out::toString);
         out = run(example("evaluator-jb27-parentgone"));
         assertTrue(out.contains("epa_setevaluator_base: showConfirm 执行过程管理页面已更新，请关闭页面并重新打开 [closeView]"), out::toString);
         assertFalse(starts(out, "epa_setevaluator_base: showForm"), out::toString);

@@ -39,6 +39,7 @@ class FormulatingTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_formalingtemplate: row 503 {perffile.name=王五, duration=")
                 && l.endsWith("d, currenthandler=钱总监（U2002），赵经理（U2001）, formulateflowinfo=员工制定：赵经理（U2001）；上级审核：钱总监（U2002）、赵经理（U2001）, waittingsend=1}")), out::toString);
         assertTrue(out.contains("epa_formalingtemplate: operation urging success {systeminvoke=true}"), out::toString);
+        assertTrue(saved(out, "pbs_flowrutask 9321", "\"urgecount\":1"), out::toString);
         assertTrue(out.contains("epa_formalingtemplate: showForm bos_list pbs_flowrumonitor {activityid=1, flowType=targetformulate}"), out::toString);
         assertTrue(out.contains("epa_formalingtemplate: showForm epa_indicator_single pk=503 VIEW {from=epa_targetformulating, is_batch=true}"), out::toString);
         assertTrue(out.contains("epa_formulateprocess: setComboItems flowcombo [601:标准制定流程（2）]"), out::toString);
@@ -110,8 +111,15 @@ class FormulatingTest {
                 && l.endsWith(", select_size=1, systeminvoke=true}")), out::toString);
         assertTrue(out.contains("epa_setcooperator: returnDataToParent {handlers=[2002], selectIds=[9321]}"), out::toString);
         assertTrue(out.contains("epa_formulatedetailview: showTipNotification 陈六 E3004：制定对象当前活动状态已不在“制定中”，不能退回制定。"), out::toString);
+        assertTrue(saved(out, "pbs_flowrutask", "\"flowrurole\":{\"id\":8321}", "\"handler\":{\"id\":2001}", "\"taskstatus\":\"20\""), out::toString);
+        assertTrue(out.contains("epa_formulatedetailview: operation setcooperator result 部分数据执行失败。: [钱总监（U2002）：不能设置评估人本人为协办人。]"),
+                out::toString);
         assertTrue(out.contains("epa_formulatedetailview: operation returnformulate success {reason=指标值偏低，请重新制定}"), out::toString);
+        // returned to the previous node: its handled task is open again
+        assertTrue(saved(out, "pbs_flowrutask 9321", "\"taskstatus\":\"80\"", "\"reason\":\"指标值偏低，请重新制定\""), out::toString);
+        assertTrue(saved(out, "pbs_flowrutask 9311", "\"taskstatus\":\"20\""), out::toString);
         assertTrue(out.contains("epa_formulatedetailview: operation sendprocessingtask success {OP_SOURCE=formulate, systeminvoke=true}"), out::toString);
+        assertTrue(saved(out, "pbs_flowrutask 9322", "\"taskstatus\":\"20\""), out::toString);
     }
 
     @Test

@@ -146,6 +146,10 @@ class TargetFormulateTest {
         assertTrue(out.contains("epa_setformulator: returnDataToParent {handlers=[2002], selectIds=[8111, 8211]}"), out::toString);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_formulateroleqrylst: operation sethandler success {OP_SOURCE=epa_sethandler, return_str=")), out::toString);
         assertTrue(out.contains("epa_formulateroleqrylst: operation refresh success {system_refresh=true}"), out::toString);
+        assertTrue(out.contains("epa_formulateroleqrylst: row 8111 {epa_actevalobj.perffile.name=张三, flowdefrole.rolename=员工本人, formulator=钱总监（U2002）}"),
+                out::toString);
+        assertTrue(saved(out, "pbs_flowrutask 9111", "\"taskstatus\":\"60\""), out::toString);
+        assertTrue(saved(out, "pbs_flowrurole 8211", "\"issethandler\":true"), out::toString);
     }
 
     @Test
