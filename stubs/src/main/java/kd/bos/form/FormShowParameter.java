@@ -1,7 +1,9 @@
 // Stand-in for the host platform's show parameter: what form to open, how, and with which custom params.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -24,6 +26,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private final List<String> custPlugins = new ArrayList<>();
     /** Custom params; their keys are found in any letter case, as the host's are. */
     private Map<String, Object> customParams = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -147,5 +150,15 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams.putAll(customParams);
+    }
+
+    /** Binds a plugin class to the form shown with this parameter; the form then has these plugins in place of its own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    /** Stand-in member: the plugin classes bound by addCustPlugin (empty: the form's own). */
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

@@ -698,7 +698,7 @@ public class FormView implements IBillView {
                 + (pk != null && !"0".equals(String.valueOf(pk)) && !"".equals(pk) ? " pk=" + pk + " " + p.getStatus() : "")
                 + " " + text(p.getCustomParams()));
         if (definition(p) != null && inBuild(definition(p))) {
-            FormView child = create(p, this, null);
+            FormView child = create(p, this, p.getCustPlugins().isEmpty() ? null : p.getCustPlugins());
             child.model.setPendingLoad(child::load);
             ViewStack.later(child.model::runPendingLoad);
         } else if (p.getCloseCallBack() != null) {
