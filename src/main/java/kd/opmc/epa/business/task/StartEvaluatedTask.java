@@ -20,7 +20,8 @@ import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 /**
  * 启动评估：所选已制定（待启动评估）的评估对象启动其评估流程实例（没有实例的先按评估流程建一个），进入绩效评估节点“评估中”。
  * 参数 evalObjectIds、nodeindex（绩效评估节点的序号）。结果 {"data": {totalcount, sucesscount, failcount, suspendcount,
- * failList: [{dealername, dealernum, detail, preffileno}]}}：首个节点有角色还没有评估人的对象挂起（不启动），其余不能启动的失败。
+ * failList: [{dealername, dealernum, detail, preffileno}]}}：首个节点有角色还没有评估人的对象挂起（不启动），其余不能启动的失败；
+ * 以及进度窗口显示的数量 valTotalNum、valDealNum（要校验、已校验的对象数），startTotalNum、startDealNum（校验通过要启动、已启动的对象数）。
  */
 public class StartEvaluatedTask extends AbstractTask {
 
@@ -32,7 +33,9 @@ public class StartEvaluatedTask extends AbstractTask {
         List<Map<String, String>> failList = new ArrayList<>();
         int fail = 0;
         int suspend = 0;
-        for (DynamicObject evalObj : ActivityEvaluationObjectDomainService.getInstance().queryEvaluationObjectById(ids)) {
+        int toStart = 0;
+        DynamicObject[] evalObjs = ActivityEvaluationObjectDomainService.getInstance().queryEvaluationObjectById(ids);
+        for (DynamicObject evalObj : evalObjs) {
             long flowVid = DynamicObjectRefUtils.toId(evalObj.get("evalflow"));
             String reason = null;
             if (DynamicObjectRefUtils.toId(evalObj.get("assessnode")) != AssessNodeStatusEnum.TARGET_FORMULATED.getNodeId()
@@ -54,6 +57,7 @@ public class StartEvaluatedTask extends AbstractTask {
                 failList.add(failRow(evalObj, reason));
                 continue;
             }
+            toStart++;
             evalObj.set("evalflowins", procId);
             List<String> rolesWithoutHandler = flows.startInstance(procId);
             if (!rolesWithoutHandler.isEmpty()) {
@@ -71,8 +75,12 @@ public class StartEvaluatedTask extends AbstractTask {
         data.put("failcount", fail);
         data.put("suspendcount", suspend);
         data.put("failList", failList);
-        Map<String, Object> result = new HashMap<>(4);
+        Map<String, Object> result = new HashMap<>(8);
         result.put("data", data);
+        result.put("valTotalNum", ids.size());
+        result.put("valDealNum", evalObjs.length);
+        result.put("startTotalNum", toStart);
+        result.put("startDealNum", toStart - suspend);
         feedbackCustomdata(result);
     }
 

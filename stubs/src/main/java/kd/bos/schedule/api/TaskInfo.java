@@ -54,10 +54,6 @@ public class TaskInfo {
         return desc;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
     public String getFailureReason() {
         return failureReason;
     }

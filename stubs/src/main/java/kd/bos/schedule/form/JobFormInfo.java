@@ -1,5 +1,9 @@
 // Stand-in for the host platform's job progress form settings: the job, caption, close callback and options.
+// Its JSON (read back by the progress form's plugin) holds the job, caption and options; the close callback goes with the show parameter.
 package kd.bos.schedule.form;
+
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.schedule.api.JobInfo;
@@ -11,7 +15,8 @@ public class JobFormInfo {
     private boolean canBackground;
     private boolean canStop;
 
-    public JobFormInfo(JobInfo jobInfo) {
+    @JSONCreator
+    public JobFormInfo(@JSONField(name = "jobInfo") JobInfo jobInfo) {
         this.jobInfo = jobInfo;
     }
 
@@ -27,6 +32,7 @@ public class JobFormInfo {
         this.caption = caption;
     }
 
+    @JSONField(serialize = false)
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

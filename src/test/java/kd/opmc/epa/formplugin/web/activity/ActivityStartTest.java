@@ -95,6 +95,9 @@ class ActivityStartTest {
 
         // start and add: the result dialog tells how many objects joined
         script.getJSONArray("steps").set(7, JSONObject.parseObject("{\"form\": \"epa_activitystartup\", \"click\": \"flexpanelap3\"}"));
+        for (int i = 0; i < 3; i++) {
+            script.getJSONArray("steps").add(9, JSONObject.parseObject("{\"progress\": \"progressbarap\", \"form\": \"sch_taskprogress\"}"));
+        }
         out = ActivityTest.run(script, null);
         assertTrue(out.contains("epa_activitysaveandstart: setText result 成功添加2条。"), out::toString);
     }

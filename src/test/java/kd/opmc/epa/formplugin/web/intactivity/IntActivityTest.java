@@ -25,6 +25,9 @@ import kd.opmc.epa.formplugin.web.intactivity.extpoint.IntActiNeedDialogService;
  */
 class IntActivityTest {
 
+    /** The three ticks of a started progress page: the task is dispatched, ends, and its result goes to the parent. */
+    private static final String TICKS = ", {\"progress\": \"progressbarap\", \"form\": \"sch_taskprogress\"}".repeat(3);
+
     static JSONObject example(String name) throws IOException {
         return JSON.parseObject(Files.readString(Path.of("examples/" + name + ".json"), StandardCharsets.UTF_8), Feature.OrderedField);
     }
@@ -74,7 +77,7 @@ class IntActivityTest {
         assertTrue(out.contains("epa_interactconf: showTipNotification 请选择要执行的数据"), out::toString);
         assertTrue(out.contains("epa_interactconf: showErrorNotification 只允许启动状态为“待执行”的数据"), out::toString);
         assertTrue(out.contains("epa_intactivitystartup: returnDataToParent {data=1, int_activity_id=2}"), out::toString);
-        assertTrue(out.contains("bos_list: job 启动活动 COMPLETED {\"success\":2}"), out::toString);
+        assertTrue(out.contains("sch_taskprogress: setText lblprogress 任务执行完毕"), out::toString);
         assertTrue(out.contains("epa_interactconf: showSuccessNotification 添加面谈对象成功2条"), out::toString);
         assertTrue(out.contains("epa_interactconf: row 2 {number=INT-002, name=2026Q1全员面谈, activitystatus=20, all=2, joined=2, haveinhand=0, completed=0}"), out::toString);
         // object 112 (assessstaus 40) is not added; the activity's default interview flow is given
@@ -104,17 +107,17 @@ class IntActivityTest {
         HRPluginProxy.register(IntActiNeedDialogService.class.getName() + "#isNeedDialog", (IntActiNeedDialogService) () -> false);
         try {
             List<String> out = run(example("intactivity-je13-start"), "steps",
-                "[{\"select\": [2]}, {\"op\": \"startupactivity\"}, {\"select\": [3]}, {\"op\": \"startupactivity\"}]");
+                "[{\"select\": [2]}, {\"op\": \"startupactivity\"}" + TICKS + ", {\"select\": [3]}, {\"op\": \"startupactivity\"}]");
             assertFalse(out.stream().anyMatch(l -> l.contains("showForm epa_intactivitystartup")), out::toString);
             // evaluation activity: started and its objects added; the other one only started
-            assertTrue(out.contains("bos_list: job 启动活动 COMPLETED {\"success\":2}"), out::toString);
+            assertTrue(out.contains("sch_taskprogress: setText lblprogress 任务执行完毕"), out::toString);
             assertTrue(out.contains("epa_interactconf: showSuccessNotification 添加面谈对象成功2条"), out::toString);
             assertTrue(out.contains("epa_interactconf: showSuccessNotification 启动成功。"), out::toString);
             assertTrue(out.stream().filter(l -> l.startsWith("saved epa_interactconf") && l.contains("\"activitystatus\":\"20\"")).count() == 2, out::toString);
 
             // on the bill: activity 2 takes part in evaluation, activity 3 not
             JSONObject bill = example("intactivity-je13-savestart");
-            out = run(bill, "steps", "[{\"op\": \"donothing_savestartup\"}]");
+            out = run(bill, "steps", "[{\"op\": \"donothing_savestartup\"}" + TICKS + "]");
             assertTrue(out.contains("epa_interactconf: showForm epa_intactsaveandstart {intActivityId=2, intActivityName=2026Q1全员面谈, title=添加面谈对象成功2条}"), out::toString);
             bill.put("pk", 3);
             out = run(bill, "steps", "[{\"op\": \"donothing_savestartup\"}]");

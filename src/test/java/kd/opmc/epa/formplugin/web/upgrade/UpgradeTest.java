@@ -28,6 +28,11 @@ class UpgradeTest {
 
     private static final String RECORDS = "epa_dynpermupdaterecord: ";
 
+    /** The progress page that a page opens for a job, with its caption. */
+    private static final String PROGRESS = "showForm sch_taskprogress";
+
+    private static final String TICKS = ", {\"progress\": \"progressbarap\", \"form\": \"sch_taskprogress\"}".repeat(3);
+
     private static List<String> run(String example, Consumer<JSONObject> change) {
         try {
             JSONObject script = JSON.parseObject(Files.readString(Path.of("examples", example), StandardCharsets.UTF_8), Feature.OrderedField);
@@ -45,11 +50,11 @@ class UpgradeTest {
     @Test
     void schemesThenActivitiesAreUpgradedAndAFailureShowsItsReason() {
         List<String> out = run("upgrade-je26.json", s -> { });
-        assertTrue(out.contains(PAGE + "job 权限迁移 COMPLETED"), out::toString);
+        assertTrue(has(out, PAGE + PROGRESS, "\"caption\":\"权限迁移\""), out::toString);
         assertTrue(has(out, "saved epa_dynamicpermission ", "\"excutescheme\":{\"id\":11}", "\"bindtype\":\"1\""), out::toString);
         assertTrue(has(out, "saved epa_dynpermupdaterecord 1000000 ", "\"status\":\"1\""), out::toString);
         assertTrue(out.contains(PAGE + "showTipNotification 已完成升级，请勿重复操作！"), out::toString);
-        assertTrue(out.contains(PAGE + "job 升级活动 COMPLETED"), out::toString);
+        assertTrue(has(out, PAGE + PROGRESS, "\"caption\":\"升级活动\""), out::toString);
         assertTrue(has(out, "saved epa_activity 41 ", "\"dynamicpermission\":{\"number\":\"ZX-01\""), out::toString);
         assertFalse(has(out, "saved epa_activity 42 "), out::toString);
         // failed rows sort first; clicking one shows the trace id and the reason
@@ -64,7 +69,7 @@ class UpgradeTest {
         assertTrue(out.contains("epa_activityupdateinfo: setText exceptiondesc 考核执行计划“2024年度-销售人员”没有考核流程，无法生成动态权限。"), out::toString);
         assertTrue(has(out, "saved epa_dynpermupdaterecord 1000000 ", "\"status\":\"0\""), out::toString);
         assertTrue(out.contains(PAGE + "showTipNotification 升级考核活动前，请先升级考核计划，谢谢配合。"), out::toString);
-        assertFalse(has(out, PAGE + "job 升级活动"), out::toString);
+        assertFalse(has(out, PAGE + PROGRESS, "\"caption\":\"升级活动\""), out::toString);
     }
 
     @Test
@@ -72,7 +77,7 @@ class UpgradeTest {
         List<String> out = run("upgrade-je26-blocked.json", s -> {
             s.getJSONObject("data").put("epa_dynpermupdaterecord", JSON.parseArray("[{\"id\": 1000000, \"status\": \"0\"},"
                     + "{\"id\": 901, \"scheme\": {\"id\": 1}, \"activity\": 0, \"status\": \"1\"}]"));
-            s.put("steps", JSON.parseArray("[{\"op\": \"schemeupgrade\"}]"));
+            s.put("steps", JSON.parseArray("[{\"op\": \"schemeupgrade\"}" + TICKS + "]"));
         });
         assertTrue(has(out, "saved epa_dynpermupdaterecord 1000000 ", "\"status\":\"\""), out::toString);
         assertFalse(has(out, "saved epa_dynpermupdaterecord 901 "), out::toString);
@@ -86,7 +91,7 @@ class UpgradeTest {
             s.put("steps", JSON.parseArray("[{\"op\": \"schemeupgrade\"}]"));
         });
         assertTrue(running.contains(PAGE + "showTipNotification 升级中，请勿重复操作！"), running::toString);
-        assertFalse(has(running, PAGE + "job "), running::toString);
+        assertFalse(has(running, PAGE + PROGRESS), running::toString);
         List<String> done = run("upgrade-je26.json", s -> {
             s.getJSONObject("data").getJSONArray("epa_activity").forEach(a -> ((JSONObject) a).put("dynamicpermission", 701));
             s.getJSONObject("data").put("epa_dynpermupdaterecord", JSON.parseArray("[{\"id\": 1000000, \"status\": \"1\"}]"));
@@ -100,7 +105,7 @@ class UpgradeTest {
         List<String> out = run("upgrade-je26-records.json", s -> { });
         assertTrue(out.contains(RECORDS + "list epa_dynpermupdaterecord rows [902, 903]"), out::toString);
         assertTrue(out.contains(RECORDS + "showForm epa_activityupdateinfo {recordId=903}"), out::toString);
-        assertTrue(out.contains(RECORDS + "job 升级活动 COMPLETED"), out::toString);
+        assertTrue(has(out, RECORDS + PROGRESS, "\"caption\":\"升级活动\""), out::toString);
         assertTrue(has(out, "saved epa_activity 43 ", "\"dynamicpermission\":{\"number\":\"ZX-01\""), out::toString);
         assertTrue(has(out, RECORDS + "row ", "{activity.name=2024下半年管理人员考核, status=1}"), out::toString);
     }
@@ -112,7 +117,7 @@ class UpgradeTest {
             s.put("steps", JSON.parseArray("[{\"op\": \"activity_update\"}]"));
         });
         assertTrue(out.contains(RECORDS + "showTipNotification 升级考核活动前，请先升级考核计划，谢谢配合。"), out::toString);
-        assertFalse(has(out, RECORDS + "job "), out::toString);
+        assertFalse(has(out, RECORDS + PROGRESS), out::toString);
     }
 
     @Test

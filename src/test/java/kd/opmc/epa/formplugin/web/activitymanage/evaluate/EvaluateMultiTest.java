@@ -80,9 +80,9 @@ class EvaluateMultiTest {
     @Test
     void jb7BatchSubmitsTheTickedEvaluations() throws IOException {
         List<String> out = run(example("jb7"));
-        has(out, MULTI + "job 绩效评估 COMPLETED {\"failMap\":{\"processed\":[],\"expired\":[],\"returned\":[],\"validateMustList\":[],"
-                        + "\"notEvalList\":[],\"errorList\":[]},\"total\":2,\"success\":2}",
-                MULTI + "showSuccessNotification 提交成功");
+        // the progress page opened from this page hides the task panel and only tells that the task is submitted
+        has(out, "sch_taskprogress: setVisible false flexpanelap", "sch_taskprogress: setText lblprogress 任务提交中",
+                "sch_taskprogress: setText lblprogress 任务执行完毕", MULTI + "showSuccessNotification 提交成功");
         assertEquals("张三/40 李四/40 王五/40", cards(out));
     }
 

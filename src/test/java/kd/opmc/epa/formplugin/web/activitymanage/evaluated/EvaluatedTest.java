@@ -38,8 +38,11 @@ class EvaluatedTest {
         assertTrue(out.contains("epa_dialogtpl_middle: setVisible true querymoreflex"), out::toString);
         assertTrue(has(out, "epa_dialogtpl_middle: showForm epa_errorresultinfo", "刘七"), out::toString);
         assertTrue(out.contains("epa_processmanage: operation donothing_refreshtab success"), out::toString);
-        // the first "startevaluated" had nothing selected: no job, no message
-        assertTrue(out.stream().filter(l -> l.contains(": job 启动中")).count() == 2, out::toString);
+        // the first "startevaluated" had nothing selected: no job, no message; each job runs through the progress page,
+        // which offers the background and counts the checked and started objects (one suspended, three failed)
+        assertTrue(out.stream().filter(l -> l.startsWith("epa_tobeevaltemplate: showForm sch_taskprogress")).count() == 2, out::toString);
+        assertTrue(out.contains("sch_taskprogress: setVisible true btnmin") && out.contains("sch_taskprogress: setText valtotalnum 4")
+                && out.contains("sch_taskprogress: setText startTotalNum 1") && out.contains("sch_taskprogress: setText startdealnum 0"), out::toString);
     }
 
     @Test

@@ -5,7 +5,7 @@ import kd.bos.schedule.form.JobFormInfo;
 import kd.opmc.epa.formplugin.web.activitymanage.process.ActivityJobForm;
 
 /**
- * 后台任务的进度界面（与 ActivityJobForm 相同）
+ * 后台任务的进度界面（任务进度窗口绑定 OpmcTaskProgressFormEdit，显示校验、启动的数量）
  */
 public class OpmcJobForm {
 
@@ -13,6 +13,6 @@ public class OpmcJobForm {
     }
 
     public static void dispatch(JobFormInfo jobFormInfo, IFormView parentView) {
-        ActivityJobForm.dispatch(jobFormInfo, parentView);
+        ActivityJobForm.showProgressForm(jobFormInfo, parentView, OpmcTaskProgressFormEdit.class.getName());
     }
 }

@@ -345,15 +345,15 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
     }
 
     /**
-     * Only Integer values are printed. Null or any other type is shown as "0"; for example,
-     * Integer 42 gives "42" and Long 42 gives "0".
+     * Whole numbers (Integer or Long, as the parsed task data holds them) are printed. Null or any
+     * other type is shown as "0".
      */
     private String transferObj2Str(Object obj) {
         if (Objects.isNull(obj)) {
             return "0";
         }
-        if (obj instanceof Integer) {
-            return Integer.toString(((Integer) obj).intValue());
+        if (obj instanceof Integer || obj instanceof Long) {
+            return String.valueOf(obj);
         }
         return "0";
     }
