@@ -66,6 +66,12 @@ public class MemoryStore {
         return row == null ? null : as(entity, load(row));
     }
 
+    /** Stand-in member: the value at the path ("name", "handler.name") of the stored row, or null when none is stored. */
+    public synchronized Object value(String entity, Object id, String path) {
+        DynamicObject row = find(entity, id);
+        return row == null ? null : row.get(path);
+    }
+
     /** Copies of all stored rows of the entity, in the order they were first stored (read as in find). */
     public synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> rows = new ArrayList<>();

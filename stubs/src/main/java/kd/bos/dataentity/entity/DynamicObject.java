@@ -11,6 +11,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mvc.FormRegistry;
+import kd.bos.servicehelper.MemoryStore;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -46,7 +48,8 @@ public class DynamicObject extends DataEntityBase {
     /**
      * Reads a property; a dotted path goes through referenced objects ("activity.name"), "x_id" is the
      * pk of the object in x ("x.id" also when x holds the pk itself), and a key in other letter case finds the
-     * property ("ID").
+     * property ("ID"). A field that a referenced object (or the pk of a base data field) does not hold is read
+     * from the stored row it refers to, as the host's data layer loads it.
      */
     public Object get(String key) {
         if (values.containsKey(key)) {
@@ -54,7 +57,15 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = key.indexOf('.');
         if (dot > 0 && values.get(key.substring(0, dot)) instanceof DynamicObject ref) {
-            return ref.get(key.substring(dot + 1));
+            String path = key.substring(dot + 1);
+            Object v = ref.get(path);
+            return v != null || ref.values.containsKey(path.split("\\.")[0]) || ref.type == null ? v
+                    : MemoryStore.get().value(ref.type.getName(), ref.getPkValue(), path);
+        }
+        FormRegistry.FormDef form = dot > 0 && values.get(key.substring(0, dot)) instanceof Number && type != null ? FormRegistry.get(type.getName()) : null;
+        FormRegistry.FieldDef base = form == null ? null : form.fields.get(key.substring(0, dot));
+        if (base != null && "basedata".equals(base.type) && base.entity != null && !key.substring(dot).equals(".id")) {
+            return MemoryStore.get().value(base.entity, values.get(key.substring(0, dot)), key.substring(dot + 1));
         }
         if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject ref) {
             return ref.getPkValue();

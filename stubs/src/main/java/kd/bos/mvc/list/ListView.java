@@ -255,8 +255,11 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The text a cell shows: the value at the path, "" when empty; a multi-select value shows its names joined by ",". */
-    private static String shown(DynamicObject row, String path) {
+    /**
+     * The text a cell shows: the value at the path, "" when empty (a base data field that the list's forms file
+     * declares is read from its stored row); a multi-select value shows its names joined by ",".
+     */
+    private String shown(DynamicObject row, String path) {
         int dot = path.indexOf('.');
         if (dot > 0 && row.get(path.substring(0, dot)) instanceof DynamicObjectCollection items) {
             List<String> names = new ArrayList<>();
@@ -266,6 +269,10 @@ public class ListView extends FormView implements IListView {
             return String.join(",", names);
         }
         Object value = row.get(path);
+        FormRegistry.FieldDef base = dot > 0 ? def.fields.get(path.substring(0, dot)) : null;
+        if (value == null && base != null && "basedata".equals(base.type)) {
+            value = MemoryStore.get().value(base.entity, row.get(path.substring(0, dot) + ".id"), path.substring(dot + 1));
+        }
         return value == null ? "" : String.valueOf(value);
     }
 

@@ -198,6 +198,8 @@ class EvaluatingListTest {
         assertTrue(out.contains("epa_rutaskindlist: operation addevalcross success {systeminvoke=true}"), out::toString);
         assertTrue(saved(out, "pbs_flowrutask", "\"flowrurole\":{\"id\":8131}", "\"handler\":{\"id\":2002}", "\"taskstatus\":\"10\""), out::toString);
         assertTrue(saved(out, "pbs_flowrutaskindentry", "\"indicator\":7001", "\"epa_actevalobjind\":{\"id\":701}"), out::toString);
+        assertTrue(starts(out, "epa_rutaskindlist: row 100017 {epa_actevalobjind.person.name=张三, epa_actevalobjind.indctrname=客户满意度, "
+                + "epa_evalflowrutask.handler.name=钱总监,"), out::toString);
     }
 
     @Test
