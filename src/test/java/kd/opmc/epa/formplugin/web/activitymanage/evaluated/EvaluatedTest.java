@@ -49,6 +49,8 @@ class EvaluatedTest {
                 + "李四 PF0002：评估对象当前活动状态已不在“待启动”，不能切换评估流程"), out::toString);
         assertTrue(has(out, "saved epa_actevalobj 901", "\"evalflow\":{\"id\":612}", "\"evalflowins\":100006", "\"evalflowdef\":712"), out::toString);
         assertTrue(has(out, "epa_tobeevaltemplate: showForm epa_assessworkflow pk=612 VIEW", "flowType=2"), out::toString);
+        assertTrue(out.contains("epa_tobeevaltemplate: row 901 {perffile.name=张三, perffile.billno=PF0001, evalflow.name=简易评估流程, ruflowinfo=}"),
+                out::toString);
         List<String> ended = run("evaluated-jc15-ended");
         assertTrue(ended.contains("epa_tobeevaltemplate: showErrorNotification 考核活动已结束，该功能不可用"), ended::toString);
         assertTrue(!has(ended, "saved epa_actevalobj"), ended::toString);

@@ -122,6 +122,7 @@ class TargetFormulateTest {
         assertTrue(out.contains("deleted pbs_flowruproc 801") && out.contains("deleted pbs_flowrutask 9111"), out::toString);
         assertTrue(saved(out, "pbs_flowruproc 100018", "\"actevalobj\":501", "\"flowdefproc\":702"), out::toString);
         assertTrue(saved(out, "epa_actevalobj 501", "\"formulateflow\":{\"id\":602", "\"formulateflowins\":{\"id\":100018"), out::toString);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_tobeformaletemplate: row 501 ") && l.contains("formulateflow.name=简易制定流程")), out::toString);
     }
 
     @Test
