@@ -258,10 +258,8 @@ public class FormHost {
         if (step.containsKey("set")) {
             String key = (String) step.get("set");
             FormDataModel model = (FormDataModel) view.getModel();
-            if (step.get("entry") != null) {
+            if (step.get("entry") != null || row >= 0) {
                 model.setEntryValue((String) step.get("entry"), key, step.get("value"), row);
-            } else if (row >= 0) {
-                model.setValue(key, step.get("value"), row);
             } else {
                 model.setValue(key, step.get("value"));
             }

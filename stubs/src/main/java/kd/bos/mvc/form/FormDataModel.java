@@ -275,9 +275,16 @@ public class FormDataModel extends AbstractFormDataModel {
         set(row >= 0 && row < rows.size() ? rows.get(row) : null, row, key, value, true);
     }
 
-    /** Stand-in member: sets a field of a row of the named entry (a run's "set" step with "entry"). */
+    /**
+     * Stand-in member: a user enters a value into a cell of the row of the named entry (null: the field's entry), a
+     * run's "set" step with a "row": the row becomes the entry's current row, as the click into the cell makes it.
+     */
     public void setEntryValue(String entryKey, String key, Object value, int row) {
-        set(getEntryRowEntity(entryKey, row), row, key, value, true);
+        DynamicObject target = entryKey == null ? rowOf(key, row) : getEntryRowEntity(entryKey, row);
+        if (target != null) {
+            currentRows.put(entryKey == null ? target.getDataEntityType().getName() : entryKey, row);
+        }
+        set(target, row, key, value, true);
     }
 
     @Override

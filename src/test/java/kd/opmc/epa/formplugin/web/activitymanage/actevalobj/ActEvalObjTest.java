@@ -146,7 +146,7 @@ class ActEvalObjTest {
 
         // a task of another step than the chosen one: the service sends nothing back
         JSONObject script = example("actevalobj-jd28");
-        script.getJSONArray("steps").getJSONObject(6).put("value", JSON.parse("[721]"));
+        script.getJSONArray("steps").getJSONObject(7).put("value", JSON.parse("[721]"));
         out = run(script);
         assertTrue(out.contains(JOINED + "showMessage 共2条单据，退回成功0条，失败2条。 王五-E003：结果已归档，无法退回。\n张三-E001：退回的任务不在所选业务环节中。"), out::toString);
         assertNull(saved(out, "epa_actevalobj", 111), out::toString);

@@ -10,6 +10,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.FormHost;
 
 /**
@@ -35,6 +38,12 @@ class EvalAdjustmentTest {
         assertTrue(has(out, "saved pbs_flowrutask 9121", "\"taskstatus\":\"40\""), out::toString);
         assertTrue(has(out, "saved epa_actevalobj 901", "\"atcs\":90", "\"atcl\":\"1\""), out::toString);
         assertTrue(out.contains("epa_evaladjustment: showForm epa_workflow_proc {evalflowinsId=801, taskId=9121}"), out::toString);
+        // the row a user enters an adjustment into is the one adjusted
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaladj-jc21.json"), StandardCharsets.UTF_8));
+        script.getJSONObject("data").getJSONArray("pbs_flowrutask").getJSONObject(1).put("taskstatus", "20");
+        script.put("steps", JSON.parse("[{\"set\": \"atv\", \"entry\": \"entryentity\", \"row\": 1, \"value\": 3}]"));
+        List<String> second = FormHost.run(script.toJSONString());
+        assertTrue(has(second, "saved epa_evaladjrecord", "\"actevalobj\":902", "\"atv\":3", "\"atcs\":81"), second::toString);
         List<String> none = run("evaladj-jc21-notask");
         assertTrue(none.contains("epa_evaladjustment: openCancelled 该任务已失效，或不属于当前处理人。"), none::toString);
     }
