@@ -131,9 +131,12 @@ public class ListView extends FormView implements IListView {
         return column.getFieldName() + " " + items;
     }
 
-    /** A user filters the list on a field by values (replacing an earlier filter on that field); the list reloads. */
+    /**
+     * A user filters the list on a field by values (replacing an earlier filter on that field): "=" one value, "in"
+     * several, as the filter panel sets them; the list reloads.
+     */
     public void filter(String fieldName, List<Object> values) {
-        userFilters.put(fieldName, new QFilter(fieldName, "in", values));
+        userFilters.put(fieldName, values.size() == 1 ? new QFilter(fieldName, "=", values.get(0)) : new QFilter(fieldName, "in", values));
         refresh();
     }
 
@@ -149,12 +152,14 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Loads, through the list's data provider, the rows of the entity that pass the show parameter's filters, the
-     * plugins' setFilter filters (and main org filter) and the user's filters, in the order set there.
+     * Loads, through the list's data provider, the rows of the entity that pass the show parameter's filters and the
+     * filters of the setFilter event (and main org filter), in the order set there; the event starts with the user's
+     * filters, which the plugins may read and rewrite.
      */
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
+        e.getQFilters().addAll(userFilters.values());
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof AbstractListPlugin lp) {
                 lp.setFilter(e);
@@ -162,7 +167,6 @@ public class ListView extends FormView implements IListView {
         }
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.add(e.getMainOrgQFilter());
-        filters.addAll(userFilters.values());
         if (parameter instanceof ListShowParameter lp) {
             filters.add(lp.getListFilterParameter().getFilter());
             filters.addAll(lp.getListFilterParameter().getQFilters());

@@ -1,10 +1,12 @@
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,8 @@ class FormulatingTest {
         // the current handlers are the main tasks' (the cooperator of 9321 is not one); 9322 waits to be sent
         assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_formalingtemplate: row 503 {perffile.name=王五, duration=")
                 && l.endsWith("d, currenthandler=钱总监（U2002），赵经理（U2001）, formulateflowinfo=员工制定：赵经理（U2001）；上级审核：钱总监（U2002）、赵经理（U2001）, waittingsend=1}")), out::toString);
+        // filtered on the waiting flag, the list still shows it
+        assertEquals(2, Collections.frequency(out, "epa_formalingtemplate: list epa_actevalobj rows [503]"), out::toString);
         assertTrue(out.contains("epa_formalingtemplate: operation urging success {systeminvoke=true}"), out::toString);
         assertTrue(out.contains("epa_formalingtemplate: showForm bos_list pbs_flowrumonitor {activityid=1, flowType=targetformulate}"), out::toString);
         assertTrue(out.contains("epa_formalingtemplate: showForm epa_indicator_single pk=503 VIEW {from=epa_targetformulating, is_batch=true}"), out::toString);
