@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -57,6 +58,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private Runnable pendingLoad;
     private boolean changed;
     private int initDepth;
+    private BiConsumer<String, int[]> rowsMoved = (entryKey, rows) -> { };
 
     public FormDataModel(String entityNumber, Map<String, FormRegistry.FieldDef> fields) {
         this(entityNumber, fields, null);
@@ -597,15 +599,18 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
-    /** Stand-in member: moves the rows one place down, lowest last. */
+    /** Stand-in member: moves the rows one place down, lowest last; the grid keeps them selected. */
     public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
         int[] sorted = rowIndexs.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             moveEntryRowDown(entryKey, sorted[i]);
         }
+        int size = getEntryEntity(entryKey).size();
+        rowsMoved.accept(entryKey, Arrays.stream(rowIndexs).map(r -> Math.min(r + 1, size - 1)).toArray());
     }
 
+    /** Moves the rows one place up, highest first; the grid keeps them selected. */
     @Override
     public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
         int[] sorted = rowIndexs.clone();
@@ -613,6 +618,12 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int row : sorted) {
             moveEntryRowUp(entryKey, row);
         }
+        rowsMoved.accept(entryKey, Arrays.stream(rowIndexs).map(r -> Math.max(r - 1, 0)).toArray());
+    }
+
+    /** Stand-in member: the view's grid of an entry hears where moved rows now are, as it keeps them selected. */
+    public void onRowsMoved(BiConsumer<String, int[]> listener) {
+        rowsMoved = listener;
     }
 
     /** The rows of an entry carry their position, from 1, in "seq". */

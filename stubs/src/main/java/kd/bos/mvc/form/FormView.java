@@ -133,6 +133,11 @@ public class FormView implements IBillView {
         this.parent = parent;
         this.model = new FormDataModel(def.table, def.list ? null : def.fields, def.list ? null : def.entries);
         model.createNewData();
+        model.onRowsMoved((entryKey, rows) -> {
+            if (rows.length > 0) {
+                control(entryKey, EntryGrid.class).selectRows(rows, rows[0]);
+            }
+        });
     }
 
     /**
@@ -850,15 +855,11 @@ public class FormView implements IBillView {
             boolean up = "moveentryup".equals(operateKey);
             for (Control c : new ArrayList<>(controls.values())) {
                 if (c instanceof EntryGrid g && g.getSelectRows().length > 0) {
-                    int[] rows = g.getSelectRows();
-                    int size = model.getEntryEntity(g.getKey()).size();
                     if (up) {
-                        model.moveEntryRowsUp(g.getKey(), rows);
+                        model.moveEntryRowsUp(g.getKey(), g.getSelectRows());
                     } else {
-                        model.moveEntryRowsDown(g.getKey(), rows);
+                        model.moveEntryRowsDown(g.getKey(), g.getSelectRows());
                     }
-                    int[] moved = java.util.Arrays.stream(rows).map(r -> up ? Math.max(r - 1, 0) : Math.min(r + 1, size - 1)).toArray();
-                    g.selectRows(moved, moved[0]);
                 }
             }
         } else if ("deleteentry".equals(operateKey)) {

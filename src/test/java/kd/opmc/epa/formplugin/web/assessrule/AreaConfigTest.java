@@ -62,7 +62,7 @@ class AreaConfigTest {
         List<String> out = FormHost.run(example("assessform-jf6.json"));
         assertTrue(out.contains("epa_empinfoconf: showTipNotification 请选择要执行的数据。"), out::toString);
         assertTrue(out.contains("epa_empinfoconf: showTipNotification 头像、姓名、工号、所属公司、行政组织、岗位，默认排序，不可调整。"), out::toString);
-        assertTrue(out.contains("epa_empinfoarea: setText key6 职级："), out::toString);
+        assertTrue(out.contains("epa_empinfoarea: setText key6 职等："), out::toString);
         assertTrue(out.contains("epa_sumconf: showErrorNotification 评估表单区域名称不能重复。"), out::toString);
         assertEquals("综合评价", saved(out, "epa_sumconf").getString("areacustname"));
         JSONObject form = JSON.parseObject(out.stream().filter(l -> l.startsWith("data: ")).findFirst().orElseThrow().substring(6));
