@@ -723,7 +723,10 @@ public class FormView implements IBillView {
         log("setReturnData " + text(data));
     }
 
-    /** Closes the form unless a plugin cancels beforeClosed; the parent hears of it once the user's step is handled. */
+    /**
+     * Closes the form unless a plugin cancels beforeClosed, and releases the page (pageRelease); the parent hears of it
+     * once the user's step is handled.
+     */
     @Override
     public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
@@ -733,6 +736,11 @@ public class FormView implements IBillView {
         }
         log("close");
         ViewStack.remove(this);
+        plugins.forEach(pl -> {
+            if (pl instanceof AbstractFormPlugin a) {
+                a.pageRelease(new EventObject(this));
+            }
+        });
         if (parent instanceof FormView p) {
             Object data = returnData;
             ViewStack.later(() -> p.childClosed(parameter, data));
@@ -1147,8 +1155,15 @@ public class FormView implements IBillView {
         new ArrayList<>(plugins).forEach(pl -> pl.closedCallBack(e));
     }
 
-    /** A user answers a confirm box ("Yes", "No", "Cancel", "OK"): the plugin of its callback is told. */
+    /**
+     * A user answers the open confirm box of the callback id ("Yes", "No", "Cancel", "OK"): the plugin of its callback
+     * is told; with no such box open nothing is answered.
+     */
     public void confirm(String callbackId, String result) {
+        if (!confirms.containsKey(callbackId)) {
+            log("no confirm box " + callbackId + " is open");
+            return;
+        }
         ConfirmCallBackListener listener = confirms.remove(callbackId);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callbackId, MessageBoxResult.valueOf(result));
         if (listener != null && listener.getCallBack() != null) {

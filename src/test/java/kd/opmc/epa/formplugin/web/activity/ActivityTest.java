@@ -197,7 +197,7 @@ class ActivityTest {
 
     @Test
     void je6SyncIsRefusedForEndedSummarizedOrArchivedActivitiesAndWithoutPermission() throws IOException {
-        String sync = "[{\"select\": [4]}, {\"op\": \"sync_mprule\"}, {\"confirm\": \"sync_mprule\", \"result\": \"Yes\"}]";
+        String sync = "[{\"select\": [4]}, {\"op\": \"sync_mprule\"}]";
         JSONObject script = example("je6-syncrule");
         row(script, "epa_activity", 4).put("activitystatus", "40");
         assertTrue(run(script, sync).contains("epa_activity: showErrorNotification 考核活动已结束，无法使用本功能。"));
@@ -213,7 +213,7 @@ class ActivityTest {
 
         script = example("je6-syncrule");
         script.put("permissions", JSON.parseArray("[[\"epa\", \"epa_activity\", \"37LTQSOQE94P\"]]"));
-        List<String> out = run(script, sync);
+        List<String> out = run(script, sync.replace("}]", "}, {\"confirm\": \"sync_mprule\", \"result\": \"Yes\"}]"));
         assertTrue(out.contains("epa_activity: showErrorNotification 无“考核活动”的“同步汇总规则”权限，请联系管理员。"), out::toString);
         assertFalse(has(out, "saved"), out::toString);
     }

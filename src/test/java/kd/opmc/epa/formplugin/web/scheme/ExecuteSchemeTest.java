@@ -56,6 +56,9 @@ class ExecuteSchemeTest {
         assertTrue(out.contains("deleted epa_dynamicpermission 701"), out::toString);
         assertTrue(has(out, "saved epa_dynamicpermission 100003 {\"number\":\"KH01001\",\"name\":\"2026季度考核-Q1-管理人员\",\"excutescheme\":{\"id\":301},\"assessform\":{\"id\":502}"), out::toString);
         assertTrue(out.contains(ENTRY + ": showForm epa_permissionsetting {BATCH_SETTING=false, executeschemeId=301, locknumber=2026季度考核-Q1-管理人员, processpermsetting=100003, status=EDIT}"), out::toString);
+        // refused while its permission page is open; closed, the plan is deleted once the user confirms
+        assertTrue(out.contains(ENTRY + ": showErrorNotification 考核执行计划-2026季度考核-Q1-管理人员正在进行权限设置，请勿删除!"), out::toString);
+        assertTrue(out.contains(ENTRY + ": showConfirm 删除选中的1条记录后将无法恢复，确定要删除该记录吗？ [listoperation]"), out::toString);
         assertTrue(out.contains("deleted epa_executescheme 301"), out::toString);
         assertTrue(out.contains(ENTRY + ": updateView treeentryentity [{number=Q1}, {executescheme=2026季度考核-Q2-管理人员, number=Q2}, {number=Q3}, {number=Q4}]"), out::toString);
         assertTrue(out.contains("epa_excutescheme_time: updateView treeentryentity [{number=Q1, name=管理人员}, {executescheme=2026季度考核-Q2-管理人员, number=Q2, name=管理人员}, {number=Q3, name=管理人员}, {number=Q4, name=管理人员}]"), out::toString);

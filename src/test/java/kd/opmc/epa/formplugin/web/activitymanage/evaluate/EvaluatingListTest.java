@@ -164,6 +164,7 @@ class EvaluatingListTest {
     void jb18NeedsThePermission() throws IOException {
         JSONObject script = example("evaluating-jb18");
         script.put("permissions", JSON.parse("[]"));
+        script.put("steps", JSON.parse("[{\"select\": [9211, 9121]}, {\"op\": \"donothing_sendtask\"}]"));
         List<String> out = run(script);
         assertTrue(out.contains("epa_evaltaskquerylist: showErrorNotification 无考核活动的执行过程管理权限"), out::toString);
         assertFalse(starts(out, "saved pbs_flowrutask"), out::toString);
