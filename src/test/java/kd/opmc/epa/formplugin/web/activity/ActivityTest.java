@@ -224,5 +224,9 @@ class ActivityTest {
         assertTrue(out.contains("epa_actevalobj_import: setVisible false radiofield,radiofield2"), out::toString);
         assertTrue(out.contains("epa_actevalobj_import: setEnable false keyfields"), out::toString);
         assertTrue(out.contains("epa_actevalobj_import: import type override, key fields perffile,activity, override fields [activity, perffile]"), out::toString);
+        // the row of the same file and activity is overridden, the other one added
+        assertTrue(out.contains("epa_actevalobj_import: import epa_actevalobj 2 rows"), out::toString);
+        assertTrue(out.contains("saved epa_actevalobj 121 {\"id\":121,\"perffile\":{\"id\":81},\"activity\":{\"id\":4},\"assgroup\":{\"id\":52}}"), out::toString);
+        assertTrue(has(out, "saved epa_actevalobj 100000 {\"perffile\":82,"), out::toString);
     }
 }

@@ -105,5 +105,8 @@ class AssessObjectTest {
         assertTrue(out.contains("epa_assessobject_import: setEnable false keyfields"), out::toString);
         assertTrue(has(out, "epa_assessobject_import: import type override, key fields perfile,scheme, override fields [",
             "perfile", "scheme"), out::toString);
+        // the object of the same file and scheme is overridden, the other one added
+        assertTrue(out.contains("saved epa_assessobject 81 {\"id\":81,\"perfile\":{\"id\":4001},\"scheme\":{\"id\":7},\"assgroup\":{\"id\":52}}"), out::toString);
+        assertTrue(has(out, "saved epa_assessobject 100000 ", "\"perfile\":4002,"), out::toString);
     }
 }

@@ -10,8 +10,12 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.ActionLog;
+import kd.bos.mvc.ViewStack;
 import kd.bos.servicehelper.MemoryStore;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
@@ -34,15 +38,26 @@ public class HRImportTask {
      * "<formId>: import <entity> row <n>: <msg>", then "import <entity> failed", nothing saved. Else each row
      * (as the validators left it) becomes a data entity - a stored row whose key fields (dotted paths) equal the
      * row's gets the row's plain values - afterConvertDynamicObjects, save, afterCallOperation, "import <entity> <n> rows".
+     * A host batch import plugin among the classes gets the page (setContext); the key fields it sets (none for the
+     * import type "new") are those the rows are matched on.
      */
     public static void run(String formId, String pageId, String entity, List<String> pluginClasses,
             List<Map<String, Object>> rows, List<String> keys) {
         List<HRImportPlugin> plugins = new ArrayList<>();
         for (String name : pluginClasses) {
+            Object plugin;
             try {
-                plugins.add((HRImportPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+                plugin = Class.forName(name).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create import plugin " + name, e);
+            }
+            if (plugin instanceof BatchImportPlugin batch) {
+                batch.setContext(RequestContext.get(), new ImportContext(ViewStack.page(pageId)), new ArrayList<>());
+                if (batch.getDefaultKeyFields() != null) {
+                    keys = "new".equals(batch.getDefaultImportType()) ? List.of() : List.of(batch.getDefaultKeyFields().split(","));
+                }
+            } else {
+                plugins.add((HRImportPlugin) plugin);
             }
         }
         AfterLoadStartPageEventArgs start = new AfterLoadStartPageEventArgs(pageId);
