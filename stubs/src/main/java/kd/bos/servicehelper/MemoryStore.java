@@ -47,10 +47,22 @@ public class MemoryStore {
         return nextId++;
     }
 
-    /** Stores a copy of the row (and ids for it and its entry rows when empty); the change is recorded. */
+    /**
+     * Stores a copy of the row (and ids for it and its entry rows when empty); the change is recorded. A new row gets
+     * the time of its creation in the entity's createtime and modifytime (fields that its stored rows hold), as the
+     * host stamps them.
+     */
     public synchronized DynamicObject save(DynamicObject row) {
-        giveIds(row);
         String entity = row.getDataEntityType().getName();
+        if (isEmptyId(row.getPkValue())) {
+            Date now = new Date();
+            for (String field : List.of("createtime", "modifytime")) {
+                if (row.get(field) == null && table(entity).values().stream().anyMatch(stored -> stored.get(field) != null)) {
+                    row.set(field, now);
+                }
+            }
+        }
+        giveIds(row);
         Object id = key(row.getPkValue());
         table(entity).put(id, row.copy());
         changes.add("saved " + entity + " " + id + " " + row);

@@ -39,9 +39,10 @@ class AssignManagerTest {
         assertTrue(out.contains("epa_assignmanager: f7 org haos_adminorghr rows [11, 12]"), out::toString);
         assertTrue(out.contains("epa_assignmanager: f7 objectscope epa_objectscope rows [101, 102]"), out::toString);
         assertTrue(out.contains("epa_assignmanager: f7 assessgroup epa_assessgroup rows [201]"), out::toString);
-        // the HR person fills the system user; the list shows the new manager after the form closes
+        // the HR person fills the system user; the list shows the new manager first after the form closes
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved epa_assignmanager ") && l.contains("\"sysperson\":{\"id\":1101")), out::toString);
         assertTrue(out.contains("epa_assignmanager: row 100002 {sysperson.name=张三, org.name=招聘组, objectscope.name=管理人员, assessgroup.name=默认考核组}"), out::toString);
+        assertTrue(out.contains("epa_assignmanager: list epa_assignmanager rows [100002, 72, 71]"), out::toString);
     }
 
     @Test
