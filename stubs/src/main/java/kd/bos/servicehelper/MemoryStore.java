@@ -57,7 +57,8 @@ public class MemoryStore {
         if (isEmptyId(row.getPkValue())) {
             Date now = new Date();
             for (String field : List.of("createtime", "modifytime")) {
-                if (row.get(field) == null && table(entity).values().stream().anyMatch(stored -> stored.get(field) != null)) {
+                if (row.get(field) == null
+                        && table(entity).values().stream().anyMatch(stored -> stored.get(field) != null)) {
                     row.set(field, now);
                 }
             }

@@ -62,10 +62,11 @@ public class DynamicObject extends DataEntityBase {
             return v != null || ref.values.containsKey(path.split("\\.")[0]) || ref.type == null ? v
                     : MemoryStore.get().value(ref.type.getName(), ref.getPkValue(), path);
         }
-        FormRegistry.FormDef form = dot > 0 && values.get(key.substring(0, dot)) instanceof Number && type != null ? FormRegistry.get(type.getName()) : null;
+        Object pk = dot > 0 ? values.get(key.substring(0, dot)) : null;
+        FormRegistry.FormDef form = pk instanceof Number && type != null ? FormRegistry.get(type.getName()) : null;
         FormRegistry.FieldDef base = form == null ? null : form.fields.get(key.substring(0, dot));
         if (base != null && "basedata".equals(base.type) && base.entity != null && !key.substring(dot).equals(".id")) {
-            return MemoryStore.get().value(base.entity, values.get(key.substring(0, dot)), key.substring(dot + 1));
+            return MemoryStore.get().value(base.entity, pk, key.substring(dot + 1));
         }
         if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject ref) {
             return ref.getPkValue();

@@ -136,7 +136,8 @@ public class ListView extends FormView implements IListView {
      * several, as the filter panel sets them; the list reloads.
      */
     public void filter(String fieldName, List<Object> values) {
-        userFilters.put(fieldName, values.size() == 1 ? new QFilter(fieldName, "=", values.get(0)) : new QFilter(fieldName, "in", values));
+        userFilters.put(fieldName, values.size() == 1 ? new QFilter(fieldName, "=", values.get(0))
+                : new QFilter(fieldName, "in", values));
         refresh();
     }
 

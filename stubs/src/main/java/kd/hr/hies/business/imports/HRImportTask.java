@@ -54,7 +54,8 @@ public class HRImportTask {
             if (plugin instanceof BatchImportPlugin batch) {
                 batch.setContext(RequestContext.get(), new ImportContext(ViewStack.page(pageId)), new ArrayList<>());
                 if (batch.getDefaultKeyFields() != null) {
-                    keys = "new".equals(batch.getDefaultImportType()) ? List.of() : List.of(batch.getDefaultKeyFields().split(","));
+                    keys = "new".equals(batch.getDefaultImportType()) ? List.of()
+                            : List.of(batch.getDefaultKeyFields().split(","));
                 }
             } else {
                 plugins.add((HRImportPlugin) plugin);
