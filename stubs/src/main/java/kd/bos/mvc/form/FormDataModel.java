@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -57,6 +58,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private Runnable pendingLoad;
     private boolean changed;
     private int initDepth;
+    private BiConsumer<String, int[]> rowsMoved = (entryKey, rows) -> { };
 
     public FormDataModel(String entityNumber, Map<String, FormRegistry.FieldDef> fields) {
         this(entityNumber, fields, null);
@@ -275,9 +277,16 @@ public class FormDataModel extends AbstractFormDataModel {
         set(row >= 0 && row < rows.size() ? rows.get(row) : null, row, key, value, true);
     }
 
-    /** Stand-in member: sets a field of a row of the named entry (a run's "set" step with "entry"). */
+    /**
+     * Stand-in member: a user enters a value into a cell of the row of the named entry (null: the field's entry), a
+     * run's "set" step with a "row": the row becomes the entry's current row, as the click into the cell makes it.
+     */
     public void setEntryValue(String entryKey, String key, Object value, int row) {
-        set(getEntryRowEntity(entryKey, row), row, key, value, true);
+        DynamicObject target = entryKey == null ? rowOf(key, row) : getEntryRowEntity(entryKey, row);
+        if (target != null) {
+            currentRows.put(entryKey == null ? target.getDataEntityType().getName() : entryKey, row);
+        }
+        set(target, row, key, value, true);
     }
 
     @Override
@@ -590,15 +599,18 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
-    /** Stand-in member: moves the rows one place down, lowest last. */
+    /** Stand-in member: moves the rows one place down, lowest last; the grid keeps them selected. */
     public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
         int[] sorted = rowIndexs.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             moveEntryRowDown(entryKey, sorted[i]);
         }
+        int size = getEntryEntity(entryKey).size();
+        rowsMoved.accept(entryKey, Arrays.stream(rowIndexs).map(r -> Math.min(r + 1, size - 1)).toArray());
     }
 
+    /** Moves the rows one place up, highest first; the grid keeps them selected. */
     @Override
     public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
         int[] sorted = rowIndexs.clone();
@@ -606,6 +618,12 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int row : sorted) {
             moveEntryRowUp(entryKey, row);
         }
+        rowsMoved.accept(entryKey, Arrays.stream(rowIndexs).map(r -> Math.max(r - 1, 0)).toArray());
+    }
+
+    /** Stand-in member: the view's grid of an entry hears where moved rows now are, as it keeps them selected. */
+    public void onRowsMoved(BiConsumer<String, int[]> listener) {
+        rowsMoved = listener;
     }
 
     /** The rows of an entry carry their position, from 1, in "seq". */

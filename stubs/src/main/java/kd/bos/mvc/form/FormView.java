@@ -133,6 +133,11 @@ public class FormView implements IBillView {
         this.parent = parent;
         this.model = new FormDataModel(def.table, def.list ? null : def.fields, def.list ? null : def.entries);
         model.createNewData();
+        model.onRowsMoved((entryKey, rows) -> {
+            if (rows.length > 0) {
+                control(entryKey, EntryGrid.class).selectRows(rows, rows[0]);
+            }
+        });
     }
 
     /**
@@ -718,7 +723,10 @@ public class FormView implements IBillView {
         log("setReturnData " + text(data));
     }
 
-    /** Closes the form unless a plugin cancels beforeClosed; the parent hears of it once the user's step is handled. */
+    /**
+     * Closes the form unless a plugin cancels beforeClosed, and releases the page (pageRelease); the parent hears of it
+     * once the user's step is handled.
+     */
     @Override
     public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
@@ -728,6 +736,11 @@ public class FormView implements IBillView {
         }
         log("close");
         ViewStack.remove(this);
+        plugins.forEach(pl -> {
+            if (pl instanceof AbstractFormPlugin a) {
+                a.pageRelease(new EventObject(this));
+            }
+        });
         if (parent instanceof FormView p) {
             Object data = returnData;
             ViewStack.later(() -> p.childClosed(parameter, data));
@@ -850,15 +863,11 @@ public class FormView implements IBillView {
             boolean up = "moveentryup".equals(operateKey);
             for (Control c : new ArrayList<>(controls.values())) {
                 if (c instanceof EntryGrid g && g.getSelectRows().length > 0) {
-                    int[] rows = g.getSelectRows();
-                    int size = model.getEntryEntity(g.getKey()).size();
                     if (up) {
-                        model.moveEntryRowsUp(g.getKey(), rows);
+                        model.moveEntryRowsUp(g.getKey(), g.getSelectRows());
                     } else {
-                        model.moveEntryRowsDown(g.getKey(), rows);
+                        model.moveEntryRowsDown(g.getKey(), g.getSelectRows());
                     }
-                    int[] moved = java.util.Arrays.stream(rows).map(r -> up ? Math.max(r - 1, 0) : Math.min(r + 1, size - 1)).toArray();
-                    g.selectRows(moved, moved[0]);
                 }
             }
         } else if ("deleteentry".equals(operateKey)) {
@@ -1146,8 +1155,15 @@ public class FormView implements IBillView {
         new ArrayList<>(plugins).forEach(pl -> pl.closedCallBack(e));
     }
 
-    /** A user answers a confirm box ("Yes", "No", "Cancel", "OK"): the plugin of its callback is told. */
+    /**
+     * A user answers the open confirm box of the callback id ("Yes", "No", "Cancel", "OK"): the plugin of its callback
+     * is told; with no such box open nothing is answered.
+     */
     public void confirm(String callbackId, String result) {
+        if (!confirms.containsKey(callbackId)) {
+            log("no confirm box " + callbackId + " is open");
+            return;
+        }
         ConfirmCallBackListener listener = confirms.remove(callbackId);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callbackId, MessageBoxResult.valueOf(result));
         if (listener != null && listener.getCallBack() != null) {

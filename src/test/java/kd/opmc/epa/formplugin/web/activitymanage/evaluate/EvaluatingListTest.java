@@ -164,6 +164,7 @@ class EvaluatingListTest {
     void jb18NeedsThePermission() throws IOException {
         JSONObject script = example("evaluating-jb18");
         script.put("permissions", JSON.parse("[]"));
+        script.put("steps", JSON.parse("[{\"select\": [9211, 9121]}, {\"op\": \"donothing_sendtask\"}]"));
         List<String> out = run(script);
         assertTrue(out.contains("epa_evaltaskquerylist: showErrorNotification 无考核活动的执行过程管理权限"), out::toString);
         assertFalse(starts(out, "saved pbs_flowrutask"), out::toString);
@@ -198,6 +199,8 @@ class EvaluatingListTest {
         assertTrue(out.contains("epa_rutaskindlist: operation addevalcross success {systeminvoke=true}"), out::toString);
         assertTrue(saved(out, "pbs_flowrutask", "\"flowrurole\":{\"id\":8131}", "\"handler\":{\"id\":2002}", "\"taskstatus\":\"10\""), out::toString);
         assertTrue(saved(out, "pbs_flowrutaskindentry", "\"indicator\":7001", "\"epa_actevalobjind\":{\"id\":701}"), out::toString);
+        assertTrue(starts(out, "epa_rutaskindlist: row 100017 {epa_actevalobjind.person.name=张三, epa_actevalobjind.indctrname=客户满意度, "
+                + "epa_evalflowrutask.handler.name=钱总监,"), out::toString);
     }
 
     @Test
