@@ -32,9 +32,11 @@ public class EvaluatingProcessEdit extends HRDataBaseEdit {
 	private final static String[] TAB_CONTAIN = {"flow_1", "flow_2", "flow_3", "flow_4", "flow_5", "flow_6", "flow_7", "flow_8", "flow_9", "flow_10"};
 	/**
 	 * Name and status label pairs in step order. Entry i uses positions i*2 and i*2+1, so each
-	 * step needs its own pair here.
+	 * of the ten steps has its own pair here.
 	 */
-	private final static String[] FLOW_CONTAIN_SUB = {"flowname_1", "flowstatus_1", "flowname_2", "flowstatus_2"};
+	private final static String[] FLOW_CONTAIN_SUB = {"flowname_1", "flowstatus_1", "flowname_2", "flowstatus_2", "flowname_3", "flowstatus_3",
+			"flowname_4", "flowstatus_4", "flowname_5", "flowstatus_5", "flowname_6", "flowstatus_6", "flowname_7", "flowstatus_7",
+			"flowname_8", "flowstatus_8", "flowname_9", "flowstatus_9", "flowname_10", "flowstatus_10"};
 
 	@Override
 	public void initialize() {
