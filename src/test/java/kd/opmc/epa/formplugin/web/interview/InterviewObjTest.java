@@ -57,7 +57,9 @@ class InterviewObjTest {
             out::toString);
         assertTrue(has(out, "saved epa_interobj 501 ", "\"interstatus\":\"20\""), out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9111 ", "\"taskstatus\":\"20\""), out::toString);
-        assertTrue(has(out, "saved pbs_flowruproc 801 ", "\"currentnode\":{\"id\":8011"), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 801 ", "\"currentnode\":{\"id\":8011", "\"procstatus\":\"20\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowrunode 8011 ", "\"nodestatus\":\"20\"") && has(out, "saved pbs_flowrurole 8111 ", "\"rolestatus\":\"20\""),
+            out::toString);
         assertTrue(out.contains("epa_todointerviewobj: showSuccessNotification 删除成功。"), out::toString);
         // the flow instance made for 李四 at the start goes with him
         assertTrue(out.contains("deleted pbs_flowruproc 100004") && out.contains("deleted epa_interobj 502"), out::toString);
@@ -91,7 +93,9 @@ class InterviewObjTest {
         assertTrue(out.contains("epa_todointerviewobj: showForm epa_changeinterview {perfWorkFlowId=5}"), out::toString);
         assertTrue(out.contains("epa_changeinterview: returnDataToParent {602=602}"), out::toString);
         assertTrue(out.contains("epa_todointerviewobj: showSuccessNotification 切换成功"), out::toString);
-        assertTrue(has(out, "saved pbs_flowrunode ", "\"flowruproc\":{\"id\":100004},\"index\":1"), out::toString);
+        assertTrue(has(out, "saved pbs_flowrunode ", "\"flowruproc\":{\"id\":100004},\"index\":1", "\"nodestatus\":\"10\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 100004 ", "\"flowdefproc\":{\"id\":702}", "\"procstatus\":\"10\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowrurole ", "\"flowruproc\":{\"id\":100004}", "\"rolestatus\":\"10\""), out::toString);
         assertTrue(has(out, "saved epa_interobj 502 ", "\"interflow\":{\"id\":602", "\"interflowins\":{\"actevalobj\":502,"), out::toString);
         assertTrue(out.contains("epa_todointerviewobj: row 502 {perffile.name=李四, perffile.billno=PF0002, ruflowinfo=快速面谈流程}"), out::toString);
     }
@@ -165,13 +169,16 @@ class InterviewObjTest {
             out::toString);
         // back to 待面谈 with its flow not started: the handlers' tasks stay, not active
         assertTrue(has(out, "saved epa_interobj 503 ", "\"interstatus\":\"10\""), out::toString);
-        assertTrue(has(out, "saved pbs_flowruproc 803 ", "\"currentnode\":null"), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 803 ", "\"currentnode\":null", "\"procstatus\":\"10\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowrunode 8031 ", "\"nodestatus\":\"10\"") && has(out, "saved pbs_flowrurole 8311 ", "\"rolestatus\":\"10\""),
+            out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9311 ", "\"handler\":{\"id\":2001", "\"taskstatus\":\"10\""), out::toString);
         assertTrue(out.contains("epa_interviewingobj: list epa_interobj rows []"), out::toString);
         out = run("interview-je20", s -> s.put("steps", json("[{\"select\": [503]}, {\"op\": \"interend\"}]")));
         assertTrue(out.contains("epa_interviewingobj: showSuccessNotification 结束成功"), out::toString);
         assertTrue(has(out, "saved epa_interobj 503 ", "\"interstatus\":\"40\""), out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9321 ", "\"taskstatus\":\"60\""), out::toString);
+        assertTrue(has(out, "saved pbs_flowruproc 803 ", "\"procstatus\":\"40\""), out::toString);
         assertTrue(out.contains("epa_interviewprocess: operation refreshnum success"), out::toString);
     }
 

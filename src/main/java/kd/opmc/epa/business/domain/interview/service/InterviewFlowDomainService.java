@@ -10,6 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
+import kd.opmc.epa.common.enums.activitymanage.EvaluatingProcessStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 /**
@@ -73,7 +76,8 @@ public class InterviewFlowDomainService {
     }
 
     /**
-     * 为面谈对象建流程实例（各节点及其角色，尚未启动），返回实例id；流程没有节点时不建，为null
+     * 为面谈对象建流程实例（各节点及其角色，尚未启动：实例未开始、节点和角色未激活），返回实例id；
+     * 实例记下所依的流程定义（flowdefproc，即流程版本第一行的流程定义）。流程没有节点时不建，为null
      */
     public Long createInstance(long interObjId, long flowVid) {
         DynamicObject[] defNodes = queryFlowNodes(flowVid);
@@ -84,6 +88,8 @@ public class InterviewFlowDomainService {
         proc.set("actevalobj", interObjId);
         proc.set("flow", flowVid);
         DynamicObjectRefUtils.resolve(proc, "flow", "pbs_workflow");
+        proc.set("flowdefproc", ref("pbs_flowdefproc", DynamicObjectRefUtils.toId(defNodes[0].get("defproc"))));
+        proc.set("procstatus", FlowRuProcStatusEnum.NOT_STARTED.getCode());
         procHelper.saveOne(proc);
         long procId = proc.getLong("id");
         HRBaseServiceHelper defRoleHelper = new HRBaseServiceHelper("pbs_flowdefrole");
@@ -94,6 +100,7 @@ public class InterviewFlowDomainService {
             node.set("name", defNode.getString("name"));
             node.set("nodetype", defNode.get("nodetype"));
             node.set("flownodedef", ref("pbs_flowdefnode", defNode.getLong("id")));
+            node.set("nodestatus", EvaluatingProcessStatusEnum.NOT_ACTIVE.getCode());
             nodeHelper.saveOne(node);
             for (DynamicObject defRole : defRoleHelper.query(new QFilter[]{new QFilter("defnode", "=", defNode.getLong("id"))})) {
                 DynamicObject role = roleHelper.generateEmptyDynamicObject();
@@ -102,6 +109,7 @@ public class InterviewFlowDomainService {
                 role.set("rolename", defRole.getString("rolename"));
                 role.set("roletype", defRole.get("roletype"));
                 role.set("reviewercanedit", defRole.getBoolean("reviewercanedit"));
+                role.set("rolestatus", FlowRuRoleStatusEnum.NOT_ACTIVE.getCode());
                 roleHelper.saveOne(role);
             }
         }
@@ -149,7 +157,7 @@ public class InterviewFlowDomainService {
     }
 
     /**
-     * 启动实例：第一个节点成为当前节点，其未激活的任务变为待处理。
+     * 启动实例：实例进行中，第一个节点成为当前节点，它和它的角色进行中，其未激活的任务变为待处理。
      * 第一个节点有角色还没有处理人时不启动，返回这些角色的名称（启动了则为空）。
      */
     public List<String> startInstance(long procId) {
@@ -160,7 +168,8 @@ public class InterviewFlowDomainService {
         }
         DynamicObject first = nodes[0];
         DynamicObject[] tasks = taskHelper.query(new QFilter[]{new QFilter("flowrunode", "=", first.getLong("id"))});
-        for (DynamicObject role : roleHelper.query(new QFilter[]{new QFilter("flowrunode", "=", first.getLong("id"))})) {
+        DynamicObject[] roles = roleHelper.query(new QFilter[]{new QFilter("flowrunode", "=", first.getLong("id"))});
+        for (DynamicObject role : roles) {
             if (Arrays.stream(tasks).noneMatch(task -> DynamicObjectRefUtils.toId(task.get("flowrurole")) == role.getLong("id"))) {
                 rolesWithoutHandler.add(role.getString("rolename"));
             }
@@ -170,9 +179,15 @@ public class InterviewFlowDomainService {
         }
         Date now = new Date();
         first.set("starttime", now);
+        first.set("nodestatus", EvaluatingProcessStatusEnum.RUNNING.getCode());
         nodeHelper.saveOne(first);
+        for (DynamicObject role : roles) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.RUNNING.getCode());
+            roleHelper.saveOne(role);
+        }
         DynamicObject proc = procHelper.queryOne(procId);
         proc.set("currentnode", first);
+        proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
         procHelper.saveOne(proc);
         for (DynamicObject task : tasks) {
             if (FlowRuTaskStatusEnum.NOT_ACTIVE.getCode().equals(task.getString("taskstatus"))) {
@@ -185,9 +200,12 @@ public class InterviewFlowDomainService {
     }
 
     /**
-     * 终止实例：未完成的任务（未激活、待处理、处理中、等待中、已挂起）失效
+     * 终止实例：实例已终止，未完成的任务（未激活、待处理、处理中、等待中、已挂起）失效
      */
     public void endInstance(long procId) {
+        DynamicObject proc = procHelper.queryOne(procId);
+        proc.set("procstatus", FlowRuProcStatusEnum.STOPPED.getCode());
+        procHelper.saveOne(proc);
         List<String> open = Arrays.asList(FlowRuTaskStatusEnum.NOT_ACTIVE.getCode(), FlowRuTaskStatusEnum.WAITING.getCode(),
                 FlowRuTaskStatusEnum.PROCESSING.getCode(), FlowRuTaskStatusEnum.BE_WAITTING.getCode(),
                 FlowRuTaskStatusEnum.PENDING.getCode());
@@ -201,13 +219,23 @@ public class InterviewFlowDomainService {
     }
 
     /**
-     * 实例回到未启动：没有当前节点，未失效的任务变为未激活（处理人不变）
+     * 实例回到未启动：实例未开始、没有当前节点，节点和角色未激活，未失效的任务变为未激活（处理人不变）
      */
     public void resetInstance(long procId) {
         DynamicObject proc = procHelper.queryOne(procId);
         if (proc != null) {
             proc.set("currentnode", null);
+            proc.set("procstatus", FlowRuProcStatusEnum.NOT_STARTED.getCode());
             procHelper.saveOne(proc);
+        }
+        QFilter[] byProc = {new QFilter("flowruproc", "=", procId)};
+        for (DynamicObject node : nodeHelper.query(byProc)) {
+            node.set("nodestatus", EvaluatingProcessStatusEnum.NOT_ACTIVE.getCode());
+            nodeHelper.saveOne(node);
+        }
+        for (DynamicObject role : roleHelper.query(byProc)) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.NOT_ACTIVE.getCode());
+            roleHelper.saveOne(role);
         }
         Date now = new Date();
         for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("flowruproc", "=", procId),
