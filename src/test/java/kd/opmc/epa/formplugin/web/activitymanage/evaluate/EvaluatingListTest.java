@@ -241,8 +241,11 @@ class EvaluatingListTest {
         assertTrue(out.contains("epa_evalpersonlist: operation returneval success {reason=自评内容不完整，请补充}"), out::toString);
         // the self-evaluation goes back to its evaluator with the reason; its node is current again, the later open tasks are returned
         assertTrue(saved(out, "pbs_flowrutask 9111", "\"taskstatus\":\"20\"", "\"reason\":\"自评内容不完整，请补充\""), out::toString);
-        assertTrue(saved(out, "pbs_flowruproc 801", "\"currentnode\":{\"id\":8011"), out::toString);
+        assertTrue(saved(out, "pbs_flowruproc 801", "\"procstatus\":\"20\"", "\"currentnode\":{\"id\":8011"), out::toString);
         assertTrue(saved(out, "pbs_flowrutask 9121", "\"taskstatus\":\"80\""), out::toString);
+        // the node passed back and its roles are returned, the node returned to and its role run again
+        assertTrue(saved(out, "pbs_flowrunode 8012", "\"nodestatus\":\"80\"") && saved(out, "pbs_flowrurole 8122", "\"rolestatus\":\"80\"")
+                && saved(out, "pbs_flowrunode 8011", "\"nodestatus\":\"20\"") && saved(out, "pbs_flowrurole 8111", "\"rolestatus\":\"20\""), out::toString);
         String steps = "[{\"select\": [9111]}, {\"op\": \"returneval\"}, {\"set\": \"reason\", \"value\": \"" + "长".repeat(256) + "\"}, {\"op\": \"confirm\"}]";
         out = run("evaluating-jb22", steps);
         assertTrue(out.contains("epa_returntaskdialog: showErrorNotification 字段“原因”输入长度超出限定范围[0,255]。"), out::toString);

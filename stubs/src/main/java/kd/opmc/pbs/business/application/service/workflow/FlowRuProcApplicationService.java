@@ -19,6 +19,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.model.FlowRuNodeBo;
 import kd.opmc.pbs.business.domain.workflow.model.FlowRuRoleBo;
@@ -68,8 +70,9 @@ public class FlowRuProcApplicationService {
 
     /**
      * Handles an open ("20"/"30") task: it becomes "40"; when its node then has no task left in "10"/"20"/"30", the
-     * next node of the instance becomes current with its not yet active ("10") tasks to be handled. False when the
-     * task is not open.
+     * node and its roles become "40" and the next node of the instance becomes current (node, roles and instance "20")
+     * with its not yet active ("10") tasks to be handled, or, when there is no next node, the instance finished ("30").
+     * False when the task is not open.
      */
     public boolean submitTask(Long taskId) {
         DynamicObject task = FlowRuStore.task(taskId);
@@ -83,7 +86,13 @@ public class FlowRuProcApplicationService {
                 return true;
             }
         }
-        FlowRuStore.moveTo(task.getLong("flowruproc"), task.getInt("flowrunode.index") + 1, FlowRuTaskStatusEnum.NOT_ACTIVE);
+        FlowRuStore.setNodeStatus(FlowRuStore.node(nodeId), FlowRuRoleStatusEnum.FINISHED);
+        if (!FlowRuStore.moveTo(task.getLong("flowruproc"), task.getInt("flowrunode.index") + 1, FlowRuTaskStatusEnum.NOT_ACTIVE)) {
+            for (DynamicObject proc : FlowRuStore.procs(List.of(task.getLong("flowruproc")))) {
+                proc.set("procstatus", FlowRuProcStatusEnum.FINISHED.getCode());
+                new HRBaseServiceHelper("pbs_flowruproc").saveOne(proc);
+            }
+        }
         return true;
     }
 

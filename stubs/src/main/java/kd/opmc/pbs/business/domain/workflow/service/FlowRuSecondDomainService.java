@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.model.RollbackParamBo;
 
@@ -73,9 +74,10 @@ public class FlowRuSecondDomainService {
     }
 
     /**
-     * Returns each task that is open ("20"/"30") and not on the first node: it becomes "80" with the reason, and the
-     * previous node of its instance becomes the current node with its handled ("40") tasks open again. Code "1" when
-     * all were returned, else "-1" with the reason per task that was not.
+     * Returns each task that is open ("20"/"30") and not on the first node: it becomes "80" with the reason, its node
+     * and the node's roles "80", and the previous node of its instance becomes the current node (FlowRuStore.moveTo:
+     * node, roles and instance "20") with its handled ("40") tasks open again. Code "1" when all were returned, else
+     * "-1" with the reason per task that was not.
      */
     public FlowValidateResultBo batchRollbackTasks(List<Long> taskIds, String reason) {
         Map<Long, String> failed = new LinkedHashMap<>();
@@ -97,6 +99,7 @@ public class FlowRuSecondDomainService {
             }
             task.set("reason", reason);
             FlowRuStore.setStatus(task, FlowRuTaskStatusEnum.RETURNED);
+            FlowRuStore.setNodeStatus(FlowRuStore.node(task.getLong("flowrunode")), FlowRuRoleStatusEnum.RETURNED);
             FlowRuStore.moveTo(task.getLong("flowruproc"), index - 1, FlowRuTaskStatusEnum.PROCESSED);
         }
         return new FlowValidateResultBo(failed.isEmpty() ? "1" : "-1", failed);
@@ -104,9 +107,9 @@ public class FlowRuSecondDomainService {
 
     /**
      * For each evaluation object ("actevalobj") its instance (formulateflowins for workflowType "1", else evalflowins)
-     * goes back to the node made from the node definition "nodeDefId": that node is current again with its handled
-     * tasks to be handled, the later nodes' open or handled tasks are returned with the "reason". Code "1" when all
-     * went back, else "-1" with the reason per object that did not.
+     * goes back to the node made from the node definition "nodeDefId": that node is current again (node, roles and
+     * instance "20") with its handled tasks to be handled, the later nodes' open or handled tasks are returned with the
+     * "reason" (their nodes and roles "80"). Code "1" when all went back, else "-1" with the reason per object that did not.
      */
     @SuppressWarnings("unchecked")
     public FlowValidateResultBo rollbackToSpecifiedNode(Map<String, Object> params) {
@@ -134,8 +137,9 @@ public class FlowRuSecondDomainService {
     }
 
     /**
-     * Each task (handled, "40") is to be handled again with the reason, its node becomes current and the later nodes'
-     * open or handled tasks are returned. Code "1" when all went back, else "-1" with the reason per evaluation object
+     * Each task (handled, "40") is to be handled again with the reason, its node becomes current (node, roles and
+     * instance "20") and the later nodes' open or handled tasks are returned (their nodes and roles "80"). Code "1"
+     * when all went back, else "-1" with the reason per evaluation object
      * (the task's instance's actevalobj; the task id when the task is missing).
      */
     public FlowValidateResultBo rollbackToSpecifiedTask(List<RollbackParamBo> params) {

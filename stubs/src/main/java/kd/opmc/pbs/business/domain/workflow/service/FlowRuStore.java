@@ -1,14 +1,19 @@
-// Stand-in internal: the running workflows of a run in the store - instances (pbs_flowruproc: currentnode), nodes
-// (pbs_flowrunode: flowruproc, index, nodetype, starttime), roles (pbs_flowrurole: flowrunode) and tasks
+// Stand-in internal: the running workflows of a run in the store - instances (pbs_flowruproc: currentnode, procstatus),
+// nodes (pbs_flowrunode: flowruproc, index, nodetype, starttime, nodestatus), roles (pbs_flowrurole: flowrunode,
+// rolestatus; a node and its roles share the codes of FlowRuRoleStatusEnum) and tasks
 // (pbs_flowrutask: flowruproc, flowrunode, flowrurole, handler, taskstatus, updatestatustime, reason).
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 public final class FlowRuStore {
@@ -59,7 +64,7 @@ public final class FlowRuStore {
     }
 
     /**
-     * Makes the node of the instance with that index its current node (start time now) and sets the node's tasks in
+     * Makes the node of the instance with that index its current node (as makeCurrent) and sets the node's tasks in
      * status "from" to "20"; false when the instance has no such node.
      */
     public static boolean moveTo(long procId, int index, FlowRuTaskStatusEnum from) {
@@ -74,28 +79,48 @@ public final class FlowRuStore {
         return true;
     }
 
-    /** The node becomes its instance's current node (start time now); false when the instance is not stored. */
+    /**
+     * The node becomes its instance's current node (start time now), the node and its roles running ("20") and the
+     * instance running ("20"); false when the instance is not stored.
+     */
     public static boolean makeCurrent(DynamicObject node) {
         DynamicObject proc = PROCS.queryOne(node.getLong("flowruproc"));
         if (proc == null) {
             return false;
         }
         node.set("starttime", new Date());
-        NODES.saveOne(node);
+        setNodeStatus(node, FlowRuRoleStatusEnum.RUNNING);
         proc.set("currentnode", node);
+        proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
         PROCS.saveOne(proc);
         return true;
     }
 
-    /** The open or handled tasks ("20"/"30"/"40") of the instance's nodes after that index become "80" with the reason. */
+    /** The node (nodestatus) and its roles (rolestatus) get the status and are saved. */
+    public static void setNodeStatus(DynamicObject node, FlowRuRoleStatusEnum status) {
+        node.set("nodestatus", status.getCode());
+        NODES.saveOne(node);
+        for (DynamicObject role : ROLES.query(new QFilter[]{new QFilter("flowrunode", "=", node.getLong("id"))})) {
+            role.set("rolestatus", status.getCode());
+            ROLES.saveOne(role);
+        }
+    }
+
+    /**
+     * The open or handled tasks ("20"/"30"/"40") of the instance's nodes after that index become "80" with the reason,
+     * and the nodes of these tasks with their roles "80".
+     */
     public static void returnLater(long procId, int index, String reason) {
+        Set<Long> nodeIds = new LinkedHashSet<>();
         for (DynamicObject task : tasks(new QFilter("flowruproc", "=", procId))) {
             String status = task.getString("taskstatus");
             if (task.getInt("flowrunode.index") > index && (isOpen(task) || FlowRuTaskStatusEnum.PROCESSED.getCode().equals(status))) {
                 task.set("reason", reason);
                 setStatus(task, FlowRuTaskStatusEnum.RETURNED);
+                nodeIds.add(task.getLong("flowrunode"));
             }
         }
+        nodeIds.forEach(nodeId -> setNodeStatus(node(nodeId), FlowRuRoleStatusEnum.RETURNED));
     }
 
     private static DynamicObject withRefs(DynamicObject task) {
