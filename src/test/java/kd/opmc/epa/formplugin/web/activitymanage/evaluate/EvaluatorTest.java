@@ -14,7 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * JB27-JB29: setting evaluators before the evaluation starts (per role, per cross-node indicator with role weights) and
- * exporting them, run through FormHost with examples/evaluator-jb27..jb29*.json.
+ * exporting them, run through FormHost with examples/evaluator-jb27..jb29*.json; and the evaluator's submit of the last
+ * task of a two-node flow, which the object's process page then shows finished (examples/evaluate-jb13-finish.json).
  */
 class EvaluatorTest {
 
@@ -32,6 +33,17 @@ class EvaluatorTest {
 
     static boolean starts(List<String> out, String prefix) {
         return EvaluatingListTest.starts(out, prefix);
+    }
+
+    @Test
+    void jb13SubmittingTheLastTaskFinishesTheFlowOnTheProcessPage() throws IOException {
+        List<String> out = run(example("evaluate-jb13-finish"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("saved pbs_flowrutask 5000000722 ") && l.contains("\"taskstatus\":\"40\"")), out::toString);
+        assertTrue(out.contains("epa_evaluatingprocess: setText flowstatus_2 （已完成）"), out::toString);
+        List<String> nodes = out.subList(out.indexOf("epa_evaluatingprocess: showForm epa_evaluatingprocessnode {FLOW_RU_ID=701, SHOW_TAB_IDX=2}"), out.size());
+        assertTrue(nodes.contains("epa_evaluatingprocessnode: setVisible false notactivevector,processingvector,returnedvector"), out::toString);
+        assertTrue(nodes.contains("epa_evaluatingprocessnode: setVisible false notactivevector1,processingvector1,returnedvector1"), out::toString);
+        assertTrue(nodes.contains("epa_evaluatingprocessnode: setVisible true lastfinishedvector"), out::toString);
     }
 
     @Test
