@@ -12,13 +12,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
 import kd.opmc.epa.business.domain.interview.service.InterviewFlowDomainService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /**
- * 启动评估：所选已制定（待启动评估）的评估对象启动其评估流程实例（没有实例的先按评估流程建一个），进入绩效评估节点“评估中”。
+ * 启动评估：所选已制定（待启动评估）的评估对象启动其评估流程实例（没有实例的先按评估流程建一个，实例记入对象的考核环节），进入绩效评估节点“评估中”。
  * 参数 evalObjectIds、nodeindex（绩效评估节点的序号）。结果 {"data": {totalcount, sucesscount, failcount, suspendcount,
  * failList: [{dealername, dealernum, detail, preffileno}]}}：首个节点有角色还没有评估人的对象挂起（不启动），其余不能启动的失败；
  * 以及进度窗口显示的数量 valTotalNum、valDealNum（要校验、已校验的对象数），startTotalNum、startDealNum（校验通过要启动、已启动的对象数）。
@@ -64,7 +65,7 @@ public class StartEvaluatedTask extends AbstractTask {
                 suspend++;
                 failList.add(failRow(evalObj, ResManager.loadKDString("评估流程首个节点的角色“{0}”没有评估人，已挂起。", "StartEvaluatedTask_3",
                         "opmc-epa-business", String.join("、", rolesWithoutHandler))));
-                new HRBaseServiceHelper("epa_actevalobj").saveOne(evalObj);
+                ActivityEvaluationObjectEntityService.getInstance().save(new DynamicObject[]{evalObj});
                 continue;
             }
             startEvaluating(evalObj, nodeIndex);
@@ -92,7 +93,7 @@ public class StartEvaluatedTask extends AbstractTask {
         evalObj.set("assessnode", AssessNodeStatusEnum.EVALUATING.getNodeId());
         evalObj.set("nodeindex", nodeIndex);
         evalObj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());
-        new HRBaseServiceHelper("epa_actevalobj").saveOne(evalObj);
+        ActivityEvaluationObjectEntityService.getInstance().save(new DynamicObject[]{evalObj});
         HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("epa_actobjrecord");
         DynamicObject record = recordHelper.generateEmptyDynamicObject();
         record.set("actevalobj", evalObj.getLong("id"));

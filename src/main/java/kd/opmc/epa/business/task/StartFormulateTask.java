@@ -8,12 +8,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.interview.service.InterviewFlowDomainService;
 import kd.opmc.epa.business.domain.targetformulate.service.TargetFormulateDomainService;
 import kd.opmc.epa.business.utils.DynamicObjectRefUtils;
 
 /**
- * 启动制定流程：所选待制定的评估对象启动其制定流程实例（没有实例的先按制定流程建一个），进入“制定中”。
+ * 启动制定流程：所选待制定的评估对象启动其制定流程实例（没有实例的先按制定流程建一个，实例记入对象的考核环节），进入“制定中”。
  * 参数 evalObjectIds、nodeindex。结果见 {@link FormulateTaskResult}。
  */
 public class StartFormulateTask extends AbstractTask {
@@ -52,6 +53,7 @@ public class StartFormulateTask extends AbstractTask {
                 continue;
             }
             evalObj.set("formulateflowins", TargetFormulateDomainService.ref("pbs_flowruproc", procId));
+            ActivityEvaluationObjectEntityService.getInstance().linkFlowIns(evalObj);
             formulate.moveToFormulateNode(evalObj, nodeIndex, TargetFormulateDomainService.FORMULATING);
             formulate.addFormulateRecord(evalObj, nodeIndex, TargetFormulateDomainService.FORMULATING, new Date(), null);
         }

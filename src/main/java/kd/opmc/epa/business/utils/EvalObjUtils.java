@@ -40,8 +40,8 @@ public final class EvalObjUtils {
     }
 
     /**
-     * 为评估对象预建流程版本 flowVid 的流程实例（尚未启动；workflowType "1" 为指标制定流程，实例在 formulateflowins）：
-     * 评估对象id -> 新实例id；对象原有未启动的实例删除；流程没有节点时不建
+     * 为评估对象预建流程版本 flowVid 的流程实例（尚未启动；workflowType "1" 为指标制定流程，实例在 formulateflowins，
+     * "2" 为评估流程，实例在 evalflowins）：评估对象id -> 新实例id；对象原有未启动的实例删除；流程没有节点时不建
      */
     public static Map<Long, Long> preCreateProcessInstance(DynamicObject[] evalObjs, Long flowVid, String workflowType) {
         Map<Long, Long> result = new HashMap<>(16);
@@ -50,8 +50,9 @@ public final class EvalObjUtils {
         DynamicObject flow = flows.queryFlow(flowVid);
         long flowDefProc = flow == null || flow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L
                 : DynamicObjectRefUtils.toId(flow.getDynamicObjectCollection("entryentity").get(0).get("flowdefproc"));
+        String insField = "2".equals(workflowType) ? "evalflowins" : "formulateflowins";
         for (DynamicObject evalObj : evalObjs) {
-            long oldProcId = DynamicObjectRefUtils.toId(evalObj.get("formulateflowins"));
+            long oldProcId = DynamicObjectRefUtils.toId(evalObj.get(insField));
             if (oldProcId != 0L && flows.queryCurrentNode(oldProcId) == null) {
                 flows.deleteInstance(oldProcId);
             }

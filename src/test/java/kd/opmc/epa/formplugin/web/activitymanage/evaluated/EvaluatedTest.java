@@ -32,9 +32,13 @@ class EvaluatedTest {
 
     @Test
     void jc14StartsTheReadyObjectAndReportsSuspendedAndFailedOnes() throws IOException {
-        List<String> out = run("evaluated-jc14");
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaluated-jc14.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        script.getJSONObject("data").getJSONArray("pbs_flowruproc").getJSONObject(0).put("flowdefproc", 711);
+        List<String> out = FormHost.run(script.toJSONString());
         assertTrue(out.contains("epa_tobeevaltemplate: showSuccessNotification 全部启动成功"), out::toString);
-        assertTrue(has(out, "saved epa_actevalobj 901", "\"assessnode\":{\"id\":4}", "\"nodeindex\":2", "\"nodestatus\":\"20\""), out::toString);
+        // the started instance stands in the object's row of its definition process
+        assertTrue(has(out, "saved epa_actevalobj 901", "\"assessnode\":{\"id\":4}", "\"nodeindex\":2", "\"nodestatus\":\"20\"",
+                "\"evalflowentry\":[{\"evalflowdef\":{\"id\":711},\"evalflowru\":{\"id\":801,"), out::toString);
         assertTrue(has(out, "saved pbs_flowrutask 9111", "\"taskstatus\":\"20\""), out::toString);
         assertTrue(out.contains("epa_dialogtpl_middle: setText failnumlap 3") && out.contains("epa_dialogtpl_middle: setText suspendnumlab 1"), out::toString);
         assertTrue(has(out, "epa_dialogtpl_middle: addControls detalflex", "没有评估人，已挂起", "没有评估流程"), out::toString);
@@ -54,13 +58,22 @@ class EvaluatedTest {
         List<String> out = run("evaluated-jc15");
         assertTrue(out.contains("epa_tobeevaltemplate: showMessage 共2条数据，切换流程成功1条，失败1条 "
                 + "李四 PF0002：评估对象当前活动状态已不在“待启动”，不能切换评估流程"), out::toString);
-        assertTrue(has(out, "saved epa_actevalobj 901", "\"evalflow\":{\"id\":612}", "\"evalflowins\":100006", "\"evalflowdef\":712"), out::toString);
+        assertTrue(has(out, "saved epa_actevalobj 901", "\"evalflow\":{\"id\":612}", "\"evalflowins\":100006",
+                "\"evalflowentry\":[{\"evalflowdef\":{\"id\":712,\"name\":\"简易评估\"},\"evalflowru\":{\"actevalobj\":901"), out::toString);
         assertTrue(has(out, "epa_tobeevaltemplate: showForm epa_assessworkflow pk=612 VIEW", "flowType=2"), out::toString);
         assertTrue(out.contains("epa_tobeevaltemplate: row 901 {perffile.name=张三, perffile.billno=PF0001, evalflow.name=简易评估流程, ruflowinfo=}"),
                 out::toString);
         List<String> ended = run("evaluated-jc15-ended");
         assertTrue(ended.contains("epa_tobeevaltemplate: showErrorNotification 考核活动已结束，该功能不可用"), ended::toString);
         assertTrue(!has(ended, "saved epa_actevalobj"), ended::toString);
+    }
+
+    @Test
+    void jc15ThePageOfASwitchedObjectShowsTheNewFlowNotStarted() throws IOException {
+        List<String> out = run("evaluated-jc15-page");
+        assertTrue(out.contains("epa_evaluatingprocess: setText flowname_1 简易评估") && out.contains("epa_evaluatingprocess: setText flowstatus_1 （未开始）"),
+                out::toString);
+        assertTrue(out.contains("epa_evaluatingprocess: showForm epa_evaluatingprocessnode {FLOW_RU_ID=100006, SHOW_TAB_IDX=1}"), out::toString);
     }
 
     @Test

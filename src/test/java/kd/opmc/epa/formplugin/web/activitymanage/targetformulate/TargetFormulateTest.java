@@ -43,11 +43,15 @@ class TargetFormulateTest {
 
     @Test
     void jd1DistributesStartsAndShowsTheFailures() throws IOException {
-        List<String> out = run(example("formulate-jd1"));
+        JSONObject script = example("formulate-jd1");
+        script.getJSONObject("data").getJSONArray("pbs_flowruproc").getJSONObject(0).put("flowdefproc", 701);
+        List<String> out = run(script);
         assertTrue(out.contains("epa_tobeformaletemplate: showMessage 共2条数据，统一派发成功1条，失败1条 刘七 PF0005：该制定对象的考核表没有指标，不能统一派发。"), out::toString);
         assertTrue(saved(out, "epa_actevalobj 506", "\"formulateflow\":null", "\"nodestatus\":\"30\""), out::toString);
         assertTrue(out.contains("epa_tobeformaletemplate: showSuccessNotification 全部成功"), out::toString);
-        assertTrue(saved(out, "epa_actevalobj 501", "\"assessstaus\":\"20\"", "\"nodestatus\":\"20\""), out::toString);
+        // the started instance stands in the object's row of its definition process
+        assertTrue(saved(out, "epa_actevalobj 501", "\"assessstaus\":\"20\"", "\"nodestatus\":\"20\"",
+                "\"evalflowentry\":[{\"evalflowdef\":{\"id\":701,\"name\":\"标准制定\"},\"evalflowru\":{\"id\":801,"), out::toString);
         assertTrue(saved(out, "pbs_flowrutask 9111", "\"taskstatus\":\"20\""), out::toString);
         assertTrue(out.contains("export: 启动制定流程失败明细 [李四, PF0002, 制定流程首个节点的角色“员工本人”没有制定人，不能启动制定流程。]"), out::toString);
         assertTrue(out.contains("epa_check_show: tips tips 启动制定流程失败，请核对详情后重试"), out::toString);
