@@ -47,9 +47,6 @@ public final class EvalObjUtils {
         Map<Long, Long> result = new HashMap<>(16);
         InterviewFlowDomainService flows = InterviewFlowDomainService.getInstance();
         HRBaseServiceHelper procHelper = new HRBaseServiceHelper("pbs_flowruproc");
-        DynamicObject flow = flows.queryFlow(flowVid);
-        long flowDefProc = flow == null || flow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L
-                : DynamicObjectRefUtils.toId(flow.getDynamicObjectCollection("entryentity").get(0).get("flowdefproc"));
         String insField = "2".equals(workflowType) ? "evalflowins" : "formulateflowins";
         for (DynamicObject evalObj : evalObjs) {
             long oldProcId = DynamicObjectRefUtils.toId(evalObj.get(insField));
@@ -60,7 +57,6 @@ public final class EvalObjUtils {
             if (procId != null) {
                 DynamicObject proc = procHelper.queryOne(procId);
                 proc.set("workflowtype", workflowType);
-                proc.set("flowdefproc", flowDefProc);
                 procHelper.saveOne(proc);
                 result.put(evalObj.getLong("id"), procId);
             }
