@@ -124,7 +124,7 @@ class TargetFormulateTest {
         assertTrue(out.contains("epa_tobeformaletemplate: showMessage 共2条数据，切换流程成功1条，失败1条 王五 PF0003：制定对象当前活动状态已不在“待制定”，不能切换制定流程"), out::toString);
         // the not-started instance of the old flow is dropped, one of the new flow is made
         assertTrue(out.contains("deleted pbs_flowruproc 801") && out.contains("deleted pbs_flowrutask 9111"), out::toString);
-        assertTrue(saved(out, "pbs_flowruproc 100018", "\"actevalobj\":501", "\"flowdefproc\":702"), out::toString);
+        assertTrue(saved(out, "pbs_flowruproc 100018", "\"actevalobj\":501", "\"flowdefproc\":{\"id\":702"), out::toString);
         assertTrue(saved(out, "epa_actevalobj 501", "\"formulateflow\":{\"id\":602", "\"formulateflowins\":{\"id\":100018"), out::toString);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_tobeformaletemplate: row 501 ") && l.contains("formulateflow.name=简易制定流程")), out::toString);
     }
