@@ -143,7 +143,10 @@ class EvaluateFormTest {
     @Test
     void jb13ShowsTheStepsNodesAndRoleCards() throws IOException {
         List<String> out = run("jb13");
-        has(out, "epa_evaluatingprocess: setText flowstatus_2 （进行中）", "epa_evaluatingprocessnode: setText nodeweight1 (70%)",
+        // a third flow has its own name and status labels, and the unused steps from the fourth on are hidden
+        has(out, "epa_evaluatingprocess: setText flowstatus_2 （进行中）", "epa_evaluatingprocess: setText flowname_3 结果确认",
+                "epa_evaluatingprocess: setText flowstatus_3 （未开始）", "epa_evaluatingprocess: setVisible false flow_4",
+                "epa_evaluatingprocessnode: setText nodeweight1 (70%)",
                 "epa_evaluatingprocessnode: showForm epa_evaluatingprocess_car {RU_ROLE_ID=732, isNoShowWeight=false}");
         DynamicObject task = ViewStack.find("epa_evaluatingprocess_car").getModel().getEntryEntity("taskentryentity").get(0);
         assertEquals("2001/已评估/2026-01-10", task.getLong("handler") + "/" + task.getString("taskstatus") + "/"

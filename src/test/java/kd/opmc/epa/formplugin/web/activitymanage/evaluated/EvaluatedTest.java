@@ -32,9 +32,7 @@ class EvaluatedTest {
 
     @Test
     void jc14StartsTheReadyObjectAndReportsSuspendedAndFailedOnes() throws IOException {
-        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaluated-jc14.json"), StandardCharsets.UTF_8), Feature.OrderedField);
-        script.getJSONObject("data").getJSONArray("pbs_flowruproc").getJSONObject(0).put("flowdefproc", 711);
-        List<String> out = FormHost.run(script.toJSONString());
+        List<String> out = run("evaluated-jc14");
         assertTrue(out.contains("epa_tobeevaltemplate: showSuccessNotification 全部启动成功"), out::toString);
         // the started instance stands in the object's row of its definition process
         assertTrue(has(out, "saved epa_actevalobj 901", "\"assessnode\":{\"id\":4}", "\"nodeindex\":2", "\"nodestatus\":\"20\"",

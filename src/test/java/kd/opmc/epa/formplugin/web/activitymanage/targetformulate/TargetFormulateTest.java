@@ -43,9 +43,7 @@ class TargetFormulateTest {
 
     @Test
     void jd1DistributesStartsAndShowsTheFailures() throws IOException {
-        JSONObject script = example("formulate-jd1");
-        script.getJSONObject("data").getJSONArray("pbs_flowruproc").getJSONObject(0).put("flowdefproc", 701);
-        List<String> out = run(script);
+        List<String> out = run(example("formulate-jd1"));
         assertTrue(out.contains("epa_tobeformaletemplate: showMessage 共2条数据，统一派发成功1条，失败1条 刘七 PF0005：该制定对象的考核表没有指标，不能统一派发。"), out::toString);
         assertTrue(saved(out, "epa_actevalobj 506", "\"formulateflow\":null", "\"nodestatus\":\"30\""), out::toString);
         assertTrue(out.contains("epa_tobeformaletemplate: showSuccessNotification 全部成功"), out::toString);
