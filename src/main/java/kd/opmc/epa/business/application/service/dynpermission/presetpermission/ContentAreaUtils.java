@@ -217,7 +217,8 @@ public final class ContentAreaUtils {
             return false;
         }
         if (activityNodeId == TARGET_FORMULATE) {
-            if (areaPageId == SUMMARY_AREA || EVAL_FIELDS.contains(fieldId)) {
+            if (areaPageId == SUMMARY_AREA || areaPageId == ATTACH_AREA || areaPageId == CUSTOM_AREA
+                    || EVAL_FIELDS.contains(fieldId)) {
                 return false;
             }
             return NodeTypeConstants.INDICATOR_FORMULATE.equals(nodeTypeId)
