@@ -320,7 +320,8 @@ public class EvalManageDomainService {
         List<AssignHandlerVO> results = new ArrayList<>(params.size());
         for (AssignHandlerParamDTO param : params) {
             DynamicObject role = roleHelper.queryOne(param.getRoleId());
-            DynamicObject[] objInds = objIndHelper.query(new QFilter[]{new QFilter("indicator", "=", param.getIndicatorId())});
+            DynamicObject[] objInds = objIndHelper.query(new QFilter[]{new QFilter("indicator", "=", param.getIndicatorId()),
+                    new QFilter("actevalobj", "=", param.getActevaObj())});
             List<String> errors = new ArrayList<>();
             for (Long handlerId : param.getHandlerIds()) {
                 DynamicObject task = roleTaskOf(param.getRoleId(), handlerId);
@@ -469,6 +470,9 @@ public class EvalManageDomainService {
      * 任务的处理人改为所给的第一个用户；其余用户在任务的角色中还没有主任务的，各加一条与该任务同状态的主任务
      */
     public void adjustHandler(List<Long> taskIds, List<Long> userIds) {
+        if (userIds.isEmpty()) {
+            return;
+        }
         for (DynamicObject task : taskHelper.query(new QFilter[]{new QFilter("id", "in", taskIds)})) {
             task.set("handler", ref("bos_user", userIds.get(0)));
             taskHelper.saveOne(task);
@@ -764,7 +768,8 @@ public class EvalManageDomainService {
         Map<Long, TaskCrossBo> info = new HashMap<>(16);
         for (DynamicObject entry : queryRelationById(taskEntryIds)) {
             DynamicObject task = FlowRuStore.task(DynamicObjectRefUtils.toId(entry.get("rutask")));
-            DynamicObject[] objInds = objIndHelper.query(new QFilter[]{new QFilter("indicator", "=", entry.getLong("indicator"))});
+            DynamicObject[] objInds = objIndHelper.query(new QFilter[]{new QFilter("indicator", "=", entry.getLong("indicator")),
+                    new QFilter("actevalobj", "=", task == null ? 0L : task.getLong("flowruproc.actevalobj"))});
             DynamicObject role = task == null ? null : task.getDynamicObject("flowrurole");
             info.put(entry.getLong("id"), new TaskCrossBo(objInds.length == 0 ? null : objInds[0].getString("area.name"),
                     objInds.length == 0 ? null : objInds[0].getString("indctrname"),
@@ -984,7 +989,9 @@ public class EvalManageDomainService {
         for (Map.Entry<Long, Map<Long, Long>> obj : params.getActEvaObjIndMap().entrySet()) {
             for (Map.Entry<Long, Long> indicator : obj.getValue().entrySet()) {
                 for (DynamicObject old : crossSettings(params.getNodeDefId(), indicator.getKey())) {
-                    crossHelper.deleteOne(old.getLong("id"));
+                    if (DynamicObjectRefUtils.toId(old.get("actevalobj")) == obj.getKey()) {
+                        crossHelper.deleteOne(old.getLong("id"));
+                    }
                 }
                 for (CrossScoreRoleBo roleBo : params.getCrossScoreRoleBo()) {
                     DynamicObject setting = crossHelper.generateEmptyDynamicObject();
