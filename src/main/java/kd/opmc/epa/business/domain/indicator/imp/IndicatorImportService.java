@@ -117,11 +117,13 @@ public final class IndicatorImportService {
                 actual.add(cellText(header, i));
             }
             if (!expected.equals(actual)) {
+                close(workbook);
                 return Result.fail(ResManager.loadKDString("工作表“{0}”的列与引入模板不一致，请下载最新的引入模板。", "IndicatorImportService_3", PROJECT, sheetName));
             }
             sheetEntityMap.put(sheetName, (String) area.get("entityName"));
             sheetRowCountMap.put(sheetName, dataRows(sheet).size());
         }
+        close(workbook);
         if (sheetEntityMap.isEmpty()) {
             return Result.fail(ResManager.loadKDString("数据文件中没有与指标分组区域同名的工作表，请使用下载的引入模板。", "IndicatorImportService_5", PROJECT));
         }
@@ -235,6 +237,7 @@ public final class IndicatorImportService {
                             : ResManager.loadKDString("失败", "IndicatorImportService_11", PROJECT), String.join("；", errors)});
                 }
             }
+            close(workbook);
         }
         boolean store = !sysTerminator && (!serial || passed.size() == total);
         if (store) {
@@ -341,6 +344,14 @@ public final class IndicatorImportService {
             return WorkbookFactory.create(new ByteArrayInputStream(Files.readAllBytes(ImportFileUtil.toPath(url))));
         } catch (IOException | RuntimeException e) {
             return null;
+        }
+    }
+
+    private static void close(Workbook workbook) {
+        try {
+            workbook.close();
+        } catch (IOException e) {
+            // 读入的文件在内存中，关闭失败不影响结果
         }
     }
 
