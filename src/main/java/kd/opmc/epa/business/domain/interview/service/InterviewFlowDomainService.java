@@ -167,7 +167,8 @@ public class InterviewFlowDomainService {
             return rolesWithoutHandler;
         }
         DynamicObject first = nodes[0];
-        DynamicObject[] tasks = taskHelper.query(new QFilter[]{new QFilter("flowrunode", "=", first.getLong("id"))});
+        DynamicObject[] tasks = taskHelper.query(new QFilter[]{new QFilter("flowrunode", "=", first.getLong("id")),
+                new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())});
         DynamicObject[] roles = roleHelper.query(new QFilter[]{new QFilter("flowrunode", "=", first.getLong("id"))});
         for (DynamicObject role : roles) {
             if (Arrays.stream(tasks).noneMatch(task -> DynamicObjectRefUtils.toId(task.get("flowrurole")) == role.getLong("id"))) {
