@@ -101,7 +101,7 @@ public class FormulateIndicatorDomainService {
         for (DynamicObject hisArea : hisEvalObj.getDynamicObjectCollection("areaentry")) {
             long areaId = DynamicObjectRefUtils.toId(hisArea.get("areareg"));
             DynamicObject area = findArea(evalObj, areaId);
-            if (area == null) {
+            if (area == null || area.getLong("areains") == 0L) {
                 missing.add(hisArea);
                 continue;
             }
