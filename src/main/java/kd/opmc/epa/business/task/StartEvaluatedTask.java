@@ -72,7 +72,7 @@ public class StartEvaluatedTask extends AbstractTask {
         }
         Map<String, Object> data = new LinkedHashMap<>(8);
         data.put("totalcount", ids.size());
-        data.put("sucesscount", ids.size() - fail - suspend);
+        data.put("sucesscount", toStart - suspend);
         data.put("failcount", fail);
         data.put("suspendcount", suspend);
         data.put("failList", failList);
