@@ -122,7 +122,7 @@ public class AddSubAreaIndicatorEdit extends HRDataBaseEdit {
                     if (!DrawAreaUtils.validateNumber(value)) {
                         final String displayName = this.getModel().getProperty(name).getDisplayName().getLocaleValue();
                         this.getView().showErrorNotification(
-                            ResManager.loadKDString("[{0}}]只能输入数字", "AddSubAreaIndicatorEdit_10", "opmc-epa-formplugin", new Object[] {
+                            ResManager.loadKDString("[{0}]只能输入数字", "AddSubAreaIndicatorEdit_10", "opmc-epa-formplugin", new Object[] {
                                 displayName}));
 
                     }
