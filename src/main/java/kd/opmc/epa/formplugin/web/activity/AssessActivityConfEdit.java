@@ -205,6 +205,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 		// Rows are created in one batch inside beginInit/endInit, and the grid is then refreshed
 		// explicitly.
 		model.beginInit();
+		model.deleteEntryData("timeplanentry");
 		TableValueSetter vs = new TableValueSetter();
 		vs.addField("activity", new Object[0]);
 		vs.addField("starttime", new Object[0]);
