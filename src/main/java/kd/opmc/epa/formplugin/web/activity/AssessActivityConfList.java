@@ -236,10 +236,10 @@ public class AssessActivityConfList extends HRDataBaseList {
             ASSESS_ACTIVITY_APPLICATION_SERVICE.endActivity((Long) col.getPrimaryKeyValues()[0]);
             getView().showSuccessNotification(ResManager.loadKDString("结束成功", "AssessActivityConfList_2", "opmc-epa-formplugin", new Object[0]));
             refreshActivityList();
-            // The flag is removed after ending, so the next end click goes through the checks and
-            // the confirm box again.
-            getPageCache().remove(END_ACTIVITY_EXECUTE);
         }
+        // The flag is removed after each pass, so the next end click goes through the checks and
+        // the confirm box again.
+        getPageCache().remove(END_ACTIVITY_EXECUTE);
     }
 
     private void showStartUpConfirmBox(boolean isSuccess) {
@@ -521,8 +521,10 @@ public class AssessActivityConfList extends HRDataBaseList {
                 // page-cache flag is empty, so the checks and confirm box run here and the
                 // operation is cancelled. Confirming sets the flag and invokes "endactivity"
                 // again. That second pass goes past this point and is carried out in
-                // afterDoOperation.
-                if (HRStringUtils.isEmpty(getPageCache().get(END_ACTIVITY_EXECUTE))) {
+                // afterDoOperation. An operation already cancelled above only clears the flag.
+                if (args.isCancel()) {
+                    getPageCache().remove(END_ACTIVITY_EXECUTE);
+                } else if (HRStringUtils.isEmpty(getPageCache().get(END_ACTIVITY_EXECUTE))) {
                     endActivityCheck();
                     args.setCancel(true);
                 }
@@ -543,6 +545,9 @@ public class AssessActivityConfList extends HRDataBaseList {
                 cancelStartUpActivity(args);
                 break;
             case ACTIVITY_UPDATE:
+                if (args.isCancel()) {
+                    break;
+                }
                 Map<String, Object> params = new HashMap<>(16);
                 params.put("activity_id", getSelectedRows().getPrimaryKeyValues()[0]);
                 // This dispatches the permission update task for the first selected activity. Its
