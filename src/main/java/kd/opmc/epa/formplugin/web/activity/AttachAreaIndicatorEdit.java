@@ -283,7 +283,7 @@ public class AttachAreaIndicatorEdit extends HRDataBaseEdit {
             if( !name.equals(nameOri) ){
                 this.getModel().setValue("keyactname", name);
             }
-            if( !HRStringUtils.isEmpty(name) && HRStringUtils.isEmpty(name.trim()) ){
+            if( !HRStringUtils.isEmpty(nameOri) && HRStringUtils.isEmpty(name) ){
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写“关键举措名称”。","AttachAreaIndicatorEdit_6","opmc-epa-formplugin"));
                 args.setCancel(true);
                 return;
