@@ -248,11 +248,8 @@ public class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implements B
 				continue;
 				}
                 Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
-                if (year.compareTo(startYear) >= 0){
-                    executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                }
                 Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
-                if (endYear != null && year.compareTo(endYear) <= 0 ){
+                if ((startYear == null || year.compareTo(startYear) >= 0) && (endYear == null || year.compareTo(endYear) <= 0)){
                     executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
                 }
             }
@@ -401,8 +398,8 @@ public class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implements B
         Map<Long, List<DynamicObject>> assessGroupIdMap = getAssessGroupIdDynObjMap(executeSchemeDynObjColl);
         // 考核执行计划id与流程权限设置id映射
         Map<Long, Long> passNodeMap = getPassNodeSettingValue(executeSchemeDynObjColl);
-        // Every row's timetag, workflow and assess scope must be present in the maps loaded above.
-        // A missing timetag or workflow gives null, and a missing scope gives a null list.
+        // Every row's timetag and workflow must be present in the maps loaded above.
+        // A missing timetag or workflow gives null, and a missing scope gives no assess groups.
         for (int i = 0; i < executeSchemeDynObjColl.size(); i++) {
             // 考核执行计划Dy
             DynamicObject executeSchemeDynObj = executeSchemeDynObjColl.get(i);
@@ -527,7 +524,7 @@ public class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implements B
         DynamicObjectCollection assessGroupEntry = emptyAssessActivityDynObj.getDynamicObjectCollection("assgroupentry");
         // 查询执行考核方案对应的考核组
         long assessScopeId = executeSchemeDynObj.getLong("executescheme.assessscope.id");
-        List<DynamicObject> assessGroupList = assessGroupIdMap.get(assessScopeId);
+        List<DynamicObject> assessGroupList = assessGroupIdMap.getOrDefault(assessScopeId, new ArrayList<>());
         for (int j = 0; j < assessGroupList.size(); j++) {
             DynamicObject assessGroup = assessGroupList.get(j);
             DynamicObject newAssessGroup = assessGroupEntry.addNew();
@@ -848,24 +845,16 @@ public class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implements B
             Set<Long> executeSchemeIdSet = new HashSet<>(executeSchemeArr.length);
             for(DynamicObject executeSchemeDynObj : executeSchemeArr){
                 Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
-                if(startYear != null){
-                    if (dateTime.compareTo(startYear) >= 0){
-                        executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                    }
-                }
-
                 Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
-                if( endYear != null){
-                    if(dateTime.compareTo(endYear) <= 0){
-                        executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                    }
+                if ((startYear == null || dateTime.compareTo(startYear) >= 0) && (endYear == null || dateTime.compareTo(endYear) <= 0)){
+                    executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
                 }
             }
 
-            listFilterParameter.setFilter(new QFilter( "id", "in" , executeSchemeIdSet));
+            QFilter mulFilter = new QFilter( "id", "in" , executeSchemeIdSet);
             if(this.getModel().getValue("scheme") !=null)
 			{
-			listFilterParameter.setFilter(new QFilter("scheme.id", "=", ((DynamicObject)this.getModel().getValue("scheme")).getLong("id")));
+			mulFilter.and(new QFilter("scheme.id", "=", ((DynamicObject)this.getModel().getValue("scheme")).getLong("id")));
 			}
 
             String appId = DataValidateServiceHelper.getBizAppId("epa_activity");
@@ -873,8 +862,9 @@ public class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implements B
             // Unless the user has permission on every org, the bulk picker is narrowed to plans
             // whose scheme org is among the permitted orgs.
             if(!result.hasAllOrgPerm()){
-                listFilterParameter.setFilter(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
+                mulFilter.and(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
             }
+            listFilterParameter.setFilter(mulFilter);
         }
         if("scheme".equals(f7))
 		{
