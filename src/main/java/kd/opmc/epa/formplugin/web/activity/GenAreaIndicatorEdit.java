@@ -3,6 +3,7 @@ package kd.opmc.epa.formplugin.web.activity;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -264,6 +265,10 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit {
             //区域总权重
             areaWeight = (BigDecimal) getView().getParentView()
                     .getModel().getValue("areaweight");
+            // Without an area weight, 100 is shown, as validateWeight checks against 100%.
+            if (areaWeight == null) {
+                areaWeight = new BigDecimal(100);
+            }
             String progress = currentSum.stripTrailingZeros().toPlainString() + "/" +
                     areaWeight.stripTrailingZeros().toPlainString();
             tips = ResManager.loadKDString("【{0}】显示区域累计权重/区域总权重，不含当前新增或编辑的指标。",
@@ -277,6 +282,11 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit {
             //区域总分值
             areaWeight = (BigDecimal) getView().getParentView()
                     .getModel().getValue("areascore");
+            // Without an area score, the scoring system's maximum is shown, as validateScore uses it.
+            if (areaWeight == null) {
+                String maxScoreOfSystemStr = getView().getParentView().getPageCache().get("maxScoreOfSystem");
+                areaWeight = HRStringUtils.isEmpty(maxScoreOfSystemStr) ? BigDecimal.ZERO : new BigDecimal(maxScoreOfSystemStr);
+            }
             // 拼接 “已制定分值/区域总分值”
             String progress = currentSum.stripTrailingZeros().toPlainString() + "/" +
                     areaWeight.stripTrailingZeros().toPlainString();
@@ -824,7 +834,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit {
             args.setCancel(true);
             this.getView().showErrorNotification(ResManager
                     .loadKDString("指标权重之和已超过“评估表单制定权重限制最高比例”{0}",
-                            "GenAreaIndicatorEdit_0", "opmc-epa-formplugin",limitMaxRatioBD.setScale(numAccuracy)));
+                            "GenAreaIndicatorEdit_0", "opmc-epa-formplugin",limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
 
         }else if(!EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit)&&(currentSum.add(indicatorWeight).compareTo(maxWeight)) > 0){
             args.setCancel(true);
