@@ -397,7 +397,7 @@ public class ActivytyTaskProgressFormEdit extends AbstractFormPlugin implements 
         String taskId = this.getTaskId();
         if (!StringUtils.isBlank(taskId)) {
             ScheduleServiceHelper.stopTask(taskId);
-            TaskClientProxy.suspend(jobFormInfo, taskId);
+            TaskClientProxy.suspend(this.getJobFormInfo(), taskId);
         }
 
     }
