@@ -309,14 +309,20 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                     continue;
                 }
                 // 判断原因超过255
-                if (data.getString("reason").length() <= 255) {
+                if (data.getString("reason") == null || data.getString("reason").length() <= 255) {
                     // 设置退回原因
                     dto.setBackReason(data.getString("reason"));
                 } else {
+                    getView().showTipNotification(ResManager.loadKDString("退回原因不能超过255个字符。",
+                            "EvalObjBackToNodeEditPlugin_8", "opmc-epa-formplugin"));
+                    args.setCancel(true);
                     return;
                 }
                 // 判断节点是否为空
                 if (data.getLong("node.id") == 0L) {
+                    getView().showTipNotification(ResManager.loadKDString("请选择退回节点。",
+                            "EvalObjBackToNodeEditPlugin_9", "opmc-epa-formplugin"));
+                    args.setCancel(true);
                     return;
                 }
                 // 判断退回业务环节是否为空
@@ -355,7 +361,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                     evalBackTaskDto.setTaskId(taskId);
                     List<DynamicObject> indecatorList = taskIndeRelaMap.get(taskId);
                     if (indecatorList != null) {
-                        List<Long> indecatorIdList = indecatorList.stream().map(indecator -> indecator.getLong("indicator")).collect(Collectors.toList());
+                        List<Long> indecatorIdList = indecatorList.stream().map(indecator -> indecator.getDynamicObject("fbasedataid").getLong("indicator")).collect(Collectors.toList());
                         evalBackTaskDto.setIndicatorIdList(indecatorIdList);
                     } else {
                         evalBackTaskDto.setIndicatorIdList(new ArrayList<>());
@@ -520,7 +526,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                 showParameter.setBillFormId("epa_formulateflowrutask");
                 String title = ResManager.loadKDString("指标制定任务", "EvalObjBackToNodeEditPlugin_6",
                         "opmc-epa-formplugin");
-                beforeF7SelectEvent.getFormShowParameter().setCaption(title);
+                showParameter.setCaption(title);
             } else if (entryData.getLong("node.node.id") == 4) {
                 showParameter.setBillFormId("epa_evalflowrutask");
             }
