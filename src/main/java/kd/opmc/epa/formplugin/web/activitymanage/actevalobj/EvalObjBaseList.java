@@ -79,7 +79,8 @@ public class EvalObjBaseList extends HRDataBaseList {
             DynamicObject activity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(activityId);
             DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
             List<Long> ids = assgroupentry.stream()
-                .map(dy -> dy.getDynamicObject("assgroup").getLong("id"))
+                .map(dy -> dy.getDynamicObject("assgroup")).filter(group -> group != null)
+                .map(group -> group.getLong("id"))
                 .collect(Collectors.toList());
             qFilters.add(new QFilter("id", "in", ids));
 
