@@ -318,6 +318,11 @@ public class QFilter implements Serializable {
             return filter;
         }
 
+        /** How this part is chained to the filter: "and" or "or". */
+        public String getOp() {
+            return op;
+        }
+
         /** Takes this part out of the filter it was chained to. */
         public void remove() {
             owner.nests.remove(this);

@@ -149,7 +149,8 @@ public class EvalObjectInHandList extends EvalObjBaseList {
                             }
                         }
                         // A compound filter can hold the status condition in a nest. That nest is
-                        // removed, and the translated in-filter is ANDed onto the parent filter.
+                        // removed, and the translated in-filter is joined onto the parent filter
+                        // with the nest's own operator.
                         for (int j = 0; j < nests.size(); j++) {
                             QFilter.QFilterNest nest = nests.get(j);
                             QFilter qFilter2 = nest.getFilter();
@@ -167,7 +168,11 @@ public class EvalObjectInHandList extends EvalObjBaseList {
                                     // 将节点状态 置为 id 进行过滤
                                     QFilter qFilter3 = new QFilter("nodestatus", QCP.in, nodeIds);
                                     nest.remove();
-                                    qFilter.and(qFilter3);
+                                    if ("OR".equalsIgnoreCase(nest.getOp())) {
+                                        qFilter.or(qFilter3);
+                                    } else {
+                                        qFilter.and(qFilter3);
+                                    }
                                     isset = Boolean.TRUE;
                                 }
                             }
