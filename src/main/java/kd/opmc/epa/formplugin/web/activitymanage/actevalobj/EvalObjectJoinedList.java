@@ -233,7 +233,7 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 			for (DynamicObject evaluationObj : evaluationObjects) {
 				activityStatus = evaluationObj.getString("activity.activitystatus");
 				// 选择的评估对象存在已退出状态时，不提供变更分组功能
-				if (HRStringUtils.equals(activityStatus, AssessStausEnum.Exited.getStatus())) {
+				if (HRStringUtils.equals(evaluationObj.getString("assessstaus"), AssessStausEnum.Exited.getStatus())) {
 					String errMsg = ResManager.loadKDString("考核活动已结束，该功能不可用", "EvalObjectJoinedList_0", "opmc-epa-formplugin");
 					this.getView().showErrorNotification(errMsg);
 					args.setCancel(true);
@@ -301,9 +301,9 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 			IFormView parentView = view.getParentView();
 			parentView.showSuccessNotification(ResManager.loadKDString("清除考核负责人成功", "EvalObjectJoinedList_5", "opmc-epa-formplugin"));
 			// The notification goes to the parent view, while this list refreshes itself and
-			// pushes the action to the client.
+			// pushes the parent's actions to the client.
 			view.invokeOperation("refresh");
-			view.sendFormAction(this.getView());
+			view.sendFormAction(parentView);
 		} else if (HRStringUtils.equals(operateKey, ADD_EVAL_JOINOBJ)) {
 			this.showEvalNotJoinInForm();
 		} else if (HRStringUtils.equals("back_to_node", operateKey)) {
@@ -337,7 +337,8 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 		/*
 		 * 将员工考核分组ids取出来
 		 * */
-		Set<Long> actGroupIdSet = assGroupsEntry.stream().map(group -> group.getDynamicObject("assgroup").getLong("id")).collect(Collectors.toSet());
+		Set<Long> actGroupIdSet = assGroupsEntry.stream().map(group -> group.getDynamicObject("assgroup")).filter(group -> group != null)
+				.map(group -> group.getLong("id")).collect(Collectors.toSet());
 		List<QFilter> qFilters = new ArrayList<>(10);
 		// The group picker on the parent form is limited to the groups configured on the current
 		// activity.
@@ -365,8 +366,7 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 		DynamicObject[] evalObjectArr = ACTIVITY_EVALUATION_OBJECT_ENTITY.queryEvaObjByActivityId(curActivity.getLong("id"));
 		// 获取档案
 		Set<Long> perfFileIdSet = Arrays.stream(evalObjectArr).map(evalObject -> evalObject.getLong("perffile.id")).collect(Collectors.toSet());
-		listShowParameter.getListFilterParameter().setFilter(new QFilter("billstatus", "=", "C"));
-		listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", perfFileIdSet));
+		QFilter perfFileFilter = new QFilter("billstatus", "=", "C").and(new QFilter("id", "not in", perfFileIdSet));
 
 		// 参评对象不返回
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
@@ -381,11 +381,11 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 			// numeric JSON values are accepted.
 			List<Long> existPerfileIds = ((List<?>) JSONObject.parseObject(existIdsStr, List.class)).stream().map(data -> Long.valueOf(String.valueOf(data))).collect(Collectors.toList());
 			if (existPerfileIds.size() > 0) {
-				listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", existPerfileIds));
+				perfFileFilter.and(new QFilter("id", "not in", existPerfileIds));
 			}
 		}
 		// 启用
-		listShowParameter.getListFilterParameter().setFilter(new QFilter("archivesstatus", "=", "1"));
+		perfFileFilter.and(new QFilter("archivesstatus", "=", "1"));
 		QFilter dataRule = (QFilter) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRule",
 				new Object[]{
 						RequestContext.get().getCurrUserId(),
@@ -396,12 +396,13 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 				});
 		QFilter date_pmd = DataValidateServiceHelper.getDataRule("pmd_perffile", "47150e89000000ac", new HashMap<>(16));
 		// The data-permission service rule is preferred. The local rule is computed either way but
-		// is applied only when the service returns null.
+		// is applied only when the service returns null, on top of the filters above.
 		if (dataRule != null) {
-			listShowParameter.getListFilterParameter().setFilter(dataRule);
-		} else {
-			listShowParameter.getListFilterParameter().setFilter(date_pmd);
+			perfFileFilter.and(dataRule);
+		} else if (date_pmd != null) {
+			perfFileFilter.and(date_pmd);
 		}
+		listShowParameter.getListFilterParameter().setFilter(perfFileFilter);
 		// 增加过滤扩展点提供者，可过滤档案
 		HRPluginProxy<IPerffileF7Service> pluginProxy = HRPlugInProxyFactory.create(
 				PERFFILE_F7FORM_SERVICE, IPerffileF7Service.class,
