@@ -375,9 +375,9 @@ public class ActivityNodeTplPlugin extends AbstractBasePlugIn implements IConfir
                         this.getView().showErrorNotification(ResManager.loadKDString("结果确认存在进行中/已完成业务数据，不支持在此活动前增加业务活动",
                                 "ActivityNodeTplPlugin_2", "opmc-epa-formplugin", new Object[0]));
                         // 状态设置为 原始状态
-                        this.getModel().initValue(NodeToCheckBoxEnum.PERF_SUM.getCheckBoxKey(), !(boolean) newValue);
+                        this.getModel().initValue(fieldKey, !(boolean) newValue);
                         // view更新
-                        this.getView().updateView(NodeToCheckBoxEnum.PERF_SUM.getCheckBoxKey());
+                        this.getView().updateView(fieldKey);
                         return;
                     }
                 } else {
@@ -388,9 +388,9 @@ public class ActivityNodeTplPlugin extends AbstractBasePlugIn implements IConfir
                         this.getView().showErrorNotification(ResManager.loadKDString("结果确认存在进行中/已完成业务数据，不支持取消",
                                 "ActivityNodeTplPlugin_4", "opmc-epa-formplugin", new Object[0]));
                         // 状态设置为 原始状态
-                        this.getModel().initValue(NodeToCheckBoxEnum.PERF_SUM.getCheckBoxKey(), !(boolean) newValue);
+                        this.getModel().initValue(fieldKey, !(boolean) newValue);
                         // view更新
-                        this.getView().updateView(NodeToCheckBoxEnum.PERF_SUM.getCheckBoxKey());
+                        this.getView().updateView(fieldKey);
                         return;
                     }
                 }
@@ -443,7 +443,7 @@ public class ActivityNodeTplPlugin extends AbstractBasePlugIn implements IConfir
             String workflowType = (String) this.getView().getParentView().getModel().getValue(EPA_WORKFLOWTYPE);
             // 是否为面谈反馈流程
 
-            if (!workflowType.equals(EPA_INTERVIEWWORKFLOW)) {
+            if (!EPA_INTERVIEWWORKFLOW.equals(workflowType)) {
                 // 获取指标制定checkbox状态
                 Boolean targetChecked = (Boolean) this.getModel().getValue(NodeToCheckBoxEnum.TARGET_FORMU_LATE.getCheckBoxKey());
                 // 获取绩效评估checkbox状态
