@@ -620,7 +620,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             // Type "20" is the interview process, which does not need the key activities.
             String workflowType = (String)getModel().getValue("epaworkflowtype");
             // 如果流程是面谈流程 不校验
-            if(!workflowType.equals("20")){
+            if(!"20".equals(workflowType)){
                 // 关键活动中，“指标制定”、“考核评估”、“结果汇总”至少选中一个
                 boolean mustConfig = entryEntity.stream().filter(e -> (e.getBoolean("isshow"))).anyMatch(e -> (Arrays.asList(NodeTabMapEnum.TARGET_FORMU_LATE.getNodeId(),NodeTabMapEnum.EVAL_PROCESS.getNodeId(),NodeTabMapEnum.PERF_SUM.getNodeId()).contains(e.getLong("node_id"))));
                 if (!mustConfig) {
@@ -678,7 +678,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             Long nodeId = node.getLong("id");
             // For workflow type "20", only the interview tab is checked, and every other selected
             // tab is skipped.
-            if (workflowType.equals("20") && !nodeId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
+            if ("20".equals(workflowType) && !nodeId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
                 // 绩效面谈 流程类型校验面谈流程
                 continue;
             }
@@ -1420,11 +1420,14 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 			// The id is always replaced with a freshly generated one, even when an existing record
 			// was reused above.
 			long[] workflowIds = DBServiceHelper.genLongIds("t_pbs_workflow", 1);
-			long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry", 1);
+			long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry",
+					copyTempWorkflow.getDynamicObjectCollection("entryentity").size());
 			copyTempWorkflow.set("id", workflowIds[0]);
+			int entryIndex = 0;
 			for (DynamicObject aFlowEntry : copyTempWorkflow.getDynamicObjectCollection("entryentity")) {
-				aFlowEntry.set("id", flowEntryIds[0]);
-				aFlowEntry.set("entryboid", flowEntryIds[0]);
+				aFlowEntry.set("id", flowEntryIds[entryIndex]);
+				aFlowEntry.set("entryboid", flowEntryIds[entryIndex]);
+				entryIndex++;
 				aFlowEntry.set("flowdefproc",aFlowEntry.getLong("flowdefproc"));
 			}
 			WORK_FLOW_APPLICATION_SERVICE.save(copyTempWorkflow);
@@ -1568,7 +1571,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 			this.setPerfSumDefault();
 		} else if (tabId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
 			// 面谈节点
-			this.setPerfSumDefault();
+			this.setPerfInterviewDefault();
 		}
 	}
 
@@ -2810,6 +2813,22 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 						dynamicObject.getDynamicObject("node").getString("name")));
 		getView().updateView(NodeTabMapEnum.PERF_SUM.getTabName());
 	}
+
+	private void setPerfInterviewDefault() {
+		IDataModel iDataModel = getView().getModel();
+		// 绩效面谈流程名称默认值
+		DynamicObjectCollection dynamicObjectCollection = getModel().getEntryEntity("entryentity");
+		dynamicObjectCollection.stream()
+				.filter(dyc -> HRObjectUtils.equals(dyc.getDynamicObject("node").getLong("id"),
+						NodeTabMapEnum.PERF_INTERVIEW.getNodeId()))
+				.findFirst().ifPresent(dynamicObject -> {
+					iDataModel.setValue("interviewcustomname",
+							dynamicObject.getDynamicObject("node").getString("name"));
+					iDataModel.setValue("interviewsetmode", dynamicObject.get("settingmode"));
+				});
+		getView().updateView(NodeTabMapEnum.PERF_INTERVIEW.getTabName());
+	}
+
 	private void setEvalProcessDefault() {
 		IDataModel iDataModel = getView().getModel();
 		// 评估过程流程名称默认值
