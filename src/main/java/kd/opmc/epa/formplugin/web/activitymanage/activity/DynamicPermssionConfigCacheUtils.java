@@ -246,14 +246,16 @@ public class DynamicPermssionConfigCacheUtils {
             Map<Long, Long> flowNodeWithAssnodeMap = dynamicPermissionConfigVO.getFlowNodeWithAssnodeMap();
             // 有版本流程
             if (flowvid != 0L) {
-                // Old node ids of the version flow are cleared from all three maps before the new
-                // set replaces them.
+                // Old node ids of the version flow are cleared from the node mapping, and those not
+                // among the current nodes also from both area maps, before the new set replaces them.
                 Set<Long> oldNodeIdSet = dynamicPermissionConfigVO.getWorkflowIdDefNodeIdsMap().get(flowvid);
                 // 删除版本流程id对应的配置（防止脏数据）
                 if (CollectionUtils.isNotEmpty(oldNodeIdSet)) {
                     for (Long oldNodeId : oldNodeIdSet) {
-                        scopeAreaEntriesMap.remove(oldNodeId);
-                        contentAreaEntriesMap.remove(oldNodeId);
+                        if (!newNodeIdSet.contains(oldNodeId)) {
+                            scopeAreaEntriesMap.remove(oldNodeId);
+                            contentAreaEntriesMap.remove(oldNodeId);
+                        }
                         flowNodeWithAssnodeMap.remove(oldNodeId);
                     }
                 }
