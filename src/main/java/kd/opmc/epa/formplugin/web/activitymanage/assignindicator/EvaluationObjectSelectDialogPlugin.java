@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
@@ -82,7 +83,8 @@ public class EvaluationObjectSelectDialogPlugin extends HRDynamicFormBasePlugin 
         String callBackId = event.getCallBackId();
         // The selection is read again at callback time, so the ids returned are the rows selected
         // when the box closes.
-        if (HRStringUtils.equals(callBackId, "remove") || HRStringUtils.equals(callBackId, "copyindicator")) {
+        if ((HRStringUtils.equals(callBackId, "remove") || HRStringUtils.equals(callBackId, "copyindicator"))
+                && event.getResult() == MessageBoxResult.Yes) {
             BillList billList = (BillList) getControl(BILLLISTAP);
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             List<Long> evalObjectIdList = selectedRows.stream().map(selectRow ->
