@@ -451,8 +451,9 @@ public class AssignIndicatorAddSubAreaIndicatorEdit extends HRDataBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        if (HRStringUtils.equals(args.getOperateKey(), "save")) {
-            // After a save, the grandparent view is saved first. Then this record's primary key is
+        if (HRStringUtils.equals(args.getOperateKey(), "save") && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()) {
+            // After a successful save, the grandparent view is saved first. Then this record's primary key is
             // returned to the parent view.
             this.getView().getParentView().getParentView().invokeOperation("save");
             this.getView().returnDataToParent(this.getModel().getDataEntity().getPkValue());
