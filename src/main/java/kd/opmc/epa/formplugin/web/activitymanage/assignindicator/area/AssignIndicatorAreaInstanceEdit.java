@@ -116,6 +116,7 @@ public abstract class AssignIndicatorAreaInstanceEdit extends AreaInstanceEdit {
                     msg = ResManager.loadKDString("不允许删除预设指标，请取消勾选预设指标后再删除", "AssignIndicatorAreaInstanceEdit_2", "opmc-epa-formplugin", new Object[0]);
                 }
                 getView().showTipNotification(msg);
+                return;
             }
             IDataModel iDataModel = (IDataModel)getView().getParentView().getModel();
             Long objId = iDataModel.getDataEntity().getLong("id");
