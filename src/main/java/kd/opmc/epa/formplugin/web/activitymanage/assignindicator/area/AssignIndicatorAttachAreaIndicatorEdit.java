@@ -99,8 +99,9 @@ public class AssignIndicatorAttachAreaIndicatorEdit extends AttachAreaIndicatorE
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        if (HRStringUtils.equals(args.getOperateKey(), "save")) {
-            // Runs only after a save. It first triggers save on the grandparent view, then hands
+        if (HRStringUtils.equals(args.getOperateKey(), "save") && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()) {
+            // Runs only after a successful save. It first triggers save on the grandparent view, then hands
             // the saved primary key back to the direct parent, so the form must be opened two
             // levels deep.
             getView().getParentView().getParentView().invokeOperation("save");
