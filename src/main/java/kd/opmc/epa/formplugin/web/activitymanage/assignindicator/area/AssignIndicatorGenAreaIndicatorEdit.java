@@ -3,6 +3,7 @@ package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
@@ -212,7 +213,7 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit {
             mustInputsb.append(must);
             mustInputsb.append(",");
         }
-        String mustInputstr = mustInputsb.substring(0, mustInputsb.length() - 1);
+        String mustInputstr = mustInputsb.length() > 0 ? mustInputsb.substring(0, mustInputsb.length() - 1) : "";
         getPageCache().put(MUST_INPUT, mustInputstr);
         setControlScale();
         LOG.info("AssignIndicatorGenAreaIndicatorEdit.afterBindData mustInputs : {}", mustInputs);
@@ -238,6 +239,10 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit {
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             currentSum = currentSum.subtract((BigDecimal) getView().getModel().getValue("weight"));
             areaWeight = (BigDecimal) getView().getParentView().getModel().getValue("areaweight");
+            // Without an area weight, 100 is shown, as validateWeight checks against 100%.
+            if (areaWeight == null) {
+                areaWeight = new BigDecimal(100);
+            }
             String progress = currentSum.stripTrailingZeros().toPlainString() + "/" + areaWeight.stripTrailingZeros().toPlainString();
             tips = ResManager.loadKDString("【{0}】显示区域累计权重/区域总权重，不含当前新增或编辑的指标",
                     "AssignIndicatorGenAreaIndicatorEdit_5", "opmc-epa-formplugin", progress);
@@ -247,6 +252,11 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit {
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             currentSum = currentSum.subtract((BigDecimal) getView().getModel().getValue("indctrscore"));
             areaWeight = (BigDecimal) getView().getParentView().getModel().getValue("areascore");
+            // Without an area score, the scoring system's maximum is shown, as validateScore uses it.
+            if (areaWeight == null) {
+                String maxScoreOfSystemStr = getView().getParentView().getPageCache().get("maxScoreOfSystem");
+                areaWeight = HRStringUtils.isEmpty(maxScoreOfSystemStr) ? BigDecimal.ZERO : new BigDecimal(maxScoreOfSystemStr);
+            }
             String progress = currentSum.stripTrailingZeros().toPlainString() + "/" + areaWeight.stripTrailingZeros().toPlainString();
             tips = ResManager.loadKDString("【{0}】区域累计分值/区域总分值，不含当前新增或编辑的指标",
                     "AssignIndicatorGenAreaIndicatorEdit_4", "opmc-epa-formplugin", progress);
@@ -448,7 +458,7 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit {
             // empty when every locale text is blank, and a String is empty when blank. Other value
             // types are checked only for null. The first empty field stops the save.
             String mustInputstr = getPageCache().get(MUST_INPUT);
-            String[] mustInputs = mustInputstr.split(",");
+            String[] mustInputs = HRStringUtils.isEmpty(mustInputstr) ? new String[0] : mustInputstr.split(",");
             for (String fieldKey: mustInputs) {
                 Object value = dataEntity.get(fieldKey);
                 LOG.info("AssignIndicatorGenAreaIndicatorEdit.beforeDoOperation: fieldKey: {},value: {}", fieldKey, value);
@@ -610,8 +620,8 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit {
      * Defaults: the limit type is empty, the ratio is 100, and the accuracy is 0. An empty
      * "limitmaxratio" string keeps 100. Under WEIGHT_RATIO_LIMIT, going over the ratio only shows
      * a notification and the save continues. Under any other limit type, going over maxWeight
-     * cancels, for example 70 + 40 = 110 > 100. setScale without a rounding mode throws
-     * ArithmeticException if the ratio has more decimals than numAccuracy.
+     * cancels, for example 70 + 40 = 110 > 100. The ratio in the message is rounded half up to
+     * numAccuracy.
      */
     private void validateMaxWeight(BeforeDoOperationEventArgs args, BigDecimal maxWeight, BigDecimal currentSum, BigDecimal indicatorWeight){
         Object evaSumLimitObj = getView().getFormShowParameter().getCustomParam("evasumlimit");
@@ -638,7 +648,7 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit {
                     ResManager.loadKDString("指标权重之和已超过“评估表单制定权重限制最高比例”{0}",
                             "AssignIndicatorAreaInstanceEdit_13",
                             "opmc-epa-formplugin",
-                            limitMaxRatioBD.setScale(numAccuracy)));
+                            limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
         }
         if (!EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) &&
                 (currentSum.add(indicatorWeight)).compareTo(maxWeight) > 0) {
@@ -791,9 +801,10 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        // After a save, the object's weight and score totals are recomputed first. Then the
+        // After a successful save, the object's weight and score totals are recomputed first. Then the
         // grandparent view saves, and the new primary key goes back to the parent.
-        if (HRStringUtils.equals(args.getOperateKey(),"save")){
+        if (HRStringUtils.equals(args.getOperateKey(),"save") && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()){
             FormShowParameter formShowParameter = getView().getFormShowParameter();
             Long objId = (Long) formShowParameter.getCustomParam("obj_id");
             APP_SERVICE.updateWeightAndIndctrScore(objId);
