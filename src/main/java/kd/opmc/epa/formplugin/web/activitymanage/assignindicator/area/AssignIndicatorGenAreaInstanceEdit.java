@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -609,14 +610,14 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
 		// 如果是权重比例限制，则小于等于限制最大比例即可
 		if(EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && sumWeight.compareTo(limitMaxRatioBD)>0){
 			this.getView().showErrorNotification(ResManager.loadKDString("“区域累计权重”需小于等于“评估表单指定权重限制最高比例”：{0}%。",
-					"AssignIndicatorGenAreaInstanceEdit_6", "opmc-epa-formplugin", new Object[]{limitMaxRatioBD.setScale(numAccuracy)}));
+					"AssignIndicatorGenAreaInstanceEdit_6", "opmc-epa-formplugin", new Object[]{limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)}));
 			getPageCache().put(IS_SYSTEM_SET_WEIGHT,"true");
 			getModel().setValue("areaweight", oldValue);
 			return false;
 		}else if(!EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && sumWeight.compareTo(new BigDecimal(ALLWEIGHT))>0){
 			// 否则不能大于100%
 			this.getView().showErrorNotification(ResManager.loadKDString("指标合计权重不允许大于100%",
-					"AssignIndicatorGenAreaInstanceEdit_7", "opmc-epa-formplugin", new Object[]{limitMaxRatioBD.setScale(numAccuracy)}));
+					"AssignIndicatorGenAreaInstanceEdit_7", "opmc-epa-formplugin", new Object[]{limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)}));
 			getPageCache().put(IS_SYSTEM_SET_WEIGHT,"true");
 			getModel().setValue("areaweight", oldValue);
 			return false;
