@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IFormView;
@@ -140,11 +141,14 @@ public class AssessCompleteList extends EvalObjBaseList {
             this.getView().showErrorNotification(ResManager.loadKDString("无“考核活动”的“执行过程管理”权限，请联系管理员。", "AssessCompleteList_4", "opmc-epa-formplugin", new Object[0]));
         } else if (HRStringUtils.equals(actionId, "complete") && MessageBoxResult.Yes.equals(resultValue)) {
             // Order matters. complete_confirm runs first, with the systeminvoke option variable
-            // set to "true". The activity is ended next, and the list is refreshed last so it
-            // shows the new state.
+            // set to "true". Only if it succeeds is the activity ended next, and the list is
+            // refreshed last so it shows the new state.
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("systeminvoke", "true");
-            this.getView().invokeOperation("complete_confirm", operateOption);
+            OperationResult confirmResult = this.getView().invokeOperation("complete_confirm", operateOption);
+            if (confirmResult != null && !confirmResult.isSuccess()) {
+                return;
+            }
             Long activityId = (Long) this.getView().getFormShowParameter().getCustomParam("activity");
             ASSESS_ACTIVITY_APPLICATION_SERVICE.endActivity(activityId);
             this.getView().invokeOperation("refresh");
