@@ -245,6 +245,7 @@ public abstract class ConfirmAreaTplBaseEdit extends HRDataBaseEdit {
                 valueAp.getItems().add(valueLab);
                 indicatorAp.getItems().add(valueAp);
                 indicatorListAp.getItems().add(indicatorAp);
+                index++;
             }
         }
         this.getView().updateControlMetadata(indicatorListAp.getKey(), indicatorListAp.createControl());
