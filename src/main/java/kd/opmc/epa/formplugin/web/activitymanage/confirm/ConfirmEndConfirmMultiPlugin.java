@@ -194,11 +194,12 @@ public class ConfirmEndConfirmMultiPlugin extends AbstractBasePlugIn implements 
         List<Map<String, Object>> exportDataList = this.getExportData();
         String exportUrl = null;
 
-        // An IOException is only logged. No download is offered when no URL comes back.
+        // An IOException is logged and shown to the user. No download is offered without a URL.
         try {
             exportUrl = HRExportDataHelper.getExportExcelUrl(excelName, exportDataList, headDataList);
         } catch (IOException e) {
             log.error(e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败。", "ConfirmEndConfirmMultiPlugin_13", "opmc-epa-formplugin", new Object[0]));
         }
 
         if (!HRStringUtils.isEmpty(exportUrl)) {
@@ -304,7 +305,7 @@ public class ConfirmEndConfirmMultiPlugin extends AbstractBasePlugIn implements 
                 this.getModel().setValue("flopid", flopId, rowIndex);
             }
         } else {
-            this.getModel().setValue("fsop", null);
+            this.getModel().setValue("fsop", null, rowIndex);
             // Bounds are shown without trailing zeros, so 100.00 and 0.0 read as "[0~100]".
             this.getView().showErrorNotification(String.format("%s[%s~%s]", ResManager.loadKDString("已超出评分限制最低/最高分范围", "ConfirmEndConfirmMultiPlugin_9", "opmc-epa-formplugin", new Object[0]), minscoreBig.stripTrailingZeros().toPlainString(), maxscoreBig.stripTrailingZeros().toPlainString()));
         }
