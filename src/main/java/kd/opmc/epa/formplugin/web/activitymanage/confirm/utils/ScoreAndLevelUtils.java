@@ -110,7 +110,9 @@ public class ScoreAndLevelUtils {
                     .queryAssessFormByPk(activityDy.getLong("assessform.id"));
             if (assessNodeId == NodeTabMapEnum.EVAL_PROCESS.getNodeId()) {
                 // 直接取评估表绩效等级
-                result = assessForm.getDynamicObject("sumperflevel");
+                if (assessForm != null) {
+                    result = assessForm.getDynamicObject("sumperflevel");
+                }
             } else if (assessNodeId == NodeTabMapEnum.PERF_SUM.getNodeId()) {
                 // 获取绩效汇报绩效等级
                 boolean isMpLevelExchange = activityDy.getBoolean("perfworkflow.ismplevelexchange");
