@@ -87,7 +87,7 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Long taskId = (Long) parameter.getCustomParam("flowrutask");
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
-        if (taskId != null) {
+        if (taskId != null && taskObj != null) {
             Long actEvalObjId = (Long) parameter.getCustomParam("actevalobj");
             String taskStatus = taskObj.getString("taskstatus");
             Long id = this.getModel().getDataEntity().getLong("id");
@@ -197,10 +197,14 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
                     return;
                 }
                 //判断调整值正负变动标识，已达到修改评分背景色的目的
-                if (BigDecimal.ZERO.compareTo(atvNewValue) < 0) {
+                BigDecimal atvSignValue = HRStringUtils.equals(name, "atv") ? atvNewValue : evalAdjObj.getBigDecimal("atv");
+                if (atvSignValue == null) {
+                    atvSignValue = BigDecimal.ZERO;
+                }
+                if (BigDecimal.ZERO.compareTo(atvSignValue) < 0) {
                     bgStyle.put("bc", "#e4fde6");
                     fcStyle.put("fc", "#19994d");
-                } else if (BigDecimal.ZERO.compareTo(atvNewValue) > 0) {
+                } else if (BigDecimal.ZERO.compareTo(atvSignValue) > 0) {
                     bgStyle.put("bc", "#ffedee");
                     fcStyle.put("fc", "#d80c1e");
                 } else {
@@ -489,7 +493,8 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
             // nothing is saved. Returning false makes the caller skip the styling, the task flush
             // and the parent refresh.
             this.getView().showTipNotification(ResManager.loadKDString("调整值已超出可评分范围：{0}~{1}。", "EvalAdjDetailEdit_5", "opmc-epa-formplugin", adjusetscorelowerlimit, adjustscoreuplimit));
-            evalAdjObj.set("atv", BigDecimal.ZERO);
+            evalAdjObj.set("atv", atvOldValue);
+            this.getView().updateView("atv");
             return false;
         }
     }
