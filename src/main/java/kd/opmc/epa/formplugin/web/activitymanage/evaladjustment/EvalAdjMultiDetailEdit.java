@@ -434,7 +434,7 @@ public class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implements R
 			BigDecimal ose = adjRecord.getBigDecimal("atcs");
 			String ole = adjRecord.getString("atcl");
 			// 调整后绩效成绩
-			model.setValue("ose", ose.setScale(numaccuracy, ScalaTypeEnum.get(scaleType).getType()), selectedRow);
+			model.setValue("ose", ose != null ? ose.setScale(numaccuracy, ScalaTypeEnum.get(scaleType).getType()) : null, selectedRow);
 			model.setValue(IS_SHOW_OSE, HRObjectUtils.isEmpty(ose) ? "0" : HRStringUtils.equals(isShowOse, "1") ? "1" : "0", selectedRow);
 			// 调整后绩效等级
 			model.setValue("ole", HRStringUtils.isNotEmpty(ole) ? perfLevelMap.get(ole) : "", selectedRow);
@@ -515,7 +515,7 @@ public class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implements R
 			BigDecimal ose = adjRecord.getBigDecimal("atcs");
 			String ole = adjRecord.getString("atcl");
 			// 调整后绩效成绩
-			model.setValue("ose", ose.setScale(numaccuracy, ScalaTypeEnum.get(scaleType).getType()), selectedRow);
+			model.setValue("ose", ose != null ? ose.setScale(numaccuracy, ScalaTypeEnum.get(scaleType).getType()) : null, selectedRow);
 			model.setValue(IS_SHOW_OSE, HRObjectUtils.isEmpty(ose) ? "0" : HRStringUtils.equals(isShowOse, "1") ? "1" : "0", selectedRow);
 			// 调整后绩效等级
 			model.setValue("ole", HRStringUtils.isNotEmpty(ole) ? perfLevelMap.get(ole) : "", selectedRow);
@@ -1207,16 +1207,18 @@ public class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implements R
 				// The history role and its turnover order are written into the shared config
 				// before this record's field checks. When the node has no config, the previous
 				// record's values stay in place.
-				permissionConfig.put("histurnoversort", turnoversort);
-				permissionConfig.put("hisflowrurole", flowruroleId);
+				if (permissionConfig != null) {
+					permissionConfig.put("histurnoversort", turnoversort);
+					permissionConfig.put("hisflowrurole", flowruroleId);
+				}
 			}
 			String modifierPicturefield = taskInfo.getString("handler.picturefield");
 			String modifierName = taskInfo.getString("handler.name");
 			
 			// 匿名设置为是，更改显示信息
-			int currentNodeIndex = (int) permissionConfig.get("flowrunodeIndex");
+			int currentNodeIndex = currTaskInfo.getInt("flowrunode.index");
 			// 通过权限判断是否是当前评估对象所在角色之前的角色
-			if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode()) && this.isBeforeRole(flowrunodeIndex, currentNodeIndex, permissionConfig, flowruroleId) && !modifierId.equals(currUserId)) {
+			if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode()) && (permissionConfig == null || this.isBeforeRole(flowrunodeIndex, currentNodeIndex, permissionConfig, flowruroleId)) && !modifierId.equals(currUserId)) {
 				flowruroleName = ANONYMOUS_STR;
 				modifierName = ANONYMOUS_STR;
 				modifierPicturefield = "";
@@ -1280,16 +1282,18 @@ public class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implements R
 			String scoreContent = "";
 			if (anonymousCfg != null) {
 				scoreContent = (String) anonymousCfg.get(ProcPermAnonymityEnum.ANONYMOUS.getCode());
-				permissionConfig.put("histurnoversort", turnoversort);
-				permissionConfig.put("hisflowrurole", flowruroleId);
+				if (permissionConfig != null) {
+					permissionConfig.put("histurnoversort", turnoversort);
+					permissionConfig.put("hisflowrurole", flowruroleId);
+				}
 			}
 			String modifierPicturefield = taskInfo.getString("handler.picturefield");
 			String modifierName = taskInfo.getString("handler.name");
 
 			// 匿名设置为是，更改显示信息
-			int currentNodeIndex = (int) permissionConfig.get("flowrunodeIndex");
+			int currentNodeIndex = currTaskInfo.getInt("flowrunode.index");
 			// 通过权限判断是否是当前评估对象所在角色之前的角色
-			if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode()) && this.isBeforeRole(flowrunodeIndex, currentNodeIndex, permissionConfig, flowruroleId) && !modifierId.equals(currUserId)) {
+			if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode()) && (permissionConfig == null || this.isBeforeRole(flowrunodeIndex, currentNodeIndex, permissionConfig, flowruroleId)) && !modifierId.equals(currUserId)) {
 				flowruroleName = ANONYMOUS_STR;
 				modifierName = ANONYMOUS_STR;
 				modifierPicturefield = "";
@@ -1405,7 +1409,7 @@ public class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implements R
 		// current node; show_pre the current and earlier nodes; show_all everything.
 		// show_selfandpre shows the user's own records and earlier nodes, with same-node records
 		// decided by IndicatorDetailUtils. A missing or unknown scope hides the field.
-		String scope = (String) permissionConfig.get(field);
+		String scope = permissionConfig == null ? null : (String) permissionConfig.get(field);
 		if (scope != null) {
 			int currentNodeIndex = (int) permissionConfig.get("flowrunodeIndex");
 			long currUserId = RequestContext.get().getCurrUserId();
