@@ -544,9 +544,9 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
                     else {
                         Map<String, Object> failMap = new HashMap<>(16);
                         failMap.put(FAIL_PROCESSED_KEY, processedList);
-                        failMap.put(FAIL_RETURNED_KEY, expiredList);
-                        failMap.put(FAIL_EXPIRED_KEY, returnedList);
-                        int success = selectRows.length - processedList.size() - returnedList.size();
+                        failMap.put(FAIL_RETURNED_KEY, returnedList);
+                        failMap.put(FAIL_EXPIRED_KEY, expiredList);
+                        int success = selectRows.length - processedList.size() - returnedList.size() - expiredList.size();
                         showBatchForm(selectRows.length, success, failMap, ResManager.loadKDString("批量退回", "EvaluateAdjustmentEdit_16", "opmc-epa-formplugin", new Object[0]));
                         // Only tasks still in taskIdList, which are those not blocked by status,
                         // are rolled back.
