@@ -191,7 +191,7 @@ public class EvalAdjDrawEntryUtil {
                 entryFieldAp.setField(createField(fieldInfo));
                  entryFieldAp.isFireUpdEvt();
                 // 宽度为100px
-                entryAp.setWidth(new LocaleString("100px"));
+                entryFieldAp.setWidth(new LocaleString("100px"));
                 entryAp.getItems().add(entryFieldAp);
             }
         }
