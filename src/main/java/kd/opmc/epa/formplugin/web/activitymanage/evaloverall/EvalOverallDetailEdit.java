@@ -55,8 +55,8 @@ public class EvalOverallDetailEdit extends HRDataBaseEdit {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("flowrutask");
-        DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
-        String taskStatus = taskObj.getString("taskstatus");
+        DynamicObject taskObj = taskId == null ? null : APP_SERVICE.queryTaskInfo(taskId);
+        String taskStatus = taskObj == null ? null : taskObj.getString("taskstatus");
         Long id = this.getModel().getDataEntity().getLong("id");
         // Pre-fills the level and comment from the previous role's last summary record. This
         // happens while the task is waiting, or when it was returned and this record is still
@@ -290,6 +290,7 @@ public class EvalOverallDetailEdit extends HRDataBaseEdit {
                     "EvalOverallDetailEdit_4", "opmc-epa-formplugin",
                     new Object[]{minScore,maxScore,minScore}));
             evalSumObj.set("ose",minScore);
+            this.getView().updateView("ose");
             return false;
         }
         if (newValue!=null && newValue.compareTo(maxScore) > 0){
@@ -297,6 +298,7 @@ public class EvalOverallDetailEdit extends HRDataBaseEdit {
                     "EvalOverallDetailEdit_4", "opmc-epa-formplugin",
                     new Object[]{minScore,maxScore,maxScore}));
             evalSumObj.set("ose",maxScore);
+            this.getView().updateView("ose");
             return false;
         }
         // 根据得分自动计算等级
