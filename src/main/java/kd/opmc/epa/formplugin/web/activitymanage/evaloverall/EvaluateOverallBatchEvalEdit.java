@@ -311,11 +311,14 @@ public class EvaluateOverallBatchEvalEdit extends HRDataBaseEdit {
                 }
             }
 
-            // The config map must hold an "eval" entry, unlike "ole".
-            String evalCustName = sumConfigMap.get("eval").getString("fieldcustname");
-            Boolean evalMustInput = mustInputMap.get("eval");
-            if (evalMustInput != null && evalMustInput && HRStringUtils.isEmpty(eval)) {
-                mustInputErrorList.add(evalCustName);
+            // Without a comment config, the comment is never required.
+            DynamicObject evalObj = sumConfigMap.get("eval");
+            if (evalObj != null) {
+                String evalCustName = evalObj.getString("fieldcustname");
+                Boolean evalMustInput = mustInputMap.get("eval");
+                if (evalMustInput != null && evalMustInput && HRStringUtils.isEmpty(eval)) {
+                    mustInputErrorList.add(evalCustName);
+                }
             }
 
             // The list is filled in the order total, grade, comment and holds at most three names.
