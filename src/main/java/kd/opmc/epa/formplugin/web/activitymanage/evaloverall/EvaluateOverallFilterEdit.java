@@ -132,6 +132,15 @@ public class EvaluateOverallFilterEdit extends HRDataBaseEdit implements BeforeF
             this.getModel().setValue(TASKSTATUS, selectedTaskStatus);
             this.getView().updateView(TASKSTATUS);
         }
+        // Until the first confirm or reset, the opening selection counts as the confirmed one.
+        if (this.getPageCache().get("selected_adminorgId") == null) {
+            DynamicObject dataEntity = this.getModel().getDataEntity();
+            this.getPageCache().put("selected_adminorgId", JSON.toJSONString(selectedIds(dataEntity, ADMINORG)));
+            this.getPageCache().put("selected_positionId", JSON.toJSONString(selectedIds(dataEntity, POSITION)));
+            this.getPageCache().put("selected_personId", JSON.toJSONString(selectedIds(dataEntity, PERSON)));
+            String initialTaskStatus = dataEntity.getString(TASKSTATUS);
+            this.getPageCache().put("selected_taskstatus", initialTaskStatus == null ? "" : initialTaskStatus);
+        }
         // The no-data label starts hidden on every bind. Only a successful nodata operation shows
         // it.
         this.getView().setVisible(Boolean.FALSE, new String[]{NODATALABELAP});
@@ -165,39 +174,24 @@ public class EvaluateOverallFilterEdit extends HRDataBaseEdit implements BeforeF
         // not use them.
         String selectedTaskStatus = dataEntity.getString(TASKSTATUS);
         switch (operateKey) {
-            // Puts back the values saved by the last confirm. If the cache entry is empty, as it
-            // is after reset or before any confirm, or if it holds an empty array, the field keeps
-            // the user's unconfirmed edits.
+            // Puts back the values saved by the last confirm, or the opening selection before any
+            // confirm. An empty cache entry or empty array, as after reset, clears the field.
             case CANCEL:
                 //行政组织
                 String selectedAdminOrgIdStr = this.getPageCache().get("selected_adminorgId");
-                if (!HRStringUtils.isEmpty(selectedAdminOrgIdStr)) {
-                    List<Long> adminOrgIds = JSON.parseObject(selectedAdminOrgIdStr, List.class);
-                    if (adminOrgIds != null && !adminOrgIds.isEmpty()) {
-                        this.getModel().setValue(ADMINORG, adminOrgIds.toArray());
-                    }
-                }
+                List<Long> adminOrgIds = HRStringUtils.isEmpty(selectedAdminOrgIdStr) ? null : JSON.parseObject(selectedAdminOrgIdStr, List.class);
+                this.getModel().setValue(ADMINORG, adminOrgIds == null || adminOrgIds.isEmpty() ? new String[]{} : adminOrgIds.toArray());
                 //任职岗位
                 String selectedPositionIdStr = this.getPageCache().get("selected_positionId");
-                if (!HRStringUtils.isEmpty(selectedPositionIdStr)) {
-                    List<Long> positionIds = JSON.parseObject(selectedPositionIdStr, List.class);
-                    if (positionIds != null && !positionIds.isEmpty()) {
-                        this.getModel().setValue(POSITION, positionIds.toArray());
-                    }
-                }
+                List<Long> positionIds = HRStringUtils.isEmpty(selectedPositionIdStr) ? null : JSON.parseObject(selectedPositionIdStr, List.class);
+                this.getModel().setValue(POSITION, positionIds == null || positionIds.isEmpty() ? new String[]{} : positionIds.toArray());
                 //被评估人
                 String selectedPersonIdStr = this.getPageCache().get("selected_personId");
-                if (!HRStringUtils.isEmpty(selectedPersonIdStr)) {
-                    List<Long> personIds = JSON.parseObject(selectedPersonIdStr, List.class);
-                    if (personIds != null && !personIds.isEmpty()) {
-                        this.getModel().setValue(PERSON, personIds.toArray());
-                    }
-                }
+                List<Long> personIds = HRStringUtils.isEmpty(selectedPersonIdStr) ? null : JSON.parseObject(selectedPersonIdStr, List.class);
+                this.getModel().setValue(PERSON, personIds == null || personIds.isEmpty() ? new String[]{} : personIds.toArray());
                 //任务状态
                 String selectedTaskStatusStr = this.getPageCache().get("selected_taskstatus");
-                if (!HRStringUtils.isEmpty(selectedTaskStatusStr)) {
-                    this.getModel().setValue(TASKSTATUS, selectedTaskStatusStr);
-                }
+                this.getModel().setValue(TASKSTATUS, selectedTaskStatusStr == null ? "" : selectedTaskStatusStr);
 
                 // The parent is not the view serving this request. sendFormAction pushes the
                 // parent's pending actions to the client, otherwise its refresh would not appear.
@@ -247,5 +241,9 @@ public class EvaluateOverallFilterEdit extends HRDataBaseEdit implements BeforeF
         if (HRStringUtils.equals(NODATA, operateKey)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{NODATALABELAP});
         }
+    }
+
+    private List<Long> selectedIds(DynamicObject dataEntity, String key) {
+        return dataEntity.getDynamicObjectCollection(key).stream().map(obj -> obj.getLong("fbasedataid.id")).collect(Collectors.toList());
     }
 }
