@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.evaloverall;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EventObject;
@@ -116,12 +117,11 @@ public class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
                                 if (numAccuracy != null) {
                                     int numaccuracy = Integer.parseInt(numAccuracy);
                                     // A null decimal is shown as zero at the configured scale: "0"
-                                    // for accuracy 0, "0.00" for accuracy 2. setScale has no
-                                    // rounding mode here, so it throws ArithmeticException when
-                                    // the value has more non-zero decimals than numaccuracy, for
-                                    // example 1.25 at scale 1.
+                                    // for accuracy 0, "0.00" for accuracy 2. A value with more
+                                    // decimals than numaccuracy is rounded half up, for example
+                                    // 1.25 at scale 1 shows 1.3.
                                     BigDecimal bigDecimalVal = indObj.getBigDecimal(fieldNumber) == null ? BigDecimal.ZERO : indObj.getBigDecimal(fieldNumber);
-                                    valLabel.setText(bigDecimalVal.setScale(numaccuracy).toPlainString());
+                                    valLabel.setText(bigDecimalVal.setScale(numaccuracy, RoundingMode.HALF_UP).toPlainString());
                                 } else {
                                     // With no accuracy passed, decimals show "-" even when a value
                                     // is present.
