@@ -137,9 +137,9 @@ public class EvaluteOverallDrawEntryUtil {
         FormShowParameter formShowParameter = (FormShowParameter)args.getSource();
         List<Map<String, Object>> taskList = getTaskList(formShowParameter);
         List<Long> taskIdList = taskList.stream().map(taskinfo -> (Long) taskinfo.get("taskId")).collect(Collectors.toList());
-        // Throws IndexOutOfBoundsException when getTaskList returns no tasks, for example when
+        // taskId is null when getTaskList returns no tasks, for example when
         // "batchTaskId" is absent.
-        Long taskId = taskIdList.get(0);
+        Long taskId = taskIdList.isEmpty() ? null : taskIdList.get(0);
         for(int i=0;i<entryFields.size();i++){
             Map<String, Object> fieldInfo = entryFields.get(i);
             String id = (String)fieldInfo.get("id");
