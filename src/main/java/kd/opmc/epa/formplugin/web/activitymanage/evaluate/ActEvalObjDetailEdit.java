@@ -2119,9 +2119,11 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 epaCache.put(ObjEvaluationUtils.getCalculateKey(currentViewPageId), "false");
             } catch (Exception e) {
                 LOG.error(e.getMessage(), e);
+                this.getView().showErrorNotification(ResManager.loadKDString("总分计算失败，请重试。", "ActEvalObjDetailEdit_17", "opmc-epa-formplugin"));
+                args.setCancel(true);
             }finally {
                 // Runs even when calculateOse throws, so the flag never stays "true". The
-                // exception itself is only logged and does not cancel the operation.
+                // exception is logged, shown to the user and cancels the operation.
                 String currentViewPageId = this.getView().getPageId();
                 IHRAppCache epaCache = HRAppCache.get("epa");
                 epaCache.put(ObjEvaluationUtils.getCalculateKey(currentViewPageId), "false");
