@@ -86,6 +86,7 @@ public class ActEvalObjIndFlowNodeEdit extends HRDataBaseEdit {
             boolean isShowNorecordap = true;
             for (Map.Entry<String, Object> entry : flowNodeMap.entrySet()) {
                 isShowNorecordap = false;
+                isNodeFirsetRole = false;
                 // The first node reuses the key flownodeap and later ones get _1, _2 and so on;
                 // nodeIndex only advances for nodes actually added, so the suffixes stay
                 // contiguous.
