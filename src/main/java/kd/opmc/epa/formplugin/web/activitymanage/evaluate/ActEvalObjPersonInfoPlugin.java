@@ -322,6 +322,13 @@ public class ActEvalObjPersonInfoPlugin extends HRDataBaseEdit {
                                     List<ContentFieldEntry> fieldEntries = contentAreaEntry.getFieldEntries();
                                     Boolean areaDisplay = contentAreaEntry.getAreaDisplay() == null ? Boolean.FALSE : contentAreaEntry.getAreaDisplay();
                                     if (areaDisplay != null && !areaDisplay.booleanValue()) {
+                                        DynamicObject empInfoConfDy = EMP_INFO_CONFIG_ENTITY_SERVICE.queryOne(Long.valueOf(empInfoIdId));
+                                        for (DynamicObject empInfo : empInfoConfDy.getDynamicObjectCollection("entryentity")) {
+                                            DynamicObject areaField = empInfo.getDynamicObject("areafield");
+                                            if (areaField != null) {
+                                                areaFieldPermMap.put(Long.valueOf(areaField.getLong("id")), Boolean.FALSE);
+                                            }
+                                        }
                                         return areaFieldPermMap;
                                     }
                                     if (fieldEntries != null) {
