@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.Control;
@@ -157,7 +158,7 @@ public class ActEvalObjProcInfoEdit extends HRDataBaseEdit {
 		List<Map<String, Object>> procInfoList = new ArrayList<>(10);
 
 		// Any exception while building the tree replaces it with an empty list, so the control
-		// still receives a payload and shows no nodes.
+		// still receives a payload, and the error is shown to the user.
 		try {
 			List<FlowRuNodeBo> flowRuNodeBoList = flowRuProcBo.getFlowRuNodeBoList();
 
@@ -293,6 +294,7 @@ public class ActEvalObjProcInfoEdit extends HRDataBaseEdit {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.getView().showErrorNotification(ResManager.loadKDString("流程信息加载失败。", "ActEvalObjProcInfoEdit_0", "opmc-epa-formplugin"));
 			procInfoList = new ArrayList<>(10);
 		}
 
@@ -532,6 +534,7 @@ public class ActEvalObjProcInfoEdit extends HRDataBaseEdit {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.getView().showErrorNotification(ResManager.loadKDString("流程信息加载失败。", "ActEvalObjProcInfoEdit_0", "opmc-epa-formplugin"));
 			procInfoList = new ArrayList<>(10);
 		}
 
