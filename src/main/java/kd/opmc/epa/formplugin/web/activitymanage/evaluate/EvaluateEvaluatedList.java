@@ -351,9 +351,11 @@ public class EvaluateEvaluatedList extends EvalObjBaseList {
                                 BigDecimal sop = row.getBigDecimal("sop");
                                 // sop is rescaled to the form's decimal places with the form's
                                 // rounding type. For example, an accuracy of "2" turns 85.456 into
-                                // 85.45 or 85.46, depending on the mode. A null sop or a
+                                // 85.45 or 85.46, depending on the mode. A null sop stays null. A
                                 // non-numeric accuracy throws here.
-                                sop = sop.setScale(Integer.parseInt(numAccuracy), ScalaTypeEnum.get(scaleType).getType());
+                                if (sop != null) {
+                                    sop = sop.setScale(Integer.parseInt(numAccuracy), ScalaTypeEnum.get(scaleType).getType());
+                                }
                                 row.set("sop", sop);
                             }
                             return rows;
@@ -373,7 +375,9 @@ public class EvaluateEvaluatedList extends EvalObjBaseList {
                             for (DynamicObject row : rows) {
                                 //获得行中最终得分，并且按照配置的小数保留位和尾数规则处理
                                 BigDecimal sop = row.getBigDecimal("sop");
-                                sop = sop.setScale(Integer.parseInt(numAccuracy), ScalaTypeEnum.get(scaleType).getType());
+                                if (sop != null) {
+                                    sop = sop.setScale(Integer.parseInt(numAccuracy), ScalaTypeEnum.get(scaleType).getType());
+                                }
                                 row.set("sop", sop);
                             }
                             return rows;
