@@ -313,7 +313,7 @@ public class EvaluateEvaluatingList extends EvalObjBaseList {
         for (QFilter filter : filterList) {
             // waittingsend is a list-only filter field. Value "1" keeps the objects waiting to be
             // sent, and any other string keeps the rest. It is turned into an id filter using the
-            // ids cached in beforePackageData.
+            // ids cached in beforePackageData, or queried when none are cached.
             if (WAITTING_SEND.equals(filter.getProperty())) {
                 Object value = filter.getValue();
                 if (value instanceof String) {
@@ -321,7 +321,9 @@ public class EvaluateEvaluatingList extends EvalObjBaseList {
                     String ids = this.getView().getPageCache().get(WAITTING_IDS);
                     // The cache holds List.toString output, such as "[101, 102]", which parses as
                     // a JSON array of longs.
-                    List<Long> idList = JSONObject.parseArray(ids, Long.class);
+                    List<Long> idList = ids == null
+                        ? ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getWaittingSendByActivityId(activityId)
+                        : JSONObject.parseArray(ids, Long.class);
                     actIdFilter = new QFilter("id", qcp, idList);
                 }
             }
@@ -485,11 +487,11 @@ public class EvaluateEvaluatingList extends EvalObjBaseList {
         List<Long> objIds = getEvaluationObjectIds();
         Long activityId = (Long)this.getView().getFormShowParameter().getCustomParam("activity");
         PushResultBo pushResultBo = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.pushByObjIds(objIds,activityId);
-        // A mix of successes and failures shows the counts with the failure details. No successes
+        // Any failure shows the counts with the failure details. No tasks at all
         // shows a failure tip. Everything else, including a failure count of 0, is treated as full
         // success. For example, 3 objects, 5 tasks, 4 sent and 1 failed gives the detailed
         // message.
-        if (pushResultBo.getFailCount() > 0 && pushResultBo.getSuccessCount() > 0) {
+        if (pushResultBo.getFailCount() > 0) {
             String title = ResManager.loadKDString("共勾选{0}个评估对象，可催办评估任务共{1}条，催办成功{2}条，失败{3}条", "EvaluateEvaluatingList_1",
                 "opmc-epa-formplugin", new Object[] {pushResultBo.getObjCount(), pushResultBo.getTaskCount(),
                         pushResultBo.getSuccessCount(), pushResultBo.getFailCount()});
