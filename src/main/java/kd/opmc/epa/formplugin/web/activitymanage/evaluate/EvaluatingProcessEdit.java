@@ -144,12 +144,12 @@ public class EvaluatingProcessEdit extends HRDataBaseEdit {
 			setLabelText(FLOW_CONTAIN_SUB[i * 2], flowEntry.getDynamicObject("evalflowdef").getString("name"));
 			//考核环节状态
 			String procStatus = flowRu.getString("procstatus");
-			setLabelText(FLOW_CONTAIN_SUB[i * 2 + 1], "（" + FlowRuProcStatusEnum.getFlowRuProcStatusByCode(procStatus).getText() + "）");
 			FlowRuProcStatusEnum flowRuProcStatusByCode = FlowRuProcStatusEnum.getFlowRuProcStatusByCode(procStatus);
 			// A status code with no matching enum leaves the label in its default colour.
 			if (HRObjectUtils.isEmpty(flowRuProcStatusByCode)) {
 				continue;
 			}
+			setLabelText(FLOW_CONTAIN_SUB[i * 2 + 1], "（" + flowRuProcStatusByCode.getText() + "）");
 			setProcStatusColour(flowRuProcStatusByCode.getColour(), FLOW_CONTAIN_SUB[i * 2 + 1]);
 		}
 		// Hide the unused steps, e.g. 3 entries hide flow_4 to flow_10.
