@@ -77,7 +77,7 @@ public class EvaluatingProcessFlowPlugin extends HRDynamicFormBasePlugin {
             getView().setVisible(isCrossNode, i == 0 ? "iscross" : "iscross" + i);
             if (!isCrossNode) {
                 // Non-cross nodes get one card per role. Cross nodes only show the iscross marker.
-                List<DynamicObject> roles = roleMap.get(allNode[i].getLong("id"));
+                List<DynamicObject> roles = roleMap.getOrDefault(allNode[i].getLong("id"), new ArrayList<>());
                 for (DynamicObject role : roles) {
                     showRuRoleArea(ruRolePage, role.getLong("id"), isNoShowWeight);
                 }
@@ -135,8 +135,8 @@ public class EvaluatingProcessFlowPlugin extends HRDynamicFormBasePlugin {
      * @param isNoShowWeight 是否不显示权重
      */
     private void showRuRoleArea(FlexPanelAp areaShowAp, Long roleRuId, boolean isNoShowWeight) {
-        // The card container key is the area key plus the current time in milliseconds.
-        String targetKey = areaShowAp.getKey() + System.currentTimeMillis();
+        // The card container key is the area key plus the current time in milliseconds and the card's position in the area.
+        String targetKey = areaShowAp.getKey() + System.currentTimeMillis() + "_" + areaShowAp.getItems().size();
         FlexPanelAp cardAp = new HRFlexPanelAp.Builder(targetKey).build();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("epa_evaluatingprocess_car");
