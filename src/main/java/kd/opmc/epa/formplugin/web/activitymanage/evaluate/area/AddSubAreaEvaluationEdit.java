@@ -533,10 +533,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                             if(o1 != null && o2 != null){
                                 int seq1 = o1.getInt("indicator.entryseq");
                                 int seq2 = o2.getInt("indicator.entryseq");
-                                if(seq1 >= seq2){
-                                    return 1;
-                                }
-                                return -1;
+                                return Integer.compare(seq1, seq2);
                             }
                             return 0;
                         });
@@ -732,7 +729,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                                 entry.set(setStringField,fieldValObj);
                             }
 
-                            entry.set("realfinishdate", indicator.get("realfinishdate"));
+                            entry.set("realfinishdate", finishRecord.get("realfinishdate"));
                         }
                     }
 
