@@ -113,7 +113,9 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
         // existing.
         Long confId = (Long) formShowParameter.getCustomParam("confid");
         DynamicObject conf = ACTIVITY_SERVICE.queryCustomConfigByPk(confId);
-        EvaluteDrawEntryEntityUtils.drawCustomField(args, conf);
+        if (conf != null) {
+            EvaluteDrawEntryEntityUtils.drawCustomField(args, conf);
+        }
     }
 
     @Override
@@ -154,7 +156,9 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
                 this.getView().getPageCache().put("areaCustomerName", areaName);
             }
             // 设置标题和提示
-            setTitleAndTips(conf);
+            if (conf != null) {
+                setTitleAndTips(conf);
+            }
             FormShowParameter parameter = this.getView().getFormShowParameter();
             initIndicatorForm(parameter);
             this.showIndicatorExistData();
@@ -225,8 +229,11 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
                 DynamicObject newObj = ((DynamicObject) newcols.get(i));
                 String newVal = (String) newDt.getProperty(e.getProperty().getName()).getValue(newObj);
                 if (newVal.length() > CUSTOM_FIELD_MAX_LENGTH) {
-                    DynamicObject oldObj = ((DynamicObject) oldcols.get(i));
-                    String oldVal = (String) oldDt.getProperty(e.getProperty().getName()).getValue(oldObj);
+                    String oldVal = "";
+                    if (i < oldcols.size()) {
+                        DynamicObject oldObj = ((DynamicObject) oldcols.get(i));
+                        oldVal = (String) oldDt.getProperty(e.getProperty().getName()).getValue(oldObj);
+                    }
                     // When any locale exceeds the limit, the whole field is reset to that locale's
                     // previous text. The setValue call raises another change event, which passes
                     // because the old text was already within the limit.
@@ -471,6 +478,7 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
                             }
                         }
                     }
+                }
                     // The current record's text is the default. It is replaced only where the
                     // previous record's value is non-null, which can happen only when the copy
                     // condition above held.
@@ -512,7 +520,6 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
                     }
                 }
             }
-        }
     }
 
     /**
@@ -569,7 +576,8 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
         // Each area field number may appear only once in the config entries, because toMap throws
         // on a duplicate key.
         Map<String, String> fieldNameMap = confFieldCols.stream().collect(
-                Collectors.toMap(x -> x.getString("areafield.number"), y -> y.getString("fieldcustname")));
+                Collectors.toMap(x -> x.getString("areafield.number"), y -> y.getString("fieldcustname") != null
+                        ? y.getString("fieldcustname") : y.getString("areafield.name")));
         OperationResult operationResult = args.getOperationResult();
         Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("flowrutask");
         Map<String, Object> custAreaPermMap = APP_SERVICE.queryCustomAreaPerm(taskId, confId);
