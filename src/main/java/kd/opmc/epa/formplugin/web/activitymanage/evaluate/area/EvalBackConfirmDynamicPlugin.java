@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -160,8 +161,10 @@ public class EvalBackConfirmDynamicPlugin extends AbstractFormPlugin {
 
         // batchTaskList keeps the per-batch grouping for the rollback parameters, and taskList is
         // the flat form for the status check. Unlike crossTaskIdList, taskList holds only the
-        // merged ids, not the current task id.
-        List<List<Long>> batchTaskList = JSON.parseObject(mergeTaskIdsStr, List.class);
+        // merged ids, not the current task id; with no merged ids it holds the current task id.
+        List<List<Long>> batchTaskList = HRStringUtils.isBlank(mergeTaskIdsStr)
+                ? Collections.singletonList(Collections.singletonList(taskIdLong))
+                : JSON.parseObject(mergeTaskIdsStr, List.class);
         List<Long> taskList = batchTaskList.stream().flatMap(Collection::stream).collect(Collectors.toList());
         // 退回原因
         this.getView().getModel().getDataEntity().getString("reason");
