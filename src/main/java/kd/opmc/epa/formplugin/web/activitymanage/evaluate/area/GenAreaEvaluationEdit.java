@@ -1808,7 +1808,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 								Object fieldValObj = finishRecord.get(setStringField) == null ? "" : finishRecord.get(setStringField);
 								entry.set(setStringField, fieldValObj);
 							}
-							entry.set("realfinishdate",indicator.get("realfinishdate"));
+							entry.set("realfinishdate",finishRecord.get("realfinishdate"));
 							isNeedUpdateEntryView = true;
 						}
 					}
@@ -2055,10 +2055,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 							if(o1 != null && o2 != null) {
 								int seq1 = o1.getInt("indicator.entryseq");
 								int seq2 = o2.getInt("indicator.entryseq");
-								if(seq1 >= seq2) {
-									return 1;
-								}
-								return -1;
+								return Integer.compare(seq1, seq2);
 							}else{
 								return 0;
 							}
@@ -2146,10 +2143,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 					if(o1 != null && o2 != null) {
 						int seq1 = o1.getInt("indicator.entryseq");
 						int seq2 = o2.getInt("indicator.entryseq");
-						if(seq1 >= seq2) {
-							return 1;
-						}
-						return -1;
+						return Integer.compare(seq1, seq2);
 					}else{
 						return 0;
 					}
