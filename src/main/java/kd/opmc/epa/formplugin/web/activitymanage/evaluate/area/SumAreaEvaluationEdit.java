@@ -655,7 +655,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
         Boolean isgradecompute = true;
         if (roleConfigStr != null) {
             NodeRoleConfigBo roleConfig = (NodeRoleConfigBo)SerializationUtils.fromJsonString(roleConfigStr,NodeRoleConfigBo.class );
-            isgradecompute = roleConfig.getIsgradecompute();
+            isgradecompute = Boolean.TRUE.equals(roleConfig.getIsgradecompute());
         }
 
         if (HRObjectUtils.isEmpty(newValue)) {
@@ -1222,7 +1222,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
         // propertyChanged compares later manual ose edits with this cached value to fill difftips.
         // The stored value is the one after scaling, the optional clamp and the update extension.
         this.getView().getPageCache().put("oseCacheValue", totalScoreVal.toString());
-        LOGGER.info("***getTotalScore:{}", firstInit,totalScoreVal.toString());
+        LOGGER.info("***getTotalScore:{}", totalScoreVal.toString());
 
         // 首次初始化时：总分为0则按是否已有指标评分清空ose和ole，否则用总分覆盖ose
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
