@@ -60,12 +60,14 @@ public class EvalCustomAreaEdit extends HRDataBaseEdit {
     public void loadCustomControlMetas(LoadCustomControlMetasArgs args) {
         super.loadCustomControlMetas(args);
 
-        // confid is read from the event source here, not from the view. drawCustomField receives
-        // the config even when the lookup returns null.
+        // confid is read from the event source here, not from the view. Nothing is drawn when the
+        // lookup returns null.
         FormShowParameter formShowParameter = (FormShowParameter) args.getSource();
         Long confid = (Long) formShowParameter.getCustomParam("confid");
         DynamicObject conf = ACTIVITY_SERVICE.queryCustomConfigByPk(confid);
-        EvaluteDrawEntryEntityUtils.drawCustomField(args, conf);
+        if (conf != null) {
+            EvaluteDrawEntryEntityUtils.drawCustomField(args, conf);
+        }
     }
 
     @Override
@@ -88,7 +90,9 @@ public class EvalCustomAreaEdit extends HRDataBaseEdit {
                 this.getView().getPageCache().put("areaCustomerName", areaname);
             }
             // 设置标题栏和tips
-            this.setTitleAndTips(conf);
+            if (conf != null) {
+                this.setTitleAndTips(conf);
+            }
             FormShowParameter parameter = this.getView().getFormShowParameter();
             initIndicatorForm(parameter);
         } catch (Exception exception) {
