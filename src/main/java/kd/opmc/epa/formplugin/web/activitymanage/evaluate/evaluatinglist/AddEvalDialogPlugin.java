@@ -235,6 +235,9 @@ public class AddEvalDialogPlugin extends HRDataBaseEdit implements AfterF7Select
         if ("depempf7".equals(fieldKey)) {
             EntryGrid entryGrid = this.getView().getControl("entryentity");
             int[] rows = entryGrid.getSelectRows();
+            if (ObjectUtils.isEmpty(rows)) {
+                rows = new int[]{this.getModel().getEntryCurrentRowIndex("entryentity")};
+            }
             DynamicObjectCollection depemps = (DynamicObjectCollection) this.getModel().getValue("depempf7");
             // A pick of more than 100 is rejected. Exactly 100 is allowed.
             if (depemps.size() > 100) {
