@@ -227,7 +227,7 @@ public class EvalFlowMonitorPlugin extends HRDynamicFormBasePlugin implements Ro
             item.setValue(String.valueOf(defaultFlow.getPkValue()));
             combos.add(item);
         }
-        Arrays.stream(flows).filter(dy -> !dy.getBoolean("isdefault")).forEach(dy -> {
+        Arrays.stream(flows).filter(dy -> dy != defaultFlow).forEach(dy -> {
             String name = dy.getString("name");
             Long count = flowMap.get(dy.getPkValue());
             String value = name + "（" + count + "）";
