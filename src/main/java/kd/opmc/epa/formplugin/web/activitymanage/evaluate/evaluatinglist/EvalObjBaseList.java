@@ -102,8 +102,8 @@ public abstract class EvalObjBaseList extends HRDataBaseList {
             DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
             List<Long> ids = assgroupentry.stream().map(dy -> {
                 DynamicObject group = dy.getDynamicObject("assgroup");
-                return  group.getLong("id");
-            }).collect(Collectors.toList());
+                return group == null ? null : group.getLong("id");
+            }).filter(id -> id != null).collect(Collectors.toList());
             qFilters.add(new QFilter("id", "in", ids));
         }
     }
