@@ -34,9 +34,9 @@ public class EvalObjCrossList  extends EvalObjBaseList {
         List<Long> objIds = getEvaluationObjectIds();
         Long activityId = (Long)  this.getView().getFormShowParameter().getCustomParam("activity");
         PushResultBo pushResultBo = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.pushByObjIds(objIds, activityId);
-        // When the push partly fails, a message shows the counts plus the failure detail. For
+        // When any push fails, a message shows the counts plus the failure detail. For
         // example, 5 objects and 8 tasks with 6 succeeded and 2 failed takes this branch.
-        if (pushResultBo.getFailCount() > 0 && pushResultBo.getSuccessCount() > 0) {
+        if (pushResultBo.getFailCount() > 0) {
             String title = ResManager.loadKDString( "共勾选{0}个评估对象，可催办评估任务共{1}条，催办成功{2}条，失败{3}条",
                     "EvalObjCrossList_0", "opmc-epa-formplugin", pushResultBo.getObjCount(), pushResultBo.getTaskCount(),
                     pushResultBo.getSuccessCount(), pushResultBo.getFailCount());
