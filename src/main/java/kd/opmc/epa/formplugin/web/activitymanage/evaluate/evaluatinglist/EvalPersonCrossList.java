@@ -377,6 +377,9 @@ public class EvalPersonCrossList extends QueryListPlugin {
 
         switch (callBackId) {
             case "delcooperator":
+                if (MessageBoxResult.Yes != event.getResult()) {
+                    break;
+                }
                 // The delete is re-invoked only when the permission check passes. Otherwise
                 // checkActivityPermission shows an error and nothing runs.
                 if (!checkActivityPermission()) {
@@ -685,7 +688,7 @@ public class EvalPersonCrossList extends QueryListPlugin {
             Long activityId = (Long) this.getView().getFormShowParameter().getCustomParam("activity");
             DynamicObject activity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(activityId);
             DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
-            List<Long> ids = assgroupentry.stream().map(dy -> dy.getDynamicObject("assgroup").getLong("id")).collect(Collectors.toList());
+            List<Long> ids = assgroupentry.stream().map(dy -> dy.getDynamicObject("assgroup")).filter(group -> group != null).map(group -> group.getLong("id")).collect(Collectors.toList());
             qFilters.add(new QFilter("id", "in", ids));
         } else if (HRStringUtils.equals("epa_evalflowrutask.flowrurole.flowdefrole.rolename", fieldName) || HRStringUtils.equals("epa_evalflowrutask.flowrurole.flowdefrole.id", fieldName)) {
             List<QFilter> qFilters = args.getQfilters();
