@@ -373,7 +373,7 @@ public class EvalPersonList extends QueryListPlugin {
             case "delcooperator":
                 // Permission is checked only after confirmation and just before the operation is
                 // re-invoked. If the check fails, the operation is not invoked.
-                if (!checkActivityPermission()) {
+                if (MessageBoxResult.Yes != event.getResult() || !checkActivityPermission()) {
                     break;
                 }
                 OperateOption delCoOp = OperateOption.create();
@@ -694,8 +694,8 @@ public class EvalPersonList extends QueryListPlugin {
             Long activityId = (Long) this.getView().getFormShowParameter().getCustomParam("activity");
             DynamicObject activity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(activityId);
             DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
-            List<Long> ids = assgroupentry.stream().map(dy -> dy.getDynamicObject("assgroup").getLong("id"))
-                    .collect(Collectors.toList());
+            List<Long> ids = assgroupentry.stream().map(dy -> dy.getDynamicObject("assgroup")).filter(group -> group != null)
+                    .map(group -> group.getLong("id")).collect(Collectors.toList());
             qFilters.add(new QFilter("id", "in", ids));
         } else if (HRStringUtils.equals("flowrurole.flowdefrole.rolename", fieldName) ||
                 HRStringUtils.equals("flowrurole.flowdefrole.id", fieldName)) {
