@@ -27,7 +27,7 @@ public class EvalTaskCrossList extends HRDataBaseList {
      * This map is filled once per page in beforePackageData and read for every cell in
      * packageData, keyed by row primary key.
      */
-    private static Map<Long, TaskCrossBo> taskCrossInfo = new HashMap<>(16);
+    private Map<Long, TaskCrossBo> taskCrossInfo = new HashMap<>(16);
 
     /**
      * Cross info for every row on the page is loaded in one query, so formatting a cell needs only
