@@ -148,6 +148,7 @@ public class SendEvalTaskListPlugin extends QueryListPlugin {
             // filters by that flow rather than the one the list was opened with.
             String flowId = this.getView().getParentView().getPageCache().get("flowDefId");
             this.getView().getFormShowParameter().setCustomParam("flowDefId", flowId);
+            this.getView().getPageCache().remove("nodeIds");
             return;
         }
     }
