@@ -263,6 +263,9 @@ public class SetEvaluatorCrossEditPlugin extends HRDataBaseEdit implements After
         if("depempf7".equals(fieldKey)){
             EntryGrid entryGrid = this.getView().getControl("entryentity");
             int[] rows = entryGrid.getSelectRows();
+            if(rows.length == 0){
+                rows = new int[]{this.getModel().getEntryCurrentRowIndex("entryentity")};
+            }
             DynamicObjectCollection depemps = (DynamicObjectCollection) this.getModel().getValue("depempf7");
             // Up to 100 selections are allowed, inclusive. More than that clears the evaluators of
             // the first selected row.
@@ -342,7 +345,7 @@ public class SetEvaluatorCrossEditPlugin extends HRDataBaseEdit implements After
         //根据流程节点Id获取流程角色
         DynamicObject[] defRoleDys = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getDefRoleByDefNodeId(nodeId);
         //按照序号升序排序
-        DynamicObject[] defRoles = Arrays.stream(defRoleDys).sorted(Comparator.comparing(role -> role.getString("turnoversort"))).toArray(DynamicObject[]::new);
+        DynamicObject[] defRoles = Arrays.stream(defRoleDys).sorted(Comparator.comparing(role -> role.getInt("turnoversort"))).toArray(DynamicObject[]::new);
         // With no saved relations, every role is enabled with its default weight and no
         // evaluators.
         if(CollectionUtils.isEmpty(dataList)){
