@@ -175,8 +175,8 @@ public class SetEvaluatorDynamicPlugin extends HRDataBaseEdit implements RowClic
      * @param flows   实际流程信息
      */
     private void buildComboItem(Map<Object, Long> flowMap, DynamicObject[] flows) {
-        // Only the first flow marked default is listed first. Any further default flows pass
-        // neither filter and are not offered.
+        // Only the first flow marked default is listed first. The other flows, further default
+        // flows included, follow in their order.
         DynamicObject defaultFlow = Arrays.stream(flows).filter((dy) -> {
             return dy.getBoolean("isdefault");
         }).findFirst().orElse(null);
@@ -195,7 +195,7 @@ public class SetEvaluatorDynamicPlugin extends HRDataBaseEdit implements RowClic
         }
 
         Arrays.stream(flows).filter((dy) -> {
-            return !dy.getBoolean("isdefault");
+            return dy != defaultFlow;
         }).forEach((dy) -> {
             String name = dy.getString("name");
             Long count = flowMap.get(dy.getPkValue());
@@ -437,6 +437,7 @@ public class SetEvaluatorDynamicPlugin extends HRDataBaseEdit implements RowClic
             exportUrl = EPAExportDataHelper.getExportExcelUrl(excelName, exportSheetBOs);
         } catch (IOException e) {
             logger.error(e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败", "SetEvaluatorDynamicPlugin_19", "opmc-epa-formplugin", new Object[0]));
         }
 
         if (!HRStringUtils.isEmpty(exportUrl)) {
