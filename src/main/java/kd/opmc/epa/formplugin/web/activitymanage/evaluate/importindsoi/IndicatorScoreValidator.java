@@ -113,11 +113,12 @@ public class IndicatorScoreValidator extends AbstractValidateHandler implements 
 
         //指标得分校验
         try {
-            // Any exception from the score check is only logged here, so a failure stops the
-            // remaining score rows but still lets the success marking below run.
+            // Any exception from the score check is logged and passed on, so no row is marked as
+            // correctly validated when the score check did not finish.
             this.validateIndicatorIecs(list, importLog);
         } catch (Exception e) {
             LOGGER.error(e);
+            throw e;
         }
 
         //最终合格的数据设置为成功
