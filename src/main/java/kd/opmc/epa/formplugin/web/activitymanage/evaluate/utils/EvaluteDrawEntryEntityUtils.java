@@ -328,6 +328,8 @@ public class EvaluteDrawEntryEntityUtils {
             }
             entryFieldAp.setId(fieldKey);
             entryFieldAp.setKey(fieldKey);
+            entryFieldAp.setFireUpdEvt(true);
+            notFireUpFild(fieldKey, areaReg, entryFieldAp);
             // Name columns are drawn without a hyperlink.
             if (HRStringUtils.equals(fieldKey, "indctrname") || HRStringUtils.equals(fieldKey, "keyactname")) {
                 entryFieldAp.setHyperlink(false);
@@ -355,8 +357,8 @@ public class EvaluteDrawEntryEntityUtils {
     }
 
     /**
-     * Turns off update events only for the keys listed for the given area. Every other field keeps
-     * its default.
+     * Turns off update events only for the keys listed for the given area. Every other field is
+     * left as it is.
      */
     private static void notFireUpFild(String fieldKey, Long areaReg, EntryFieldAp entryFieldAp) {
         // 指标评价，设置指定字段不触发更新事件
