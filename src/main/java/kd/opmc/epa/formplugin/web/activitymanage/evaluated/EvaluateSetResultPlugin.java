@@ -301,7 +301,7 @@ public class EvaluateSetResultPlugin extends AbstractBasePlugIn {
 			return;
 		}
 		
-		String levelPk = ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(Long.parseLong(pageCache.get("assessFormId")), BigDecimal.ZERO);
+		String levelPk = ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(Long.parseLong(pageCache.get("assessFormId")), sscore);
 		this.getView().getModel().setValue("levelfield", levelPk);
 		
 	}
@@ -447,11 +447,11 @@ public class EvaluateSetResultPlugin extends AbstractBasePlugIn {
 		String limitmaxscore = assessForm.getString("limitmaxscore");
 		String limitminscore = assessForm.getString("limitminscore");
 		pageCache.put("evaSumLimit", evaSumLimit);
+		pageCache.put("assessFormId", assessForm.getPkValue().toString());
 		if (HRStringUtils.isEmpty(evaSumLimit) && Objects.isNull(scoresystem)) {
 			this.setDefualtScoreRange();
 			return;
 		}
-		pageCache.put("assessFormId", assessForm.getPkValue().toString());
 		// An empty evaSumLimit is treated like SUM_LIMIT, so it uses the scoresystem's own range.
 		if (HRStringUtils.isEmpty(evaSumLimit) || HRStringUtils
 				.equals(evaSumLimit, EvaSumLimit.SUM_LIMIT.getValue())) {
@@ -564,7 +564,7 @@ public class EvaluateSetResultPlugin extends AbstractBasePlugIn {
 							|| !StringUtils.equals(levelVisibleFlag, "1"))) {
 				String levelPk = ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(
 						Long.parseLong(pageCache.get("assessFormId")),
-						(BigDecimal) e.getChangeSet()[0].getNewValue());
+						score);
 				this.getView().getModel().setValue("levelfield", levelPk);
 			}
 			// The rounded value is written back so that the field holds the configured precision.
@@ -579,7 +579,7 @@ public class EvaluateSetResultPlugin extends AbstractBasePlugIn {
 		if (null == score) {
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("请填写绩效评估得分",
-							"EvaluateSetResultPlugin_3",
+							"EvaluateSetResultPlugin_7",
 							"opmc-epa-formplugin"));
 			return Boolean.FALSE;
 		}
@@ -593,7 +593,7 @@ public class EvaluateSetResultPlugin extends AbstractBasePlugIn {
 						|| !StringUtils.equals(levelVisibleFlag, "1"))) {
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("请填写绩效评估等级",
-							"EvaluateSetResultPlugin_4",
+							"EvaluateSetResultPlugin_8",
 							"opmc-epa-formplugin"));
 			return Boolean.FALSE;
 		}
