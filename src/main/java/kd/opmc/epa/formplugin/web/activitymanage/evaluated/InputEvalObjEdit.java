@@ -69,7 +69,7 @@ import kd.opmc.pbs.business.domain.perfcecycle.entityservice.PerfLevelEntityServ
 
 /**
  * Form plugin for entering evaluated objects and their scores for one activity. It listens to F7
- * selection on the "group" field and the "perffilef7" field. The page cache carries the score
+ * selection on the "group", "groupf7" and "perffilef7" fields. The page cache carries the score
  * range, rounding settings and level flags as strings between events.
  */
 public class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7SelectListener,
@@ -113,6 +113,9 @@ public class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         super.registerListener(e);
         BasedataEdit perffileF7 = getView().getControl(PERF_FILE_F7);
         BasedataEdit group = getView().getControl("group");
+        BasedataEdit groupF7 = getView().getControl(GROUP_F7);
+        groupF7.addBeforeF7SelectListener(this);
+        groupF7.addAfterF7SelectListener(this);
         group.addBeforeF7SelectListener(this);
         group.addAfterF7SelectListener(this);
         perffileF7.addBeforeF7SelectListener(this);
@@ -236,6 +239,8 @@ public class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         String limitmaxscore = assessForm.getString("limitmaxscore");
         String limitminscore = assessForm.getString("limitminscore");
         pageCache.put("evaSumLimit", evaSumLimit);
+        // propertyChanged parses assessFormId when converting a score to a level.
+        pageCache.put("assessFormId", assessForm.getPkValue().toString());
         // Fall back to 0..0 only when both the limit mode and the scoring system are absent. An
         // empty mode with a scoring system inherits that system's range below.
         if (HRStringUtils.isEmpty(evaSumLimit) && Objects.isNull(scoresystem)) {
@@ -244,9 +249,6 @@ public class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             return;
         }
 
-        // assessFormId is cached only past this point. propertyChanged parses it when converting a
-        // score to a level.
-        pageCache.put("assessFormId", assessForm.getPkValue().toString());
         // 继承评分体系分值范围
         if (HRStringUtils.isEmpty(evaSumLimit)
             || HRStringUtils.equals(evaSumLimit, EvaSumLimit.SUM_LIMIT.getValue())) {
@@ -381,7 +383,7 @@ public class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                 // 根据绩效考核方案以及得分获取档位级别id
                 String levelPk =
                     ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(Long.parseLong(pageCache.get("assessFormId")),
-                        (BigDecimal) e.getChangeSet()[0].getNewValue());
+                        score);
                 this.getView().getModel().setValue("levelfield", levelPk, e.getChangeSet()[0].getRowIndex());
             }
             // Writes the rounded score back into the same row. Rounding an already rounded value
