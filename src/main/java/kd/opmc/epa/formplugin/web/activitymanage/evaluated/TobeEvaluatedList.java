@@ -656,6 +656,10 @@ public class TobeEvaluatedList extends EvalObjBaseList {
             ACTIVITY_EVALUATION_OBJECT_ENTITY.save(evaluationObjects);
         } catch (Exception exc) {
             txhandle.markRollback();
+            if (exc instanceof RuntimeException) {
+                throw (RuntimeException) exc;
+            }
+            throw new RuntimeException(exc);
         } finally {
             txhandle.close();
         }
