@@ -585,6 +585,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 						// 返回修改后的汇总结果
 						if (HRStringUtils.isNotEmpty(perfSumRes)) {
 							this.getView().showErrorNotification(perfSumRes);
+							txHandle.markRollback();
 							return;
 						}
 						// The data-changed flag is cleared before closing so the close does not
