@@ -306,7 +306,7 @@ public class MpResultModifyPlugin extends HRDataBaseEdit implements BeforeF7Sele
             String isMappinng = pageCache.get(IS_MAPPING);
             // 是否开启分数映射等级
             if ("1".equals(isMappinng)) {
-                String levelPk = PERF_SUM_RESULT_DOMAIN_SERVICE.calcLevelByScore(Long.parseLong(pageCache.get(SUM_PERF_LEVEL_ID)), Long.parseLong(pageCache.get(SCORE_SYSTEM_ID)), (BigDecimal) e.getChangeSet()[0].getNewValue());
+                String levelPk = PERF_SUM_RESULT_DOMAIN_SERVICE.calcLevelByScore(Long.parseLong(pageCache.get(SUM_PERF_LEVEL_ID)), Long.parseLong(pageCache.get(SCORE_SYSTEM_ID)), score);
                 this.getView().getModel().setValue(LEVEL_FIELD, levelPk, changeData.getRowIndex());
             }
             // If this write triggers the handler again, the value is already at the target scale,
