@@ -54,7 +54,7 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
     private static final String WEIGHTSET = "weightset";
     private static final String ER_DEALRULE = "erdealrule";
     /**
-     * Each tag is a checkbox key on the embedded rule page and, lower-cased with "weight"
+     * Each tag, lower-cased, is a checkbox key on the embedded rule page and, with "weight"
      * appended, the key of its weight field.
      */
     private static final List<String> TIME_TAG_ALL = Arrays.asList("M1",
@@ -122,8 +122,8 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
                         (Boolean) getView().getModel().getValue("ismpruleset");
                 boolean originvalue = Boolean.parseBoolean(pageCache.get("originvalue"));
                 // Saves without prompting when ismpruleset still equals the value cached when the
-                // form opened, or when the user has already confirmed the change. Otherwise it
-                // asks first and cancels this save.
+                // form opened or last saved, or when the user has already confirmed the change.
+                // Otherwise it asks first and cancels this save.
                 if((originvalue ^ currValue) == false || TRUE.equals(pageCache.get("ismodifyconfirm"))){ // 无需提示
                     setRule(args,pageCache);
                 }else { // 需要弹框提醒
@@ -151,6 +151,9 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         // checked.
         if (!(Boolean) getView().getModel().getValue("ismpruleset")) {
             this.getView().getModel().setValue("mprule",null);
+            getView().getPageCache().put("originvalue",String.valueOf(
+                    this.getModel().getValue("ismpruleset")));
+            getView().getPageCache().put("ismodifyconfirm", "false");
             return;
         }
         String pageid = pageCache.get("pageid");
@@ -210,7 +213,7 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         if (mpRuleSetVO.getMpmode() == 2) {
             for (String tag : TIME_TAG_ALL) {
                 MpRuleSetEntryVO vo = new MpRuleSetEntryVO();
-                if ((Boolean) childview.getModel().getValue(tag)) {
+                if ((Boolean) childview.getModel().getValue(tag.toLowerCase(Locale.ROOT))) {
                     vo.setTimetag(tag.toUpperCase(Locale.ROOT));
                     vo.setTimetag(tag);
                     entryentities.add(vo);
@@ -324,7 +327,7 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         try {
             perfSumCalDomainService.batchCalPerfSumData(ids, PerfSumTaskTypeEnum.GROUP_MODIFY);
         }catch (Exception exception){
-            LOG.error("汇总计算错误：", exception.getMessage());
+            LOG.error("汇总计算错误：", exception);
         }
     }
 
