@@ -435,9 +435,9 @@ public class TobePerformSummaryList extends EvalObjBaseList implements HRExportP
 		listShowParameter.setListFilterParameter(new ListFilterParameter(qFilters, "admissiondate desc, gradutiondate desc"));
 		// Only archives with archivesstatus "1" are offered, on top of the id list and the data
 		// rule.
-		listShowParameter.getListFilterParameter().setFilter(new QFilter("archivesstatus","=","1"));
+		QFilter archivesStatusFilter = new QFilter("archivesstatus","=","1");
 		QFilter date_pmd =  DataValidateServiceHelper.getDataRule("pmd_perffile", "47150e89000000ac", new HashMap<>());
-		listShowParameter.getListFilterParameter().setFilter(date_pmd);
+		listShowParameter.getListFilterParameter().setFilter(date_pmd == null ? archivesStatusFilter : archivesStatusFilter.and(date_pmd));
 		StyleCss inlineStyleCss = new StyleCss();
 		inlineStyleCss.setHeight("580");
 		inlineStyleCss.setWidth("960");

@@ -165,7 +165,7 @@ class PerfSummaryTest {
     @Test
     void jd35ObjectsOfOtherPeriodsAreAdded() throws IOException {
         List<String> out = run("jd35");
-        has(out, "epa_listf7tips: list pmd_perffile rows [84, 85]",
+        has(out, "epa_listf7tips: list pmd_perffile rows [84]",
                 "epa_actevalobj: operate log addothercycle 确定: 添加非本周期保存成功",
                 LIST + "showMessage 共2条数据，添加成功1条，失败1条 钱七 P005：绩效档案已停止考核。",
                 LIST + "row 3000000002 {perffile.name=赵六, mpgroup.name=, mpsop=0.00, mplop=}");
