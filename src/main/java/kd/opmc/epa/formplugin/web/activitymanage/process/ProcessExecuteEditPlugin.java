@@ -352,7 +352,7 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
      */
     private void showDynPermissionSettingPage(OperationStatus operationStatus) {
         DynamicObject dynamicpermission = (DynamicObject) this.getModel().getValue("dynamicpermission");
-        // Without a permission scheme the id stays 0, and the page id becomes "0".
+        // Without a permission scheme the id stays 0.
         Long permissId = 0L;
         if (!ObjectUtils.isEmpty(dynamicpermission)) {
             permissId = dynamicpermission.getLong("id");
@@ -361,8 +361,9 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
         // 初始化加载权限方案页面
         FormShowParameter baseShowParameter = new FormShowParameter();
         baseShowParameter.setFormId("epa_act_permissionsetting");
-        // The page id is the scheme id, so reopening for the same scheme reuses the same page id.
-        baseShowParameter.setPageId(String.valueOf(permissId));
+        // The page id is built from this page id, the form id and the scheme id, so reopening for
+        // the same scheme on this page reuses the same page id.
+        baseShowParameter.setPageId(this.getView().getPageId() + "epa_act_permissionsetting" + permissId);
         baseShowParameter.setCustomParam("status", operationStatus.toString());
         baseShowParameter.setCustomParam("BATCH_SETTING", false);
         baseShowParameter.setCustomParam("processpermsetting", permissId);
@@ -1145,6 +1146,7 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
             LOG.error("resperson save fail:", e);
             // 事务回滚
             required.markRollback();
+            throw new RuntimeException(e);
         } finally {
             required.close();
         }
