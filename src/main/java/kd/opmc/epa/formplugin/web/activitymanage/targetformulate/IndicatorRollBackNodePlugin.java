@@ -113,7 +113,8 @@ public class IndicatorRollBackNodePlugin extends AbstractReportFormPlugin implem
                 // number 001 and handler B with no number give "A（001），B".
                 Map<Long, String> keyRoleValHandler = new HashMap<>(16);
                 // 按照角色结点维度将数据分组
-                Map<Long, List<DynamicObject>> map = rowData.stream().collect(
+                Map<Long, List<DynamicObject>> map = rowData.stream()
+                        .filter(row -> !HRObjectUtils.isEmpty(row.getDynamicObject("rurolebasedata"))).collect(
                         Collectors.groupingBy(row -> row.getDynamicObject("rurolebasedata").getLong("id")));
                 for (Map.Entry<Long, List<DynamicObject>> entry : map.entrySet()) {
                     Long roleId = entry.getKey();
