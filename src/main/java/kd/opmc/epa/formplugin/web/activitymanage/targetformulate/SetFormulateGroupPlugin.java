@@ -25,6 +25,10 @@ public class SetFormulateGroupPlugin extends HRDataBaseList {
         if ("confirm".equals(operateKey)) {
             // 被选中的行
             Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
+            // With no row selected nothing is returned and the list stays open.
+            if (primaryKeyValues.length == 0) {
+                return;
+            }
             returnData.put("confirm", primaryKeyValues[0]);
         } else if ("addgroup".equals(operateKey)) {
             returnData.put("addgroup", "");
