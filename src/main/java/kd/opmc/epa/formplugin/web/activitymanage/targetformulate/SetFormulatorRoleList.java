@@ -395,7 +395,7 @@ public class SetFormulatorRoleList extends QueryListPlugin {
             baseShowParameter.setStatus(OperationStatus.EDIT);
             // 动态表单标题
             baseShowParameter.setCaption(CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(
-                    ResManager.getLocaleString("设置制定人", "SetFormulatorRoleList_0", "opmc-epa-formplugin").getLocaleValue()));
+                    ResManager.getLocaleString("设置制定人", "SetFormulatorRoleList_1", "opmc-epa-formplugin").getLocaleValue()));
             // 列表被选中的行
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
