@@ -223,7 +223,7 @@ public class TargetFormulateProcessPlugin extends HRDynamicFormBasePlugin implem
             return;
         }
         // 判断是否重复选中同一行
-        String lastSelectRowStr = this.getView().getPageCache().get("lastSelectRow");
+        String lastSelectRowStr = parentViewPageCache.get("lastSelectRow");
         if (!(ObjectUtils.isEmpty(lastSelectRowStr))) {
             int lastSelectRow = Integer.parseInt(lastSelectRowStr);
             if (lastSelectRow == row) {
@@ -399,7 +399,7 @@ public class TargetFormulateProcessPlugin extends HRDynamicFormBasePlugin implem
             combos.add(item);
         }
 
-        Arrays.stream(flows).filter(dy -> !dy.getBoolean("isdefault")).forEach(dy -> {
+        Arrays.stream(flows).filter(dy -> dy != defaultFlow).forEach(dy -> {
             String name1 = dy.getString("name");
             Long count1 = flowMap.get(dy.getPkValue());
             String value1 = name1 + "（" + count1 + "）";
@@ -519,10 +519,10 @@ public class TargetFormulateProcessPlugin extends HRDynamicFormBasePlugin implem
                 return;
             }
             CardEntry card = (CardEntry) this.getControl("entryentity");
-            // The stored row is applied once and then removed, so later refreshes fall back to the
-            // default selection.
-            card.selectCard(Integer.parseInt(selectRow));
+            // The stored row is removed before it is applied, so the row click that selecting the
+            // card fires runs again and reloads the lists.
             parentViewPageCache.remove("lastSelectRow");
+            card.selectCard(Integer.parseInt(selectRow));
         }
     }
 }
