@@ -93,7 +93,7 @@ public class TargetFormulateSetCooperatorPlugin extends HRDynamicFormBasePlugin 
             if (CollectionUtils.isNotEmpty(formulateList)) {
                 // The collection is chosen here only to borrow its entity type for the new rows.
                 // The rows themselves are always written to "handlers", whatever the operateKey.
-                DynamicObjectCollection cols = getModel().getDataEntity().getDynamicObjectCollection(HRStringUtils.equals((String) operateKey, "setcooperator") ? "formulator" : "handlers");
+                DynamicObjectCollection cols = getModel().getDataEntity().getDynamicObjectCollection("handlers");
                 DynamicObjectCollection handerCols = new DynamicObjectCollection();
                 formulateList.forEach(eval -> {
                     DynamicObject hander = new DynamicObject(cols.getDynamicObjectType());
@@ -139,9 +139,11 @@ public class TargetFormulateSetCooperatorPlugin extends HRDynamicFormBasePlugin 
             this.getView().getPageCache().put("allHandler", SerializationUtils.serializeToBase64(allHandler));
         } else if (HRStringUtils.equals("formulator", fieldKey)) {
             DynamicObject handler = (DynamicObject) changedArgs.getChangeSet()[0].getNewValue();
-            // Clearing the formulator returns early, so the cache keeps the previous id list
-            // rather than becoming empty.
-            if (ObjectUtils.isEmpty(handler)) return;
+            // Clearing the formulator leaves the cache holding no id.
+            if (ObjectUtils.isEmpty(handler)) {
+                this.getView().getPageCache().put("allHandler", SerializationUtils.serializeToBase64(Collections.emptyList()));
+                return;
+            }
             long handlerId = handler.getLong("id");
             this.getView().getPageCache().put("allHandler", SerializationUtils.serializeToBase64(Collections.singletonList(handlerId)));
         }
