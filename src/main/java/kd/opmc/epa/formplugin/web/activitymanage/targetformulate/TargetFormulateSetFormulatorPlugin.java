@@ -97,9 +97,9 @@ public class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBasePlugin 
         if (formulateRoleIds.size() == 1) {
             List<DynamicObject> formulateList = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getEvaluatoies(formulateRoleIds.get(0));
             if (CollectionUtils.isNotEmpty(formulateList)) {
-                // The same operateKey test chooses the collection whose row type is used, so the
-                // new rows fit the field that is set below.
-                DynamicObjectCollection cols = this.getModel().getDataEntity().getDynamicObjectCollection(HRStringUtils.equals((String)operateKey, "addhandler") ? "formulator" : "handlers");
+                // The handlers collection supplies the row type, so the new rows fit the field
+                // that is set below.
+                DynamicObjectCollection cols = this.getModel().getDataEntity().getDynamicObjectCollection("handlers");
                 DynamicObjectCollection handerCols = new DynamicObjectCollection();
                 formulateList.forEach(eval -> {
                     DynamicObject hander = new DynamicObject(cols.getDynamicObjectType());
@@ -107,7 +107,7 @@ public class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBasePlugin 
                     hander.set("fbasedataid_id", eval.getPkValue());
                     handerCols.add(hander);
                 });
-                this.getModel().setValue(HRStringUtils.equals((String)operateKey, "addhandler") ? "formulator" : "handlers", handerCols);
+                this.getModel().setValue("handlers", handerCols);
 
                 // 缓存所有处理人id集合
                 List<Long> allHandler = formulateList.stream().map(handler -> (Long)handler.getPkValue()).collect(Collectors.toList());
@@ -148,8 +148,9 @@ public class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBasePlugin 
             this.getView().getPageCache().put("allHandler", SerializationUtils.serializeToBase64(allHandler));
         } else if (HRStringUtils.equals("formulator", fieldKey)) {
             DynamicObject handler = (DynamicObject)changedArgs.getChangeSet()[0].getNewValue();
-            // Clearing formulator leaves the cache holding the previous formulator id.
+            // Clearing formulator leaves the cache holding no formulator id.
             if (ObjectUtils.isEmpty(handler)) {
+                this.getView().getPageCache().put("allHandler", SerializationUtils.serializeToBase64(Collections.emptyList()));
                 return;
             }
             long handlerId = handler.getLong("id");
