@@ -114,11 +114,12 @@ public class TargetFormulateSettingPlugin extends HRDynamicFormBasePlugin implem
         List<Map<String, Object>> exportDataList = getExportData();
         String exportUrl = null;
         try {
-            // An IOException is only logged. exportUrl stays null, no download action is sent, and
-            // the user sees no message.
+            // An IOException is logged and shown to the user. exportUrl stays null, so no download
+            // action is sent.
             exportUrl = HRExportDataHelper.getExportExcelUrl(excelName, exportDataList, headDataList);
         } catch (IOException e) {
             logger.error(e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败。", "TargetFormulateSettingPlugin_14", "opmc-epa-formplugin", new Object[0]));
         }
         if (!HRStringUtils.isEmpty(exportUrl)) {
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -275,8 +276,8 @@ public class TargetFormulateSettingPlugin extends HRDynamicFormBasePlugin implem
                 return;
             }
             //页面改变 点击行 业务
-            String lastSelectRowStr = this.getView().getPageCache().get("lastSelectRow");
-            // A second click on the row already recorded in this view's cache is ignored, so the
+            String lastSelectRowStr = parentViewPageCache.get("lastSelectRow");
+            // A second click on the row already recorded in the parent cache is ignored, so the
             // right-hand list is not reopened.
             if (!ObjectUtils.isEmpty(lastSelectRowStr)) {
                 int lastSelectRow = Integer.parseInt(lastSelectRowStr);
@@ -367,7 +368,7 @@ public class TargetFormulateSettingPlugin extends HRDynamicFormBasePlugin implem
             combos.add(item);
         }
         //拼接余下的非默认
-        Arrays.stream(flows).filter(dy -> !dy.getBoolean("isdefault")).forEach(dy -> {
+        Arrays.stream(flows).filter(dy -> dy != defaultFlow).forEach(dy -> {
             String name = dy.getString("name");
             Long count = flowMap.get(dy.getPkValue());
             String value = name + "（" + count + "）";
