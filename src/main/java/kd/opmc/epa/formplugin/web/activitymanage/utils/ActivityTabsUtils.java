@@ -107,7 +107,6 @@ public class ActivityTabsUtils {
         // iterating.
         List<Integer> beRemoved = new ArrayList<>(16);
         for (int i = 0;i < rows.size();i ++) {
-            model.setValue(SELECT,"0",i);
             // Only rows after the clicked one are closed. Rows whose page view is no longer found
             // are skipped and keep their row.
             if(i > clickRow) {
@@ -119,10 +118,13 @@ public class ActivityTabsUtils {
                     //Access the FormPlugin
                     FormViewPluginProxy pluginProxy = (FormViewPluginProxy)tabsModel.getService(FormViewPluginProxy.class);
                     // Lets the child page's plugins veto the close. On a veto this returns false
-                    // right away. Pages already closed earlier in the loop stay closed, but no
-                    // rows are deleted and no row is reselected.
+                    // right away. Pages already closed earlier in the loop stay closed, their
+                    // rows are deleted and the current selection is kept.
                     pluginProxy.fireBeforeClosed(e);
                     if(e.isCancel()) {
+                        model.deleteEntryRows(ITEM_ENTRY_ENTITY,beRemoved.stream().mapToInt(Integer::intValue).toArray());
+                        entryView.updateView(ITEM_ENTRY_ENTITY);
+                        view.sendFormAction(entryView);
                         return false;
                     }else {
                         tabsModel.close();
@@ -130,6 +132,9 @@ public class ActivityTabsUtils {
                     }
                 }
             }
+        }
+        for (int i = 0;i < rows.size();i ++) {
+            model.setValue(SELECT,"0",i);
         }
         int[] removedRows = beRemoved.stream().mapToInt(Integer::intValue).toArray();
         model.deleteEntryRows(ITEM_ENTRY_ENTITY,removedRows);
@@ -261,7 +266,6 @@ public class ActivityTabsUtils {
         List<Integer> beRemoved = new ArrayList<>(16);
 
         for (int i = 0;i < rows.size();i ++) {
-            model.setValue(SELECT,"0",i);
             if(i > clickRow) {
                 DynamicObject row = rows.get(i);
                 String pageIdStr = row.getString(TABS_PAGE_ID);
@@ -278,6 +282,9 @@ public class ActivityTabsUtils {
                     }
                 }
             }
+        }
+        for (int i = 0;i < rows.size();i ++) {
+            model.setValue(SELECT,"0",i);
         }
         int[] removedRows = beRemoved.stream().mapToInt(Integer::intValue).toArray();
         // Only the exact string "true" keeps the later rows. Null or any other value deletes them.
