@@ -1479,7 +1479,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
     }
 
     private void showArea(FlexPanelAp areaShowAp, int index, Long confId, String formId, int size, String confType) {
-        String targetKey = areaShowAp.getKey() + System.currentTimeMillis();
+        String targetKey = areaShowAp.getKey() + System.currentTimeMillis() + "_" + index;
         FlexPanelAp cardAp = new HRFlexPanelAp.Builder(targetKey).build();
         BaseShowParameter showParameter = new BaseShowParameter();
         showParameter.setFormId(formId);
