@@ -100,8 +100,9 @@ public class AssessProcessPlugin extends HRDynamicFormBasePlugin {
         tableValueSetter.addField("node");
         tableValueSetter.addField("isshow");
         tableValueSetter.addField("entryboid");
-        // Parent rows without a node are skipped. The index i given to setEnable is the parent
-        // collection index.
+        // Parent rows without a node are skipped. The index given to setEnable is the index of the
+        // row added here.
+        int rowIndex = 0;
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             DynamicObject entry = dynamicObjectCollection.get(i);
             if (HRObjectUtils.isEmpty(entry.getDynamicObject("node"))) {
@@ -113,8 +114,9 @@ public class AssessProcessPlugin extends HRDynamicFormBasePlugin {
             // The target formulation and evaluation process nodes keep isshow locked.
             if (HRObjectUtils.equals(Long.valueOf(entry.getDynamicObject("node").getLong("id")), NodeTabMapEnum.TARGET_FORMU_LATE.getNodeId())
                     || HRObjectUtils.equals(Long.valueOf(entry.getDynamicObject("node").getLong("id")), NodeTabMapEnum.EVAL_PROCESS.getNodeId())) {
-                this.getView().setEnable(Boolean.FALSE, i, new String[]{"isshow"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"isshow"});
             }
+            rowIndex++;
         }
         // Rows are created between beginInit and endInit; updateView then refreshes the grid with
         // them.
@@ -149,8 +151,9 @@ public class AssessProcessPlugin extends HRDynamicFormBasePlugin {
                 // The row stays shown until the user answers; confirmCallBack applies the answer.
                 getView().getModel().setValue("isshow", Boolean.TRUE, changeData.getRowIndex());
             }
-            // A node set to shown is recorded, so hiding it later skips the prompt.
-            if ((Boolean) changeData.getNewValue()) {
+            // A node set to shown while no prompt is pending is recorded, so hiding it later skips
+            // the prompt.
+            if ((Boolean) changeData.getNewValue() && HRStringUtils.isEmpty(iPageCache.get(CLOSE_CONFIRM))) {
                 iPageCache.put(dynamicObject.getDynamicObject("node").getString("number"), dynamicObject.getDynamicObject("node").getString("number"));
             }
         }
