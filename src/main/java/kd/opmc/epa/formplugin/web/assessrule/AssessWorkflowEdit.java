@@ -1142,14 +1142,14 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
             if ("btnsave".equals(operateKey)) {
                 //弹出提示保存失败
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "AssessWorkflowEdit_14", "opmc-epa-formplugin"));
-                // The backup made by copyTemp was rolled back with this transaction. Its marker is
-                // cleared so the next save makes the backup again.
-                this.getView().getParentView().getPageCache().remove("copyTempFlowId" + flowId);
             } else if ("publish".equals(operateKey)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("发布失败", "AssessWorkflowEdit_10", "opmc-epa-formplugin"));
             } else if (CHECK_FLOW.equals(operateKey)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("流程校验失败", "AssessWorkflowEdit_15", "opmc-epa-formplugin"));
             }
+            // The backup made by copyTemp was rolled back with this transaction. Its marker is
+            // cleared so the next save makes the backup again.
+            this.getView().getParentView().getPageCache().remove("copyTempFlowId" + flowId);
             // A failed save counts as unsaved changes, so closing the page asks for confirmation
             // again.
             removeClosedPageCache();
@@ -1297,11 +1297,13 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
             copyTempWorkflow.set("sourcevid", currentTempWorkflow.getLong("boid"));
             // New ids make the backup a separate record instead of overwriting the temp version.
             long[] workflowIds = DBServiceHelper.genLongIds("t_pbs_workflow", 1);
-            long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry", 1);
+            DynamicObjectCollection copyEntries = copyTempWorkflow.getDynamicObjectCollection("entryentity");
+            long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry", Math.max(1, copyEntries.size()));
             copyTempWorkflow.set("id", workflowIds[0]);
-            for (DynamicObject aFlowEntry : copyTempWorkflow.getDynamicObjectCollection("entryentity")) {
-                aFlowEntry.set("id", flowEntryIds[0]);
-                aFlowEntry.set("entryboid", flowEntryIds[0]);
+            for (int i = 0; i < copyEntries.size(); i++) {
+                DynamicObject aFlowEntry = copyEntries.get(i);
+                aFlowEntry.set("id", flowEntryIds[i]);
+                aFlowEntry.set("entryboid", flowEntryIds[i]);
                 aFlowEntry.set("flowdefproc", aFlowEntry.getLong("flowdefproc"));
             }
             WORK_FLOW_APPLICATION_SERVICE.save(copyTempWorkflow);
