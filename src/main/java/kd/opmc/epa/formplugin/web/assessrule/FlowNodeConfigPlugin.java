@@ -877,7 +877,8 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
                 }
                 break;
             case COPYAPPOINTPERSON:
-                long copyappointperson = ((DynamicObject) this.getModel().getValue(COPYAPPOINTPERSON)).getLong("id");
+                Object copyAppointPersonValue = this.getModel().getValue(COPYAPPOINTPERSON);
+                long copyappointperson = null == copyAppointPersonValue ? 0L : ((DynamicObject) copyAppointPersonValue).getLong("id");
                 flowNode.setCopyAppointPerson(copyappointperson);
                 break;
             case MANUALOP:
@@ -1112,7 +1113,9 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         // removed first, so a deleted role leaves no entry.
         String oldCacheKey = this.getView().getParentView().getPageId() + "ROLEWEIGHT" + flowNode.getNodeSeq();
         Map<String, String> all = this.getView().getParentView().getPageCache().getAll();
-        List<String> allOldRoleCache = all.keySet().stream().filter(s -> s.startsWith(oldCacheKey)).collect(Collectors.toList());
+        List<String> allOldRoleCache = all.keySet().stream().filter(s -> s.startsWith(oldCacheKey)
+                && s.substring(oldCacheKey.length()).matches("[1-9][0-9]?")
+                && Integer.parseInt(s.substring(oldCacheKey.length())) <= TEN).collect(Collectors.toList());
         // 清除所有旧的角色权重比例
         this.getView().getParentView().getPageCache().batchRemove(allOldRoleCache);
         for (int seq = 0; seq < nodeRoleList.size(); seq++) {
