@@ -741,6 +741,7 @@ public class NodeRoleConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
                         }
                         if (null != getModel().getValue("designee2")){
                             getModel().setValue("designee2", null);
+                            setF7List(nodeRole, "designee2");
                         }
                     }
                     else if (RoleTypeConstants.APPOINT_DEPHEADER.equals(roleTypeId)){
@@ -749,6 +750,7 @@ public class NodeRoleConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
                         }
                         if (null != getModel().getValue("designee2")){
                             getModel().setValue("designee2", null);
+                            setF7List(nodeRole, "designee2");
                         }
                     }
                     else {
@@ -760,6 +762,7 @@ public class NodeRoleConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
                         }
                         if (null != getModel().getValue("designee2")){
                             getModel().setValue("designee2", null);
+                            setF7List(nodeRole, "designee2");
                         }
                     }
                     // secondF7 is reset on every type change, so an old org id never carries over
