@@ -6,7 +6,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -246,11 +248,10 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
     public void propertyChanged(PropertyChangedArgs propertyChangedArgs) {
         super.propertyChanged(propertyChangedArgs);
         String fieldKey = propertyChangedArgs.getProperty().getName();
-        // Only the first entry of the change set is read. A null new value skips every handler, so
-        // clearing "adjusttype" (as updateViewByReversePoints does) never reaches
-        // setAdjustTypeWithScore and leaves the upper/lower score visibility as it was.
+        // Only the first entry of the change set is read. A null new value skips every handler
+        // except "adjusttype", so clearing it still updates the upper/lower score visibility.
         Object newValue = propertyChangedArgs.getChangeSet()[0].getNewValue();
-        if (newValue == null) {
+        if (newValue == null && !"adjusttype".equals(fieldKey)) {
             return;
         }
         switch (fieldKey) {
@@ -327,13 +328,16 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
         List<String> areaFieldNumberList = entryEntity.stream()
                 .map(dynObj -> dynObj.getString("areafield.number"))
                 .collect(Collectors.toList());
+        Map<String, Object> custNameMap = new HashMap<>();
+        for (DynamicObject dynObj : entryEntity) {
+            custNameMap.putIfAbsent(dynObj.getString("areafield.number"), dynObj.get("fieldcustname"));
+        }
         // The numbers of fields already in the entry are appended after the mandatory ones, so
         // switching "isalloweval" keeps the user's extra fields.
         numberList.addAll(areaFieldNumberList);
         DynamicObject[] fields = ASSESS_RULE_APP_SERVICE.queryRelatedFields(NORM_INDCTR_AREA_PK, numberList);
-        // All rows are dropped and rebuilt from the query result. Any custom name typed into
-        // "fieldcustname" is replaced by the field's own name, and rebuilt rows get no "proptype"
-        // or "fieldlength".
+        // All rows are dropped and rebuilt from the query result. Custom names typed into
+        // "fieldcustname" are kept, and rebuilt rows get "proptype" and "fieldlength" again.
         getModel().deleteEntryData("entryentity");
         for (DynamicObject fieldDynObj : fields) {
             // 指标区域不参与评价时不添加"评估得分"字段
@@ -341,7 +345,11 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
                     || !"evalscore".equals(fieldDynObj.getString("number"))) {
                 int index = getModel().createNewEntryRow("entryentity");
                 getModel().setValue("areafield", fieldDynObj, index);
-                getModel().setValue("fieldcustname", fieldDynObj.get("name"), index);
+                Object custName = custNameMap.get(fieldDynObj.getString("number"));
+                getModel().setValue("fieldcustname", custName != null ? custName : fieldDynObj.get("name"), index);
+                DynamicObject rowDynObj = getModel().getEntryRowEntity("entryentity", index);
+                getModel().setValue("proptype", rowDynObj.getString("areafield.proptype"), index);
+                getModel().setValue("fieldlength", rowDynObj.getInt("areafield.max"), index);
             }
         }
     }
@@ -423,8 +431,8 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
             getView().setVisible(true, "upperscore", "lowerscore");
             getView().getModel().setValue("upperscore", BigDecimal.ZERO);
             getView().getModel().setValue("lowerscore", BigDecimal.ZERO);
-        } else if (AdjustTypeEnum.CUSTOM.getValue().equals(newValue)) {
-            // CUSTOM only hides the limits and keeps whatever values they hold.
+        } else {
+            // CUSTOM or a cleared type only hides the limits and keeps whatever values they hold.
             getView().setVisible(false, "upperscore", "lowerscore");
         }
     }
