@@ -119,14 +119,15 @@ public class CustomAreaEdit extends MiddleAreaParentEdit {
             BaseShowParameter showParameter = new BaseShowParameter();
             showParameter.setFormId("epa_customareaconf");
 
-            // The config form opens editable for editarea and read-only for view, always on the id
-            // from getConfId.
+            // The config form opens editable for editarea on the id from getConfId, and read-only
+            // for view on the original config id.
             if ("editarea".equals(key)) {
                 showParameter.setStatus(OperationStatus.EDIT);
+                showParameter.setPkId(getConfId(formShowParameter));
             } else if ("view".equals(key)) {
                 showParameter.setStatus(OperationStatus.VIEW);
+                showParameter.setPkId(formShowParameter.getCustomParam("confid"));
             }
-            showParameter.setPkId(getConfId(formShowParameter));
             // The config form opens modally, and its result comes back through closedCallBack
             // under "epa_customarea".
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
