@@ -1019,7 +1019,8 @@ public class DrawAreaUtils implements AreaFieldConstants {
             // 显示小数末尾的0
             fieldAp.setNoDisplayScaleZero(false);
 
-            fieldAp.setField(assembleField(fieldInfo, (FormShowParameter)args.getSource(), permFileDto.getFieldMustInputItem()));
+            fieldAp.setField(assembleGenField(fieldInfo, (FormShowParameter)args.getSource(),
+                permFileDto.getFieldMustInputItem(), isOutWeight));
             // 处理自定义样式
             setStyle(fieldAp, fieldInfo);
             fieldOfRuleAp.getItems().add(fieldAp);
