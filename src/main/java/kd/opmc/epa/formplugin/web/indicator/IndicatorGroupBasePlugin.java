@@ -52,7 +52,7 @@ public class IndicatorGroupBasePlugin extends HRDataBaseEdit {
         }
         // A pk of 0 means the group has not been saved yet, so area rows are built only on its
         // first save.
-        if (SAVE.equals(source.getOperateKey()) && 0L == pkValue) {
+        if (SAVE.equals(source.getOperateKey()) && 0L == pkValue && this.getModel().getEntryEntity("indareaconfentry").isEmpty()) {
             this.addIndicatorArea();
         }
 
@@ -67,7 +67,7 @@ public class IndicatorGroupBasePlugin extends HRDataBaseEdit {
     private boolean checkName() {
         Long pkValue = (Long) this.getModel().getDataEntity().getPkValue();
         String nameOri = this.getModel().getDataEntity().getString("name");
-        if (HRStringUtils.isEmpty(nameOri)) {
+        if (HRStringUtils.isEmpty(nameOri) || nameOri.trim().isEmpty()) {
             getView().showErrorNotification(ResManager.loadKDString("\u5fc5\u586b\u9879\u4e0d\u80fd\u4e3a\u7a7a\u3002", "IndicatorGroupBasePlugin_0", "opmc-epa-formplugin", new Object[0]));
             return false;
         }
@@ -138,12 +138,12 @@ public class IndicatorGroupBasePlugin extends HRDataBaseEdit {
     }
 
     /**
-     * On save, the group's pk is handed back to the parent view.
+     * On a successful save, the group's pk is handed back to the parent view.
      */
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String key = args.getOperateKey();
-        if (SAVE.equals(key)) {
+        if (SAVE.equals(key) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             this.getView().returnDataToParent(this.getModel().getDataEntity().getPkValue());
         }
     }
