@@ -393,7 +393,8 @@ public class IndicatorGroupSetEditPlugin extends FormulateBaseEdit implements Ro
             if(MessageBoxResult.Yes ==  result) {
                 this.getView().close();
             }
-        }else if(HRStringUtils.equals(callBackId, "donothing_delete")){
+        }else if(HRStringUtils.equals(callBackId, "donothing_delete")
+                && MessageBoxResult.Yes == messageBoxClosedEvent.getResult()){
             // Re-invoked with systeminvoke=true so that delBeforeOp lets the delete through
             // instead of asking for confirmation again. Without the flag the confirm dialog would
             // reopen endlessly.
@@ -548,12 +549,14 @@ public class IndicatorGroupSetEditPlugin extends FormulateBaseEdit implements Ro
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("systeminvoke", "true");
                 this.getView().invokeOperation("donothing_edit", operateOption);
-                // Precondition: LAST_SELECT_ROW is written by entryRowClick. Integer.parseInt
-                // throws NumberFormatException when no row has been clicked since the cache entry
-                // was last removed.
+                // LAST_SELECT_ROW is written by entryRowClick. When no row has been clicked since
+                // the cache entry was last removed, the current entry row is used instead.
                 String lastSelectRowStr = this.getView().getPageCache().get(LAST_SELECT_ROW);
+                int editRow = ObjectUtils.isEmpty(lastSelectRowStr)
+                        ? this.getModel().getEntryCurrentRowIndex("indicatorgroupentry")
+                        : Integer.parseInt(lastSelectRowStr);
                 //更新指标分组分录
-                this.updateIndicatorGroup((Long) returnData, Integer.parseInt(lastSelectRowStr));
+                this.updateIndicatorGroup((Long) returnData, editRow);
                 break;
             default:
                 break;
