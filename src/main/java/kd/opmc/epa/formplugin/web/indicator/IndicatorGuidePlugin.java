@@ -51,7 +51,7 @@ public class IndicatorGuidePlugin extends HRDataBaseEdit implements TabSelectLis
     private void setLocale() {
         String indGuide = (String)this.getView().getFormShowParameter().getCustomParam("indguide");
         this.getPageCache().put("LocaleContent", indGuide);
-        Map<String, Object> localeContent = (Map)SerializationUtils.fromJsonString(indGuide, Map.class);
+        Map<String, Object> localeContent = HRStringUtils.isNotEmpty(indGuide) ? (Map)SerializationUtils.fromJsonString(indGuide, Map.class) : Maps.newHashMapWithExpectedSize(4);
         RichTextEditor richTextEditor = this.getView().getControl("indguidetext");
         InteServiceImpl intService = new InteServiceImpl();
         List<EnabledLang> enabledLangList = intService.getEnabledLang();
@@ -80,6 +80,7 @@ public class IndicatorGuidePlugin extends HRDataBaseEdit implements TabSelectLis
                 }
 
                 tab.activeTab(langId);
+                this.getPageCache().put("old_tab", langId);
                 richTextEditor.setText((String)localeContent.get(langId));
             }
         }
