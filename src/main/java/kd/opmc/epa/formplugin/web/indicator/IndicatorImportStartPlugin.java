@@ -1007,6 +1007,7 @@ public class IndicatorImportStartPlugin extends HRDataBaseEdit implements Upload
             // that and shows the error notification.
             if (progress >= 100) {
                 progress = 99;
+                data.put("progress", progress);
             } else if (progress < 90) {
                 // 不可终止时使用虚拟进度数据
                 String stat = cache.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.IMPORT, "status"), String.class);
@@ -1023,7 +1024,7 @@ public class IndicatorImportStartPlugin extends HRDataBaseEdit implements Upload
                     }
                 }
             }
-            evt.setProgress(progress);
+            evt.setProgress((Integer) data.get("progress"));
             this.displayInfo(data);
         }
     }
