@@ -350,6 +350,7 @@ public class IntActivityConfList extends HRDataBaseList {
                     // cancel the second pass again and reopen the check.
                     this.getPageCache().put(END_ACTIVITY_EXECUTE, Boolean.TRUE.toString());
                     this.getView().invokeOperation(END_ACTIVITY);
+                    this.getPageCache().remove(END_ACTIVITY_EXECUTE);
                     // sendFormAction pushes the queued view actions to the client straight away.
                     this.getView().sendFormAction(this.getView());
                     break;
