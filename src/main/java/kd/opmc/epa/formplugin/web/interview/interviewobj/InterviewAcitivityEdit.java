@@ -126,8 +126,8 @@ public class InterviewAcitivityEdit extends HRDataBaseEdit implements BeforeF7Se
             HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(RequestContext.get().getCurrUserId()),
                     appId, "epa_scheme", "47150e89000000ac");
             event.getCustomQFilters().add(activityFliter);
-            // An empty permitted org list adds no org filter here.
-            if(result.getHasPermOrgs().size() != 0){
+            // No org filter is added only when the user has permission on all orgs.
+            if(!result.hasAllOrgPerm()){
                 event.getCustomQFilters().add(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
             }
         }  // 流程
