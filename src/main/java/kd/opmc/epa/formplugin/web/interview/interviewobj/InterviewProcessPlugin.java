@@ -208,7 +208,7 @@ public class InterviewProcessPlugin extends HRDynamicFormBasePlugin implements R
         if (parentViewPageCache == null || ObjectUtils.isEmpty(nodeEntry)) {
             return;
         }
-        String lastSelectRowStr = this.getView().getPageCache().get("lastSelectRow");
+        String lastSelectRowStr = parentViewPageCache.get("lastSelectRow");
         if (!ObjectUtils.isEmpty(lastSelectRowStr)) {
             int lastSelectRow = Integer.parseInt(lastSelectRowStr);
             // Clicking the row already recorded as selected does nothing.
@@ -364,7 +364,7 @@ public class InterviewProcessPlugin extends HRDynamicFormBasePlugin implements R
             combos.add(item);
         }
 
-        Arrays.stream(flows).filter(dy -> !dy.getBoolean("isdefault")).forEach(dy -> {
+        Arrays.stream(flows).filter(dy -> dy != defaultFlow).forEach(dy -> {
             String name = dy.getString("name");
             Long count = flowMap.get(dy.getPkValue());
             String value = name + "（" + count + "）";
