@@ -157,7 +157,7 @@ public class InterviewSetHandlerPlugin extends HRDynamicFormBasePlugin implement
                 return;
             }
             // Clicking the row already recorded as selected does nothing.
-            String lastSelectRowStr = this.getView().getPageCache().get("lastSelectRow");
+            String lastSelectRowStr = parentViewPageCache.get("lastSelectRow");
             if(!ObjectUtils.isEmpty(lastSelectRowStr)) {
                 int lastSelectRow = Integer.parseInt(lastSelectRowStr);
                 if(lastSelectRow == row) {
@@ -238,7 +238,7 @@ public class InterviewSetHandlerPlugin extends HRDynamicFormBasePlugin implement
             item.setValue(String.valueOf(defaultFlow.getPkValue()));
             combos.add(item);
         }
-        Arrays.stream(flows).filter(dy -> !dy.getBoolean("isdefault")).forEach(dy -> {
+        Arrays.stream(flows).filter(dy -> dy != defaultFlow).forEach(dy -> {
             String name = dy.getString("name");
             Long count = flowMap.get(dy.getPkValue());
             String value = name + "（" + count + "）";
