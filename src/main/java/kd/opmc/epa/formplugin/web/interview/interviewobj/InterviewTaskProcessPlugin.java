@@ -11,6 +11,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -299,8 +300,8 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 			if (area.getLong("area.id") == 12L) {
 				// 面谈记录实体
 				DynamicObject actinsInfo = BusinessDataServiceHelper.loadSingle(area.getLong("areains"), "epa_actins");
-				getModel().initValue("actins", actinsInfo.getLong("id"));
 				if (actinsInfo != null) {
+					getModel().initValue("actins", actinsInfo.getLong("id"));
 					getModel().initValue("interplace", actinsInfo.getString("interplace"));
 					getModel().initValue("intertime", actinsInfo.getString("intertime"));
 					// 面谈结果信息
@@ -348,7 +349,7 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 				// From the handled list, the interviewer is always the record's user, and the rest
 				// of this entry's handling is skipped.
 				if (HRStringUtils.isNotEmpty(isFromIntered) && "true".equals(isFromIntered)) {
-					currUserId = actinsInfo.getLong("user.id");
+					currUserId = actinsInfo == null ? currUserId : actinsInfo.getLong("user.id");
 					continue;
 				}
 				Long taskId = getTaskId();
@@ -356,7 +357,7 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 				// For a task with status "40", the record's interviewer is kept when one is set.
 				// Otherwise the current user stays as the default interviewer.
 				if (HRStringUtils.isNotEmpty(taskStatus) && "40".equals(taskStatus)
-						&& !ObjectUtils.isEmpty(actinsInfo.getDynamicObject("user"))) {
+						&& actinsInfo != null && !ObjectUtils.isEmpty(actinsInfo.getDynamicObject("user"))) {
 					currUserId = actinsInfo.getLong("user.id");
 				}
 
@@ -364,9 +365,9 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 				// 面谈意见实体
 				DynamicObject interinsInfo = BusinessDataServiceHelper.loadSingle(area.getLong("areains"),
 						"epa_interins");
-				getModel().initValue("interins", interinsInfo.getLong("id"));
 
 				if (interinsInfo != null) {
+					getModel().initValue("interins", interinsInfo.getLong("id"));
 					getModel().initValue("confirmation", interinsInfo.getString("confirmation"));
 					getModel().initValue("confirmation_tag", interinsInfo.getString("confirmation_tag"));
 					getModel().initValue("enhancement", interinsInfo.getString("enhancement"));
@@ -494,6 +495,9 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 		OperationResult operationResult = args.getOperationResult();
 		switch (source.getOperateKey()) {
 			case "save":
+				if (HRObjectUtils.isEmpty(operationResult) || !operationResult.isSuccess()) {
+					return;
+				}
 				saveInterviewTask();
 				String isSubmit = getView().getPageCache().get("isSubmit");
 				if ("1".equals(isSubmit)) {
@@ -654,7 +658,7 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 			this.getView().getPageCache().put("isSubmit", "1");
 			getView().invokeOperation("save");
 			String isSubmit = getView().getPageCache().get("isSubmit");
-			// "0" here means the save this method just invoked ran to its afterDoOperation step.
+			// "0" here means the save this method just invoked succeeded.
 			// Any other value means that save did not run through, so submitTask is skipped.
 			if ("0".equals(isSubmit)) {
 				boolean submitTask = FLOW_RU_PROC_APPLICATION_SERVICE.submitTask(taskId);
@@ -927,7 +931,7 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 	 * @param ruTask 流程运行任务信息
 	 */
 	private void checkMutex(PreOpenFormEventArgs args, DynamicObject ruTask) {
-		String interObjId = (String) args.getFormShowParameter().getCustomParam("pkId");
+		String interObjId = Objects.toString(args.getFormShowParameter().getCustomParam("pkId"), null);
 		Long nodeType = FLOW_RU_PROC_APPLICATION_SERVICE.queryDefNodeByTaskId(ruTask.getLong("id"));
 		// Fill-in nodes release any lock on the record. Other nodes refuse to open while a lock is
 		// held by a user who still has an effective task on this node. A lock held by anyone else
@@ -941,6 +945,11 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 				DataMutex dataMutex = DataMutex.create();
 				Map<String, String> lockInfo = dataMutex.getLockInfo(interObjId, "default_netctrl",
 						"epa_intertaskprocess");
+				try {
+					dataMutex.close();
+				} catch (IOException e) {
+					log.error(e.getMessage());
+				}
 				// 检查是否有互斥
 				if (lockInfo != null && lockInfo.size() > 0) {
 					// 判断是否有效任务
