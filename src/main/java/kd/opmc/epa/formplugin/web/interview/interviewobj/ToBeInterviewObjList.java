@@ -319,14 +319,14 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
         String appId = DataValidateServiceHelper.getBizAppId("epa_actevalobj");
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(RequestContext.get().getCurrUserId()), appId, "epa_actevalobj", "47150e89000000ac");
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
-        // The picker is narrowed to the user's permitted orgs only when that set is non-empty. An
-        // empty set adds no org filter.
-        if (result.getHasPermOrgs().size() != 0) {
+        // No org filter is added only when the user has permission on all orgs.
+        if (!result.hasAllOrgPerm()) {
             listFilterParameter.setFilter(new QFilter("perforg", "in", result.getHasPermOrgs()));
         }
         QFilter activityFliter = (QFilter)HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRule", new Object[]{RequestContext.get().getCurrUserId(), "24E05ECYZ6K0", "epa_actevalobj", "47150e89000000ac", new HashMap<String,Object>()});
         if (activityFliter != null) {
             activityFliter.__setProperty("affiliateadminorg");
+            listFilterParameter.getQFilters().add(activityFliter);
         }
         return listShowParameter;
     }
@@ -605,14 +605,13 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
                 evaluationObj.set("interflowins", formulateFlowId);
                 evaluationObj.set("modifier", userId);
                 evaluationObj.set("modifytime", date);
+                successObj.add(evaluationObj);
             }
-            successObj.add(evaluationObj);
         }
         if(successObj.size() >0){
             INTERVIEW_OBJ_ENTITY_SERVICE.save(successObj.toArray(new DynamicObject[0]));
         }
-        // For a single selection, exactly one of the two notifications applies, since the object
-        // is either JOINED or not.
+        // For a single selection, at most one of the two notifications applies.
         if (evaluationObjects.length == 1) {
             if (successObj.size() == 1) {
                 getView().showSuccessNotification(ResManager.loadKDString("切换成功","ToBeInterviewObjList_15","opmc-epa-formplugin",new Object[0]));
