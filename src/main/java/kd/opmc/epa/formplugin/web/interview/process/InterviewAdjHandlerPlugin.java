@@ -2,6 +2,7 @@ package kd.opmc.epa.formplugin.web.interview.process;
 
 import com.alibaba.fastjson.JSONArray;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -142,9 +143,23 @@ public class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin implement
                 // This relies on ROW_DATA's toString being a JSON array of numbers.
                 List<Long> selectIds = JSONArray.parseArray(selectedRow.toString(), Long.class);
                 Map<String, Object> returnData = new HashMap<>(16);
-                // The parent always receives exactly one handler id, the formulator, under
-                // "handlers".
-                returnData.put("handlers", Collections.singletonList(cols.getLong("id")));
+                // The parent receives the formulator id under "handlers", or the chosen handlers
+                // when no formulator is set.
+                List<Long> handlerIds = new ArrayList<>(16);
+                if (cols != null) {
+                    handlerIds.add(cols.getLong("id"));
+                } else {
+                    MulBasedataDynamicObjectCollection handlers = (MulBasedataDynamicObjectCollection) this.getModel().getValue("handlers");
+                    if (handlers != null) {
+                        for (DynamicObject handler : handlers) {
+                            DynamicObject basedata = handler.getDynamicObject("fbasedataid");
+                            if (basedata != null) {
+                                handlerIds.add(basedata.getLong("id"));
+                            }
+                        }
+                    }
+                }
+                returnData.put("handlers", handlerIds);
                 returnData.put("selectIds", selectIds);
                 this.getView().returnDataToParent(returnData);
             }
