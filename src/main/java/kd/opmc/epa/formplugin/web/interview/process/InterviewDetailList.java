@@ -281,9 +281,9 @@ public class InterviewDetailList extends InterViewBaseList {
             baseShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             baseShowParameter.setStatus(OperationStatus.EDIT);
             String addCaption = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE
-                    .getCusTerminology(ResManager.getLocaleString("新增处理人", "InterviewDetailList_0", "opmc-epa-formplugin").getLocaleValue());
+                    .getCusTerminology(ResManager.getLocaleString("新增处理人", "InterviewDetailList_9", "opmc-epa-formplugin").getLocaleValue());
             String adjustCaption = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE
-                    .getCusTerminology(ResManager.getLocaleString("调整处理人", "InterviewDetailList_1", "opmc-epa-formplugin").getLocaleValue());
+                    .getCusTerminology(ResManager.getLocaleString("调整处理人", "InterviewDetailList_10", "opmc-epa-formplugin").getLocaleValue());
             // The caption follows the operation key: "addhandler" gets the add caption, any other
             // key gets the adjust caption.
             baseShowParameter.setCaption(HRStringUtils.equals(operateKey, "addhandler") ? addCaption : adjustCaption);
