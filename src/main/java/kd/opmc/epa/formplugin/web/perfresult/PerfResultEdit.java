@@ -80,6 +80,8 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 	// 获取绩效结果服务类
 	private final PerfResultEntityService PERF_SERVICE = PerfResultEntityService.getInstance();
 
+	private boolean scoreOutOfRange;
+
 	private static final String SCORE = "score";
 	private static final String ASSESS_LEVEL = "assesslevel";
 	private static final String RANK_NEW_ENTRY = "ranknewentry";
@@ -383,6 +385,7 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 	public void propertyChanged(PropertyChangedArgs args) {
 		String name = args.getProperty().getName();
 		switch (name) {
+			case "rankdefshow":
 			case "oeveralldefshow":
 			case "levelrankshow":
 				switchDefShow(RELATIONSHIP_MAP.get(name));
@@ -423,11 +426,12 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 		DynamicObject activity = this.getModel().getDataEntity().getDynamicObject("activity");
 		if (!HRObjectUtils.isEmpty(activity)) {
 			DynamicObject perffile = this.getModel().getDataEntity().getDynamicObject("perffilef7");
-			// Assumes perffilef7 is set whenever an activity is set. getLong is called on it
-			// without a null check.
-			long perffileId = perffile.getLong("id");
+			// perffilef7 may still be empty when the activity is chosen first. Then no existing
+			// result is looked up.
+			long perffileId = perffile == null ? 0L : perffile.getLong("id");
 			long activityId = activity.getLong("id");
-			DynamicObject perfResult = PERF_SERVICE.queryByPerfIdAndActivityId(perffileId, activityId);
+			DynamicObject perfResult = perffile == null ? null
+					: PERF_SERVICE.queryByPerfIdAndActivityId(perffileId, activityId);
 
 			String msg = ResManager.loadKDString("一个绩效档案在一个考核活动下只能有一个结果。", "PerfResultEdit_0",
 					"opmc-epa-formplugin");
@@ -675,7 +679,11 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 				// Uniqueness runs first. If it clears the activity, scoreCheck then returns early
 				// for lack of one.
 				activityUniqueCheck(false);
+				scoreOutOfRange = false;
 				scoreCheck();
+				if (scoreOutOfRange) {
+					args.setCancel(true);
+				}
 				break;
 			default:
 				break;
@@ -768,9 +776,10 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 			minScore = PerformSummaryConstants.MIN_SCORE_BIG;
 		}
 
-		// An out-of-range score is replaced by zero and an error is shown. This does not cancel a
-		// save, so the operation goes on with a zero score.
+		// An out-of-range score is replaced by zero and an error is shown. On save the operation
+		// is cancelled.
 		if (newValue.compareTo(minScore) < 0 || newValue.compareTo(maxScore) > 0) {
+			scoreOutOfRange = true;
 			this.getModel().setValue(SCORE, new BigDecimal(BigInteger.ZERO));
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("“综合绩效得分”需大于等于{0}，小于等于{1}",
@@ -883,11 +892,8 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 	 * @return 是否到达最大限制
 	 */
 	private boolean isMaxLimit(String entityKey) {
-		int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entityKey);
-		// The limit is read from the focused row index, not from the row count. With the focus on
-		// index 9 (the tenth row), adding a row is refused. With the focus on an earlier row, a
-		// row can still be added even when ten rows exist.
-		return currentRowIndex >= 9;
+		// The limit is read from the row count. With ten rows, adding a row is refused.
+		return this.getModel().getEntryEntity(entityKey).size() >= 10;
 	}
 
 	@Override
@@ -1030,21 +1036,24 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 			return;
 		}
 
-		// Falls back to row 0 when no row is flagged.
-		int defShowRowIndex = 0;
+		// 获取当前被选中数据
+		int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entityKey);
+		// The flagged row other than the current one; -1 when there is none. Only it is cleared,
+		// so the change events that these setValue calls raise end without another switch.
+		int defShowRowIndex = -1;
 		// 获取默认展示的那个数据
 		for (int i = 0; i < entryEntity.size(); i++) {
-			if (entryEntity.get(i).getString(RELATIONSHIP_MAP.get(entityKey)).equals("true")) {
+			if (i != currentRowIndex && entryEntity.get(i).getString(RELATIONSHIP_MAP.get(entityKey)).equals("true")) {
 				defShowRowIndex = i;
 				break;
 			}
 		}
 
-		// 获取当前被选中数据
-		int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entityKey);
 		// 清空默认展示行的值
-		this.getModel().setValue(RELATIONSHIP_MAP.get(entityKey), Boolean.FALSE, defShowRowIndex);
-		this.getView().setEnable(Boolean.TRUE, defShowRowIndex, RELATIONSHIP_MAP.get(entityKey));
+		if (defShowRowIndex >= 0) {
+			this.getModel().setValue(RELATIONSHIP_MAP.get(entityKey), Boolean.FALSE, defShowRowIndex);
+			this.getView().setEnable(Boolean.TRUE, defShowRowIndex, RELATIONSHIP_MAP.get(entityKey));
+		}
 		this.getModel().setValue(RELATIONSHIP_MAP.get(entityKey), true, currentRowIndex);
 		this.getView().setEnable(Boolean.FALSE, currentRowIndex, RELATIONSHIP_MAP.get(entityKey));
 	}
