@@ -36,8 +36,8 @@ public class PerfResultExportPlugin implements HRExportPlugin {
      * Both maps are keyed by the result's "boid.number". They are filled in afterQueryData and
      * drained in beforeWriteData.
      */
-    private static final Map<String, List<DynamicObject>> allResultMap = new HashMap<>(16);
-    private static final Map<String, List<DynamicObject>> levelResultMap = new HashMap<>(16);
+    private final Map<String, List<DynamicObject>> allResultMap = new HashMap<>(16);
+    private final Map<String, List<DynamicObject>> levelResultMap = new HashMap<>(16);
 
     @Override
     public void afterQueryData(AfterQueryDataEventArgs args) {
@@ -96,11 +96,15 @@ public class PerfResultExportPlugin implements HRExportPlugin {
         List<Map<Integer, Map<String, Object>>> tplDataRows = args.getTplDataRows();
         Map<String, Integer> entityIdStartIndex = args.getEntityIdStartIndex();
         Integer levelResult = entityIdStartIndex.get("epa_levelresult");
+        Integer overAllResult = entityIdStartIndex.get("epa_overallresult");
         // Each detail entity is expanded only when the template has a start index for it.
         if (null != levelResult) {
+            Map<Integer, Map<String, Object>> patternRow = tplDataRows.get(0);
             processTplData(args, tplDataRows, levelResultMap);
+            if (null != overAllResult) {
+                tplDataRows.add(0, patternRow);
+            }
         }
-        Integer overAllResult = entityIdStartIndex.get("epa_overallresult");
         if (null != overAllResult) {
             processTplData(args, tplDataRows, allResultMap);
         }
