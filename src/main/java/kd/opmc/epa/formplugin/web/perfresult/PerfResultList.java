@@ -176,8 +176,12 @@ public class PerfResultList extends HRDataBaseList {
         List<IListColumn> listColumns = args.getListColumns();
         // Status is inserted directly before the datasource column, or appended if there is none.
         // Example: with [number, datasource, remark], status goes to index 1.
-        int dataSourceIndex = this.getDataSourceIndex(listColumns);
-        listColumns.add(dataSourceIndex, args.getListColumn("status"));
+        IListColumn statusColumn = args.getListColumn("status");
+        if (statusColumn != null) {
+            listColumns.remove(statusColumn);
+            int dataSourceIndex = this.getDataSourceIndex(listColumns);
+            listColumns.add(dataSourceIndex, statusColumn);
+        }
         args.setListColumns(listColumns);
     }
 
