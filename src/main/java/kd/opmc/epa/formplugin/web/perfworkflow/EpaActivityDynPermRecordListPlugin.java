@@ -69,7 +69,7 @@ public class EpaActivityDynPermRecordListPlugin extends HRDataBaseList {
         Object formatValue = evt.getFormatValue();
         // Cells whose formatted value is "1" get no hyperlink, so only rows with other status
         // values can open the failure details.
-        if (formatValue.toString().equals("1")) {
+        if (formatValue != null && formatValue.toString().equals("1")) {
             evt.getNoLinkKey().add(((ColumnDesc) evt.getSource()).getKey());
         }
     }
@@ -179,8 +179,11 @@ public class EpaActivityDynPermRecordListPlugin extends HRDataBaseList {
         boolean isSuccess = !ObjectUtils.isEmpty(args.getOperationResult()) && args.getOperationResult().isSuccess();
         switch (operateKey) {
             case ACTIVITY_UPDATE:
+                if (!isSuccess) {
+                    break;
+                }
                 // The upgrade task receives an empty parameter map and is identified by class
-                // name. It runs only when the operation key matches.
+                // name. It runs only when the operation key matches and the operation succeeded.
                 Map<String, Object> params = new HashMap<>(16);
                 ActivityDispatchUtils.dispatch(this, params, AtivityPermUpdateTask.class.getName(), ResManager.loadKDString("升级活动", "EpaActivityDynPermRecordListPlugin_3",
                                 "opmc-epa-formplugin", new Object[0]),
