@@ -626,7 +626,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             }
 
             String workflowType = (String) getModel().getValue(EPA_WORKFLOWTYPE);
-            if (!workflowType.equals(EPA_INTERVIEWWORKFLOW)) {
+            if (!EPA_INTERVIEWWORKFLOW.equals(workflowType)) {
                 // Outside the interview type, any one shown node among target formulation,
                 // evaluation and summary passes this check.
                 boolean mustConfig = entryEntity.stream().filter(e -> e.getBoolean("isshow"))
@@ -661,7 +661,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             }
             final Long nodeId = node.getLong("id");
             // For the interview type, only the interview node needs a flow.
-            if (workflowType.equals(EPA_INTERVIEWWORKFLOW) && !nodeId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
+            if (EPA_INTERVIEWWORKFLOW.equals(workflowType) && !nodeId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
                 continue;
             }
             // Each shown target formulation, evaluation or interview node needs a flow of the
@@ -1361,11 +1361,13 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             // Links the backup to the temporary flow's boid. rollbackFlows matches on this value.
             copyTempWorkflow.set("sourcevid", currentTempWorkflow.getLong("boid"));
             long[] workflowIds = DBServiceHelper.genLongIds("t_pbs_workflow", 1);
-            long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry", 1);
+            long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry",
+                    copyTempWorkflow.getDynamicObjectCollection("entryentity").size());
+            int entryIndex = 0;
             copyTempWorkflow.set("id", workflowIds[0]);
             for (DynamicObject aFlowEntry : copyTempWorkflow.getDynamicObjectCollection("entryentity")) {
-                aFlowEntry.set("id", flowEntryIds[0]);
-                aFlowEntry.set("entryboid", flowEntryIds[0]);
+                aFlowEntry.set("id", flowEntryIds[entryIndex]);
+                aFlowEntry.set("entryboid", flowEntryIds[entryIndex++]);
                 aFlowEntry.set("flowdefproc", aFlowEntry.getLong("flowdefproc"));
             }
             WORK_FLOW_APPLICATION_SERVICE.save(copyTempWorkflow);
@@ -1533,7 +1535,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         } else if (tabId.equals(NodeTabMapEnum.PERF_SUM.getNodeId())) {
             setPerfSumDefault();
         } else if (tabId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
-            setPerfSumDefault();
+            setPerfInterviewDefault();
         }
     }
 
@@ -2411,6 +2413,22 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                 .findFirst()
                 .ifPresent(dynamicObject -> iDataModel.setValue("resultcustomname", dynamicObject.getDynamicObject("node").getString("name")));
         this.getView().updateView(NodeTabMapEnum.RESULT_CONFIRM.getTabName());
+    }
+
+    /**
+     * 将绩效面谈标签名称设为节点名称
+     */
+    private void setPerfInterviewDefault() {
+        IDataModel iDataModel = this.getView().getModel();
+        DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("entryentity");
+        dynamicObjectCollection.stream()
+                .filter(dyc -> HRObjectUtils.equals(Long.valueOf(dyc.getDynamicObject("node").getLong("id")), NodeTabMapEnum.PERF_INTERVIEW.getNodeId()))
+                .findFirst()
+                .ifPresent(dynamicObject -> {
+                    iDataModel.setValue("interviewcustomname", dynamicObject.getDynamicObject("node").getString("name"));
+                    iDataModel.setValue("interviewsetmode", dynamicObject.get("settingmode"));
+                });
+        this.getView().updateView(NodeTabMapEnum.PERF_INTERVIEW.getTabName());
     }
 
     @Override
