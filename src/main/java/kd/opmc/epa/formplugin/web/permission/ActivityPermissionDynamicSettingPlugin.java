@@ -613,6 +613,9 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 selectedNodeKey= "8";
             } else {
                 DynamicObjectCollection nodeEntry = this.getModel().getEntryEntity("nodeentryentity");
+                if (nodeEntry == null || nodeEntry.isEmpty()) {
+                    return;
+                }
                 int nodeIndex = 0;
                 String newNodeId = nodeEntry.get(nodeIndex).getString("flownode.id");
                 selectedNodeKey = newNodeId;
@@ -1213,7 +1216,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 ChangeData changeData = args.getChangeSet()[0];
                 DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
                 DynamicObject newValue = (DynamicObject) changeData.getNewValue();
-                ((DynamicObject)this.getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex())).set("scope",newValue.getPkValue());
+                ((DynamicObject)this.getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex())).set("scope",newValue == null ? null : newValue.getPkValue());
                 if(oldValue != null && newValue !=null && oldValue.getLong("id") != newValue.getLong("id")) {
                     this.getView().getPageCache().put(IS_MODIFY,"true");
                 }
@@ -1231,7 +1234,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         this.getModel().setValue("areadisplayitem", true);
         // "flownode" without a row index reads the current node card.
         DynamicObject flowNode =(DynamicObject) this.getModel().getValue("flownode");
-        long flowNodeId = flowNode.getLong("id");
+        long flowNodeId = flowNode != null ? flowNode.getLong("id") : 0L;
         DynamicObject[] defRoleByDefNode = FLOWDEFROLE_ENTITY_SERVICE.getDefRoleByDefNodeId(flowNodeId);
         boolean reviewercanedit = false;
         if (defRoleByDefNode != null && defRoleByDefNode.length > 0) {
@@ -1276,7 +1279,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
     private void dealFieldModifyItemOpen(PropertyChangedArgs args, int row) {
         this.getModel().setValue("fielddisplayitem", true, row);
         DynamicObject flowNode =(DynamicObject) this.getModel().getValue("flownode");
-        long flowNodeId = flowNode.getLong("id");
+        long flowNodeId = flowNode != null ? flowNode.getLong("id") : 0L;
         DynamicObject[] defRoleByDefNode = FLOWDEFROLE_ENTITY_SERVICE.getDefRoleByDefNodeId(flowNodeId);
         boolean reviewercanedit = false;
         long fieldId = args.getChangeSet()[0].getDataEntity().getLong("areafieldid");
@@ -1377,7 +1380,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
 
         }
         if (contentAreaEntryList != null && contentAreaEntryList.size() >0) {
-            this.getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaDisplay(),row);
+            this.getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaModify(),row);
             List<ContentFieldEntry> contentfieldEntrys = contentAreaEntryList.get(0).getFieldEntries();
             List<ContentFieldEntry> fieldList = contentfieldEntrys.stream().sorted(Comparator.comparing(obj -> obj.getSeq())).collect(Collectors.toList());
             // After sorting by seq, values are written by position into field row i of area row
@@ -1817,6 +1820,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 String laseSelectNodeRow = this.getView().getPageCache().get(LAST_SELECT_NODE_ROW);
                 if (ObjectUtils.isEmpty(laseSelectNodeRow)) {
                     laseSelectNodeRow = "0";
+                }
+                // An activity without node rows showed no node settings, so there is nothing to keep.
+                if (nodeEntry.isEmpty()) {
+                    return;
                 }
                 String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString("flownode.id");
                 lastNodeKey = lastNodeId;
@@ -2326,9 +2333,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
             // toArray with a one-element seed array on a two-element list allocates a new array,
             // so the parameters are exactly (localeName, id). The seed's content is never used.
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}));
-            for (Row data : dataSet) {
-                this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}))) {
+                for (Row data : dataSet) {
+                    this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
     }
@@ -2372,9 +2380,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                         List<Object> paramList = new ArrayList<>(2);
                         paramList.add(localeName);
                         paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-                        DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}));
-                        for (Row data : dataSet) {
-                            newAreaFieldName = data.getString("ffieldcustname");
+                        try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}))) {
+                            for (Row data : dataSet) {
+                                newAreaFieldName = data.getString("ffieldcustname");
+                            }
                         }
                     }
                 }
@@ -2382,9 +2391,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 List<Object> paramList = new ArrayList<>(2);
                 paramList.add(localeName);
                 paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-                DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}));
-                for (Row data : dataSet) {
-                    newAreaFieldName = data.getString("ffieldcustname");
+                try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}))) {
+                    for (Row data : dataSet) {
+                        newAreaFieldName = data.getString("ffieldcustname");
+                    }
                 }
             }
 
@@ -2399,9 +2409,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             List<Object> paramList = new ArrayList<>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}));
-            for (Row data : dataSet) {
-                this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}))) {
+                for (Row data : dataSet) {
+                    this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
 
@@ -2413,9 +2424,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             List<Object> paramList = new ArrayList<>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}));
-            for (Row data : dataSet) {
-                this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}))) {
+                for (Row data : dataSet) {
+                    this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
     }
@@ -2426,9 +2438,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             List<Object> paramList = new ArrayList<>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}));
-            for (Row data : dataSet) {
-                this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}))) {
+                for (Row data : dataSet) {
+                    this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
 
@@ -2443,9 +2456,10 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             List<Object> paramList = new ArrayList<>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}));
-            for (Row data : dataSet) {
-                this.getModel().setValue("areafieldname", new LocaleString(data.getString("fname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql, paramList.toArray(new Object[]{paramList.size()}))) {
+                for (Row data : dataSet) {
+                    this.getModel().setValue("areafieldname", new LocaleString(data.getString("fname")), index, row);
+                }
             }
         }
     }
