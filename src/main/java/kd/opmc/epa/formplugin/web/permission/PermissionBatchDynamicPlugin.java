@@ -104,7 +104,7 @@ public class PermissionBatchDynamicPlugin extends AbstractFormPlugin {
         // When the same id appears in several plans, the name from the last plan is kept. Assess
         // forms are filtered on a non-empty reference first, while workflows are taken as they
         // are.
-        Map<Long, String> perfWorkFlowMap = Arrays.stream(executeScheme).collect(Collectors.toMap(scheme -> scheme.getLong("perfworkflow.id"), scheme -> scheme.getString("perfworkflow.name"), (v1, v2) -> v2));
+        Map<Long, String> perfWorkFlowMap = Arrays.stream(executeScheme).collect(Collectors.toMap(scheme -> scheme.getLong("perfworkflow.id"), scheme -> scheme.getString("perfworkflow.name") == null ? "" : scheme.getString("perfworkflow.name"), (v1, v2) -> v2));
 
         // 绘制总数计划
         Label size = this.getControl("size");
