@@ -599,6 +599,9 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                 selectedNodeKey = "8";
             } else {
                 DynamicObjectCollection nodeEntry = getModel().getEntryEntity("nodeentryentity");
+                if (nodeEntry == null || nodeEntry.isEmpty()) {
+                    return;
+                }
                 int nodeIndex = 0;
                 // Any activity other than 8 starts on its first node, matching
                 // LAST_SELECT_NODE_ROW reset to "0".
@@ -1089,7 +1092,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                     // The id of the chosen value is also copied into the row's hidden scope
                     // column, so it reaches the cache and the save.
                     DynamicObject newValue = (DynamicObject)changeData.getNewValue();
-                    ((DynamicObject)getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex())).set("scope", newValue.getPkValue());
+                    ((DynamicObject)getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex())).set("scope", newValue == null ? null : newValue.getPkValue());
                     // Setting a first value or clearing it does not count as a modification. Only
                     // a change between two ids does.
                     if(oldValue != null && newValue != null && oldValue.getLong("id") != newValue.getLong("id")){
@@ -1110,6 +1113,9 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         getModel().setValue("areadisplayitem", true);
         // Reads flownode from the node entry's current row.
         DynamicObject flowNode = (DynamicObject) getModel().getValue("flownode");
+        if (flowNode == null) {
+            return;
+        }
         long flowNodeId = flowNode.getLong("id");
         DynamicObject[] defRoleByDefNode = FLOWDEFROLE_ENTITY_SERVICE.getDefRoleByDefNodeId(flowNodeId);
         boolean reviewercanedit = false;
@@ -1152,7 +1158,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
     private void dealFieldModifyItemOpen(PropertyChangedArgs args, int row) {
         getModel().setValue("fielddisplayitem", true, row);
         DynamicObject flowNode = (DynamicObject) getModel().getValue("flownode");
-        long flowNodeId = flowNode.getLong("id");
+        long flowNodeId = flowNode != null ? flowNode.getLong("id") : 0L;
         DynamicObject[] defRoleByDefNode = FLOWDEFROLE_ENTITY_SERVICE.getDefRoleByDefNodeId(flowNodeId);
         boolean reviewercanedit = false;
         long fieldId = args.getChangeSet()[0].getDataEntity().getLong("areafieldid");
@@ -1256,7 +1262,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                 flowDefNodeObj.getLong("id"), nodeTypeId);
         }
         if (contentAreaEntryList != null && contentAreaEntryList.size() > 0) {
-            getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaDisplay(), row);
+            getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaModify(), row);
             List<ContentFieldEntry> contentfieldEntrys = contentAreaEntryList.get(0).getFieldEntries();
             // 重构字段面板
             List<ContentFieldEntry> fieldList =
@@ -1670,6 +1676,10 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                 String laseSelectNodeRow = getView().getPageCache().get(LAST_SELECT_NODE_ROW);
                 if(ObjectUtils.isEmpty(laseSelectNodeRow)){
                     laseSelectNodeRow = "0";
+                }
+                // An activity without node rows showed no node settings, so there is nothing to keep.
+                if (nodeEntry.isEmpty()) {
+                    return;
                 }
                 String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString("flownode.id");
                 lastNodeKey = lastNodeId;
@@ -2129,10 +2139,11 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             List<Object> paramList = new ArrayList<Object>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
-                paramList.toArray(new Object[paramList.size()]));
-            for (Row data : dataSet) {
-                getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
+                paramList.toArray(new Object[paramList.size()]))) {
+                for (Row data : dataSet) {
+                    getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
     }
@@ -2173,20 +2184,22 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                     List<Object> paramList = new ArrayList<Object>(2);
                     paramList.add(localeName);
                     paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-                    DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
-                        paramList.toArray(new Object[paramList.size()]));
-                    for (Row data : dataSet) {
-                        newAreaFieldName = data.getString("ffieldcustname");
+                    try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
+                        paramList.toArray(new Object[paramList.size()]))) {
+                        for (Row data : dataSet) {
+                            newAreaFieldName = data.getString("ffieldcustname");
+                        }
                     }
                 }
             }else{
                 List<Object> paramList = new ArrayList<Object>(2);
                 paramList.add(localeName);
                 paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-                DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
-                    paramList.toArray(new Object[paramList.size()]));
-                for (Row data : dataSet) {
-                    newAreaFieldName =  data.getString("ffieldcustname");
+                try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
+                    paramList.toArray(new Object[paramList.size()]))) {
+                    for (Row data : dataSet) {
+                        newAreaFieldName =  data.getString("ffieldcustname");
+                    }
                 }
             }
             getModel().setValue("areafieldname", new LocaleString(newAreaFieldName), index, row);
@@ -2200,10 +2213,11 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             List<Object> paramList = new ArrayList<Object>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
-                paramList.toArray(new Object[paramList.size()]));
-            for (Row data : dataSet) {
-                getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
+                paramList.toArray(new Object[paramList.size()]))) {
+                for (Row data : dataSet) {
+                    getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
     }
@@ -2215,10 +2229,11 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             List<Object> paramList = new ArrayList<Object>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
-                paramList.toArray(new Object[paramList.size()]));
-            for (Row data : dataSet) {
-                getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
+                paramList.toArray(new Object[paramList.size()]))) {
+                for (Row data : dataSet) {
+                    getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
     }
@@ -2230,10 +2245,11 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             List<Object> paramList = new ArrayList<Object>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
-                paramList.toArray(new Object[paramList.size()]));
-            for (Row data : dataSet) {
-                getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
+                paramList.toArray(new Object[paramList.size()]))) {
+                for (Row data : dataSet) {
+                    getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, row);
+                }
             }
         }
     }
@@ -2245,10 +2261,11 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             List<Object> paramList = new ArrayList<Object>(2);
             paramList.add(localeName);
             paramList.add(fieldColls.get(index).getLong("areafieldid"));
-            DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
-                paramList.toArray(new Object[paramList.size()]));
-            for (Row data : dataSet) {
-                getModel().setValue("areafieldname", new LocaleString(data.getString("fname")), index, row);
+            try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("opmc"), sql,
+                paramList.toArray(new Object[paramList.size()]))) {
+                for (Row data : dataSet) {
+                    getModel().setValue("areafieldname", new LocaleString(data.getString("fname")), index, row);
+                }
             }
         }
     }
@@ -2265,7 +2282,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             if (lockId.contains(",")) { // 批量设置时逐个执行计划加锁
                 // exeSchemeNameStr was written by getPermissionLockId just above.
                 String exeSchemeNameStr = (String) getPageCache().get("exeSchemeNameStr");
-                String[] exeSchemeNameArr = exeSchemeNameStr.split(",");
+                String[] exeSchemeNameArr = JSON.parseArray(exeSchemeNameStr, String.class).toArray(new String[0]);
                 String[] lockIdArr = lockId.split(",");
                 List<String> lockedIdList = new ArrayList<>(10);
                 // When the id and name counts differ, no lock is taken and isLocked stays unset.
@@ -2334,6 +2351,9 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         // 加锁失败，不释放，其他的都需要释放
         if (!"false".equals(isLocked)) {
             String permissionLockId = getPermissionLockId();
+            if (StringUtils.isEmpty(permissionLockId)) {
+                return;
+            }
             for (String lockId : permissionLockId.split(",")) {
                 releaseMutex(lockId);
             }
@@ -2350,7 +2370,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         Object isBatch = formShowParameter.getCustomParam("BATCH_SETTING");
         String lockId = (String) formShowParameter.getCustomParam("executeschemeId");
         // Batch mode returns the scheme ids joined by commas, so 11 and 12 give "11,12". The names
-        // are cached, joined the same way, for addPermissionMutex.
+        // are cached as a JSON list for addPermissionMutex.
         if (!HRObjectUtils.isEmpty(isBatch) && isBatch.equals(true)) {
             String currentSelectMap = (String) formShowParameter.getCustomParam("currentSelectMap");
             if (HRStringUtils.isNotEmpty(currentSelectMap)) {
@@ -2361,7 +2381,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                     exeSchemeStrList.add(String.valueOf(exeSchemeId));
                 }
                 List<String> exeSchemeName = (List<String>)idNameMap.get("exeNames");
-                getPageCache().put("exeSchemeNameStr", String.join(",", exeSchemeName));
+                getPageCache().put("exeSchemeNameStr", JSON.toJSONString(exeSchemeName));
                 return String.join(",", exeSchemeStrList);
             } else {
                 return lockId;
