@@ -57,13 +57,14 @@ public class AssessGroupEditPlugin extends HRDataBaseEdit implements ObjectScope
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
-        // At save time the scope number is prepended again for records that are still unsaved (id
-        // 0).
+        // At save time the scope number is prepended for records that are still unsaved (id 0)
+        // and whose number does not already start with it.
         if (HRStringUtils.equals("save", operate.getOperateKey())) {
             Object scopeId = this.getView().getFormShowParameter().getCustomParam("scopeId");
             DynamicObject schemeDyn = OBJECT_SCOPE_APPLICATION_SERVICE.queryOne((Long) scopeId);
             String number = (String) getModel().getValue("number");
-            if ((Long) (getModel().getValue("id")) == 0L) {
+            if ((Long) (getModel().getValue("id")) == 0L
+                    && (number == null || !number.startsWith(schemeDyn.getString("number")))) {
                 getModel().setValue("number", (schemeDyn.getString("number") + number));
             }
         }
