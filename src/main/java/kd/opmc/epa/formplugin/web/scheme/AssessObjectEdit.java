@@ -267,6 +267,10 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         // below.
         checkItemPermission(args);
         SchemeStatusValidateUtils.checkSchemeStatusValidate(args, this.getView());
+        if (args.isCancel()) {
+            this.getModel().setDataChanged(false);
+            return;
+        }
         switch (source.getOperateKey()) {
             case "joinin":
                 checkAssessObjectForJoinIn(args);
