@@ -409,6 +409,9 @@ public class AssessObjectJoinInList extends HRDataBaseList {
         switch (operateKey){
             // 变更考核组
             case CHANGE_GROUP:
+                if (args.isCancel()) {
+                    return;
+                }
                 // A "systeminvoke" value of "true" lets the change-group operation run as is.
                 // Otherwise the group selector is opened and this operation is cancelled, so no
                 // change happens here.
