@@ -314,9 +314,9 @@ public class AssessObjectModifyCyclePlugin extends HRDataBaseEdit implements Bef
                   }
                   return orgPermiss&&groupPermiss;
               }
+              return false;
         }
-        // Reached when not opened from scheme management or when no manager record exists; both
-        // cases pass.
+        // Reached only when not opened from scheme management; that case passes.
         return true;
     }
     /**
@@ -332,6 +332,7 @@ public class AssessObjectModifyCyclePlugin extends HRDataBaseEdit implements Bef
                 // passes.
                 return manageitems.contains("1");
             }
+            return false;
         }
         return true;
     }
