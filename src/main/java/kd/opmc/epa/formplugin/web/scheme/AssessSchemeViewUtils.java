@@ -78,7 +78,7 @@ public class AssessSchemeViewUtils {
             Map<String, Object> style = new HashMap<>();
             Map<String, Object> rBorder = new HashMap<>();
             style.put("b", rBorder);
-            style.put("bc", isSelected ? "#themeColor" : "#ffffff");
+            style.put("bc", isSelected ? "themeColor" : "#ffffff");
             stepLabMap.put("s", style);
             // Each wizard's step and label controls are found by swapping its suffix in the same
             // way, e.g. "baseinfoap" → "baseinfostep".
