@@ -90,11 +90,13 @@ public class AssessSchemeWizardEdit extends HRDataBaseEdit {
         // Reset to step 1 first; the base info and activity keys keep this value, and the other
         // keys overwrite it below.
         this.getPageCache().put("toPage", String.valueOf(1));
+        DynamicObject manager = this.getView().getPageId().contains("epa_schememanagement")
+                ? ASSIGN_MANAGER_APPLICATION_SERVICE.queryBySchmeIdAndUserId(pkValue, RequestContext.get().getCurrUserId()) : null;
         if (key.contains("assobjscope")) {
-            showSubPage(pkValue, "epa_objectscope_base", "assobjscopepage", null);
+            showSubPage(pkValue, "epa_objectscope_base", "assobjscopepage", manager);
             this.getPageCache().put("toPage", String.valueOf(2));
         } else if (key.contains("excutescheme")) {
-            showSubPage(pkValue, "epa_executescheme_base", "excuteschemepage", null);
+            showSubPage(pkValue, "epa_executescheme_base", "excuteschemepage", manager);
             this.getPageCache().put("toPage", String.valueOf(3));
         } else if (key.contains("assactivity")) {
             showActivityPage(pkValue);
