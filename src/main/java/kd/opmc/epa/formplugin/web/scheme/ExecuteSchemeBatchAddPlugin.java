@@ -363,10 +363,10 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
                         // 评估表单
                         if (mustInput) {
                             if (obj.getDynamicObject("assessform") == null) {
-                                // {0} is cols.size() + 1, the position among rows kept so far.
-                                // Rows skipped for lacking a workflow are not counted.
+                                // {0} is the one-based position of the row in the grid.
+                                // Rows skipped for lacking a workflow are counted too.
                                 String tipName = ResManager.loadKDString("请正确填写第{0}行，“评估表单”",
-                                    "ExecuteSchemeBatchAddPlugin_4", "opmc-epa-formplugin", new Object[] {cols.size() + 1});
+                                    "ExecuteSchemeBatchAddPlugin_4", "opmc-epa-formplugin", new Object[] {entryEntity.indexOf(obj) + 1});
                                 this.getView().showErrorNotification(tipName);
                                 // Aborts the whole batch and keeps the form open. The finally
                                 // block releases the lock.
