@@ -228,9 +228,8 @@ public class ExecuteSchemeDynamicPlugin extends HRDataBaseEdit implements Search
 
 
     /**
-     * A null return value does nothing, not even a redraw. For the add forms, break leads to
-     * initData("") below, so after the filtered redraw the cards are drawn again without the
-     * search text. "permissionbatch" returns early and skips that redraw.
+     * A null return value does nothing, not even a redraw. The add forms redraw with the cached
+     * search text and return early, as does "permissionbatch", so both skip initData("") below.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
@@ -253,7 +252,7 @@ public class ExecuteSchemeDynamicPlugin extends HRDataBaseEdit implements Search
                         getView().showSuccessNotification(message);
                     }
                     setTipsContent();
-                    break;
+                    return;
                 case "permissionbatch":
                     showPermissionBatch(returnData);
                     return;
