@@ -258,10 +258,11 @@ public class ExecuteSchemeEditPlugin extends HRDataBaseEdit implements BeforeF7S
             case "assessscope":
                 DynamicObject timeTag = (DynamicObject) getModel().getValue("timetag");
                 QFilter schemeFilter = new QFilter("scheme", "=", schemeId);
-                // Expects a time tag to be chosen before the scope lookup is opened.
-                QFilter timeTagFilter = new QFilter("timetag", "=", timeTag.getLong("id"));
+                // With no time tag chosen yet, no existing scope is excluded.
                 //已存在的被考核范围
-                DynamicObject[] scopeList = EXECUTE_SCHEME_APPLICATION_SERVICE.queryScopeList(new QFilter[] {schemeFilter, timeTagFilter});
+                DynamicObject[] scopeList = timeTag == null ? new DynamicObject[0]
+                    : EXECUTE_SCHEME_APPLICATION_SERVICE.queryScopeList(new QFilter[] {schemeFilter,
+                        new QFilter("timetag", "=", timeTag.getLong("id"))});
                 // Scopes already used in this scheme for the same time tag are excluded, so each
                 // scope is picked at most once per tag.
                 List<Long> scopeIds = Arrays.stream(scopeList).map(obj -> obj.getDynamicObject("assessscope").getLong("id")).collect(Collectors.toList());
