@@ -988,7 +988,7 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin{
         Long executeSchemeId = Long.valueOf(executeschemeId);
         DynamicObject executescheme = EXECUTE_SCHEME_APPLICATION_SERVICE.queryOne("id,name,assessform,perfworkflow,perfworkflow.flowentry,number", executeSchemeId);
         //1.校验互斥锁-执行方案 For 重复设置
-        IFormView rightListView = this.getView().getView(executeschemeId);
+        IFormView rightListView = this.getView().getView("epa_permissionsetting" + executeschemeId);
         if (rightListView == null) {
             String operName = ResManager.loadKDString("重复设置", "ExecuterSchemeViewPlugin_12", "opmc-epa-formplugin");
             if (checkMutex(executeSchemeId, executescheme.getString("name"), operName)) {
