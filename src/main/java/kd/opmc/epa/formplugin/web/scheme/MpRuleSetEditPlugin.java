@@ -334,7 +334,7 @@ public class MpRuleSetEditPlugin extends HRDataBaseEdit {
             for (String tag : TIME_TAG_ALL) {
 
                 MpRuleSetEntryVO vo = new MpRuleSetEntryVO();
-                if ((boolean) this.getModel().getValue(tag)) {
+                if ((boolean) this.getModel().getValue(tag.toLowerCase(Locale.ROOT))) {
 
                     vo.setTimetag(tag.toUpperCase(Locale.ROOT));
                     vo.setTimetag(tag);
