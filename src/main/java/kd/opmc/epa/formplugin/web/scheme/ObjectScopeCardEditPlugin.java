@@ -308,7 +308,9 @@ public class ObjectScopeCardEditPlugin extends AbstractFormPlugin implements Obj
                 break;
             case "delete":
                 // The parent shows the success message for this result.
-                this.getView().returnDataToParent("deletescope");
+                if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+                    this.getView().returnDataToParent("deletescope");
+                }
                 break;
             default:
                 break;
