@@ -626,7 +626,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
         // 时间标签同期,比较起始时间标签和结束时间标签
         if (!HRObjectUtils.isEmpty(startTimeTag) && !HRObjectUtils.isEmpty(endTimeTag)
                 && endTimeTag.getString("name").substring(0, 1).equals(startTimeTag.getString("name").substring(0, 1))
-                && startYear.equals(endYear)
+                && startYear != null && startYear.equals(endYear)
                 && startTimeTag.getLong("id") > endTimeTag.getLong("id")) {
 
             getView().showErrorNotification(ResManager.loadKDString("[起始年份]应小于或等于[终止年份]", "SchemeBaseInfoEdit_9", "opmc-epa-formplugin", new Object[0]));
@@ -1090,9 +1090,13 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
         long schemeId = getModel().getDataEntity().getLong("id");
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("orgentryentity");
         DynamicObject entryRowEntity = getModel().getEntryRowEntity("orgentryentity", entryCurrentRowIndex);
-        // Only a saved row of a saved scheme needs a confirm. The operation is cancelled and the
+        boolean hasSavedRow = entryRowEntity.getLong("id") != 0;
+        for (int selectRow : ((EntryGrid) getView().getControl("orgentryentity")).getSelectRows()) {
+            hasSavedRow = hasSavedRow || getModel().getEntryRowEntity("orgentryentity", selectRow).getLong("id") != 0;
+        }
+        // Only saved rows of a saved scheme need a confirm. The operation is cancelled and the
         // delete continues in deleteOrgEntryCallBack. Unsaved rows delete normally.
-        if (schemeId != 0 && entryRowEntity.getLong("id") != 0) {
+        if (schemeId != 0 && hasSavedRow) {
             ConfirmCallBackListener confirmListener = new ConfirmCallBackListener(DELETE_ORG_ENTRY, this);
             getView().showConfirm(ResManager.loadKDString("将立即删除该组织下已加入绩效考核方案的评估对象，确认删除吗？", "SchemeBaseInfoEdit_17", "opmc-epa-formplugin", new Object[0]),
                     MessageBoxOptions.OKCancel, confirmListener);
