@@ -59,11 +59,11 @@ public class SchemeBaseInfoList extends HRDataBaseList {
         UpgradeParamApplicationService.getInstance();
 
     /**
-     * This map is static and shared by every list instance. It is rebuilt in beforePackageData for
+     * This map belongs to this list instance. It is rebuilt in beforePackageData for
      * each page and read in packageData, so packageData depends on beforePackageData having run
      * first for the same rows.
      */
-    private static Map<Object, String> PERIOD_CYCLE_MAP;
+    private Map<Object, String> PERIOD_CYCLE_MAP;
 
     /**
      * 进入数据升级实施阶段前，不允许使用任何当前版本的功能。
