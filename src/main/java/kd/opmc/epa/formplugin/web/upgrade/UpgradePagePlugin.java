@@ -314,12 +314,13 @@ public class UpgradePagePlugin extends HRDynamicFormBasePlugin implements TabSel
         // 获取关闭回调区域标识
         final String actionId = event.getActionId();
         if ("activityupgrade".equals(actionId)) {
-            // This only redraws the grid from the current model. Rows are queried again only on
-            // tab switch or refresh.
+            // Rows are queried again so the grid shows the results of the finished task.
+            this.initActivityUpdateData();
             this.getView().updateView("activityentryentity");
         }
 
         if ("schemeupgrade".equals(actionId)) {
+            this.initSchemeUpdateData();
             this.getView().updateView("schemeentryentity");
         }
     }
