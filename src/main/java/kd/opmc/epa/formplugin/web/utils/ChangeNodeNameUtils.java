@@ -65,10 +65,10 @@ public class ChangeNodeNameUtils {
             if (!HRStringUtils.equals(removeNum(name), nodeName)) {
                 continue;
             }
-            int index = name.lastIndexOf(nodeName);
+            int index = name.indexOf(nodeName);
             String seq;
             if (index == 0) {
-                seq = name.replace(nodeName, "");
+                seq = name.substring(nodeName.length());
             } else {
                 seq = name.substring(index);
             }
@@ -77,7 +77,11 @@ public class ChangeNodeNameUtils {
                 i++;
             }
             if (name.endsWith(RIGHT_BRACKET) && IS_NUMBER.matcher(replace).matches()) {
-                sum.add(Integer.parseInt(replace));
+                try {
+                    sum.add(Integer.parseInt(replace));
+                } catch (NumberFormatException e) {
+                    // suffix is not an int sequence number, skip it
+                }
             }
         }
 
