@@ -62,7 +62,7 @@ public class EvalResultViewUtils implements AreaFieldConstants {
                 .setPaddingTop("12px")
                 .setPaddingRight("20px")
                 .setPaddingLeft("20px")
-                .setPaddingTop("10px")
+                .setPaddingBottom("10px")
                 .setGrow(0)
                 .setShrink(0)
                 .setBackColor("#ffffff")
