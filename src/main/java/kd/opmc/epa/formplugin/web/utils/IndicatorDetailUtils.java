@@ -3,6 +3,7 @@ package kd.opmc.epa.formplugin.web.utils;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -234,14 +235,14 @@ public class IndicatorDetailUtils {
                                 } else if (value instanceof BigDecimal) {
                                     String numaccuracyStr = (String) view.getFormShowParameter().getCustomParam("numaccuracy");
                                     if (numaccuracyStr != null) {
-                                        // setScale with no rounding mode throws
-                                        // ArithmeticException when digits would be dropped, so
-                                        // values must have no more decimals than numaccuracy. For
+                                        // setScale rounds half up when digits would be dropped,
+                                        // so values with more decimals than numaccuracy are
+                                        // rounded to numaccuracy places. For
                                         // example, 3.50 with accuracy 3 shows "3.500". Without the
                                         // numaccuracy parameter the label is not set.
                                         int numaccuracy = Integer.parseInt(numaccuracyStr);
                                         BigDecimal bigDecimalVal = indicator.getBigDecimal(fieldNumber) == null ? BigDecimal.ZERO : indicator.getBigDecimal(fieldNumber);
-                                        valueLabel.setText(bigDecimalVal.setScale(numaccuracy).toPlainString());
+                                        valueLabel.setText(bigDecimalVal.setScale(numaccuracy, RoundingMode.HALF_UP).toPlainString());
                                     }
                                 } else {
                                     valueLabel.setText(fieldValue);
@@ -767,7 +768,7 @@ public class IndicatorDetailUtils {
                 flowrunodeMap.put("modifierName", modifierName);
                 // 分数处理
                 boolean isShowSoe = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "sum");
-                if (isShowSoe) {
+                if (isShowSoe && soe != null) {
                     flowrunodeMap.put("soe", soe.stripTrailingZeros().toPlainString());
                 }
                 // 等级处理
