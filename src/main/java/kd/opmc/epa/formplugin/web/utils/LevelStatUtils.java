@@ -152,7 +152,9 @@ public class LevelStatUtils {
                 }
                 String oldLevelNumStr = String.valueOf(oldLevelNumInt);
                 Label oldLevelStatLab = view.getControl(LEVELSTATNUMLABPRE + oldValue);
-                oldLevelStatLab.setText(oldLevelNumStr);
+                if (oldLevelStatLab != null) {
+                    oldLevelStatLab.setText(oldLevelNumStr);
+                }
                 view.getPageCache().put(LEVELSTATNUMLABPRE + oldValue, oldLevelNumStr);
                 setLevelStatPer(view, oldLevelNumStr, oldValue);
             }
