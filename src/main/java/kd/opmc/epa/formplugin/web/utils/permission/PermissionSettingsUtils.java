@@ -167,7 +167,9 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		processAreaEntry(areaFieldNameSet, assessNodeEntryBo.getProcessSetDynamicObject(), PassessNodeEnum.COMPLETE_CHECK.getValue(), null);
 
 		// 结果确认和完成检查节点的内容区域分录
-		processContentAreaEntry(areColls, empSumBO, assessNodeEntryBo.getProcessSetDynamicObject(), PassessNodeEnum.RESULT_CONFIRMATION.getValue(), areaCollBO);
+		if (resultConfirmationCount > 0) {
+			processContentAreaEntry(areColls, empSumBO, assessNodeEntryBo.getProcessSetDynamicObject(), PassessNodeEnum.RESULT_CONFIRMATION.getValue(), areaCollBO);
+		}
 		processContentAreaEntry(areColls, empSumBO, assessNodeEntryBo.getProcessSetDynamicObject(), PassessNodeEnum.COMPLETE_CHECK.getValue(), areaCollBO);
 
 		// This must run after prepareCompleteAndResult so that the appended result-confirmation
