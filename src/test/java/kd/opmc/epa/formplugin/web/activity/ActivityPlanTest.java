@@ -61,6 +61,16 @@ class ActivityPlanTest {
     }
 
     @Test
+    void reopeningAStagingActivityRebuildsItsPlanWithoutDuplicates() throws IOException {
+        JSONObject script = example("je7");
+        activity(script).put("timeplanentry", JSON.parseArray("[{\"activity\": {\"id\": 501}}, {\"activity\": {\"id\": 502}}, {\"activity\": {\"id\": 504}}]"));
+        List<String> out = run(script, "[]");
+        assertTrue(out.contains("epa_activity: updateView timeplanentry [{activity=目标制定, starttime=Mon Apr 01 00:00:00 UTC 2024, endtime=Sat Apr 20 00:00:00 UTC 2024}, "
+                + "{activity=绩效评估, starttime=Wed May 01 00:00:00 UTC 2024, endtime=Mon Jun 10 00:00:00 UTC 2024}, "
+                + "{activity=结果确认, starttime=Sat Jun 15 00:00:00 UTC 2024, endtime=Sun Jun 30 00:00:00 UTC 2024}]"), out::toString);
+    }
+
+    @Test
     void anotherUsersLockClosesTheBillWithATipOnTheList() throws IOException {
         JSONObject script = example("je7");
         script.put("locks", JSON.parseArray("[{\"entity\": \"epa_activity\", \"id\": 1, \"user\": 2002}]"));
