@@ -131,6 +131,19 @@ class ActivityTest {
     }
 
     @Test
+    void je3AScopeWithoutGroupsStillGivesActivitiesAndThePickerKeepsToTheYear() throws IOException {
+        JSONObject script = example("je3-batch");
+        script.getJSONObject("data").remove("epa_assessgroup");
+        List<String> out = run(script, null);
+        assertTrue(out.contains("epa_activity: showSuccessNotification 生成成功。"), out::toString);
+
+        // the scheme runs 2026-2027: in 2028 the bulk picker offers none of its plans
+        out = run(example("je3-batch"), "[{\"op\": \"batchnew\"}, {\"f7\": \"scheme\", \"select\": [7]},"
+                + " {\"set\": \"year\", \"value\": \"2028-01-01\"}, {\"f7\": \"mulexecutescheme\"}]");
+        assertTrue(out.contains("epa_batchaddactivity: f7 mulexecutescheme epa_executescheme rows []"), out::toString);
+    }
+
+    @Test
     void je3StopsForATerminatedSchemeOrALockedPlan() throws IOException {
         JSONObject script = example("je3-batch");
         row(script, "epa_scheme", 7).put("schstatus", "20");
