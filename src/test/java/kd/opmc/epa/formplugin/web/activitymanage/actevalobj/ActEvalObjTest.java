@@ -139,6 +139,15 @@ class ActEvalObjTest {
     }
 
     @Test
+    void jd28SendsBackWithoutAReason() throws IOException {
+        JSONObject script = example("actevalobj-jd28");
+        script.getJSONArray("steps").remove(8);
+        List<String> out = run(script);
+        assertTrue(out.contains(JOINED + "showMessage 共2条单据，退回成功1条，失败1条。 王五-E003：结果已归档，无法退回。"), out::toString);
+        assertEquals("20", saved(out, "pbs_flowrutask", 722).getString("taskstatus"));
+    }
+
+    @Test
     void jd28RefusesNotStartedObjectsAndTasksOutsideTheStep() throws IOException {
         List<String> out = run(example("actevalobj-jd28-notstarted"));
         assertTrue(out.contains(JOINED + "showTipNotification 存在考核状态为“未开始”的数据，请重新选择。"), out::toString);
