@@ -140,4 +140,15 @@ class AssignIndicatorTest {
         out = run("jd16-confirm");
         assertTrue(out.contains("epa_evalobjselect: returnDataToParent [501]"), out::toString);
     }
+
+    @Test
+    void jd16CancelledCopyReturnsNothingAndStaysOpen() throws IOException {
+        JSONObject script = example("jd16");
+        JSONObject answer = script.getJSONArray("steps").getJSONObject(3);
+        answer.put("result", "Cancel");
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_evalobjselect: showConfirm 被选中的所有人员的绩效指标都将被覆盖，确认要复制吗？ [copyindicator]"), out::toString);
+        assertFalse(has(out, "epa_evalobjselect: returnDataToParent"), out::toString);
+        assertFalse(out.contains("epa_evalobjselect: close"), out::toString);
+    }
 }
