@@ -113,6 +113,22 @@ class ActivityWorkflowTest {
     }
 
     @Test
+    void publishingAChangedFlowBacksUpEachOfItsStepRowsUnderItsOwnId() {
+        JSONObject script = example("jd22");
+        script.getJSONObject("data").getJSONArray("pbs_workflow").add(JSON.parseObject("{\"id\": 1031, \"boid\": 103,"
+                + " \"name\": \"季度指标制定流程\", \"workflowtype\": \"1\", \"publishstatus\": \"10\", \"datastatus\": \"-1\","
+                + " \"entryentity\": [{\"id\": 7001, \"flowdefproc\": 203}, {\"id\": 7002, \"flowdefproc\": 204}]}"));
+        JSONArray steps = script.getJSONArray("steps");
+        script.put("steps", List.of(steps.get(0), steps.get(2), steps.get(3), steps.get(4)));
+        List<String> out = run(script);
+        List<String> backup = starting(out, "saved pbs_workflow ").stream().filter(l -> l.contains("\"hisversion\":\"COPYTEMP\"")).toList();
+        assertEquals(1, backup.size(), out::toString);
+        JSONArray rows = JSON.parseObject(backup.get(0).substring(backup.get(0).indexOf('{'))).getJSONArray("entryentity");
+        assertEquals(2, rows.size(), backup::toString);
+        assertFalse(rows.getJSONObject(0).getLong("id").equals(rows.getJSONObject(1).getLong("id")), backup::toString);
+    }
+
+    @Test
     void jd22PublishIsCheckedAndAFlowOpenForEditingIsLocked() {
         List<String> out = run(example("jd22-errors"));
         assertTrue(out.contains(FORM + "showTipNotification 流程校验未通过，发布失败。"), out::toString);
