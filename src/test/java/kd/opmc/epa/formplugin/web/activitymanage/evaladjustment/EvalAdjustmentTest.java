@@ -57,4 +57,14 @@ class EvalAdjustmentTest {
         assertTrue(out.contains("epa_evalmulti_adjdetail: setText personname 李四"), out::toString);
         assertTrue(out.contains("epa_evaladj_detail: showErrorNotification 任务已评估。"), out::toString);
     }
+
+    @Test
+    void jc22ClearingTheAdjustmentGreysTheCard() throws IOException {
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaladj-jc22.json"), StandardCharsets.UTF_8));
+        script.put("steps", JSON.parse("[{\"op\": \"detail\"}, {\"set\": \"atv\", \"value\": 5, \"form\": \"epa_evaladj_detail\"},"
+                + " {\"set\": \"atv\", \"value\": null, \"form\": \"epa_evaladj_detail\"}]"));
+        List<String> out = FormHost.run(script.toJSONString());
+        List<String> colours = out.stream().filter(l -> l.startsWith("epa_evaladj_detail: updateControlMetadata atcscontainer")).toList();
+        assertTrue(colours.get(colours.size() - 1).endsWith("{bc=#f5f5f5}"), out::toString);
+    }
 }
