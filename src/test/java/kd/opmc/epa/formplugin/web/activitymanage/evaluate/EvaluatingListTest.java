@@ -73,6 +73,17 @@ class EvaluatingListTest {
     }
 
     @Test
+    void jb14FiltersTheWaitingObjectsWhenTheFirstLoadWasEmpty() throws IOException {
+        JSONObject script = example("evaluating-jb14");
+        // the list opens empty, then the objects are started and the user filters the waiting ones
+        Object objects = script.getJSONObject("data").remove("epa_actevalobj");
+        script.put("steps", JSON.parse("[{\"data\": {}}, {\"filter\": \"waittingsend\", \"values\": [\"1\"]}]"));
+        script.getJSONArray("steps").getJSONObject(0).getJSONObject("data").put("epa_actevalobj", objects);
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_evallisttemplate: list epa_actevalobj rows [502]"), out::toString);
+    }
+
+    @Test
     void jb15UrgesTheOpenTasksOfEnabledEvaluators() throws IOException {
         List<String> out = run(example("evaluating-jb15"));
         assertTrue(out.contains("epa_evallisttemplate: showMessage 共勾选1个评估对象，可催办评估任务共3条，催办成功2条，失败1条 "
