@@ -11,6 +11,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
 import host.FormHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.ViewStack;
@@ -138,6 +143,20 @@ class EvaluateFormTest {
         has(out, EVAL + "showForm epa_personinfo {}", "epa_personinfo: setText value2 星河科技", "epa_personinfo: setVisible false ap4",
                 "epa_personinfo: setVisible false ap5", "epa_personinfo: setText value7 P5", "epa_personinfo: setText value8 2020-03-01");
         has(run("jb12-nodata"), "epa_personinfo: setText value7 -", "epa_personinfo: setText value8 -");
+    }
+
+    @Test
+    void jb12HidesTheWholeCardWhenThePermissionHidesTheArea() throws IOException {
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaluate-jb12.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject seed = JSON.parseObject(Files.readString(Path.of("examples/seed/evaluate-jb12.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONArray permissions = seed.getJSONObject("data").getJSONArray("epa_dynamicpermission");
+        // the employee-info area of the current node is not displayed
+        permissions.getJSONObject(0).getJSONArray("contententry").stream().map(JSONObject.class::cast)
+                .filter(area -> area.getLongValue("areapageinsid") == 510).forEach(area -> area.put("areadisplay", false));
+        script.getJSONObject("data").put("epa_dynamicpermission", permissions);
+        List<String> out = FormHost.run(script.toJSONString());
+        has(out, "epa_personinfo: setVisible false ap2", "epa_personinfo: setVisible false ap3", "epa_personinfo: setVisible false ap7");
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("epa_personinfo: setText value")), out::toString);
     }
 
     @Test
