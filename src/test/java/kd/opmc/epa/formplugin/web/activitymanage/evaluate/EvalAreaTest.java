@@ -134,6 +134,18 @@ class EvalAreaTest {
     }
 
     @Test
+    void ja5TheFirstRoleSeesItsOwnSavedRecord() throws IOException {
+        // the self-evaluation task has its own saved record and no previous role
+        JSONObject script = example("ja5");
+        script.getJSONObject("params").fluentPut("flowrutask", 3000009111L).fluentPut("taskId", 3000009111L)
+                .fluentPut("flowrunode", 8011L).fluentPut("flowrurole", 8111L).fluentPut("mergeTaskIds", "[3000009111]");
+        script.remove("steps");
+        List<String> out = run(script);
+        assertTrue(any(out, "data: ", "\"customfield1\":\"本季度完成销售目标118%\",\"customfield2\":\"加强回款管理\""), out::toString);
+        assertTrue(any(out, "data: ", "\"fbasedataid_id\":9801"), out::toString);
+    }
+
+    @Test
     void ja6ClampsTheTotalDerivesTheLevelAndRejectsScoresOutOfRange() throws IOException {
         List<String> out = run("ja6");
         has(out, EVAL + "setText oselabel 88.00",
