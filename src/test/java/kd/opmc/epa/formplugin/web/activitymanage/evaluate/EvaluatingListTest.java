@@ -110,6 +110,17 @@ class EvaluatingListTest {
     }
 
     @Test
+    void jb16ReturnsTheLevelWhenTheFormHasNoScoreSystem() throws IOException {
+        JSONObject script = example("evaluating-jb16");
+        // no score system and no sum limit, but a level scheme: the picked level still comes back
+        row(script, "epa_assessform", 5).remove("scoresystem");
+        script.put("steps", JSON.parse("[{\"select\": [501]}, {\"op\": \"donothing_endeval\"}, {\"set\": \"scorefield\", \"value\": 0},"
+                + " {\"set\": \"levelfield\", \"value\": \"2102\"}, {\"set\": \"reason\", \"value\": \"提前结束\"}, {\"op\": \"donothing_comfire\"}]"));
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_notparticipateeval: returnDataToParent {level=2, reason={zh_CN=提前结束}, score=0.00}"), out::toString);
+    }
+
+    @Test
     void jb16CompletesOnTheLastNodeAndReportsAFailedStop() throws IOException {
         JSONObject script = example("evaluating-jb16");
         // the evaluation node is the activity's last node; the flow of 502 has already ended
