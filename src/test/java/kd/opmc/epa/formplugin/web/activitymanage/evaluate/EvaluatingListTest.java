@@ -321,6 +321,14 @@ class EvaluatingListTest {
     }
 
     @Test
+    void jb23DeleteIsDroppedWhenTheUserCancels() throws IOException {
+        List<String> out = run("evaluating-jb23", "[{\"select\": [9121]}, {\"op\": \"delcooperator\"}, {\"confirm\": \"delcooperator\", \"result\": \"Cancel\"}]");
+        assertTrue(out.contains("epa_evalpersonlist: showConfirm 已选择1条数据，删除后其协办人评估任务将全部失效，确定继续吗？ [delcooperator]"), out::toString);
+        assertFalse(starts(out, "epa_evalpersonlist: operation delcooperator success"), out::toString);
+        assertFalse(starts(out, "saved pbs_flowrutask 9123"), out::toString);
+    }
+
+    @Test
     void jb24ReviewsTheEvaluatedObjects() throws IOException {
         List<String> out = run(example("evaluating-jb24"));
         assertTrue(out.contains("epa_evaluated: list epa_actevalobj rows [503, 505]"), out::toString);
