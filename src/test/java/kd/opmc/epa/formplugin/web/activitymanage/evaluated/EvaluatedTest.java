@@ -122,6 +122,20 @@ class EvaluatedTest {
     }
 
     @Test
+    void jc20SetsThePickedGroupOnTheSelectedRows() throws IOException {
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaluated-jc20.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject data = script.getJSONObject("data");
+        data.getJSONArray("epa_activity").getJSONObject(0).getJSONArray("assgroupentry")
+                .add(JSON.parse("{\"assgroup\": {\"id\": 52, \"name\": \"售后组\", \"isdefault\": false}}"));
+        data.getJSONArray("epa_assessgroup").add(JSON.parse("{\"id\": 52, \"name\": \"售后组\", \"isdefault\": false}"));
+        script.put("steps", JSON.parse("[{\"op\": \"addassessobject\"}, {\"f7\": \"perffilef7\", \"select\": [4004, 4005]},"
+                + " {\"selectrows\": \"assessobjectentryentity\", \"rows\": [1]}, {\"op\": \"setgroup\"}, {\"f7\": \"groupf7\", \"select\": [52]}]"));
+        List<String> out = FormHost.run(script.toJSONString());
+        assertTrue(out.contains("epa_enterevalresult: updateView assessobjectentryentity [{perffile=陈六, group=销售组}, {perffile=刘七, group=售后组}]"),
+                out::toString);
+    }
+
+    @Test
     void jc20AddsObjectsWithTheirResults() throws IOException {
         List<String> out = run("evaluated-jc20");
         assertTrue(out.contains("epa_enterevalresult: showTipNotification 没有需要保存的数据，请添加数据"), out::toString);
