@@ -89,6 +89,14 @@ class TargetFormulateTest {
     }
 
     @Test
+    void jd2ConfirmWithoutAGroupKeepsThePickerOpen() throws IOException {
+        List<String> out = run("formulate-jd2", "[{\"select\": [505]}, {\"op\": \"groupsetting\"}, {\"op\": \"confirm\"}]");
+        assertTrue(out.contains("epa_indicatorf7: operation confirm success"), out::toString);
+        assertFalse(out.contains("epa_indicatorf7: close"), out::toString);
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("saved epa_actevalobj")), out::toString);
+    }
+
+    @Test
     void jd3CopiesTheHistoryIndicatorsAndReportsEachObject() throws IOException {
         List<String> out = run(example("formulate-jd3"));
         // with nothing selected the picker does not open
