@@ -75,6 +75,14 @@ class IndicatorGroupTest {
     }
 
     @Test
+    void cancelledDeleteKeepsTheGroup() throws IOException {
+        List<String> out = run(script("jf26", "[{\"rowclick\": \"indicatorgroupentry\", \"row\": 1}, {\"op\": \"donothing_delete\"},"
+                + " {\"confirm\": \"donothing_delete\", \"result\": \"No\"}]"));
+        assertTrue(out.contains("epa_indicatorgroupset: showConfirm 删除选中的指标分组后将无法恢复， 确定要删除该指标分组吗？ [donothing_delete]"), out::toString);
+        assertFalse(out.contains("deleted epa_indicatorgroup 23"), out::toString);
+    }
+
+    @Test
     void groupInProcessCannotBeEditedAndACopyNeedsAFreeName() throws IOException {
         JSONObject script = script("jf26", "[{\"rowclick\": \"indicatorgroupentry\", \"row\": 1}, {\"op\": \"donothing_edit\"},"
                 + " {\"click\": \"copyindicatorgroup\"}, {\"select\": [21]}, {\"click\": \"btnok\"}]");
