@@ -109,6 +109,16 @@ class WorkflowTest {
     }
 
     @Test
+    void publishBacksUpEachEntryOfTheTemporaryVersionUnderItsOwnId() {
+        List<String> out = run("workflow-publish.json", s -> s.getJSONObject("data").getJSONArray("pbs_workflow").add(JSON.parseObject(
+                "{\"id\": 702, \"boid\": 700, \"name\": \"年度绩效评估流程\", \"workflowtype\": \"2\", \"publishstatus\": \"10\", \"hisversion\": \"V0002\","
+                + " \"datastatus\": \"-1\", \"entryentity\": [{\"id\": 7021, \"flowdefproc\": 710}, {\"id\": 7022, \"flowdefproc\": 711}]}")));
+        String backup = out.stream().filter(l -> l.startsWith("saved pbs_workflow ") && l.contains("\"hisversion\":\"COPYTEMP\"")).findFirst().orElse("");
+        JSONArray entries = JSON.parseObject(backup.substring(backup.indexOf('{'))).getJSONArray("entryentity");
+        assertTrue(entries.size() == 2 && entries.getJSONObject(0).getLongValue("id") != entries.getJSONObject(1).getLongValue("id"), out::toString);
+    }
+
+    @Test
     void publishAfterANodeChangeLeadsToThePermissionSettingOfTheActivity() {
         List<String> out = run("workflow-publish-activity.json", s -> { });
         assertTrue(has(out, "epa_publishconfirm: showForm epa_saveflowconfirm ", "tipRef={tiptext=[流程节点已调整，建议重新设置流程权限。]}"), out::toString);
@@ -145,5 +155,17 @@ class WorkflowTest {
         assertTrue(parent.matches(".*TARGET.*EVAL.*SUM.*CALIB.*CONFIRM.*TALK.*"), parent);
         assertTrue(parent.contains("\"name\":\"绩效面谈\"},\"isshow\":false"), parent);
         assertTrue(parent.contains("\"name\":\"绩效校准\"},\"isshow\":true"), parent);
+    }
+
+    @Test
+    void stagesLockTheirOwnRowsAndAskAgainAfterACancelledHide() {
+        List<String> out = run("workflow-stages.json", s -> {
+            s.getJSONObject("data").getJSONArray("epa_perfworkflow").getJSONObject(0).getJSONArray("entryentity").add(0, JSON.parseObject("{\"isshow\": true, \"entryboid\": 10}"));
+            s.put("steps", JSON.parseArray("[{\"set\": \"isshow\", \"value\": false, \"entry\": \"entryentity\", \"row\": 4},"
+                    + " {\"confirm\": \"close_confirm\", \"result\": \"No\"}, {\"set\": \"isshow\", \"value\": false, \"entry\": \"entryentity\", \"row\": 4}]"));
+        });
+        assertTrue(out.contains("epa_assessprocess: setEnable false row 0 isshow") && out.contains("epa_assessprocess: setEnable false row 1 isshow"), out::toString);
+        assertFalse(out.contains("epa_assessprocess: setEnable false row 2 isshow"), out::toString);
+        assertTrue(out.stream().filter(l -> l.equals("epa_assessprocess: showConfirm 关闭该区域后，已编辑数据将无法恢复。确定要关闭？ [close_confirm]")).count() == 2, out::toString);
     }
 }
