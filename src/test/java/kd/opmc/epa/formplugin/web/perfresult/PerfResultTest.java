@@ -120,6 +120,31 @@ class PerfResultTest {
     }
 
     @Test
+    void tickingAnotherRankRowMovesTheDefaultShowToIt() throws IOException {
+        JSONObject script = script("je32", "[{\"set\": \"rankdefshow\", \"value\": true, \"entry\": \"rankresultentity\", \"row\": 1}]");
+        script.put("form", "epa_performanceresult");
+        script.put("pk", 5L);
+        script.getJSONObject("data").getJSONArray("epa_performanceresult").getJSONObject(0).put("rankresultentity",
+                JSON.parseArray("[{\"rankdimension\": \"部门\", \"rankdefshow\": true}, {\"rankdimension\": \"区域\", \"rankdefshow\": false}]"));
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_performanceresult: setEnable true row 0 rankdefshow"), out::toString);
+        assertTrue(out.contains("epa_performanceresult: setEnable false row 1 rankdefshow"), out::toString);
+        String data = line(out, "data: ");
+        assertTrue(data.contains("\"rankdimension\":\"部门\",\"rankdefshow\":false") && data.contains("\"rankdimension\":\"区域\",\"rankdefshow\":true"), out::toString);
+    }
+
+    @Test
+    void aScoreOutOfRangeStopsTheSave() throws IOException {
+        JSONObject script = script("je32", "[{\"f7\": \"activity\", \"select\": [10]}, {\"set\": \"score\", \"value\": 120}, {\"op\": \"save\"}]");
+        script.put("form", "epa_performanceresult");
+        script.put("pk", 5L);
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_performanceresult: showErrorNotification “综合绩效得分”需大于等于60，小于等于100"), out::toString);
+        assertTrue(out.contains("epa_performanceresult: operation save cancelled"), out::toString);
+        assertTrue(line(out, "saved epa_performanceresult ") == null, out::toString);
+    }
+
+    @Test
     void dependentSummaryFlowTakesItsOwnRulesAndPrecisionAndLocksOverallRows() throws IOException {
         JSONObject script = script("je32", "[{\"f7\": \"perffilef7\", \"select\": [301]}, {\"f7\": \"activity\", \"select\": [13]},"
                 + " {\"set\": \"score\", \"value\": 150}, {\"op\": \"save\"}]");
