@@ -58,6 +58,15 @@ class IntActivityTest {
     }
 
     @Test
+    void je12WithoutPermittedSchemeOrgsNoActivityIsOffered() throws IOException {
+        JSONObject script = example("intactivity-je12");
+        script.put("permOrgs", JSON.parse("[[\"24E05ECYZ6K0\", \"epa_scheme\", \"47150e89000000ac\", []],"
+            + " [\"24E05ECYZ6K0\", \"epa_perfworkflow\", \"47150e89000000ac\", [100]]]"));
+        List<String> out = run(script, "steps", "[{\"op\": \"newactentry\"}, {\"f7\": \"activityids\"}]");
+        assertTrue(out.contains("epa_interactconf: f7 activityids epa_activity rows []"), out::toString);
+    }
+
+    @Test
     void je12EditWithoutAddPermissionKeepsTheEntry() throws IOException {
         JSONObject script = example("intactivity-je13-savestart");
         script.put("permissions", JSON.parse("[]"));
