@@ -84,6 +84,20 @@ class PermissionSettingTest {
     }
 
     @Test
+    void anActivityWithoutAnEnabledFlowCanBeShownAndLeft() throws IOException {
+        JSONObject script = example("je27");
+        for (Object e : script.getJSONObject("data").getJSONArray("epa_perfworkflow").getJSONObject(0).getJSONArray("flowentry")) {
+            JSONObject flow = (JSONObject) e;
+            if (flow.getIntValue("passnode") == 1) {
+                flow.put("isenable", false);
+            }
+        }
+        List<String> out = run(script, "[{\"rowclick\": \"actentryentity\", \"row\": 1}, {\"rowclick\": \"actentryentity\", \"row\": 0},"
+                + " {\"op\": \"donothing_savepermission\"}]");
+        assertTrue(out.contains(PLAN + ": showSuccessNotification 保存成功"), out::toString);
+    }
+
+    @Test
     void aCardsPlansGetTheBatchSettings() throws IOException {
         List<String> out = run(example("je28"), null);
         // plans are grouped by form and workflow; the second card loses a plan before it is confirmed
