@@ -2,6 +2,7 @@ package kd.opmc.epa.formplugin.web.perfworkflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -11,6 +12,11 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import host.FormHost;
 
@@ -93,6 +99,21 @@ class PerfWorkflowTest {
         assertTrue(has(out, FORM + "showConfirm 若不保存，将丢失这些更改。确认不保存直接退出？", "change_back_confirm"), out::toString);
         assertTrue(has(out, "saved epa_perfworkflow 5 ", "\"flowentry\":[{\"flowid\":102", "{\"flowid\":104,\"flowvid\":0,\"passnode\":1,\"isdefaultflow\":true"), out::toString);
         assertFalse(has(out, "saved epa_perfworkflow 5 ", "\"flowid\":101,"), out::toString);
+    }
+
+    @Test
+    void publishingAChangedFlowBacksUpEachRowUnderItsOwnId() throws IOException {
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples", "perfworkflow-je25.json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        // a saved change of flow 103 with two rows
+        script.getJSONObject("data").getJSONArray("pbs_workflow").add(JSON.parseObject("{\"id\": 105, \"boid\": 103, \"name\": \"季度指标制定流程\","
+                + " \"workflowtype\": \"1\", \"publishstatus\": \"10\", \"datastatus\": \"-1\", \"entryentity\": [{\"flowdefproc\": 201}, {\"flowdefproc\": 201}]}"));
+        script.put("steps", script.getJSONArray("steps").subList(0, 5));
+        List<String> out = FormHost.run(script.toJSONString());
+        String backup = out.stream().filter(l -> l.startsWith("saved pbs_workflow ") && l.contains("\"hisversion\":\"COPYTEMP\"")).findFirst().orElseThrow();
+        JSONArray rows = JSON.parseObject(backup.substring(backup.indexOf('{'))).getJSONArray("entryentity");
+        assertEquals(2, rows.size(), backup);
+        assertNotEquals(rows.getJSONObject(0).getLong("id"), rows.getJSONObject(1).getLong("id"), backup);
     }
 
     @Test
