@@ -47,6 +47,15 @@ class AssessObjectTest {
     }
 
     @Test
+    void jf21SchemeDisabledWhileTheDialogIsOpenOpensNoPicker() {
+        List<String> out = run("assessobject-jf21", s -> s.put("steps", json("[{\"form\": \"epa_assessobject\", \"op\": \"add\"},"
+            + " {\"data\": {\"epa_scheme\": [{\"id\": 7, \"schstatus\": \"20\"}]}}, {\"op\": \"addassessobject\"}]")));
+        assertTrue(out.contains("epa_assessobject_joinin: showTipNotification 考核计划已禁用，不可维护。"), out::toString);
+        assertTrue(out.contains("epa_assessobject_joinin: operation addassessobject cancelled"), out::toString);
+        assertFalse(has(out, "f7 perffilef7"), out::toString);
+    }
+
+    @Test
     void jf22GroupAndResponsiblePersonsAreChanged() {
         List<String> out = run("assessobject-jf22");
         assertTrue(out.contains("epa_assessobject: showSuccessNotification 修改考核组成功"), out::toString);
@@ -78,6 +87,13 @@ class AssessObjectTest {
         assertTrue(out.contains("epa_assessobject: showTipNotification 对不起，您的数据权限已发生变更，无法继续操作，请重新刷新页面"),
             out::toString);
         assertTrue(out.contains("epa_assessobject: operation changegroup cancelled"), out::toString);
+    }
+
+    @Test
+    void jf22ManagerRefusedTheChangeOfGroupGetsNoGroupPicker() {
+        List<String> out = run("assessobject-jf22-manager");
+        assertTrue(out.contains("epa_assessobject: operation changegroup cancelled"), out::toString);
+        assertFalse(has(out, "f7 groupf7"), out::toString);
     }
 
     @Test
