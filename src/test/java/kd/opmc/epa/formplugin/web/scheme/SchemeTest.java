@@ -146,6 +146,21 @@ class SchemeTest {
     }
 
     @Test
+    void jf14SavedOrgsSelectedBesideANewCurrentRowAreConfirmedAndChecked() {
+        List<String> out = run("scheme-jf14-orgs", s -> {
+            s.getJSONObject("data").put("epa_activity", json("[{\"id\": 41, \"scheme\": 7}]"));
+            s.getJSONObject("data").put("epa_actevalobj",
+                json("[{\"id\": 51, \"activity\": 41, \"perffile\": {\"id\": 603, \"affiliateadminorg\": 20}}]"));
+            s.put("steps", json("[{\"op\": \"neworgentry\"}, {\"f7\": \"orgf7\", \"select\": [11]},"
+                + " {\"selectrows\": \"orgentryentity\", \"rows\": [2, 1]}, {\"op\": \"deleteorgentry\"},"
+                + " {\"confirm\": \"deleteorgentry\", \"result\": \"Yes\"}]"));
+        });
+        assertTrue(out.contains("epa_scheme: showConfirm 将立即删除该组织下已加入绩效考核方案的评估对象，确认删除吗？ [deleteorgentry]"), out::toString);
+        assertTrue(out.contains("epa_scheme: showMessage 共2条数据，成功1条，失败1条 子公司：该组织或其下级组织存在评估对象已加入考核活动，不可删除"),
+            out::toString);
+    }
+
+    @Test
     void jf15WeightsMustMakeHundredThenTheRuleIsSaved() {
         List<String> out = run("scheme-jf15");
         int error = out.indexOf("epa_mpruleset: showErrorNotification 权重之和须=100");
