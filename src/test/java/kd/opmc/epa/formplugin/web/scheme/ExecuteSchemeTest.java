@@ -80,6 +80,12 @@ class ExecuteSchemeTest {
     }
 
     @Test
+    void scopeLookupOpensBeforeATimeTagIsChosen() throws IOException {
+        List<String> out = run(example("jf18"), "[{\"form\": \"epa_executescheme_base\", \"op\": \"addscheme\"}, {\"f7\": \"assessscope\"}]");
+        assertTrue(has(out, "epa_executescheme: f7 assessscope epa_objectscope rows "), out::toString);
+    }
+
+    @Test
     void batchGenerationSavesThePlansThatGotAWorkflow() throws IOException {
         List<String> out = run(example("jf19"), null);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_executescheme_add: updateView schemeentry [{number=KH01002, name=2026季度考核-Q1-一线员工, timetag=Q1, objectscope=一线员工, org=集团, adminorg=总部}, {number=KH01003, name=2026季度考核-Q2-管理人员")
