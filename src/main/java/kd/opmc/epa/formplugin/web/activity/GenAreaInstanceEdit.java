@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.activity;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -500,7 +501,7 @@ public class GenAreaInstanceEdit extends AreaInstanceEdit {
 		// rejected. numAccuracy only sets the scale of the limit shown in the message.
 		if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && sumWeight.compareTo(limitMaxRatioBD) > 0) {
 			getView().showErrorNotification(ResManager.loadKDString("“区域累计权重”需小于等于“评估表单指定权重限制最高比例”：{0}%。",
-                    "GenAreaInstanceEdit_9", "opmc-epa-formplugin", limitMaxRatioBD.setScale(numAccuracy)));
+                    "GenAreaInstanceEdit_9", "opmc-epa-formplugin", limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
 			getPageCache().put(IS_SYSTEM_SET_WEIGHT, "true");
 			getModel().setValue("areaweight", oldValue);
 			return false;
