@@ -106,7 +106,7 @@ public class NormalAreaEdit extends MiddleAreaParentEdit {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         if ("editarea".equals(key) || "view".equals(key)) {
             BaseShowParameter confShowParam = DrawAreaUtils.getConfShowParam("epa_normalconf",
-                    this.getConfId(formShowParameter),
+                    "view".equals(key) ? (Long) formShowParameter.getCustomParam("confid") : this.getConfId(formShowParameter),
                     new CloseCallBack(this, "epa_normalconf"));
             // Unlike afterBindData, this path reads the parent view without a null check, so it
             // needs a parent.
@@ -128,8 +128,8 @@ public class NormalAreaEdit extends MiddleAreaParentEdit {
             BigDecimal maxScore = assessFormDynObj.getBigDecimal("scoresystem.maxscore");
             confShowParam.setCustomParam("maxScore", maxScore);
 
-            // Edit and view build the same parameters and differ only in status. In view,
-            // getConfId still copies the config unless the type is "confedit".
+            // Edit and view build the same parameters and differ in status. View opens the
+            // original config; edit goes through getConfId, which copies it unless "confedit".
             if ("view".equals(key)) {
                 confShowParam.setStatus(OperationStatus.VIEW);
             }
