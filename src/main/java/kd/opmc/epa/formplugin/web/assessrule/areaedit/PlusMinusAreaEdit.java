@@ -60,14 +60,14 @@ public class PlusMinusAreaEdit extends MiddleAreaParentEdit {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         if ("editarea".equals(key) || "view".equals(key)) {
             BaseShowParameter confShowParam = DrawAreaUtils.getConfShowParam("epa_plusminusconf",
-                    this.getConfId(formShowParameter),
+                    "view".equals(key) ? (Long) formShowParameter.getCustomParam("confid") : this.getConfId(formShowParameter),
                     new CloseCallBack(this, "epa_plusminusconf"));
             // scorecalcway is forwarded from this form's own custom params, not from the parent
             // view, and no weight or maximum score params are sent.
             confShowParam.setCustomParam("scorecalcway", formShowParameter.getCustomParam("scorecalcway"));
             confShowParam.setCustomParam("evalway", formShowParameter.getCustomParam("evalway"));
             confShowParam.setCustomParam("numaccuracy", formShowParameter.getCustomParam("numaccuracy"));
-            // View reuses the same parameters and only switches status.
+            // View opens the original config with the same parameters and only switches status.
             if ("view".equals(key)) {
                 confShowParam.setStatus(OperationStatus.VIEW);
             }
