@@ -56,7 +56,7 @@ public class AttachAreaEdit extends MiddleAreaParentEdit {
         String key = afterDoOperationEventArgs.getOperateKey();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // editarea and view open the same config form with the same callback id. view differs only
-        // in forcing VIEW status.
+        // in forcing VIEW status and opening the original config instead of getConfId's.
         if ("editarea".equals(key)) {
             BaseShowParameter confShowParam = DrawAreaUtils
                     .getConfShowParam("epa_attachconf", getConfId(formShowParameter),
@@ -65,7 +65,7 @@ public class AttachAreaEdit extends MiddleAreaParentEdit {
         }
         if ("view".equals(key)) {
             BaseShowParameter confShowParam = DrawAreaUtils
-                    .getConfShowParam("epa_attachconf", getConfId(formShowParameter),
+                    .getConfShowParam("epa_attachconf", (Long) formShowParameter.getCustomParam("confid"),
                             new CloseCallBack(this, "epa_attachconf"));
             confShowParam.setStatus(OperationStatus.VIEW);
             this.getView().showForm(confShowParam);
