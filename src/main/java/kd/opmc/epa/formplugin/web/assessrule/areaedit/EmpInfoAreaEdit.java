@@ -74,7 +74,7 @@ public class EmpInfoAreaEdit extends HRDataBaseEdit implements AreaConfigConstan
         }
         if ("view".equals(key)) {
             BaseShowParameter confShowParam = DrawAreaUtils.getConfShowParam("epa_empinfoconf",
-                    this.getConfId(formShowParameter),
+                    (Long) formShowParameter.getCustomParam("confid"),
                     new CloseCallBack(this, "epa_empinfoconf"));
             confShowParam.setStatus(OperationStatus.VIEW);
             this.getView().showForm(confShowParam);
@@ -83,7 +83,7 @@ public class EmpInfoAreaEdit extends HRDataBaseEdit implements AreaConfigConstan
 
     /**
      * For "confedit" the existing config is edited in place. In every other case a copy is made on
-     * each call and the copy's id is returned, so viewing opens a copy too.
+     * each call and the copy's id is returned.
      */
     private Long getConfId(FormShowParameter formShowParameter) {
         Long confId = (Long) formShowParameter.getCustomParam("confid");
