@@ -64,8 +64,8 @@ public class SumAreaEdit extends HRDataBaseEdit implements AreaConfigConstants {
         super.afterDoOperation(afterDoOperationEventArgs);
         String key = afterDoOperationEventArgs.getOperateKey();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        // Edit and view open the same config form and differ only in status. Both call getConfId,
-        // which copies the config unless the type is "confedit".
+        // Edit and view open the same config form. Edit calls getConfId, which copies the config
+        // unless the type is "confedit"; view opens the original config.
         if ("editarea".equals(key)) {
             BaseShowParameter confShowParam = DrawAreaUtils.getConfShowParam("epa_sumconf",
                     this.getConfId(formShowParameter),
@@ -74,7 +74,7 @@ public class SumAreaEdit extends HRDataBaseEdit implements AreaConfigConstants {
         }
         if ("view".equals(key)) {
             BaseShowParameter confShowParam = DrawAreaUtils.getConfShowParam("epa_sumconf",
-                    this.getConfId(formShowParameter),
+                    (Long) formShowParameter.getCustomParam("confid"),
                     new CloseCallBack(this, "epa_sumconf"));
             confShowParam.setStatus(OperationStatus.VIEW);
             this.getView().showForm(confShowParam);
