@@ -1169,6 +1169,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 			// exists in the cache.
 			if (progress >= 100) {
 				progress = 99;
+				data.put("progress", progress);
 			} else if (progress < 90) {// 禁用停止按钮
 				String stat = (String) cache.get(MethodUtil.getTaskCachePath(getTaskPKId(),
 						ImportCacheKeyType.IMPORT, "status"), String.class);
@@ -1190,7 +1191,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				}
 			}
 
-			evt.setProgress(progress);
+			evt.setProgress((Integer) data.get("progress"));
 			displayInfo(data);
 		}
 	}
