@@ -127,6 +127,16 @@ class FormulatingTest {
     }
 
     @Test
+    void jd8AdjustingToAClearedFormulatorKeepsTheHandler() throws IOException {
+        String steps = "[{\"rowclick\": \"entryentity\", \"row\": 1}, {\"click\": \"evalobjlab\"}, {\"select\": [9321], \"form\": \"epa_formulatedetailview\"},"
+                + " {\"op\": \"adjusthandler\", \"form\": \"epa_formulatedetailview\"}, {\"f7\": \"depempf7\", \"select\": [6001]},"
+                + " {\"set\": \"formulator\", \"value\": null}, {\"op\": \"confirm\"}, {\"close\": true}]";
+        List<String> out = run("formulate-jd8", steps);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("epa_formulatedetailview: operation adjusthandler success")), out::toString);
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("saved pbs_flowrutask")), out::toString);
+    }
+
+    @Test
     void jd8ReturnNeedsAnOpenTaskAfterTheFirstNode() throws IOException {
         String steps = "[{\"rowclick\": \"entryentity\", \"row\": 1}, {\"select\": [9311, 9322], \"form\": \"epa_formulatedetailview\"},"
                 + " {\"op\": \"returnformulate\", \"form\": \"epa_formulatedetailview\"}]";
