@@ -266,9 +266,11 @@ public class TargetFormulatingList extends EvalObjBaseList {
                     // string value keeps rows whose id is not in it.
                     String qcp = "1".equals(value) ? "in" : "not in";
                     // The id list is the one stored in the page cache by the last
-                    // beforePackageData run.
+                    // beforePackageData run, or is queried when none is stored.
                     String ids = getView().getPageCache().get(WAITTING_IDS);
-                    List<Long> idList = JSONObject.parseArray(ids, Long.class);
+                    List<Long> idList = ids == null
+                        ? ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getWaittingSendByActivityId(activityId)
+                        : JSONObject.parseArray(ids, Long.class);
                     actIdFilter = new QFilter("id", qcp, idList);
                 }
             } else if (HRStringUtils.equals(qFilter.getProperty(), "formulateflow.id")) {
