@@ -148,6 +148,7 @@ public class SendFormulateTaskListPlugin extends FormulateBaseList {
                 // rebuilds the query for that flow.
                 String flowId = this.getView().getParentView().getPageCache().get("flowDefId");
                 this.getView().getFormShowParameter().setCustomParam("flowDefId", flowId);
+                this.getView().getPageCache().remove("nodeIds");
                 break;
             }
             case NOTHING_SENDTASK: {
