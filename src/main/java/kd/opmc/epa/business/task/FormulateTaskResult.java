@@ -31,6 +31,8 @@ class FormulateTaskResult {
 
     private final List<Map<String, Object>> failRows = new ArrayList<>();
 
+    private int succeeded;
+
     FormulateTaskResult(int total, String opKey, String opName) {
         this.total = total;
         this.opKey = opKey;
@@ -47,6 +49,10 @@ class FormulateTaskResult {
             ids.add(Long.parseLong(String.valueOf(value)));
         }
         return ids;
+    }
+
+    void succeed() {
+        succeeded++;
     }
 
     void fail(DynamicObject evalObj, String reason) {
@@ -67,7 +73,7 @@ class FormulateTaskResult {
         } else if (failLines.size() < total) {
             Map<String, Object> message = new HashMap<>(4);
             message.put("item1", ResManager.loadKDString("共{0}条数据，{1}成功{2}条，失败{3}条", "FormulateTaskResult_0",
-                    "opmc-epa-business", total, opName, total - failLines.size(), failLines.size()));
+                    "opmc-epa-business", total, opName, succeeded, failLines.size()));
             message.put("item2", String.join("\n", failLines));
             data.put("issuccess", "1");
             data.put("data", message);
