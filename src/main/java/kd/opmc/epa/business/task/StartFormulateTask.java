@@ -56,6 +56,7 @@ public class StartFormulateTask extends AbstractTask {
             ActivityEvaluationObjectEntityService.getInstance().linkFlowIns(evalObj);
             formulate.moveToFormulateNode(evalObj, nodeIndex, TargetFormulateDomainService.FORMULATING);
             formulate.addFormulateRecord(evalObj, nodeIndex, TargetFormulateDomainService.FORMULATING, new Date(), null);
+            result.succeed();
         }
         feedbackCustomdata(result.toData());
     }
