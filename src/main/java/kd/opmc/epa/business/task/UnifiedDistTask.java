@@ -37,6 +37,7 @@ public class UnifiedDistTask extends AbstractTask {
                 formulate.moveToFormulateNode(evalObj, nodeIndex, TargetFormulateDomainService.FORMULATED);
                 Date now = new Date();
                 formulate.addFormulateRecord(evalObj, nodeIndex, TargetFormulateDomainService.FORMULATED, now, now);
+                result.succeed();
             }
         }
         feedbackCustomdata(result.toData());
