@@ -68,7 +68,7 @@ public class EvalTaskManageDynamicPlugin extends HRDataBaseEdit implements RowCl
     /**
      * The default flow is listed first, so it becomes the preselected value. The other flows
      * follow in query order. If several flows are flagged as default, only the first one is
-     * listed.
+     * moved to the front.
      */
     private void buildComboItem(Map<Object, Long> flowMap, DynamicObject[] flows) {
         DynamicObject defaultFlow = Arrays.stream(flows).filter(dy -> dy.getBoolean("isdefault")).findFirst().orElse(null);
@@ -81,7 +81,7 @@ public class EvalTaskManageDynamicPlugin extends HRDataBaseEdit implements RowCl
             item.setValue(String.valueOf(defaultFlow.getPkValue()));
             combos.add(item);
         }
-        Arrays.stream(flows).filter(dy -> !dy.getBoolean("isdefault")).forEach(
+        Arrays.stream(flows).filter(dy -> dy != defaultFlow).forEach(
                 dy -> {
                     String name = dy.getString("name");
                     ComboItem item = new ComboItem();
