@@ -84,9 +84,9 @@ public class EvalObjList extends EvalObjBaseList {
         List<Long> objIds = getEvaluationObjectIds();
         Long activityId = (Long)  this.getView().getFormShowParameter().getCustomParam("activity");
         PushResultBo pushResultBo = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.pushByObjIds(objIds, activityId);
-        // The outcome has three branches. Mixed results show a message with the failure detail,
-        // zero successes show a tip, and otherwise all pushes succeeded.
-        if (pushResultBo.getFailCount() > 0 && pushResultBo.getSuccessCount() > 0) {
+        // The outcome has three branches. Any failure shows a message with the failure detail,
+        // zero tasks show a tip, and otherwise all pushes succeeded.
+        if (pushResultBo.getFailCount() > 0) {
             String title = ResManager.loadKDString("共勾选{0}个评估对象，可催办评估任务共{1}条，催办成功{2}条，失败{3}条",
                     "EvalObjList_0", "opmc-epa-formplugin", pushResultBo.getObjCount(), pushResultBo.getTaskCount(),
                     pushResultBo.getSuccessCount(), pushResultBo.getFailCount());
