@@ -197,7 +197,7 @@ class InterviewObjTest {
             s.getJSONObject("data").getJSONArray("bos_user").getJSONObject(1).put("enable", "0");
             s.put("steps", json("[{\"select\": [503]}, {\"op\": \"pushobj\"}]"));
         });
-        assertTrue(out.contains("epa_interviewingobj: showTipNotification 共勾选1个面谈对象，可催办面谈任务共0条，催办失败"), out::toString);
+        assertTrue(out.contains("epa_interviewingobj: showMessage 共勾选1个面谈对象，可催办面谈任务共1条，催办成功0条，失败1条 王五：处理人赵经理的平台账号已禁用，催办失败。"), out::toString);
         assertFalse(has(out, "saved pbs_flowrutask"), out::toString);
     }
 

@@ -284,10 +284,10 @@ public class InterviewingObjList extends HRDataBaseList {
         Long activityId = (Long) this.getView().getFormShowParameter().getCustomParam("interact");
         PushResultBo pushResultBo = InterviewingObjList.ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE
                 .pushByInterObjIds(objIds, activityId);
-        // The branch order matters. If some pushes succeed and some fail, a summary is shown. If
-        // none succeed, including when there were no tasks to push, a tip is shown. Otherwise
+        // The branch order matters. If any push fails, a summary is shown. If
+        // there were no tasks to push, a tip is shown. Otherwise
         // every push succeeded.
-        if (pushResultBo.getFailCount() > 0 && pushResultBo.getSuccessCount() > 0) {
+        if (pushResultBo.getFailCount() > 0) {
             // 对象中一些成功 一些失败 显示消息汇总
             String title = ResManager.loadKDString(
                     "共勾选{0}个面谈对象，可催办面谈任务共{1}条，催办成功{2}条，失败{3}条",
