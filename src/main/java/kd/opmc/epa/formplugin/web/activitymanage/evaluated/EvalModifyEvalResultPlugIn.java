@@ -319,7 +319,7 @@ public class EvalModifyEvalResultPlugIn extends HRDataBaseEdit implements Before
             // A level is filled from the score only when the form maps scores to levels, the
             // parameter allows conversion, and the level field is required.
             if ("1".equals(isMappinng) && isConvertLevelByScore && HRStringUtils.equals(levalMust, "1")) {
-                String levelPk = ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(Long.parseLong(pageCache.get("assessFormId")), (BigDecimal) e.getChangeSet()[0].getNewValue());
+                String levelPk = ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(Long.parseLong(pageCache.get("assessFormId")), score);
                 this.getView().getModel().setValue("levelfield", levelPk, changeData.getRowIndex());
             }
             // Writes the rounded score back to the same row, so the row holds the value that
@@ -532,6 +532,8 @@ public class EvalModifyEvalResultPlugIn extends HRDataBaseEdit implements Before
         String limitmaxscore = assessForm.getString("limitmaxscore");
         String limitminscore = assessForm.getString("limitminscore");
         pageCache.put("evaSumLimit", evaSumLimit);
+        // propertyChanged parses this when score-to-level mapping is on.
+        pageCache.put("assessFormId", assessForm.getPkValue().toString());
         // The default 0~0 range is used only when both the limit mode and the score system are
         // missing. An empty mode that still has a score system falls through to the score system's
         // bounds.
@@ -539,9 +541,6 @@ public class EvalModifyEvalResultPlugIn extends HRDataBaseEdit implements Before
             setDefualtScoreRange();
             return;
         }
-        // This is cached only once a range source exists. propertyChanged parses it when
-        // score-to-level mapping is on.
-        pageCache.put("assessFormId", assessForm.getPkValue().toString());
 
         // There are three range modes. An empty or SUM_LIMIT mode uses the score system's bounds,
         // APPOINT_SUM_LIMIT uses the form's own limits, and NOT_LIMIT widens the score system
