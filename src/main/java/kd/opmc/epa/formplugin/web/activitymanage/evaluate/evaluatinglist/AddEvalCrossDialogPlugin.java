@@ -293,6 +293,9 @@ public class AddEvalCrossDialogPlugin extends HRDataBaseEdit implements AfterF7S
         if ("depempf7".equals(fieldKey)) {
             EntryGrid entryGrid = this.getView().getControl("entryentity");
             int[] rows = entryGrid.getSelectRows();
+            if (ObjectUtils.isEmpty(rows)) {
+                rows = new int[]{this.getModel().getEntryCurrentRowIndex("entryentity")};
+            }
             DynamicObjectCollection depemps = (DynamicObjectCollection) this.getModel().getValue("depempf7");
             // Up to 100 people are allowed (inclusive); picking 101 is rejected and the first
             // selected row's evaluators are cleared.
