@@ -138,14 +138,16 @@ public class ConfirmTplPlugin extends AbstractBasePlugIn {
 				"opmc-epa-formplugin", HRDateTimeUtils.format(new Date()));
 		List<HRExportHeadObject> headDataList = this.getExportHead();
 		List<Map<String, Object>> exportDataList = this.getExportData();
-		// On IOException the error is only logged and the url stays null, so no download action is
-		// sent.
+		// On IOException the error is logged and shown to the user, and the url stays null, so no
+		// download action is sent.
 		String exportUrl = null;
 		try {
 			exportUrl = HRExportDataHelper.getExportExcelUrl(excelName, exportDataList,
 					headDataList);
 		} catch (IOException e) {
 			LOG.error(e);
+			this.getView().showErrorNotification(
+					ResManager.loadKDString("导出失败。", "ConfirmTplPlugin_10", "opmc-epa-formplugin"));
 		}
 		if (!HRStringUtils.isEmpty(exportUrl)) {
 			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
