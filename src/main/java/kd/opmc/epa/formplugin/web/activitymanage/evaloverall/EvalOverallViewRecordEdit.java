@@ -188,8 +188,8 @@ public class EvalOverallViewRecordEdit extends HRDynamicFormBasePlugin {
 
                     // 判断用户是否有查看评估总分的权限
                     boolean isShowSoe = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "sum");
-                    if (isShowSoe) {
-                        // soe must not be null here. 85.50 is shown as "85.5".
+                    if (isShowSoe && soe != null) {
+                        // A record without a score shows none. 85.50 is shown as "85.5".
                         flowrunodeMap.put("soe", soe.stripTrailingZeros().toPlainString());
                     }
                     // 判断用户是否有查看评估等级的权限
@@ -260,7 +260,7 @@ public class EvalOverallViewRecordEdit extends HRDynamicFormBasePlugin {
 
                     // 判断用户是否有查看评估总分的权限
                     boolean isShowSoe = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "sum");
-                    if (isShowSoe) {
+                    if (isShowSoe && soe != null) {
                         flowrunodeMap.put("soe", soe.stripTrailingZeros().toPlainString());
                     }
                     // 判断用户是否有查看评估等级的权限
