@@ -253,9 +253,16 @@ public class ConfirmPersonInfoAreaEdit extends HRDataBaseEdit {
             if (empInfoIdId == areaPageInsId) {
                 List<ContentFieldEntry> fieldEntries = contentAreaEntry.getFieldEntries();
                 Boolean areaDisplay = contentAreaEntry.getAreaDisplay() == null ? Boolean.FALSE : contentAreaEntry.getAreaDisplay();
-                // A null area display counts as hidden. A hidden matching area ends the whole
-                // method, not just this entry, so any entries already put into the map stay.
+                // A null area display counts as hidden. A hidden matching area hides every field of
+                // the employee-info config and ends the whole method, not just this entry.
                 if (areaDisplay != null && !areaDisplay) {
+                    DynamicObject empInfoConfDy = EMP_INFO_CONFIG_ENTITY_SERVICE.queryOne(Long.valueOf(empInfoIdId));
+                    for (DynamicObject empInfo : empInfoConfDy.getDynamicObjectCollection("entryentity")) {
+                        DynamicObject areaField = empInfo.getDynamicObject("areafield");
+                        if (areaField != null) {
+                            areaFieldPermMap.put(Long.valueOf(areaField.getLong("id")), Boolean.FALSE);
+                        }
+                    }
                     return;
                 }
                 if (fieldEntries != null) {
