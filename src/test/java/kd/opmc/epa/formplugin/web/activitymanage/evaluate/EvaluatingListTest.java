@@ -73,6 +73,17 @@ class EvaluatingListTest {
     }
 
     @Test
+    void jb14FiltersTheWaitingObjectsWhenTheFirstLoadWasEmpty() throws IOException {
+        JSONObject script = example("evaluating-jb14");
+        // the list opens empty, then the objects are started and the user filters the waiting ones
+        Object objects = script.getJSONObject("data").remove("epa_actevalobj");
+        script.put("steps", JSON.parse("[{\"data\": {}}, {\"filter\": \"waittingsend\", \"values\": [\"1\"]}]"));
+        script.getJSONArray("steps").getJSONObject(0).getJSONObject("data").put("epa_actevalobj", objects);
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_evallisttemplate: list epa_actevalobj rows [502]"), out::toString);
+    }
+
+    @Test
     void jb15UrgesTheOpenTasksOfEnabledEvaluators() throws IOException {
         List<String> out = run(example("evaluating-jb15"));
         assertTrue(out.contains("epa_evallisttemplate: showMessage 共勾选1个评估对象，可催办评估任务共3条，催办成功2条，失败1条 "
@@ -96,6 +107,17 @@ class EvaluatingListTest {
         assertTrue(saved(out, "epa_actobjrecord", "\"actevalobj\":501", "\"nodestatus\":\"30\"", "\"createtime\":\"2026-03-05 09:00:00\"",
                 "\"starttype\":\"10\"", "\"ose\":88.50"), out::toString);
         assertTrue(out.contains("epa_processmanage: setText evaluatingap 评估中（1）"), out::toString);
+    }
+
+    @Test
+    void jb16ReturnsTheLevelWhenTheFormHasNoScoreSystem() throws IOException {
+        JSONObject script = example("evaluating-jb16");
+        // no score system and no sum limit, but a level scheme: the picked level still comes back
+        row(script, "epa_assessform", 5).remove("scoresystem");
+        script.put("steps", JSON.parse("[{\"select\": [501]}, {\"op\": \"donothing_endeval\"}, {\"set\": \"scorefield\", \"value\": 0},"
+                + " {\"set\": \"levelfield\", \"value\": \"2102\"}, {\"set\": \"reason\", \"value\": \"提前结束\"}, {\"op\": \"donothing_comfire\"}]"));
+        List<String> out = run(script);
+        assertTrue(out.contains("epa_notparticipateeval: returnDataToParent {level=2, reason={zh_CN=提前结束}, score=0.00}"), out::toString);
     }
 
     @Test
@@ -296,6 +318,14 @@ class EvaluatingListTest {
         List<String> out = run(script);
         assertTrue(out.contains("epa_evalpersonlist: showErrorNotification 无考核活动的执行过程管理权限"), out::toString);
         assertFalse(starts(out, "epa_evalpersonlist: operation delcooperator success"), out::toString);
+    }
+
+    @Test
+    void jb23DeleteIsDroppedWhenTheUserCancels() throws IOException {
+        List<String> out = run("evaluating-jb23", "[{\"select\": [9121]}, {\"op\": \"delcooperator\"}, {\"confirm\": \"delcooperator\", \"result\": \"Cancel\"}]");
+        assertTrue(out.contains("epa_evalpersonlist: showConfirm 已选择1条数据，删除后其协办人评估任务将全部失效，确定继续吗？ [delcooperator]"), out::toString);
+        assertFalse(starts(out, "epa_evalpersonlist: operation delcooperator success"), out::toString);
+        assertFalse(starts(out, "saved pbs_flowrutask 9123"), out::toString);
     }
 
     @Test
