@@ -12,14 +12,14 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
-import kd.opmc.epa.formplugin.web.utils.nouseform.NoUseUtil7;
+import kd.opmc.epa.formplugin.web.utils.nouseform.SilentUpgradeCheckUtil;
 
 public class UpdateManageListPlugin extends HRDataBaseList {
 
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		NoUseUtil7.testAll();
+		SilentUpgradeCheckUtil.testAll();
 	}
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs args) {

@@ -10,9 +10,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /**
  * 系统升级管理：静默升级检测
  */
-public class NoUseUtil7 {
+public class SilentUpgradeCheckUtil {
 
-    private NoUseUtil7() {
+    private SilentUpgradeCheckUtil() {
     }
 
     /**
