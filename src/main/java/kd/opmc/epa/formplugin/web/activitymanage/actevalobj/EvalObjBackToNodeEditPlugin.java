@@ -184,7 +184,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
     }
 
     private void setTips(String key) {
-        DynamicObject dy = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject dy = this.getModel().getDataEntity();
         String tipContent = service.getTips("epa_backnode", key, dy);
         // The label tip is set only for non-blank text. The column tip below is set even when
         // blank.
@@ -201,7 +201,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
 
     private void setTipsEntryEntity(String key) {
 
-        DynamicObject dy = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject dy = this.getModel().getDataEntity();
         String tipContent = service.getTips("epa_backnode", key, dy);
         EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
         Tips tips = new Tips();
@@ -639,7 +639,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                             Long flowrurole = taskDyn.getDynamicObject("fbasedataid").getLong("id");
                             // The map is keyed by task id and gives the task's role; its name
                             // becomes the handler text.
-                            DynamicObject roles = (DynamicObject) bo.getKeyTaskIdValRole().get(flowrurole);
+                            DynamicObject roles = bo.getKeyTaskIdValRole().get(flowrurole);
                             sb.append(roles.getString("name"));
                         }
                         getModel().setValue(HANDLER, sb.toString(), row);
@@ -684,7 +684,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                 }
                 Long flowrurole = taskDyn.getDynamicObject("fbasedataid").getLong("id");
                 if(bo != null) {
-                    DynamicObject roles = (DynamicObject) bo.getKeyTaskIdValRole().get(flowrurole);
+                    DynamicObject roles = bo.getKeyTaskIdValRole().get(flowrurole);
                     sb.append(roles.getString("name"));
                 }
             }

@@ -312,9 +312,9 @@ public class EvalObjNotLoinList extends EvalObjBaseList {
             return;
         }
         // Primary keys must be Long values, or the cast throws.
-        List<Long> selectIds = (List<Long>) listSelectedRows.stream().map(data -> (Long) data.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Long> selectIds = listSelectedRows.stream().map(data -> (Long) data.getPrimaryKeyValue()).collect(Collectors.toList());
         // The same ids as strings, the key form sortListSelectedRowsByKeys takes.
-        List<String> sortIds = (List<String>) listSelectedRows.stream().map(data -> data.getPrimaryKeyValue() + "").collect(Collectors.toList());
+        List<String> sortIds = listSelectedRows.stream().map(data -> data.getPrimaryKeyValue() + "").collect(Collectors.toList());
         DynamicObject[] datas = ASSESS_OBJECT_APPLICATION_SERVICE.loadDynamicObjectArrayByIds(selectIds.toArray());
         // Maps object id to person name. A row whose id is not loaded gets a null name.
         Map<Long, String> map = Arrays.stream(datas).collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getString("person.name")));

@@ -192,7 +192,7 @@ public class EvalObjectInHandList extends EvalObjBaseList {
         List<IListColumn> columns = args.getListColumns();
 
         for (IListColumn listColumn : columns) {
-            DynamicObject dy =(DynamicObject) getModel().getDataEntity();
+            DynamicObject dy =getModel().getDataEntity();
             // Only the assessnode.name and nodestatus columns get tips from the display
             // configuration.
             if (HRStringUtils.equals("assessnode.name", listColumn.getListFieldKey()) && listColumn instanceof ListColumn) {

@@ -746,7 +746,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             // same value, so the two are always selected or cleared together.
             Set<String> tabIds = new HashSet<>(2);
             //当前勾选的tab页签id
-            String tabId = (String)getPageCache().get(fieldKey);
+            String tabId = getPageCache().get(fieldKey);
             tabIds.add(tabId);
             if (!HRStringUtils.isEmpty(tabId)) {
                 if (NodeTabMapEnum.TARGET_FORMU_LATE.getNodeId().equals(Long.parseLong(tabId))) {
@@ -1357,7 +1357,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 
 		boolean tipRef = this.isAudit();
 		DynamicObject workflow = WORK_FLOW_APPLICATION_SERVICE.getLastWorkflow(flowId);
-		String changeStyle = (String) getView().getPageCache().get("radiogroupfield" + flowId);
+		String changeStyle = getView().getPageCache().get("radiogroupfield" + flowId);
 		// With change style "1" the version is first saved as to-be-effective. It is then set back
 		// to TEMP below for the version-change call.
 		if (HRStringUtils.equals(changeStyle, "1")) {
@@ -1503,7 +1503,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		// 工作流类型为20时，只设置面谈复选框并默认勾选
 		if ("20".equals(workflowType)) {
 			if (null != collection && collection.size() > 0) {
-				DynamicObject interviewDy = (DynamicObject) collection.stream().filter(dynamicObject -> dynamicObject
+				DynamicObject interviewDy = collection.stream().filter(dynamicObject -> dynamicObject
 						.getDynamicObject("node").getLong("id") == (NodeToCheckBoxEnum.PERF_INTERVIEW.getNodeId()))
 						.findFirst().orElse(null);
 				// The checkbox key maps to a node id in the page cache so the node can be found
@@ -1912,7 +1912,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		Map<Integer, List<Map<String, String>>> moreOpApData = new HashMap<>(16);
 		for (int i = 0; i < bos.size(); i++) {
 			PerfworkflowBO bo = bos.get(i);
-			((DynamicObject) this.getModel().getEntryEntity("evalentryentity").get(i)).set("id", bo.getId());
+			this.getModel().getEntryEntity("evalentryentity").get(i).set("id", bo.getId());
 			this.getModel().setValue("flowname", bo.getFlowName(), i);
 			this.getModel().setValue("processinfo", bo.getProcessInfo(), i);
 			this.getModel().setValue("nodes", bo.getNodes(), i);
@@ -2248,7 +2248,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		DynamicObjectCollection evalEntityList = getModel().getEntryEntity("evalentryentity");
 
 		String cardIndex = getView().getPageCache().get("cardIndex");
-		long flowId = ((DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex))).getLong("id");
+		long flowId = evalEntityList.get(Integer.parseInt(cardIndex)).getLong("id");
 		boolean isHisVersionTemp = isHisVersionTemp(flowId);
 		boolean ref = isAudit();
 		// The history page is shown only for a historical temp version in audit context that has
@@ -2257,10 +2257,10 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 			showHisFlowItem(flowId);
 		} else {
 			// A workflow with no step rows is opened with procDefId 0.
-			Long procDefId = workflow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L : ((DynamicObject) workflow.getDynamicObjectCollection("entryentity").get(0)).getLong("flowdefproc");
+			Long procDefId = workflow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L : workflow.getDynamicObjectCollection("entryentity").get(0).getLong("flowdefproc");
 			String childrenPageId = showFlowItem(flowId, procDefId, OperationStatus.EDIT, EvalProcessOperationEnum.EDIT);
 			ActivityTabsUtils.addEntryEntityItem(getView(), getView().getPageId(), childrenPageId,
-					((DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex))).getString("flowname"));
+					evalEntityList.get(Integer.parseInt(cardIndex)).getString("flowname"));
 		}
 	}
 
@@ -2283,11 +2283,11 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		DynamicObjectCollection evalEntityList = getModel().getEntryEntity("evalentryentity");
 
 		String cardIndex = getView().getPageCache().get("cardIndex");
-		long flowId = ((DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex))).getLong("id");
+		long flowId = evalEntityList.get(Integer.parseInt(cardIndex)).getLong("id");
 		long vid = getVidByFlowId(flowId);
 		String childrenPageId = showFlowItem(vid, OperationStatus.VIEW, EvalProcessOperationEnum.VIEW);
 		ActivityTabsUtils.addEntryEntityItem(getView(), getView().getPageId(), childrenPageId,
-				((DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex))).getString("flowname"));
+				evalEntityList.get(Integer.parseInt(cardIndex)).getString("flowname"));
 	}
 
 
@@ -2299,7 +2299,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		if(HRStringUtils.isNotEmpty(cardIndex)){
 			DynamicObjectCollection evalEntityList = getModel().getEntryEntity("evalentryentity");
 
-			DynamicObject dynamicObject = (DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex));
+			DynamicObject dynamicObject = evalEntityList.get(Integer.parseInt(cardIndex));
 			List<String> workFlowNames = isWorkFlowEntriesEdit();
 			//正在更改子流程不能发布
 			if(workFlowNames.contains(dynamicObject.getString("flowname"))){
@@ -2336,7 +2336,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 
 		// This flattens the flowdefproc ids of all loaded workflows into the first list. The get()
 		// cannot be empty because line 353 already returned on an empty array.
-		List<Long> procIds = (List<Long>) Arrays.stream(oldWorkflows).map(
+		List<Long> procIds = Arrays.stream(oldWorkflows).map(
 				p -> p.getDynamicObjectCollection("entryentity").stream().map(q -> q.getLong("flowdefproc")).collect(Collectors.toList()))
 				.reduce((a, b) -> {
 					a.addAll(b);
@@ -2483,7 +2483,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		baseShowParameter.setStatus(this.getAreaStatus());
 		//绩效流程权限设置面板进行判断
 		// 获取被选中行号
-		String cardIndex = (String) this.getView().getPageCache().get("cardIndex");
+		String cardIndex = this.getView().getPageCache().get("cardIndex");
 		if (HRStringUtils.isNotEmpty(cardIndex)) {
 			DynamicObjectCollection evalEntityList=this.getModel().getEntryEntity("evalentryentity");
 			// cardIndex must be a decimal index within evalentryentity, otherwise parsing or get
@@ -3306,7 +3306,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // The built-in change check is disabled. flowChangeConfirm performs its own check below.
         e.setCheckDataChange(false);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        String flag = (String) getPageCache().get("change_entity_flag");
+        String flag = getPageCache().get("change_entity_flag");
         // When the flag is "no", the changed marks on these entries are cleared so they do not
         // count as unsaved edits.
         if (HRStringUtils.equals("no", flag)) {
@@ -3335,7 +3335,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             }
 
             //保存时放入缓存中的key
-            String dynamicPermissionCacheKey = (String)getPageCache().get("dynamic_permission_cache_key");
+            String dynamicPermissionCacheKey = getPageCache().get("dynamic_permission_cache_key");
             // The cache entry is removed only when a key was stored for this page.
             if(HRStringUtils.isNotEmpty(dynamicPermissionCacheKey)) {
                 DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion");
@@ -3460,7 +3460,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             String change = ResManager.loadKDString("修改", "ActivityPerfWorkFlowEdit_40", "opmc-epa-formplugin");
             // Once the snapshot is exhausted, every remaining current row is an addition.
             if (i == originFlow.size()) {
-                DynamicObject newEntry = (DynamicObject)nowFlow.get(j);
+                DynamicObject newEntry = nowFlow.get(j);
                 changeMap.put(newEntry.getLong("flowid"), add);
                 j++;
             } else if (j == nowFlow.size()) {
@@ -3470,7 +3470,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                 i++;
             } else {
                 Map<String, Object> saveEntry = originFlow.get(i);
-                DynamicObject newEntry = (DynamicObject)nowFlow.get(j);
+                DynamicObject newEntry = nowFlow.get(j);
                 if (Objects.equals(saveEntry.get("flowid"), newEntry.getLong("flowid"))) {
                     // 比较修改的值
                     for (String aProperKey : Arrays.asList(
@@ -3480,7 +3480,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                             changeMap.put(newEntry.getLong("flowid"), change);
                         }
                     }
-                    if(isCopyFlow(((DynamicObject)nowFlow.get(j)).getLong("flowid"))){
+                    if(isCopyFlow(nowFlow.get(j).getLong("flowid"))){
                         changeMap.put(newEntry.getLong("flowid"), change);
                     }
                     i++;
@@ -3495,29 +3495,29 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                 }
             }
         }
-        if(!HRStringUtils.equals(dataEntity.getString("targetcustomname"), (String)getPageCache().get("formulateTargetcustomname"))) {
+        if(!HRStringUtils.equals(dataEntity.getString("targetcustomname"), getPageCache().get("formulateTargetcustomname"))) {
             // Every custom-name change is keyed by the activity id, so later puts overwrite
             // earlier ones and at most one such entry survives. Callers only test whether the map
             // is empty.
             changeMap.put(dataEntity.getLong("id"), "formulateTargetcustomname");
         }
         //打分自定义
-        if(!HRStringUtils.equals(dataEntity.getString("evalcustomname"), (String)getPageCache().get("evaluateTargetcustomname"))) {
+        if(!HRStringUtils.equals(dataEntity.getString("evalcustomname"), getPageCache().get("evaluateTargetcustomname"))) {
             changeMap.put(dataEntity.getLong("id"), "evaluateTargetcustomname");
         }
         //汇总流程
-        if(!HRStringUtils.equals(dataEntity.getString("sumcustomname"), (String)getPageCache().get("sumTargetcustomname"))) {
+        if(!HRStringUtils.equals(dataEntity.getString("sumcustomname"), getPageCache().get("sumTargetcustomname"))) {
             changeMap.put(dataEntity.getLong("id"), "sumTargetcustomname");
         }
-        if(!HRStringUtils.equals(dataEntity.getString("perfcustomname"), (String)getPageCache().get("perfTargetcustomname"))) {
+        if(!HRStringUtils.equals(dataEntity.getString("perfcustomname"), getPageCache().get("perfTargetcustomname"))) {
             changeMap.put(dataEntity.getLong("id"), "perfTargetcustomname");
         }
         //面谈自定义
-        if(!HRStringUtils.equals(dataEntity.getString("interviewcustomname"), (String)getPageCache().get("interviewTargetcustomname"))) {
+        if(!HRStringUtils.equals(dataEntity.getString("interviewcustomname"), getPageCache().get("interviewTargetcustomname"))) {
             changeMap.put(dataEntity.getLong("id"), "interviewTargetcustomname");
         }
         //结果确认
-        if(!HRStringUtils.equals(dataEntity.getString("resultcustomname"), (String)getPageCache().get("resultTargetcustomname"))) {
+        if(!HRStringUtils.equals(dataEntity.getString("resultcustomname"), getPageCache().get("resultTargetcustomname"))) {
             changeMap.put(dataEntity.getLong("id"), "resultTargetcustomname");
         }
         return changeMap;
@@ -3533,7 +3533,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         for (Control box : checkBoxs) {
             FieldEdit checkbox = (FieldEdit)box;
 
-            String tabId = (String)this.getPageCache().get(checkbox.getKey());
+            String tabId = this.getPageCache().get(checkbox.getKey());
             // Every item of flexpanelap_config is cast to FieldEdit and its value unboxed as
             // Boolean. Items must therefore be checkboxes with a value.
             Boolean isCheck = (Boolean)this.getModel().getValue(checkbox.getKey());
@@ -3554,7 +3554,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         for (Control box : checkBoxs) {
             FieldEdit checkbox = (FieldEdit)box;
 
-            String tabId = (String)this.getPageCache().get(checkbox.getKey());
+            String tabId = this.getPageCache().get(checkbox.getKey());
             Boolean isCheck = (Boolean)this.getModel().getValue(checkbox.getKey());
             if (isCheck && NodeTabMapEnum.PERF_SUM.getNodeId().toString().equals(tabId)) {
                 ret = true;

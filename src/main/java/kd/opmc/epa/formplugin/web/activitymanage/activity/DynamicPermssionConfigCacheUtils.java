@@ -240,7 +240,7 @@ public class DynamicPermssionConfigCacheUtils {
             // 取出版本流程id,考核节点id,是否删除
             long flowvid = flowEntryObj.getLong("flowvid");
             long assessNodeId = flowEntryObj.getLong("passnode");
-            boolean isDelete = (boolean) flowEntryObj.getBoolean("isdelete");
+            boolean isDelete = flowEntryObj.getBoolean("isdelete");
 
             // 从提交更新信息里面获取以前关联的流程id和运营模板节点id的对应Map
             Map<Long, Long> flowNodeWithAssnodeMap = dynamicPermissionConfigVO.getFlowNodeWithAssnodeMap();

@@ -99,10 +99,10 @@ public class EvaluationObjectAssTableEdit extends HRDataBaseEdit {
 				tableItemAp.setStyle(style);
 	    	}
 	    	assTableFlex.getItems().add(tableItemAp);
-	    	Long confId = ((DynamicObject)areaEntry.get(i)).getLong("areaconf");
-	    	Long areaInstanceId = ((DynamicObject)areaEntry.get(i)).getLong("areains");
+	    	Long confId = areaEntry.get(i).getLong("areaconf");
+	    	Long areaInstanceId = areaEntry.get(i).getLong("areains");
 	    	
-	    	DynamicObject areaReg = ((DynamicObject)areaEntry.get(i)).getDynamicObject("areareg");
+	    	DynamicObject areaReg = areaEntry.get(i).getDynamicObject("areareg");
 	    	Long areaRegId = areaReg.getLong("id");
 	    	// The area registration decides which page opens. The same page id also serves as the
 	    	// close callback id.

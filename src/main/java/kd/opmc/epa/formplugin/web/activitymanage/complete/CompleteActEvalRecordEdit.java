@@ -266,7 +266,7 @@ public class CompleteActEvalRecordEdit extends HRDataBaseEdit implements TabSele
 
         DynamicObjectCollection areaConfEntry = assessformDy.getDynamicObjectCollection("areaconfentry");
         for (int i = 0; i < areaConfEntry.size(); i++) {
-            DynamicObject areaConf = (DynamicObject) areaConfEntry.get(i);
+            DynamicObject areaConf = areaConfEntry.get(i);
             DynamicObject areaReg = areaConf.getDynamicObject("areareg");
             Long areaRegId = areaReg.getLong("id");
             AreaRegEnum areaRegEnum = AreaRegEnum.get(areaRegId);
@@ -375,7 +375,7 @@ public class CompleteActEvalRecordEdit extends HRDataBaseEdit implements TabSele
         boolean isgenextmpsop = activity.getBoolean(IS_GENEXTMPSOP);
         String mpsopcategory = activity.getString(MPSOPCATEGORY);
         // The workflow node settings decide whether the year-score block is kept.
-        long flowId = (long) getModel().getDataEntity().getLong("activity.perfworkflow.id");
+        long flowId = getModel().getDataEntity().getLong("activity.perfworkflow.id");
         DynamicObject perfWorkflow = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.queryFlowById(flowId);
         DynamicObjectCollection nodeCols = perfWorkflow.getDynamicObjectCollection("entryentity");
         boolean haveSum = false;

@@ -356,7 +356,7 @@ public class ConfirmEndConfirmMultiPlugin extends AbstractBasePlugIn implements 
         DynamicObjectCollection setScoreRecordCollection = new DynamicObjectCollection();
         StringBuilder errorMsg = new StringBuilder();
         for (int i = 0; i < entryEntity.size(); ++i) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             long actevalobjId = entry.getDynamicObject("actevalobj").getLong("id");
             BigDecimal fsop = entry.getBigDecimal("fsop");
             String flop = entry.getString("flop");
@@ -435,7 +435,7 @@ public class ConfirmEndConfirmMultiPlugin extends AbstractBasePlugIn implements 
             //获取该单录属性F7列表的实体行号
             int row = entryOperate.getEntryCurrentRowIndex("entryentity");
             // 获取参评对象来绩效等级(主绩效)
-            DynamicObject actevalobj = (DynamicObject) entryOperate.getEntryRowEntity("entryentity", row).getDynamicObject("actevalobj");
+            DynamicObject actevalobj = entryOperate.getEntryRowEntity("entryentity", row).getDynamicObject("actevalobj");
             Long cfPerfLevelId = actevalobj.getLong("cfloplevel.id");
             QFilter filter = new QFilter("perflevel", "=", cfPerfLevelId);
             beforeF7SelectEvent.getCustomQFilters().add(filter);

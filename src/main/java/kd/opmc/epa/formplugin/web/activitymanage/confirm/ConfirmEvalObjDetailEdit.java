@@ -165,7 +165,7 @@ public class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
         // The loop only sets flags, so its direction does not change the result. Every entry needs
         // a non-null "activity".
         for (int i = timeplanentry.size() - 1; i >= 0; i--) {
-            DynamicObject entry = (DynamicObject) timeplanentry.get(i);
+            DynamicObject entry = timeplanentry.get(i);
             if(entry.getDynamicObject("activity").getLong("id") == NodeTabMapEnum.EVAL_PROCESS.getNodeId()) {
                 isContainEval = true;
             }
@@ -244,7 +244,7 @@ public class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
         if(evalObj == null) {
             return;
         }
-        DynamicObject assessNode = (DynamicObject) evalObj.getDynamicObject("assessnode");
+        DynamicObject assessNode = evalObj.getDynamicObject("assessnode");
         // These are the same two checks as agreeHandleBeforeDoOperation, run against a fresh
         // database copy, so a task that moved on since the page loaded is refused.
         if(assessNode == null || assessNode.getLong("id")  !=  AssessNodeStatusEnum.CONFIRMING.getNodeId()) {

@@ -132,7 +132,7 @@ public class ConfirmEvalRecordBaseEdit extends HRDataBaseEdit {
         // The loop index, not a count of shown areas, names each child panel. Keys stay unique,
         // but skipped areas leave gaps, e.g. asstableap0 then asstableap2.
         for (int i = 0; i < areaConfEntry.size(); i++) {
-            DynamicObject areaConf = (DynamicObject) areaConfEntry.get(i);
+            DynamicObject areaConf = areaConfEntry.get(i);
 
             DynamicObject areaReg = areaConf.getDynamicObject("areareg");
             Long areaRegId = areaReg.getLong("id");
@@ -295,13 +295,13 @@ public class ConfirmEvalRecordBaseEdit extends HRDataBaseEdit {
         // Scores are rounded to numaccuracy places with the scale type's rounding mode. For
         // example, with numaccuracy 2, 87.456 becomes 87.46 or 87.45 depending on that mode.
         int roundingMode = ScalaTypeEnum.get(ruleDy.getString("scaletype")).getType();
-        BigDecimal cfsop = ((BigDecimal) getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.CFSOP.getCode())).setScale(numAccuracy, roundingMode);
+        BigDecimal cfsop = getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.CFSOP.getCode()).setScale(numAccuracy, roundingMode);
         String cflop = getModel().getDataEntity().getString(AssessScoreAbbrEnum.CFLOP.getCode());
         // 当前环节为已评估时取 sop/lop 字段, 否则取 cfsop/cflop 字段
         long assessNodeId = getModel().getDataEntity().getLong("assessnode.id");
         // On the evaluated node, sop/lop replace the cfsop/cflop values read above.
         if (assessNodeId == AssessNodeStatusEnum.EVALUATED.getNodeId()) {
-            cfsop = ((BigDecimal) getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.SOP.getCode())).setScale(numAccuracy, roundingMode);
+            cfsop = getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.SOP.getCode()).setScale(numAccuracy, roundingMode);
             cflop = getModel().getDataEntity().getString(AssessScoreAbbrEnum.LOP.getCode());
         }
         List<ComboItem> perfLevelItems = APP_SERVICE.queryPerfLevelItemByRule((Long) ruleDy.getPkValue());
@@ -313,7 +313,7 @@ public class ConfirmEvalRecordBaseEdit extends HRDataBaseEdit {
         String cflopStr = (comboItem == null) ? "-" : comboItem.getCaption().getLocaleValue();
         this.setLabelText("bottomsoplabel", cfsop.toPlainString());
         this.setLabelText("bottomloplabel", cflopStr);
-        BigDecimal fsop = ((BigDecimal) getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.FSOP.getCode())).setScale(numAccuracy, roundingMode);
+        BigDecimal fsop = getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.FSOP.getCode()).setScale(numAccuracy, roundingMode);
         String flop = getModel().getDataEntity().getString(AssessScoreAbbrEnum.FLOP.getCode());
         ComboItem flopComboItem = perfLevelItems.stream().filter(item -> HRStringUtils.equals(flop, item.getValue())).findAny().orElse(null);
         String flopStr = (flopComboItem == null) ? "-" : flopComboItem.getCaption().getLocaleValue();

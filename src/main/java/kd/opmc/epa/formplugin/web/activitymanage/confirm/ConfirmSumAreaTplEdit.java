@@ -106,7 +106,7 @@ public class ConfirmSumAreaTplEdit extends ConfirmAreaTplBaseEdit {
         DynamicObjectCollection sumRecordEntry = this.getModel().getEntryEntity("sumrecordentry");
         // Stream sort is stable, so rows with the same node index keep insertion order: evaluation
         // records first, then processed adjustments, then cross-node rows.
-        List<DynamicObject> sumRecordList = (List<DynamicObject>) sumRecordEntry.stream().sorted(Comparator.comparingInt((DynamicObject dy) -> dy.getInt("flowrunode.index"))).collect(Collectors.toList());
+        List<DynamicObject> sumRecordList = sumRecordEntry.stream().sorted(Comparator.comparingInt((DynamicObject dy) -> dy.getInt("flowrunode.index"))).collect(Collectors.toList());
 
         TableValueSetter sortVs = new TableValueSetter();
         sortVs.addField("handler");
@@ -185,7 +185,7 @@ public class ConfirmSumAreaTplEdit extends ConfirmAreaTplBaseEdit {
         // 同一节点只在第一条卡片显示节点信息
         Map<Long, Boolean> nodeIdMap = sumRecordEntry.stream().collect(Collectors.toMap(filedInfo -> filedInfo.getLong("flowrunode.id"), filedInfo -> true, (v1, v2) -> v1));
         for (int i = 0; i < sumRecordEntry.size(); i++) {
-            Long nodeId = ((DynamicObject) sumRecordEntry.get(i)).getLong("flowrunode.id");
+            Long nodeId = sumRecordEntry.get(i).getLong("flowrunode.id");
             // Every node id in the entry is a key here, so the unboxed lookup has a value. The
             // first card of a node keeps its node info; later cards of that node hide it.
             if (nodeIdMap.get(nodeId)) {
@@ -195,7 +195,7 @@ public class ConfirmSumAreaTplEdit extends ConfirmAreaTplBaseEdit {
             }
             // 评分字段默认隐藏
             sumRecordCard.setChildVisible(false, i, new String[]{"oseap", "oleap", "evalap", "iscrosslab"});
-            Long objadjrecordId = ((DynamicObject) sumRecordEntry.get(i)).getLong("objadjrecord.id");
+            Long objadjrecordId = sumRecordEntry.get(i).getLong("objadjrecord.id");
             // Rows without an adjustment record may read back as 0 rather than null, so both
             // values mean "no adjustment".
             if (objadjrecordId != null && objadjrecordId != 0) {
@@ -211,7 +211,7 @@ public class ConfirmSumAreaTplEdit extends ConfirmAreaTplBaseEdit {
             int size = sumRecordEntry.size();
             for (int i = 0; i < size; i++) {
                 // 跨节点评分隐藏评价，不能显示的字段
-                boolean isCross = ((DynamicObject) sumRecordEntry.get(i)).getBoolean("flowrunode.iscrossnode");
+                boolean isCross = sumRecordEntry.get(i).getBoolean("flowrunode.iscrossnode");
                 if (isCross) {
                     // Cross-node cards swap the comment panel for the cross-node label. This
                     // overrides the default hiding done in the first loop.
@@ -271,7 +271,7 @@ public class ConfirmSumAreaTplEdit extends ConfirmAreaTplBaseEdit {
         long currentUserId = UserServiceHelper.getCurrentUserId();
         if (this.isAnonymous()) {
             for (int i = 0; i < sumRecordEntry.size(); i++) {
-                long handlerId = ((DynamicObject) sumRecordEntry.get(i)).getLong("handler.id");
+                long handlerId = sumRecordEntry.get(i).getLong("handler.id");
                 // For anonymous forms, other people's cards show the anonymous controls. The
                 // current user's own card hides them and shows the real handler.
                 if (handlerId != currentUserId) {

@@ -87,7 +87,7 @@ public class ConfirmTplPlugin extends AbstractBasePlugIn {
 
 		// 赋值操作label 前5个
 		Long[] evaObjIds =
-				(Long[]) ((JSONArray) data.get("id")).toArray(new Long[0]);
+				((JSONArray) data.get("id")).toArray(new Long[0]);
 		Map<Long, String> validateMap = (Map<Long, String>) data.get("failMessageMap");
 		// This index by id makes the labels follow the order of the "id" array rather than the
 		// query's result order.
@@ -192,7 +192,7 @@ public class ConfirmTplPlugin extends AbstractBasePlugIn {
 		Map<String, Object> data = MapUtils.getMap(resultDate, "data");
 
 		Long[] evaObjIds =
-				(Long[]) ((JSONArray) data.get("id")).toArray(new Long[0]);
+				((JSONArray) data.get("id")).toArray(new Long[0]);
 		Map<Long, String> validateMap = (Map<Long, String>) data.get("failMessageMap");
 		Map<Long, DynamicObject> evaObjMap = new HashMap<>(16);
 		DynamicObject[] evaObjs =

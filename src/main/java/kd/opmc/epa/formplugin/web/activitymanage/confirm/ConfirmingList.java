@@ -253,7 +253,7 @@ public class ConfirmingList extends EvalObjBaseList {
      * @param dataEvent
      */
     private void setActRecordFormatValue(PackageDataEvent dataEvent) {
-        DynamicObject actEvalObj = (DynamicObject) dataEvent.getRowData();
+        DynamicObject actEvalObj = dataEvent.getRowData();
         List<DynamicObject> actRecords = activityRecordMap.get(actEvalObj.getLong("id"));
         if (CollectionUtils.isEmpty(actRecords)) {
             return;
@@ -275,7 +275,7 @@ public class ConfirmingList extends EvalObjBaseList {
      * @param dataEvent
      */
     private void setApproverFormatValue(PackageDataEvent dataEvent) {
-        DynamicObject actEvalObj = (DynamicObject) dataEvent.getRowData();
+        DynamicObject actEvalObj = dataEvent.getRowData();
         String businessKey = String.valueOf(actEvalObj.getLong("id"));
         String approver = approverMap.get(businessKey);
         // Only confirming rows show a handler; other rows keep the default value.
@@ -290,7 +290,7 @@ public class ConfirmingList extends EvalObjBaseList {
      * @param dataEvent
      */
     private void setNodeStatusFormatValue(PackageDataEvent dataEvent) {
-        DynamicObject actEvalObj = (DynamicObject) dataEvent.getRowData();
+        DynamicObject actEvalObj = dataEvent.getRowData();
         AssessNodeStatusEnum assessNodeStatusEnum = AssessNodeStatusEnum.getEnumByIdAndStatus(AssessNodeStatusEnum.CONFIRMING.getNodeId(), actEvalObj.getString("nodestatus"));
         dataEvent.setFormatValue(assessNodeStatusEnum.getText());
     }

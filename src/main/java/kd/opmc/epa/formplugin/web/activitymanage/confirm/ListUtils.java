@@ -217,8 +217,8 @@ public class ListUtils {
         Map<Long, Map<String, String>> perfLevelIdLevelSeqLevelNameMap = ScoreAndLevelUtils.getPerfLevelIdLevelSeqLevelNameMap(activityId, "seq", "levelname");
         // 是否应该展示sop,展示精度缓存
         ScoreAndLevelUtils.cacheScoreConfig(view, activityId);
-        final String numAccuracy = (String) view.getPageCache().get("numAccuracy");
-        final String scaleType = (String) view.getPageCache().get("scaleType");
+        final String numAccuracy = view.getPageCache().get("numAccuracy");
+        final String scaleType = view.getPageCache().get("scaleType");
         // The level map, precision and rounding type are read once when the provider is created
         // and reused for every page of rows.
         args.setListDataProvider(new ListDataProvider() {
@@ -259,7 +259,7 @@ public class ListUtils {
      * @param sopKey 字段级标记
      */
     public static void decimalDisplayeFormatHandle(BeforeCreateListColumnsArgs args, IFormView view, String sopKey) {
-        String numAccuracy = (String) view.getPageCache().get("numAccuracy");
+        String numAccuracy = view.getPageCache().get("numAccuracy");
         if (HRStringUtils.isNotEmpty(numAccuracy)) {
             int numAccuracyInt = Integer.parseInt(numAccuracy);
             // Builds a pattern with as many optional decimals as the cached precision. For

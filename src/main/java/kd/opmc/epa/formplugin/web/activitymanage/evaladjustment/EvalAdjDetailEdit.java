@@ -226,7 +226,7 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
                 DynamicObjectType newDt = inscols.getDynamicObjectType();
                 boolean invalidFlag = Boolean.FALSE;
                 for (int i = 0; i < inscols.size(); i++) {
-                    DynamicObject newObj = (DynamicObject) inscols.get(i);
+                    DynamicObject newObj = inscols.get(i);
                     String newVal = (String) newDt.getProperty(e.getProperty().getName()).getValue(newObj);
                     if (newVal.length() > 1000) {
                         invalidFlag = Boolean.TRUE;

@@ -608,7 +608,7 @@ public class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implements R
 
 			if (entryColls != null && !entryColls.isEmpty()) {
 				// The row is matched by comparing the task id as text.
-				DynamicObject rowObj = (DynamicObject) entryColls.stream().filter(obj -> HRStringUtils.equals(selectedTaskIdStr, obj.getString("flowrutask"))).findFirst()
+				DynamicObject rowObj = entryColls.stream().filter(obj -> HRStringUtils.equals(selectedTaskIdStr, obj.getString("flowrutask"))).findFirst()
 						.orElse(null);
 				int rowIndex = entryColls.indexOf(rowObj);
 				IDataModel model = this.getModel();

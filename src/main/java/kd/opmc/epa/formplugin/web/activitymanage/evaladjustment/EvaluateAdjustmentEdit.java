@@ -237,7 +237,7 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
             DynamicObjectType newDt = inscols.getDynamicObjectType();
             Boolean invalidFlag = Boolean.FALSE;
             for (int i = 0; i < inscols.size(); i++) {
-                DynamicObject newObj = (DynamicObject) inscols.get(i);
+                DynamicObject newObj = inscols.get(i);
                 String newVal = (String) newDt.getProperty(e.getProperty().getName()).getValue(newObj);
                 if (newVal.length() > 1000) {
                     invalidFlag = Boolean.TRUE;
@@ -799,7 +799,7 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
             this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "EvaluateAdjustmentEdit_4", "opmc-epa-formplugin", new Object[0]));
         else {
             DynamicObjectCollection entries = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            Long taskId = ((DynamicObject)entries.get(selectRows[0])).getLong("flowrutask.id");
+            Long taskId = entries.get(selectRows[0]).getLong("flowrutask.id");
             String taskStatusStr = taskStatusMap.get(taskId);
             FlowRuTaskStatusEnum taskStatus = FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(taskStatusStr);
             // As with details, a status missing from the map is treated as expired.
@@ -1249,7 +1249,7 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
                 }
                 else {
                     // 取得该任务的评估调整记录
-                    DynamicObject adjRecObj = (DynamicObject) Arrays.asList(actEvalObjAdjRecord).stream()
+                    DynamicObject adjRecObj = Arrays.asList(actEvalObjAdjRecord).stream()
                             .filter(obj -> taskId.equals(obj.getLong("flowrutask.id")))
                             .findFirst().orElse(null);
                     if (!HRObjectUtils.isEmpty(adjRecObj)) {
@@ -1566,8 +1566,8 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
             DynamicObject assessForm = APP_SERVICE.queryAssessFormByTaskId(taskId);
             Long assessFormId = assessForm.getLong("id");
             // 获取缓存中的min和max
-            String minScoreStr = (String) this.getPageCache().get(assessFormId + "_min");
-            String maxScoreStr = (String) this.getPageCache().get(assessFormId + "_max");
+            String minScoreStr = this.getPageCache().get(assessFormId + "_min");
+            String maxScoreStr = this.getPageCache().get(assessFormId + "_max");
 
             BigDecimal maxScore, minScore;
             if (HRStringUtils.isEmpty(maxScoreStr)) {

@@ -276,7 +276,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
         String taskStatus = taskStatusMap.get(selectedTaskId);
         String preSelectedTaskIdStr = this.getPageCache().get(SELECTED_TASK_ID);
         //获取筛选中的任务状态
-        String filterPage = (String) pageCache.get(PAGECACHE_FILTER_ID);
+        String filterPage = pageCache.get(PAGECACHE_FILTER_ID);
         List<String> taskStatusList = new ArrayList<>(10);
         if (filterPage != null) {
             IFormView filterView = this.getView().getView(filterPage);
@@ -674,7 +674,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
 
     private List<LinkedHashMap<String, Object>> getDataBySort(List<LinkedHashMap<String, Object>> recordList) {
         IPageCache pageCache = this.getPageCache();
-        String sortPage = (String) pageCache.get(PAGECACHE_SORT_ID);
+        String sortPage = pageCache.get(PAGECACHE_SORT_ID);
         IFormView sortView = this.getView().getView(sortPage);
         DynamicObject sortEntity = sortView.getModel().getDataEntity();
         String sortFieldStr = sortEntity.getString("sortfield");
@@ -779,7 +779,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
      */
     private void emptyEntryData() {
         IPageCache pageCache = this.getPageCache();
-        String filterPage = (String) pageCache.get(PAGECACHE_FILTER_ID);
+        String filterPage = pageCache.get(PAGECACHE_FILTER_ID);
         IFormView filterView = this.getView().getView(filterPage);
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");

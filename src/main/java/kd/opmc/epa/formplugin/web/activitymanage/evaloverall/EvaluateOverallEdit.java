@@ -264,7 +264,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
         DynamicObjectCollection entries = getModel().getEntryEntity("entryentity");
         int currentRow = getModel().getEntryCurrentRowIndex("entryentity");
 
-        DynamicObject rowObj = (DynamicObject) entries.get(currentRow);
+        DynamicObject rowObj = entries.get(currentRow);
 
         if (HRStringUtils.equals("ose", name)) {
             BigDecimal newValue = (BigDecimal) changeData.getNewValue();
@@ -461,14 +461,14 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
 
                     List<Long> selectedTaskIdList = new ArrayList<Long>(10);
                     for (int selectRow : selectRows) {
-                        DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                        DynamicObject rowObj = entity.get(selectRow);
                         DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                         selectedTaskIdList.add(flowrutask.getLong("id"));
                     }
                     Map<Long, String> taskStatusMap = APP_SERVICE.queryTaskStatusMap(selectedTaskIdList);
 
                     for (int row : selectRows) {
-                        DynamicObject evalSumObj = (DynamicObject) entity.get(row);
+                        DynamicObject evalSumObj = entity.get(row);
 
                         String name = evalSumObj.getString("name");
                         String number = evalSumObj.getString("number");
@@ -527,7 +527,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
                     }
                     // processTask runs only for the rows just saved and after saving. An empty
                     // list is passed when nothing was saved.
-                    List<Long> taskIdList = (List<Long>) dyObjs.stream().map(obj -> obj.getLong("flowrutask.id"))
+                    List<Long> taskIdList = dyObjs.stream().map(obj -> obj.getLong("flowrutask.id"))
                             .collect(Collectors.toList());
                     APP_SERVICE.processTask(taskIdList);
                     List<Map<String, Object>> entryTaskIdList = getTaskList(this.getView().getFormShowParameter());
@@ -548,13 +548,13 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
 
                     List<Long> selectedTaskIdList = new ArrayList<Long>(10);
                     for (int selectRow : selectRows) {
-                        DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                        DynamicObject rowObj = entity.get(selectRow);
                         DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                         selectedTaskIdList.add(flowrutask.getLong("id"));
                     }
                     Map<Long, String> taskStatusMap = APP_SERVICE.queryTaskStatusMap(selectedTaskIdList);
                     for (int row : selectRows) {
-                        DynamicObject dynamicObject = (DynamicObject) entity.get(row);
+                        DynamicObject dynamicObject = entity.get(row);
                         Long tId = dynamicObject.getLong("flowrutask.id");
                         String taskStatusStr = taskStatusMap.get(tId);
                         String name = dynamicObject.getString("name");
@@ -653,7 +653,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             List<Long> taskIdList = new ArrayList<Long>(10);
             List<Long> actEvalObjIdList = new ArrayList<Long>(10);
             for (int selectRow : selectRows) {
-                DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                DynamicObject rowObj = entity.get(selectRow);
                 DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                 Long taskId = flowrutask.getLong("id");
                 taskIdList.add(taskId);
@@ -666,7 +666,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             Boolean invalidFlag = Boolean.FALSE;
 
             for (int selectRow : selectRows) {
-                DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                DynamicObject rowObj = entity.get(selectRow);
                 DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                 Long tId = flowrutask.getLong("id");
 
@@ -716,7 +716,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             int[] selectRows = grid.getSelectRows();
             List<Long> taskIdList = new ArrayList<Long>(10);
             for (int selectRow : selectRows) {
-                DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                DynamicObject rowObj = entity.get(selectRow);
                 DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                 Long taskId = flowrutask.getLong("id");
                 taskIdList.add(taskId);
@@ -724,7 +724,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             Map<Long, String> taskStatusMap = APP_SERVICE.queryTaskStatusMap(taskIdList);
             Boolean invalidFlag = Boolean.FALSE;
             for (int selectRow : selectRows) {
-                DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                DynamicObject rowObj = entity.get(selectRow);
                 DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                 Long tId = flowrutask.getLong("id");
 
@@ -776,7 +776,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
 
         // 校验：所选任务都须为待评估或评估中
         for (int selectRow : selectRows) {
-            DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+            DynamicObject rowObj = entity.get(selectRow);
             DynamicObject taskObj = rowObj.getDynamicObject("flowrutask");
             Long tId = taskObj.getLong("id");
             String taskStatusStr = taskStatusMap.get(tId);
@@ -858,7 +858,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             int[] selectRows = grid.getSelectRows();
             List<Long> selectedTaskIdList = new ArrayList<Long>(10);
             for (int selectRow : selectRows) {
-                DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                DynamicObject rowObj = entity.get(selectRow);
                 DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                 selectedTaskIdList.add(flowrutask.getLong("id"));
             }
@@ -878,7 +878,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             List<String> mustInputInvalidList = new ArrayList<String>(10);
 
             for (int selectRow : selectRows) {
-                DynamicObject rowObj = (DynamicObject) entity.get(selectRow);
+                DynamicObject rowObj = entity.get(selectRow);
                 DynamicObject flowrutask = rowObj.getDynamicObject("flowrutask");
                 Long tId = flowrutask.getLong("id");
                 String taskStatusStr = taskStatusMap.get(tId);
@@ -1550,7 +1550,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
         List<CellStyle> cellStyles = new ArrayList<CellStyle>(10);
         DynamicObjectCollection entity = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject rowObj = (DynamicObject) entity.get(i);
+            DynamicObject rowObj = entity.get(i);
             FlowRuTaskStatusEnum taskStatus =
                     FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(rowObj.getString("taskstatus"));
             if (FlowRuTaskStatusEnum.WAITING.equals(taskStatus) || FlowRuTaskStatusEnum.PROCESSING.equals(taskStatus)) {

@@ -83,7 +83,7 @@ public class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
             DynamicObjectCollection entryEntity = confObj.getDynamicObjectCollection("entryentity");
             //遍历域配置字段，赋值
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entryObj = (DynamicObject) entryEntity.get(i);
+                DynamicObject entryObj = entryEntity.get(i);
                 if (entryObj != null) {
                     String fieldNumber = entryObj.getString("areafield.number");
                     String fieldKey = entryObj.getString("areafield.number");

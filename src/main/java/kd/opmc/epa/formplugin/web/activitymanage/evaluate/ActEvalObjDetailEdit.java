@@ -1541,7 +1541,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 // Cross-node tasks contribute no score line. Only their empty list is stored
                 // below.
                 if (!iscrossnode) {
-                    DynamicObject evalRecord = (DynamicObject) Arrays.stream(actEvalObjSumRecord).filter(obj -> taskId.equals(obj.getLong("flowrutask.id"))).findFirst().orElse(null);
+                    DynamicObject evalRecord = Arrays.stream(actEvalObjSumRecord).filter(obj -> taskId.equals(obj.getLong("flowrutask.id"))).findFirst().orElse(null);
                     if (evalRecord != null) {
                         BigDecimal soe = evalRecord.getBigDecimal("ose");
                         String evaldesc = evalRecord.getString("eval");
@@ -1892,7 +1892,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             if (HRStringUtils.isBlank(subEvalRecordPage)) {
                 continue;
             }
-            IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+            IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
             // Pages that were never opened, or that opened in view status, are not saved.
             if (subAreaPage == null || OperationStatus.VIEW == subAreaPage.getFormShowParameter().getStatus()) {
                 continue;
@@ -2139,7 +2139,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             String subEvalRecordPageListStr = this.getView().getPageCache().get("subEvalRecordPageList");
             List<String> subEvalRecordPageList = (List<String>) SerializationUtils.fromJsonString(subEvalRecordPageListStr, List.class);
             for (String subEvalRecordPage : subEvalRecordPageList) {
-                IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+                IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
                 String page_load = subAreaPage.getPageCache().get("page_load_finished_key");
                 if (page_load == null){
                     getView().showTipNotification(ResManager.loadKDString("保存中，请稍后。","ActEvalObjDetailEdit_9","opmc-epa-formplugin"));
@@ -2266,7 +2266,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
 
         // sumareapageid is stored in the model only when the total area did not open in view
         // status. A read-only total area is therefore never updated here.
-        String sumAreaPageId = (String) this.getView().getModel().getDataEntity(true).getString("sumareapageid");
+        String sumAreaPageId = this.getView().getModel().getDataEntity(true).getString("sumareapageid");
         if (HRStringUtils.isBlank(sumAreaPageId)) {
             return;
         }
@@ -2279,7 +2279,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             BigDecimal totalScore = BigDecimal.ZERO;
             boolean update = true;
             for (String subEvalRecordPage : subEvalGenAndSubPageList) {
-                IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+                IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
                 // One missing page cancels the update, so a partial total is never written.
                 if (subAreaPage == null){
                     update = false;
@@ -2302,7 +2302,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             if (update){
                 sumAreaPageId = this.getView().getModel().getDataEntity().getString("sumareapageid");
                 if (!HRStringUtils.isBlank(sumAreaPageId)) {
-                    IFormView sumAreaView = (IFormView) this.getView().getView(sumAreaPageId);
+                    IFormView sumAreaView = this.getView().getView(sumAreaPageId);
                     if (sumAreaView != null) {
                         IDataModel model = sumAreaView.getModel();
                         long startMillis = System.currentTimeMillis();
@@ -2346,7 +2346,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         int loadedCount = 0;
         // 统计已加载完成的子页面
         for (String subEvalRecordPage : subEvalRecordPageList) {
-            IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+            IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
             if(subAreaPage == null){
                 continue;
             }
@@ -2366,7 +2366,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         boolean sumAreaPageLoad = false;
         String sumAreaPageId = (String)this.getView().getModel().getValue("sumareapageid");
         if (!HRStringUtils.isBlank(sumAreaPageId)) {
-            IFormView view = (IFormView) this.getView().getView(sumAreaPageId);
+            IFormView view = this.getView().getView(sumAreaPageId);
             if (view != null){
                 String pageLoaded = view.getPageCache().get("page_load_finished_key");
                 if ("true".equals(pageLoaded)) {
@@ -2420,7 +2420,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         List<Map<String, Object>> validateList = new ArrayList<Map<String,Object>>(10);
         LOG.info("executeSubmitTask start");
         for (String subEvalRecordPage : subEvalRecordPageList) {
-            IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+            IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
             invokeValidateOp(validateList, subAreaPage);
         }
         LOG.info("executeSubmitTask end");
@@ -2475,7 +2475,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         List<Map<String, Object>> validateList = new ArrayList<Map<String,Object>>(10);
         LOG.info("executeSubmitTask start");
         for (String subEvalRecordPage : subEvalRecordPageList) {
-                IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+                IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
                 invokeValidateOp(validateList, subAreaPage);
         }
         LOG.info("executeSubmitTask end");
@@ -2587,7 +2587,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             String numAccuracy = assessFormDy.getString("numaccuracy") == null ? "2" : assessFormDy.getString("numaccuracy");
             String scaleTypeStr = assessFormDy.getString("scaletype");
             int scaleType = ScalaTypeEnum.get(scaleTypeStr).getType();
-            IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+            IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
             String formId = subAreaPage.getFormShowParameter().getFormId();
             if (StringUtils.equals(formId, AreaRegEnum.ATTACH_AREA.getEvalObjAreaPageIdOfEval())) {
                 continue;
@@ -2598,7 +2598,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             //是否需要评估的字段为TRUE 才可以 来算总分 如果不需要评估该要素 也不进行 总分计算
             if ("true".equals(isAllowEval)  && "true".equals(isPartInStr)) {
                 IDataModel model = subAreaPage.getModel();
-                BigDecimal ssr = (BigDecimal) model.getDataEntity().getBigDecimal("ssr");
+                BigDecimal ssr = model.getDataEntity().getBigDecimal("ssr");
                 if (ssr == null){
                     ssr = BigDecimal.ZERO;
                 }
@@ -2696,7 +2696,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         showParameter.setCustomParam("isCrossEvaluate", this.isCrossEval());
         // 获取form 、总评值
         String sumAreaPageId = (String)this.getView().getModel().getValue("sumareapageid");
-        IFormView sumAreaPage = (IFormView) this.getView().getView(sumAreaPageId);
+        IFormView sumAreaPage = this.getView().getView(sumAreaPageId);
         if (sumAreaPage != null){
             IDataModel model = sumAreaPage.getModel();
             long startMillis = System.currentTimeMillis();
@@ -2714,7 +2714,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 }
             }
 
-            DynamicObject dataEntity = (DynamicObject)model.getDataEntity();
+            DynamicObject dataEntity = model.getDataEntity();
             BigDecimal ose = dataEntity.getBigDecimal("ose") == null ? BigDecimal.ZERO : dataEntity.getBigDecimal("ose");
             if (ose != null){
                 ose = ose.setScale(Integer.parseInt(numAccuracy), scaleType);
@@ -2773,7 +2773,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         }
         try{
             String sumAreaPageId = (String)this.getView().getModel().getValue("sumareapageid");
-            IFormView sumAreaPage = (IFormView) this.getView().getView(sumAreaPageId);
+            IFormView sumAreaPage = this.getView().getView(sumAreaPageId);
             if(sumAreaPage == null){
                 return;
             }
@@ -2907,7 +2907,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             if (HRStringUtils.isBlank(sumAreaPageId)) {
                 return null;
             }
-            IFormView sumAreaPage = (IFormView) this.getView().getView(sumAreaPageId);
+            IFormView sumAreaPage = this.getView().getView(sumAreaPageId);
             // Returns null without saving when there is no total-area page or it opened in view
             // status.
             if (sumAreaPage == null || OperationStatus.VIEW == sumAreaPage.getFormShowParameter().getStatus()) {
@@ -2970,7 +2970,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         }
 
         for (String subEvalRecordPage : subEvalRecordPageList) {
-            IFormView subAreaPage = (IFormView) this.getView().getView(subEvalRecordPage);
+            IFormView subAreaPage = this.getView().getView(subEvalRecordPage);
             String formId = subAreaPage.getFormShowParameter().getFormId();
             if (StringUtils.equals(formId, AreaRegEnum.ATTACH_AREA.getEvalObjAreaPageIdOfEval())) {
                 continue;
@@ -2994,7 +2994,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         String sumAreaPageId = this.getView().getModel().getDataEntity().getString("sumareapageid");
         LOG.info("sumAreaPageId:{}",sumAreaPageId);
         if (!HRStringUtils.isBlank(sumAreaPageId)) {
-            IFormView sumAreaView = (IFormView) this.getView().getView(sumAreaPageId);
+            IFormView sumAreaView = this.getView().getView(sumAreaPageId);
             if (sumAreaView != null) {
                 OperateOption option = OperateOption.create();
                 option.setVariableValue("ishasright", "true");

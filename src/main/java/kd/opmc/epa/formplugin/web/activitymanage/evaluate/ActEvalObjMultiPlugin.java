@@ -834,7 +834,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 continue;
             }
             Long actEvaObjId = (Long) batchMap.get("actEvaObjId");
-            DynamicObject actEvaLObj = (DynamicObject) Arrays.stream(dynamicObjects).filter(dynamicObject -> dynamicObject.getLong("id") == actEvaObjId).findFirst().orElse(null);
+            DynamicObject actEvaLObj = Arrays.stream(dynamicObjects).filter(dynamicObject -> dynamicObject.getLong("id") == actEvaObjId).findFirst().orElse(null);
             if (actEvaLObj == null) {
                 continue;
             }
@@ -1833,7 +1833,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
     private List<Map<String, Object>> getEvaObjMapsOrder(DynamicObject[] dynamicObjects, List<Map<String, Object>> maps) {
         IPageCache pageCache = this.getPageCache();
         String orderPage = pageCache.get("order_page");
-        IFormView orderView = (IFormView) this.getView().getView(orderPage);
+        IFormView orderView = this.getView().getView(orderPage);
         DynamicObject orderDataEntity = orderView.getModel().getDataEntity();
         String orderway = orderDataEntity.getString(ORDERWAY);
         String ordersort = orderDataEntity.getString(ORDERSORT);

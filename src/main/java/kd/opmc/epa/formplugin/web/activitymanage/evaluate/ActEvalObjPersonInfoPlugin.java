@@ -117,7 +117,7 @@ public class ActEvalObjPersonInfoPlugin extends HRDataBaseEdit {
             // for both service ages.
             if (success.booleanValue()) {
                 Map<Long, Map> ageRetMap = (Map) queryResult.get("data");
-                Map map = (Map) ageRetMap.get(employeeId);
+                Map map = ageRetMap.get(employeeId);
                 if (map != null && map.containsKey("companyWorkAge")) {
                     BigDecimal entservicelen = (BigDecimal) map.get("companyWorkAge");
                     if (entservicelen == null) {

@@ -25,7 +25,7 @@ public class ActEvalObjViewDetailPlugin extends HRDynamicFormBasePlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         String areaMarker = (String) this.getView().getFormShowParameter().getCustomParam("areaMarker");
-        String indicatorIdsStr = (String) getView().getParentView().getPageCache().get("indicatorIds");
+        String indicatorIdsStr = getView().getParentView().getPageCache().get("indicatorIds");
         // The indicator ids come from the parent page's cache. Without them there is nothing to
         // show, so the form stays empty.
         if(indicatorIdsStr==null){
@@ -35,7 +35,7 @@ public class ActEvalObjViewDetailPlugin extends HRDynamicFormBasePlugin {
         // Copies the parent's taskId onto this form's own parameters.
         getView().getFormShowParameter().setCustomParam("taskId",taskId);
         List<Long> indicatorIds = (List<Long>) SerializationUtils.fromJsonString(indicatorIdsStr,List.class);
-        String indctrAreaStr = (String) getView().getParentView().getPageCache().get("indctrArea");
+        String indctrAreaStr = getView().getParentView().getPageCache().get("indctrArea");
         AreaRegEnum indctrArea =(AreaRegEnum) SerializationUtils.fromJsonString(indctrAreaStr,AreaRegEnum.class);
         Map<Long,List<DynamicObject>> recordHisMap = APP_SERVICE.queryIndicatorEvalRecordHisDesc(indicatorIds,indctrArea);
         // The cached list must hold at least one id. Only the history of the first indicator is

@@ -621,7 +621,7 @@ public class EvaluateEvaluatingList extends EvalObjBaseList {
      * @param dataEvent 数据包装事件
      */
     private void setActRecordFormatValue(String key,PackageDataEvent dataEvent) {
-        DynamicObject actEvalObj =(DynamicObject) dataEvent.getRowData();
+        DynamicObject actEvalObj =dataEvent.getRowData();
         List<DynamicObject> actRecords = ACT_RECORD_MAP.get(actEvalObj.getLong("id"));
         if (CollectionUtils.isEmpty(actRecords)){
             return;
@@ -658,7 +658,7 @@ public class EvaluateEvaluatingList extends EvalObjBaseList {
     }
 
     private void setRuFlowInfoValue(PackageDataEvent dataEvent) {
-        DynamicObject actEvalObj =(DynamicObject) dataEvent.getRowData();
+        DynamicObject actEvalObj =dataEvent.getRowData();
         if (actEvalObj == null ) {
             return;
         }

@@ -217,7 +217,7 @@ public class EvalModifyEvalResultPlugIn extends HRDataBaseEdit implements Before
         // 批量收集备注
         Map<Long, Object> reasonMap = assessObjectColl.stream().collect(Collectors.toMap(assCollKey -> assCollKey.getLong("evalobj.id"), assCollVal -> assCollVal.get("reason")));
         for (int index = 0; index < allSize; index++) {
-            DynamicObject entryDy = (DynamicObject) assessObjectColl.get(index);
+            DynamicObject entryDy = assessObjectColl.get(index);
             DynamicObject evalObj = evalObjDyMap.get(entryDy.getLong("evalobj.id"));
             // Rows are split three ways. If the activity is at its last node and the object's
             // assessstaus is EVALUATED, the row is accepted unless its result is archived.

@@ -169,8 +169,8 @@ public class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements RowClickE
     @Override
     public void customEvent(CustomEventArgs e){
         if(HRStringUtils.equals(e.getKey(),CUSTOMCONTROLAP)){
-            getPageCache().put(CUSTOMCONTROLAP,(String) e.getEventArgs());
-            if(HRStringUtils.equals((String) e.getEventArgs(),"false")){
+            getPageCache().put(CUSTOMCONTROLAP,e.getEventArgs());
+            if(HRStringUtils.equals(e.getEventArgs(),"false")){
                 openFilterView();
                 reloadFilterView();
             }else{

@@ -394,7 +394,7 @@ public class IndicatorSingleEdit extends HRDataBaseEdit implements RowClickEvent
      * 设置标签页标题
      */
     private void setTabTitle(){
-        String name = (String)this.getModel().getDataEntity().getString("perffile.name");
+        String name = this.getModel().getDataEntity().getString("perffile.name");
         IFormView parentView = this.getView().getParentView();
         // The title is set only when opened from one of the three listed bill forms.
         if (parentView instanceof ListView) {
@@ -597,7 +597,7 @@ public class IndicatorSingleEdit extends HRDataBaseEdit implements RowClickEvent
                 }
             }
         }
-        FormShowParameter formShowParameter= (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter= this.getView().getFormShowParameter();
         String customParam = (String) formShowParameter.getCustomParam("is_batch");
         // Any non-empty "is_batch" parameter hides the operation and bottom areas.
         if(HRStringUtils.isNotEmpty(customParam)){

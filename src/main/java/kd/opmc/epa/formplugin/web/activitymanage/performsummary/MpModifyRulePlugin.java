@@ -160,7 +160,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 	 */
 	private PerfSumResultSetBo getPerfSumResultSet(IFormView view) {
 		// With no cached value an empty result set is returned instead of null.
-		String perfSumResultSet = (String) view.getPageCache().get("perfSumResultSet");
+		String perfSumResultSet = view.getPageCache().get("perfSumResultSet");
 		if (HRStringUtils.isEmpty(perfSumResultSet)) {
 			return new PerfSumResultSetBo();
 		}

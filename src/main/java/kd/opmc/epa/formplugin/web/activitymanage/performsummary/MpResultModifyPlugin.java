@@ -232,7 +232,7 @@ public class MpResultModifyPlugin extends HRDataBaseEdit implements BeforeF7Sele
     private List<String> dealPartEvalBackResultData(DynamicObjectCollection assessObjectColl, AfterDoOperationEventArgs args) {
         // Every row must carry a distinct evaluation object id, because Collectors.toMap throws on
         // a duplicate key.
-        List<Long> essessObjIdList = (List<Long>) assessObjectColl.stream().map(assessObj -> assessObj.getLong("evalobj.id")).collect(Collectors.toList());
+        List<Long> essessObjIdList = assessObjectColl.stream().map(assessObj -> assessObj.getLong("evalobj.id")).collect(Collectors.toList());
         DynamicObject[] evaObjs = PERF_SUM_RESULT_DOMAIN_SERVICE.queryEvalObjWithMpResultById(essessObjIdList);
         Map<Long, DynamicObject> evalObjDyMap = Arrays.stream(evaObjs).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
 
@@ -241,7 +241,7 @@ public class MpResultModifyPlugin extends HRDataBaseEdit implements BeforeF7Sele
         DynamicObjectCollection dyColl = new DynamicObjectCollection();
         // Each row also needs a non-null reason, since Collectors.toMap rejects null values as
         // well as duplicate ids.
-        Map<Long, Object> reasonMap = (Map<Long, Object>) assessObjectColl.stream().collect(Collectors.toMap(assCollKey -> assCollKey.getLong("evalobj.id"), assCollVal -> assCollVal.get("reason")));
+        Map<Long, Object> reasonMap = assessObjectColl.stream().collect(Collectors.toMap(assCollKey -> assCollKey.getLong("evalobj.id"), assCollVal -> assCollVal.get("reason")));
         long userId = UserServiceHelper.getCurrentUserId();
         List<String> failMessage = new ArrayList<>(10);
         Integer nodeIndex = (Integer) this.getView().getFormShowParameter().getCustomParam("nodeindex");
@@ -250,7 +250,7 @@ public class MpResultModifyPlugin extends HRDataBaseEdit implements BeforeF7Sele
         // refresh.
         pageCache.put("isRefreshList", "0");
         for (int index = 0; index < allSize; index++) {
-            DynamicObject entryDy = (DynamicObject) assessObjectColl.get(index);
+            DynamicObject entryDy = assessObjectColl.get(index);
             DynamicObject evalObj = evalObjDyMap.get(entryDy.getLong("evalobj.id"));
             // 校验是否已在待调整列表
             if (PERF_SUM_RESULT_DOMAIN_SERVICE.checkEvaObjNotInToBeMP(nodeIndex, evalObj)) {

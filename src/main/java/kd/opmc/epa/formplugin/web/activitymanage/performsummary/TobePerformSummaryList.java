@@ -664,7 +664,7 @@ public class TobePerformSummaryList extends EvalObjBaseList implements HRExportP
 
 	private Map<Long, DynamicObject> getSelectedPerfiles(ListSelectedRowCollection selectedList) {
 		HRBaseServiceHelper perffileServiceHelper = new HRBaseServiceHelper("pmd_perffile");
-		Long [] longs = (Long[]) selectedList.stream().map(selected -> (Long) selected.getPrimaryKeyValue()).toArray(Long[]::new);
+		Long [] longs = selectedList.stream().map(selected -> (Long) selected.getPrimaryKeyValue()).toArray(Long[]::new);
 		QFilter qFilter = new QFilter("id", "in", longs);
 		DynamicObject[] perfiles = perffileServiceHelper.queryOriginalArray("archivesstatus,id,name,billno,person,employee,empposrel,pmdorg,affiliateadminorg", new QFilter[]{qFilter});
 		// Primary keys are unique, so toMap gets no duplicate keys. An id that is not returned by

@@ -457,7 +457,7 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
             int row = evt.getRow();
             DynamicObjectCollection activityEntry = this.getModel().getEntryEntity("activityentry");
             // The node primary key doubles as the lab id.
-            Object pkValue = ((DynamicObject) activityEntry.get(row)).getDynamicObject("activitynode").getPkValue();
+            Object pkValue = activityEntry.get(row).getDynamicObject("activitynode").getPkValue();
             String lastSelectRowStr = this.getView().getPageCache().get("lastSelectRow");
             if (!ObjectUtils.isEmpty(lastSelectRowStr)) {
                 int lastSelectRow = Integer.parseInt(lastSelectRowStr);
@@ -873,7 +873,7 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
 
         // 如果有结果确认，计算并合计（如果一个类型被多个结果确认节点则使用这个方式）
         for (int nodexIndex = 1; nodexIndex < entryEntity.size() + 1; nodexIndex++) {
-            DynamicObject nodeDyn = (DynamicObject) entryEntity.get(nodexIndex - 1);
+            DynamicObject nodeDyn = entryEntity.get(nodexIndex - 1);
             Long nodeId = nodeDyn.getDynamicObject("activity").getLong("id");
             // 判断节点是否为结果确认节点，只统计其中的数据
             if (PassessNodeEnum.RESULT_CONFIRMATION.getValue().equals(nodeId)) {
@@ -1003,7 +1003,7 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
                 return;
             }
             // Clearing the group selection does nothing.
-            DynamicObject group = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("objassessgroup");
+            DynamicObject group = this.getModel().getDataEntity().getDynamicObject("objassessgroup");
             if (group == null) {
                 return;
             }

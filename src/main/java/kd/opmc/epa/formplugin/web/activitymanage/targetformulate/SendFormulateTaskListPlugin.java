@@ -191,7 +191,7 @@ public class SendFormulateTaskListPlugin extends FormulateBaseList {
     }
 
     private void setWaitTimeFormatValue(PackageDataEvent dataEvent) {
-        DynamicObject taskDy = (DynamicObject) dataEvent.getRowData();
+        DynamicObject taskDy = dataEvent.getRowData();
         Date updateStatusTime = taskDy.getDate(UPDATE_STATUS_TIME);
         Date today = new Date();
         long diffTime = today.getTime() - updateStatusTime.getTime();

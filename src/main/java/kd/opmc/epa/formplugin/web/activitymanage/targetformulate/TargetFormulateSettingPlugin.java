@@ -293,8 +293,8 @@ public class TargetFormulateSettingPlugin extends HRDynamicFormBasePlugin implem
             parentViewPageCache.put("lastSelectRow", String.valueOf(row));
             this.getView().getModel().setValue("isselected", Boolean.TRUE, row);
             //右侧列表
-            Integer entrySeq = ObjectUtils.isEmpty(nodeEntry) ? 0 : ((DynamicObject) nodeEntry.get(row)).getDynamicObject("flownode").getInt("entryseq");
-            Object pkValue = ((DynamicObject) nodeEntry.get(row)).getDynamicObject("flownode").getPkValue();
+            Integer entrySeq = ObjectUtils.isEmpty(nodeEntry) ? 0 : nodeEntry.get(row).getDynamicObject("flownode").getInt("entryseq");
+            Object pkValue = nodeEntry.get(row).getDynamicObject("flownode").getPkValue();
             showRightList(pkValue, entrySeq);
         }
     }

@@ -480,7 +480,7 @@ public class TobeFormulateList extends EvalObjBaseList {
             }
 
             if (errorMsg.size() == 1) {
-                this.getView().showErrorNotification((String) errorMsg.get(0));
+                this.getView().showErrorNotification(errorMsg.get(0));
             }
         } else {
             String title = ResManager.loadKDString("共{0}条数据，删除{1}成功{2}条，失败{3}条", "TobeFormulateList_10", "opmc-epa-formplugin", new Object[]{evaluationObjectList.length, groupName, successObj.size(), errorMsg.size()});
@@ -520,7 +520,7 @@ public class TobeFormulateList extends EvalObjBaseList {
             if (successObj.size() > 0) {
                 String indicatorGroupId = this.getView().getPageCache().get("indicatorGroupId");
                 DynamicObject indiGroup = INDICATOR_GROUP_ENTITY_SERVICE.queryOne(indicatorGroupId);
-                OBJECT_DOMAIN_SERVICE.initEvalObjAssessTableFromIndicatorGroup(indiGroup, (DynamicObject[]) successObj.toArray(new DynamicObject[0]));
+                OBJECT_DOMAIN_SERVICE.initEvalObjAssessTableFromIndicatorGroup(indiGroup, successObj.toArray(new DynamicObject[0]));
             }
 
             if (evaluationObjectList.length == 1) {
@@ -529,7 +529,7 @@ public class TobeFormulateList extends EvalObjBaseList {
                 }
 
                 if (errorMsg.size() == 1) {
-                    this.getView().showErrorNotification((String) errorMsg.get(0));
+                    this.getView().showErrorNotification(errorMsg.get(0));
                 }
             } else {
                 String title = ResManager.loadKDString("共{0}条数据，指定{1}成功{2}条，失败{3}条", "TobeFormulateList_13", "opmc-epa-formplugin", new Object[]{evaluationObjectList.length, groupName, successObj.size(), errorMsg.size()});
@@ -741,7 +741,7 @@ public class TobeFormulateList extends EvalObjBaseList {
 
         // Process instances are created before the objects are saved. An object gets the new flow
         // and instance only when an instance id came back for it.
-        Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstance((DynamicObject[]) statusSuccessObj.toArray(new DynamicObject[0]), flowVid, "1");
+        Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstance(statusSuccessObj.toArray(new DynamicObject[0]), flowVid, "1");
         List<DynamicObject> successObj = new ArrayList(16);
         for (DynamicObject evaluationObj : statusSuccessObj) {
             Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
@@ -754,7 +754,7 @@ public class TobeFormulateList extends EvalObjBaseList {
         }
 
         if (successObj.size() > 0) {
-            ACTIVITY_EVALUATION_OBJECT_ENTITY.save((DynamicObject[]) successObj.toArray(new DynamicObject[0]));
+            ACTIVITY_EVALUATION_OBJECT_ENTITY.save(successObj.toArray(new DynamicObject[0]));
         }
 
         if (evaluationObjects.length == 1) {
@@ -763,7 +763,7 @@ public class TobeFormulateList extends EvalObjBaseList {
             }
 
             if (errorMsg.size() == 1) {
-                this.getView().showErrorNotification((String) errorMsg.get(0));
+                this.getView().showErrorNotification(errorMsg.get(0));
             }
         } else {
             String title = ResManager.loadKDString("共{0}条数据，切换流程成功{1}条，失败{2}条", "TobeFormulateList_19", "opmc-epa-formplugin", new Object[]{evaluationObjects.length, successObj.size(), errorMsg.size()});

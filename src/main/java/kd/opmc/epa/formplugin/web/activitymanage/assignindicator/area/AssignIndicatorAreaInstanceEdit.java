@@ -84,8 +84,8 @@ public abstract class AssignIndicatorAreaInstanceEdit extends AreaInstanceEdit {
         super.beforeDoOperation(args);
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
-        String nodeTypeId = (String) getView().getParentView().getPageCache().get("nodeTypeId");
-        String currentNodeId = (String) getView().getParentView().getPageCache().get("currentNodeId");
+        String nodeTypeId = getView().getParentView().getPageCache().get("nodeTypeId");
+        String currentNodeId = getView().getParentView().getPageCache().get("currentNodeId");
         // The delete checks are skipped only on an indicator audit node where the reviewer may
         // edit. Any other node type, or a reviewer who may not edit, goes through them.
         if (HRStringUtils.equals(operateKey, "deleteindicator") && (!HRStringUtils.equals(nodeTypeId, String.valueOf(NodeTypeConstants.INDICATOR_AUDIT)) || !isReviewerCanEdit())) {
@@ -99,7 +99,7 @@ public abstract class AssignIndicatorAreaInstanceEdit extends AreaInstanceEdit {
                 // node id. The first row that fails stops the operation with that row's name.
                 boolean isCurrentNodeAdd = HRObjectUtils.equals(Long.valueOf(allIndicatorDys.get(selectRows[i]).getLong("flowrunode")), Long.valueOf(0L)) || HRStringUtils.equals(allIndicatorDys.get(selectRows[i]).getString("flowrunode"), currentNodeId);
                 if (!isCurrentNodeAdd) {
-                    getView().showTipNotification(ResManager.loadKDString("[{0}]为上一节点制定的指标，不可删除。", "AssignIndicatorAreaInstanceEdit_0", "opmc-epa-formplugin", new Object[]{((DynamicObject)allIndicatorDys.get(selectRows[i])).getString("indctrname")}));
+                    getView().showTipNotification(ResManager.loadKDString("[{0}]为上一节点制定的指标，不可删除。", "AssignIndicatorAreaInstanceEdit_0", "opmc-epa-formplugin", new Object[]{allIndicatorDys.get(selectRows[i]).getString("indctrname")}));
                     args.setCancel(true);
                     return;
                 }
@@ -118,7 +118,7 @@ public abstract class AssignIndicatorAreaInstanceEdit extends AreaInstanceEdit {
                 getView().showTipNotification(msg);
                 return;
             }
-            IDataModel iDataModel = (IDataModel)getView().getParentView().getModel();
+            IDataModel iDataModel = getView().getParentView().getModel();
             Long objId = iDataModel.getDataEntity().getLong("id");
             DynamicObject[] dynamicObjects = ACTEVALOBJMANAGE_DOMAIN_SERVICE.queryActEvalObjByIds(Collections.singletonList(objId));
             // The target-formulating block applies only when the form has no task, and only the
@@ -186,7 +186,7 @@ public abstract class AssignIndicatorAreaInstanceEdit extends AreaInstanceEdit {
         // A view-mode form stays VIEW unless the same audit-reviewer rule that ends this method
         // applies.
         if (OperationStatus.VIEW.equals(status)) {
-            String nodeTypeId = (String) getView().getParentView().getPageCache().get("nodeTypeId");
+            String nodeTypeId = getView().getParentView().getPageCache().get("nodeTypeId");
             if (HRStringUtils.equals(nodeTypeId, String.valueOf(NodeTypeConstants.INDICATOR_AUDIT)) && isReviewerCanEdit() && isTaskCanOp(getTaskId())) {
                 status = OperationStatus.EDIT;
             }
@@ -206,7 +206,7 @@ public abstract class AssignIndicatorAreaInstanceEdit extends AreaInstanceEdit {
         // instead.
         if ("0".equals(flowRuNodeId))
             isNodeInd = false;
-        String currentNodeId = (String) getView().getParentView().getPageCache().get("currentNodeId");
+        String currentNodeId = getView().getParentView().getPageCache().get("currentNodeId");
         // With no cached current node, "0" is used, so only rows with flowrunode "0" would match.
         currentNodeId = (currentNodeId == null) ? "0" : currentNodeId;
         boolean isCurrentNodeAdd = HRStringUtils.equals(flowRuNodeId, currentNodeId);
@@ -238,13 +238,13 @@ public abstract class AssignIndicatorAreaInstanceEdit extends AreaInstanceEdit {
             Map<String, String> lockInfoMap = dataMutex.getLockInfo(nodeId.toString(), "default_netctrl", "epa_actevalobj");
             if (lockInfoMap != null) {
                 Long currentUserId = UserServiceHelper.getCurrentUserId();
-                Long userId = Long.valueOf(((String) lockInfoMap.get("userid")));
+                Long userId = Long.valueOf(lockInfoMap.get("userid"));
                 if (userId == 0L || !currentUserId.equals(userId)) {
                     status = OperationStatus.VIEW;
                 }
             }
         }
-        String nodeTypeId = (String) getView().getParentView().getPageCache().get("nodeTypeId");
+        String nodeTypeId = getView().getParentView().getPageCache().get("nodeTypeId");
         // This check runs last, so a reviewer on an indicator audit node whose task is operable
         // gets EDIT even after the lock check set VIEW.
         if (HRStringUtils.equals(nodeTypeId, String.valueOf(NodeTypeConstants.INDICATOR_AUDIT)) && isReviewerCanEdit() && isTaskCanOp(getTaskId())) {

@@ -193,7 +193,7 @@ public abstract class ConfirmAreaBaseEdit extends HRDataBaseEdit {
             // The dialog opens only when exactly one row is selected. With no selection or several
             // rows, nothing happens.
             if (entryGrid.getSelectRows().length == 1) {
-                DynamicObject indicatorDy = (DynamicObject) this.getModel().getEntryEntity("entryentity")
+                DynamicObject indicatorDy = this.getModel().getEntryEntity("entryentity")
                         .get(entryGrid.getSelectRows()[0]);
                 // The selected row's primary key is passed to the dialog as indicatorId.
                 Long indicatorId = (Long) indicatorDy.getPkValue();

@@ -71,7 +71,7 @@ public class ConfirmPersonInfoAreaEdit extends HRDataBaseEdit {
         IFormView parentView = this.getView().getParentView();
         // The evaluation object comes from the parent view, so this form only works when embedded
         // in a parent form.
-        DynamicObject evalObj = (DynamicObject)parentView.getModel().getDataEntity();
+        DynamicObject evalObj = parentView.getModel().getDataEntity();
         // 设置考核基本信息相关的字段
         DynamicObject assessformDy = APP_SERVICE.queryExecuteAssessForm(evalObj.getDynamicObject("activity").getLong("assessform.id"));
         Image headSculpture = view.getControl("headsculpture");

@@ -218,7 +218,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
             Long confId= (Long) this.getView().getFormShowParameter().getCustomParam("confid");
             DynamicObject conf = ACTIVITY_SERVICE.queryPlusMinusConfigByPk(confId);
 
-            DynamicObject areaDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("area");
+            DynamicObject areaDy = getModel().getDataEntity().getDynamicObject("area");
 
             this.getView().updateControlMetadata("ssr", DrawAreaUtils.getPcScItemMap(this.getView().getFormShowParameter()));
             this.getView().updateControlMetadata("ssrec", DrawAreaUtils.getPcScItemMap(this.getView().getFormShowParameter()));
@@ -853,7 +853,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                 DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("entryentity");
 
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    Long indId = ((DynamicObject) entryEntity.get(i)).getLong("indicator.id");
+                    Long indId = entryEntity.get(i).getLong("indicator.id");
                     Long indTaskId = null;
                     // With a single merged task every row belongs to that task, so the indicator
                     // lookup is skipped.
@@ -902,7 +902,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if(entryEntity != null){
             for(int i = 0;i<entryEntity.size(); i++){
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 if(entry != null){
                     boolean crossCanEdit = entry.getBoolean("iscanedit");
                     if(!crossCanEdit){
@@ -1060,7 +1060,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                     ssr = BigDecimal.ZERO;
                 }
 
-                DynamicObject areaDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("area");
+                DynamicObject areaDy = getModel().getDataEntity().getDynamicObject("area");
 
                 BigDecimal minAreaScore = areaDy.getBigDecimal("minareascore");
 
@@ -1462,7 +1462,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                 if(recordEntry != null){
                     Date currDate = new Date();
                     for (int i = 0; i < recordEntry.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject) recordEntry.get(i);
+                        DynamicObject dynamicObject = recordEntry.get(i);
                         dynamicObject.set("indmodifytime", currDate);
                         dynamicObject.getDataEntityState().setDirtyFlags(new long[]{max});
                         dynamicObject.getDataEntityState().setBizChangeFlags(new long[]{max});
@@ -1521,7 +1521,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
      * cached as "12.50".
      */
     private void cacheSsrData() {
-        BigDecimal ssr = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("ssr");
+        BigDecimal ssr = this.getModel().getDataEntity().getBigDecimal("ssr");
         if(ssr == null){
             ssr = BigDecimal.ZERO;
         }

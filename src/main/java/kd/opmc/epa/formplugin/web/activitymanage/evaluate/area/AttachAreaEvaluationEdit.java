@@ -256,7 +256,7 @@ public class AttachAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (entryEntity != null) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entry = (DynamicObject)entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 if (entry != null) {
                     boolean crossCanEdit = entry.getBoolean("iscanedit");
                     if (!crossCanEdit) {
@@ -617,7 +617,7 @@ public class AttachAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                 if (recordEntry != null) {
                     Date currDate = new Date();
                     for (int i = 0; i < recordEntry.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject)recordEntry.get(i);
+                        DynamicObject dynamicObject = recordEntry.get(i);
                         // All rows get the same timestamp on each save.
                         dynamicObject.set("indmodifytime", currDate);
                         dynamicObject.getDataEntityState().setDirtyFlags(new long[] {max});

@@ -226,12 +226,12 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
             DynamicObjectType newDt = newcols.getDynamicObjectType();
             DynamicObjectType oldDt = oldcols.getDynamicObjectType();
             for (int i = 0; i < newcols.size(); i++) {
-                DynamicObject newObj = ((DynamicObject) newcols.get(i));
+                DynamicObject newObj = newcols.get(i);
                 String newVal = (String) newDt.getProperty(e.getProperty().getName()).getValue(newObj);
                 if (newVal.length() > CUSTOM_FIELD_MAX_LENGTH) {
                     String oldVal = "";
                     if (i < oldcols.size()) {
-                        DynamicObject oldObj = ((DynamicObject) oldcols.get(i));
+                        DynamicObject oldObj = oldcols.get(i);
                         oldVal = (String) oldDt.getProperty(e.getProperty().getName()).getValue(oldObj);
                     }
                     // When any locale exceeds the limit, the whole field is reset to that locale's

@@ -372,7 +372,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 			//缓存必录字段信息
 			ObjEvaluationUtils.cacheMustInputFieldInfo(view, conf, areaName, AreaRegEnum.NORM_INDCTR_AREA,openReverse);
 			this.getModel().setValue("minareascore", this.getScoreSystem().getBigDecimal("minscore"));
-			DynamicObject areaDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("area");
+			DynamicObject areaDy = this.getModel().getDataEntity().getDynamicObject("area");
 			if(areaDy != null)
 			this.getModel().setValue("maxareascore", areaDy.get("areascore"));
 			this.getModel().setValue("nodeweight", this.getModel().getDataEntity().get("flowrunode.nodeweight"));
@@ -524,7 +524,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 			if(formShowParameter.getStatus() == OperationStatus.ADDNEW){
 				DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("entryentity");
 				for(int i = 0;i < entryEntity.size();i++){
-					Long indId = ((DynamicObject) entryEntity.get(i)).getLong("indicator.id");
+					Long indId = entryEntity.get(i).getLong("indicator.id");
 					Long indTaskId;
 					if(mergeTaskIds.size() > 1){
 						indTaskId = indTaskMap.get(indId);
@@ -559,7 +559,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if(entryEntity != null){
 			for(int i = 0;i < entryEntity.size();i++){
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				if(entry != null){
 					boolean crossCanEdit = entry.getBoolean("iscanedit");
 					if(!crossCanEdit){
@@ -613,7 +613,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 			if(entryEntity != null){
 				for(int i = 0;i < entryEntity.size();i++){
-					DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+					DynamicObject dynamicObject = entryEntity.get(i);
 					if(dynamicObject != null){
 						long indicatorId = dynamicObject.getLong("indicator.id");
 						if(indicatorId != 0 && importIndicators.contains(indicatorId)){
@@ -954,7 +954,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 			DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
 			if(entity != null){
 				for(int i = 0;i < entity.size();i++) {
-					DynamicObject rowObj = (DynamicObject) entity.get(i);
+					DynamicObject rowObj = entity.get(i);
 					if(rowObj != null) {
 						BigDecimal beforeAdjust = rowObj.getBigDecimal("beforeadjust")==null?BigDecimal.ZERO:rowObj.getBigDecimal("beforeadjust");
 						BigDecimal soe = rowObj.getBigDecimal("soe")==null?BigDecimal.ZERO:rowObj.getBigDecimal("soe");
@@ -1299,7 +1299,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 				Date curDate = new Date();
 				if (recordEntry != null) {
 					for (int i = 0; i < recordEntry.size(); i++) {
-						DynamicObject dynamicObject = (DynamicObject) recordEntry.get(i);
+						DynamicObject dynamicObject = recordEntry.get(i);
 						if (dynamicObject != null && dynamicObject.getLong("indicator.id") != 0) {
 							dynamicObject.set("indmodifytime", curDate);
 							long indCatorId = dynamicObject.getLong("indicator.id");
@@ -1361,7 +1361,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 					DynamicObjectCollection dataColls = dataEntity.getDynamicObjectCollection("entryentity");
 					Date currDate = new Date();
 					for (int i = 0; i < dataColls.size(); i++) {
-						DynamicObject dynamicObject = (DynamicObject) dataColls.get(i);
+						DynamicObject dynamicObject = dataColls.get(i);
 						dynamicObject.set("indmodifytime", currDate);
 						dynamicObject.getDataEntityState().setDirtyFlags(new long[]{max});
 						dynamicObject.getDataEntityState().setBizChangeFlags(new long[]{max});
@@ -1927,7 +1927,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 					}
 				}
 				DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
-				List<Long> entryIndIdList = (List<Long>) entry.stream().map(obj -> obj.getLong("indicator.id")).collect(Collectors.toList());
+				List<Long> entryIndIdList = entry.stream().map(obj -> obj.getLong("indicator.id")).collect(Collectors.toList());
 				mergeIndIdList = mergeIndIdList.stream().filter(obj -> !entryIndIdList.contains(obj)).collect(Collectors.toList());
 				Collections.sort(mergeIndIdList);
 				if(!mergeIndIdList.isEmpty()){

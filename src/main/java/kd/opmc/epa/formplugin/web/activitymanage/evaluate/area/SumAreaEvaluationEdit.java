@@ -207,7 +207,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
             BigDecimal maxScore = scoreRangeMap.get("maxscore");
             BigDecimal minScore = scoreRangeMap.get("minscore");
 
-            String oseStr = (String) this.getView().getParentView().getPageCache().get("param_ose");
+            String oseStr = this.getView().getParentView().getPageCache().get("param_ose");
 
             // A null ose is passed to calOle as an old value of zero.
             BigDecimal oldOse = getModel().getValue("ose") == null ? BigDecimal.ZERO : (BigDecimal) getModel().getValue("ose");
@@ -595,7 +595,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
 
             // oseCacheValue holds the last total from updatetotalscore. TIPS stays hidden in every
             // branch here, and difftips gets that total when the entered score differs from it.
-            String oseStr = (String) this.getView().getPageCache().get("oseCacheValue");
+            String oseStr = this.getView().getPageCache().get("oseCacheValue");
             if(HRStringUtils.isNotEmpty(oseStr)){
                 if(newValue == null){
                    this.getView().setVisible(false, TIPS);
@@ -650,7 +650,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
         BigDecimal maxScore = scoreRangeMap.get("maxscore");
         BigDecimal minScore = scoreRangeMap.get("minscore");
 
-        String roleConfigStr = (String) this.getPageCache().get("roleConfig");
+        String roleConfigStr = this.getPageCache().get("roleConfig");
         // Without a cached role config, grade computation is assumed on.
         Boolean isgradecompute = true;
         if (roleConfigStr != null) {
@@ -729,7 +729,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
         if (HRStringUtils.equals(this.getView().getParentView().getParentView().getEntityId(), "epa_actevalobj_eval_multi")) {
             IFormView multiView = this.getView().getParentView().getParentView();
             IDataModel multiModel = multiView.getModel();
-            String selectedRowNumStr = (String)multiView.getPageCache().get("selectedRowNum");
+            String selectedRowNumStr = multiView.getPageCache().get("selectedRowNum");
             if(!HRStringUtils.isEmpty(selectedRowNumStr)) {
                 int selectedRowNum = Integer.parseInt(selectedRowNumStr);
                 multiModel.setValue("isshowose","0",selectedRowNum);
@@ -771,7 +771,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
         if (HRStringUtils.equals(this.getView().getParentView().getParentView().getEntityId(), "epa_actevalobj_eval_multi")) {
             IFormView multiView = this.getView().getParentView().getParentView();
             IDataModel multiModel = multiView.getModel();
-            String selectedRowNumStr = (String)multiView.getPageCache().get("selectedRowNum");
+            String selectedRowNumStr = multiView.getPageCache().get("selectedRowNum");
             if(!HRStringUtils.isEmpty(selectedRowNumStr) && !isCrossEval()) {
                 int selectedRowNum = Integer.parseInt(selectedRowNumStr);
 
@@ -875,7 +875,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
         if (HRStringUtils.equals(this.getView().getParentView().getParentView().getEntityId(), "epa_actevalobj_eval_multi")) {
             IFormView multiView = this.getView().getParentView().getParentView();
             IDataModel multiModel = multiView.getModel();
-            String selectedRowNumStr = (String)multiView.getPageCache().get("selectedRowNum");
+            String selectedRowNumStr = multiView.getPageCache().get("selectedRowNum");
             if(!HRStringUtils.isEmpty(selectedRowNumStr)) {
                 int selectedRowNum = Integer.parseInt(selectedRowNumStr);
                 multiModel.setValue("isshowole","0",selectedRowNum);
@@ -896,11 +896,11 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
      */
     private Boolean isDisplayOle(){
         boolean flag = false;
-        String sumPermSettingStr = (String) this.getView().getPageCache().get("sumPermSetting");
+        String sumPermSettingStr = this.getView().getPageCache().get("sumPermSetting");
         if(HRStringUtils.isEmpty(sumPermSettingStr) && !isCrossEval()) {
             Long configId = (Long) this.getView().getFormShowParameter().getCustomParam("param_config_id");
             setPermsumField(configId);
-            sumPermSettingStr = (String) this.getView().getPageCache().get("sumPermSetting");
+            sumPermSettingStr = this.getView().getPageCache().get("sumPermSetting");
         }
 
         if(sumPermSettingStr != null) {
@@ -978,7 +978,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
 
         boolean oleMustEnter = false;
         boolean evalMustEnter = false;
-        String sumPermSettingStr = (String) this.getView().getPageCache().get("sumPermSetting");
+        String sumPermSettingStr = this.getView().getPageCache().get("sumPermSetting");
         if (sumPermSettingStr != null) {
             HashMap<String, Object> sumPermSetting = (HashMap)SerializationUtils.fromJsonString(sumPermSettingStr, HashMap.class);
             // 如果ole字段存在就进行权限验证，否则不必验证

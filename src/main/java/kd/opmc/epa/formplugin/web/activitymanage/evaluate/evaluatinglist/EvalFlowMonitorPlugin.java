@@ -155,7 +155,7 @@ public class EvalFlowMonitorPlugin extends HRDynamicFormBasePlugin implements Ro
         if (nodeEntry.size() > 0 ) {
             int lastNodeRow = 0 ;
             for (int i = 0; i < nodeEntry.size(); i++) {
-                int objNum = ((DynamicObject) nodeEntry.get(i)).getInt("objnum");
+                int objNum = nodeEntry.get(i).getInt("objnum");
                 // This ends on the last row whose objnum is above zero. If no row has any objects,
                 // the first card (row 0) is selected.
                 lastNodeRow = objNum > 0 ? i : lastNodeRow;
@@ -334,7 +334,7 @@ public class EvalFlowMonitorPlugin extends HRDynamicFormBasePlugin implements Ro
             // The parent page cache keeps the selected row across refreshes of this page.
             parentViewPageCache.put("lastSelectRow",String.valueOf(row));
             // 节点信息
-            DynamicObject nodeDy = (DynamicObject) nodeEntry.get(row);
+            DynamicObject nodeDy = nodeEntry.get(row);
             showRightList(nodeDy.getDynamicObject("flownode"));
         }
     }

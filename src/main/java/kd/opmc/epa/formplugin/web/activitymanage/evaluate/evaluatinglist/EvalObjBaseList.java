@@ -185,7 +185,7 @@ public abstract class EvalObjBaseList extends HRDataBaseList {
        Long activityId =(Long)  this.getView().getFormShowParameter().getCustomParam("activity");
        DynamicObject activity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(activityId);
        DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
-       DynamicObject[] groups = (DynamicObject[])assgroupentry.stream().map(dy -> {
+       DynamicObject[] groups = assgroupentry.stream().map(dy -> {
            DynamicObject dynamicObject = dy.getDynamicObject("assgroup");
            return dynamicObject;
        }).toArray(DynamicObject[]::new);

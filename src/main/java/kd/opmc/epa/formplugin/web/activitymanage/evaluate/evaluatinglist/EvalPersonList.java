@@ -406,7 +406,7 @@ public class EvalPersonList extends QueryListPlugin {
      */
     private List<Object> getSelectIdList() {
         ListSelectedRowCollection selectedRows = this.getSelectedRows();
-        return (List<Object>) selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+        return selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
     }
 
     @Override

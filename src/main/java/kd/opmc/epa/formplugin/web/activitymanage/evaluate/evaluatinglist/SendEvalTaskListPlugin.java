@@ -178,9 +178,9 @@ public class SendEvalTaskListPlugin extends QueryListPlugin {
      * @param dataEvent
      */
     private void setWaitTimeFormatValue(PackageDataEvent dataEvent) {
-        DynamicObject taskDy = (DynamicObject) dataEvent.getRowData();
+        DynamicObject taskDy = dataEvent.getRowData();
         // 获取任务的更新时间
-        Date updateStatusTime = (Date)taskDy.getDate(UPDATE_STATUS_TIME);
+        Date updateStatusTime = taskDy.getDate(UPDATE_STATUS_TIME);
         Date today = new Date();
         long diffTime = today.getTime() - updateStatusTime.getTime();
         // Integer division rounds down to whole days. For example, 36 hours is 129,600,000 ms, and
@@ -474,7 +474,7 @@ public class SendEvalTaskListPlugin extends QueryListPlugin {
     private DynamicObject getFlowProcDy() {
         // The flow id comes from the parent view's page cache and must be a numeric string for
         // parseLong.
-        String flowId = (String) this.getView().getParentView().getPageCache().get("flowDefId");
+        String flowId = this.getView().getParentView().getPageCache().get("flowDefId");
         DynamicObject[] flows = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.queryFlowByPkValue(Sets.newHashSet(Long.parseLong(flowId)));
         if (!Objects.isNull(flows) && flows.length > 0) {
             // Uses only the first flow returned and the flowdefproc of its first entry row.

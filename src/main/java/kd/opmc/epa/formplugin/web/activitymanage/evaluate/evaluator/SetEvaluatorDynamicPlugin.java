@@ -209,7 +209,7 @@ public class SetEvaluatorDynamicPlugin extends HRDataBaseEdit implements RowClic
         ComboEdit comboEdit = (ComboEdit) this.getControl("flowcombo");
         comboEdit.setComboItems(combos);
         // Selects the first item. With no flows, combos is empty and get(0) throws.
-        this.getModel().setValue("flowcombo", ((ComboItem) combos.get(0)).getId());
+        this.getModel().setValue("flowcombo", combos.get(0).getId());
     }
 
 
@@ -269,10 +269,10 @@ public class SetEvaluatorDynamicPlugin extends HRDataBaseEdit implements RowClic
                     this.getView().getModel().setValue("isselected", row == i, i);
                 }
                 parentViewPageCache.put("lastSelectRow", String.valueOf(row));
-                Object pkValue = ((DynamicObject) nodeEntry.get(row)).getDynamicObject("flownode").getPkValue();
+                Object pkValue = nodeEntry.get(row).getDynamicObject("flownode").getPkValue();
                 // crossscore is unboxed in showRightList, so a node without this value throws
                 // there.
-                Boolean crossscore = (Boolean) ((DynamicObject) nodeEntry.get(row)).getDynamicObject("flownode").get("crossscore");
+                Boolean crossscore = (Boolean) nodeEntry.get(row).getDynamicObject("flownode").get("crossscore");
                 // seq is passed 1-based.
                 this.showRightList(pkValue, row + 1, crossscore);
             }

@@ -90,7 +90,7 @@ public class SetEvaluatorEditPlugin extends HRDataBaseEdit implements AfterF7Sel
             DynamicObjectCollection cols = this.getModel().getDataEntity().getDynamicObjectCollection("evaluaties");
             // The parent receives the ids of the users held in the evaluator rows, not depempf7
             // ids.
-            List<Long> evals =  cols.stream().map(dy -> ((DynamicObject)dy.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+            List<Long> evals =  cols.stream().map(dy -> dy.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             this.getView().returnDataToParent(evals);
             this.getView().close();
         }
@@ -107,7 +107,7 @@ public class SetEvaluatorEditPlugin extends HRDataBaseEdit implements AfterF7Sel
                 this.getView().showTipNotification(ResManager.loadKDString("评估人最多只能设置100个（含），请重新选择。", "SetEvaluatorEditPlugin_0", "opmc-epa-formplugin", new Object[0]));
                 this.getModel().setValue("evaluaties",null);
             }else{
-                List<Long> depempIds = depemps.stream().map(dy -> ((DynamicObject)dy.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+                List<Long> depempIds = depemps.stream().map(dy -> dy.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 // 根据任职经历获取用户的id
                 List<Long> userIds = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getUserIdsByDepempIds(depempIds);
                 // 判断这些用户在平台账户是否存在有效，

@@ -83,7 +83,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
      * by dispatchTask.
      */
     private String getTaskId() {
-        return this.getView().getFormShowParameter().getCustomParams().containsKey("sch_taskid") ? (String)this.getView().getFormShowParameter().getCustomParam("sch_taskid") : (String)this.getPageCache().get("sch_taskid");
+        return this.getView().getFormShowParameter().getCustomParams().containsKey("sch_taskid") ? (String)this.getView().getFormShowParameter().getCustomParam("sch_taskid") : this.getPageCache().get("sch_taskid");
     }
 
     private void setTaskId(String taskId) {
@@ -94,7 +94,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
      * A missing cache entry counts as false.
      */
     private boolean isStart() {
-        String start = (String)this.getPageCache().get("isstart");
+        String start = this.getPageCache().get("isstart");
         return StringUtils.isBlank(start) ? false : Boolean.parseBoolean(start);
     }
 
@@ -103,7 +103,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
     }
 
     private boolean isFinished() {
-        String finished = (String)this.getPageCache().get("isfinished");
+        String finished = this.getPageCache().get("isfinished");
         return StringUtils.isBlank(finished) ? false : Boolean.parseBoolean(finished);
     }
 

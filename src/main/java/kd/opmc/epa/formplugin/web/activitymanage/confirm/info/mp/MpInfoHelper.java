@@ -62,8 +62,8 @@ public class MpInfoHelper {
 			view.setVisible(false,"mpcontainer");
 			return;
 		}
-		String mpSopEndWay = (String)view.getModel().getDataEntity().getString("mpsopendway");
-		String mpSopGenWay = (String)view.getModel().getDataEntity().getString("mpsopgenway");
+		String mpSopEndWay = view.getModel().getDataEntity().getString("mpsopendway");
+		String mpSopGenWay = view.getModel().getDataEntity().getString("mpsopgenway");
 		// The summary area is filled only when the end way is END_SUMMARY and the gen way is
 		// RULE_CALC. In every other case the container is hidden.
 		if(HRStringUtils.equals(MpSopEndWayEnum.END_SUMMARY.getCode(),mpSopEndWay) 
@@ -117,18 +117,18 @@ public class MpInfoHelper {
 	 * @param view
 	 */
 	private static void setMpResult(IFormView view,long activityId) {
-		Integer numAccuracy = Integer.parseInt((String) view.getPageCache().get("numAccuracy"));
+		Integer numAccuracy = Integer.parseInt(view.getPageCache().get("numAccuracy"));
 		String scaleType = view.getPageCache().get("scaleType");
 		
 		StringBuilder mpResult = new StringBuilder();
 		
-		BigDecimal mpSop = (BigDecimal)view.getModel().getDataEntity().getBigDecimal("mpsop");
+		BigDecimal mpSop = view.getModel().getDataEntity().getBigDecimal("mpsop");
 		if(mpSop != null) {
 			// For example, 87.456 with numAccuracy 2 and half-up rounding gives "87.46".
 			// toPlainString keeps exponent notation out of the label.
 			mpResult.append(mpSop.setScale(numAccuracy,ScalaTypeEnum.get(scaleType).getType()).toPlainString());
 		}
-		String mpLop = (String)view.getModel().getDataEntity().getString("mplop");
+		String mpLop = view.getModel().getDataEntity().getString("mplop");
 		DynamicObject mpPerfLevel = ScoreAndLevelUtils.getPerfLevelByNodeIdAndActivityId(NodeTabMapEnum.PERF_SUM.getNodeId(), activityId);
 		if(mpPerfLevel != null) {
 			Map<String, String> levelMap = ScoreAndLevelUtils.getLevelMapByPerfLevelDyn(mpPerfLevel, "seq", "levelname");
@@ -153,7 +153,7 @@ public class MpInfoHelper {
 		//查询汇总结果表
 		DynamicObject[] mpRecords = MP_CALC_ITEM_ENTITY_SERVICE.queryMpResultByObjId(view.getModel().getDataEntity().getLong("id"));
 		if(mpRecords != null && mpRecords.length > 0) {
-			Integer numAccuracy = Integer.parseInt((String) view.getPageCache().get("numAccuracy"));
+			Integer numAccuracy = Integer.parseInt(view.getPageCache().get("numAccuracy"));
 			String scaleType = view.getPageCache().get("scaleType");
 			//查询汇总规则权重
 			DynamicObjectCollection mpRuleEntrys = mpRuleDyn.getDynamicObjectCollection("entryentity");
@@ -263,16 +263,16 @@ public class MpInfoHelper {
 	public static void setSopAndOle(IFormView view, DynamicObject assessFormDy) {
 		// 缓存所有的分数等级
 		cacheAllScoreAndLevel(view);
-		String isContainEval = (String) view.getPageCache().get("isContainEval"); 
+		String isContainEval = view.getPageCache().get("isContainEval"); 
 		
-		String bottomSop = (String) view.getPageCache().get("cfSop");
-		String bottomLop = (String) view.getPageCache().get("cfLopName");
-		String topSop = (String) view.getPageCache().get("fSop");
-		String topLop = (String) view.getPageCache().get("fLopName");
+		String bottomSop = view.getPageCache().get("cfSop");
+		String bottomLop = view.getPageCache().get("cfLopName");
+		String topSop = view.getPageCache().get("fSop");
+		String topLop = view.getPageCache().get("fLopName");
 		// The top summary values always come from the final score and level. Nothing below
 		// reassigns them.
-		String topMpSop = (String) view.getPageCache().get("fSop");
-		String topMpLop = (String) view.getPageCache().get("fLopName");
+		String topMpSop = view.getPageCache().get("fSop");
+		String topMpLop = view.getPageCache().get("fLopName");
 		
 		DynamicObject activityDyn = view.getModel().getDataEntity().getDynamicObject("activity");
 		boolean isYearMp = isYearMp(activityDyn);
@@ -283,21 +283,21 @@ public class MpInfoHelper {
 		// Node ids are compared numerically. At any node whose id is below TO_BE_CONFIRMED, the
 		// bottom area shows the final score and level instead of the suggested ones.
 		if(assessNodeId < AssessNodeStatusEnum.TO_BE_CONFIRMED.getNodeId()) {
-			bottomSop = (String) view.getPageCache().get("fSop");
-			bottomLop = (String) view.getPageCache().get("fLopName");
+			bottomSop = view.getPageCache().get("fSop");
+			bottomLop = view.getPageCache().get("fLopName");
 		}
 			
 		//年终汇总的本期数据且包含评估时，使用活动维度的分数
 		if(isYearMp && isCurPeriod && HRStringUtils.equals(isContainEval, "true")) {
 			//没有被更新时显示活动维度
 			if(!isUpdateResult(view.getModel().getDataEntity().getLong("id"))) {
-				bottomSop = (String) view.getPageCache().get("sop");
-				bottomLop = (String) view.getPageCache().get("lopName");
+				bottomSop = view.getPageCache().get("sop");
+				bottomLop = view.getPageCache().get("lopName");
 			}
 			// The top area switches to evaluation values only when activity.mpgenway is "1".
 			if("1".equals(mpGenWay)) {
-				topSop = (String) view.getPageCache().get("sop");
-				topLop = (String) view.getPageCache().get("lopName");
+				topSop = view.getPageCache().get("sop");
+				topLop = view.getPageCache().get("lopName");
 			}
 		}
 		setLabelText("bottomsoplabel", bottomSop, view);
@@ -399,9 +399,9 @@ public class MpInfoHelper {
 		Map<Long,Map<String, String>> perfLevelIdLevelSeqLevelNameMap = ScoreAndLevelUtils.getPerfLevelIdLevelSeqLevelNameMap(activityId,"seq","levelname");
 		ScoreAndLevelUtils.cacheScoreConfig(view,activityId);
 		//分数等级精度
-		int numAccuracy = Integer.parseInt((String)view.getPageCache().get("numAccuracy"));
+		int numAccuracy = Integer.parseInt(view.getPageCache().get("numAccuracy"));
 		int roundingMode = ScalaTypeEnum.get(view.getPageCache().get("scaleType")).getType();
-		String isContainEval = (String) view.getPageCache().get("isContainEval"); 
+		String isContainEval = view.getPageCache().get("isContainEval"); 
 		{
 			//-建议绩效等级
 			long actObjCFPerfLevelId = view.getModel().getDataEntity().getLong("cfloplevel.id");//建议绩效等级
@@ -497,7 +497,7 @@ public class MpInfoHelper {
 	private static String getPerfLevelIsNullStr(IFormView view,String perfLevelKey,Long nodeId) {
 		// The result is cached per key as "true" or "false", so the level lookup runs at most once
 		// per page.
-		String perfLevelIsNullStr = (String) view.getPageCache().get(perfLevelKey);
+		String perfLevelIsNullStr = view.getPageCache().get(perfLevelKey);
 		if(HRStringUtils.isEmpty(perfLevelIsNullStr)) {
 			long activityId = view.getModel().getDataEntity().getDynamicObject("activity").getLong("id");
 			DynamicObject perfLevelDyn = ScoreAndLevelUtils.getPerfLevelByNodeIdAndActivityId(nodeId, activityId);

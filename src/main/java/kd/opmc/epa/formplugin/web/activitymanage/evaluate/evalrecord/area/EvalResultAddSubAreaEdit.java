@@ -99,7 +99,7 @@ public class EvalResultAddSubAreaEdit extends EvalResultAreaBaseEdit {
             // throws.
             this.getModel()
                     .setValue("iestext",
-                            ((DynamicObject) entryEntity.get(i)).getBigDecimal("ies")
+                            entryEntity.get(i).getBigDecimal("ies")
                                     .setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).toPlainString(),
                             i);
         }

@@ -46,7 +46,7 @@ public abstract class EvalResultAreaBaseEdit extends HRDataBaseEdit {
 				return;
 			}
 
-			DynamicObject indicatorDy = (DynamicObject) this.getModel().getEntryEntity("entryentity")
+			DynamicObject indicatorDy = this.getModel().getEntryEntity("entryentity")
 					.get(entryGrid.getSelectRows()[0]);
 			// The row's primary key is the indicator id, which the dialogs read back as
 			// "indicatorId".

@@ -45,7 +45,7 @@ public class IndicatorSingleSubmitCheckServiceImpl implements IndicatorSingleSub
         objIds.add((Long) billObj.getPkValue());
         // A missing cache entry leaves the area id and node index at 0, and the name check still
         // runs with those values.
-        String attachAreaConfIdStr = (String) view.getPageCache().get("attachAreaConfId");
+        String attachAreaConfIdStr = view.getPageCache().get("attachAreaConfId");
         String currentNodeIdStr = view.getPageCache().get("currentNodeId");
         int index = 0;
         if(!HRStringUtils.isEmpty(currentNodeIdStr)){
@@ -82,7 +82,7 @@ public class IndicatorSingleSubmitCheckServiceImpl implements IndicatorSingleSub
                 args.setCancel(true);
             }
         }
-        String nodeTypeId = (String) view.getPageCache().get("nodeTypeId");
+        String nodeTypeId = view.getPageCache().get("nodeTypeId");
         // Area and surpass checks run on non-final nodes unless the node is an indicator audit
         // node the user can edit; final nodes and editable audit nodes get checkSubmitIndicator
         // instead.
