@@ -133,8 +133,7 @@ public class AddRespersonList extends HRDataBaseList {
         if(returnData == null){
             return null;
         }else if(returnData instanceof Map){
-            Map<String,Object> result = (Map<String,Object>)returnData;
-            return result;
+            return (Map<String,Object>)returnData;
         }else{
             return null;
         }

@@ -628,8 +628,7 @@ public class ConfirmingList extends EvalObjBaseList {
             return Collections.emptyMap();
         }
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map<String, Object>) returnData;
-            return result;
+            return (Map<String, Object>) returnData;
         }
         return Collections.emptyMap();
     }

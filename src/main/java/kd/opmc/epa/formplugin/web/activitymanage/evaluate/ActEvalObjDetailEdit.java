@@ -944,8 +944,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
 
     private List<ContentAreaEntryEvaDto> getProcessPermSetting(long flowNodeDefId) {
         Long processPermSetting = this.getProcessPermSettingId();
-        List<ContentAreaEntryEvaDto> contentAreaEntryEvaDtoList = APP_SERVICE.queryProcessPermSettingByKeyFieldNew(processPermSetting,flowNodeDefId);
-        return contentAreaEntryEvaDtoList;
+        return APP_SERVICE.queryProcessPermSettingByKeyFieldNew(processPermSetting,flowNodeDefId);
     }
 
     /**
@@ -1200,8 +1199,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 APP_SERVICE.queryFlowDefNodeIdByruNodeId(taskInfo.getLong("flowrunode.id"));
 
         // The run node must resolve to a definition node here.
-        List<ContentAreaEntryEvaDto> contentAreaEntryEvaDtoList = APP_SERVICE.queryProcessPermSettingByKeyFieldNew(processpermsetting, ruNodeDy.getLong("flownodedef.id"));
-        return contentAreaEntryEvaDtoList;
+        return APP_SERVICE.queryProcessPermSettingByKeyFieldNew(processpermsetting, ruNodeDy.getLong("flownodedef.id"));
     }
 
 

@@ -546,8 +546,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         Long activityId = (Long) allbatchTaskDetaiList.get(0).get("activity");
         DynamicObject activityObj = APP_SERVICE.queryActivityById(activityId);
         Long assessFormId = activityObj.getLong("assessform.id");
-        DynamicObject assessformDy = APP_SERVICE.queryExecuteAssessForm(assessFormId);
-        return assessformDy;
+        return APP_SERVICE.queryExecuteAssessForm(assessFormId);
 
     }
 
@@ -1667,8 +1666,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
      * @return
      */
     private List<String> getCacheAreaKeys() {
-        List<String> cacheAreaKeys = Arrays.asList("PLUS_MINUS_AREA_mustInputFields", "ATTACH_AREA_mustInputFields", "SUM_AREA_mustInputFields");
-        return cacheAreaKeys;
+        return Arrays.asList("PLUS_MINUS_AREA_mustInputFields", "ATTACH_AREA_mustInputFields", "SUM_AREA_mustInputFields");
     }
 
     /**

@@ -537,8 +537,7 @@ public class EvaluateEvaluatedList extends EvalObjBaseList {
         }
         // Return data that is not a Map is treated the same as no data.
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map<String, Object>) returnData;
-            return result;
+            return (Map<String, Object>) returnData;
         }
         return null;
     }

@@ -511,8 +511,7 @@ public class EvalModifyEvalResultPlugIn extends HRDataBaseEdit implements Before
      */
     private String getLevel2PageCache(String level, boolean type) {
         IPageCache pageCache = this.getView().getPageCache();
-        String levelData = pageCache.get(MessageFormat.format("{0}{1}", type ? "levelID" : "levelseq", level));
-        return levelData;
+        return pageCache.get(MessageFormat.format("{0}{1}", type ? "levelID" : "levelseq", level));
     }
 
     private void isScoreMappingLeval(Long assessFormId) {

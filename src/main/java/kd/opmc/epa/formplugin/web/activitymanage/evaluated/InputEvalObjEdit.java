@@ -530,8 +530,7 @@ public class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         EntryGrid entryGrid = this.getView().getControl(ASSESS_OBJECT_ENTRY_ENTITY);
         EntryData entryData = entryGrid.getEntryData();
         entryData.getEntryKey();
-        DynamicObject[] dataEntities = entryData.getDataEntitys();
-        return dataEntities;
+        return entryData.getDataEntitys();
     }
 
     @Override

@@ -791,8 +791,7 @@ public class TobeEvaluatedList extends EvalObjBaseList {
             return null;
         }
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map<String, Object>) returnData;
-            return result;
+            return (Map<String, Object>) returnData;
         }
         return null;
     }

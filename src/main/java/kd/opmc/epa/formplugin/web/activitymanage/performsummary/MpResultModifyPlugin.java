@@ -474,8 +474,7 @@ public class MpResultModifyPlugin extends HRDataBaseEdit implements BeforeF7Sele
         // A true type maps a level id to its seq, and a false type maps a seq back to the id. A
         // key that was never cached yields null, which happens for every key when the level field
         // is hidden.
-        String levelData = pageCache.get(MessageFormat.format("{0}{1}", type ? "levelID" : "levelseq", levelId));
-        return levelData;
+        return pageCache.get(MessageFormat.format("{0}{1}", type ? "levelID" : "levelseq", levelId));
     }
 
 

@@ -535,8 +535,7 @@ public class PerformSummaryGroupConfEditPlugin extends HRDataBaseEdit implements
         QFilter acFilter = new QFilter("activity", "=", activityId);
         QFilter mpruleFilter = new QFilter("mpgroup", "=", groupId);
         // Both filters must match, so references from other activities are ignored.
-        boolean exists = objserviceHelper.isExists(new QFilter[]{acFilter, mpruleFilter});
-        return exists;
+        return objserviceHelper.isExists(new QFilter[]{acFilter, mpruleFilter});
     }
 
 

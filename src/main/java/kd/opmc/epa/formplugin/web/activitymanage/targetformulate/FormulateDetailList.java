@@ -225,8 +225,7 @@ public class FormulateDetailList extends FormulateBaseList {
      */
     private List<Object> getSelectIdList(){
         ListSelectedRowCollection selectedRows = this.getSelectedRows();
-        List<Object> taskIdList = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-        return taskIdList;
+        return selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
     }
 
     private void delCooperatorBeforeOp(BeforeDoOperationEventArgs args) {

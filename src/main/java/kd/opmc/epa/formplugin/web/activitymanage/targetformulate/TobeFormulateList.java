@@ -858,8 +858,7 @@ public class TobeFormulateList extends EvalObjBaseList {
      */
     private Map<String, Object> getReturnMap(Object returnData) {
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map) returnData;
-            return result;
+            return (Map) returnData;
         } else {
             return null;
         }

@@ -326,9 +326,8 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
 	private DynamicObject getScoreSystem() {
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		// 个体的区域实例对应的评分标准数据的 dto
-		DynamicObject scoreSystem = (DynamicObject) SerializationUtils
+		return (DynamicObject) SerializationUtils
 				.deSerializeFromBase64((String) formShowParameter.getCustomParam("scoreSystemObj"));
-		return scoreSystem;
 	}
 
 	/**
@@ -530,10 +529,9 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
 		// gives zero.
 		Long pkValue = (Long) getModel().getDataEntity().getPkValue();
 		// 排除主键与当前区域实例相同的行，然后累加
-		BigDecimal sumScore = indicatorEntry.stream().filter(Objects::nonNull)
+		return indicatorEntry.stream().filter(Objects::nonNull)
 			.filter(indicator -> !indicator.getPkValue().equals(pkValue))
 			.map(indicator -> indicator.getBigDecimal(score)).reduce(BigDecimal.ZERO, BigDecimal::add);
-		return sumScore;
 	}
 
 	/**
@@ -641,8 +639,7 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
 				.filter(item -> item.getDynamicObject("areareg").getLong("id") == AssessRuleConstants.NORM_INDCTR_AREA_PK)
 				.filter(item -> item.getLong("areains") != currentAssInstId)
 				.map(item -> item.getLong("areains")).collect(Collectors.toSet());
-		DynamicObject[] genInstCollection = EVAL_OBJ_DETAIL_APPLICATION_SERVICE.queryGenInstance(areaInstanceIds);
-		return genInstCollection;
+		return EVAL_OBJ_DETAIL_APPLICATION_SERVICE.queryGenInstance(areaInstanceIds);
 	}
 
 	/**

@@ -240,8 +240,7 @@ public class EvaluteOverallDrawEntryUtil {
                 muliLangTextField.setMinLength(min);
                 return muliLangTextField;
             case Integer:
-                IntegerField integerField = new IntegerField();
-                return integerField;
+                return new IntegerField();
             case Text:
                 TextField textField = new TextField();
                 textField.setMaxLength(MAX_MULTI_LAN_TEXT_LENGTH);
@@ -262,11 +261,9 @@ public class EvaluteOverallDrawEntryUtil {
                 }
                 return comboField;
             case Date:
-                DateField dateField = new DateField();
-                return dateField;
+                return new DateField();
             case Boolean:
-                CheckBoxField checkBoxField = new CheckBoxField();
-                return checkBoxField;
+                return new CheckBoxField();
             case Decimal:
                 DecimalField decimalField = new DecimalField();
                 // "scale" must be a non-null Integer. Precision is scale + 13, so there are always

@@ -107,8 +107,7 @@ public class EvalBackConfirmDynamicPlugin extends AbstractFormPlugin {
             for (DynamicObject task : ruTasks) {
                 if (task != null) {
                     String taskStatus = task.getString("taskstatus");
-                    EvaluatingProcessTaskEnum evalTaskEnum = EvaluatingProcessTaskEnum.getEvaluatingProcessTaskEnum(taskStatus);
-                    return evalTaskEnum;
+                    return EvaluatingProcessTaskEnum.getEvaluatingProcessTaskEnum(taskStatus);
                 }
             }
         }

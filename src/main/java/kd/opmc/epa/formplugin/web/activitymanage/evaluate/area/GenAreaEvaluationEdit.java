@@ -1436,8 +1436,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 	public List<Long> getGenImportIndicators(){
 		String indicatorIds = this.getView().getPageCache().get("IMPORT_GEN_INDICATOR_ID_LIST");
 		if(HRStringUtils.isBlank(indicatorIds)){
-			List<Long> importIndicators = this.getImportIndicators();
-			return importIndicators;
+			return this.getImportIndicators();
 		}
 		List<Long> list = JSON.parseArray(indicatorIds, Long.class);
 		if(list == null || list.isEmpty()){

@@ -426,8 +426,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
 
     private List<ValueMapItem> getMetadataComboItems() {
         ComboProp comboProp = (ComboProp)MetadataServiceHelper.getDataEntityType("epa_evalobj_order").findProperty("orderway");
-        List<ValueMapItem> comboPropItems = comboProp.getComboItems();
-        return comboPropItems;
+        return comboProp.getComboItems();
     }
 
     private void addCombo(List<ComboItem> comboItems, LocaleString name, String value) {

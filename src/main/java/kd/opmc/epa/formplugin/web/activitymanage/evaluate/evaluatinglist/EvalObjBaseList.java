@@ -186,8 +186,7 @@ public abstract class EvalObjBaseList extends HRDataBaseList {
        DynamicObject activity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(activityId);
        DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
        DynamicObject[] groups = assgroupentry.stream().map(dy -> {
-           DynamicObject dynamicObject = dy.getDynamicObject("assgroup");
-           return dynamicObject;
+           return dy.getDynamicObject("assgroup");
        }).toArray(DynamicObject[]::new);
 
         for(DynamicObject group : groups){

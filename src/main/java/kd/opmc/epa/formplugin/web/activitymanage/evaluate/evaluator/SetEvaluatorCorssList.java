@@ -356,12 +356,11 @@ public class SetEvaluatorCorssList extends HRDataBaseList {
         Long lastNodeId = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getNodeIdByActIdAndIndex(activityId,lastIndex);
         String lastNodeStatus = AssessNodeStatusEnum.getLastNodeStatus(lastNodeId).getStatus();
 
-        QFilter qfilter = new QFilter("activity", "=", activityId)
+        return new QFilter("activity", "=", activityId)
                 .and(ACTOBJ_DEFPROC, "=", Long.parseLong(flowId.toString()))
                 .and(ACTOBJ_NODESTATUS, "=", lastNodeStatus)
                 .and(ACTOBJ_ASSESSNODE, "=",lastNodeId )
                 .and(ACTOBJ_NODEINDEX, "=", lastIndex);
-        return qfilter;
     }
 
     /**

@@ -655,8 +655,7 @@ public class EvaluteDrawEntryEntityUtils {
                 muliLangTextField.setMinLength(min);
                 return muliLangTextField;
             case Attachment:
-                AttachmentField attachmentField = new AttachmentField();
-                return attachmentField;
+                return new AttachmentField();
             default:
                 throw new KDBizException(ResManager.loadKDString("未知的字段类型!", "EvaluteDrawEntryEntityUtils_7",
                         "opmc-epa-formplugin", new Object[0]));

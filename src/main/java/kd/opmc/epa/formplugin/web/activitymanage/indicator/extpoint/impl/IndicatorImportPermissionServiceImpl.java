@@ -18,8 +18,7 @@ public class IndicatorImportPermissionServiceImpl implements IndicatorImportPerm
         boolean isPass = OpmcPermissionUtils.checkPermission("24E05ECYZ6K0", "epa_activity", "37LTQSOQE94P");
         if (!isPass) {
             // The message is returned, not thrown, so any non-empty result means denied.
-            String msg = ResManager.loadKDString("无考核活动的执行过程管理权限", "IndicatorImportPermissionServiceImpl_0", "opmc-epa-formplugin");
-            return msg;
+            return ResManager.loadKDString("无考核活动的执行过程管理权限", "IndicatorImportPermissionServiceImpl_0", "opmc-epa-formplugin");
         }
 
         return "";
