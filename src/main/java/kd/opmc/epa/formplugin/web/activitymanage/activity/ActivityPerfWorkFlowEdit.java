@@ -2190,7 +2190,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 				entry.set("isenable", enable);
 			}
 			// Before this entry is marked default, the default flag is cleared on every entry with
-			// the same passnode, including this entry. Line 236 then sets it back, so at most one
+			// the same passnode, including this entry. The isDefault set below then restores it, so at most one
 			// default remains per passnode.
 			if ((null != isDefault && isDefault)) {
 				for (DynamicObject aEntry : flowentry) {
@@ -2335,7 +2335,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		}
 
 		// This flattens the flowdefproc ids of all loaded workflows into the first list. The get()
-		// cannot be empty because line 353 already returned on an empty array.
+		// cannot be empty because the check above already returned on an empty array.
 		List<Long> procIds = Arrays.stream(oldWorkflows).map(
 				p -> p.getDynamicObjectCollection("entryentity").stream().map(q -> q.getLong("flowdefproc")).collect(Collectors.toList()))
 				.reduce((a, b) -> {
@@ -2370,7 +2370,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 	}
 
 	/**
-	 * The source entry for oldFlowId must already be in flowEntrys, or the lookup at line 400
+	 * The source entry for oldFlowId must already be in flowEntrys, or the oldFlowEntry lookup below
 	 * throws. The new entry is added before that lookup, and it does not match unless the new id
 	 * equals the old id.
 	 */

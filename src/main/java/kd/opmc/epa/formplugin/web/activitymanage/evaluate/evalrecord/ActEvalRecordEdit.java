@@ -331,7 +331,7 @@ public class ActEvalRecordEdit extends HRDataBaseEdit implements TabSelectListen
         List<ComboItem> perfLevelItems = APP_SERVICE.queryPerfLevelItemByRule((Long) ruleDy.getPkValue());
         String lop = getModel().getDataEntity().getString(AssessScoreAbbrEnum.LOP.getCode());
         // The stored level code is matched against the rule's performance level values. With no
-        // match the caption is empty, and line 319 then hides LOP.
+        // match the caption is empty, and the isExistOLe check below then hides LOP.
         ComboItem comboItem = perfLevelItems.stream().filter(item -> HRStringUtils.equals(lop, item.getValue()))
             .findAny().orElse(null);
         String lopStr = comboItem == null ? "" : comboItem.getCaption().getLocaleValue();
