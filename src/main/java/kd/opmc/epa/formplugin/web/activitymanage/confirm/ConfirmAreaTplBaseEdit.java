@@ -46,9 +46,9 @@ public abstract class ConfirmAreaTplBaseEdit extends HRDataBaseEdit {
      * Form title is the localized "评估详情-{0}" pattern filled with the indicator name.
      */
     protected void setLableAp(DynamicObject indicatorDy) {
-        String cfg = ResManager.loadKDString("评估详情-{0}", "ConfirmAreaTplBaseEdit_0",
+        String title = ResManager.loadKDString("评估详情-{0}", "ConfirmAreaTplBaseEdit_0",
                 "opmc-epa-formplugin", new Object[]{indicatorDy.getString("indctrname")});
-        this.getView().setFormTitle(new LocaleString(cfg));
+        this.getView().setFormTitle(new LocaleString(title));
     }
 
     /**

@@ -2777,7 +2777,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             }
 
             IDataModel model = sumAreaPage.getModel();
-            long s = System.currentTimeMillis();
+            long waitStart = System.currentTimeMillis();
             long maxWaitMillis = MAX_WAIT_MILLIS/2;
             while (!model.isDataLoaded()) {
                 try {
@@ -2785,8 +2785,8 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                long e = System.currentTimeMillis();
-                if (e - s > maxWaitMillis) {
+                long now = System.currentTimeMillis();
+                if (now - waitStart > maxWaitMillis) {
                     break;
                 }
             }
@@ -2912,7 +2912,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 return null;
             }
             IDataModel model = sumAreaPage.getModel();
-            long s = System.currentTimeMillis();
+            long waitStart = System.currentTimeMillis();
             long maxWaitMillis = MAX_WAIT_MILLIS/2;
             while (!model.isDataLoaded()) {
                 try {
@@ -2920,8 +2920,8 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                long e = System.currentTimeMillis();
-                if (e - s > maxWaitMillis) {
+                long now = System.currentTimeMillis();
+                if (now - waitStart > maxWaitMillis) {
                     break;
                 }
             }

@@ -90,7 +90,7 @@ public class EvaluateCrossSubmitDynamicPlugin extends AbstractFormPlugin {
         List<Long> mergeSubmitSuccessIds = new ArrayList<Long>(10);
         try {
             // The timing covers the submit call and the indicator sync.
-            long c1 = System.currentTimeMillis();
+            long submitStart = System.currentTimeMillis();
             String mergeTaskId = (String) formShowParameter.getCustomParam("mergeTaskIdsStr");
             if(HRStringUtils.isNotEmpty(mergeTaskId)){
                 List<Long> mergeTaskIds= JSON.parseObject(mergeTaskIdsStr,List.class);
@@ -114,9 +114,9 @@ public class EvaluateCrossSubmitDynamicPlugin extends AbstractFormPlugin {
                 String tips = ResManager.loadKDString("提交失败，请联系管理员查看。", "EvaluateCrossSubmitDynamicPlugin_1", "opmc-epa-opplugin", new Object[0]);
                 this.getView().showTipNotification(tips);
             }
-            long c2 = System.currentTimeMillis();
-            long cc = c2- c1;
-            LOG.error(new StringBuilder().append("EvaluateSubmitTipsDynamicPlugin ").append("submitEvalTask use time:").append(cc).append("ms").toString());
+            long submitEnd = System.currentTimeMillis();
+            long submitCost = submitEnd- submitStart;
+            LOG.error(new StringBuilder().append("EvaluateSubmitTipsDynamicPlugin ").append("submitEvalTask use time:").append(submitCost).append("ms").toString());
 
         } catch(KDBizException bizException){
             String message = bizException.getMessage();
@@ -133,7 +133,7 @@ public class EvaluateCrossSubmitDynamicPlugin extends AbstractFormPlugin {
         if(submitSuccess){
             // 提交成功后，处理指标数据是否可编辑状态 FALSE
             updateCanEditWhenSuccess(taskId, mergeSubmitSuccessIds);
-            long ss1 = System.currentTimeMillis();
+            long refreshStart = System.currentTimeMillis();
             // The main task's lock is released here. The loop below then releases every task in
             // crossTaskIdList, which also starts with the main task.
             boolean release = MutexHelper.release("epa_actevalobj_eval", "nodeview", taskId);
@@ -155,10 +155,10 @@ public class EvaluateCrossSubmitDynamicPlugin extends AbstractFormPlugin {
             this.getView().getParentView().invokeOperation("refresh",option);
             // 刷新父视图
             this.getView().sendFormAction(this.getView().getParentView());
-            long ss2 = System.currentTimeMillis();
-            long sss = ss2- ss1;
-            LOG.error(new StringBuilder().append("EvaluateSubmitTipsDynamicPlugin ").append("REFRESH use time:").append(sss).append("ms").toString());
-            long xx1 = System.currentTimeMillis();
+            long refreshEnd = System.currentTimeMillis();
+            long refreshCost = refreshEnd- refreshStart;
+            LOG.error(new StringBuilder().append("EvaluateSubmitTipsDynamicPlugin ").append("REFRESH use time:").append(refreshCost).append("ms").toString());
+            long parentRefreshStart = System.currentTimeMillis();
             if(this.getView().getParentView().getParentView() != null){
                 String parentViewEntityId = this.getView().getParentView().getParentView().getEntityId();
                 if("epa_actevalobj_eval_multi".equals(parentViewEntityId)){
@@ -169,8 +169,8 @@ public class EvaluateCrossSubmitDynamicPlugin extends AbstractFormPlugin {
                     this.getView().getParentView().getParentView().invokeOperation("refresh",option2);
                     this.getView().getParentView().getParentView().getPageCache().put("isEmptyPage","false");
                     this.getView().sendFormAction(this.getView().getParentView().getParentView());
-                    long xx2 = System.currentTimeMillis();
-                    LOG.error(new StringBuilder().append("EvaluateSubmitTipsDynamicPlugin ").append("REFRESH2 use time:").append(xx2 - xx1).append("ms").toString());
+                    long parentRefreshEnd = System.currentTimeMillis();
+                    LOG.error(new StringBuilder().append("EvaluateSubmitTipsDynamicPlugin ").append("REFRESH2 use time:").append(parentRefreshEnd - parentRefreshStart).append("ms").toString());
                 }
             }
             // The dialog closes only on success, so a failed submit can be retried.

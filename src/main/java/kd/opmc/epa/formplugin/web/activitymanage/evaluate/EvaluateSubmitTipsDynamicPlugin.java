@@ -85,7 +85,7 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
         // 提交成功标识
         boolean submitSuccess = true;
         try {
-            long c1 = System.currentTimeMillis();
+            long submitStart = System.currentTimeMillis();
             // This result replaces the initial true. Both catch blocks set it to false, so cleanup
             // runs only after a reported success.
             submitSuccess = APP_SERVICE.submitEvalTask(taskId);
@@ -99,11 +99,11 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(tips);
             }
             // The elapsed time covers the submit call and, on success, the indicator sync.
-            long c2 = System.currentTimeMillis();
-            long cc = c2 - c1;
-            StringBuilder s1 = new StringBuilder();
-            s1.append("EvaluateSubmitTipsDynamicPlugin submitEvalTask use time:").append(cc).append("ms");
-            LOG.error(s1.toString());
+            long submitEnd = System.currentTimeMillis();
+            long submitCost = submitEnd - submitStart;
+            StringBuilder submitTimeLog = new StringBuilder();
+            submitTimeLog.append("EvaluateSubmitTipsDynamicPlugin submitEvalTask use time:").append(submitCost).append("ms");
+            LOG.error(submitTimeLog.toString());
         } catch (KDBizException bizException) {
             String message = bizException.getMessage();
             this.getView().showTipNotification(message);
@@ -120,7 +120,7 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
             // 3.1 更新【明细指标项】列表的指标项'可填报'字段为否
             updateIsCanEdit(taskId);
             // 3.2 关闭明细评价页面，将行数据数据回写到列表
-            long ss1 = System.currentTimeMillis();
+            long refreshStart = System.currentTimeMillis();
             // The lock is released only after a successful submit. Its result is only logged, so a
             // failed release does not stop the refresh or the close.
             boolean release = MutexHelper.release("epa_actevalobj_eval", "nodeview", taskId); // 提交后解除
@@ -132,13 +132,13 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
             this.getView().getParentView().invokeOperation("refresh",option);
             // This pushes the actions queued on the parent view to the client within this request.
             this.getView().sendFormAction(this.getView().getParentView());
-            long ss2 = System.currentTimeMillis();
-            long sss = ss2 - ss1;
-            StringBuilder sssx = new StringBuilder();
-            sssx.append("EvaluateSubmitTipsDynamicPlugin REFRESH use time:").append(sss).append("ms");
-            LOG.error(sssx.toString());
+            long refreshEnd = System.currentTimeMillis();
+            long refreshCost = refreshEnd - refreshStart;
+            StringBuilder refreshTimeLog = new StringBuilder();
+            refreshTimeLog.append("EvaluateSubmitTipsDynamicPlugin REFRESH use time:").append(refreshCost).append("ms");
+            LOG.error(refreshTimeLog.toString());
             // 上上级页面为跨流程评估列表时，同样刷新该列表
-            long xx1 = System.currentTimeMillis();
+            long parentRefreshStart = System.currentTimeMillis();
             // The grandparent may be absent. Only the cross-process evaluation list
             // "epa_actevalobj_eval_multi" is refreshed as well.
             if(this.getView().getParentView().getParentView() != null){
@@ -152,10 +152,10 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
                     this.getView().getParentView().getParentView().invokeOperation("refresh",option1);
                     this.getView().getParentView().getParentView().getPageCache().put("isEmptyPage","false");
                     this.getView().sendFormAction(this.getView().getParentView().getParentView());
-                    long xx2 = System.currentTimeMillis();
-                    StringBuilder sssxx = new StringBuilder();
-                    sssxx.append("EvaluateSubmitTipsDynamicPlugin REFRESH2 use time:").append(xx2 - xx1).append("ms");
-                    LOG.error(sssxx.toString());
+                    long parentRefreshEnd = System.currentTimeMillis();
+                    StringBuilder parentRefreshTimeLog = new StringBuilder();
+                    parentRefreshTimeLog.append("EvaluateSubmitTipsDynamicPlugin REFRESH2 use time:").append(parentRefreshEnd - parentRefreshStart).append("ms");
+                    LOG.error(parentRefreshTimeLog.toString());
                 }
             }
             // The view is closed only on success.
