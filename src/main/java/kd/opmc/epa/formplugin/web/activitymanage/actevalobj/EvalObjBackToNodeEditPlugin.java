@@ -144,7 +144,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
             dt = (BasedataEntityType)((BasedataProp)edit.getProperty()).getComplexType();
         }
 
-        if ("task".equals(edit.getKey())) {
+        if (TASK.equals(edit.getKey())) {
             String nameKey = "handler";
             IDataEntityProperty handlerProp = dt.findProperty(nameKey);
             if (handlerProp != null) {
@@ -162,7 +162,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
             }
             evt.setDisplayProp(displayProp == null ? "" : displayProp.toString());
             evt.setEditSearchProp(editSearchProp == null ? "" : editSearchProp.toString());
-        } else if ("indecators".equals(edit.getKey())) {}
+        } else if (INDECATORS.equals(edit.getKey())) {}
 
     }
 
@@ -180,7 +180,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
 
     private void initTips() {
         this.setTips("tips");
-        this.setTipsEntryEntity("flowrunode");
+        this.setTipsEntryEntity(FLOWRUNODE);
     }
 
     private void setTips(String key) {
@@ -209,7 +209,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
         tips.setType("text");
         tips.setContent(new LocaleString(tipContent));
         tips.setPlace("right");
-        entryGrid.setColumnProperty("flowrunode", "tips", tips);
+        entryGrid.setColumnProperty(FLOWRUNODE, "tips", tips);
     }
 
 
@@ -250,7 +250,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
             // Every dependent field starts locked; only the node stays editable until a node is
             // chosen.
             this.getView().setEnable(false, i,new String[]{
-                    "flowrunode",
+                    FLOWRUNODE,
                     HANDLER,
                     BACKHANDLER,
                     TASK,
@@ -260,7 +260,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
             // The node is also locked for assessstaus 10 or ressyncstatus 20. Sync status 20 rows
             // are rejected again at confirm.
             if (HRStringUtils.equals(dyn.getString("assessstaus"), "10") ||
-                    HRStringUtils.equals(dyn.getString("ressyncstatus"), "20")){
+                    HRStringUtils.equals(dyn.getString(RESSYNCSTATUS), "20")){
                 this.getView().setEnable(false, i,new String[]{
                         NODE
                 });
@@ -409,7 +409,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
         // Collectors.toMap throws IllegalStateException if two rows share an evaluation object.
         // The grid holds one row per loaded object.
         Map<Long, DynamicObject> actEvaObjMap = dyns.stream().collect(Collectors.toMap((dyn -> dyn.getLong("actevalobj.id")),
-                entry -> entry.getDynamicObject("actevalobj")));
+                entry -> entry.getDynamicObject(ACTEVALOBJ)));
         // Each evaluation object gets at most one message line. Local archive errors are listed
         // first, then finish-type errors, then service failures; a later list skips ids already
         // written.
@@ -441,7 +441,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                     message.append("\n");
                 }
                 String evalfinishtypeStr = EntityMetaDataUtils.getEntityComboFieldItemName("epa_actevalobj",
-                        "evalfinishtype", data.getDynamicObject("actevalobj").getString("evalfinishtype"));
+                        "evalfinishtype", data.getDynamicObject(ACTEVALOBJ).getString("evalfinishtype"));
                 String evalfinishMessage = ResManager.loadKDString("该评估对象的绩效评估完成方式为“{0}”，不可退回。",
                         "EvalObjBackToNodeEditPlugin_5", "opmc-epa-formplugin", evalfinishtypeStr);
                 message.append(ResManager.loadKDString("{0}-{1}：{2}", "EvalObjBackToNodeEditPlugin_4",
@@ -600,7 +600,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
         // change entry is read.
         WorkflowInfoBo bo = flowRunSupDomainService.getFlowInfoByActObjId(evaObjs);
         ChangeData changeData = args.getChangeSet()[0];
-        if ("flowrunode".equals(fieldKey)) {
+        if (FLOWRUNODE.equals(fieldKey)) {
             // Choosing another business step clears handler, indicators and reason so nothing from
             // the previous step is left.
             getModel().setValue(HANDLER, null, row);
@@ -651,8 +651,8 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
             }
         }
         // A node change clears every field that depends on it before deciding which fields open.
-        if ("node".equals(fieldKey)) {
-            getModel().setValue("flowrunode", null, row);
+        if (NODE.equals(fieldKey)) {
+            getModel().setValue(FLOWRUNODE, null, row);
             getModel().setValue(HANDLER, null, row);
             getModel().setValue(TASK, null, row);
             getModel().setValue(INDECATORS, null, row);
@@ -726,7 +726,7 @@ public class EvalObjBackToNodeEditPlugin extends AbstractFormPlugin implements B
                             // 设置默认第一个业务环节
                             for (DynamicObject valNode : valNodes) {
                                 if (valNode.getInt("index") == 1) {
-                                    this.getModel().setValue("flowrunode", valNode.getLong("id"), row);
+                                    this.getModel().setValue(FLOWRUNODE, valNode.getLong("id"), row);
                                 }
                             }
                         }

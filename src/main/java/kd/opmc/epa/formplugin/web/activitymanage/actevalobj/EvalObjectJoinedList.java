@@ -170,7 +170,7 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 		// All of these operations are blocked once the activity is completed. The status is read
 		// fresh from the activity record behind the parent form.
 		if (
-				("addevalobj".equals(operateKey) || HRStringUtils.equals(operateKey, ADD_EVAL_JOINOBJ)
+				(ADD_EVAL_OBJ.equals(operateKey) || HRStringUtils.equals(operateKey, ADD_EVAL_JOINOBJ)
 						|| HRStringUtils.equals(operateKey, CHANGE_GROUP) || HRStringUtils.equals(operateKey, "setresperson")
 						|| HRStringUtils.equals(operateKey, "removeresperson") || HRStringUtils.equals(operateKey, "importdata")
 						|| HRStringUtils.equals(operateKey, "assessexit") || HRStringUtils.equals(operateKey, "back_to_node"))
@@ -183,7 +183,7 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 			return;
 		}
 		// 加入考核功能
-		if ("addevalobj".equals(operateKey) || HRStringUtils.equals(operateKey, "addevaljoinobj")) {
+		if (ADD_EVAL_OBJ.equals(operateKey) || HRStringUtils.equals(operateKey, ADD_EVAL_JOINOBJ)) {
 			// 待执行状态时先启动考核活动
 			if (ActivityStatusEnum.TO_BE_EXECUTE.getValue().equals(activityStatus)) {
 				// The form caption is loaded only to name the activity form in the permission
@@ -660,7 +660,7 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
 					ResManager.loadKDString("添加评估对象", "EvalObjectJoinedList_7", "opmc-epa-formplugin"), true, ADD_PERFFILE_OBJ);
 		} else if (fail > 0) {
 			String title = ResManager.loadKDString("共{0}条单据，添加成功{1}条，失败{2}条。", "EvalObjectJoinedList_11", "opmc-epa-formplugin",
-					parentView.getFormShowParameter().getCustomParam("all"), parentView.getFormShowParameter().getCustomParam("success_list"),
+					parentView.getFormShowParameter().getCustomParam("all"), parentView.getFormShowParameter().getCustomParam(SUCCESS_LIST),
 					parentView.getFormShowParameter().getCustomParam(FAILED_LIST));
 			parentView.showMessage(title, (String) parentView.getFormShowParameter().getCustomParam("errorMessage"), MessageTypes.Default);
 			getView().invokeOperation("refresh");

@@ -182,7 +182,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // 缓存 自定义名称
         cacheCustomName();
 
-        String workflowType = (String) this.getModel().getValue("epaworkflowtype");
+        String workflowType = (String) this.getModel().getValue(EPA_WORKFLOWTYPE);
         // An empty workflow type is treated the same as the evaluation flow, so the interview node
         // stays hidden.
         if (EPA_EVAWORKFLOW.equals(workflowType) || HRStringUtils.isEmpty(workflowType)) {
@@ -325,7 +325,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 
         final Tab customTab = this.getView().getControl("activitycontenttabap");
         customTab.addTabSelectListener(this);
-        final Container cardEntrySelect = (Container) this.getView().getControl("cardentryinfolap");
+        final Container cardEntrySelect = (Container) this.getView().getControl(CARD_ENTRY_INFO_LAP);
         cardEntrySelect.addClickListener(this);
     }
 
@@ -449,7 +449,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         OperationStatus areaStatus = this.getAreaStatus();
 
         // 使用 tab 控制
-        this.getView().setVisible(Boolean.FALSE, new String[] { "children" });
+        this.getView().setVisible(Boolean.FALSE, new String[] { CHILDREN });
         final String pageId = this.getView().getPageId();
 
         // The tab item is added only in edit or view status. Other statuses, or a page already
@@ -618,7 +618,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             }
 
             // Type "20" is the interview process, which does not need the key activities.
-            String workflowType = (String)getModel().getValue("epaworkflowtype");
+            String workflowType = (String)getModel().getValue(EPA_WORKFLOWTYPE);
             // 如果流程是面谈流程 不校验
             if(!"20".equals(workflowType)){
                 // 关键活动中，“指标制定”、“考核评估”、“结果汇总”至少选中一个
@@ -665,7 +665,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
     //流程配置校验
     private boolean checkFlowEntry() {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-        String workflowType = (String)getModel().getValue("epaworkflowtype");
+        String workflowType = (String)getModel().getValue(EPA_WORKFLOWTYPE);
 
         for (DynamicObject aEntry : entryEntity) {
             if (!aEntry.getBoolean("isshow")) {
@@ -878,7 +878,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         }
         // This switch runs after the chain above, whichever branch was taken.
         switch (fieldKey) {
-            case "epaworkflowtype":
+            case EPA_WORKFLOWTYPE:
                 dealSwitchEpaWorkflowType();// 切换流程类型
                 break;
             default:
@@ -889,7 +889,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
     protected void dealSwitchEpaWorkflowType() {
         // 切换流程类型时初始化绩效流程的所有配置信息
         initNewEntry();
-        String workflowType = (String)getModel().getValue("epaworkflowtype");
+        String workflowType = (String)getModel().getValue(EPA_WORKFLOWTYPE);
         // The process tabs are visible only for type "10". An empty type or "20" hides them.
         boolean flowTabIsVisble = "10".equals(workflowType);
         if ("10".equals(workflowType) || HRStringUtils.isEmpty(workflowType)) {
@@ -1004,7 +1004,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		view.getModel().deleteEntryData("entryentity");
 		DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("entryentity").getDynamicObjectType();
 		DynamicObjectCollection entryColl = view.getModel().getEntryEntity("entryentity");
-		String workflowType = (String) getModel().getValue("epaworkflowtype");
+		String workflowType = (String) getModel().getValue(EPA_WORKFLOWTYPE);
 		for (DynamicObject dy : dynamicObjects) {
 			DynamicObject entry_bbj = new DynamicObject(dynamicObjectType);
 			if ("20".equals(workflowType)) {
@@ -1071,15 +1071,15 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 			break;
 		}
 		case "nodesettinglab": {
-			String flag = getPageCache().get("customcontrolap");
+			String flag = getPageCache().get(CUSTOMCONTROLAP);
 			nodeTplClickEvent(flag);
 			break;
 		}
-		case "cardentryinfolap": { // 点击卡片进入报表页面
+		case CARD_ENTRY_INFO_LAP: { // 点击卡片进入报表页面
 			// The flag is raised only while the select call runs, because the
 			// "epa_act_permissionsetting" callback reads it. It is reset to "false" afterwards.
 			this.getView().getPageCache().put("clickCardEntry", "true");
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("itementryentity");
+			EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ITEM_ENTRY_ENTITY);
 			int[] rows = entryGrid.getSelectRows();
 			if (rows.length > 0) {
 				ActivityTabsUtils.selectEntryEntityItem(getView(), getView().getPageId(), rows[0], this, false);
@@ -1101,7 +1101,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		BaseShowParameter baseShowParameter = new BaseShowParameter();
 		baseShowParameter.setFormId("epa_assessworkflow");
 		baseShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-		baseShowParameter.getOpenStyle().setTargetKey("children");
+		baseShowParameter.getOpenStyle().setTargetKey(CHILDREN);
 		baseShowParameter.setStatus(value);
 		baseShowParameter.setCustomParam("assessruleid", getModel().getDataEntity().getPkValue());
 		baseShowParameter.setCloseCallBack(new CloseCallBack(this, "epa_assessworkflow"));
@@ -1132,7 +1132,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		boolean isDefault = false;
 		baseShowParameter.setCustomParam("isdefault", isDefault);
 		baseShowParameter.setCustomParam("isFromActivity", "true");
-		baseShowParameter.setCustomParam("dynamic_permission_cache_key", getPageCache().get("dynamic_permission_cache_key"));
+		baseShowParameter.setCustomParam("dynamic_permission_cache_key", getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY));
 		baseShowParameter.setCustomParam("operateType", operationType.getOpKey());
 		baseShowParameter.setHasRight(true);
 		baseShowParameter.setShowTitle(true);
@@ -1141,8 +1141,8 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		styleCss.setHeight("94vh");
 		baseShowParameter.getOpenStyle().setInlineStyleCss(styleCss);
 		this.getView().showForm(baseShowParameter);
-		this.getView().setVisible(Boolean.FALSE, new String[] { "currentap" });
-		this.getView().setVisible(Boolean.TRUE, new String[] { "children" });
+		this.getView().setVisible(Boolean.FALSE, new String[] { CURRENTAP });
+		this.getView().setVisible(Boolean.TRUE, new String[] { CHILDREN });
 		return baseShowParameter.getPageId();
 	}
 
@@ -1154,7 +1154,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		BaseShowParameter baseShowParameter = new BaseShowParameter();
 		baseShowParameter.setFormId("epa_assessworkflow");
 		baseShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-		baseShowParameter.getOpenStyle().setTargetKey("children");
+		baseShowParameter.getOpenStyle().setTargetKey(CHILDREN);
 		baseShowParameter.setStatus(value);
 		baseShowParameter.setCustomParam("assessruleid", getModel().getDataEntity().getPkValue());
 		baseShowParameter.setCloseCallBack(new CloseCallBack(this, "epa_assessworkflow"));
@@ -1181,7 +1181,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		boolean isDefault = false;
 		baseShowParameter.setCustomParam("isdefault", isDefault);
 		baseShowParameter.setCustomParam("isFromActivity", "true");
-		baseShowParameter.setCustomParam("dynamic_permission_cache_key", getPageCache().get("dynamic_permission_cache_key"));
+		baseShowParameter.setCustomParam("dynamic_permission_cache_key", getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY));
 		baseShowParameter.setCustomParam("operateType", operationType.getOpKey());
         // This is the only difference from the three-argument overload: the new procedure id is
         // passed to the child form.
@@ -1193,8 +1193,8 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		styleCss.setHeight("94vh");
 		baseShowParameter.getOpenStyle().setInlineStyleCss(styleCss);
 		this.getView().showForm(baseShowParameter);
-		this.getView().setVisible(Boolean.FALSE, new String[] { "currentap" });
-		this.getView().setVisible(Boolean.TRUE, new String[] { "children" });
+		this.getView().setVisible(Boolean.FALSE, new String[] { CURRENTAP });
+		this.getView().setVisible(Boolean.TRUE, new String[] { CHILDREN });
 		return baseShowParameter.getPageId();
 	}
 
@@ -1497,7 +1497,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 
 	protected void initCartConfig(DynamicObjectCollection collection) {
 		int index = 0;
-		String workflowType = (String) this.getModel().getValue("epaworkflowtype");
+		String workflowType = (String) this.getModel().getValue(EPA_WORKFLOWTYPE);
 		Container cartConfig = this.getControl("flexpanelap_config");
 		List<Control> checkBoxs = cartConfig.getItems();
 		// 工作流类型为20时，只设置面谈复选框并默认勾选
@@ -2093,11 +2093,11 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 			}
 		}
 
-		if(HRStringUtils.equals(e.getKey(), "customcontrolap")){
+		if(HRStringUtils.equals(e.getKey(), CUSTOMCONTROLAP)){
 			// The raw flag is cached first, but openNodeTpl and closeNodeTpl then overwrite it, so
 			// the cache ends up holding the new state. A "true" flag means the template is open,
 			// and it is then closed.
-			getPageCache().put("customcontrolap", e.getEventArgs());
+			getPageCache().put(CUSTOMCONTROLAP, e.getEventArgs());
 			nodeTplClickEvent(e.getEventArgs());
 		}else if(HRStringUtils.equals(e.getKey(), "moreopap")){
 			JSONObject jsonObject = JSON.parseObject(e.getEventArgs());
@@ -2146,9 +2146,9 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 	}
 
 	private void openNodeTpl() {
-		getPageCache().put("customcontrolap", "true");
+		getPageCache().put(CUSTOMCONTROLAP, "true");
 		Map<String, Object> map = new HashMap<>();
-		CustomControl customcontrol = getView().getControl("customcontrolap");
+		CustomControl customcontrol = getView().getControl(CUSTOMCONTROLAP);
 		map.put("show", "true");
 		// The timestamp makes each payload differ from the last one even when "show" has not
 		// changed.
@@ -2157,8 +2157,8 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 	}
 
 	private void closeNodeTpl() {
-		getPageCache().put("customcontrolap", "false");
-		CustomControl customcontrol = getView().getControl("customcontrolap");
+		getPageCache().put(CUSTOMCONTROLAP, "false");
+		CustomControl customcontrol = getView().getControl(CUSTOMCONTROLAP);
 		Map<String, Object> map = new HashMap<>();
 		map.put("show", "false");
 		map.put("date", new Date());
@@ -2450,7 +2450,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 			selectAct = flowidMap.get(workflowId);
 		}
 		// The child container must be visible before the form is shown into it.
-		this.getView().setVisible(Boolean.TRUE, "children");//跳转权限子页面，需显示权限panel
+		this.getView().setVisible(Boolean.TRUE, CHILDREN);//跳转权限子页面，需显示权限panel
 		FormShowParameter baseShowParameter = new FormShowParameter();
 		baseShowParameter.setFormId("epa_act_permissionsetting");
 		baseShowParameter.setCustomParam("BATCH_SETTING", false);
@@ -2467,14 +2467,14 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		// 流程Id
 		baseShowParameter.setCustomParam("WorkFlow", workflowId);
 		// 当前流程权限缓存键
-		baseShowParameter.setCustomParam("permissCacheKey", this.getPageCache().get("dynamic_permission_cache_key"));
+		baseShowParameter.setCustomParam("permissCacheKey", this.getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY));
 		// 流程删除标识
 		baseShowParameter.setCustomParam("flowDeleteMap", flowDeleteMap);
 		// 流程版本ID与流程ID的对应
 		baseShowParameter.setCustomParam("flowIdMap", flowIdMap);
 		baseShowParameter.setCloseCallBack(new CloseCallBack(this, "epa_act_permissionsetting"));
 		baseShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-		baseShowParameter.getOpenStyle().setTargetKey("children");
+		baseShowParameter.getOpenStyle().setTargetKey(CHILDREN);
 		baseShowParameter.setHasRight(true);
 		baseShowParameter.setShowTitle(false);
 		baseShowParameter.setShowClose(true);
@@ -2496,7 +2496,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		}
 		this.getView().showForm(baseShowParameter);
 		// The workflow panel is hidden only after the permission form has been shown.
-		this.getView().setVisible(Boolean.FALSE, "currentap");//跳转权限子页面，需隐藏工作流panel
+		this.getView().setVisible(Boolean.FALSE, CURRENTAP);//跳转权限子页面，需隐藏工作流panel
 		ActivityTabsUtils.addEntryEntityItem(this.getView(), this.getView().getPageId(),
 						baseShowParameter.getPageId(),
 						ResManager.loadKDString("{0}权限设置", "ActivityPerfWorkFlowEdit_15",
@@ -2543,7 +2543,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 	 */
 	protected void validate(BeforeDoOperationEventArgs args) {
 		DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion");
-		String dynamicPermissionCacheKey = this.getPageCache().get("dynamic_permission_cache_key");
+		String dynamicPermissionCacheKey = this.getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY);
 		try {
 			//获取动态权限配置对象
 			String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
@@ -2899,7 +2899,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		// The operation key and the permission cache key are passed on to the server-side
 		// operation through its option.
 		option.setVariableValue("operateType", source.getOperateKey());
-		option.setVariableValue("dynamic_permission_cache_key", getPageCache().get("dynamic_permission_cache_key"));
+		option.setVariableValue("dynamic_permission_cache_key", getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY));
 
 
 		String assessFormId = getView().getPageCache().get("assessFormId");//当前活动改版后的表单id
@@ -2971,8 +2971,8 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 				}
 				break;
 			case "insertdata_his":
-				this.getView().setEnable(Boolean.FALSE, new String[]{"epaworkflowtype"});
-				this.getView().updateView("epaworkflowtype");
+				this.getView().setEnable(Boolean.FALSE, new String[]{EPA_WORKFLOWTYPE});
+				this.getView().updateView(EPA_WORKFLOWTYPE);
 				break;
 			case "closenodetpl":
 				this.closeNodeTpl();
@@ -3326,7 +3326,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // The parent control is updated and the cached permission data removed only when the close
         // actually proceeds.
         if (!e.isCancel()) {
-            CustomControl customcontrol = (CustomControl) getView().getParentView().getControl("customcontrolap");
+            CustomControl customcontrol = (CustomControl) getView().getParentView().getControl(CUSTOMCONTROLAP);
             if(customcontrol!=null){
                 Map<String, Object> map = new HashMap<>();
                 map.put("show", "false");
@@ -3335,7 +3335,7 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             }
 
             //保存时放入缓存中的key
-            String dynamicPermissionCacheKey = getPageCache().get("dynamic_permission_cache_key");
+            String dynamicPermissionCacheKey = getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY);
             // The cache entry is removed only when a key was stored for this page.
             if(HRStringUtils.isNotEmpty(dynamicPermissionCacheKey)) {
                 DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion");

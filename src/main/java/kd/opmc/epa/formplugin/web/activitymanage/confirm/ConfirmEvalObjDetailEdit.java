@@ -58,7 +58,7 @@ public class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
         this.formRender();
         //处于评估确认节点时才显示工具栏，打开确认结果列表上的详情也不显示工具栏
         if(!AssessNodeStatusEnum.CONFIRMING.getStatus().equals(this.getModel().getValue("nodestatus")) || this.getView().getPageId().contains("confirmlist")) {
-            this.getView().setVisible(Boolean.FALSE, "disagree", "agree");
+            this.getView().setVisible(Boolean.FALSE, DISAGREE, AGREE);
         }
         //确认结果校验,不校验确认结果列表上的详情
         if(!this.getView().getPageId().contains("confirmlist")) {
@@ -69,7 +69,7 @@ public class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
                 // buttons here, whereas the agree and disagree paths require an exact match.
                 if(assessNode != null && assessNode.getLong("id") !=0L && assessNode.getLong("id")  < AssessNodeStatusEnum.CONFIRMING.getNodeId()) {
                     this.getView().showErrorNotification(ResManager.loadKDString("该确认任务已失效", "ConfirmEvalObjDetailEdit_0", "opmc-epa-formplugin"));
-                    this.getView().setVisible(Boolean.FALSE, "disagree", "agree");
+                    this.getView().setVisible(Boolean.FALSE, DISAGREE, AGREE);
                 }
             }
         }
@@ -316,7 +316,7 @@ public class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
             this.getView().showSuccessNotification(successStr);
             // After success, both buttons are hidden so the same task cannot be submitted again
             // from this page.
-            this.getView().setVisible(Boolean.FALSE, "agree", "disagree");
+            this.getView().setVisible(Boolean.FALSE, AGREE, DISAGREE);
         }
     }
 

@@ -159,7 +159,7 @@ public class ConfirmTplPlugin extends AbstractBasePlugIn {
 		List<HRExportHeadObject> headDataList = new ArrayList<>();
 		headDataList.add(new HRExportHeadObject("operateKey",
 				ResManager.loadKDString("操作信息", "ConfirmTplPlugin_1", "opmc-epa-formplugin")));
-		headDataList.add(new HRExportHeadObject("isSuccess",
+		headDataList.add(new HRExportHeadObject(IS_SUCCESS,
 				ResManager.loadKDString("状态", "ConfirmTplPlugin_2", "opmc-epa-formplugin")));
 		headDataList.add(new HRExportHeadObject("return_str",
 				ResManager.loadKDString("处理结果", "ConfirmTplPlugin_3", "opmc-epa-formplugin")));

@@ -521,7 +521,7 @@ public class ConfirmingList extends EvalObjBaseList {
             subList.stream().forEach(evalObj -> validateMap.put(evalObj.getLong("id"), ResManager.loadKDString("未知异常，请联系管理员。", "ConfirmingList_9", "opmc-epa-formplugin")));
         });
 
-        ListUtils.batchResponseHandle(this.getView(), validateMap, "confirm_urge", ResManager.loadKDString("催办消息发送成功。", "ConfirmingList_10", "opmc-epa-formplugin"));
+        ListUtils.batchResponseHandle(this.getView(), validateMap, CONFIRM_URGE, ResManager.loadKDString("催办消息发送成功。", "ConfirmingList_10", "opmc-epa-formplugin"));
 
     }
 

@@ -155,7 +155,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        this.getView().setVisible(false, new String[]{"showleft"});
+        this.getView().setVisible(false, new String[]{SHOW_LEFT});
         this.getView().setVisible(false, new String[]{HAVE_FILTER_AP});
         //新窗口打开返回时
         String subPageOp = this.getView().getPageCache().get("subPageOp");
@@ -881,7 +881,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
         baseShowParameter.setCustomParam("flowruproc", flowrutaskObj.getLong("flowruproc.id"));
         baseShowParameter.setFormId("epa_evaloverall_detail");
         baseShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        baseShowParameter.getOpenStyle().setTargetKey("personal");
+        baseShowParameter.getOpenStyle().setTargetKey(DETAIL_TARGET_KEY);
         baseShowParameter.setHasRight(true);
         //传本条的综合评估记录，绑定评估页数据
         this.getView().showForm(baseShowParameter);
@@ -936,7 +936,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("epa_actevalind_flownode");
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        formShowParameter.getOpenStyle().setTargetKey("evalap");
+        formShowParameter.getOpenStyle().setTargetKey(EVAL_TARGET_KEY);
         formShowParameter.setCustomParam("flowNodeMap", JSON.toJSONString(nodeMap));
         formShowParameter.setCustomParam("ndrMap", JSON.toJSONString(ndrMap));
         formShowParameter.setCustomParam("maxRoleCount", MAX_ROLE_COUNT);
@@ -1460,9 +1460,9 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
         showParameter.setFormId("epa_evaloverall_sort");
         showParameter.setShowTitle(false);
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        showParameter.getOpenStyle().setTargetKey("sortap");
+        showParameter.getOpenStyle().setTargetKey(SORTAP);
         Map<String, String> customParams = new HashMap();
-        customParams.put("elementId", "sortap" + this.getView().getPageId());
+        customParams.put("elementId", SORTAP + this.getView().getPageId());
         showParameter.getOpenStyle().setCustParam(customParams);
         IPageCache pageCache = this.getView().getPageCache();
         String isShowOse = pageCache.get(IS_SHOW_OSE);
@@ -1483,9 +1483,9 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
         showParameter.setFormId("epa_evaloverall_filter");
         showParameter.setShowTitle(false);
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        showParameter.getOpenStyle().setTargetKey("filterap");
+        showParameter.getOpenStyle().setTargetKey(FILTERAP);
         Map<String, String> customParams = new HashMap();
-        customParams.put("elementId", "filterap" + this.getView().getPageId());
+        customParams.put("elementId", FILTERAP + this.getView().getPageId());
         showParameter.getOpenStyle().setCustParam(customParams);
         showParameter.setHasRight(true);
         this.getView().showForm(showParameter);

@@ -1528,13 +1528,13 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
         boolean isCrossOver = (boolean) taskList.get(0).get("iscrossevaluate");
         if (isCrossOver) {
             // 跨级评估
-            this.getView().setVisible(Boolean.FALSE, new String[]{"reject", "ose", "ole", "eval"});
+            this.getView().setVisible(Boolean.FALSE, new String[]{REJECT, "ose", "ole", "eval"});
         } else {
             // Checked only when the evaluation is not cross-level.
             Boolean firstNodeAndRole = APP_SERVICE.isFirstNodeAndRole(taskId);
             if (firstNodeAndRole) {
                 // 如果任务所在的节点是评估流程的第一个节点时，隐藏“退回”按钮
-                this.getView().setVisible(Boolean.FALSE, new String[]{"reject"});
+                this.getView().setVisible(Boolean.FALSE, new String[]{REJECT});
             }
         }
     }

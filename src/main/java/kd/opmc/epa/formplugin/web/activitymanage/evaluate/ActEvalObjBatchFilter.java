@@ -50,17 +50,17 @@ public class ActEvalObjBatchFilter extends HRDataBaseEdit {
         // leaves the selector unrestricted. Callers must pass a List.
         if(!HRObjectUtils.isEmpty(formShowParameter.getCustomParam("orgId"))) {
             List<Long> orgIds = (List)formShowParameter.getCustomParam("orgId");
-            BasedataEdit basedataEdit = (BasedataEdit) this.getControl("adminorg");
+            BasedataEdit basedataEdit = (BasedataEdit) this.getControl(ADMINORG);
             basedataEdit.setQFilter(new QFilter("id","in",orgIds));
         }
         if(!HRObjectUtils.isEmpty(formShowParameter.getCustomParam("positionId"))) {
             List<Long> positionIds = (List)formShowParameter.getCustomParam("positionId");
-            BasedataEdit basedataEdit = (BasedataEdit) this.getControl("position");
+            BasedataEdit basedataEdit = (BasedataEdit) this.getControl(POSITION);
             basedataEdit.setQFilter(new QFilter("id","in",positionIds));
         }
-        if(!HRObjectUtils.isEmpty(formShowParameter.getCustomParam("personId"))) {
-            List<Long> personIds = (List)formShowParameter.getCustomParam("personId");
-            BasedataEdit basedataEdit = (BasedataEdit) this.getControl("person");
+        if(!HRObjectUtils.isEmpty(formShowParameter.getCustomParam(PERSONID))) {
+            List<Long> personIds = (List)formShowParameter.getCustomParam(PERSONID);
+            BasedataEdit basedataEdit = (BasedataEdit) this.getControl(PERSON);
             basedataEdit.setQFilter(new QFilter("id","in",personIds));
         }
         // The no-data label starts hidden on every bind.

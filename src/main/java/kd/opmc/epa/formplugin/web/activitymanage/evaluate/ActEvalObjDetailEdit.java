@@ -445,7 +445,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
      * A user counts as enabled when isforbidden is false and enable equals the string "1".
      */
     public Map<Long, Boolean> batchQueryUserIsEnable(List<Long> userIds) {
-        List<Map<String, Object>> userInfo = UserServiceHelper.get(userIds, new String[]{"id","isforbidden","enable"}, null);
+        List<Map<String, Object>> userInfo = UserServiceHelper.get(userIds, new String[]{"id",ISFORBIDDEN,"enable"}, null);
         Map<Long, Boolean> ret = new HashMap<>(16);
         if (CollectionUtils.isEmpty(userInfo)) {
             return ret;
@@ -463,7 +463,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         Long actEvalObjId = (Long) this.getModel().getDataEntity().getPkValue();
         int attchmentCount = APP_SERVICE.queryAttachmentCount(actEvalObjId);
         IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-        proxy.setFieldProperty("attachmentap", "text",
+        proxy.setFieldProperty(ATTACHMENT_AP, "text",
                 ResManager.loadKDString("附件 ({0})", "ActEvalObjDetailEdit_1", "opmc-epa-formplugin", new Object[]{attchmentCount}));
     }
 
@@ -1528,8 +1528,8 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 if (HRStringUtils.equals(anonymous, ProcPermAnonymityEnum.ANONYMOUS.getCode()) &&
                         isBeforeRole(flowrunodeIndex, currentNodeIndex, flowruroleId, currentTurnoversort)) {
                     if(!modifierId.equals(currUserId)) {
-                        flowruroleName = "***";
-                        modifierName = "***";
+                        flowruroleName = ANONYMOUS_STR;
+                        modifierName = ANONYMOUS_STR;
                         //操作人头像
                         modifierPicturefield = "";
                     }
@@ -1631,8 +1631,8 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                         && isBeforeRole(flowrunodeIndex, currentNodeIndex, flowruroleId, currentTurnoversort)) {
 
                     if(!modifierId.equals(currUserId)) {
-                        flowruroleName = "***";
-                        modifierName = "***";
+                        flowruroleName = ANONYMOUS_STR;
+                        modifierName = ANONYMOUS_STR;
                         //操作人头像
                         modifierPicturefield = "";
                     }

@@ -90,7 +90,7 @@ public class ActEvalObjIndFlowNodeEdit extends HRDataBaseEdit {
                 // The first node reuses the key flownodeap and later ones get _1, _2 and so on;
                 // nodeIndex only advances for nodes actually added, so the suffixes stay
                 // contiguous.
-                String targetKey = nodeIndex == 0 ? "flownodeap" : "flownodeap_" + nodeIndex;
+                String targetKey = nodeIndex == 0 ? FLOWNODE_AP : "flownodeap_" + nodeIndex;
                 //节点容器
                 FlexPanelAp flexPanelAp = new HRFlexPanelAp.Builder(targetKey)
                         .setDirection("column")

@@ -317,11 +317,11 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                     .sorted(Comparator.comparing((Map<String, Object> o1) -> Integer.parseInt(o1.get("taskStatus").toString())).thenComparing(o1 -> o1.get("personNum").toString()))
                     .collect(Collectors.toList());
             getPageCache().put("isShowAll", "true");
-            getPageCache().put("prevEvalstatus", null);
+            getPageCache().put(PREVEVALSTATUS, null);
             getView().setVisible(Boolean.FALSE, new String[]{BTN_BATCH, HAVE_FILTER_AP});
         } else {
             getPageCache().put("isShowAll", "false");
-            getPageCache().put("prevEvalstatus", "20,30");
+            getPageCache().put(PREVEVALSTATUS, "20,30");
             getView().setVisible(Boolean.TRUE, new String[]{BTN_BATCH});
         }
         Map<Long, DynamicObject> actEvalObjMaps = new HashMap<>();
@@ -478,7 +478,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 continue;
             }
             //根据不同的小数位转换数据格式
-            BigDecimal ose = sumAreaEvalRecordObj.getBigDecimal("ose");
+            BigDecimal ose = sumAreaEvalRecordObj.getBigDecimal(OSE);
             // A record without ose is skipped entirely, so its ole is not shown either. Otherwise
             // ose is rounded to "numaccuracy" places (default "2") using the BigDecimal
             // rounding-mode number cached under "scaletype". For example, 87.456 at two places
@@ -487,7 +487,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 continue;
             }
             //设置ose值
-            model.setValue("ose", ose.setScale(Integer.parseInt(numAccuracy), Integer.parseInt(scaleType)), index);
+            model.setValue(OSE, ose.setScale(Integer.parseInt(numAccuracy), Integer.parseInt(scaleType)), index);
             String isDisplayOseByPrem = pageCache.get(IS_DISPLAYOSE_BYPERM);
             // Ose is shown only when the permission flag is "true" and the cross-evaluation cache
             // is exactly "false". A missing cross-evaluation value therefore keeps ose hidden.
@@ -497,12 +497,12 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             }
             // ole holds a level item value. The card shows "/ " followed by that item's caption.
             // With no matching item, the ole field is left as it was.
-            String ole = sumAreaEvalRecordObj.getString("ole");
+            String ole = sumAreaEvalRecordObj.getString(OLE);
             //显示等级文本按名称显示，存等级项值，按值存
             String oleShowText = getOleShowText(perfLevelItems, ole);
             //设置OLE值
             if (oleShowText != null) {
-                model.setValue("ole", "/ "+ oleShowText, index);
+                model.setValue(OLE, "/ "+ oleShowText, index);
             }
             String isDisplayOleByPrem = pageCache.get(IS_DISPLAYOLE_BYPERM);
             // Same display rule as for ose, tested on the raw ole value.
@@ -854,7 +854,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         // pickers.
         pageCache.put("orgId", SerializationUtils.toJsonString(orgId));
         pageCache.put("positionId", SerializationUtils.toJsonString(positionId));
-        pageCache.put("personId", SerializationUtils.toJsonString(personId));
+        pageCache.put(PERSONId, SerializationUtils.toJsonString(personId));
     }
 
     /**
@@ -875,10 +875,10 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             List<Long> positionIds = JSONObject.parseArray(positionIdStr, Long.class);
             showParameter.setCustomParam("positionId", positionIds);
         }
-        String personIdStr = pageCache.get("personId");
+        String personIdStr = pageCache.get(PERSONId);
         if (!StringUtils.isEmpty(personIdStr)) {
             List<Long> personIds = JSONObject.parseArray(personIdStr, Long.class);
-            showParameter.setCustomParam("personId", personIds);
+            showParameter.setCustomParam(PERSONId, personIds);
         }
         String affIdsStr = pageCache.get("affiliateadminorg");
         if (!StringUtils.isEmpty(affIdsStr)) {
@@ -1152,7 +1152,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                         Object evalStatusObj = null;
                         if (HRStringUtils.isNotEmpty(filterPage)) {
                             IFormView filterView = this.getView().getView(filterPage);
-                            evalStatusObj = filterView.getModel().getValue("evalstatus");
+                            evalStatusObj = filterView.getModel().getValue(EVALSTATUS);
                         }
                         String evalStatusStr = "";
                         String[] evalStatusArr = new String[0];
@@ -1717,7 +1717,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         List<Long> actEvaObjId = maps.stream().map(map -> (Long) map.get("actEvaObjId")).collect(Collectors.toList());
         // evalstatus holds filter codes, and setTaskStatus turns them into task statuses. Codes it
         // does not know leave the status list empty, and no status narrowing happens.
-        String evalStatus = filterDataEntity.getString("evalstatus");
+        String evalStatus = filterDataEntity.getString(EVALSTATUS);
         //先把过滤状态的数据拿出来
         if (HRStringUtils.isNotEmpty(evalStatus)) {
             String[] strings = evalStatus.split(",");
@@ -1763,7 +1763,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             maps.get(i).put("perffileId", perffileId);
             maps.get(i).put("affiliateadminorgId", affiliateadminorgId);
             maps.get(i).put("positionId", positionId);
-            maps.get(i).put("personId", personId);
+            maps.get(i).put(PERSONId, personId);
             maps.get(i).put("personNum", personNum);
         }
         dynamicObjects = actEvaObjs.toArray(new DynamicObject[actEvaObjs.size()]);
@@ -1813,7 +1813,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             BasedataEdit positionEdit = (BasedataEdit) filterView.getControl(POSITION);
             positionEdit.setQFilter(new QFilter("id", "in", positionIds));
         }
-        String personIdStr = pageCache.get("personId");
+        String personIdStr = pageCache.get(PERSONId);
         if (!StringUtils.isEmpty(personIdStr)) {
             List<Long> personIds = JSONObject.parseArray(personIdStr, Long.class);
             BasedataEdit personEdit = (BasedataEdit) filterView.getControl(PERSON);
@@ -1940,7 +1940,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 if (!HRStringUtils.equals(taskId, sumAreaEvalRecordTaskId)) {
                     continue;
                 }
-                BigDecimal ose = sumAreaEvalRecordObj.getBigDecimal("ose");
+                BigDecimal ose = sumAreaEvalRecordObj.getBigDecimal(OSE);
                 //赋予真实值
                 if (ose == null) {
                     continue;
@@ -2073,7 +2073,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         if (!ObjectUtils.isEmpty(persons)) {
             List<Long> personId = persons.stream().map(person -> person.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect = collect.stream().filter(dynamicObject -> personId.contains(dynamicObject.getLong("person.id"))).collect(Collectors.toList());
-            maps = maps.stream().filter(map -> personId.contains(map.get("personId"))).collect(Collectors.toList());
+            maps = maps.stream().filter(map -> personId.contains(map.get(PERSONId))).collect(Collectors.toList());
         }
         // The filter marker is shown when any of org, position, person or status is set.
         if (collect.size() > 0) {

@@ -196,7 +196,7 @@ public class EvaluateEvaluatedList extends EvalObjBaseList {
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCustomParam("activity", activityId);
         showParameter.setCustomParam("nodeindex", nodeIndex);
-        showParameter.setCloseCallBack(new CloseCallBack(this, "inputEvalResultCloseBackByModel"));
+        showParameter.setCloseCallBack(new CloseCallBack(this, INPUT_EVAL_RESULT_CLOSE_BACK_BYMODEL));
         this.getView().showForm(showParameter);
     }
 

@@ -443,8 +443,7 @@ public class EvaluateEvaluatingList extends EvalObjBaseList {
         super.afterDoOperation(evt);
         String operateKey = evt.getOperateKey();
         switch (operateKey) {
-            // The literal matches EVAL_SCH_MONITOR_OP.
-            case "evalschmonitor":
+            case EVAL_SCH_MONITOR_OP:
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId("epa_evalflowmonitor");
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -437,9 +437,9 @@ public class EvalModifyEvalResultPlugIn extends HRDataBaseEdit implements Before
                     score, level
             });
         }
-        model.batchCreateNewEntryRow("assessobjectentryentity", setter);
+        model.batchCreateNewEntryRow(ASSESS_OBJECT_ENTRY_ENTITY, setter);
         model.endInit();
-        this.getView().updateView("assessobjectentryentity");
+        this.getView().updateView(ASSESS_OBJECT_ENTRY_ENTITY);
     }
 
     private void setScoreAndLevelStyle(DynamicObject assessForm) {

@@ -633,7 +633,7 @@ public class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             getView().updateView(ASSESS_OBJECT_ENTRY_ENTITY);
             // Clearing the multi-select field means the next pick starts empty instead of
             // re-adding earlier selections.
-            getModel().setValue("perffilef7", null);
+            getModel().setValue(PERF_FILE_F7, null);
         }
         if (GROUP_F7.equals(fieldKey)) {
             DynamicObject dynamicObject = getModel().getDataEntity().getDynamicObject(GROUP_F7);

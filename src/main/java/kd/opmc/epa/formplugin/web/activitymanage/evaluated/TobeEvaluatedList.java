@@ -281,7 +281,7 @@ public class TobeEvaluatedList extends EvalObjBaseList {
             case "setevaluator":
                 this.showSetEvaluatorPage();
                 break;
-            case "donothing_noparteval":
+            case NOPARTEVAL:
                 this.showNoPartEvalPage();
                 break;
             case "refresh":
@@ -748,10 +748,10 @@ public class TobeEvaluatedList extends EvalObjBaseList {
     }
 
     private void taskCallBack(Map<String, Object> returnMap) {
-        if (!returnMap.containsKey("taskinfo")) {
+        if (!returnMap.containsKey(TASK_INFO)) {
             return;
         }
-        String taskInfoStr = (String) returnMap.get("taskinfo");
+        String taskInfoStr = (String) returnMap.get(TASK_INFO);
         if (StringUtils.isBlank(taskInfoStr)) {
             return;
         }

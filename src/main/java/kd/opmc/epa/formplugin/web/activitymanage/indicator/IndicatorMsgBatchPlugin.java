@@ -428,7 +428,7 @@ public class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements RowClickE
         selectCheckAp.addClickListener(this);
 
 
-        this.addClickListeners("closeleft", "showleft","closeleftvector","showleftvector","selectallap","selectcheckap");
+        this.addClickListeners("closeleft", "showleft","closeleftvector","showleftvector","selectallap",SELECT_CHECK_AP);
     }
 
     private void showSingPerson(Long id,String taskId, Long nodeType, String taskStatus) {

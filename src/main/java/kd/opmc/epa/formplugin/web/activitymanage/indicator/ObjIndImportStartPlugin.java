@@ -156,7 +156,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		// The page always opens in the init state.
-		statusControlDisplay("init");
+		statusControlDisplay(INIT);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 					filename = (String) map.get("name");
 					filesize = String.valueOf(map.get("size"));
 				} else {
-					statusControlDisplay("init");
+					statusControlDisplay(INIT);
 					String url = String.valueOf(urls[0]);
 					// 文件全名
 					if (url.lastIndexOf("/") != -1) {
@@ -244,7 +244,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 			// serverUrl, and the lblfilename links download clientUrl.
 			try {
 				Map<String, String> result = ImportFileUtil.uploadFile(filename, localPath);
-				model.setValue("serverUrl", result.get("serverUrl"));
+				model.setValue(FILE_SERVER_URL, result.get("serverUrl"));
 				model.setValue("fileuploadid", result.get("uploadId"));
 				model.setValue("clientUrl", result.get("clientUrl"));
 			} catch (Throwable e) {
@@ -266,11 +266,11 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 						ResManager.loadKDString("数据模板校验异常", "ObjIndImportStartPlugin_1",
 								"opmc-epa-formplugin", new Object[0]),
 						exception.getMessage(), new ConfirmCallBackListener(CHECK_TEMPLATE_CALLBACK, this));
-				statusControlDisplay("init");
+				statusControlDisplay(INIT);
 				return;
 			}
 
-			statusControlDisplay("upload");
+			statusControlDisplay(UPLOAD);
 			return;
 		}
 	}
@@ -304,17 +304,17 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 		switch (key) {
 			// 重新上传
 			case "btnreupload":
-				statusControlDisplay("init");
+				statusControlDisplay(INIT);
 				break;
 
 			// 第一步上一步
 			case "btnupstep":
-				statusControlDisplay("upload");
+				statusControlDisplay(UPLOAD);
 				break;
 
 			// 第二步下一步
 			case "btndownstep":
-				statusControlDisplay("selectModle");
+				statusControlDisplay(SELECT_MODLE);
 				break;
 			// 下载模板
 			case "btndowntpl":
@@ -374,9 +374,9 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				if (ret) {
 					// 启动入库进度条
 					startProcesser(INSTORE);
-					statusControlDisplay("validate");
+					statusControlDisplay(VALIDATE);
 				} else {
-					statusControlDisplay("init");
+					statusControlDisplay(INIT);
 					closeForm();
 				}
 				break;
@@ -584,7 +584,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 		String enableSelectModelItem = this.getPageCache().get(ENABLE_SELECT_MODEL_ITEM);
 		String enableSelectModelView = this.getPageCache().get(ENABLE_SELECT_MODEL_VIEW);
 		switch (type) {
-			case "init":
+			case INIT:
 				Label lblprogress = (Label) this.getControl("lblprogress");
 				lblprogress.setText("1%");
 				Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
@@ -608,7 +608,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				getPageCache().put(CURRENT_STATUS, INIT);
 				break;
 			// 打开文件上传的状态
-			case "upload":
+			case UPLOAD:
 				boolean hasHis = false;
 				// 隐藏下一步，显示开始
 				if (!hasHis) {
@@ -634,7 +634,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 
 				break;
 			// 打开选择模式的状态
-			case "selectModle":
+			case SELECT_MODLE:
 				if ("false".equalsIgnoreCase(enableSelectModelItem)) {
 					this.getView().setVisible(Boolean.FALSE, "flexpanelap6");
 				} else {
@@ -649,7 +649,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				break;
 
 			// 数据校验中
-			case "validate":
+			case VALIDATE:
 				// 开始显示校验进度条的控件
 				String model = (String) this.getModel().getValue("model");
 				// Concurrent mode shows flevalidata, serial shows flevalidata2. Only serial mode
@@ -667,7 +667,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				}
 				break;
 			// 数据启动入库
-			case "instore":
+			case INSTORE:
 				// 开始显示入库进度条的控件
 				this.getView().setVisible(Boolean.TRUE, "flestate", "fleinstore", "btnstop", "btnbackground","lblinstorevalue");
 				this.getView().setVisible(Boolean.FALSE, "flefleupload", "flefinishedupload", "fleselectmodel",
@@ -676,7 +676,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				getPageCache().put(CURRENT_STATUS, INSTORE);
 				break;
 			// 导入完成
-			case "finished":
+			case FINISHED:
 				// Both bars stop so no further polling changes the finished view. The parent list
 				// is then refreshed.
 				stopProcesser(VALIDATE);
@@ -694,7 +694,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				}
 				break;
 			// 任务已被中台终止
-			case "terminator":
+			case TERMINATOR:
 				stopProcesser(VALIDATE);
 				stopProcesser(INSTORE);
 				this.getView().setVisible(Boolean.TRUE, "flestate", "flestop", "btnreupload");
@@ -703,7 +703,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 						"btnstart", "flevalidatefail", "btnstop", "btnbackground", "btndownerror", "btndownall");
 				getPageCache().put(CURRENT_STATUS, TERMINATOR);
 				break;
-			case "validateFailed":
+			case VALIDATE_FAILED:
 				// 数据校验失败不允许重试
 				this.getView().setVisible(Boolean.TRUE, "flestate", "btndownerror", "btndownall", "btnreupload",
 						"flevalidatefail");
@@ -715,18 +715,18 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 				break;
 
 			// 数据引入完成,--无论是并行还是串行，都没有成功的
-			case "noSuccessBill":
+			case NO_SUCCESS_BILL:
 				this.getView().setVisible(Boolean.TRUE, "flefail1", "flefail2", "flefailed");
 				this.getView().setVisible(Boolean.FALSE, "flesuccess1", "flesuccess2", "btndownall", "flefinished2");
 				break;
 
 			// 数据引入完成,--没有失败的 ， 串行-数据引入,或者--并行-数据引入-单据校验失败
-			case "noFailBill":
+			case NO_FAIL_BILL:
 				this.getView().setVisible(Boolean.TRUE, "flesuccess1", "flesuccess2");
 				this.getView().setVisible(Boolean.FALSE, "flefail1", "flefail2", "btndownerror", "btndownall");
 				break;
 			// 没有任何成功，失败的单据
-			case "noSuccessAndFailBill":
+			case NO_SUCCESS_AND_FAIL_BILL:
 				this.getView().setVisible(Boolean.FALSE, "flefail1", "flefail2", "flesuccess1", "flesuccess2");
 				break;
 
@@ -789,7 +789,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 		if (StringUtils.isNotBlank(finishedBillCount) && Integer.parseInt(finishedBillCount) > 0) {
 			String sta = getPageCache().get(CURRENT_STATUS);
 			if (!INSTORE.equalsIgnoreCase(sta)) {
-				statusControlDisplay("instore");
+				statusControlDisplay(INSTORE);
 			}
 			Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
 			lblinstorevalue.setText("("+finishedBillCount.concat("/").concat(totalBillCount)+")");
@@ -855,7 +855,7 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
 	 */
 	private void checkTemplate() throws Exception {
 		getModel().getValue("extparam");
-		String serverPath = (String) getModel().getValue("serverUrl");
+		String serverPath = (String) getModel().getValue(FILE_SERVER_URL);
 		// 查看权限检查业务点，重置appId，检查权限（若配置了）
 		MethodUtil.getRouteAppId(this.getView().getFormShowParameter().getServiceAppId());
 		FormShowParameter showParameter = this.getView().getFormShowParameter();

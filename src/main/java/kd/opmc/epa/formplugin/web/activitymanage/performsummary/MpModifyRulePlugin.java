@@ -247,7 +247,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 		dataModel.beginInit();
 		TableValueSetter setter = new TableValueSetter(new String[0]);
 		setter.addField("rulename", new Object[0]);
-		setter.addField("percent", new Object[0]);
+		setter.addField(PERCRNT, new Object[0]);
 		setter.addField("ruletimetag", new Object[0]);
 
 		DynamicObjectCollection calColls = this.getModel().getDataEntity(true).getDynamicObjectCollection(CALENTRY);
@@ -337,7 +337,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 				int row = this.getModel().createNewEntryRow(CALENTRY);
 				this.getModel().initValue(MPCALCITEM, calcitems[i].getLong("id"), row);
 				this.getModel().initValue("perffilefield", calcitems[i].getLong("evaobj.perffile.id"), row);
-				this.getModel().initValue("sopfield", sopBig, row);
+				this.getModel().initValue(SOPFIELD, sopBig, row);
 				String lopStr = calcitems[i].getString("lop");
 				long perfleveId = calcitems[i].getLong("perfleve.id");
 				this.getModel().initValue("lopfield",
@@ -458,7 +458,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 				List<DynamicObject> updatecalObjs = new ArrayList<>(10);
 				List<DynamicObject> delcalObjs = new ArrayList<>(10);
 
-				List<Long> calItemIds = calColls.stream().map(cal -> cal.getLong("mpcalcitem.id"))
+				List<Long> calItemIds = calColls.stream().map(cal -> cal.getLong(MPCALCITEM_ID))
 						.collect(Collectors.toList());
 				// 遍历所有的考核计算项
 				DynamicObject[] allCalObjs = MP_CALC_ITEM_ENTITY_SERVICE.loadDynamicObjectArray(
@@ -474,7 +474,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 					if (calItemIds.contains(calitemobj.getLong("id"))) {
 
 						DynamicObject calobj = calColls
-								.stream().filter(cal -> cal.getLong("mpcalcitem.id") == calitemobj.getLong("id"))
+								.stream().filter(cal -> cal.getLong(MPCALCITEM_ID) == calitemobj.getLong("id"))
 								.findFirst().orElse(null);
 						updateCalObj.set("isused", Boolean.TRUE);
 						updatecalObjs.add(updateCalObj);
@@ -487,7 +487,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 							BigDecimal weight = new BigDecimal("0.00").setScale(2, BigDecimal.ROUND_HALF_UP);
 							mpRuleSetEntryVO.setWeight(weight);
 							perfSumRuleCalBo.setMpModeEnum(MpModeEnum.AVG_WEIGHT);
-							perfSumRuleCalBo.addMpCalcItemInfo(calobj.getLong("mpcalcitem.id"),
+							perfSumRuleCalBo.addMpCalcItemInfo(calobj.getLong(MPCALCITEM_ID),
 									calobj.getString("mpcalcitem.timetag"), weight);
 
 						} else {
@@ -524,7 +524,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 
 										mpRuleSetEntryVO.setWeight(rule.getBigDecimal(PERCRNT).setScale(2, BigDecimal.ROUND_HALF_UP));
 										perfSumRuleCalBo.setMpModeEnum(MpModeEnum.CUSTOM_PROPORTION);
-										perfSumRuleCalBo.addMpCalcItemInfo(calobj.getLong("mpcalcitem.id"),
+										perfSumRuleCalBo.addMpCalcItemInfo(calobj.getLong(MPCALCITEM_ID),
 												calobj.getString("mpcalcitem.timetag"),
 												rule.getBigDecimal(PERCRNT).setScale(2, BigDecimal.ROUND_HALF_UP));
 									}
@@ -678,7 +678,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 			Boolean isExistCal = Boolean.FALSE;
 			// An item already present in the calc entry is not added again.
 			for (DynamicObject cal : calColls) {
-				if (cal.getLong("mpcalcitem.id") == calcObj.getLong("id")) {
+				if (cal.getLong(MPCALCITEM_ID) == calcObj.getLong("id")) {
 					isExistCal = Boolean.TRUE;
 				}
 			}
@@ -693,9 +693,9 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
 						: StringUtils.equals(scaleType, "20") ? BigDecimal.ROUND_UP : BigDecimal.ROUND_HALF_UP);
 				String lopStr = calcObj.getString("lop");
 				int row = this.getModel().createNewEntryRow(CALENTRY);
-				this.getModel().setValue("mpcalcitem", calcObj.getLong("id"), row);
+				this.getModel().setValue(MPCALCITEM, calcObj.getLong("id"), row);
 				this.getModel().initValue("perffilefield", calcObj.getLong("evaobj.perffile.id"), row);
-				this.getModel().initValue("sopfield", sopBig, row);
+				this.getModel().initValue(SOPFIELD, sopBig, row);
 				long perfleveId = calcObj.getLong("perfleve.id");
 				this.getModel().initValue("lopfield",
 						perfSumResultSetBo.getLevelNameMap().get(perfleveId + "_" + lopStr), row);

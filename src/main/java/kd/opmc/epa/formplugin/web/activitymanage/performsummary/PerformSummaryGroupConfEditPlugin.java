@@ -194,7 +194,7 @@ public class PerformSummaryGroupConfEditPlugin extends HRDataBaseEdit implements
             this.getView().getModel().setValue(IS_SELECT_ROW, Boolean.TRUE, row);
             IEntryOperate entryOperate = this.getModel();
             DynamicObject entryRowEntity = entryOperate.getEntryRowEntity("indicatorgroupentry", row);
-            DynamicObject indicatorGroup = entryRowEntity.getDynamicObject("indicatorgroup");
+            DynamicObject indicatorGroup = entryRowEntity.getDynamicObject(INDICATORGROUP);
             // 在右侧界面展示指标组的配置结果（指标组ID，返回行）
             this.showPSGroupView(indicatorGroup == null ? null : (Long) indicatorGroup.getPkValue(), row);
             // The flag writes above mark the model as changed. Clearing that here keeps a plain
@@ -463,7 +463,7 @@ public class PerformSummaryGroupConfEditPlugin extends HRDataBaseEdit implements
                     return;
                 }
                 // Only rows whose group has a non-zero id have a stored group to check and delete.
-                if (null != entryRowEntity.getDynamicObject("indicatorgroup") && 0 != entryRowEntity.getLong("indicatorgroup.id")) {
+                if (null != entryRowEntity.getDynamicObject(INDICATORGROUP) && 0 != entryRowEntity.getLong("indicatorgroup.id")) {
                     long groupId = entryRowEntity.getLong("indicatorgroup.id");
 
                     // A group still used by an evaluation object of this activity is never
@@ -475,12 +475,12 @@ public class PerformSummaryGroupConfEditPlugin extends HRDataBaseEdit implements
                         return;
                     }
 
-                    HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_mpgroup");
+                    HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(EPA_MPGROUP);
                     // The stored group is deleted before the row is removed. The log entry is
                     // written only on this path.
                     serviceHelper.deleteOne(entryRowEntity.getLong("indicatorgroup.id"));
                     // 写入操作日志
-                    OperateLogService.commonWriteLog("24E05ECYZ6K0", "epa_mpgroup", "donothing_delete", new MultiLangEnumBridge("删除", "PerformSummaryGroupConfEditPlugin_2", "opmc-epa-formplugin"), new MultiLangEnumBridge("删除分组成功", "PerformSummaryGroupConfEditPlugin_3", "opmc-epa-formplugin"));
+                    OperateLogService.commonWriteLog("24E05ECYZ6K0", EPA_MPGROUP, DONOTHING_DELETE, new MultiLangEnumBridge("删除", "PerformSummaryGroupConfEditPlugin_2", "opmc-epa-formplugin"), new MultiLangEnumBridge("删除分组成功", "PerformSummaryGroupConfEditPlugin_3", "opmc-epa-formplugin"));
                     deleteEntryRow(entryCurrentRowIndex);
                 } else {
                     // A row without a stored group is just dropped, and the state is marked

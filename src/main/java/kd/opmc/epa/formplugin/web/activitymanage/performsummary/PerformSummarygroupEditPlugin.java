@@ -117,14 +117,14 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
             Long activity = (Long) getView().getFormShowParameter().getCustomParam("activity");
             getView().getModel().setValue("activity",activity);
             IPageCache pageCache = this.getView().getPageCache();
-            if(TRUE.equals(pageCache.get("ismodify"))) {
+            if(TRUE.equals(pageCache.get(ISMODIFY))) {
                 Boolean currValue =
                         (Boolean) getView().getModel().getValue("ismpruleset");
-                boolean originvalue = Boolean.parseBoolean(pageCache.get("originvalue"));
+                boolean originvalue = Boolean.parseBoolean(pageCache.get(ORIGINVALUE));
                 // Saves without prompting when ismpruleset still equals the value cached when the
                 // form opened or last saved, or when the user has already confirmed the change.
                 // Otherwise it asks first and cancels this save.
-                if((originvalue ^ currValue) == false || TRUE.equals(pageCache.get("ismodifyconfirm"))){ // 无需提示
+                if((originvalue ^ currValue) == false || TRUE.equals(pageCache.get(ISMODIFYCONFIRM))){ // 无需提示
                     setRule(args,pageCache);
                 }else { // 需要弹框提醒
                     if(originvalue){
@@ -151,9 +151,9 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         // checked.
         if (!(Boolean) getView().getModel().getValue("ismpruleset")) {
             this.getView().getModel().setValue("mprule",null);
-            getView().getPageCache().put("originvalue",String.valueOf(
+            getView().getPageCache().put(ORIGINVALUE,String.valueOf(
                     this.getModel().getValue("ismpruleset")));
-            getView().getPageCache().put("ismodifyconfirm", "false");
+            getView().getPageCache().put(ISMODIFYCONFIRM, "false");
             return;
         }
         String pageid = pageCache.get("pageid");
@@ -174,9 +174,9 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         }
         // The current flag becomes the new baseline and the confirmation is reset, so a later
         // toggle in this form prompts again.
-        getView().getPageCache().put("originvalue",String.valueOf(
+        getView().getPageCache().put(ORIGINVALUE,String.valueOf(
                 this.getModel().getValue("ismpruleset")));
-        getView().getPageCache().put("ismodifyconfirm", "false");
+        getView().getPageCache().put(ISMODIFYCONFIRM, "false");
     }
 
     private boolean valideVOWeight(MpRuleSetVO mpRuleSetVO) {
@@ -416,7 +416,7 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
                 // Only Yes re-runs save. Any other answer leaves the save cancelled and
                 // ismodifyconfirm unchanged.
                 if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
-                    getView().getPageCache().put("ismodifyconfirm","true");
+                    getView().getPageCache().put(ISMODIFYCONFIRM,TRUE);
                     getView().invokeOperation(SAVE);
                 }
                 break;

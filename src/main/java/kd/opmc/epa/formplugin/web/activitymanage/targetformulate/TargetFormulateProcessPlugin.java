@@ -238,10 +238,10 @@ public class TargetFormulateProcessPlugin extends HRDynamicFormBasePlugin implem
 
         // The first click only runs the refresh operation and sets the flag. A later click that
         // finds the flag set shows the right-hand lists and clears it.
-        String entryRowRefresh = this.getView().getPageCache().get("entryRowRefresh");
+        String entryRowRefresh = this.getView().getPageCache().get(ENTRY_ROW_REFRESH);
         if (HRStringUtils.isEmpty(entryRowRefresh) || (!"true".equals(entryRowRefresh))) {
             this.getView().invokeOperation("refresh");
-            this.getView().getPageCache().put("entryRowRefresh", "true");
+            this.getView().getPageCache().put(ENTRY_ROW_REFRESH, "true");
             return;
         }
         // The node's entryseq, not the card row index, is passed on as nodeseq to the embedded
@@ -249,7 +249,7 @@ public class TargetFormulateProcessPlugin extends HRDynamicFormBasePlugin implem
         Integer entrySeq = nodeEntry.get(row).getDynamicObject("flownode").getInt("entryseq");
         Object pkValue = nodeEntry.get(row).getDynamicObject("flownode").getPkValue();
         this.showRightList(pkValue, entrySeq);
-        this.getView().getPageCache().remove("entryRowRefresh");
+        this.getView().getPageCache().remove(ENTRY_ROW_REFRESH);
     }
 
     /**

@@ -82,7 +82,7 @@ public class EvaluteOverallDrawEntryUtil {
         OPERATE_FIELD.put("id", "operationcolumnap");
         OPERATE_FIELD.put("name", ResManager.loadKDString("详情模式","EvaluteOverallDrawEntryUtil_0", "opmc-epa-formplugin" ,  new Object[0]));
         OPERATE_FIELD.put("key", "operationcolumnap");
-        OPERATE_FIELD.put("operation", "operationcolumnap");
+        OPERATE_FIELD.put("operation", OPERATION);
 
 
         // The task status column always comes last. It is locked, optional, and a combo whose

@@ -355,7 +355,7 @@ public class EvalPersonCrossList extends QueryListPlugin {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("epa_addevalcross_dv");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCloseCallBack(new CloseCallBack(this, "addevalcross"));
+        parameter.setCloseCallBack(new CloseCallBack(this, ADD_EVAL_CROSS));
         parameter.setHasRight(true);
         this.getView().showForm(parameter);
         args.setCancel(true);
@@ -633,7 +633,7 @@ public class EvalPersonCrossList extends QueryListPlugin {
                     // The dialog's return data becomes the evaluaties value that lets
                     // beforeModifyEvaluator pass through on the second call.
                     operateOption.setVariableValue("evaluaties", returnData.toString());
-                    this.getView().invokeOperation("modifyevalcross", operateOption);
+                    this.getView().invokeOperation(MODIFY_EVAL_CROSS, operateOption);
                 }
                 break;
             }
@@ -643,7 +643,7 @@ public class EvalPersonCrossList extends QueryListPlugin {
                 if (!ObjectUtils.isEmpty(opResult) && HRStringUtils.equals("true", opResult)) {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("systeminvoke", "true");
-                    this.getView().invokeOperation("addevalcross", operateOption);
+                    this.getView().invokeOperation(ADD_EVAL_CROSS, operateOption);
                 }
                 break;
             }
@@ -652,7 +652,7 @@ public class EvalPersonCrossList extends QueryListPlugin {
                 if (!HRStringUtils.isEmpty(reason)) {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("reason", reason);
-                    this.getView().invokeOperation("returneval", operateOption);
+                    this.getView().invokeOperation(RETURN_EVAL, operateOption);
                 }
                 break;
             }

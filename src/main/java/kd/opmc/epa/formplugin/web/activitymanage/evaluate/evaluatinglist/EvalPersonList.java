@@ -484,7 +484,7 @@ public class EvalPersonList extends QueryListPlugin {
                 if (!HRStringUtils.isEmpty(reason)) {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("reason", reason);
-                    this.getView().invokeOperation("returneval", operateOption);
+                    this.getView().invokeOperation(RETURN_EVAL, operateOption);
                 }
                 break;
             case "epa_modifyevaldialog":
@@ -494,7 +494,7 @@ public class EvalPersonList extends QueryListPlugin {
                     // Passing the dialog result as "evaluaties" lets beforeModifyEvaluator skip
                     // the dialog on the second pass.
                     operateOption.setVariableValue("evaluaties", returnData.toString());
-                    this.getView().invokeOperation("modifyevalperson", operateOption);
+                    this.getView().invokeOperation(MODIFY_EVAL_PERSON, operateOption);
                 }
                 break;
             case "epa_addevaldialog":
@@ -504,7 +504,7 @@ public class EvalPersonList extends QueryListPlugin {
                     // Passing the dialog result as "evalPersonList" lets beforeAddEvaluator skip
                     // the dialog on the second pass.
                     operateOption.setVariableValue("evalPersonList", data.toString());
-                    this.getView().invokeOperation("addevalperson", operateOption);
+                    this.getView().invokeOperation(ADD_EVAL_PERSON, operateOption);
                 }
                 break;
             case "setcooperator":

@@ -219,7 +219,7 @@ public class SendEvalTaskListPlugin extends QueryListPlugin {
         // naming the evaluation object and the handler.
         for (Long id : taskIdList) {
             taskInfo = taskMap.get(id);
-            taskstatus = Objects.isNull(taskInfo) ? null : taskInfo.getString("taskstatus");
+            taskstatus = Objects.isNull(taskInfo) ? null : taskInfo.getString(TASKSTATUS);
             if (StringUtils.equals(taskstatus,FlowRuTaskStatusEnum.BE_WAITTING.getCode())) {
                 taskIds.add(id);
                 continue;

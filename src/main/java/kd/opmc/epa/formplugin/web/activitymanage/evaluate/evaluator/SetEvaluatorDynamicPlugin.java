@@ -164,7 +164,7 @@ public class SetEvaluatorDynamicPlugin extends HRDataBaseEdit implements RowClic
         // Stored as JSON because the page cache holds strings. dealWithSetter reads it back each
         // time the cards are rebuilt.
         String mapStr = JSONObject.toJSONString(flowNodeMap);
-        this.getView().getPageCache().put("flowNodeMap", mapStr);
+        this.getView().getPageCache().put(FLOW_NODE_MAP, mapStr);
         // 流程与流程节点的id关联关系
     }
 

@@ -67,7 +67,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
      */
     private JobFormInfo getJobFormInfo() {
         if (this.jobFormInfo == null) {
-            String str = (String)this.getView().getFormShowParameter().getCustomParam("sch_clientjobinfo");
+            String str = (String)this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_CLIENTJOBINFO);
             if (StringUtils.isBlank(str)) {
                 return null;
             }
@@ -83,39 +83,39 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
      * by dispatchTask.
      */
     private String getTaskId() {
-        return this.getView().getFormShowParameter().getCustomParams().containsKey("sch_taskid") ? (String)this.getView().getFormShowParameter().getCustomParam("sch_taskid") : this.getPageCache().get("sch_taskid");
+        return this.getView().getFormShowParameter().getCustomParams().containsKey(CUSTPARAM_TASKID) ? (String)this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_TASKID) : this.getPageCache().get(CUSTPARAM_TASKID);
     }
 
     private void setTaskId(String taskId) {
-        this.getPageCache().put("sch_taskid", taskId);
+        this.getPageCache().put(CUSTPARAM_TASKID, taskId);
     }
 
     /**
      * A missing cache entry counts as false.
      */
     private boolean isStart() {
-        String start = this.getPageCache().get("isstart");
+        String start = this.getPageCache().get(CACHEKEY_ISSTART);
         return StringUtils.isBlank(start) ? false : Boolean.parseBoolean(start);
     }
 
     private void setStart(boolean start) {
-        this.getPageCache().put("isstart", String.valueOf(start));
+        this.getPageCache().put(CACHEKEY_ISSTART, String.valueOf(start));
     }
 
     private boolean isFinished() {
-        String finished = this.getPageCache().get("isfinished");
+        String finished = this.getPageCache().get(CACHEKEY_ISFINISHED);
         return StringUtils.isBlank(finished) ? false : Boolean.parseBoolean(finished);
     }
 
     private void setFinished(boolean finished) {
-        this.getPageCache().put("isfinished", String.valueOf(finished));
+        this.getPageCache().put(CACHEKEY_ISFINISHED, String.valueOf(finished));
     }
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+        ProgressBar bar = (ProgressBar)this.getView().getControl(KEY_PROGRESSBAR);
         bar.addProgressListener(this);
-        this.addClickListeners(new String[]{"btnstop", "btnmin"});
+        this.addClickListeners(new String[]{KEY_STOP, KEY_MIN});
     }
 
     /**
@@ -125,7 +125,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         this.startBar();
-        this.getView().setVisible(Boolean.FALSE, new String[]{"btnstop", "btnmin"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_STOP, KEY_MIN});
         this.getView().setVisible(Boolean.FALSE, new String[]{"showexp"});
         String taskId = this.getTaskId();
         if (StringUtils.isBlank(taskId)) {
@@ -139,7 +139,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
                 progress = 99;
             }
 
-            ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+            ProgressBar bar = (ProgressBar)this.getView().getControl(KEY_PROGRESSBAR);
             bar.setPercent(progress);
             this.setProgressDesc(taskInfo.getDesc());
             setLabVal(taskInfo);
@@ -153,9 +153,9 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
 
     public void click(EventObject e) {
         Control source = (Control)e.getSource();
-        if (StringUtils.equals(source.getKey(), "btnstop")) {
+        if (StringUtils.equals(source.getKey(), KEY_STOP)) {
             this.stop();
-        } else if (StringUtils.equals(source.getKey(), "btnmin")) {
+        } else if (StringUtils.equals(source.getKey(), KEY_MIN)) {
             this.tranBackground();
         }
     }
@@ -228,7 +228,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         if (evt.getResult() != MessageBoxResult.Yes) {
             this.startBar();
-        } else if (StringUtils.equals(evt.getCallBackId(), "continue_background")) {
+        } else if (StringUtils.equals(evt.getCallBackId(), CONFIRMACTIONID_BACKGROUND)) {
             this.doTranBackground();
         } else {
             this.doStop();
@@ -237,12 +237,12 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
     }
 
     private void startBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+        ProgressBar bar = (ProgressBar)this.getView().getControl(KEY_PROGRESSBAR);
         bar.start();
     }
 
     private void stopBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+        ProgressBar bar = (ProgressBar)this.getView().getControl(KEY_PROGRESSBAR);
         bar.stop();
     }
 
@@ -363,7 +363,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
      * restarts it.
      */
     private void stop() {
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("continue_stop", this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CONFIRMACTIONID_STOP, this);
         Map<Integer, String> btnNameMaps = new HashMap();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("继续执行", "OpmcTaskProgressFormEdit_4", "opmc-epa-formplugin", new Object[0]));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("终止执行", "OpmcTaskProgressFormEdit_5", "opmc-epa-formplugin", new Object[0]));
@@ -388,7 +388,7 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
     }
 
     private void tranBackground() {
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("continue_background", this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CONFIRMACTIONID_BACKGROUND, this);
         Map<Integer, String> btnNameMaps = new HashMap();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "OpmcTaskProgressFormEdit_7", "opmc-epa-formplugin", new Object[0]));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("后台执行", "OpmcTaskProgressFormEdit_8", "opmc-epa-formplugin", new Object[0]));
@@ -417,17 +417,17 @@ public class OpmcTaskProgressFormEdit extends AbstractFormPlugin implements Prog
     }
 
     private void setProgressDesc(String desc) {
-        Label lblDesc = (Label)this.getControl("lblprogress");
+        Label lblDesc = (Label)this.getControl(KEY_LBLPROGRESS);
         lblDesc.setText(desc);
     }
 
     private void setButtonVisible(JobFormInfo jobFormInfo) {
         if (jobFormInfo.isCanStop()) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"btnstop"});
+            this.getView().setVisible(Boolean.TRUE, new String[]{KEY_STOP});
         }
 
         if (jobFormInfo.isCanBackground()) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"btnmin"});
+            this.getView().setVisible(Boolean.TRUE, new String[]{KEY_MIN});
         }
 
     }
