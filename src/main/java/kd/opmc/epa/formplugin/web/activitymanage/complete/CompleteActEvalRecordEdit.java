@@ -128,7 +128,7 @@ public class CompleteActEvalRecordEdit extends HRDataBaseEdit implements TabSele
      * 无调整记录时隐藏修改记录页签
      */
     private void showUpdateDetail() {
-        Long evalObjId = (Long) this.getModel().getDataEntity().getLong("id");
+        Long evalObjId = this.getModel().getDataEntity().getLong("id");
         QFilter qFilter = new QFilter("actevalobj", "=", evalObjId);
         DynamicObject[] objSetScoreRecords = OBJSET_SCORERECORD_ENTITY_SERVICE.query("id", new QFilter[]{qFilter});
         // The modification-record tab is hidden when this object has no score-adjustment records.
@@ -369,7 +369,7 @@ public class CompleteActEvalRecordEdit extends HRDataBaseEdit implements TabSele
      * @param ruleDy 方案
      */
     private void showSopLopField(DynamicObject ruleDy) {
-        Long activityId = (Long) getModel().getDataEntity().getLong("activity.id");
+        Long activityId = getModel().getDataEntity().getLong("activity.id");
         DynamicObject activity = ASSESS_ACTIVITY_APPLICATION_SERVICE.queryOne(activityId);
         // The activity flags decide which score and grade the top labels show.
         boolean isgenextmpsop = activity.getBoolean(IS_GENEXTMPSOP);

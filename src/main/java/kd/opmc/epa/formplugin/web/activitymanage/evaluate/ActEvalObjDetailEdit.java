@@ -220,7 +220,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 break;
             case PROCESS_AP:
                 FormShowParameter formShowParameter = new FormShowParameter();
-                Long evalflowinsId = (Long) this.getModel().getDataEntity().getLong("evalflowins.id");
+                Long evalflowinsId = this.getModel().getDataEntity().getLong("evalflowins.id");
                 // taskId is a string custom parameter. parseLong throws if it is missing or not
                 // numeric.
                 Long taskId = Long.parseLong((String) this.getView().getFormShowParameter().getCustomParam("taskId"));
@@ -333,7 +333,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         // closeSumAreaRecord collapses the history, so the list always starts closed.
         super.afterBindData(e);
         // set activity info
-        Long activityId = (Long) this.getModel().getDataEntity().getLong("activity.id");
+        Long activityId = this.getModel().getDataEntity().getLong("activity.id");
         DynamicObject activityObj = APP_SERVICE.queryActivityById(activityId);
         Long assessFormId = activityObj.getLong("assessform.id");
         DynamicObject assessform = APP_SERVICE.queryExecuteAssessForm(assessFormId);
@@ -379,7 +379,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
      * cannot be found or is disabled.
      */
     private void setActEvalObjUserIdCache() {
-        Long actEvalObjId = (Long) this.getModel().getDataEntity().getLong("person.id");
+        Long actEvalObjId = this.getModel().getDataEntity().getLong("person.id");
         Map<Long, Long> userIdsByPersonIds = getUserIdsByPersonIds(Collections.singletonList(actEvalObjId));
         if (userIdsByPersonIds != null){
             Collection<Long> values = userIdsByPersonIds.values();
@@ -836,8 +836,8 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 // Every non-custom area of the form needs an areaentry row with the same areaconf,
                 // because the row is read without a null check.
                 DynamicObject areaInsDy = areaEntryMap.get(areaConfIdForm);
-                Long insId = (Long) areaInsDy.getLong("areains");
-                Long areaConfId = (Long) areaInsDy.getLong("areaconf");
+                Long insId = areaInsDy.getLong("areains");
+                Long areaConfId = areaInsDy.getLong("areaconf");
                 Boolean isCrossEvaluate = (Boolean) this.getView().getFormShowParameter().getCustomParam("isCrossEvaluate");
 
                 Map<Long, List<Long>> areaRegIndicaMap = new HashMap<>();
@@ -970,7 +970,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         Long confId = areaInsDy.getLong("areaconf");
         long areaInstanceId = areaInsDy.getLong("areains");
         DynamicObject areaReg = areaInsDy.getDynamicObject("areareg");
-        Long areaRegId = (Long) areaReg.getLong("id");
+        Long areaRegId = areaReg.getLong("id");
         Long taskId = (Long) taskInfo.getPkValue();
 
         // 评估记录
@@ -1049,7 +1049,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                     .setShrink(0).setBackColor("#ffffff").build();
             assTableFlex.getItems().add(tableItemAp);
             DynamicObject areaReg = customArea.getDynamicObject("areareg");
-            Long areaRegId = (Long) areaReg.getLong("id");
+            Long areaRegId = areaReg.getLong("id");
             Long taskId = (Long) taskInfo.getPkValue();
             // 评估记录
             DynamicObject customAreaIns = APP_SERVICE.queryCustomAreaEvalRecordByConfId(taskId, confId);
@@ -1709,7 +1709,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             // 判断任务人员顺序号是否不低于当前角色
             // 是，则返回true；否则返回false
             // 流程审批记录
-            Long evalflowinsId = (Long) this.getModel().getDataEntity().getLong("evalflowins.id");
+            Long evalflowinsId = this.getModel().getDataEntity().getLong("evalflowins.id");
             WorkflowRuProcBo flowRuProcBo = FLOW_RUN_SUP_DOMAIN_SERVICE.getRuProcInstance(evalflowinsId);
             List<FlowRuNodeBo> flowRuNodeBoList = flowRuProcBo.getFlowRuNodeBoList();
             // Nodes are counted from 1, so the run-node list is read at currentNodeIndex - 1. For
@@ -2495,7 +2495,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
 
         } else {
             this.removeValidView();
-            Long activityId = (Long) this.getModel().getDataEntity().getLong("activity.id");
+            Long activityId = this.getModel().getDataEntity().getLong("activity.id");
             DynamicObject activityObj = APP_SERVICE.queryActivityById(activityId);
             Long assessFormId = activityObj.getLong("assessform.id");
             DynamicObject assessFormDy = APP_SERVICE.queryExecuteAssessForm(assessFormId);

@@ -122,7 +122,7 @@ public class ActEvalRecordEdit extends HRDataBaseEdit implements TabSelectListen
     }
 
     private void showUpdateDetail() {
-        Long evalObjId = (Long) getModel().getDataEntity().getLong("id");
+        Long evalObjId = getModel().getDataEntity().getLong("id");
         QFilter qFilter = new QFilter("actevalobj", "=", evalObjId);
         QFilter nodeFilter = new QFilter("assessnode", "in",
             NodeTabMapEnum.EVAL_PROCESS.getNodeId());
