@@ -389,10 +389,10 @@ public class AddSubAreaIndicatorEdit extends HRDataBaseEdit {
             // the group's indicator area under the parent's id. An existing one is updated in
             // place.
             if ("true".equals(addflag)) {
-                final long pId = ((DynamicObject) this.getView().getParentView().getModel().getDataEntity()).getLong("id");
+                final long pId = this.getView().getParentView().getModel().getDataEntity().getLong("id");
 
                 this.indicatorService.addObjIndicatorAreaEntry(AssessRuleConstants.PLUS_MINUS_AREA_PK, pId,
-                    (DynamicObject) this.getModel().getDataEntity());
+                    this.getModel().getDataEntity());
             } else {
 
                 this.indicatorService.updateObjIndicatorAreaEntry(AssessRuleConstants.PLUS_MINUS_AREA_PK,
@@ -409,7 +409,7 @@ public class AddSubAreaIndicatorEdit extends HRDataBaseEdit {
     }
 
     private void setTips(final String key) {
-        final DynamicObject dy = (DynamicObject) this.getModel().getDataEntity();
+        final DynamicObject dy = this.getModel().getDataEntity();
         final String tipContent = service.getTips("epa_addsubareaind", key, dy);
         // A control gets a tip only when the service returns non-blank text. Otherwise its
         // metadata is left unchanged.

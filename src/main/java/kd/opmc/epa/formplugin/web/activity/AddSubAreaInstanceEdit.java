@@ -91,8 +91,8 @@ public class AddSubAreaInstanceEdit extends AreaInstanceEdit {
 				return;
         	}
         	
-        	BigDecimal minScore = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("minareascore");
-        	BigDecimal maxScore = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("maxareascore");
+        	BigDecimal minScore = this.getModel().getDataEntity().getBigDecimal("minareascore");
+        	BigDecimal maxScore = this.getModel().getDataEntity().getBigDecimal("maxareascore");
         	// Both bounds at zero only raises a tip; the change is still saved and passed on
         	// below.
         	if (!ObjectUtils.isEmpty(minScore) && !ObjectUtils.isEmpty(maxScore) && BigDecimal.ZERO.compareTo(maxScore)==0 && BigDecimal.ZERO.compareTo(minScore)==0) {

@@ -151,7 +151,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 		}
 		
 		initNodeTimePlanEntry();
-		DynamicObjectCollection timePlanEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("timeplanentry");
+		DynamicObjectCollection timePlanEntry = this.getModel().getEntryEntity("timeplanentry");
 		if(timePlanEntry.size() > 0) {
 			// Plan range is taken from the first row's start and the last row's end.
 			getModel().setValue("planstarttime", timePlanEntry.get(0).get("starttime"));
@@ -257,7 +257,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 			this.getView().setVisible(Boolean.valueOf(false), new String[] { "buttonsave" });
 			this.getView().setVisible(Boolean.valueOf(true), new String[] { "buttonclose" });
 		}
-		DynamicObjectCollection timePlanEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("timeplanentry");
+		DynamicObjectCollection timePlanEntry = this.getModel().getEntryEntity("timeplanentry");
 		List<Integer> nodeIndex = new ArrayList<>(16);
 		for(int index = 0; index < timePlanEntry.size(); ++index) {
 			// Node positions are 1-based, so row r is position r + 1. The caller converts maxIndex
@@ -321,7 +321,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 	}
 
 	private void validatePlaninitDate(PropertyChangedArgs args) {
-		DynamicObjectCollection timePlanEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("timeplanentry");
+		DynamicObjectCollection timePlanEntry = this.getModel().getEntryEntity("timeplanentry");
 		if (ObjectUtils.isEmpty(timePlanEntry)) {
 			return;
 		}
@@ -532,7 +532,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 		this.setColumnTips("endtime");
 	}
 	private void setTips(String key) {
-		DynamicObject dy = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject dy = this.getModel().getDataEntity();
 		String tipContent = service.getTips("epa_activity", key, dy);
 		// Blank tip text leaves the control metadata untouched.
 		if(StringUtils.isNotBlank(tipContent)) {
@@ -545,7 +545,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 		}
 	}
 	private void setColumnTips(String key) {
-		DynamicObject dy = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject dy = this.getModel().getDataEntity();
 		String tipContent = service.getTips("epa_activity", key, dy);
 		if(StringUtils.isNotBlank(tipContent)) {
 			EntryGrid entryGrid = (EntryGrid)this.getControl("timeplanentry");

@@ -123,7 +123,7 @@ public class AttachAreaInstanceEdit extends AreaInstanceEdit {
         // Runs before the rows are removed, while each row entity can still be read. It deletes
         // the person-indicator links keyed by area pk, this bill's id and the row pk.
         for (int selectRow : rowIndexs) {
-            DynamicObject entryentity = (DynamicObject) entryOperate.getEntryRowEntity("entryentity", selectRow);
+            DynamicObject entryentity = entryOperate.getEntryRowEntity("entryentity", selectRow);
             // 删除人员指标关联关系中的数据
             indicatorService.deleteAndUpdateSeqObjIndicatorAreaEntry(AssessRuleConstants.ATTACH_AREA_PK, id, (Long)entryentity.getPkValue());
         }
@@ -162,7 +162,7 @@ public class AttachAreaInstanceEdit extends AreaInstanceEdit {
                 // Stops at the first selected row still linked to persons. The flag only chooses
                 // the stronger confirmation text.
                 for (int selectRow : selectRows) {
-                   DynamicObject entryentity = (DynamicObject) entryOperate.getEntryRowEntity("entryentity", selectRow);
+                   DynamicObject entryentity = entryOperate.getEntryRowEntity("entryentity", selectRow);
                     if (indicatorService.queryObjIndicatorAreaEntry(AssessRuleConstants.ATTACH_AREA_PK, entryentity)){
                        flag = true;
                        break;

@@ -168,11 +168,11 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
             return;
         }
 
-        DynamicObject scheme = (DynamicObject)getModel().getDataEntity().getDynamicObject("scheme");
+        DynamicObject scheme = getModel().getDataEntity().getDynamicObject("scheme");
         // When the scheme has a summary time tag, the panel is shown only if the plan's time tag
         // has the same id.
         if(null != scheme.getDynamicObject("mpsoptimetag")){
-        	DynamicObject excutescheme = (DynamicObject)getModel().getDataEntity().getDynamicObject("executescheme");
+        	DynamicObject excutescheme = getModel().getDataEntity().getDynamicObject("executescheme");
         	//计划的时间标签和考核方案上配置的绩效汇总时间标签匹配,如果相等,显示绩效汇总规则tab
 			boolean showMpruleFlex = excutescheme.getDynamicObject("timetag").getLong("id") == scheme.getDynamicObject("mpsoptimetag").getLong("ID");
 			if(showMpruleFlex){
@@ -395,7 +395,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 	 * 设置流程权限
 	 */
 	private void setPassNodeSettingValue() {
-		DynamicObject executeSchemeDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("executescheme");
+		DynamicObject executeSchemeDy = this.getModel().getDataEntity().getDynamicObject("executescheme");
 		// The newest matching permission setting, by createtime, is used. If none exists,
 		// processpermsetting is left unset.
 		QFilter filter = new QFilter("iscurrentversion", "=", "0");
@@ -412,7 +412,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 	 * 设置名称、编号
 	 */
 	private void setNameAndNumber(int yearInt) {
-		DynamicObject executeSchemeDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("executescheme");
+		DynamicObject executeSchemeDy = this.getModel().getDataEntity().getDynamicObject("executescheme");
 		String activityName = String
 				.format(ResManager.loadKDString("%1$s%2$s%3$s考核活动", "EvaluationActivityEdit_2",
 						"opmc-epa-formplugin", new Object[0]), new Object[]{String.valueOf(yearInt),
@@ -858,7 +858,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 			}
 		} else if ("donothing_savestartup".equals(operateKey) && operationResult.isSuccess()) {
 			this.getView().getPageCache().put("savestartup", "true");
-			DynamicObject executeSchemeDynObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("executescheme");
+			DynamicObject executeSchemeDynObj = this.getModel().getDataEntity().getDynamicObject("executescheme");
 			long executeSchemeId = executeSchemeDynObj.getLong("id");
 
 			try {
@@ -1247,7 +1247,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 	 */
 	private void setMpRuleDefaultValue() {
 		// 绩效汇总规则及相关字段设置默认值--scheme
-		DynamicObject scheme = (DynamicObject)getModel().getDataEntity().getDynamicObject("scheme");
+		DynamicObject scheme = getModel().getDataEntity().getDynamicObject("scheme");
 		// Scheme defaults are copied only into a new activity (id 0) that has no rule yet.
 		// Visibility is refreshed in every case.
 		if(getModel().getValue("mprule") == null && getModel().getDataEntity().getLong("id") == 0){

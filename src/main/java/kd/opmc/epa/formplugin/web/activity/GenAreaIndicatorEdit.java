@@ -379,8 +379,8 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit {
         if(HRStringUtils.equals(conf.getString("adjusttype"), AdjustTypeEnum.CUSTOM.getValue())){
             BigDecimal maxScore =this.getScoreSystem().getBigDecimal("maxscore");
             BigDecimal minScore =this.getScoreSystem().getBigDecimal("minscore");
-            BigDecimal lowerScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
-            BigDecimal upperScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
+            BigDecimal lowerScore = this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
+            BigDecimal upperScore = this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
             if(HRObjectUtils.isEmpty(upperScore)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("调整分上限分值不能为空","GenAreaIndicatorEdit_9", "opmc-epa-formplugin"));
                 return true;
@@ -417,8 +417,8 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit {
         if(HRStringUtils.equals(conf.getString("adjusttype"), AdjustTypeEnum.CUSTOM.getValue())){
             BigDecimal maxScore = this.getScoreSystem().getBigDecimal("maxscore");
             BigDecimal minScore = this.getScoreSystem().getBigDecimal("minscore");
-            BigDecimal lowerScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
-            BigDecimal upperScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
+            BigDecimal lowerScore = this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
+            BigDecimal upperScore = this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
             if(HRObjectUtils.isEmpty(upperScore)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("调整分上限分值不能为空","GenAreaIndicatorEdit_14", "opmc-epa-formplugin"));
                 return true;
