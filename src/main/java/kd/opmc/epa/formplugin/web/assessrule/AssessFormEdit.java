@@ -1276,7 +1276,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
      * 复制基本信息区
      */
     private void copyEmpInfoArea() {
-        long empInfoConfId = (long) this.getModel().getDataEntity().getLong("empinfoconf");
+        long empInfoConfId = this.getModel().getDataEntity().getLong("empinfoconf");
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_empinfoconf");
         DynamicObject areaFieldDynObj = serviceHelper.loadSingle(empInfoConfId);
@@ -1388,7 +1388,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
      */
     private void copySumConfArea() {
         HRBaseServiceHelper sumServiceHelper = new HRBaseServiceHelper("epa_sumconf");
-        long sumConfId = (long) this.getModel().getDataEntity().getLong("sumconf");
+        long sumConfId = this.getModel().getDataEntity().getLong("sumconf");
         DynamicObject sumConfDynObj = sumServiceHelper.loadSingle(sumConfId);
         // 创建复制体
         DynamicObject emptySumConfDynObj = sumServiceHelper.generateEmptyDynamicObject();
@@ -1418,8 +1418,8 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
         int index = 0;
         for (DynamicObject row : areaConfigs) {
             String formId = row.getString("areareg.number");
-            long areaConfNew = (long) row.getLong("areaconfnew");
-            long areaConf = (long) row.getLong("areaconf");
+            long areaConfNew = row.getLong("areaconfnew");
+            long areaConf = row.getLong("areaconf");
             showArea(areaShowAp, index, areaConfNew > 0 ? areaConfNew : areaConf, formId, size, areaConfNew > 0 ? "confedit" : "confadd");
             index++;
         }
@@ -1714,7 +1714,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
      * 添加指标区
      */
     private void addArea(DynamicObject addConf) {
-        DynamicObject areaReg = (DynamicObject) addConf.getDynamicObject("areareg");
+        DynamicObject areaReg = addConf.getDynamicObject("areareg");
         DynamicObjectCollection areaConfEntry = this.getModel().getEntryEntity("areaconfentry");
         // 添加行
         DynamicObject conf = areaConfEntry.addNew();
