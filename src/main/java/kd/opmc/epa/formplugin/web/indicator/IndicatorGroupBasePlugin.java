@@ -76,7 +76,7 @@ public class IndicatorGroupBasePlugin extends HRDataBaseEdit {
             this.getModel().setValue("name", name);
         }
         // 同一活动下名称重复校验
-        DynamicObjectCollection indicatorGroupEntry = (DynamicObjectCollection)this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("indicatorgroupentry");
+        DynamicObjectCollection indicatorGroupEntry = this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("indicatorgroupentry");
         if (indicatorGroupEntry.size() == 0) {
             return true;
         } else {
@@ -114,7 +114,7 @@ public class IndicatorGroupBasePlugin extends HRDataBaseEdit {
         if (assessForm == null) {
             return;
         }
-        DynamicObjectCollection assTableConfOfRule = (DynamicObjectCollection)assessForm.getDynamicObjectCollection("areaconfentry");
+        DynamicObjectCollection assTableConfOfRule = assessForm.getDynamicObjectCollection("areaconfentry");
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter(new String[0]);
