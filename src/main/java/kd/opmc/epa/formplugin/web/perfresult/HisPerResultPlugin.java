@@ -85,10 +85,10 @@ public class HisPerResultPlugin extends HRDataBaseEdit {
      * 智能匹配绩效档案
      */
     private void setPerffile() {
-        String personName = (String) this.getModel().getDataEntity().getString(PERSON_NAME);
-        String personNumber = (String) this.getModel().getDataEntity().getString(PERSON_NUMBER);
-        Date date = (Date) this.getModel().getDataEntity().getDate(YEAR);
-        String period = (String) this.getModel().getDataEntity().getString(PERIOD);
+        String personName = this.getModel().getDataEntity().getString(PERSON_NAME);
+        String personNumber = this.getModel().getDataEntity().getString(PERSON_NUMBER);
+        Date date = this.getModel().getDataEntity().getDate(YEAR);
+        String period = this.getModel().getDataEntity().getString(PERIOD);
         String adminOrgName = this.getModel().getDataEntity().getString(ADMIN_ORG_NAME);
         String positionName = this.getModel().getDataEntity().getString(POSITIONNAME);
         String jobName = this.getModel().getDataEntity().getString(JOBNAME);

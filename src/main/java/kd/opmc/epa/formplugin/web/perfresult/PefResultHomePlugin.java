@@ -73,7 +73,7 @@ public class PefResultHomePlugin extends HRDataBaseEdit implements AfterF7Select
     public void afterF7Select(AfterF7SelectEvent evt) {
         // 如果绩效档案字段发生变更，刷新列表显示
         String fieldKey = ((Control) evt.getSource()).getKey();
-        DynamicObject dynamicObject = (DynamicObject)this.getModel().getDataEntity().
+        DynamicObject dynamicObject = this.getModel().getDataEntity().
                 getDynamicObject("perffilef7");
         // Only a non-empty selection on the archive field triggers a refresh; clearing the field
         // leaves the list as it is.
