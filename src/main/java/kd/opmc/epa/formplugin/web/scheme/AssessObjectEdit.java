@@ -434,7 +434,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
      * 改变评估组
      */
     private void changeAssessGroup() {
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("groupf7");
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("groupf7");
         long groupId = dynamicObject.getLong("id");
         // Manager restrictions apply only when the parent page cache holds a value containing
         // "epa_schememanagement". In every other case the group is accepted as is.
@@ -470,10 +470,10 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
      */
     @SuppressWarnings("unchecked")
     private void addAssessObjects() {
-        DynamicObjectCollection perfFileF7Selected = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(PERF_FILE_F7);
+        DynamicObjectCollection perfFileF7Selected = this.getModel().getDataEntity().getDynamicObjectCollection(PERF_FILE_F7);
         // Every existing row is assumed to have a perffile; the F7 filter in beforeF7Select
         // excludes these same ids.
-        Set<Long> entryIds = ((DynamicObjectCollection) this.getModel().getEntryEntity(ASSESS_OBJECT_ENTRY_ENTITY))
+        Set<Long> entryIds = this.getModel().getEntryEntity(ASSESS_OBJECT_ENTRY_ENTITY)
                 .stream()
                 .map(assessObject -> assessObject.getDynamicObject("perffile").getLong("id"))
                 .collect(Collectors.toSet());

@@ -142,7 +142,7 @@ public class AssessObjectHomePlugin extends HRDataBaseEdit implements AfterF7Sel
     public void afterF7Select(AfterF7SelectEvent evt) {
         String fieldKey = ((Control) evt.getSource()).getKey();
         if (GROUP_F7.equals(fieldKey)) {
-            DynamicObject group = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(GROUP_F7);
+            DynamicObject group = this.getModel().getDataEntity().getDynamicObject(GROUP_F7);
             // 选择考核组F7值后，对考核对象新增考核组数据
             String childPageId = (String)this.getPageCache().get(JOIN_PAGE_ID);
             IListView childView = (IListView) this.getView().getView(childPageId);

@@ -173,7 +173,7 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
             Long schemeId = (Long) this.getView().getFormShowParameter().getCustomParam("schemeId");
             // 查询当前方案下，所有的参考对象，供参考过滤
             DynamicObject[] objectScopes = OBJECT_SCOPE_APPLICATION_SERVICE.queryListBySchemeId(schemeId);
-            List<Long> list = Arrays.stream(objectScopes).map(item -> (long) item.getLong("id")).collect(Collectors.toList());
+            List<Long> list = Arrays.stream(objectScopes).map(item -> item.getLong("id")).collect(Collectors.toList());
             this.getModel().setValue(OBJECTSCOPECOMBO, list.toArray());
         }
         // Runs after the combo is filled, because the proposed rows are derived from its value.

@@ -293,7 +293,7 @@ public class ExecuterSchemeTimeViewPlugin extends AbstractFormPlugin {
             // the child form left isSameSettings as "0". The tree is rebuilt first so the row is
             // present, but a row hidden by the search text is not found and nothing is saved.
             if (returnData instanceof Long && "0".equals(isSameSettings)) {
-                DynamicObjectCollection treeentryentity = (DynamicObjectCollection) this.getView().getModel()
+                DynamicObjectCollection treeentryentity = this.getView().getModel()
                         .getDataEntity(Boolean.TRUE)
                         .getDynamicObjectCollection(TREEENTRYENTITY);
                 Optional<DynamicObject> entityWithId = treeentryentity.stream()

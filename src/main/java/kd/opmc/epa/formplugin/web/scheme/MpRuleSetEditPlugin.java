@@ -204,7 +204,7 @@ public class MpRuleSetEditPlugin extends HRDataBaseEdit {
         // Inside the scheme form, the parent's entries are used so that period changes not yet
         // saved are taken into account.
         if ("epa_scheme".equals(this.getView().getParentView().getModel().getDataEntityType().getName())) {
-            schemeDyn = (DynamicObject) this.getView().getParentView().getModel().getDataEntity();
+            schemeDyn = this.getView().getParentView().getModel().getDataEntity();
             periodconfentity = this.getView().getParentView().getModel().getEntryEntity("periodconfentity");
 
         } else {
@@ -244,7 +244,7 @@ public class MpRuleSetEditPlugin extends HRDataBaseEdit {
             // form, so it is read from the parent's model instead of being queried.
             if (schemeId == 0) {
                 if ("epa_scheme".equals(this.getView().getParentView().getModel().getDataEntityType().getName())) {
-                    schemeDyn = (DynamicObject) this.getView().getParentView().getModel().getDataEntity();
+                    schemeDyn = this.getView().getParentView().getModel().getDataEntity();
                 }
 
             } else {

@@ -184,7 +184,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
             }
 
             // 适用组织必填
-            DynamicObjectCollection orgEntity = (DynamicObjectCollection) getModel().getEntryEntity("orgentryentity");
+            DynamicObjectCollection orgEntity = getModel().getEntryEntity("orgentryentity");
             // A null or empty org entry also blocks the save.
             if (CollectionUtils.isEmpty(orgEntity)) {
                 getView().showErrorNotification(ResManager.loadKDString("适用组织至少保留一条。", "SchemeBaseInfoEdit_0", "opmc-epa-formplugin", new Object[0]));
@@ -198,7 +198,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
      *
      */
     private void setMpRuleDefault() {
-        DynamicObject cycleType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("cycletype");
+        DynamicObject cycleType = this.getModel().getDataEntity().getDynamicObject("cycletype");
         if (cycleType == null) {
             return;
         }
@@ -405,7 +405,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
             this.getView().setVisible(false, new String[]{"flexpanelap6"});
         } else {
             Boolean visible = (Boolean)this.getModel().getValue(IS_NEEDMPGENWAY);
-            DynamicObject cycleType = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("cycletype");
+            DynamicObject cycleType = this.getModel().getDataEntity().getDynamicObject("cycletype");
             if (cycleType != null) {
                 // CYCLE_YEAR is unboxed against the primitive id, so this compares values, not
                 // references.
@@ -974,7 +974,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
      * 根据是否已选周期类型，控制考核周期信息的可用性
      */
     private void setCycleInfoEnableByCycleType() {
-        DynamicObject cycleType = (DynamicObject) getModel().getDataEntity().getDynamicObject("cycletype");
+        DynamicObject cycleType = getModel().getDataEntity().getDynamicObject("cycletype");
         if (HRObjectUtils.isEmpty(cycleType)) {
             setCycleInfoEnable(null, Boolean.FALSE);
         } else {
@@ -1238,7 +1238,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
             periodConfCard.setChildVisible(isShowNewPeriodConfAp, i, new String[]{"newperiodconfap"});
         }
 
-        DynamicObject cycleType = (DynamicObject) getModel().getDataEntity().getDynamicObject("cycletype");
+        DynamicObject cycleType = getModel().getDataEntity().getDynamicObject("cycletype");
         Boolean isPeriodAssess = (Boolean) getModel().getValue("isperiodassess");
         // 周期方案可用性
         this.getView().setEnable(Boolean.valueOf(cycleType != null && !isPeriodAssess), new String[]{"cyclescheme"});

@@ -237,7 +237,7 @@ public class AssignManagerEditPlugin extends HRDataBaseEdit implements BeforeF7S
             // The sysperson user id is resolved from the HR person's linked person. If either one
             // is empty, sysperson is left unchanged. Selecting sysperson directly does nothing
             // here.
-            DynamicObject hrPerson = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("hrperson");
+            DynamicObject hrPerson = this.getModel().getDataEntity().getDynamicObject("hrperson");
             if (hrPerson != null){
                 DynamicObject person = hrPerson.getDynamicObject("person");
                 if (person != null){
