@@ -207,9 +207,9 @@ public class ObjEvaluationUtils {
 			return;
 		}
 		// ssrec = 任务权重 * 节点权重 * 角色权重 * ssr
-		BigDecimal nodeWeight = (BigDecimal) view.getModel().getDataEntity().getDynamicObject("flowrunode")
+		BigDecimal nodeWeight = view.getModel().getDataEntity().getDynamicObject("flowrunode")
 				.getBigDecimal("nodeweight");
-		BigDecimal roleWeight = (BigDecimal) view.getModel().getDataEntity().getDynamicObject("flowrurole")
+		BigDecimal roleWeight = view.getModel().getDataEntity().getDynamicObject("flowrurole")
 				.getBigDecimal("roleweight");
 		// ssrec = task weight × (node weight / 100) × (role weight / 100) × ssr. The task weight
 		// is used as given, not divided by 100. For example, task weight 1, nodeweight 60,
@@ -270,7 +270,7 @@ public class ObjEvaluationUtils {
 		}
 		String scoreCalcWay = (String) view.getFormShowParameter().getCustomParam("scorecalcway");
 		// 获取区域所在的值域的分数体系
-		DynamicObject areaScoreSystem = (DynamicObject) areaConf.getDynamicObject("scoresystem");
+		DynamicObject areaScoreSystem = areaConf.getDynamicObject("scoresystem");
 		// Only the weighted calculation way is remapped; a sum-way score is returned unchanged
 		// even when the score systems differ.
 		if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)) {
@@ -287,8 +287,8 @@ public class ObjEvaluationUtils {
 				}
 
 				// 评估中的分数体系近10分，如果生效入口所在的指标值域分数体系是100，那么评估得110分，平移之后为11
-				BigDecimal areaMaxScore = (BigDecimal) areaScoreSystem.getBigDecimal("maxscore");
-				BigDecimal formMaxScore = (BigDecimal) scoreSystem.getBigDecimal("maxscore");
+				BigDecimal areaMaxScore = areaScoreSystem.getBigDecimal("maxscore");
+				BigDecimal formMaxScore = scoreSystem.getBigDecimal("maxscore");
 				if (areaMaxScore == null || formMaxScore == null) {
 					return ssr;
 				}
@@ -1079,7 +1079,7 @@ public class ObjEvaluationUtils {
 						} else {
 							List<Long> entryIndicatorList = new ArrayList<>(10);
 							for (DynamicObject evaRecord : evaRecordColl) {
-								DynamicObject indicatorObj = (DynamicObject) evaRecord.getDynamicObject("indicator");
+								DynamicObject indicatorObj = evaRecord.getDynamicObject("indicator");
 								Long pkValue = (Long) indicatorObj.getPkValue();
 								entryIndicatorList.add(pkValue);
 							}
@@ -1122,7 +1122,7 @@ public class ObjEvaluationUtils {
 						} else {
 							List<Long> entryIndicatorList = new ArrayList<>(10);
 							for (DynamicObject evaRecord : evaRecordColl) {
-								DynamicObject indicatorObj = (DynamicObject) evaRecord.getDynamicObject("indicator");
+								DynamicObject indicatorObj = evaRecord.getDynamicObject("indicator");
 								Long pkValue = (Long) indicatorObj.getPkValue();
 								entryIndicatorList.add(pkValue);
 							}
@@ -1147,14 +1147,14 @@ public class ObjEvaluationUtils {
 				return;
 			}
 			for (DynamicObject evaRecord : evaRecordColl) {
-				DynamicObject indicatorObj = (DynamicObject) evaRecord.getDynamicObject("indicator");
+				DynamicObject indicatorObj = evaRecord.getDynamicObject("indicator");
 				boolean iscanedit = evaRecord.getBoolean("iscanedit");
 				Long pkValue = (Long) indicatorObj.getPkValue();
 				DynamicObject finishRecord = indEvalRecordMap.get(pkValue);
 				if (finishRecord == null) {
 					continue;
 				}
-				Long flowrutaskId = (Long) evaRecord.getLong("indflowrutask");
+				Long flowrutaskId = evaRecord.getLong("indflowrutask");
 				// A row is carried only when a previous record exists for its indicator, its own
 				// task is not rolled back, and the row is editable.
 				isrollbacked = taskRollbackMap.get(flowrutaskId);
