@@ -128,7 +128,7 @@ public class AddActivityGroupFlowPlugin extends HRDynamicFormBasePlugin {
             Map<Long, Long> returnData = new HashMap<>(16);
             for (int selectRow : selectRows) {
                 // Selected row indexes are positions in the entry collection.
-                DynamicObject entry = (DynamicObject) getModel().getEntryEntity(FLOW_ENTRY).get(selectRow);
+                DynamicObject entry = getModel().getEntryEntity(FLOW_ENTRY).get(selectRow);
                 // flowvid is read as a reference id. Each flowid appears only once because the
                 // rows came from map keys, so no value is overwritten.
                 returnData.put(entry.getLong("flowid"), entry.getLong("flowvid.id"));

@@ -271,7 +271,7 @@ public class AddSubAreaIndicatorEdit extends HRDataBaseEdit {
             final DynamicObject dataEntity = this.getView().getModel().getDataEntity();
             final Long cId = dataEntity.getLong("id");
             // 判断必录项
-            final String mustInputstr =(String) this.getPageCache().get(MUST_INPUT);
+            final String mustInputstr =this.getPageCache().get(MUST_INPUT);
             // An empty cache value is turned into a zero-length array, because "".split(",") would
             // give one empty key and look up a field named "".
             final String[] mustInputs = HRStringUtils.isEmpty(mustInputstr) ? new String[0] : mustInputstr.split(",");
@@ -381,7 +381,7 @@ public class AddSubAreaIndicatorEdit extends HRDataBaseEdit {
         final boolean isSuccess =
             !ObjectUtils.isEmpty(args.getOperationResult()) && args.getOperationResult().isSuccess();
 
-        final String addflag = (String) this.getPageCache().get("addflag");
+        final String addflag = this.getPageCache().get("addflag");
 
         // Only a successful save syncs the entry and returns the primary key to the parent view.
         if (isSuccess && "save".equals(operateKey)) {

@@ -82,7 +82,7 @@ public abstract class AreaInstanceEdit extends HRDataBaseEdit implements HyperLi
 		OperationResult operationResult = args.getOperationResult();
 		// The flag is set by invokeSaveOp. The first later operation that returns a result has its
 		// message hidden, and the flag is then removed.
-		String isInvokeOperation = (String) getView().getPageCache().get("isInvokeOperation");
+		String isInvokeOperation = getView().getPageCache().get("isInvokeOperation");
 		if (HRStringUtils.equals("true", isInvokeOperation) && operationResult != null) {
 			operationResult.setShowMessage(false);
 			getView().getPageCache().remove("isInvokeOperation");
@@ -118,7 +118,7 @@ public abstract class AreaInstanceEdit extends HRDataBaseEdit implements HyperLi
 			int rowIndex = event.getRowIndex();
 			// The row at the clicked index supplies the indicator id shown in the form. The form
 			// opens in this view's own status.
-			DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("entryentity").get(rowIndex);
+			DynamicObject dynamicObject = getModel().getEntryEntity("entryentity").get(rowIndex);
 			Long IndicatorId = (Long) dynamicObject.getPkValue();
 			showIndicatorView(getView().getFormShowParameter().getStatus(), IndicatorId);
 		}

@@ -87,7 +87,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
-		String isCheckDataChange = (String) this.getPageCache().get("isCheckDataChange");
+		String isCheckDataChange = this.getPageCache().get("isCheckDataChange");
 		// Only the exact string "false" suppresses the check. A missing key keeps the default
 		// dirty check.
 		boolean notCheck = HRStringUtils.equals("false", isCheckDataChange);
@@ -106,7 +106,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 			
 		}else if(!HRStringUtils.equals("false", isLocked)){
 			//只有锁住的时候才释放锁，要不也会弹系统释放的错误信息
-			String lockId = (String)this.getPageCache().get("id");
+			String lockId = this.getPageCache().get("id");
 			MutexHelper.release("epa_activity", MODIFY, lockId);
 		}
 	}
@@ -238,7 +238,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 	 * 处于执行中的时候无法再修改开始结束日期，已分配的也无法再修改时间
 	 */
 	private void setPageEnable() {
-		String cuurentActivityStatus = (String) this.getPageCache().get("cuurentActivityStatus");
+		String cuurentActivityStatus = this.getPageCache().get("cuurentActivityStatus");
 		if(HRStringUtils.equals(cuurentActivityStatus, ActivityStatusEnum.EXECUTING.getValue())) {
 			// Executing locks both date ranges. The next branch then sets daterangefield by status
 			// alone.
@@ -313,7 +313,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 	public void propertyChanged(PropertyChangedArgs args) {
 		validatePlanDate(args);
 		validatePlaninitDate(args);
-		String isCheckDataChange = (String) this.getPageCache().get("isCheckDataChange");
+		String isCheckDataChange = this.getPageCache().get("isCheckDataChange");
 		// 修改了字段还原isCheckDataChange
 		if (HRStringUtils.equals("false", isCheckDataChange)) {
 			this.getPageCache().remove("isCheckDataChange");
@@ -329,7 +329,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 		if (HRStringUtils.equals(name, "planstarttime")){
 			// 判断考核执行起始日期-小于等于首个活动的计划开始日期
 			Date planStartTime = (Date) this.getModel().getValue("planstarttime");
-			Date startTime = ((DynamicObject) timePlanEntry.get(0)).getDate("starttime");
+			Date startTime = timePlanEntry.get(0).getDate("starttime");
 			if(planStartTime == null || startTime == null) {
 				return;
 			}
@@ -342,7 +342,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 		if (HRStringUtils.equals(name, "planendtime")) {
 			//考核执行截至日期>=最有一个绩效活动的计划结束日期
 			Date planEndTime  = (Date) this.getModel().getValue("planendtime");
-			Date endTime = ((DynamicObject)timePlanEntry.get(timePlanEntry.size() - 1)).getDate("endtime");
+			Date endTime = timePlanEntry.get(timePlanEntry.size() - 1).getDate("endtime");
 			if(planEndTime == null||endTime==null) {
 				return;
 			}
