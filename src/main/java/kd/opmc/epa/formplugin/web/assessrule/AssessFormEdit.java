@@ -1127,7 +1127,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
         DynamicObjectCollection areaConfEntryColl = this.getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("areaconfentry");
         Map<Long, Integer> plusMinusAreaIdAndSeqMap = new HashMap<>(16);
         for (int seq = 0; seq < areaConfEntryColl.size(); seq++) {
-            DynamicObject areaConfDynObj = (DynamicObject) areaConfEntryColl.get(seq);
+            DynamicObject areaConfDynObj = areaConfEntryColl.get(seq);
             long areaRegId = areaConfDynObj.getLong("areareg.id");
             if (PLUS_MINUS_AREA_PK.longValue() == areaRegId) {
                 // If two rows point at the same old config, the later row wins and only that row
@@ -1230,7 +1230,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
         DynamicObjectCollection areaConfEntryColl = this.getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("areaconfentry");
         Map<Long, Integer> attachmentAreaIdAndSeqMap = new HashMap<>(16);
         for (int seq = 0; seq < areaConfEntryColl.size(); seq++) {
-            DynamicObject areaConfDynObj = (DynamicObject) areaConfEntryColl.get(seq);
+            DynamicObject areaConfDynObj = areaConfEntryColl.get(seq);
             long areaRegId = areaConfDynObj.getLong("areareg.id");
             if (ATTACH_AREA_PK.longValue() == areaRegId) {
                 attachmentAreaIdAndSeqMap.put(areaConfDynObj.getLong("areaconf"), seq);
@@ -1298,7 +1298,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
         DynamicObjectCollection areaConfEntryColl = this.getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("areaconfentry");
         Map<Long, Integer> normalAreaIdAndSeqMap = new HashMap<>(16);
         for (int seq = 0; seq < areaConfEntryColl.size(); seq++) {
-            DynamicObject areaConfDynObj = (DynamicObject) areaConfEntryColl.get(seq);
+            DynamicObject areaConfDynObj = areaConfEntryColl.get(seq);
             long areaRegId = areaConfDynObj.getLong("areareg.id");
             if (NORM_INDCTR_AREA_PK.longValue() == areaRegId) {
                 normalAreaIdAndSeqMap.put(areaConfDynObj.getLong("areaconf"), seq);

@@ -1811,7 +1811,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
                                 || EvalProcessOperationEnum.EDIT == operation
                                 || EvalProcessOperationEnum.DEFAULT == operation) {
                             DynamicObject workflow = WORK_FLOW_ENTITY_SERVICE.getWorkflowById(flowId);
-                            Long procDefId = workflow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L : ((DynamicObject) workflow.getDynamicObjectCollection("entryentity").get(0)).getLong("flowdefproc");
+                            Long procDefId = workflow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L : workflow.getDynamicObjectCollection("entryentity").get(0).getLong("flowdefproc");
                             DynamicPermssionConfigCacheUtils.dynamicPermssionConfigCacheHandle(flowId, procDefId, this.getView().getParentView());
                         }
                     } else {

@@ -101,11 +101,11 @@ public class PublishConfirmPlugin extends HRDataBaseEdit {
 			// For edit, the settings guide opens only if the parent page cached "true" for at
 			// least one of five change flags, each keyed as "<flag>:<flowid>". Otherwise the
 			// dialog returns its data and closes.
-			if (HRStringUtils.equals("true", (String) this.getView().getParentView().getPageCache().get("nodetypechange:" + this.getModel().getValue("flowid")))
-					|| HRStringUtils.equals("true", (String) this.getView().getParentView().getPageCache().get("reviewercaneditchange:" + this.getModel().getValue("flowid")))
-					|| HRStringUtils.equals("true", (String) this.getView().getParentView().getPageCache().get("addnodechange:" + this.getModel().getValue("flowid")))
-					|| HRStringUtils.equals("true", (String) this.getView().getParentView().getPageCache().get("delnodechange:" + this.getModel().getValue("flowid")))
-					|| HRStringUtils.equals("true", (String) this.getView().getParentView().getPageCache().get("crossscorechange:" + this.getModel().getValue("flowid")))) {
+			if (HRStringUtils.equals("true", this.getView().getParentView().getPageCache().get("nodetypechange:" + this.getModel().getValue("flowid")))
+					|| HRStringUtils.equals("true", this.getView().getParentView().getPageCache().get("reviewercaneditchange:" + this.getModel().getValue("flowid")))
+					|| HRStringUtils.equals("true", this.getView().getParentView().getPageCache().get("addnodechange:" + this.getModel().getValue("flowid")))
+					|| HRStringUtils.equals("true", this.getView().getParentView().getPageCache().get("delnodechange:" + this.getModel().getValue("flowid")))
+					|| HRStringUtils.equals("true", this.getView().getParentView().getPageCache().get("crossscorechange:" + this.getModel().getValue("flowid")))) {
 				// 是否需要跳转到流程设置页面以及是否需要自动保存流程卡片页面
 				confirmSaveFlow(returnDataMap, FROM_WORKFLOW);
 			} else {
@@ -169,7 +169,7 @@ public class PublishConfirmPlugin extends HRDataBaseEdit {
 			this.getView().returnDataToParent(returnDataMap);
 
 			// 未点击退出按钮时需要取消父页面的配置项修改
-			if (!HRStringUtils.equals(OP_BTNQUIT, (String) this.getView().getPageCache().get(this.getView().getPageId()))) {
+			if (!HRStringUtils.equals(OP_BTNQUIT, this.getView().getPageCache().get(this.getView().getPageId()))) {
 				// 复制或编辑时才需要回写列表页面的配置情况
 				if (EvalProcessOperationEnum.COPY == EvalProcessOperationEnum.getOperation(operateType) || EvalProcessOperationEnum.EDIT == EvalProcessOperationEnum.getOperation(operateType)) {
 					// This runs only when the page cache entry under this page id is not "btnquit"

@@ -81,7 +81,7 @@ public class SaveFlowConfirmPlugin extends HRDataBaseEdit {
 			baseView = this.getView().getParentView().getParentView().getParentView();
 		} else if (HRStringUtils.equals(FROM_CARDPAGE, (String) this.getView().getFormShowParameter().getCustomParam("fromWhere"))) {
 			// The process definition comes from the flow's first entry, or 0 when it has none.
-			Long procDefId = workflow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L : ((DynamicObject) workflow.getDynamicObjectCollection("entryentity").get(0)).getLong("flowdefproc");
+			Long procDefId = workflow.getDynamicObjectCollection("entryentity").isEmpty() ? 0L : workflow.getDynamicObjectCollection("entryentity").get(0).getLong("flowdefproc");
 			// 处理流程的动态权限配置缓存
 			DynamicPermssionConfigCacheUtils.dynamicPermssionConfigCacheHandle((Long) this.getView().getParentView().getFormShowParameter().getCustomParam("flowid"), procDefId, this.getView().getParentView().getParentView());
 			// 如果是流程卡片页面则选择节点页面是从流程卡片-》选择流程页面-》选择节点页面，所以节点页面的父界面应该是选择流程页面
@@ -125,7 +125,7 @@ public class SaveFlowConfirmPlugin extends HRDataBaseEdit {
 		baseShowParameter.setCustomParam("FromWhere", "WorkFlow");
 		baseShowParameter.setCustomParam("selectAct", selectAct);
 		baseShowParameter.setCustomParam("WorkFlow", workflowId);
-		baseShowParameter.setCustomParam("permissCacheKey", (String) baseView.getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY));
+		baseShowParameter.setCustomParam("permissCacheKey", baseView.getPageCache().get(DYNAMIC_PERMISSION_CACHE_KEY));
 		baseShowParameter.setCustomParam("flowDeleteMap", flowDeleteMap);
 		baseShowParameter.setCustomParam("flowIdMap", flowIdMap);
 		baseShowParameter.setCustomParam("operateType", this.getView().getFormShowParameter().getCustomParam("fromWhere"));

@@ -77,7 +77,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         // 给评估字段设置"字段类型"、"字段长度"字段, 插入到表单中不再进行查询动作
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject areaFieldRegDynObj = (DynamicObject) entryEntity.get(i);
+            DynamicObject areaFieldRegDynObj = entryEntity.get(i);
             getModel().setValue("proptype", areaFieldRegDynObj.getString("areafield.proptype"), i);
             getModel().setValue("fieldlength", areaFieldRegDynObj.getInt("areafield.max"), i);
         }
@@ -367,7 +367,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
             // the first hit.
             for (int index : rowsIndex) {
                 if (CANNOT_DEL_FIELD_SET.contains(
-                        ((DynamicObject) entryEntity.get(index)).getString("areafield.number"))) {
+                        entryEntity.get(index).getString("areafield.number"))) {
                     getView().showErrorNotification(
                             ResManager.loadKDString("“名称”、“权重（%）”、“分值”、“评估得分”、“评分方式”为必选字段，不可删除。",
                                     "NormalConfigEdit_1", "opmc-epa-formplugin"));
