@@ -296,9 +296,9 @@ public class IndicatorGroupEditPlugin extends HRDataBaseEdit implements RowClick
             FlexPanelAp tableItemAp = new HRFlexPanelAp.Builder(areaItem).setGrow(0).setShrink(1).build();
             areaFlex.getItems().add(tableItemAp);
 
-            Long confId = ((DynamicObject)areaConfEntry.get(i)).getLong("areaconf");
-            Long areaInstanceId = ((DynamicObject)areaConfEntry.get(i)).getLong("areainstance");
-            DynamicObject areaReg = ((DynamicObject)areaConfEntry.get(i)).getDynamicObject("area");
+            Long confId = areaConfEntry.get(i).getLong("areaconf");
+            Long areaInstanceId = areaConfEntry.get(i).getLong("areainstance");
+            DynamicObject areaReg = areaConfEntry.get(i).getDynamicObject("area");
             Long areaRegId = areaReg.getLong("id");
             if (areaRegId.equals(AssessRuleConstants.NORM_INDCTR_AREA_PK)) {
                 this.showAreaInstanceView(assessForm, areaItem, confId, areaInstanceId, "epa_genareainstance");

@@ -95,7 +95,7 @@ public class IndicatorGuidePlugin extends HRDataBaseEdit implements TabSelectLis
         String operateKey = operate.getOperateKey();
         if ("confirm".equals(operateKey)) {
             RichTextEditor edit = this.getView().getControl("indguidetext");
-            String pageCache = (String)this.getPageCache().get("LocaleContent");
+            String pageCache = this.getPageCache().get("LocaleContent");
             Map<String, Object> localeContent;
             if (HRStringUtils.isNotEmpty(pageCache)) {
                 localeContent = (Map)SerializationUtils.fromJsonString(pageCache, Map.class);
@@ -123,7 +123,7 @@ public class IndicatorGuidePlugin extends HRDataBaseEdit implements TabSelectLis
     public void tabSelected(TabSelectEvent tabSelectEvent) {
         // "old_tab" holds the key of the tab shown before this selection. With none recorded there
         // is no edited text to save, so only the new key is stored.
-        String oldKey = (String)this.getPageCache().get("old_tab");
+        String oldKey = this.getPageCache().get("old_tab");
         if (!HRStringUtils.isEmpty(oldKey)) {
             String tabKey = tabSelectEvent.getTabKey();
             Object contentCache = this.getPageCache().get("LocaleContent");
