@@ -257,7 +257,7 @@ public class IntActivityConfList extends HRDataBaseList {
         // Ending takes two passes. On the first pass the page-cache flag is empty, so the checks
         // run, the confirm box opens and the operation is cancelled. confirmCallBack then sets the
         // flag and invokes the operation again, which passes through here uncancelled.
-        if (HRStringUtils.isEmpty((String) this.getPageCache().get(END_ACTIVITY_EXECUTE))) {
+        if (HRStringUtils.isEmpty(this.getPageCache().get(END_ACTIVITY_EXECUTE))) {
             endActivityCheck();
             args.setCancel(true);
         }
@@ -328,7 +328,7 @@ public class IntActivityConfList extends HRDataBaseList {
         // This runs only when the flag is set, so an end operation that was not confirmed never
         // calls endActivity. Removing the flag afterwards makes the next click start with the
         // checks again.
-        if (isSuccess && HRStringUtils.isNotEmpty((String) this.getPageCache().get(END_ACTIVITY_EXECUTE))) {
+        if (isSuccess && HRStringUtils.isNotEmpty(this.getPageCache().get(END_ACTIVITY_EXECUTE))) {
             INTERVIEW_ACTIVITY_CONF_APPLICATION.endActivity((Long) col.getPrimaryKeyValues()[0]);
             this.getView().showSuccessNotification(ResManager.loadKDString("结束成功", "IntActivityConfList_9",
                     "opmc-epa-formplugin", new Object[0]));
