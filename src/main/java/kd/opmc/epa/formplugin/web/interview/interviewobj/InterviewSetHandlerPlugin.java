@@ -210,7 +210,7 @@ public class InterviewSetHandlerPlugin extends HRDynamicFormBasePlugin implement
         Map<Long, List<Long>> flowNodeMap = Arrays.stream(flows).collect(Collectors.toMap(
                 flow -> flow.getLong("id"),
                 flow -> {
-                    Long flowProcId = ((DynamicObject) flow.getDynamicObjectCollection("entryentity").get(0)).getLong("flowdefproc");
+                    Long flowProcId = flow.getDynamicObjectCollection("entryentity").get(0).getLong("flowdefproc");
                     DynamicObject flowProc = INTERVIEW_OBJ_APPLICATION.queryFlowProcPkValue(flowProcId);
                     return flowProc.getDynamicObjectCollection("nodeentry").stream().map(dy -> dy.getLong("id"))
                             .collect(Collectors.toList());
