@@ -492,7 +492,7 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 	 */
 	private void rankProportion(String name) {
 		int currentRowIndex = this.getModel().getEntryCurrentRowIndex("rankresultentity");
-		DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("rankresultentity").get(currentRowIndex);
+		DynamicObject row = this.getModel().getEntryEntity("rankresultentity").get(currentRowIndex);
 		BigDecimal totalPeople = row.getBigDecimal("totalrankpeople");
 		BigDecimal ranking = row.getBigDecimal("ranking");
 
@@ -808,7 +808,7 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 	 */
 	private boolean isDefShowRow(String entityKey) {
 		int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entityKey);
-		DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity(entityKey).get(currentRowIndex);
+		DynamicObject entry = this.getModel().getEntryEntity(entityKey).get(currentRowIndex);
 		// The boolean column is read as a string and compared with "true".
 		if (entry.getString(RELATIONSHIP_MAP.get(entityKey)).equals("true")) {
 			return true;

@@ -60,7 +60,7 @@ public class PerfResultHeardEdit extends HRDataBaseEdit {
             IFormView homeView = this.getView().getParentView().getParentView();
             // This needs two parent views and a numeric string under "perfId". Long.parseLong
             // throws NumberFormatException if the value is null or not a number.
-            Long perfId = Long.parseLong((String) homeView.getPageCache().get("perfId"));
+            Long perfId = Long.parseLong(homeView.getPageCache().get("perfId"));
             List<Long> perfIds = new ArrayList<>(10);
             perfIds.add(perfId);
             DynamicObject[] perfList = ACTIVITY_DOMAIN_SERVICE.getPerffileListByIds(perfIds);
