@@ -1094,7 +1094,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             case "flowcopy":
                 if (HRStringUtils.isNotEmpty(cardIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
-                    DynamicObject workflow = (DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex));
+                    DynamicObject workflow = evalEntityList.get(Integer.parseInt(cardIndex));
                     copyFlow(workflow);
                 }
                 break;
@@ -1903,7 +1903,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         // Only in edit mode. A positive answer is cached per flow; a negative one is queried again
         // next time.
         if (OperationStatus.EDIT == areaStatus) {
-            String isBackup = (String) this.getView().getPageCache().get("hadPublishFlowId" + flowId);
+            String isBackup = this.getView().getPageCache().get("hadPublishFlowId" + flowId);
             if (HRStringUtils.isEmpty(isBackup)) {
                 DynamicObject tempWorkflow = WORK_FLOW_APPLICATION_SERVICE.getSaveOrEffWorkflows(flowId);
                 if (!HRObjectUtils.isEmpty((tempWorkflow))) {
@@ -1924,7 +1924,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         // Same caching as isHisVersionTemp: only in edit mode, and only positive answers are
         // cached.
         if (OperationStatus.EDIT == areaStatus) {
-            String isBackup = (String) this.getView().getPageCache().get("hadTempFlowData" + flowId);
+            String isBackup = this.getView().getPageCache().get("hadTempFlowData" + flowId);
             if (HRStringUtils.isEmpty(isBackup)) {
                 DynamicObject tempWorkflow = WORK_FLOW_APPLICATION_SERVICE.getCurrentTempWorkflow(flowId);
                 if (!HRObjectUtils.isEmpty((tempWorkflow))) {
@@ -1988,8 +1988,8 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         String eventArgs = jsonObject.getString("eventArgs");
         int index = jsonObject.getIntValue("rk");
         EvalProcessOperationEnum operation = EvalProcessOperationEnum.getOperation(eventArgs);
-        long flowId = ((DynamicObject) ((FormView) event.getSource()).getModel().getEntryEntity("evalentryentity")
-                .get(index)).getLong("id");
+        long flowId = ((FormView) event.getSource()).getModel().getEntryEntity("evalentryentity")
+                .get(index).getLong("id");
         DynamicObject workflow = WORK_FLOW_APPLICATION_SERVICE.getWorkflow(flowId);
         switch (operation) {
             case START:
@@ -2262,7 +2262,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                 // 确认设置为默认
                 if (MessageBoxResult.Yes == event.getResult()) {
                     DynamicObject workflow = WORK_FLOW_APPLICATION_SERVICE.getWorkflow(
-                            Long.parseLong((String) this.getView().getPageCache().get("flowid")));
+                            Long.parseLong(this.getView().getPageCache().get("flowid")));
                     // 流程是否在更改
                     List<String> workFlowNames = isWorkFlowEntriesEdit();
                     // Refused while a child page editing a flow of this name is open.
@@ -2287,7 +2287,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                 // 点击确定
                 if (MessageBoxResult.Yes == event.getResult()) {
                     DynamicObject workflow = WORK_FLOW_APPLICATION_SERVICE.getWorkflow(
-                            Long.parseLong((String) this.getView().getPageCache().get("flowid")));
+                            Long.parseLong(this.getView().getPageCache().get("flowid")));
                     List<String> workFlowNames = isWorkFlowEntriesEdit();
                     if (workFlowNames.contains(workflow.getString("name"))) {
                         String opText = ResManager.loadKDString("删除", "PerfWorkFlowEdit_22",
@@ -2455,7 +2455,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                 String cardIndex = this.getView().getPageCache().get("cardIndex");
                 if (HRStringUtils.isNotEmpty(cardIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
-                    DynamicObject dynamicObject = (DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex));
+                    DynamicObject dynamicObject = evalEntityList.get(Integer.parseInt(cardIndex));
                     // 流程是否在更改
                     List<String> workFlowNames = isWorkFlowEntriesEdit();
                     if (workFlowNames.contains(dynamicObject.getString("flowname"))) {
@@ -2485,7 +2485,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                 String procIndex = this.getView().getPageCache().get("cardprocindex");
                 if (HRStringUtils.isNotEmpty(procIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("resultconfirmentry");
-                    DynamicObject dynamicObject = (DynamicObject) evalEntityList.get(Integer.parseInt(procIndex));
+                    DynamicObject dynamicObject = evalEntityList.get(Integer.parseInt(procIndex));
                     this.showResultFlow(dynamicObject.getString("entryboidmodelid"));
                     // Only opens the designer; the operation itself is cancelled.
                     args.setCancel(true);
@@ -2657,7 +2657,7 @@ public class PerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         String cardIndex = this.getView().getPageCache().get("cardIndex");
         if (HRStringUtils.isNotEmpty(cardIndex)) {
             DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
-            DynamicObject dynamicObject = (DynamicObject) evalEntityList.get(Integer.parseInt(cardIndex));
+            DynamicObject dynamicObject = evalEntityList.get(Integer.parseInt(cardIndex));
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("epa_publishconfirm");
             showParameter.setStatus(OperationStatus.EDIT);
