@@ -1216,7 +1216,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 ChangeData changeData = args.getChangeSet()[0];
                 DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
                 DynamicObject newValue = (DynamicObject) changeData.getNewValue();
-                ((DynamicObject)this.getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex())).set("scope",newValue == null ? null : newValue.getPkValue());
+                this.getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex()).set("scope",newValue == null ? null : newValue.getPkValue());
                 if(oldValue != null && newValue !=null && oldValue.getLong("id") != newValue.getLong("id")) {
                     this.getView().getPageCache().put(IS_MODIFY,"true");
                 }
@@ -1344,7 +1344,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         }
         DynamicObject areaForm = ASSESS_FORM_DOMAIN_SERVICE.queryScoreSystemByAssessForm(Long.parseLong(assessFormId));
         EntryGrid entryGrid = this.getControl("contentareaentry");
-        DynamicObject selectArea = (DynamicObject)entryGrid.getModel().getDataEntity(true).getDynamicObjectCollection("contentareaentry").get(row);
+        DynamicObject selectArea = entryGrid.getModel().getDataEntity(true).getDynamicObjectCollection("contentareaentry").get(row);
         DynamicObjectCollection areaColls = areaForm.getDynamicObjectCollection("areaconfentry");
         DynamicObjectCollection selectAreaColls = new DynamicObjectCollection();
         for (DynamicObject area : areaColls) {

@@ -383,7 +383,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             return;
         }
         DynamicObject areaContent =
-            (DynamicObject) entryGrid.getModel().getDataEntity(true).getDynamicObjectCollection("contentareaentry").get(selectRows[0]);
+            entryGrid.getModel().getDataEntity(true).getDynamicObjectCollection("contentareaentry").get(selectRows[0]);
         dealContentFieldByAreaId(areaContent, selectRows[0]);
         //根据当前所选区域分录id,然后刷新页面上字段区域表格的栏位数据
         String lastSelectActStr = getView().getPageCache().get(LAST_SELECT_ACT_ROW);
@@ -1092,7 +1092,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                     // The id of the chosen value is also copied into the row's hidden scope
                     // column, so it reaches the cache and the save.
                     DynamicObject newValue = (DynamicObject)changeData.getNewValue();
-                    ((DynamicObject)getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex())).set("scope", newValue == null ? null : newValue.getPkValue());
+                    getModel().getEntryEntity("scopeareaentry").get(args.getChangeSet()[0].getRowIndex()).set("scope", newValue == null ? null : newValue.getPkValue());
                     // Setting a first value or clearing it does not count as a modification. Only
                     // a change between two ids does.
                     if(oldValue != null && newValue != null && oldValue.getLong("id") != newValue.getLong("id")){
@@ -1233,7 +1233,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         // 先查询区域选项
         EntryGrid entryGrid = (EntryGrid) getControl("contentareaentry");
         DynamicObject selectArea =
-            (DynamicObject) entryGrid.getModel().getDataEntity(true).getDynamicObjectCollection("contentareaentry").get(row);
+            entryGrid.getModel().getDataEntity(true).getDynamicObjectCollection("contentareaentry").get(row);
         DynamicObjectCollection areaColls = areaForm.getDynamicObjectCollection("areaconfentry");
         DynamicObjectCollection selectAreaColls = new DynamicObjectCollection();
         for (DynamicObject area : areaColls) {
@@ -2281,7 +2281,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             // the same position.
             if (lockId.contains(",")) { // 批量设置时逐个执行计划加锁
                 // exeSchemeNameStr was written by getPermissionLockId just above.
-                String exeSchemeNameStr = (String) getPageCache().get("exeSchemeNameStr");
+                String exeSchemeNameStr = getPageCache().get("exeSchemeNameStr");
                 String[] exeSchemeNameArr = JSON.parseArray(exeSchemeNameStr, String.class).toArray(new String[0]);
                 String[] lockIdArr = lockId.split(",");
                 List<String> lockedIdList = new ArrayList<>(10);
