@@ -144,7 +144,7 @@ public class AssessObjectHomePlugin extends HRDataBaseEdit implements AfterF7Sel
         if (GROUP_F7.equals(fieldKey)) {
             DynamicObject group = this.getModel().getDataEntity().getDynamicObject(GROUP_F7);
             // 选择考核组F7值后，对考核对象新增考核组数据
-            String childPageId = (String)this.getPageCache().get(JOIN_PAGE_ID);
+            String childPageId = this.getPageCache().get(JOIN_PAGE_ID);
             IListView childView = (IListView) this.getView().getView(childPageId);
             ListSelectedRowCollection selectedRows = childView.getSelectedRows();
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();

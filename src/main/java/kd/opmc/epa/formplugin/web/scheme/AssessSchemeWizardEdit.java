@@ -118,7 +118,7 @@ public class AssessSchemeWizardEdit extends HRDataBaseEdit {
     }
 
     private void toNextPage(AfterDoOperationEventArgs args) {
-        String focuspage = (String) this.getPageCache().get("toPage");
+        String focuspage = this.getPageCache().get("toPage");
         // No cached step means the wizard is still on step 1, so next goes to step 2.
         if (StringUtils.isEmpty(focuspage)) {
             this.toPage(2);
@@ -129,7 +129,7 @@ public class AssessSchemeWizardEdit extends HRDataBaseEdit {
     }
 
     private void toLastPage(AfterDoOperationEventArgs args) {
-        String focuspage = (String) this.getPageCache().get("toPage");
+        String focuspage = this.getPageCache().get("toPage");
         // Relies on "toPage" having been cached by an earlier step switch.
         this.toPage(Integer.parseInt(focuspage) - 1);
     }

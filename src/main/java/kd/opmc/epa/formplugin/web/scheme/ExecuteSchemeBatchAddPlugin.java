@@ -829,10 +829,10 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
      */
     private void buildParentMap(DynamicObjectCollection periodconfentity, Map<String, String> parentMap) {
         for (int i = 0; i < periodconfentity.size(); i++) {
-            DynamicObject periodConf = (DynamicObject)periodconfentity.get(i);
+            DynamicObject periodConf = periodconfentity.get(i);
             String tag = periodConf.getString("pcycletype.number");
             if (i > 0) {
-                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(((DynamicObject)periodconfentity.get(i - 1)).getString("pcycletype.number")));
+                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(periodconfentity.get(i - 1).getString("pcycletype.number")));
             } else {
                 parentMap.put(TAG_MAP.get(tag), "top0");
             }

@@ -303,7 +303,7 @@ public class ExecuteSchemeDynamicPlugin extends HRDataBaseEdit implements Search
         Long schemeId = (Long) getView().getFormShowParameter().getCustomParam("schemeId");
         DynamicObject[] datas = EXECUTE_SCHEME_APPLICATION_SERVICE.queryListBySchemeId(schemeId, searchText);
         String combo;
-        String comboCache = (String) getView().getPageCache().get("combovalue");
+        String comboCache = getView().getPageCache().get("combovalue");
         if (comboCache == null) {
             combo = (String) this.getModel().getValue("combovalue");
         } else {
@@ -494,7 +494,7 @@ public class ExecuteSchemeDynamicPlugin extends HRDataBaseEdit implements Search
         // The callback id is "epa_executescheme" even when formId is epa_executescheme_add.
         // closedCallBack handles both ids the same way.
         showParameter.setCloseCallBack(new CloseCallBack(this, "epa_executescheme"));
-        String subViewId = (String) getView().getPageCache().get("currentOperationSubview");
+        String subViewId = getView().getPageCache().get("currentOperationSubview");
         // A cached sub-view id passes its card tag values on to this one form. The key is then
         // removed so later opens don't inherit them.
         if (!StringUtils.isEmpty(subViewId)) {

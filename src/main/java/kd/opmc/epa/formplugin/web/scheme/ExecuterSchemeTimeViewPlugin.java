@@ -334,7 +334,7 @@ public class ExecuterSchemeTimeViewPlugin extends AbstractFormPlugin {
 
         // The card tags of the operating subview are passed on once. The cache entry is removed so
         // a later open does not reuse them.
-        String subViewId = (String) this.getView().getPageCache().get("currentOperationSubview");
+        String subViewId = this.getView().getPageCache().get("currentOperationSubview");
         if (!StringUtils.isEmpty(subViewId)) {
             IFormView view = this.getView().getView(subViewId);
             showParameter.setCustomParam("cardShowTag", view.getFormShowParameter().getCustomParam("cardShowTag"));
@@ -403,14 +403,14 @@ public class ExecuterSchemeTimeViewPlugin extends AbstractFormPlugin {
 
     private void buildParentMap(DynamicObjectCollection periodconfentity, Map<String, String> parentMap) {
         for (int i = 0; i < periodconfentity.size(); i++) {
-            DynamicObject entryentity = (DynamicObject) periodconfentity.get(i);
+            DynamicObject entryentity = periodconfentity.get(i);
             String tag = entryentity.getString(PCYCLETYPE_NUMBER);
             if (i > 0) {
                 // Keys are level letters and values are the previous row's level, e.g. rows
                 // 1010_S, 1030_S give {Q=Y, Y=top0}. Only the keys are read later. A repeated
                 // level overwrites its entry. Every pcycletype number must be in TAG_MAP, because
                 // a null key makes the TreeMap throw NullPointerException.
-                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(((DynamicObject) periodconfentity.get(i - 1)).getString(PCYCLETYPE_NUMBER)));
+                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(periodconfentity.get(i - 1).getString(PCYCLETYPE_NUMBER)));
             } else {
                 parentMap.put(TAG_MAP.get(tag), "top0");
             }

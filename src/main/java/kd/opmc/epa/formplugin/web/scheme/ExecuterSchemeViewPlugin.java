@@ -318,14 +318,14 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin{
      */
     private void buildParentMap(DynamicObjectCollection periodconfentity, Map<String, String> parentMap) {
         for (int i = 0; i < periodconfentity.size(); i++) {
-            DynamicObject entryentity = (DynamicObject) periodconfentity.get(i);
+            DynamicObject entryentity = periodconfentity.get(i);
             String tag = entryentity.getString(PCYCLETYPE_NUMBER);
             if (i > 0) {
                 // Each configured cycle level's parent is the level in the row just before it, so
                 // the row order of periodconfentity sets the nesting. For example, rows 1010_S,
                 // 1030_S, 1040_S give {Y: top0, Q: Y, M: Q}, which means year, then quarters under
                 // the year, then months under quarters.
-                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(((DynamicObject) periodconfentity.get(i - 1)).getString(PCYCLETYPE_NUMBER)));
+                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(periodconfentity.get(i - 1).getString(PCYCLETYPE_NUMBER)));
             } else {
                 // The first configured level hangs from the "top0" root marker, which
                 // bulidSalaryTypeTree treats as a top-level row.
@@ -741,7 +741,7 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin{
         showParameter.setCloseCallBack(new CloseCallBack(this, "epa_executescheme"));
         // Card tags from the sub view noted in the page cache are forwarded once, and the cache
         // key is then removed so that a later form does not pick up stale tags.
-        String subViewId = (String) this.getView().getPageCache().get("currentOperationSubview");
+        String subViewId = this.getView().getPageCache().get("currentOperationSubview");
         if (!StringUtils.isEmpty(subViewId)) {
             IFormView view = this.getView().getView(subViewId);
             showParameter.setCustomParam("cardShowTag", view.getFormShowParameter().getCustomParam("cardShowTag"));
@@ -782,7 +782,7 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin{
 
         showParameter.setCloseCallBack(new CloseCallBack(this, "epa_executescheme"));
 
-        String subViewId = (String) this.getView().getPageCache().get("currentOperationSubview");
+        String subViewId = this.getView().getPageCache().get("currentOperationSubview");
         if (!StringUtils.isEmpty(subViewId)) {
             IFormView view = this.getView().getView(subViewId);
             showParameter.setCustomParam("cardShowTag", view.getFormShowParameter().getCustomParam("cardShowTag"));

@@ -205,8 +205,8 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
         if (this.getModel().getDataEntity().getBoolean(IS_NEEDMPGENWAY)) {
             MpRuleSetVO mpRuleSetVO = null;
             // A cached VO wins, so edits made in the rule dialog carry into the saved rule.
-            if (!StringUtils.isEmpty((String) this.getView().getPageCache().get("tempvo"))) {
-                mpRuleSetVO = (MpRuleSetVO)JSON.parseObject((String)this.getView().getPageCache().get("tempvo"), MpRuleSetVO.class);
+            if (!StringUtils.isEmpty(this.getView().getPageCache().get("tempvo"))) {
+                mpRuleSetVO = (MpRuleSetVO)JSON.parseObject(this.getView().getPageCache().get("tempvo"), MpRuleSetVO.class);
             }
             // 缓存中无规则时根据方案构建
             if (mpRuleSetVO == null) {
@@ -461,8 +461,8 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
         MpRuleSetVO mpRuleSetVO = new MpRuleSetVO();
         List<MpRuleSetEntryVO> entryentities = new ArrayList(10);
         mpRuleSetVO.setEntryentities(entryentities);
-        if (!StringUtils.isEmpty((String)this.getView().getPageCache().get("tempvo"))) {
-            mpRuleSetVO = (MpRuleSetVO)JSON.parseObject((String)this.getView().getPageCache().get("tempvo"), MpRuleSetVO.class);
+        if (!StringUtils.isEmpty(this.getView().getPageCache().get("tempvo"))) {
+            mpRuleSetVO = (MpRuleSetVO)JSON.parseObject(this.getView().getPageCache().get("tempvo"), MpRuleSetVO.class);
         } else if (this.getModel().getValue("mprule") == null) {
             MpRuleUtils.buildMpRuleFromScheme(mpRuleSetVO, entryentities, (AbstractFormDataModel)this.getModel());
         } else {
@@ -1017,7 +1017,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
             formShowParameter.setCloseCallBack(new CloseCallBack(this, "mpruleset"));
             formShowParameter.setCustomParam("scheme", this.getModel().getValue("id"));
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-            if (StringUtils.isEmpty((String)this.getView().getPageCache().get("tempvo"))) {
+            if (StringUtils.isEmpty(this.getView().getPageCache().get("tempvo"))) {
                 if (this.getModel().getValue("mprule") != null) {
                     MpRuleSetVO mpRuleSetVO = new MpRuleSetVO();
                     List<MpRuleSetEntryVO> entryentities = new ArrayList(10);
