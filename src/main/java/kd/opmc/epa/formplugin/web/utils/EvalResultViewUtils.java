@@ -205,7 +205,7 @@ public class EvalResultViewUtils implements AreaFieldConstants {
         // 节点定义
         Map<Long, Long> nodeTypeMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.queryNodeDefById(nodeIdMap.keySet());
         for (int i = 0; i < recordEntry.size(); i++) {
-            Long nodeId = ((DynamicObject) recordEntry.get(i)).getLong("flowrunode.id");
+            Long nodeId = recordEntry.get(i).getLong("flowrunode.id");
             // Only the first row of each node shows node info, even when rows of that node are not
             // adjacent. The toMap merge keeps one key per node.
             if (nodeIdMap.get(nodeId)) {
@@ -220,7 +220,7 @@ public class EvalResultViewUtils implements AreaFieldConstants {
                 // rows never hide the score or comment areas.
                 sumRecordCard.setChildVisible(false, i, new String[]{"oseap"});
             }
-            if (conf != null && StringUtils.isBlank(((DynamicObject) recordEntry.get(i)).getString("evaldes"))) {
+            if (conf != null && StringUtils.isBlank(recordEntry.get(i).getString("evaldes"))) {
                 sumRecordCard.setChildVisible(false, i, new String[]{"evalap"});
             }
 

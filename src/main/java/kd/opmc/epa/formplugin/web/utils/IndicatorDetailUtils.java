@@ -88,7 +88,7 @@ public class IndicatorDetailUtils {
         }
         hideEmptyAp(parentView);
 
-        String isCloseRight = (String) parentView.getPageCache().get("isCloseRight");
+        String isCloseRight = parentView.getPageCache().get("isCloseRight");
 
         if (!HRStringUtils.equals(isCloseRight, "true")) {
             showCloseVector(parentView);
@@ -109,7 +109,7 @@ public class IndicatorDetailUtils {
         DynamicObject indicator = (DynamicObject) dataEntity.get("indicator");
         if (indicator != null) {
             String curIndicatorId = indicator.getPkValue().toString();
-            String clickedId = (String) parentView.getPageCache().get("clickedId");
+            String clickedId = parentView.getPageCache().get("clickedId");
             // Clicking the indicator that is already shown does nothing. clickedId is written only
             // after a full refresh, and showEmptyap sets it to "emptyap" so the next indicator
             // click always refreshes.
@@ -159,7 +159,7 @@ public class IndicatorDetailUtils {
 
         IFormView parentView = view.getParentView();
 
-        String confId = (String) parentView.getPageCache().get("confId");
+        String confId = parentView.getPageCache().get("confId");
         DynamicObject conf = null;
         if (indctrArea.name().equals("NORM_INDCTR_AREA")) {
             // confId must be in the parent page cache as a numeric string.
@@ -563,10 +563,10 @@ public class IndicatorDetailUtils {
      */
     private static boolean isBeforeRole(int flowrunodeIndex, int currentNodeIndex, Long flowruroleId, List<FlowRuNodeBo> flowRuNodeBoList, int currentTurnoversort, IFormView view) {
         // 管理员
-        String actEvalObjUserId = (String)view.getPageCache().get("actEvalObjUserId");
+        String actEvalObjUserId = view.getPageCache().get("actEvalObjUserId");
         // In the view-detail form, the administrator id is kept in the parent page cache.
         if (HRStringUtils.equals(view.getEntityId(), "epa_actevalobj_viewdetail")) {
-            actEvalObjUserId = (String)view.getParentView().getPageCache().get("actEvalObjUserId");
+            actEvalObjUserId = view.getParentView().getPageCache().get("actEvalObjUserId");
         }
         long currUserId = RequestContext.get().getCurrUserId();
         // 一个人在多个角色。应该是，至少有一个是前序节点
@@ -707,7 +707,7 @@ public class IndicatorDetailUtils {
         // because a missing entry throws on unboxing.
         int currentNodeIndex = (int)permissionConfig.get("flowrunodeIndex");
         LinkedHashMap<String, Object> newHisMap = new LinkedHashMap<>(16);
-        String ruleIdStr = (String)view.getPageCache().get("ruleId");
+        String ruleIdStr = view.getPageCache().get("ruleId");
 
         // The flag is reset before the loop. It becomes "true" as soon as one record belongs to a
         // cross-node step, and those records are left out of the lists.
@@ -817,7 +817,7 @@ public class IndicatorDetailUtils {
         IFormView parentView = view.getParentView();
         parentView.setVisible(Boolean.TRUE, new String[]{"otherevalap"});
 
-        String areaTitle = (String) view.getPageCache().get(cacheKey);
+        String areaTitle = view.getPageCache().get(cacheKey);
 
         Label indicatorlabel = (Label) parentView.getControl("indicatorlabel");
         if (indicatorlabel != null) {

@@ -192,7 +192,7 @@ public class ObjEvaluationUtils {
 		// The scaletype parameter is mapped to the rounding mode used by every setScale and divide
 		// below.
 		int scaleType = ScalaTypeEnum.get(scaleTypeStr).getType();
-		String isPartInStr = (String) view.getPageCache().get("isPartInStr");
+		String isPartInStr = view.getPageCache().get("isPartInStr");
 		LOGGER.info("caluate ssr isPartInStr:{}",isPartInStr);
 		// The weighted ssrec is computed, and calculateose is triggered on the parent, only when
 		// the page cache holds exactly "true". Any other value, or none, rounds and stores ssr
@@ -405,7 +405,7 @@ public class ObjEvaluationUtils {
 			} else {
 				showTipsTag = "soe" + rowIndex + newValue.toString();
 			}
-			String isShowTips = (String) view.getPageCache().get(showTipsTag);
+			String isShowTips = view.getPageCache().get(showTipsTag);
 			LOGGER.info("before show tips oldValue:{}, newValue:{}", changeData.getOldValue(), newValue);
 			if (HRStringUtils.equals(isShowTips, "true")) {
 				view.getPageCache().remove(showTipsTag);

@@ -431,7 +431,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		} else if (flownodeIds != null) {
 			for (int i = 0; i < flownodeIds.size(); i++) {
 				// 节点类型
-				Long nodeTypeId = ((DynamicObject) flownodeIds.get(i)).getLong("nodetype.id");
+				Long nodeTypeId = flownodeIds.get(i).getLong("nodetype.id");
 				// 根据节点id、节点类型id、区域字段id获取map中表单控制信息
 				for (Long areaNameId : areaFieldNameSet) {
 					// The key shape is "node-type-content"; for example, node 5, node type 7 and
@@ -443,7 +443,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 						DynamicObject areaentry = areaentryEntities.addNew();
 						areaentry.set("scorecontent", areaNameId);
 						areaentry.set("scoreshowarea", PerformanceShowAreaMap.getAreaDisplayMapValue(key));
-						areaentry.set("aflowdefnode", ((DynamicObject) flownodeIds.get(i)).getPkValue());
+						areaentry.set("aflowdefnode", flownodeIds.get(i).getPkValue());
 						areaentry.set("seq", PerformanceShowAreaMap.getAreaSeqMapValue(areaNameId));
 						// Scope area rows take a global ID for their entryboid field.
 						areaentry.set("entryboidarea", DBServiceHelper.genGlobalLongId());
@@ -581,7 +581,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		DynamicObjectCollection contentAreaentryEntities = dataEntity
 				.getDynamicObjectCollection("contentareaentry");
 		for (int i = 0; i < flownodeIds.size(); i++) {
-			Long nodeTypeId = ((DynamicObject) flownodeIds.get(i)).getLong("nodetype.id");
+			Long nodeTypeId = flownodeIds.get(i).getLong("nodetype.id");
 			// 设置员工信息、合计信息的区域
 			handleSumAndEmpWithAss(flownodeIds, empSumBO, i, contentAreaentryEntities, assessnodeId, nodeTypeId);
 			// 查询节点的角色设置
@@ -595,12 +595,12 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				String key = getAreaKey(areColls, assessnodeId, nodeTypeId, defRoleByDefNodeId, j);
 				if (PerformanceAreaMap.getAreaDisplayMapValue(key) != null) {
 					DynamicObject contentareaentry = setAreaEntry(areColls, contentAreaentryEntities, j, key, newContentAreaEntryIds[j]);
-					contentareaentry.set("pflowdefnode", ((DynamicObject) flownodeIds.get(i)).getPkValue());
+					contentareaentry.set("pflowdefnode", flownodeIds.get(i).getPkValue());
 					// 归属于同一个父类的字段分录集合
 					DynamicObjectCollection contentfieldentryentities = contentareaentry
 							.getDynamicObjectCollection("contentfieldentry");
 					// 获取区域分录中区域注册项信息
-					Long arearegId = ((DynamicObject) areColls.get(j)).getLong("areareg_id");
+					Long arearegId = areColls.get(j).getLong("areareg_id");
 					// 根据不同的区域分类，判断获取区域字段
 					if (AreaEnum.NORMINDCTR.getValue().equals(arearegId)) {
 						// 设置常规指标表单分录
@@ -630,7 +630,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 	private static DynamicObject setAreaEntry(DynamicObjectCollection areColls, DynamicObjectCollection contentAreaentryEntities, int j, String key, long newContentAreaEntryId) {
 		DynamicObject contentareaentry = contentAreaentryEntities.addNew();
 		// 区域类型
-		contentareaentry.set("areapage", ((DynamicObject) areColls.get(j))
+		contentareaentry.set("areapage", areColls.get(j)
 				.getLong("areareg_id"));
 		// 展示
 		contentareaentry.set("displaysettings", PerformanceAreaMap
@@ -661,7 +661,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 	 */
 	private static void setAttachFieldArea(DynamicObjectCollection areColls, Long assessnodeId, Long nodeTypeId, DynamicObject[] defRoleByDefNodeId, int j, DynamicObject contentareaentry, DynamicObjectCollection contentfieldentryentities, DynamicObject[] dynamicObjectCollection) {
 		// 获取附件区域模版
-		long areaConf = ((DynamicObject) areColls.get(j)).getLong("areaconf");
+		long areaConf = areColls.get(j).getLong("areaconf");
 		// A template missing from the loaded array leaves the area row without an instance name,
 		// id or field rows.
 		DynamicObject attachConf = Arrays.stream(dynamicObjectCollection).filter(obj -> obj.getLong("id") == areaConf).findFirst().orElse(null);
@@ -682,7 +682,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				attachconfColls.size());
 		for (int k = 0; k < attachconfColls.size(); k++) {
 			// 从附件区域字段信息中拿字段
-			Long areaField = ((DynamicObject) attachconfColls.get(k)).getLong("areafield.id");
+			Long areaField = attachconfColls.get(k).getLong("areafield.id");
 			String fieldKey = getFieldKey(assessnodeId, nodeTypeId, defRoleByDefNodeId, areaField);
 			// 区分能不能展示这个字段
 			if (PerformanceFieldAttachMap.getAreaDisplayMapValue(fieldKey) != null) {
@@ -703,7 +703,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				contentfieldentry.set("fieldmustinputitem", PerformanceFieldAttachMap.getAreaRequired(fieldKey));
 
 				// 区域字段名称
-				contentfieldentry.set("areafieldname", ((DynamicObject) attachconfColls.get(k)).getString("fieldcustname"));
+				contentfieldentry.set("areafieldname", attachconfColls.get(k).getString("fieldcustname"));
 				// 字段的主键ID
 				contentfieldentry.set("entryboidsubfield", newContentFieldEntryIds[k]);
 				contentfieldentry.set("id", newContentFieldEntryIds[k]);
@@ -725,7 +725,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 	 */
 	private static void setPlusFieldArea(DynamicObjectCollection areColls, Long assessnodeId, Long nodeTypeId, DynamicObject[] defRoleByDefNodeId, int j, DynamicObject contentareaentry, DynamicObjectCollection contentfieldentryentities, DynamicObject[] dynamicObjectCollection) {
 		// 获取加减分型区域模版
-		long areaConf = ((DynamicObject) areColls.get(j))
+		long areaConf = areColls.get(j)
 				.getLong("areaconf");
 		DynamicObject plusminusConf = Arrays.stream(dynamicObjectCollection).filter(obj -> obj.getLong("id") == areaConf).findFirst().orElse(null);
 		if (plusminusConf == null) {
@@ -738,7 +738,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		long[] newContentFieldEntryIds = DBServiceHelper.genLongIds("t_epa_contentfieldentry",
 				plusminusColls.size());
 		for (int k = 0; k < plusminusColls.size(); k++) {
-			Long areaField = ((DynamicObject) plusminusColls.get(k)).getLong("areafield.id");
+			Long areaField = plusminusColls.get(k).getLong("areafield.id");
 			String fieldKey = getFieldKey(assessnodeId, nodeTypeId, defRoleByDefNodeId, areaField);
 			if (PerformanceFieldPlusMap.getAreaDisplayMapValue(fieldKey) != null) {
 				DynamicObject contentfieldentry = contentfieldentryentities.addNew();
@@ -755,7 +755,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				contentfieldentry.set("fieldmustinputitem", PerformanceFieldPlusMap.getAreaRequired(fieldKey));
 				// 字段的主键ID
 				contentfieldentry.set("entryboidsubfield", newContentFieldEntryIds[k]);
-				contentfieldentry.set("areafieldname", ((DynamicObject) plusminusColls.get(k)).getString("fieldcustname"));
+				contentfieldentry.set("areafieldname", plusminusColls.get(k).getString("fieldcustname"));
 				contentfieldentry.set("id", newContentFieldEntryIds[k]);
 				contentfieldentry.set("seq", k);
 			}
@@ -808,7 +808,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 	 */
 	private static void setNormalFieldArea(DynamicObjectCollection areColls, Long assessnodeId, Long nodeTypeId, DynamicObject[] defRoleByDefNodeId, int j, DynamicObject contentareaentry, DynamicObjectCollection contentfieldentryentities, DynamicObject[] dynamicObjectCollection) {
 		// 获取常规指标区域模版
-		long areaConf = ((DynamicObject) areColls.get(j))
+		long areaConf = areColls.get(j)
 				.getLong("areaconf");
 		DynamicObject normalConf = Arrays.stream(dynamicObjectCollection).filter(obj -> obj.getLong("id") == areaConf).findFirst().orElse(null);
 		if (normalConf == null) {
@@ -821,7 +821,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		long[] newContentFieldEntryIds = DBServiceHelper.genLongIds("t_epa_contentfieldentry",
 				normalColls.size());
 		for (int k = 0; k < normalColls.size(); k++) {
-			Long areaField = ((DynamicObject) normalColls.get(k)).getLong("areafield.id");
+			Long areaField = normalColls.get(k).getLong("areafield.id");
 			String fieldKey = getFieldKey(assessnodeId, nodeTypeId, defRoleByDefNodeId, areaField);
 			if (PerformanceFieldNormalMap.getAreaDisplayMapValue(fieldKey) != null) {
 				DynamicObject contentfieldentry = contentfieldentryentities.addNew();
@@ -837,7 +837,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				contentfieldentry.set("requiredsettings", PerformanceFieldNormalMap.getAreaRequiredMapValue(fieldKey));
 				contentfieldentry.set("fieldmustinputitem", PerformanceFieldNormalMap.getAreaRequired(fieldKey));
 				// 区域字段名称
-				contentfieldentry.set("areafieldname", ((DynamicObject) normalColls.get(k)).getString("fieldcustname"));
+				contentfieldentry.set("areafieldname", normalColls.get(k).getString("fieldcustname"));
 				// 字段的主键ID
 				contentfieldentry.set("entryboidsubfield", newContentFieldEntryIds[k]);
 				contentfieldentry.set("id", newContentFieldEntryIds[k]);
@@ -863,11 +863,11 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 			// builds a "5-712" style key (node 5, type 7, area registration 12), and only the
 			// first role record is consulted.
 			key = new StringBuilder().append(assessnodeId).append("-").append(nodeTypeId)
-					.append(((DynamicObject) areColls.get(j)).getLong("areareg_id")).toString();
+					.append(areColls.get(j).getLong("areareg_id")).toString();
 			return key;
 		}
 		key = new StringBuilder().append(assessnodeId).append("-").append(nodeTypeId).append("-")
-				.append(((DynamicObject) areColls.get(j)).getLong("areareg_id")).toString();
+				.append(areColls.get(j).getLong("areareg_id")).toString();
 		return key;
 	}
 
@@ -892,7 +892,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 			contentareaentry.set("entryboidfield", newContentAreaEntryIds[0]);
 			contentareaentry.set("id", newContentAreaEntryIds[0]);
 			contentareaentry.set("pflowdefnode",
-					((DynamicObject) flownodeIds.get(i)).getPkValue());
+					flownodeIds.get(i).getPkValue());
 			DynamicObjectCollection contentfieldentryentities = contentareaentry
 					.getDynamicObjectCollection("contentfieldentry");
 			// 拿到原来的分录集合
@@ -914,7 +914,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 			contentareaentry.set("entryboidfield", newContentAreaEntryIds[1]);
 			contentareaentry.set("id", newContentAreaEntryIds[1]);
 			contentareaentry.set("pflowdefnode",
-					((DynamicObject) flownodeIds.get(i)).getPkValue());
+					flownodeIds.get(i).getPkValue());
 			DynamicObjectCollection contentfieldentryentities = contentareaentry
 					.getDynamicObjectCollection("contentfieldentry");
 			// 获取合计动态对象表单分录集合
@@ -1003,7 +1003,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 			key = new StringBuilder().append(assessnodeId)
 					.append("-")
 					.append("-")
-					.append(((DynamicObject) areColls.get(j))
+					.append(areColls.get(j)
 							.getLong("areareg_id")).toString();
 			if (PerformanceAreaMap.getAreaDisplayMapValue(key) != null) {
 				// 区域字段分录、主字段分录集合
@@ -1015,7 +1015,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				DynamicObjectCollection contentfieldentryentities = contentareaentry
 						.getDynamicObjectCollection("contentfieldentry");
 				// 获取区域配置信息
-				Long arearegId = ((DynamicObject) areColls.get(j)).getLong("areareg_id");
+				Long arearegId = areColls.get(j).getLong("areareg_id");
 				// 根据不同的区域分类，判断获取区域字段
 				if (AreaEnum.NORMINDCTR.getValue().equals(arearegId)) {
 					// 设置常规指标表单分录
@@ -1052,7 +1052,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 	 */
 	private static void setCustomFieldArea(DynamicObjectCollection areColls, Long assessnodeId, Long nodeTypeId, int j, DynamicObject contentareaentry, DynamicObjectCollection contentfieldentryentities, DynamicObject[] dynamicObjectCollection) {
 		// 获取自定义区域模版
-		long areaConf = ((DynamicObject) areColls.get(j)).getLong("areaconf");
+		long areaConf = areColls.get(j).getLong("areaconf");
 		DynamicObject customareaConf = Arrays.stream(dynamicObjectCollection).filter(obj -> obj.getLong("id") == areaConf).findFirst().orElse(null);
 		if (customareaConf == null) {
 			return;
@@ -1070,7 +1070,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				customareaconfColls.size());
 		for (int k = 0; k < customareaconfColls.size(); k++) {
 			// 获取一个字段的主键
-			Long areaField = ((DynamicObject) customareaconfColls.get(k)).getLong("areafield.id");
+			Long areaField = customareaconfColls.get(k).getLong("areafield.id");
 
 			String fieldKey = null;
 			// Custom areas build their key here rather than through getFieldKey. They therefore
@@ -1094,7 +1094,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 				contentfieldentry.set("requiredsettings", PerformanceFieldCustomMap.getAreaRequiredMapValue(fieldKey));
 				contentfieldentry.set("fieldmustinputitem", PerformanceFieldCustomMap.getAreaRequired(fieldKey));
 				contentfieldentry.set("entryboidsubfield", newContentFieldEntryIds[k]);
-				contentfieldentry.set("areafieldname", ((DynamicObject) customareaconfColls.get(k)).getString("fieldcustname"));
+				contentfieldentry.set("areafieldname", customareaconfColls.get(k).getString("fieldcustname"));
 				contentfieldentry.set("id", newContentFieldEntryIds[k]);
 				contentfieldentry.set("seq", k);
 			}
@@ -1161,9 +1161,9 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		for (int k = 0; k < empEntryEntities.size(); k++) {
 			// Rows not marked as shown are skipped, but the seq and ID of the rows that are added
 			// still follow the original position k.
-			if (((DynamicObject) empEntryEntities.get(k)).getBoolean("isshow")) {
+			if (empEntryEntities.get(k).getBoolean("isshow")) {
 				// 获取主键
-				Long areaField = ((DynamicObject) empEntryEntities.get(k)).getLong("areafield.id");
+				Long areaField = empEntryEntities.get(k).getLong("areafield.id");
 				// Employee field settings are keyed by the field id alone, so every node gets the
 				// same settings for a given field.
 				if (PerformanceFieldEmpMap.getAreaDisplayMapValue(String.valueOf(areaField)) != null) {
@@ -1185,7 +1185,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 					contentfieldentry.set("entryboidsubfield", newContentFieldEntryIds[k]);
 					// Employee rows take the field's own name, whereas the other builders use the
 					// template's custom field name.
-					contentfieldentry.set("areafieldname", ((DynamicObject) empEntryEntities.get(k)).getString("areafield.name"));
+					contentfieldentry.set("areafieldname", empEntryEntities.get(k).getString("areafield.name"));
 					contentfieldentry.set("id", newContentFieldEntryIds[k]);
 					contentfieldentry.set("seq", k);
 				}
@@ -1207,9 +1207,9 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		// position k.
 		for (int k = 0; k < sumConfDynamicObjectCollection.size(); k++) {
 			// 获取主键
-			Long areaField = ((DynamicObject) sumConfDynamicObjectCollection.get(k)).getLong("areafield.id");
+			Long areaField = sumConfDynamicObjectCollection.get(k).getLong("areafield.id");
 			// 首先必须是要展示
-			if (((DynamicObject) sumConfDynamicObjectCollection.get(k)).getBoolean("isshow")) {
+			if (sumConfDynamicObjectCollection.get(k).getBoolean("isshow")) {
 				String fieldKey = null;
 				// The two closing nodes always use the short "node--field" key, whatever
 				// nodeTypeId is passed. Every other node uses "node-type-field".
@@ -1233,7 +1233,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 					contentfieldentry.set("requiredsettings", PerformanceFieldSumMap.getAreaRequiredMapValue(fieldKey));
 					contentfieldentry.set("fieldmustinputitem", PerformanceFieldSumMap.getAreaRequired(fieldKey));
 					contentfieldentry.set("entryboidsubfield", newContentFieldEntryIds[k]);
-					contentfieldentry.set("areafieldname", ((DynamicObject) sumConfDynamicObjectCollection.get(k)).getString("fieldcustname"));
+					contentfieldentry.set("areafieldname", sumConfDynamicObjectCollection.get(k).getString("fieldcustname"));
 					contentfieldentry.set("id", newContentFieldEntryIds[k]);
 					contentfieldentry.set("seq", k);
 				}
