@@ -62,8 +62,7 @@ public class ActiveRespersonImportPlugin extends BatchImportPlugin {
     public List<ComboItem> getOverrideFieldsConfig() {
         // Only perffile and activity are offered, matching the fixed key fields.
         List<ComboItem> comboItems = super.getOverrideFieldsConfig();
-        List<ComboItem> newComboItems = comboItems.stream().filter(comboItem -> comboItem.getValue().equals("perffile") || comboItem.getValue().equals("activity")).collect(Collectors.toList());
-        return newComboItems;
+        return comboItems.stream().filter(comboItem -> comboItem.getValue().equals("perffile") || comboItem.getValue().equals("activity")).collect(Collectors.toList());
     }
 
 }

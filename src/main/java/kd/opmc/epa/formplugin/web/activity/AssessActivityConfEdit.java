@@ -521,8 +521,7 @@ public class AssessActivityConfEdit extends HRDataBaseEdit implements RowClickEv
 		Calendar instance = Calendar.getInstance();
 		instance.setTime(date);
 		instance.add(Calendar.MONTH, monthAdd);
-		Date time = instance.getTime();
-		return time;
+		return instance.getTime();
 	}
 	//设置tips
 	private void initTips() {

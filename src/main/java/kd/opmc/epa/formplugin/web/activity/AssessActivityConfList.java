@@ -805,8 +805,7 @@ public class AssessActivityConfList extends HRDataBaseList {
      */
     private Map<String, Object> getReturnMap(Object returnData) {
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map<String, Object>) returnData;
-            return result;
+            return (Map<String, Object>) returnData;
         }
         return new HashMap<>(16);
     }

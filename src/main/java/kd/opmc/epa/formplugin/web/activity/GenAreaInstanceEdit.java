@@ -195,8 +195,7 @@ public class GenAreaInstanceEdit extends AreaInstanceEdit {
 	private DynamicObject getScoreSystem() {
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		Long scoreSystemId = (Long) formShowParameter.getCustomParam("scoresystem");
-		DynamicObject scoreSystem = service.queryScoreSystemById(scoreSystemId);
-		return scoreSystem;
+		return service.queryScoreSystemById(scoreSystemId);
 
 	}
 

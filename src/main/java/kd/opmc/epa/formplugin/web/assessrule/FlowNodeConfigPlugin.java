@@ -1321,8 +1321,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         DynamicObjectCollection userColl = (DynamicObjectCollection) this.getModel().getValue(field);
         // 查询过滤对应的人员、岗位
         List<Long> ids = userColl.stream().map(dyn -> dyn.getLong("fbasedataid_id")).collect(Collectors.toList());
-        QFilter qFilter = new QFilter("id","not in", ids);;
-        return qFilter;
+        return new QFilter("id","not in", ids);
     }
     
     /**

@@ -1166,8 +1166,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 Boolean isSelect = (Boolean)this.getModel().getValue("areadisplayitem", args.getChangeSet()[0].getRowIndex());
                 DynamicObjectCollection subentry = this.getModel().getEntryEntity("contentfieldentry");
                 long subCount = subentry.stream().filter(sub -> {
-                    Boolean issubSelect = (Boolean)sub.get("fielddisplayitem");
-                    return issubSelect;
+                    return (Boolean)sub.get("fielddisplayitem");
                 }).count();
                 // Switching an area on while none of its fields is displayed reloads its preset
                 // permissions. If some field is already displayed, nothing else is touched.

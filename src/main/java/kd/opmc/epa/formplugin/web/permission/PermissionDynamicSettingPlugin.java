@@ -1040,8 +1040,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                     // Counts fields that are still displayed. When the area is ticked again and
                     // any remain, the preset reset is skipped.
                     long subCount = subentry.stream().filter(sub -> {
-                        Boolean issubSelect = (Boolean) sub.get("fielddisplayitem");
-                        return issubSelect;
+                        return (Boolean) sub.get("fielddisplayitem");
                     }).count();
                     if (isSelect) {
                         if (subCount > 0) {

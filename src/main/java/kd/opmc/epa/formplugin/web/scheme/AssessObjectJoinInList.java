@@ -567,9 +567,8 @@ public class AssessObjectJoinInList extends HRDataBaseList {
                 boolean groupCheck = manager.getBoolean("isgroupcheck");
                 if(!groupCheck){
                     DynamicObjectCollection groups = manager.getDynamicObjectCollection("assessgroup");
-                    List<Long> groupIds = groups.stream().map(obj -> obj.getLong("fbasedataid_id"))
+                    return groups.stream().map(obj -> obj.getLong("fbasedataid_id"))
                             .collect(Collectors.toList());
-                    return  groupIds;
                 }
             }
         }

@@ -339,7 +339,6 @@ public class AssessObjectModifyCyclePlugin extends HRDataBaseEdit implements Bef
     private DynamicObject getManagerData() {
         Long schemeId=(Long) this.getView().getFormShowParameter().getCustomParam("schemeId");
         long sysUserId=RequestContext.get().getCurrUserId();
-        DynamicObject manager= ASSIGN_MANAGER_APPLICATION_SERVICE.queryBySchmeIdAndUserId(schemeId, sysUserId);
-        return manager;
+        return ASSIGN_MANAGER_APPLICATION_SERVICE.queryBySchmeIdAndUserId(schemeId, sysUserId);
     }
 }

@@ -678,8 +678,7 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
     }
 
     private QFilter getFilter(DynamicObject data) {
-        QFilter ruleFilter = new QFilter("entryentity.isshow", QCP.equals, "1");
-        return ruleFilter;
+        return new QFilter("entryentity.isshow", QCP.equals, "1");
     }
 
     /**

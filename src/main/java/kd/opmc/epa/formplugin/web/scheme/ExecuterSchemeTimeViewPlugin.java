@@ -382,8 +382,7 @@ public class ExecuterSchemeTimeViewPlugin extends AbstractFormPlugin {
                 buildAllTreeNode(parentMap, allTreeNodes, map, objecScope.getString("name"));
             }
         }
-        List<TreeNode> treeNodeList = sort(allTreeNodes);
-        return treeNodeList;
+        return sort(allTreeNodes);
     }
 
     private List<TreeNode> sort(List<TreeNode> topTreeNodes) {

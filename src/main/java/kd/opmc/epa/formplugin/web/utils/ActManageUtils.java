@@ -93,8 +93,7 @@ public class ActManageUtils {
 		// Integer custom parameter of this view; if it is missing, unboxing throws.
 		Long activityId = (Long) parentModel.getDataEntity().getPkValue();
 		int nodeIndex = (int) iFormView.getFormShowParameter().getCustomParam("nodeindex");
-    	Map<String, Integer> tabCountMap = PROCESS_EXECUTE_APPLICATION_SERVICE.queryNodeCountByActId(activityId, nodeIndex, nodeId);
-		return tabCountMap;
+    	return PROCESS_EXECUTE_APPLICATION_SERVICE.queryNodeCountByActId(activityId, nodeIndex, nodeId);
 	}
 
 	public static void refreshConfirmCount(IFormView iFormView) {

@@ -291,8 +291,7 @@ public class IndicatorDetailUtils {
         DataEntityPropertyCollection properties = indicatorObj.getDataEntityType().getProperties();
         // The property must be a ComboProp. The result is the item caption for the stored value.
         ComboProp comboUnitProp = (ComboProp) properties.get(label);
-        String labelName = comboUnitProp.getItemByName(labelValue);
-        return labelName;
+        return comboUnitProp.getItemByName(labelValue);
     }
 
     private static void hideEmptyAp(IFormView parentView) {

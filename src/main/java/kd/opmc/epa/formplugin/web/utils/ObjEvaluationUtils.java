@@ -926,8 +926,7 @@ public class ObjEvaluationUtils {
 		LOGGER.info("caluate ssr taskWeightStr:{}", taskWeightStr);
 		LOGGER.error("caluate ssr taskWeightStr:{}", taskWeightStr);
 		if (!HRStringUtils.isBlank(taskWeightStr)) {
-			BigDecimal taskWeight = new BigDecimal(taskWeightStr);
-			return taskWeight;
+			return new BigDecimal(taskWeightStr);
 		}
 		BigDecimal taskWeight = APP_SERVICE.queryTaskWeight(taskId);
 		if (taskWeight != null) {

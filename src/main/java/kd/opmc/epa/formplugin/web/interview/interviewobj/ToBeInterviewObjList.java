@@ -289,9 +289,8 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
         // Only these fields are loaded. Anything read later from the returned objects must be
         // reachable from this list.
         String selectFile = "interact, perffile, interflow, interflowins, person, perforg, adminorg, perfworkflow, interstatus, interact.adminorg, interact.perfworkflow, empposrel, modifier, modifytime";
-        DynamicObject[] objs = INTERVIEW_OBJ_ENTITY_SERVICE.queryInterviewobjsById(selectFile,
+        return INTERVIEW_OBJ_ENTITY_SERVICE.queryInterviewobjsById(selectFile,
                 Arrays.asList(evalObjectIdList));
-        return objs;
     }
 
     /**
@@ -567,8 +566,7 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
         // Anything that is not a Map becomes an empty map. For the "add" callback, returnData is a
         // row collection and is read directly, not through this map.
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map<String, Object>) returnData;
-            return result;
+            return (Map<String, Object>) returnData;
         }
         return new HashMap<>(16);
     }

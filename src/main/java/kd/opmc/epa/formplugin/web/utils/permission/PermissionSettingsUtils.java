@@ -244,8 +244,7 @@ import kd.opmc.pbs.common.utils.OpmcDateUtils;
 		// 合计配置动态对象
 		DynamicObject sumConf = BusinessDataServiceHelper.loadSingle(Long.valueOf(empAndSumForm.getLong("sumconf")),
 				"epa_sumconf");
-		EmpSumBO empSumBO = new EmpSumBO(empInfConf, areaPage, sumConf);
-		return empSumBO;
+		return new EmpSumBO(empInfConf, areaPage, sumConf);
 	}
 
 	/**
