@@ -317,12 +317,12 @@ public class AddSubAreaInstanceEdit extends AreaInstanceEdit {
 		if (ObjectUtils.isEmpty(taskId)) {
 			return null;
 		}
-		long aLong = 0;
+		long taskIdLong = 0;
 		if (taskId instanceof String)
-			aLong = Long.parseLong((String)taskId);
+			taskIdLong = Long.parseLong((String)taskId);
 		else
-			aLong = (long) taskId;
-		return aLong;
+			taskIdLong = (long) taskId;
+		return taskIdLong;
 	}
 
 }

@@ -258,13 +258,13 @@ public class AttachAreaInstanceEdit extends AreaInstanceEdit {
         if (ObjectUtils.isEmpty(taskId)) {
             return null;
         }
-        long taskId2;
+        long taskIdLong;
         if (taskId instanceof String) {
-            taskId2 = Long.parseLong((String) taskId);
+            taskIdLong = Long.parseLong((String) taskId);
         }
         else {
-            taskId2 = (Long) taskId;
+            taskIdLong = (Long) taskId;
         }
-        return taskId2;
+        return taskIdLong;
     }
 }

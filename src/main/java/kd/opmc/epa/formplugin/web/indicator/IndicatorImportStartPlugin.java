@@ -969,9 +969,9 @@ public class IndicatorImportStartPlugin extends HRDataBaseEdit implements Upload
      */
     private void displayImporttype(DynamicObject tpl, String val) {
         DynamicProperty prop = tpl.getDynamicObjectType().getProperty("importtype");
-        ComboProp temp = (ComboProp) prop;
+        ComboProp comboProp = (ComboProp) prop;
         String name = "";
-        for (ValueMapItem item : temp.getComboItems()) {
+        for (ValueMapItem item : comboProp.getComboItems()) {
             if (item.getValue().equals(val)) {
                 name = item.getName().getLocaleValue();
                 break;

@@ -973,13 +973,13 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
 
 
     private void addActivityCard() {
-        AbstractFormDataModel model0 = (AbstractFormDataModel) getModel();
-        model0.beginInit();
-        TableValueSetter setter0 = new TableValueSetter();
-        dealWithActivitySetter(setter0);
-        model0.deleteEntryData("actentryentity");
-        model0.batchCreateNewEntryRow("actentryentity", setter0);
-        model0.endInit();
+        AbstractFormDataModel model = (AbstractFormDataModel) getModel();
+        model.beginInit();
+        TableValueSetter setter = new TableValueSetter();
+        dealWithActivitySetter(setter);
+        model.deleteEntryData("actentryentity");
+        model.batchCreateNewEntryRow("actentryentity", setter);
+        model.endInit();
         getView().updateView("actentryentity");
     }
 

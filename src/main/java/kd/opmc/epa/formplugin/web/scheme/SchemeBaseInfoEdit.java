@@ -541,11 +541,11 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void setDefaultValidateOrg(PropertyChangedArgs changedArgs) {
         ChangeData[] changeSet = changedArgs.getChangeSet();
-        Boolean notContainLower = (Boolean) changeSet[0].getNewValue();
+        Boolean containLower = (Boolean) changeSet[0].getNewValue();
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("orgentryentity");
         DynamicObject entryRowEntity = getModel().getEntryRowEntity("orgentryentity", entryCurrentRowIndex);
         // 判断下级组织是否存在评估对象，存在则进行提示 entryRowEntity不为新增行
-        if (!notContainLower && entryRowEntity.getLong("id") != 0) {
+        if (!containLower && entryRowEntity.getLong("id") != 0) {
             ConfirmCallBackListener confirmListener = new ConfirmCallBackListener("iscontainlower", this);
             getView().showConfirm(ResManager.loadKDString("将立即删除该组织下已加入绩效考核方案的评估对象，确认关闭吗？", "SchemeBaseInfoEdit_6", "opmc-epa-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirmListener);
         }
