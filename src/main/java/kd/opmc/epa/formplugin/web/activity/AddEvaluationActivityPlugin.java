@@ -291,7 +291,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                 // 考核执行计划数据
                 executeSchemeMap.put("executescheme", this.getModel().getDataEntity().getLong("executescheme.id"));
                 // 年度
-                executeSchemeMap.put("year", this.getModel().getDataEntity().get("datefield"));
+                executeSchemeMap.put("year", this.getModel().getDataEntity().get(DATE_FIELD));
                 // 给父窗体一个返回值
                 this.getView().getParentView().setReturnData(executeSchemeMap);
                 // 将数据返回给父页面

@@ -852,7 +852,7 @@ public class AssessActivityConfList extends HRDataBaseList {
                     // Setting this flag before invoking "endactivity" again is what lets
                     // beforeDoOperation skip the checks and leave the operation running.
                     getPageCache().put(END_ACTIVITY_EXECUTE, Boolean.TRUE.toString());
-                    getView().invokeOperation("endactivity");
+                    getView().invokeOperation(END_ACTIVITY);
                     getView().sendFormAction(getView());
                     break;
                 // Confirming under this key marks the selected activity executing, with the

@@ -681,12 +681,12 @@ public class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implements B
         Object oldValue = changeSet[0].getOldValue();
         Object newValue = changeSet[0].getNewValue();
         if (oldValue == null) {
-            this.getView().setEnable(Boolean.TRUE, "mulexecutescheme");
+            this.getView().setEnable(Boolean.TRUE, MUL_EXECUTE_SCHEME);
         } else {
-            this.getModel().setValue("mulexecutescheme", null);
+            this.getModel().setValue(MUL_EXECUTE_SCHEME, null);
         }
         if (newValue == null) {
-            this.getView().setEnable(Boolean.FALSE, "mulexecutescheme");
+            this.getView().setEnable(Boolean.FALSE, MUL_EXECUTE_SCHEME);
         }
     }
 
@@ -694,7 +694,7 @@ public class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implements B
         // 获取年份值
         Date year = (Date)this.getModel().getValue(YEAR);
         // 获取批量添加的考核执行计划
-        DynamicObjectCollection mulExecuteScheme = this.getModel().getDataEntity().getDynamicObjectCollection("mulexecutescheme");
+        DynamicObjectCollection mulExecuteScheme = this.getModel().getDataEntity().getDynamicObjectCollection(MUL_EXECUTE_SCHEME);
         // Both the year and a selection are needed. Otherwise the entry is left unchanged.
         if (!ObjectUtils.isEmpty(year) && !ObjectUtils.isEmpty(mulExecuteScheme)) {
             // Bulk picking replaces all rows, whereas the single picker appends without clearing.

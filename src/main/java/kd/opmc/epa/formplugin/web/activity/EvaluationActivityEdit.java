@@ -191,9 +191,9 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 				showMpruleFlex = HRStringUtils.equalsIgnoreCase(tagName, timeStampEnums.getTag());
 			}
 			//周期类型为年,并且是分周期,显示绩效汇总规则　tab
-			if(getModel().getValue("mpgenway") == null || "".equals(getModel().getValue("mpgenway"))){
-				this.getModel().setValue("mpgenway", 1);
-				this.getView().updateView("mpgenway");
+			if(getModel().getValue(MP_GENWAY) == null || "".equals(getModel().getValue(MP_GENWAY))){
+				this.getModel().setValue(MP_GENWAY, 1);
+				this.getView().updateView(MP_GENWAY);
 			}
 
 			setMustInputValue();
@@ -226,8 +226,8 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 		AbstractFormDataModel model = (AbstractFormDataModel) getModel();
 		model.beginInit();
 		TableValueSetter valueSetter = new TableValueSetter(new String[0]);
-		valueSetter.addField("treeperiod", new Object[0]);
-		valueSetter.addField("treedaterangefield", new Object[0]);
+		valueSetter.addField(TREE_PERIOD, new Object[0]);
+		valueSetter.addField(TREE_DATE_RANGE_FIELD, new Object[0]);
 		long schemeId = this.getModel().getDataEntity().getLong("executescheme.scheme.id");
 		DynamicObject schemeDynObj = ASSESS_ACTIVITY_APPLICATION_SERVICE.querySchemeById(schemeId);
 		Date dateTime = this.getModel().getDataEntity().getDate("year");
@@ -293,17 +293,17 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 			}
 		}
 
-		model.batchCreateNewEntryRow("treeentryentity", valueSetter);
+		model.batchCreateNewEntryRow(TREE_ENTRY_ENTITY, valueSetter);
 		model.endInit();
-		this.getView().updateView("treeentryentity");
+		this.getView().updateView(TREE_ENTRY_ENTITY);
 	}
 
 	private void createTopPeriodDateRange(CyclePeriodDateRange topCyclePeriodDataRange) {
 		// If the range fails to parse, the row keeps its period without a date range, and its
 		// children are still created.
-		int createNewEntryRow = this.getModel().createNewEntryRow("treeentryentity");
-		DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("treeentryentity", createNewEntryRow);
-		entryRowEntity.set("treeperiod", topCyclePeriodDataRange.getFormatPeriod());
+		int createNewEntryRow = this.getModel().createNewEntryRow(TREE_ENTRY_ENTITY);
+		DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, createNewEntryRow);
+		entryRowEntity.set(TREE_PERIOD, topCyclePeriodDataRange.getFormatPeriod());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		String[] dateRange = topCyclePeriodDataRange.getDateRange().split("~");
 		String newDateStr = topCyclePeriodDataRange.getDateRange();
@@ -316,7 +316,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 				newDateStr = dateRange[0] + "~" + dateStr[0] + "-" + dateStr[1] + "-" + dateStr[2];
 			}
 
-			entryRowEntity.set("treedaterangefield", newDateStr);
+			entryRowEntity.set(TREE_DATE_RANGE_FIELD, newDateStr);
 		} catch (ParseException e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -335,9 +335,9 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 	private void createChildPeriodDateRange(CyclePeriodDateRange childPeriodDateRange, int position) {
 		// Each child is inserted at its parent's row index, and its own children at the child's
 		// index, recursing to any depth.
-		int insertEntryRow = this.getModel().insertEntryRow("treeentryentity", position);
-		DynamicObject childRowEntity = this.getModel().getEntryRowEntity("treeentryentity", insertEntryRow);
-		childRowEntity.set("treeperiod", childPeriodDateRange.getFormatPeriod());
+		int insertEntryRow = this.getModel().insertEntryRow(TREE_ENTRY_ENTITY, position);
+		DynamicObject childRowEntity = this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, insertEntryRow);
+		childRowEntity.set(TREE_PERIOD, childPeriodDateRange.getFormatPeriod());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		String[] dateRange = childPeriodDateRange.getDateRange().split("~");
 		String newDateStr = childPeriodDateRange.getDateRange();
@@ -350,7 +350,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 				newDateStr = dateRange[0] + "~" + dateStr[0] + "-" + dateStr[1] + "-" + dateStr[2];
 			}
 
-			childRowEntity.set("treedaterangefield", newDateStr);
+			childRowEntity.set(TREE_DATE_RANGE_FIELD, newDateStr);
 		} catch (ParseException e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -594,8 +594,8 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 			case "periodenddate":
 				this.updateTreeEntryDateRange();
 				break;
-			case "isneedmpgenway":
-			case "mpgenway":
+			case IS_NEEDMPGENWAY:
+			case MP_GENWAY:
 	            // An empty new value is rejected by writing the old value back into mpgenway,
 	            // which triggers this handler again.
 	            if(e.getChangeSet()[0].getNewValue() != null && !"".equals(e.getChangeSet()[0].getNewValue())) {
@@ -626,11 +626,11 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 				})
 		);
 		DynamicObjectCollection treePeriodDynObjColl = this.getModel().getDataEntity(true)
-				.getDynamicObjectCollection("treeentryentity");
+				.getDynamicObjectCollection(TREE_ENTRY_ENTITY);
 		boolean updateTreeEntryFlag = false;
 
 		for (DynamicObject treePeriodDynObj : treePeriodDynObjColl) {
-			String treePeriod = treePeriodDynObj.getString("treeperiod");
+			String treePeriod = treePeriodDynObj.getString(TREE_PERIOD);
 			if (treePeriod.equals(period)) {
 				Date startDate = this.getModel().getDataEntity().getDate("periodstartdate");
 				Date endDate = this.getModel().getDataEntity().getDate("periodenddate");
@@ -668,7 +668,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
 
 		// The entry is redrawn only when at least one row was changed.
 		if (updateTreeEntryFlag) {
-			this.getView().updateView("treeentryentity");
+			this.getView().updateView(TREE_ENTRY_ENTITY);
 		}
 
 	}
@@ -1137,14 +1137,14 @@ public class EvaluationActivityEdit extends HRDataBaseEdit {
                 // For a year cycle with period assessment, mpgenway is forced to 1 and its
                 // selector is hidden. Other cycle types let the user choose.
                 getModel().setValue(MP_GENWAY,1);
-                this.getView().setVisible(false, new String[]{"mpgenway"});
+                this.getView().setVisible(false, new String[]{MP_GENWAY});
                 this.getView().setVisible(true, new String[]{"flexpanelap4"});
             }else{
                 lableSetText("labelap31", ResManager
                         .loadKDString("生成年度结果", "EvaluationActivityEdit_17", "opmc-pmd-formplugin", new Object[0]));
                 lableSetText("labelap4", ResManager
                         .loadKDString("（开启后，默认考核计划内最后一个考核周期将进行年度结果生成。）", "EvaluationActivityEdit_18", "opmc-pmd-formplugin", new Object[0]));
-                this.getView().setVisible(true, new String[]{"mpgenway"});
+                this.getView().setVisible(true, new String[]{MP_GENWAY});
                 this.getView().setVisible(true, new String[]{"flexpanelap4"});
             }
             if(visible){
