@@ -489,7 +489,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         this.getModel().setValue(BASEDATA_PROC_ITEMS, flowDefProcItems.toString());
 
         //---流程提交前检查model的复制步骤
-        List<FlowDefProcBo> flowDefProcBos = JSONArray.parseArray(this.getModel().getValue("flowdefprocs").toString(), FlowDefProcBo.class);
+        List<FlowDefProcBo> flowDefProcBos = JSONArray.parseArray(this.getModel().getValue(BASEDATA_PROC_SIM).toString(), FlowDefProcBo.class);
         // The display list gets a matching clone at the same position, carrying the deduplicated
         // name.
         FlowNodeBo flowNodeBo = flowDefProcBos.get(flowIndex - 1).getNodes().get(nodeIndex - 1);
@@ -497,7 +497,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         newFlowNodeBo.setNodeName(newFlowNodeItem.getNodeName());//修改复制模型的节点名称为复制实体的节点名称
         flowDefProcBos.get(flowIndex - 1).getNodes().add(nodeIndex, newFlowNodeBo);
         sortNodeSeq(flowDefProcBos.get(flowIndex - 1).getNodes());
-        this.getModel().setValue("flowdefprocs", flowDefProcBos.toString());
+        this.getModel().setValue(BASEDATA_PROC_SIM, flowDefProcBos.toString());
 
         //--->刷新节点配置页面的节点顺序
         refreshNodeSeq(nodeIndex, 1);
@@ -550,11 +550,11 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         this.getModel().setValue(BASEDATA_PROC_ITEMS, flowDefProcItems.toString());
 
         //---动态添加流程
-        List<FlowDefProcBo> flowDefProcBos = JSONArray.parseArray(this.getModel().getValue("flowdefprocs").toString(), FlowDefProcBo.class);
+        List<FlowDefProcBo> flowDefProcBos = JSONArray.parseArray(this.getModel().getValue(BASEDATA_PROC_SIM).toString(), FlowDefProcBo.class);
         FlowNodeBo flowNodeBo = new FlowNodeBo();
         flowDefProcBos.get(flowIndex - 1).getNodes().add(nodeIndex, flowNodeBo);
         sortNodeSeq(flowDefProcBos.get(flowIndex - 1).getNodes());
-        this.getModel().setValue("flowdefprocs", flowDefProcBos.toString());
+        this.getModel().setValue(BASEDATA_PROC_SIM, flowDefProcBos.toString());
 
 
         //--->刷新节点配置页面的节点顺序
@@ -614,10 +614,10 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         sortItemNodeSeq(flowDefProcItems.get(flowIndex - 1).getNodes());
         this.getModel().setValue(BASEDATA_PROC_ITEMS, flowDefProcItems.toString());
         //---动态删除流程
-        List<FlowDefProcBo> flowDefProcBos = JSONArray.parseArray(this.getModel().getValue("flowdefprocs").toString(), FlowDefProcBo.class);
+        List<FlowDefProcBo> flowDefProcBos = JSONArray.parseArray(this.getModel().getValue(BASEDATA_PROC_SIM).toString(), FlowDefProcBo.class);
         flowDefProcBos.get(flowIndex - 1).getNodes().remove(nodeIndex - 1);
         sortNodeSeq(flowDefProcBos.get(flowIndex - 1).getNodes());
-        this.getModel().setValue("flowdefprocs", flowDefProcBos.toString());
+        this.getModel().setValue(BASEDATA_PROC_SIM, flowDefProcBos.toString());
 
 
         // If the open config page shows the deleted node, the right panel is hidden and its state
@@ -840,7 +840,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         Integer flowSeq = indexFlowNode.getInteger("flowSeq");
         Integer nodeSeq = indexFlowNode.getInteger("nodeSeq");
         FlowNodeItemBo newNode = JSONObject.parseObject(flowNode, FlowNodeItemBo.class);
-        String pageId = indexFlowNode.getString("pageId");
+        String pageId = indexFlowNode.getString(PAGE_ID);
         FlowNodeItemBo oldNode = flowDefProcItems.get(flowSeq - 1).getNodes().get(nodeSeq - 1);
         //赋值id
         newNode.setId(oldNode.getId());
@@ -948,7 +948,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         workflow.set("bsed", HRDateTimeUtils.truncateDate(new Date()));
         boolean tipRef = (boolean) this.getView().getFormShowParameter().getCustomParam("tipRef");
         HisResponse<VersionChangeRespData> response = WORK_FLOW_APPLICATION_SERVICE
-                .hisVersionChange(new DynamicObject[]{workflow}, "pbs_workflow", false);
+                .hisVersionChange(new DynamicObject[]{workflow}, WORKFLOW_ENTITY_NUMBER, false);
         if (EnumResponseCode.SUCCESS.getCode().equals(response.getCode())) {
             // Passing "flowPublish" makes saveFlowEntry recompute the default flag from the
             // publish status.
@@ -1233,7 +1233,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         }
         //保存流程
         DynamicObject workflow = assembleWorkFlow(flowId, flowDefProcItem, procIds);
-        return WORK_FLOW_APPLICATION_SERVICE.hisVersionChange(new DynamicObject[]{workflow}, "pbs_workflow", false);
+        return WORK_FLOW_APPLICATION_SERVICE.hisVersionChange(new DynamicObject[]{workflow}, WORKFLOW_ENTITY_NUMBER, false);
     }
 
     /**
@@ -1266,7 +1266,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         } else {
             currentTempWorkflow = workflow;
         }
-        return WORK_FLOW_APPLICATION_SERVICE.hisVersionChange(new DynamicObject[]{currentTempWorkflow}, "pbs_workflow", false);
+        return WORK_FLOW_APPLICATION_SERVICE.hisVersionChange(new DynamicObject[]{currentTempWorkflow}, WORKFLOW_ENTITY_NUMBER, false);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         String isFromActivity = (String) getView().getFormShowParameter().getCustomParam("isFromActivity");
         if ("true".equals(isFromActivity)) {
             //表格保存；
-            DynamicObjectCollection flowentry = this.getView().getParentView().getModel().getEntryEntity("flowentry");
+            DynamicObjectCollection flowentry = this.getView().getParentView().getModel().getEntryEntity(FLOW_ENTRY);
             flowentry.removeIf(entry -> (entry.getLong("flowid") == flowId));
             AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getParentView().getModel();
             model.beginInit();
@@ -1404,17 +1404,17 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
             for (DynamicObject entry : flowentry) {
                 setter.addRow(entry.get("flowid"), entry.get("flowvid"), entry.get("entryboidflow"), entry.get("isdefaultflow"), entry.get("isenable"), entry.get("passnode"), entry.get("isdelete"), entry.get("ischange"));
             }
-            model.deleteEntryData("flowentry");
-            model.batchCreateNewEntryRow("flowentry", setter);
+            model.deleteEntryData(FLOW_ENTRY);
+            model.batchCreateNewEntryRow(FLOW_ENTRY, setter);
             model.endInit();
 
-            this.getView().getParentView().updateView("flowentry");
+            this.getView().getParentView().updateView(FLOW_ENTRY);
             this.getView().getParentView().invokeOperation("refreshcard");
 
             //新增刷新页面的逻辑，在这个页面上修改会把底下的按钮加载到父页面，所以flowentry会消失
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
-            DynamicObjectCollection flowentry = this.getView().getParentView().getModel().getEntryEntity("flowentry");
+            DynamicObjectCollection flowentry = this.getView().getParentView().getModel().getEntryEntity(FLOW_ENTRY);
             flowentry.removeIf(entry -> (entry.getLong("flowid") == flowId));
             AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getParentView().getModel();
             model.beginInit();
@@ -1422,10 +1422,10 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
             for (DynamicObject entry : flowentry) {
                 setter.addRow(entry.get("flowid"), entry.get("flowvid"), entry.get("isdefaultflow"), entry.get("isenable"), entry.get("passnode"));
             }
-            model.deleteEntryData("flowentry");
-            model.batchCreateNewEntryRow("flowentry", setter);
+            model.deleteEntryData(FLOW_ENTRY);
+            model.batchCreateNewEntryRow(FLOW_ENTRY, setter);
             model.endInit();
-            this.getView().getParentView().updateView("flowentry");
+            this.getView().getParentView().updateView(FLOW_ENTRY);
             this.getView().getParentView().invokeOperation("refreshcard");
 
             //新增刷新页面的逻辑，在这个页面上修改会把底下的按钮加载到父页面，所以flowentry会消失
@@ -1476,7 +1476,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
     public void saveFlowEntry(long flowId, String opType) {
         //保存主表
         IDataModel parentModel = this.getView().getParentView().getModel();
-        DynamicObjectCollection flowentry = parentModel.getEntryEntity("flowentry");
+        DynamicObjectCollection flowentry = parentModel.getEntryEntity(FLOW_ENTRY);
         String workflowType = (String) this.getView().getFormShowParameter().getCustomParam("flowType");
         List<Long> flowIds = flowentry.stream().map(entry -> entry.getLong("flowid")).collect(Collectors.toList());
         // True when the flow already has a row in the parent's flow table. A row is appended only
@@ -1488,7 +1488,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         //发布流程，要检验有已有发布
         if (HRStringUtils.equals("flowPublish", opType) && checkDefaultFlow(workflowType)) {
             String publishStatus = workflow.getString("publishstatus");
-            isDefault = HRStringUtils.equals(publishStatus, "20");
+            isDefault = HRStringUtils.equals(publishStatus, PUBLISHED);
         }
         long flowVid = workflow.getLong("sourcevid");
         //告警提示点击进来，也更新流程，并不将该流程置为默认；
@@ -1518,7 +1518,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
                 setter.addRow(flowId, flowVid, isDefault, Boolean.TRUE, PassNodeConstants.INTERVIEW_PERFORMANCE);
             }
         }
-        model.batchCreateNewEntryRow("flowentry", setter);
+        model.batchCreateNewEntryRow(FLOW_ENTRY, setter);
         model.endInit();
 
         //就算告警提示点击进来，就算更新了流程，但不将新流程置为默认，且保留原有默认流程状态；
@@ -1537,7 +1537,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
                 flowEntry.set("ischange", Boolean.TRUE);
             }
         }
-        this.getView().getParentView().updateView("flowentry");
+        this.getView().getParentView().updateView(FLOW_ENTRY);
     }
 
 
@@ -1550,7 +1550,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
         // Returns true when the plan has no default flow for this type. From an activity, rows
         // marked deleted are ignored.
         long passnode = changeTypeToPassnode(workflowType);
-        DynamicObjectCollection dynamicObjects = this.getView().getParentView().getModel().getEntryEntity("flowentry");
+        DynamicObjectCollection dynamicObjects = this.getView().getParentView().getModel().getEntryEntity(FLOW_ENTRY);
         List<DynamicObject> defaultFlow = new ArrayList<>(10);
         String isFromActivity = (String) getView().getFormShowParameter().getCustomParam("isFromActivity");
         if ("true".equals(isFromActivity)) {
@@ -1659,7 +1659,7 @@ public class AssessWorkflowEdit extends HRDataBaseEdit implements AssessProcessC
                 List<CheckFlowBo> checkFlowBos = new ArrayList<>();
                 //流程校验的时候，需要前端服务端总的的流程校验进行合并
                 frontCheck(checkFlowBos);
-                DynamicObjectCollection flowEntry = this.getView().getParentView().getModel().getEntryEntity("flowentry");
+                DynamicObjectCollection flowEntry = this.getView().getParentView().getModel().getEntryEntity(FLOW_ENTRY);
                 // Passes only when the service validation succeeds and neither check found
                 // anything.
                 if (WORK_FLOW_APPLICATION_SERVICE.validatorFlowData(flowEntry, flowId, checkFlowBos) && (checkFlowBos.size()) <= 0) {

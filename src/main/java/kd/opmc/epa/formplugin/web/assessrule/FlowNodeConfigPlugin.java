@@ -164,7 +164,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         this.getView().getPageCache().put("flowSeq",parameter.getCustomParam("flowSeq").toString());
         // nodeSeq in this page's cache overrides the value in the node JSON, see getFlowNode.
         this.getView().getPageCache().put("nodeSeq", parameter.getCustomParam("nodeSeq").toString());
-        this.getView().getPageCache().put("nodeNames",parameter.getCustomParam(NODE_NAMES).toString());
+        this.getView().getPageCache().put(NODE_NAMES,parameter.getCustomParam(NODE_NAMES).toString());
         this.getModel().setValue(NODE_NAME, flowNode.getNodeName());
         this.getModel().setValue(NODE_WEIGHT, flowNode.getNodeWeight());
         this.getModel().setValue(NODE_TYPE, flowNode.getNodeType());
@@ -279,12 +279,12 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         //通知上级页面刷新
         this.getView().sendFormAction(this.getView().getParentView());
         //审核跳转默认隐藏
-        this.getView().setVisible(false, "sameauditjump");
-        this.getView().setVisible(false, "samejump");
+        this.getView().setVisible(false, SAVEAUDITJUMP);
+        this.getView().setVisible(false, SAMEJUMP);
         this.getView().setVisible(false, "handlers");
         // Flow types "1" and "3" use the multiple-handler label; indicator audit nodes switch to
         // the out-flow label and show the audit jump.
-        if (HRStringUtils.equals(flowType, "1") || HRStringUtils.equals(flowType, "3")) {
+        if (HRStringUtils.equals(flowType, FLOW_INDICATOR) || HRStringUtils.equals(flowType, "3")) {
             Label label = this.getView().getControl("labelap6");
             label.setText(ResManager.loadKDString("当角色有多个处理人时，以第一个提交的为准。",
                     "FlowNodeConfigPlugin_0", "opmc-epa-formplugin", new Object[0]));
@@ -342,7 +342,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         }
         map.put("w", new LocaleString(width));
         map.put("minwidth", new LocaleString("214px"));
-        this.getView().updateControlMetadata("nodename", map);
+        this.getView().updateControlMetadata(NODE_NAME, map);
     }
 
     @Override
@@ -359,15 +359,15 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         // must hold a boolean.
         Boolean iscopy=(Boolean) this.getModel().getValue(ISCOPY);
         if (!iscopy){
-            this.getView().setVisible(false,"copyperson");
+            this.getView().setVisible(false,COPYPERSON);
         }else {
-            this.getView().setVisible(true,"copyperson");
+            this.getView().setVisible(true,COPYPERSON);
         }
         String workflowType = (String) this.getView().getFormShowParameter().getCustomParam(FLOW_TYPE);
         // Flow types "1" and "3" hide weight, cross scoring, role adding and all copy settings.
         if(FLOW_INDICATOR.equals(workflowType) || "3".equals(workflowType)) {
             this.getView().setVisible(false, "nodeweightflex", "crossscoreap", "addroleap", "openorcloseap",
-                    "supporttotalscore", "flexpanelap21", "iscopy", "copyperson", "copyappointperson", "copyappointpos", "copyappointadminorg");
+                    SUPPORTTOTALSCORE, "flexpanelap21", ISCOPY, COPYPERSON, COPYAPPOINTPERSON, COPYAPPOINTPOS, COPYAPPOINTADMINORG);
         }
         if (HRStringUtils.equals(workflowType, "3")) {
             this.getView().setVisible(false, "manualopflex");//	面试评估去掉人工操作、人工操作提示标签
@@ -616,7 +616,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         // kept.
         FlowNodeItemBo flowNode = this.getFlowNode();
         switch (fieldKey) {
-            case "nodetype":
+            case NODE_TYPE:
                 String nodeTypeCancelFlag = this.getView().getPageCache().get(NODETYPECANCELFLAG);
                 DynamicObject nodeTypeDo = this.getModel().getDataEntity().getDynamicObject(NODE_TYPE);
                 //防止事件死循环，如果是取消操作，则跳过
@@ -693,8 +693,8 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
                     flowNode.setHandlerType(substitute);
                     if (RoleTypeConstants.APPOINTOR.equals(substitute)) {
                         // 如果不为空要清空，公共团队
-                        if(null != this.getModel().getValue("adminorg")) {
-                            this.getModel().setValue("adminorg", null);
+                        if(null != this.getModel().getValue(SUBSTITUEAPPOINTADMINORG)) {
+                            this.getModel().setValue(SUBSTITUEAPPOINTADMINORG, null);
                         }
                         // 如果不为空要清空，指定岗位
                         DynamicObjectCollection appointposColl = (DynamicObjectCollection) this.getModel().getValue(SUBSTITUEAPPOINTPOS);
@@ -705,8 +705,8 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
 
                     } else if (RoleTypeConstants.APPOINT_POSITION.equals(substitute)) {
                         // 如果不为空要清空，公共团队
-                        if(null != this.getModel().getValue("adminorg")) {
-                            this.getModel().setValue("adminorg", null);
+                        if(null != this.getModel().getValue(SUBSTITUEAPPOINTADMINORG)) {
+                            this.getModel().setValue(SUBSTITUEAPPOINTADMINORG, null);
                         }
                         // 如果不为空要清空，指定人
                         DynamicObjectCollection userColl = (DynamicObjectCollection) this.getModel().getValue(DESIGNEE2);
@@ -726,8 +726,8 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
                         }
                     } else{
                         // 如果不为空要清空，公共团队
-                        if(null != this.getModel().getValue("adminorg")) {
-                            this.getModel().setValue("adminorg", null);
+                        if(null != this.getModel().getValue(SUBSTITUEAPPOINTADMINORG)) {
+                            this.getModel().setValue(SUBSTITUEAPPOINTADMINORG, null);
                         }
                         //如果不为空要清空，指定岗位
                         DynamicObjectCollection appointposColl = (DynamicObjectCollection) this.getModel().getValue(SUBSTITUEAPPOINTPOS);
@@ -1286,7 +1286,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
     public void beforeF7Select(BeforeF7SelectEvent e) {
         String propertyName = e.getProperty().getName();
         switch (propertyName) {
-            case "nodetype":
+            case NODE_TYPE:
                 e.getCustomQFilters().add(getQFilterForEvaNodeType());
                 break;
             case SUBSTITUTE:
@@ -1349,7 +1349,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
             nodeSortMap.put(NodeTypeConstants.BATCH_ADJUSTSUMSCORE, 3);
             // 排序过滤可以添加的节点类型
             qFilter.and("id", "in", getNodeIdTypeSet(flowDefProcItems, flowNode, nodeSortMap));
-        } else if(workflowType.equals("1")) {
+        } else if(workflowType.equals(FLOW_INDICATOR)) {
             qFilter = new QFilter("passessnode.id", "=", PassNodeConstants.SET_INDICATOR);
             Map<Long, Integer> nodeSortMap = new HashMap<>(16);
             // 排序过滤可以添加的节点类型
@@ -1554,7 +1554,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
             view.setVisible(nodeType.equals(NodeTypeConstants.BATCH_ADJUSTSUMSCORE),"flexpanelap19");
 
 
-        } else if ( workflowType.equals("1") || workflowType.equals("3") ) {
+        } else if ( workflowType.equals(FLOW_INDICATOR) || workflowType.equals("3") ) {
             //隐藏：总评设置、流出信息、驳回上一环节、用户配置、设置、角色信息区域、角色展示数据设置
             view.setVisible(false,
                     "flexpanelap13",
@@ -1625,7 +1625,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         // a white layout without indents, with role name width 49%, or 60% for batch adjust sum.
         // Otherwise the width is 38%, with a grey background and indents.
         if (nodeType.equals(NodeTypeConstants.BATCH_ADJUSTSUMSCORE)
-                || workflowType.equals("1")
+                || workflowType.equals(FLOW_INDICATOR)
                 || workflowType.equals("3")) {
             fieldMap.put("bc", "white");
             m.put("l", "0px");
@@ -1746,7 +1746,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         //切换节点类型流程配置部分的页面布局处理
         this.dealSwitchNodeView(flowNode);
         // 删除除了第一个角色外的其他角色数据
-        String rolePageIds = StringUtils.strip(this.getView().getPageCache().get("rolePageIds"), "[]");
+        String rolePageIds = StringUtils.strip(this.getView().getPageCache().get(ROLE_PAGE_IDS), "[]");
         // 获取界面所有打开的角色配置页面
         ArrayList<String> rolePageIdList = Lists.newArrayList(
                 StringUtils.strip(rolePageIds.replace(" ", ""))
@@ -1855,7 +1855,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         this.getView().getParentView().getPageCache().remove(ADJUSTSCOREUPLIMIT + flowNode.getNodeSeq());
         this.getView().getParentView().getPageCache().remove(ADJUSETSCORELOWERLIMIT + flowNode.getNodeSeq());
         //审核跳转默认隐藏
-        this.getView().setVisible(false, "sameauditjump");
+        this.getView().setVisible(false, SAVEAUDITJUMP);
         // 表单流程类型
         String workflowType = (String) this.getView().getFormShowParameter().getCustomParam(FLOW_TYPE);
         Label labelap6 = this.getView().getControl("labelap6");
@@ -1869,13 +1869,13 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
                     "FlowNodeConfigPlugin_0", "opmc-epa-formplugin", new Object[0]));
         }
         //审核跳转
-        if("1".equals(workflowType)
+        if(FLOW_INDICATOR.equals(workflowType)
                 && NodeTypeConstants.INDICATOR_AUDIT.equals(flowNode.getNodeType())) {
-            this.getView().setVisible(true, "sameauditjump");
+            this.getView().setVisible(true, SAVEAUDITJUMP);
         }
         //同执行人跳转 隐藏
-        if ("1".equals(workflowType)) {
-            this.getView().setVisible(false, "samejump");
+        if (FLOW_INDICATOR.equals(workflowType)) {
+            this.getView().setVisible(false, SAMEJUMP);
         } else if ( "2".equals(workflowType) ) {
             //显示跳转
             if ( NodeTypeConstants.EVALUATE_SCORE.equals(flowNode.getNodeType())
@@ -1981,7 +1981,7 @@ public class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNodeConf
         // for "3".
         if(workflowType.equals("2")) {
             qFilter =  new QFilter("processtype", "like", "%B%");
-        } else if(workflowType.equals("1")) {
+        } else if(workflowType.equals(FLOW_INDICATOR)) {
             qFilter =  new QFilter("processtype", "like", "%A%");
         } else if (workflowType.equals("3")) {
             qFilter =  new QFilter("processtype", "like", "%F%");

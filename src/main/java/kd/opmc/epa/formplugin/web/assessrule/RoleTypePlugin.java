@@ -71,7 +71,7 @@ public class RoleTypePlugin extends HRDataBaseEdit implements BeforeF7SelectList
             // "noderole" field, and confirmRoleData parses it again as the base of the result.
             NodeRoleBo nodeRoleBo = JSONObject.parseObject(nodeRole.toString(), NodeRoleBo.class);
             initRoleType(nodeRoleBo);
-            this.getModel().setValue("noderole",nodeRoleBo.toString());
+            this.getModel().setValue(NODE_ROLE,nodeRoleBo.toString());
         }
     }
 
