@@ -97,7 +97,7 @@ public class IndicatorGroupSetEditPlugin extends FormulateBaseEdit implements Ro
         assGroupEntry.addRowClickListener(this);
 
         //新增和复制指标分组按钮的事件监听
-        addClickListeners("newindicatorgroup", "copyindicatorgroup", "newind", "copyind");
+        addClickListeners(NEW_INDICATOR_GROUP, COPY_INDICATOR_GROUP, NEW_IND, COPY_IND);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class IndicatorGroupSetEditPlugin extends FormulateBaseEdit implements Ro
             // The "activityid" custom parameter must be present. toString() on a null id throws
             // NullPointerException.
             Long activityId = (Long) this.getView().getFormShowParameter().getCustomParam("activityid");
-            this.showIndicatorGroup(null, OperationStatus.ADDNEW, "newindicatorgroup",
+            this.showIndicatorGroup(null, OperationStatus.ADDNEW, NEW_INDICATOR_GROUP,
                     activityId.toString(), ResManager.loadKDString("新增{0}", "IndicatorGroupSetEditPlugin_0", "opmc-epa-formplugin",
                             new Object[]{groupName}));
         }
@@ -400,7 +400,7 @@ public class IndicatorGroupSetEditPlugin extends FormulateBaseEdit implements Ro
             // reopen endlessly.
             OperateOption delOp = OperateOption.create();
             delOp.setVariableValue("systeminvoke", "true");
-            this.getView().invokeOperation("donothing_delete", delOp);
+            this.getView().invokeOperation(DONOTHING_DELETE, delOp);
         }
     }
 
@@ -548,7 +548,7 @@ public class IndicatorGroupSetEditPlugin extends FormulateBaseEdit implements Ro
                 // edit dialog.
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("systeminvoke", "true");
-                this.getView().invokeOperation("donothing_edit", operateOption);
+                this.getView().invokeOperation(DONOTHING_EDIT, operateOption);
                 // LAST_SELECT_ROW is written by entryRowClick. When no row has been clicked since
                 // the cache entry was last removed, the current entry row is used instead.
                 String lastSelectRowStr = this.getView().getPageCache().get(LAST_SELECT_ROW);
@@ -627,7 +627,7 @@ public class IndicatorGroupSetEditPlugin extends FormulateBaseEdit implements Ro
                 }
                 // Edit opens the base-info form as a modal and cancels the operation itself. The
                 // entry row is refreshed in closedCallBack under "editindicatorgroup".
-                this.showIndicatorGroup(indicatorGroup.getPkValue(), OperationStatus.EDIT, "editindicatorgroup", null,
+                this.showIndicatorGroup(indicatorGroup.getPkValue(), OperationStatus.EDIT, EDIT_INDICATOR_GROUP, null,
                         ResManager.loadKDString("编辑{0}", "IndicatorGroupSetEditPlugin_8", "opmc-epa-formplugin",
                                 new Object[]{groupName}));
                 args.setCancel(true);
