@@ -448,7 +448,7 @@ public class InterviewAcitivityEdit extends HRDataBaseEdit implements BeforeF7Se
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String dateField = e.getProperty().getName();
-        if ("activityids".equals(dateField)) {
+        if (ACTIVITYIDS.equals(dateField)) {
             int size = ((DynamicObjectCollection) e.getChangeSet()[0].getNewValue()).size();
             // More than 20 linked activities are refused. For example, picking a 21st restores the
             // previous selection in place, and updateView then redisplays it.

@@ -72,7 +72,7 @@ public class InterviewProcessPlugin extends HRDynamicFormBasePlugin implements R
         super.registerListener(evt);
         CardEntry nodeEntry = this.getView().getControl("entryentity");
         nodeEntry.addRowClickListener(this);
-        addClickListeners(new String[]{"formulatorlab", "evalobjlab"});
+        addClickListeners(new String[]{FORMULATOR_LAB, EVAL_OBJ_LAB});
     }
 
     @Override
@@ -255,13 +255,13 @@ public class InterviewProcessPlugin extends HRDynamicFormBasePlugin implements R
         if (HRStringUtils.equals(key, FORMULATOR_LAB)) {
             // The clicked label is highlighted, the other label is reset, and the matching tab is
             // activated.
-            this.getView().updateControlMetadata("formulatorlab",getStyleMap("formulatorlab",true));
-            this.getView().updateControlMetadata("evalobjlab",getStyleMap("evalobjlab",false));
+            this.getView().updateControlMetadata(FORMULATOR_LAB,getStyleMap(FORMULATOR_LAB,true));
+            this.getView().updateControlMetadata(EVAL_OBJ_LAB,getStyleMap(EVAL_OBJ_LAB,false));
             Tab tab = this.getControl("tabap");
             tab.activeTab(FORMULATOR_TAB);
         } else if (HRStringUtils.equals(key, EVAL_OBJ_LAB)) {
-            this.getView().updateControlMetadata("evalobjlab",getStyleMap("evalobjlab",true));
-            this.getView().updateControlMetadata("formulatorlab",getStyleMap("formulatorlab",false));
+            this.getView().updateControlMetadata(EVAL_OBJ_LAB,getStyleMap(EVAL_OBJ_LAB,true));
+            this.getView().updateControlMetadata(FORMULATOR_LAB,getStyleMap(FORMULATOR_LAB,false));
             Tab tab = this.getControl("tabap");
             tab.activeTab(EVAL_OBJ_TAB);
         }
