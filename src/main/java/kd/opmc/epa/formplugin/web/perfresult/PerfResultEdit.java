@@ -298,7 +298,7 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 				DynamicObject dynamicObject = service.queryPerfLevelById(sumPerfLevelId);
 				initAssessLevel(dynamicObject);
 				// The level items were just replaced, so any earlier level choice is cleared.
-				this.getModel().setValue("assesslevel", null);
+				this.getModel().setValue(ASSESS_LEVEL, null);
 			}
 
 			// 设置综合绩效得分是否必录
@@ -390,7 +390,7 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 			case "levelrankshow":
 				switchDefShow(RELATIONSHIP_MAP.get(name));
 				break;
-			case "assesslevel": // 选择考核等级带出分级结果
+			case ASSESS_LEVEL: // 选择考核等级带出分级结果
 				initRuleLevelResult(args);
 				break;
 			case "totalrankpeople":

@@ -68,8 +68,8 @@ public class HisPerResultImportPlugin implements HRImportPlugin {
         Date date = dynamicObject.getDate(YEAR);
         String period = dynamicObject.getString(PERIOD);
         String adminOrgName = dynamicObject.getString(ADMIN_ORG_NAME);
-        String positionName = dynamicObject.getString("positionname");
-        String jobName = dynamicObject.getString("jobname");
+        String positionName = dynamicObject.getString(POSITIONNAME);
+        String jobName = dynamicObject.getString(JOBNAME);
         // Candidates come from person number plus name; when none match, perffilef7 stays empty.
         DynamicObject[] dynamicObjects = PERFFILE_ENTITY_SERVICE.queryPerffileByDepempNumberAndName(personNumber, personName);
         if (dynamicObjects.length <= 0) {
