@@ -37,8 +37,8 @@ public class PerfWorkFlowList extends HRDataBaseList {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Same key as UPGRADE_BTN; the button needs a click listener registered on this list.
-        this.addClickListeners("tblupgrade");
+        // The button needs a click listener registered on this list.
+        this.addClickListeners(UPGRADE_BTN);
     }
     @Override
     public void setFilter(SetFilterEvent evt) {
