@@ -595,13 +595,13 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             this.getView().getPageCache().put(ISCLICKACTORNODE, "true");
             // the result confirmation activity (8) has no workflow
             if (activitynode.getLong("id") != 8) {
-                String workflowMapString = this.getView().getPageCache().get("workFlowNodeMapPageCache");
+                String workflowMapString = this.getView().getPageCache().get(WORKFLOWNODEMAPCACHE);
                 Map workflowMap = JSON.parseObject(workflowMapString, Map.class);
                 // The workflow of the activity being left is stored under that activity's id, so
                 // buildWorkFlow can restore it later.
-                workflowMap.put(lastSelectActStr, this.getModel().getValue("workflow"));
+                workflowMap.put(lastSelectActStr, this.getModel().getValue(WORKFLOW));
                 String newworkflowMapString = JSON.toJSONString(workflowMap);
-                this.getView().getPageCache().put("workFlowNodeMapPageCache", newworkflowMapString);
+                this.getView().getPageCache().put(WORKFLOWNODEMAPCACHE, newworkflowMapString);
                 buildWorkFlow(activitynode.getLong("id"));
                 addNodeCard();
             }
@@ -736,17 +736,17 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
      * modify is hidden, and the scope tab is active.
      */
     private void refreshPageByActNodeOther() {
-        this.getView().setVisible(true, new String[]{"workflow"});
+        this.getView().setVisible(true, new String[]{WORKFLOW});
         this.getView().setVisible(true, new String[]{"nodeentryentity"});
         this.getView().setVisible(false, new String[]{"areamodifyitem"});
         this.getView().setVisible(true, new String[]{"fieldmodifyitem"});
         this.getView().setVisible(true, new String[]{"fieldmustinputitem"});
         this.getView().setVisible(false, new String[]{"flexpanelap11"});
-        this.getView().setVisible(true, new String[]{"contentarea"});
-        this.getView().setVisible(true, new String[]{"scopearea"});
+        this.getView().setVisible(true, new String[]{CONTENTAREA});
+        this.getView().setVisible(true, new String[]{SCOPEAREA});
         this.getView().setVisible(true, new String[]{"flexpanelap21"});
         this.getView().setVisible(true, new String[]{"tabpageap"});
-        Label label = this.getView().getControl("scopearea");
+        Label label = this.getView().getControl(SCOPEAREA);
         label.click();
         Tab tabap = this.getView().getControl("tabap");
         tabap.activeTab("tabpageap");
@@ -776,7 +776,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
      * hidden.
      */
     private void refreshPageByActNodeConfirm() {
-        this.getView().setVisible(false, new String[]{"workflow"});
+        this.getView().setVisible(false, new String[]{WORKFLOW});
         this.getView().setVisible(false, new String[]{"nodeentryentity"});
         this.getView().setVisible(false, new String[]{"areamodifyitem"});
         this.getView().setVisible(false, new String[]{"fieldmodifyitem"});
@@ -803,15 +803,15 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         String isSummary =  this.getView().getPageCache().get(ISSUMMARY);
         if ("true".equals(isSummary)) {
             this.getView().setVisible(false, new String[]{"tabpageap"});
-            this.getView().setVisible(false, new String[]{"scopearea"});
-            this.getView().setVisible(false, new String[]{"contentarea"});
+            this.getView().setVisible(false, new String[]{SCOPEAREA});
+            this.getView().setVisible(false, new String[]{CONTENTAREA});
             this.getView().setVisible(false, new String[]{"flexpanelap21"});
         } else {
-            this.getView().setVisible(true, new String[]{"contentarea"});
-            this.getView().setVisible(true, new String[]{"scopearea"});
+            this.getView().setVisible(true, new String[]{CONTENTAREA});
+            this.getView().setVisible(true, new String[]{SCOPEAREA});
             this.getView().setVisible(true, new String[]{"flexpanelap21"});
             this.getView().setVisible(true, new String[]{"tabpageap"});
-            Label label = this.getView().getControl("scopearea");
+            Label label = this.getView().getControl(SCOPEAREA);
             label.click();
             Tab tabap = this.getView().getControl("tabap");
             tabap.activeTab("tabpageap");
@@ -826,17 +826,17 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
      * content label switches to the content tab.
      */
     private void refreshPageByActNodeFormulate() {
-        this.getView().setVisible(true, new String[]{"workflow"});
+        this.getView().setVisible(true, new String[]{WORKFLOW});
         this.getView().setVisible(true, new String[]{"nodeentryentity"});
         this.getView().setVisible(true, new String[]{"areamodifyitem"});
         this.getView().setVisible(true, new String[]{"fieldmodifyitem"});
         this.getView().setVisible(true, new String[]{"fieldmustinputitem"});
         this.getView().setVisible(false, new String[]{"tabpageap"});
-        this.getView().setVisible(false, new String[]{"scopearea"});
-        this.getView().setVisible(false, new String[]{"contentarea"});
+        this.getView().setVisible(false, new String[]{SCOPEAREA});
+        this.getView().setVisible(false, new String[]{CONTENTAREA});
         this.getView().setVisible(false, new String[]{"flexpanelap21"});
         this.getView().setVisible(false, new String[]{"flexpanelap11"});
-        Label label = this.getView().getControl("contentarea");
+        Label label = this.getView().getControl(CONTENTAREA);
         label.click();
 
         AdvContainer areaContainer =this.getControl("advconap");
@@ -915,9 +915,9 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         setter.addField("isnodeselected");
         setter.addField("nodeseq");
         int seq = 0;
-        Object workflow = this.getModel().getValue("workflow");
+        Object workflow = this.getModel().getValue(WORKFLOW);
         if (!ObjectUtils.isEmpty(workflow)) {
-            long workflowId = Long.parseLong((String) this.getModel().getValue("workflow"));
+            long workflowId = Long.parseLong((String) this.getModel().getValue(WORKFLOW));
             Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
             if (!HRObjectUtils.isEmpty(FromWhere) && FromWhere.equals("WorkFlow")) {
                 DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion");
@@ -1066,30 +1066,30 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 }
             }
         }
-        ComboEdit comboEdit = this.getControl("workflow");
+        ComboEdit comboEdit = this.getControl(WORKFLOW);
         comboEdit.setComboItems(combos);
         // The workflow remembered for this activity wins, otherwise the first option. The first
         // call finds no map, selects the first option and stores an empty map so later calls have
         // one.
-        String workflowMapString = this.getView().getPageCache().get("workFlowNodeMapPageCache");
+        String workflowMapString = this.getView().getPageCache().get(WORKFLOWNODEMAPCACHE);
         Map workflowMap = JSON.parseObject(workflowMapString, Map.class);
         if (workflowMap!=null) {
             if (workflowMap.get(String.valueOf(actId))!=null) {
-                this.getModel().setValue("workflow", Long.parseLong((String)workflowMap.get(String.valueOf(actId))));
+                this.getModel().setValue(WORKFLOW, Long.parseLong((String)workflowMap.get(String.valueOf(actId))));
             } else {
                 if (combos != null && combos.size() > 0) {
-                    this.getModel().setValue("workflow", combos.get(0).getId());
+                    this.getModel().setValue(WORKFLOW, combos.get(0).getId());
                 }
             }
         } else {
             if (combos != null && combos.size() > 0) {
-                this.getModel().setValue("workflow", combos.get(0).getId());
+                this.getModel().setValue(WORKFLOW, combos.get(0).getId());
             }
             Map<String, String> flowNodeMap = Maps.newHashMapWithExpectedSize(2);
             String flowNodeMapString = JSON.toJSONString(flowNodeMap);
-            this.getView().getPageCache().put("workFlowNodeMapPageCache",flowNodeMapString);
+            this.getView().getPageCache().put(WORKFLOWNODEMAPCACHE,flowNodeMapString);
         }
-        this.getView().updateView("workflow");
+        this.getView().updateView(WORKFLOW);
     }
 
 
@@ -1408,12 +1408,12 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
      */
     private void dealPropertyChangeByWorkFlow() {
         // remember the workflow chosen for the current activity
-        String workflowMapString = this.getView().getPageCache().get("workFlowNodeMapPageCache");
+        String workflowMapString = this.getView().getPageCache().get(WORKFLOWNODEMAPCACHE);
         Map workflowMap = JSON.parseObject(workflowMapString, Map.class);
         String actId = this.getView().getPageCache().get(LAST_SELECT_ACT_ROW);
-        workflowMap.put(actId,this.getModel().getValue("workflow"));
+        workflowMap.put(actId,this.getModel().getValue(WORKFLOW));
         String newworkflowMapString = JSON.toJSONString(workflowMap);
-        this.getView().getPageCache().put("workFlowNodeMapPageCache", newworkflowMapString);
+        this.getView().getPageCache().put(WORKFLOWNODEMAPCACHE, newworkflowMapString);
         DynamicObjectCollection nodeEntry = this.getModel().getEntryEntity("nodeentryentity");
         String lastSelectNodeRow = this.getView().getPageCache().get(LAST_SELECT_NODE_ROW);
         if (HRStringUtils.isEmpty(lastSelectNodeRow)) {
@@ -1525,15 +1525,15 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         String isSummary =  this.getView().getPageCache().get(ISSUMMARY);
         if ("true".equals(isSummary)) {
             this.getView().setVisible(false, new String[]{"tabpageap"});
-            this.getView().setVisible(false, new String[]{"scopearea"});
-            this.getView().setVisible(false, new String[]{"contentarea"});
+            this.getView().setVisible(false, new String[]{SCOPEAREA});
+            this.getView().setVisible(false, new String[]{CONTENTAREA});
             this.getView().setVisible(false, new String[]{"flexpanelap21"});
         } else {
-            this.getView().setVisible(true, new String[]{"contentarea"});
-            this.getView().setVisible(true, new String[]{"scopearea"});
+            this.getView().setVisible(true, new String[]{CONTENTAREA});
+            this.getView().setVisible(true, new String[]{SCOPEAREA});
             this.getView().setVisible(true, new String[]{"flexpanelap21"});
             this.getView().setVisible(true, new String[]{"tabpageap"});
-            Label label = this.getView().getControl("scopearea");
+            Label label = this.getView().getControl(SCOPEAREA);
             label.click();
             Tab tabap = this.getView().getControl("tabap");
             tabap.activeTab("tabpageap");
@@ -1574,7 +1574,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             this.getModel().setValue("isnodeselected", false);
             this.getView().updateView("nodeentryentity");
         }
-        this.getView().setVisible(false, new String[]{"workflow"});
+        this.getView().setVisible(false, new String[]{WORKFLOW});
         this.getView().setVisible(false, new String[]{"nodeentryentity"});
         this.getView().setVisible(false, new String[]{"areamodifyitem"});
         this.getView().setVisible(false, new String[]{"fieldmodifyitem"});
@@ -2481,9 +2481,9 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 Long WorkFlowId = (Long)this.getView().getFormShowParameter().getCustomParam("WorkFlow");
                 String selectAct = (String)this.getView().getFormShowParameter().getCustomParam("selectAct");
                 buildWorkFlow(Long.valueOf(selectAct));
-                this.getModel().setValue("workflow", WorkFlowId);
-                this.getView().setEnable(Boolean.FALSE, new String[]{"workflow"});
-                this.getView().updateView("workflow");
+                this.getModel().setValue(WORKFLOW, WorkFlowId);
+                this.getView().setEnable(Boolean.FALSE, new String[]{WORKFLOW});
+                this.getView().updateView(WORKFLOW);
                 dealPropertyChangeByWorkFlow();
                 refreshPageByActNode(Long.valueOf(selectAct));
             }
@@ -2507,7 +2507,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
         // editing is locked once evaluation objects of the activity are already in process
         if (!HRObjectUtils.isEmpty(FromWhere) && FromWhere.equals("Process")) {
-            long workflowvId = this.getModel().getDataEntity().getLong("workflow");
+            long workflowvId = this.getModel().getDataEntity().getLong(WORKFLOW);
             String workflowCache = this.getView().getPageCache().get(WORKFLOW);
             long perfWorkFlowId = Long.parseLong(workflowCache);
             DynamicObject workFlowDynObj = PERF_WORK_FLOW_DOMAIN_SERVICE.loadSingleWorkFlow(perfWorkFlowId);

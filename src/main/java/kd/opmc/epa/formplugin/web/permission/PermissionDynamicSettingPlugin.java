@@ -579,7 +579,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                 Map workflowMap = JSON.parseObject(workflowMapString, Map.class);
                 // The workflow chosen for the activity being left is stored before buildWorkFlow
                 // replaces the combo items.
-                workflowMap.put(lastSelectActStr, getModel().getValue("workflow"));
+                workflowMap.put(lastSelectActStr, getModel().getValue(WORKFLOW));
                 String newworkflowMapString = JSON.toJSONString(workflowMap);
                 getView().getPageCache().put(WORKFLOWNODEMAPCACHE, newworkflowMapString);
                 //3.重置流程配置
@@ -892,11 +892,11 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         setter.addField("isnodeselected");
         setter.addField("nodeseq");
         int seq = 0;
-        Object workflow = getModel().getValue("workflow");
+        Object workflow = getModel().getValue(WORKFLOW);
         if (!ObjectUtils.isEmpty(workflow)) {
             // The combo value is the workflow id as text, since the items are built with
             // String.valueOf.
-            long workflowId = Long.parseLong((String) getModel().getValue("workflow"));
+            long workflowId = Long.parseLong((String) getModel().getValue(WORKFLOW));
             DynamicObjectCollection allNodeDefs = FLOWDEFPROC_DOMAIN_SERVICE.getAllNodeDefByWorkflowId(workflowId);
             for (int i = 0; i < allNodeDefs.size(); i++) {
                 // Only the first node is selected. nodeseq is 1-based, so three nodes get 1, 2, 3.
