@@ -219,7 +219,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         // addRow calls.
         setter.addField("perffile");
         setter.addField("group");
-        setter.addField("assessscope");
+        setter.addField(ASSESSSCOPE);
         setter.addField("person");
         setter.addField("empposorgrel");
         setter.addField("employee");
@@ -228,7 +228,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         for (DynamicObject dynamicObject : perfFileList) {
             DynamicObject[] perfFileMapInfo = new DynamicObject[3];
             perfFileMapInfo[0] = dynamicObject.getDynamicObject("person");
-            DynamicObjectCollection empEntryEntity = dynamicObject.getDynamicObjectCollection("empentryentity");
+            DynamicObjectCollection empEntryEntity = dynamicObject.getDynamicObjectCollection(EMPENTRYENTITY);
             if (CollectionUtils.isNotEmpty(empEntryEntity)) {
                 // Only the first row of empentryentity is used for the work relation. When that
                 // collection is empty, slot 1 stays null and the row gets a null empposorgrel.
@@ -423,7 +423,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             if (group != null){
                 // When a group is picked in a row, that row's assessscope is set to the group's
                 // objectscope.
-                this.getModel().setValue("assessscope",
+                this.getModel().setValue(ASSESSSCOPE,
                         group.getDynamicObject("objectscope").getLong("id"), this.getModel().getEntryCurrentRowIndex(ASSESS_OBJECT_ENTRY_ENTITY));
                 this.getView().updateView(ASSESS_OBJECT_ENTRY_ENTITY);
             }
@@ -434,7 +434,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
      * 改变评估组
      */
     private void changeAssessGroup() {
-        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("groupf7");
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject(GROUP_F7);
         long groupId = dynamicObject.getLong("id");
         // Manager restrictions apply only when the parent page cache holds a value containing
         // "epa_schememanagement". In every other case the group is accepted as is.
@@ -456,7 +456,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         model.beginInit();
         for (int i = 0; i < rows.length; i++) {
             this.getModel().setValue("group", groupId, rows[i]);
-            this.getModel().setValue("assessscope",
+            this.getModel().setValue(ASSESSSCOPE,
                     dynamicObject.getDynamicObject("objectscope").getLong("id"), rows[i]);
             // Each row that receives a group also gets its group cell enabled.
             this.getView().setEnable(Boolean.TRUE, rows[i], new String[]{"group"});

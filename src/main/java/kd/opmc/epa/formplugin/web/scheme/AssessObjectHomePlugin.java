@@ -175,8 +175,7 @@ public class AssessObjectHomePlugin extends HRDataBaseEdit implements AfterF7Sel
             // Pushes the child view's pending actions (refresh, notification) to the client.
             this.getView().sendFormAction(childView);
         } else if (HRStringUtils.equals("respersonf7", fieldKey)) {
-            // "joinPageId" is the same cache key as JOIN_PAGE_ID.
-            String childPageId = this.getPageCache().get("joinPageId");
+            String childPageId = this.getPageCache().get(JOIN_PAGE_ID);
             IListView childView = (IListView) this.getView().getView(childPageId);
             ListSelectedRowCollection selectedRows = childView.getSelectedRows();
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();

@@ -346,7 +346,7 @@ public class AssessObjectJoinInList extends HRDataBaseList {
                 showJoinInPage();
                 break;
             // 修改考核周期
-            case "modifycycle":
+            case MODIFY_CYCLE:
                 modifyCycle();
                 break;
             case "setresperson":

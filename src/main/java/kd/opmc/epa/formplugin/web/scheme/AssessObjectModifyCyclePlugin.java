@@ -57,7 +57,7 @@ public class AssessObjectModifyCyclePlugin extends HRDataBaseEdit implements Bef
         super.registerListener(evt);
 
         // The F7 listener lets beforeF7Select narrow the time-tag list by the chosen year.
-        BasedataEdit control = (BasedataEdit)this.getView().getControl("timetag");
+        BasedataEdit control = (BasedataEdit)this.getView().getControl(TIMETAG);
         control.addBeforeF7SelectListener(this);
         addClickListeners(new String[] {"confirm"});
     }

@@ -179,10 +179,10 @@ public class AssessSchemeWizardEdit extends HRDataBaseEdit {
         }
         String key = args.getOperateKey();
         switch (key) {
-            case "donothing_lastpage":
+            case OP_LASTPAGE:
                 this.toLastPage(args);
                 break;
-            case "donothing_nextpage":
+            case OP_NEXTPAGE:
                 this.toNextPage(args);
                 break;
             default:

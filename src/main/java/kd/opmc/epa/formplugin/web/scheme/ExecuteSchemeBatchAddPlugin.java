@@ -196,7 +196,7 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
         // duplicate names cancel the save before it reaches afterDoOperation.
         if ("batchsave".equals(key)) {
             // 考核计划执行方案生成操作权限控制
-            boolean hasPermission = PermissionServiceHelper.hasPermission(RequestContext.get().getCurrUserId(), "epa_executescheme", "47156aff000000ac");
+            boolean hasPermission = PermissionServiceHelper.hasPermission(RequestContext.get().getCurrUserId(), EPA_EXCUTESCHEME, "47156aff000000ac");
             if(!hasPermission){
                 String noPermissionTip = ResManager.loadKDString("无“考核计划执行方案”的“新增”权限，请联系管理员。","ExecuteSchemeBatchAddPlugin_0", "opmc-epa-formplugin", new Object[0]);
                 this.getView().showErrorNotification(noPermissionTip);
@@ -225,7 +225,7 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
             if (checkselect(args)) {
                 return;
             } else {
-                BasedataEdit baseData = (BasedataEdit) view.getControl("assess_form");
+                BasedataEdit baseData = (BasedataEdit) view.getControl(ASSESS_FORM);
                 baseData.addBeforeF7SelectListener(this);
                 baseData.click();
             }
@@ -235,7 +235,7 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
             if (checkselect(args)) {
                 return;
             } else {
-                 BasedataEdit baseData = (BasedataEdit) view.getControl("workflow_form");
+                 BasedataEdit baseData = (BasedataEdit) view.getControl(WORKFLOW_FORM);
                  baseData.addBeforeF7SelectListener(this::beforeF7Select);
                  baseData.click();
             }
@@ -579,8 +579,8 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
             // The rebuild replaces every row, so values already assigned to rows are lost.
             addBatchList();
             // 参考对象变化，批量设置的考核流程和评估表单字段也需要清空
-            this.getModel().setValue("workflow_form",null);
-            this.getModel().setValue("assess_form",null);
+            this.getModel().setValue(WORKFLOW_FORM,null);
+            this.getModel().setValue(ASSESS_FORM,null);
         }
 
         // 评估表单
@@ -605,8 +605,8 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
         }
         // Both header pickers are cleared after every change, so they act as one-shot batch
         // setters rather than holding a value.
-        this.getModel().setValue("workflow_form",null);
-        this.getModel().setValue("assess_form",null);
+        this.getModel().setValue(WORKFLOW_FORM,null);
+        this.getModel().setValue(ASSESS_FORM,null);
 
     }
 
@@ -663,7 +663,7 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
         }
 
         // 评估表单过滤
-        if ("assess_form".equals(fieldKey) || "assessform".equals(fieldKey)) {
+        if (ASSESS_FORM.equals(fieldKey) || "assessform".equals(fieldKey)) {
             String caption = ResManager.loadKDString("评估表单", "ExecuteSchemeBatchAddPlugin_8",
                     "opmc-epa-formplugin", new Object[0]);
             String appId = DataValidateServiceHelper.getBizAppId("epa_assessform");
@@ -778,7 +778,7 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
             Long schemeId = (Long)this.getView().getFormShowParameter().getCustomParam("schemeId");
             DynamicObject[] excuteSchemes =
                     EXECUTE_SCHEME_APPLICATION_SERVICE.query("scheme,timetag.name,objectscope,assessscope.name,assesssumtype,name,number,assessform,perfworkflow,sumperiod",
-                            new QFilter[] {new QFilter(SCHEME_ID, "=", schemeId), new QFilter("assessscope.id", "in", assessscopeId)}, "timetag.number desc");
+                            new QFilter[] {new QFilter(SCHEME_ID, "=", schemeId), new QFilter(ASSESSSCOPE_ID, "in", assessscopeId)}, "timetag.number desc");
 
             DynamicObject scheme = ASSESS_SCHEME_APPLICATION_SERVICE.queryOne(
                     "cycletype,cycletype.number,periodconfentity,periodconfentity.pcycletype,periodconfentity.pcycletype.name", schemeId);
@@ -829,9 +829,9 @@ public class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements Befor
     private void buildParentMap(DynamicObjectCollection periodconfentity, Map<String, String> parentMap) {
         for (int i = 0; i < periodconfentity.size(); i++) {
             DynamicObject periodConf = periodconfentity.get(i);
-            String tag = periodConf.getString("pcycletype.number");
+            String tag = periodConf.getString(PCYCLETYPE_NUMBER);
             if (i > 0) {
-                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(periodconfentity.get(i - 1).getString("pcycletype.number")));
+                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(periodconfentity.get(i - 1).getString(PCYCLETYPE_NUMBER)));
             } else {
                 parentMap.put(TAG_MAP.get(tag), "top0");
             }

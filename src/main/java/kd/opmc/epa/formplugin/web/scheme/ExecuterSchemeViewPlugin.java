@@ -181,7 +181,7 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin{
         Map<String, Object> props = new HashMap<>(16);
         props.put("text", new LocaleString(name));
         // Both panels get the scope name as their title, whichever one is visible.
-        this.getView().updateControlMetadata("advconap", props);
+        this.getView().updateControlMetadata(ADVCONAP, props);
         this.getView().updateControlMetadata(EMPTY_ADVCONAP, props);
     }
 
@@ -533,12 +533,12 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin{
         Map<String, DynamicObject> activities = Arrays.stream(datas).collect(Collectors.toMap(activity -> activity.getString(EXECUTESCHEME_ID), Function.identity(), (key1, key2) -> key2));
 
         // Edit, delete and the permission operations all act on the currently focused tree row.
-        int selectRow = entryOperate.getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject currentRowEntity = entryOperate.getEntryRowEntity("treeentryentity", selectRow);
+        int selectRow = entryOperate.getEntryCurrentRowIndex(TREEENTRYENTITY);
+        DynamicObject currentRowEntity = entryOperate.getEntryRowEntity(TREEENTRYENTITY, selectRow);
         // 修改按钮操作
         if (HRStringUtils.equals("donothing_modify", source.getOperateKey()) && !args.isCancel()) {
             // 排除此元素已生成活动的执行方案
-            if (activities.get(currentRowEntity.getString("executescheme.id")) != null) {
+            if (activities.get(currentRowEntity.getString(EXECUTESCHEME_ID)) != null) {
                 String message = MessageFormat.format(ResManager.loadKDString("{0}考核活动已生成，无法编辑。", "ExecuterSchemeViewPlugin_0", "opmc-epa-formplugin"), currentRowEntity.getString("executescheme.name"));
                 this.getView().showErrorNotification(message);
                 args.setCancel(true);
@@ -669,8 +669,8 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin{
                 operateOption.setVariableValue("systeminvoke", "true");
                 this.getView().invokeOperation("confirmdelete", operateOption);
                 IEntryOperate entryOperate = this.getView().getModel();
-                int selectRow = entryOperate.getEntryCurrentRowIndex("treeentryentity");
-                DynamicObject currentRowEntity = entryOperate.getEntryRowEntity("treeentryentity", selectRow);
+                int selectRow = entryOperate.getEntryCurrentRowIndex(TREEENTRYENTITY);
+                DynamicObject currentRowEntity = entryOperate.getEntryRowEntity(TREEENTRYENTITY, selectRow);
                 Long excuteId = currentRowEntity.getLong(EXECUTESCHEME_ID);
                 // Rows for time tags without a scheme have id 0. Only a real id is deleted.
                 if (excuteId != null && Long.compare(excuteId, ZERO) != 0) {

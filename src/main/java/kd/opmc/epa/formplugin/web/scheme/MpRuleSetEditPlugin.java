@@ -158,7 +158,7 @@ public class MpRuleSetEditPlugin extends HRDataBaseEdit {
             getView().setVisible(visibleshowTags.contains(timeTag), "labelap" + timeTag.toLowerCase(Locale.ROOT));
         }
 // 刷新
-        this.getView().updateView("weightset");
+        this.getView().updateView(WEIGHTSET);
         this.getView().updateView(MP_FORMULA);
         this.getView().updateView(ER_DEALRULE);
         this.getView().updateView("flexpanelap3");

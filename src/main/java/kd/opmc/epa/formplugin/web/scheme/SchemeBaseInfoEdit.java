@@ -354,7 +354,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
                         setTimeControl();
                     }
                     break;
-                case "pcyclescheme":
+                case P_CYCLE_SCHEME:
                     // Only row 0 mirrors the header, so only its pcyclescheme is copied into
                     // cyclescheme. No selection gives -1 and skips the copy.
                     if (!notChangeYearNTag(fieldKey, changedArgs) && getPeriodConfSelectRow() == 0) {
@@ -365,8 +365,8 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
                     // 适用组织添加下级
                     setDefaultValidateOrg(changedArgs);
                     break;
-                case "isneedmpgenway":
-                case "mpgenway":
+                case IS_NEEDMPGENWAY:
+                case MP_GENWAY:
                     // A null or empty new value, for either key, is replaced by the old value
                     // written to mpgenway. That write comes back here with a non-empty value.
                     if (changedArgs.getChangeSet()[0].getNewValue() == null || "".equals(changedArgs.getChangeSet()[0].getNewValue())) {
@@ -1065,7 +1065,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
             if (HRStringUtils.equals(source.getOperateKey(), "neworgentry")) {
                 // Clears orgf7 so the next pick holds only new orgs; rows are added in
                 // afterF7Select.
-                this.getModel().setValue("orgf7", null);
+                this.getModel().setValue(ORG_F_7, null);
                 BasedataEdit orgF7 = (BasedataEdit)this.getControl(ORG_F_7);
                 orgF7.click();
             }
@@ -1283,7 +1283,7 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
                 break;
             case CYCLE_TYPE_F_7:
                 // The close callback routes the pick to closedCallBack as "cycletypef7".
-                evt.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "cycletypef7"));
+                evt.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, CYCLE_TYPE_F_7));
                 break;
             default:
                 break;
@@ -1319,14 +1319,14 @@ public class SchemeBaseInfoEdit extends HRDataBaseEdit implements BeforeF7Select
             this.setMpRuleVisible();
             this.getModel().setValue("mpruleformula", null);
             this.getView().updateView("mpruleformula");
-        } else if (HRStringUtils.equals("orgf7", fieldKey)) {
+        } else if (HRStringUtils.equals(ORG_F_7, fieldKey)) {
             DynamicObjectCollection orgDyColl = (DynamicObjectCollection) this.getModel().getValue(ORG_F_7);
             this.addOrgEntry(ORG_F_7, orgDyColl);
-        } else if (HRStringUtils.equals("adminorg", fieldKey) && getView().getModel().getEntryEntity("orgentryentity").size() == 0) {
+        } else if (HRStringUtils.equals(ADMIN_ORG, fieldKey) && getView().getModel().getEntryEntity("orgentryentity").size() == 0) {
             DynamicObjectCollection orgDyColl = new DynamicObjectCollection();
             if (this.getModel().getValue(ADMIN_ORG) != null) {
                 orgDyColl.add((DynamicObject) this.getModel().getValue(ADMIN_ORG));
-                this.addOrgEntry("adminorg", orgDyColl);
+                this.addOrgEntry(ADMIN_ORG, orgDyColl);
             }
         }
     }
