@@ -245,7 +245,7 @@ public class UpgradePagePlugin extends HRDynamicFormBasePlugin implements TabSel
                 SaveServiceHelper.save(new DynamicObject[] { flagLogObj });
             } else {
                 // 判断当次方案迁移是否已成功，已成功则弹出提示并阻止重复请求
-                if ("1".equals(flagLogObj.getString("status"))) {
+                if (UPGRADE_SUCCESS_FLAG.equals(flagLogObj.getString("status"))) {
                     this.getView().showTipNotification(ResManager.loadKDString("已完成升级，请勿重复操作！"
                             , "UpgradePagePlugin_3", "opmc-epa-formplugin"));
                     // 阻止
