@@ -467,7 +467,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         } else if (nodeTypeId == NodeTypeConstants.INDICATOR_AUDIT) {
             dealContentAreaFieldForIndicatorAudit(areaId, flowNodeId);
         } else {
-            if (areaId == 1L) {
+            if (areaId == ContentAreaUtils.EMP_INFO_AREA) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"areamodifyitem"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmodifyitem"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmustinputitem"});
@@ -503,14 +503,14 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         }
         if (nodeTypeId == NodeTypeConstants.BATCH_ADJUSTSUMSCORE || nodeTypeId == NodeTypeConstants.BATCH_EVALUSUMSCORE) {
             // batch score nodes may only edit fields of the summary area
-            if (areaId == 5) {
+            if (areaId == ContentAreaUtils.SUMMARY_AREA) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"fieldmodifyitem"});
                 this.getView().setVisible(Boolean.TRUE, new String[]{"fieldmustinputitem"});
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmodifyitem"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmustinputitem"});
             }
-        } else if (areaId == 1) {
+        } else if (areaId == ContentAreaUtils.EMP_INFO_AREA) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmodifyitem"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmustinputitem"});
         } else {
@@ -530,7 +530,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
             reviewercanedit = defRoleByDefNode[0].getBoolean("reviewercanedit");
             if (reviewercanedit) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"areamodifyitem"});
-                if (areaId == 1) {
+                if (areaId == ContentAreaUtils.EMP_INFO_AREA) {
                     this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmodifyitem"});
                     this.getView().setVisible(Boolean.FALSE, new String[]{"fieldmustinputitem"});
                 } else {
@@ -2184,7 +2184,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                 for (DynamicObject area: selectContentAreaColls) {
                     Boolean isSetFiledName = false;
                     if(isBatchAdjust) {
-                        if(area.getLong("areapageid") == 5) {
+                        if(area.getLong("areapageid") == ContentAreaUtils.SUMMARY_AREA) {
                             isSetFiledName = true;
                         }
                     }
@@ -2204,7 +2204,7 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
                         DynamicObject area = (DynamicObject)areaList.get(i);
                         Boolean isSetFiledName = false;
                         if(isBatchAdjust) {
-                            if(area.getLong("areapageid") == 5) {
+                            if(area.getLong("areapageid") == ContentAreaUtils.SUMMARY_AREA) {
                                 isSetFiledName = true;
                             }
                         }
@@ -2305,17 +2305,17 @@ public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit imple
         long areaId = areaContent.getLong("areapageid");
         String localeName = Lang.defaultLang().name();
         DynamicObjectCollection fieldColls = areaContent.getDynamicObjectCollection("contentfieldentry");
-        if (areaId == 1L) {
+        if (areaId == ContentAreaUtils.EMP_INFO_AREA) {
             dealEmpInfoAreaField(row, localeName, fieldColls);
-        } else if (areaId == 2L) {
+        } else if (areaId == ContentAreaUtils.NORMAL_AREA) {
             dealNormalAreaField(row, localeName, fieldColls);
-        } else if (areaId == 3L) {
+        } else if (areaId == ContentAreaUtils.PLUS_MINUS_AREA) {
             dealPlusMinusAreaField(row, localeName, fieldColls);
-        } else if (areaId == 4L) {
+        } else if (areaId == ContentAreaUtils.ATTACH_AREA) {
             dealAttachAreaField(row, localeName, fieldColls);
-        } else if (areaId == 5L) {
+        } else if (areaId == ContentAreaUtils.SUMMARY_AREA) {
             dealSumAreaField(row, localeName, fieldColls);
-        } else if (areaId == 6L) {
+        } else if (areaId == ContentAreaUtils.CUSTOM_AREA) {
             dealCustomAreaField(row, localeName, fieldColls);
         }
     }

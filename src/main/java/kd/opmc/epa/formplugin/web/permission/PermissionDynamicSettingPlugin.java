@@ -466,7 +466,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         } else {
             // Area 1 (basic information) can be shown or hidden, but its fields get no edit or
             // required columns.
-            if (areaId == 1L) {
+            if (areaId == ContentAreaUtils.EMP_INFO_AREA) {
                 getView().setVisible(Boolean.TRUE, "areamodifyitem");
                 getView().setVisible(Boolean.FALSE, "fieldmodifyitem");
                 getView().setVisible(Boolean.FALSE, "fieldmustinputitem");
@@ -499,7 +499,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         // Batch sum-score nodes edit only the summary area (5). Every other area gets display-only
         // field columns.
         if (nodeTypeId == NodeTypeConstants.BATCH_ADJUSTSUMSCORE || nodeTypeId == NodeTypeConstants.BATCH_EVALUSUMSCORE) {
-            if (areaId == 5L) { //汇总信息区
+            if (areaId == ContentAreaUtils.SUMMARY_AREA) { //汇总信息区
                 getView().setVisible(Boolean.TRUE, "fieldmodifyitem");
                 getView().setVisible(Boolean.TRUE, "fieldmustinputitem");
             } else {
@@ -507,7 +507,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                 getView().setVisible(Boolean.FALSE, "fieldmustinputitem");
             }
         } else {
-            if (areaId == 1L) {
+            if (areaId == ContentAreaUtils.EMP_INFO_AREA) {
                 getView().setVisible(Boolean.FALSE, "fieldmodifyitem");
                 getView().setVisible(Boolean.FALSE, "fieldmustinputitem");
             } else {
@@ -528,7 +528,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
             if (reviewercanedit) {
                 // 1.1.基本情况区域只能显示，不能修改
                 getView().setVisible(Boolean.TRUE, "areamodifyitem");
-                if (areaId == 1L) {
+                if (areaId == ContentAreaUtils.EMP_INFO_AREA) {
                     getView().setVisible(Boolean.FALSE, "fieldmodifyitem");
                     getView().setVisible(Boolean.FALSE, "fieldmustinputitem");
                 } else {
@@ -2005,7 +2005,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                 DynamicObjectCollection selectContentAreaColls = getModel().getDataEntity(true).getDynamicObjectCollection("contentareaentry");
                 for (DynamicObject area : selectContentAreaColls) {
                     Boolean isSetFiledName = false;
-                    if(isBatchAdjust && (area.getLong("areapageid") == 5L)){
+                    if(isBatchAdjust && (area.getLong("areapageid") == ContentAreaUtils.SUMMARY_AREA)){
                         //是否设置areaFieldName
                         isSetFiledName = true;
                     }
@@ -2024,7 +2024,7 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
                     for (int i = 0; i < areaList.size(); i++) {
                         DynamicObject area = (DynamicObject) areaList.get(i);
                         Boolean isSetFiledName = false;
-                        if(isBatchAdjust && (area.getLong("areapageid") == 5L)){
+                        if(isBatchAdjust && (area.getLong("areapageid") == ContentAreaUtils.SUMMARY_AREA)){
                             //是否设置areaFieldName
                             isSetFiledName = true;
                         }
@@ -2116,17 +2116,17 @@ public class PermissionDynamicSettingPlugin extends HRDataBaseEdit implements Ro
         // back, the last one wins.
         String localeName = Lang.defaultLang().name();
         DynamicObjectCollection fieldColls = areaContent.getDynamicObjectCollection("contentfieldentry");
-        if (areaId == 1L) { //1.基本情况区
+        if (areaId == ContentAreaUtils.EMP_INFO_AREA) { //1.基本情况区
             dealEmpInfoAreaField(row, localeName, fieldColls);
-        } else if (areaId == 2L) { // 2.考核评价区
+        } else if (areaId == ContentAreaUtils.NORMAL_AREA) { // 2.考核评价区
             dealNormalAreaField(row, localeName, fieldColls);
-        } else if (areaId == 3L) { // 3.加减分区
+        } else if (areaId == ContentAreaUtils.PLUS_MINUS_AREA) { // 3.加减分区
             dealPlusMinusAreaField(row, localeName, fieldColls);
-        } else if (areaId == 4L) { // 4.附件区
+        } else if (areaId == ContentAreaUtils.ATTACH_AREA) { // 4.附件区
             dealAttachAreaField(row, localeName, fieldColls);
-        } else if (areaId == 5L) { // 5.汇总信息区
+        } else if (areaId == ContentAreaUtils.SUMMARY_AREA) { // 5.汇总信息区
             dealSumAreaField(row, localeName, fieldColls);
-        } else if (areaId == 6L) { // 6.自定义区
+        } else if (areaId == ContentAreaUtils.CUSTOM_AREA) { // 6.自定义区
             dealCustomAreaField(row, localeName, fieldColls);
         }
     }
