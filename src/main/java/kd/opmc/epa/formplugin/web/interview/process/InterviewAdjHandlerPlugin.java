@@ -137,7 +137,7 @@ public class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin implement
             // Data goes back to the parent only when confirm succeeded. Unlike the handlers check,
             // this form is not closed here.
             if (args.getOperationResult().isSuccess()) {
-                DynamicObject cols = this.getModel().getDataEntity().getDynamicObject("formulator");
+                DynamicObject formulator = this.getModel().getDataEntity().getDynamicObject("formulator");
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                 Object selectedRow = formShowParameter.getCustomParam("ROW_DATA");
                 // This relies on ROW_DATA's toString being a JSON array of numbers.
@@ -146,8 +146,8 @@ public class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin implement
                 // The parent receives the formulator id under "handlers", or the chosen handlers
                 // when no formulator is set.
                 List<Long> handlerIds = new ArrayList<>(16);
-                if (cols != null) {
-                    handlerIds.add(cols.getLong("id"));
+                if (formulator != null) {
+                    handlerIds.add(formulator.getLong("id"));
                 } else {
                     MulBasedataDynamicObjectCollection handlers = (MulBasedataDynamicObjectCollection) this.getModel().getValue("handlers");
                     if (handlers != null) {
@@ -181,14 +181,14 @@ public class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin implement
         int size = evt.getListSelectedRowCollection().size();
         String fieldKey = ((Control) evt.getSource()).getKey();
         if ("simdepempf7".equals(fieldKey)) {
-            DynamicObject depemps = this.getModel().getDataEntity().getDynamicObject("simdepempf7");
+            DynamicObject depemp = this.getModel().getDataEntity().getDynamicObject("simdepempf7");
             //处理人最多只能选择100个（含）
             if (size > 100) {
                 this.getView().showErrorNotification(ResManager.loadKDString(CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology("处理人最多只能设置100个（含），请重试选择。"), "InterviewAdjHandlerPlugin_4", "opmc-epa-formplugin"));
                 this.getModel().setValue("formulator", null);
             } else {
                 // simdepempf7 is single-valued, so only this one person id is looked up.
-                long fbasedataid = depemps.getLong("id");
+                long fbasedataid = depemp.getLong("id");
                 List<Long> userIds = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getUserIdsByDepempIds(Collections.singletonList(fbasedataid));
                 // The first result with code "-1" shows its message, clears formulator and ends
                 // the method.
