@@ -188,8 +188,8 @@ public class EvaluatingProcessEdit extends HRDataBaseEdit {
 		setLabelText("headpostype", dynamicObject.getString("empposrel.postype.name"), "headpostype");
 		//设置信息(公司)、行政组织(行政组织)、绩效组织(绩效组织)、岗位、职位
 		setLabelText("companylabel", dynamicObject.getString("affiliateadminorg.name"), "companyicon", "companylabel");
-		setLabelText("adminorglabel", dynamicObject.getString("perforg.name"), "adminorgicon", "adminorglabel");
-		setLabelText("perforglabel", dynamicObject.getString("perffile.pmdperson.name"), "perforgicon", "perforglabel");
+		setLabelText("adminorglabel", dynamicObject.getString("empposrel.adminorg.name"), "adminorgicon", "adminorglabel");
+		setLabelText("perforglabel", dynamicObject.getString("perforg.name"), "perforgicon", "perforglabel");
 		setLabelText("positionlabel", dynamicObject.getString("empposrel.position.name"), "positionicon", "positionlabel");
 		setLabelText("joblabel", dynamicObject.getString("empposrel.job.name"), "jobicon", "joblabel");
 	}

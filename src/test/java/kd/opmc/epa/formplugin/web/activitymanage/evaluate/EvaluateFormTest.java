@@ -175,4 +175,16 @@ class EvaluateFormTest {
         DynamicObject pending = ViewStack.find("epa_evaluatingprocess_car").getModel().getEntryEntity("taskentryentity").get(0);
         assertEquals(null, pending.get("flowrutask"));
     }
+
+    @Test
+    void jb13ShowsTheAdminOrgAndPerfOrgInTheirOwnLabels() throws IOException {
+        JSONObject script = JSON.parseObject(Files.readString(Path.of("examples/evaluate-jb13.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject seed = JSON.parseObject(Files.readString(Path.of("examples/seed/evaluate-jb13.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject evalObj = seed.getJSONObject("data").getJSONArray("epa_actevalobj").getJSONObject(0);
+        evalObj.put("empposrel", JSON.parseObject("{\"id\": 401, \"adminorg\": {\"name\": \"华东销售部\"}}"));
+        evalObj.put("perforg", JSON.parseObject("{\"id\": 301, \"name\": \"华东绩效组织\"}"));
+        script.getJSONObject("data").put("epa_actevalobj", List.of(evalObj));
+        has(FormHost.run(script.toJSONString()), "epa_evaluatingprocess: setText adminorglabel 华东销售部",
+                "epa_evaluatingprocess: setText perforglabel 华东绩效组织");
+    }
 }
