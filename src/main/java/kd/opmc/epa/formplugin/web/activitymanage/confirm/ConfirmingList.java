@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.math.BigDecimal;
 import java.text.MessageFormat;
@@ -686,9 +687,9 @@ public class ConfirmingList extends EvalObjBaseList {
      * @param returnMap
      */
     private void dealPartEvalBackResultData(DynamicObject[] evaluationObjects, Map<String, Object> returnMap) {
-        // The dialog must return score as BigDecimal and level as String. Any other type throws
-        // ClassCastException, which the caller reports as the generic failure.
-        BigDecimal score = (BigDecimal) returnMap.get("score");
+        // The map comes back from its JSON copy in the page cache, where a whole-number score is
+        // read as an integer, so the score is converted to BigDecimal. The level must be a String.
+        BigDecimal score = TypeUtils.castToBigDecimal(returnMap.get("score"));
         String level = (String) returnMap.get("level");
         Object reason = reasonCache.get(getView().getPageId());
         DynamicObject evalObj = evaluationObjects[0];

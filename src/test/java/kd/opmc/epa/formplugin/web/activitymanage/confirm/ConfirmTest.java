@@ -110,6 +110,14 @@ class ConfirmTest {
     }
 
     @Test
+    void jc4TakesAWholeNumberScore() throws IOException {
+        List<String> out = run("confirm-jc4-whole");
+        has(out, "epa_confirmuptrestpl: returnDataToParent {level=2, reason=补充了季度销售数据, score=78}",
+                LIST + "showSuccessNotification 启动确认成功。");
+        saved(out, "epa_actevalobj 113", "\"nodestatus\":\"20\"", "\"cfsop\":78,\"cflop\":\"2\"");
+    }
+
+    @Test
     void jc5ReinitiatesOnlyDisagreedResults() throws IOException {
         List<String> out = run("confirm-jc5");
         has(out, LIST + "showSuccessNotification 再次发起成功");
