@@ -1,16 +1,24 @@
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
 
 /**
  * JB27-JB29: setting evaluators before the evaluation starts (per role, per cross-node indicator with role weights) and
@@ -131,13 +139,34 @@ class EvaluatorTest {
     @Test
     void jb29ExportsTheEvaluatorSettings() throws IOException {
         List<String> out = run(example("evaluator-jb29"));
-        assertTrue(out.stream().anyMatch(l -> l.matches("export: 导出列表_设置评估人_\\d{14} 设置评估人_整单节点 \\[PF0004, 陈六, E3004, 华东销售部, 标准评估流程, "
-                + "上级评, 直接上级, 1, 赵经理（U2001）, 是, 销售代表, 星河科技]")), out::toString);
-        assertTrue(out.stream().anyMatch(l -> l.matches("export: 导出列表_设置评估人_\\d{14} 设置评估人_交叉节点 \\[PF0004, 陈六, E3004, 华东销售部, 团队协作, "
-                + "标准评估流程, 交叉评, , 否, 销售代表, 星河科技]")), out::toString);
-        assertTrue(out.stream().anyMatch(l -> l.matches("epa_setevaluator_base: download tempfile/导出列表_设置评估人_\\d{14}\\.xlsx")), out::toString);
-        out = run(example("evaluator-jb29-noperm"));
-        assertTrue(out.contains("epa_setevaluator_base: showErrorNotification 无考核活动的执行过程管理权限"), out::toString);
-        assertFalse(starts(out, "export:"), out::toString);
+        // one file, one sheet per node kind
+        String url = out.stream().filter(l -> l.matches("epa_setevaluator_base: download tempfile/download\\.do\\?name=导出列表_设置评估人_\\d{14}\\.xls"))
+                .findFirst().orElseThrow(() -> new AssertionError(out)).substring("epa_setevaluator_base: download ".length());
+        try (Workbook workbook = new HSSFWorkbook(new ByteArrayInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().get(url)))) {
+            assertEquals(2, workbook.getNumberOfSheets());
+            assertEquals(List.of("[绩效档案编码, 姓名, 工号, 挂靠行政组织, 流程名称, 节点名称, 角色名称, 流转顺序, 评估人, 手动设置, 岗位, 所属公司]",
+                    "[PF0004, 陈六, E3004, 华东销售部, 标准评估流程, 自评, 员工本人, 1, , 否, 销售代表, 星河科技]",
+                    "[PF0004, 陈六, E3004, 华东销售部, 标准评估流程, 上级评, 直接上级, 1, 赵经理（U2001）, 是, 销售代表, 星河科技]",
+                    "[PF0004, 陈六, E3004, 华东销售部, 标准评估流程, 上级评, 部门负责人, 2, 钱总监（U2002）, 否, 销售代表, 星河科技]"),
+                    rows(workbook.getSheet("设置评估人_整单节点")));
+            assertEquals(List.of("[绩效档案编码, 姓名, 工号, 挂靠行政组织, 指标名称, 流程名称, 节点名称, 角色评估人, 手动设置, 岗位, 所属公司]",
+                    "[PF0004, 陈六, E3004, 华东销售部, 客户满意度, 标准评估流程, 交叉评, , 否, 销售代表, 星河科技]",
+                    "[PF0004, 陈六, E3004, 华东销售部, 团队协作, 标准评估流程, 交叉评, , 否, 销售代表, 星河科技]"),
+                    rows(workbook.getSheet("设置评估人_交叉节点")));
+        }
+        List<String> noperm = run(example("evaluator-jb29-noperm"));
+        assertTrue(noperm.contains("epa_setevaluator_base: showErrorNotification 无考核活动的执行过程管理权限"), noperm::toString);
+        assertFalse(starts(noperm, "epa_setevaluator_base: download"), noperm::toString);
+    }
+
+    /** Each row of the sheet as its cells' text. */
+    static List<String> rows(Sheet sheet) {
+        List<String> rows = new ArrayList<>();
+        for (Row row : sheet) {
+            List<String> cells = new ArrayList<>();
+            row.forEach(cell -> cells.add(cell.getStringCellValue()));
+            rows.add(cells.toString());
+        }
+        return rows;
     }
 }
