@@ -153,58 +153,59 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
         String name = event.getProperty().getName();
         // 获取年度数据
         Object dateField = this.getModel().getValue(DATE_FIELD);
-        // The plan list is narrowed here only when a year is set; with no year, none of these
-        // filters are added.
-        if ("executescheme".equals(name) && dateField != null) {
+        // The plan list is narrowed to the year only when a year is set; the scheme and org
+        // filters are added either way.
+        if ("executescheme".equals(name)) {
             // 获取过滤参数
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             // 获取过滤实体
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
 
-            // 数据库中的年度时间
-            Date dateTime = this.getModel().getDataEntity().getDate(DATE_FIELD);
-            // 取出年份
-            int year = HRDateTimeUtils.getYear(dateTime);
-            // 拿到已使用的考核执行计划dy集合 其中包含对应的考核方案dy
-            DynamicObjectCollection executeSchemeDynObjColl = ASSESS_ACTIVITY_APP.queryExecuteSchemeByPeriod(String.valueOf(year));
-            // 拿到考核执行计划dy集合中的考核执行计划id集合
-            List<Long> executedSchemeIdList = executeSchemeDynObjColl.stream().map(dynObj -> dynObj.getLong("executescheme.id")).collect(Collectors.toList());
-            // 考核执行计划数组
-            DynamicObject[] executeSchemeArr = ASSESS_ACTIVITY_APP.queryAssessSchemeArr(executedSchemeIdList);
-            // 考核执行计划id set
-            Set<Long> executeSchemeIdSet = new HashSet<>(executeSchemeArr.length);
-            // The set removes the duplicate when both year checks add the same plan id. Plans
-            // without a scheme are never added.
-            for (DynamicObject executeSchemeDynObj : executeSchemeArr) {
-                // 考核执行方案
-                if (executeSchemeDynObj.getDynamicObject("scheme") != null) {
-                    // 方案里的开始生效年度
-                    Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
-                    // 方案里的终止生效年度
-                    Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
-                    // 选择的年度大于等于开始年度
-                    if (dateTime.compareTo(startYear) >= 0) {
-                        // A plan is kept when the selected year is on or after its scheme's start
-                        // year, or when an end year exists and the selected year is on or before
-                        // it.
-                        executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                    }
-                    // 结束年度不为空 且选择的年度小于等于结束年度
-                    if (endYear != null && dateTime.compareTo(endYear) <= 0) {
-                        executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
+            if (dateField != null) {
+                // 数据库中的年度时间
+                Date dateTime = this.getModel().getDataEntity().getDate(DATE_FIELD);
+                // 取出年份
+                int year = HRDateTimeUtils.getYear(dateTime);
+                // 拿到已使用的考核执行计划dy集合 其中包含对应的考核方案dy
+                DynamicObjectCollection executeSchemeDynObjColl = ASSESS_ACTIVITY_APP.queryExecuteSchemeByPeriod(String.valueOf(year));
+                // 拿到考核执行计划dy集合中的考核执行计划id集合
+                List<Long> executedSchemeIdList = executeSchemeDynObjColl.stream().map(dynObj -> dynObj.getLong("executescheme.id")).collect(Collectors.toList());
+                // 考核执行计划数组
+                DynamicObject[] executeSchemeArr = ASSESS_ACTIVITY_APP.queryAssessSchemeArr(executedSchemeIdList);
+                // 考核执行计划id set
+                Set<Long> executeSchemeIdSet = new HashSet<>(executeSchemeArr.length);
+                // A plan is kept only when both year checks pass. Plans without a scheme are never
+                // added.
+                for (DynamicObject executeSchemeDynObj : executeSchemeArr) {
+                    // 考核执行方案
+                    if (executeSchemeDynObj.getDynamicObject("scheme") != null) {
+                        // 方案里的开始生效年度
+                        Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
+                        // 方案里的终止生效年度
+                        Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
+                        // 选择的年度大于等于开始年度
+                        if (dateTime.compareTo(startYear) >= 0) {
+                            // The plan is added when the selected year is on or after its scheme's
+                            // start year, and taken out again below when it is after the end year.
+                            executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
+                        }
+                        // 结束年度不为空 且选择的年度大于结束年度 则不可选
+                        if (endYear != null && dateTime.compareTo(endYear) > 0) {
+                            executeSchemeIdSet.remove(executeSchemeDynObj.getLong("id"));
+                        }
                     }
                 }
+                // 按符合年度条件的考核执行计划过滤
+                listFilterParameter.setFilter(new QFilter("id", "in", executeSchemeIdSet));
             }
-            // 按符合年度条件的考核执行计划过滤
-            listFilterParameter.setFilter(new QFilter("id", "in", executeSchemeIdSet));
-            // When a scheme is chosen, the plan list is limited to plans that belong to that
+            // When a scheme is chosen, the plan list is also limited to plans that belong to that
             // scheme's id.
             if (this.getModel().getValue("scheme") != null) {
-                listFilterParameter.setFilter(new QFilter("scheme.id", "=",
+                listFilterParameter.getQFilters().add(new QFilter("scheme.id", "=",
                         ((DynamicObject) this.getModel().getValue("scheme")).getLong("id")));
             } else {
                 // 参数方案为空 什么都过滤不出来
-                listFilterParameter.setFilter(new QFilter("scheme.id", "=", 0L));
+                listFilterParameter.getQFilters().add(new QFilter("scheme.id", "=", 0L));
             }
 
             // 引用数据权限 只展示当前用户有权限的考核执行计划
@@ -217,7 +218,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
             // The org restriction is added only when the user lacks permission on all orgs; with
             // full permission, the list is not narrowed by org.
             if (!result.hasAllOrgPerm()) {
-                listFilterParameter.setFilter(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
+                listFilterParameter.getQFilters().add(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
             }
         }
 

@@ -115,6 +115,23 @@ class ActivityTest {
     }
 
     @Test
+    void je2PlanPickerKeepsToTheYearTheSchemeAndThePermittedOrgs() throws IOException {
+        // the scheme runs 2026-2027: in 2028 the picker offers none of its plans
+        List<String> out = run(example("je2-create"), "[{\"op\": \"donothing_add\"}, {\"set\": \"datefield\", \"value\": \"2028-01-01\"},"
+                + " {\"f7\": \"scheme\", \"select\": [7]}, {\"f7\": \"executescheme\"}]");
+        assertTrue(out.contains("epa_addevalactivity: f7 executescheme epa_executescheme rows []"), out::toString);
+
+        // without a year, the plan of another org's scheme is still kept out
+        JSONObject script = example("je2-create");
+        script.put("permissions", JSON.parseArray("[]"));
+        script.put("permOrgs", JSON.parseArray("[[\"24E05ECYZ6K0\", \"epa_activity\", \"47150e89000000ac\", [100]]]"));
+        script.put("data", JSON.parseObject("{\"epa_scheme\": [{\"id\": 8, \"name\": \"市场季度考核\", \"org\": 200}],"
+                + " \"epa_executescheme\": [{\"id\": 35, \"name\": \"Q1市场部\", \"scheme\": 8}]}"));
+        out = run(script, "[{\"op\": \"donothing_add\"}, {\"f7\": \"scheme\", \"select\": [7]}, {\"f7\": \"executescheme\"}]");
+        assertTrue(out.contains("epa_addevalactivity: f7 executescheme epa_executescheme rows [31, 32, 34]"), out::toString);
+    }
+
+    @Test
     void je3PlansOfAYearBecomeActivitiesWithTheirNodesGroupsAndPermissions() throws IOException {
         List<String> out = run(example("je3-batch"), null);
         assertTrue(out.contains("epa_batchaddactivity: showErrorNotification 年份未填写"), out::toString);
