@@ -26,6 +26,7 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.opmc.epa.business.application.service.evaloverall.ActEvalObjOverallApplicationService;
+import kd.opmc.epa.business.application.service.evaluating.ActEvalObjDetailApplicationService;
 import kd.opmc.epa.common.enums.evaloverall.ProcPermAnonymityEnum;
 import kd.opmc.epa.formplugin.web.utils.IndicatorDetailUtils;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
@@ -130,6 +131,9 @@ public class EvalOverallViewRecordEdit extends HRDynamicFormBasePlugin {
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(currTaskId);
         DynamicObject activityObj = APP_SERVICE.queryActivityById(taskObj.getLong("activity"));
         Long processpermsettingid = activityObj.getLong("processpermsetting.id");
+        List<Long> flowDefNodeIdList = Arrays.asList(taskObjs).stream().map(obj -> obj.getLong("flowrunode.flownodedef.id")).collect(Collectors.toList());
+        ActEvalObjDetailApplicationService.getInstance().queryNodeAnonymity(processpermsettingid, flowDefNodeIdList)
+                .forEach((flowDefNodeId, anonymousCfg) -> anonymityMap.put(flowDefNodeId, (String) ((Map<String, Object>) anonymousCfg).get(ProcPermAnonymityEnum.ANONYMOUS.getCode())));
         permissionConfig = APP_SERVICE.queryPermissionConfig(currTaskId);
 
         Long currUserId = RequestContext.get().getCurrUserId();

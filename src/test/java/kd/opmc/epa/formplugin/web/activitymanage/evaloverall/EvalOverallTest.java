@@ -81,4 +81,11 @@ class EvalOverallTest {
         assertTrue(has(out, "epa_evaloverall_view: showForm epa_actevalind_flownode", "8011__SEPARATOR__上级评估__SEPARATOR__60",
                 "\"soe\":\"86\"", "\"ole\":\"B\"", "\"modifierName\":\"赵经理\"", "ndrMap={8011:86}"), out::toString);
     }
+
+    @Test
+    void jc27MasksTheHandlerOfAnAnonymousNode() throws IOException {
+        List<String> out = run("evaloverall-jc27-anonymous");
+        assertTrue(out.contains("epa_actevalind_flowrole: setText nameap ***"), out::toString);
+        assertTrue(out.stream().noneMatch(l -> l.contains("赵经理")), out::toString);
+    }
 }
