@@ -1014,7 +1014,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
                 int turnoversort = taskInfo.getInt("flowrurole.turnoversort");
                 Map<String, Object> anonymousCfg = (Map<String, Object>) permCfgMap.get(flowDefNodeId);
                 String scoreContent = "";
-                if (anonymousCfg != null) {
+                if (anonymousCfg != null && permissionConfig != null) {
                     scoreContent = (String) anonymousCfg.get(ProcPermAnonymityEnum.ANONYMOUS.getCode());
                     //记录历史节点的角色信息
                     permissionConfig.put("histurnoversort", turnoversort);
@@ -1023,7 +1023,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
 
                 String modifierPicturefield = taskInfo.getString("handler.picturefield");
                 String modifierName = taskInfo.getString("handler.name");
-                int currentNodeIndex = (int) permissionConfig.get("flowrunodeIndex");
+                int currentNodeIndex = currTaskInfo.getInt("flowrunode.index");
                 //设置了匿名、属于之前的角色且不是当前用户处理的，隐藏角色名、姓名和头像
                 if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode())
                         && isBeforeRole(flowrunodeIndex, currentNodeIndex, permissionConfig, flowruroleId)
@@ -1046,14 +1046,14 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
                 }
 
 
-                if (!iscrossnode) {
+                if (!iscrossnode && permissionConfig != null) {
                     Map<String, Object> flowrunodeMap = new HashMap<>(16);
                     flowrunodeMap.put("flowruroleName", flowruroleName);
                     flowrunodeMap.put("modifierPicturefield", modifierPicturefield);
                     flowrunodeMap.put("modifierName", modifierName);
                     //判断权限，是否显示
                     boolean isShowSoe = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "sum");
-                    if (isShowSoe) {
+                    if (isShowSoe && soe != null) {
                         flowrunodeMap.put("soe", soe.setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).stripTrailingZeros().toPlainString());
                     }
                     boolean isShowOle = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "level");
@@ -1087,7 +1087,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
                 int turnoversort = taskInfo.getInt("flowrurole.turnoversort");
                 Map<String, Object> anonymousCfg = (Map<String, Object>) permCfgMap.get(flowDefNodeId);
                 String scoreContent = "";
-                if (anonymousCfg != null) {
+                if (anonymousCfg != null && permissionConfig != null) {
                     scoreContent = (String) anonymousCfg.get(ProcPermAnonymityEnum.ANONYMOUS.getCode());
                     //记录历史节点的角色信息
                     permissionConfig.put("histurnoversort", turnoversort);
@@ -1096,7 +1096,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
 
                 String modifierPicturefield = taskInfo.getString("handler.picturefield");
                 String modifierName = taskInfo.getString("handler.name");
-                int currentNodeIndex = (int) permissionConfig.get("flowrunodeIndex");
+                int currentNodeIndex = currTaskInfo.getInt("flowrunode.index");
                 //设置了匿名、属于之前的角色且不是当前用户处理的，隐藏角色名、姓名和头像
 
                 if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode())
@@ -1129,7 +1129,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
                         flowrunodeMap.put("modifierName", modifierName);
                         //判断权限，是否显示
                         boolean isShowSoe = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "sum");
-                        if (isShowSoe) {
+                        if (isShowSoe && soe != null) {
                             flowrunodeMap.put("soe", soe.setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).stripTrailingZeros().toPlainString());
                         }
                         boolean isShowOle = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "level");
@@ -1143,7 +1143,7 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
                         hisItemList.add(flowrunodeMap);
                     }
                 }
-                evalRecordMap.put(flowrunodeId + "__SEPARATOR__" + flowrunodeName + "__SEPARATOR__" + flowrunodeWeight.stripTrailingZeros().toPlainString(), hisItemList);
+                evalRecordMap.putIfAbsent(flowrunodeId + "__SEPARATOR__" + flowrunodeName + "__SEPARATOR__" + flowrunodeWeight.stripTrailingZeros().toPlainString(), hisItemList);
 
             }
         }

@@ -14,7 +14,7 @@ import host.FormHost;
 
 /**
  * JC23-JC27: the overall-evaluation grid, its batch evaluation and rejection, the multi-person detail and the node records,
- * run through FormHost with examples/evaloverall-jc23..jc27*.json.
+ * run through FormHost with examples/evaloverall-jc23..jc27*.json and examples/evalmulti-*.json.
  */
 class EvalOverallTest {
 
@@ -87,5 +87,18 @@ class EvalOverallTest {
         List<String> out = run("evaloverall-jc27-anonymous");
         assertTrue(out.contains("epa_actevalind_flowrole: setText nameap ***"), out::toString);
         assertTrue(out.stream().noneMatch(l -> l.contains("赵经理")), out::toString);
+    }
+
+    @Test
+    void jc26HistoryOpensWhenTheCurrentNodeHasNoPermissionSettings() throws IOException {
+        List<String> out = run("evalmulti-history");
+        assertTrue(out.contains("epa_evalmulti_detail: showForm epa_actevalind_flownode {flowNodeMap={\"8011__SEPARATOR__上级评估__SEPARATOR__60\":[]}, "
+                + "maxRoleCount=2147483647, ndrMap={8011:\"86\"}}"), out::toString);
+    }
+
+    @Test
+    void jc26HistoryKeepsTheRecordOfANodeWhoseOtherTaskHasNone() throws IOException {
+        List<String> out = run("evalmulti-history-shared");
+        assertTrue(has(out, "epa_evalmulti_detail: showForm epa_actevalind_flownode", "60\":[{\"modifierName\":\"赵经理\"}]"), out::toString);
     }
 }
