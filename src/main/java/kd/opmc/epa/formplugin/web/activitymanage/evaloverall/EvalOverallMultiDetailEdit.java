@@ -630,8 +630,8 @@ public class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin implemen
                 this.updateEntryData(recordList);
                 //根据任务选中相应的行，没有选中则默认第一行
                 DynamicObject taskObj = APP_SERVICE.queryTaskInfo(selectedTaskId);
-                //防止操作任务的时候跳转时没有传selectId，以及传了参没有任务
-                if (HRObjectUtils.isEmpty(selectedTaskId) || taskObj == null) {
+                //防止操作任务的时候跳转时没有传selectId，以及传了参没有任务或任务不在筛选后的列表中
+                if (HRObjectUtils.isEmpty(selectedTaskId) || taskObj == null || !taskIds.contains(selectedTaskId.toString())) {
                     selectedTaskId = (Long) recordList.get(0).get("flowrutask");
                 }
                 //任务已失效则在父页面提示，并选择第一行

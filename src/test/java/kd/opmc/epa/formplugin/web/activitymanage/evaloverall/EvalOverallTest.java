@@ -101,4 +101,10 @@ class EvalOverallTest {
         List<String> out = run("evalmulti-history-shared");
         assertTrue(has(out, "epa_evalmulti_detail: showForm epa_actevalind_flownode", "60\":[{\"modifierName\":\"赵经理\"}]"), out::toString);
     }
+
+    @Test
+    void jc26NextToATaskLeftOutByTheStatusFilterSelectsTheFirstRow() throws IOException {
+        List<String> out = run("evalmulti-next-filtered");
+        assertTrue(has(out, "epa_evalmulti_detail: updateView entryentity [{actevalobj=901, flowrutask=9121", "selected=1", "taskstatus=20, selected=1, isshowtaskstatus=1}]"), out::toString);
+    }
 }
