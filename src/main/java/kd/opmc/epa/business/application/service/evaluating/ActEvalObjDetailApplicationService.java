@@ -1098,6 +1098,6 @@ public class ActEvalObjDetailApplicationService {
 
     private static DynamicObject nodeDef(DynamicObject task) {
         long nodeDefId = DynamicObjectRefUtils.toId(task.get("flowrunode.flownodedef"));
-        return nodeDefId == 0L ? null : new HRBaseServiceHelper("pbs_flownodedef").loadSingle(nodeDefId);
+        return nodeDefId == 0L ? null : new HRBaseServiceHelper("pbs_flowdefnode").loadSingle(nodeDefId);
     }
 }
