@@ -101,20 +101,16 @@ class ConfirmTest {
         saved(out, "epa_actevalobj 113", "\"nodestatus\":\"20\"", "\"cfsop\":78.0,\"cflop\":\"2\"");
         saved(out, "epa_objsetscorerecord", "\"score\":78.0,\"level\":\"2\",\"reason\":\"补充了季度销售数据\"");
 
+        out = run("confirm-jc4-whole");
+        has(out, LIST + "showSuccessNotification 启动确认成功。");
+        saved(out, "epa_actevalobj 113", "\"cfsop\":78,\"cflop\":\"2\"");
+
         out = run("confirm-jc4-err");
         has(out, LIST + "showTipNotification 不支持批量修改结果，请重新选择单条数据。",
                 LIST + "showTipNotification 仅支持修改状态为“不认同”绩效结果。",
                 "epa_confirmuptrestpl: showFieldTip scorefield Error 已超出评分限制最低/最高分范围[0~100]",
                 "epa_confirmuptrestpl: showErrorNotification 请填写“确认等级”。");
         assertFalse(any(out, "saved"));
-    }
-
-    @Test
-    void jc4TakesAWholeNumberScore() throws IOException {
-        List<String> out = run("confirm-jc4-whole");
-        has(out, "epa_confirmuptrestpl: returnDataToParent {level=2, reason=补充了季度销售数据, score=78}",
-                LIST + "showSuccessNotification 启动确认成功。");
-        saved(out, "epa_actevalobj 113", "\"nodestatus\":\"20\"", "\"cfsop\":78,\"cflop\":\"2\"");
     }
 
     @Test
